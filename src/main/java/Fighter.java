@@ -198,144 +198,168 @@ public final class Fighter {
         moveSpeed = 2;
         attackRadius = 40;
         switch (kind) {
-            case 0 -> {
+            case 0: {
                 hitboxWidth = 19;
                 hitboxHeight = 43;
                 moveSpeed = 4;
                 attackRadius = 40;
+                break;
             }
-            case 1 -> {
+            case 1: {
                 hitboxWidth = 19;
                 hitboxHeight = 43;
                 moveSpeed = 4;
                 attackRadius = 80;
+                break;
             }
-            case 2 -> {
+            case 2: {
                 hitboxWidth = 19;
                 hitboxHeight = 43;
                 moveSpeed = 4;
                 attackRadius = 70;
+                break;
             }
-            case 3 -> {
+            case 3: {
                 hitboxWidth = 19;
                 hitboxHeight = 43;
                 moveSpeed = 4;
                 attackRadius = 80;
+                break;
             }
-            case 4 -> {
+            case 4: {
                 hitboxWidth = 59;
                 hitboxHeight = 43;
                 moveSpeed = 6;
                 attackRadius = 40;
+                break;
             }
-            case 5 -> {
+            case 5: {
                 hitboxWidth = 22;
                 hitboxHeight = 23;
                 moveSpeed = 6;
                 attackRadius = 60;
+                break;
             }
-            case 6, 32 -> {
+            case 6: case 32: {
                 hitboxWidth = 56;
                 hitboxHeight = 45;
                 attackRadius = 30;
                 moveSpeed = 6;
+                break;
             }
-            case 7 -> {
+            case 7: {
                 hitboxWidth = 55;
                 hitboxHeight = 73;
                 moveSpeed = 4;
+                break;
             }
-            case 9 -> {
+            case 9: {
                 hitboxWidth = 38;
                 hitboxHeight = 48;
                 attackRadius = 45;
                 moveSpeed = 3;
+                break;
             }
-            case 10 -> {
+            case 10: {
                 hitboxWidth = 37;
                 hitboxHeight = 49;
                 attackRadius = 30;
+                break;
             }
-            case 11 -> {
+            case 11: {
                 hitboxWidth = 38;
                 hitboxHeight = 47;
                 attackRadius = 100;
+                break;
             }
-            case 12 -> {
+            case 12: {
                 hitboxWidth = 34;
                 hitboxHeight = 54;
                 attackRadius = 60;
+                break;
             }
-            case 13 -> {
+            case 13: {
                 hitboxWidth = 48;
                 hitboxHeight = 48;
                 moveSpeed = 2;
                 attackRadius = 100;
+                break;
             }
-            case 14 -> {
+            case 14: {
                 hitboxWidth = 34;
                 hitboxHeight = 54;
                 moveSpeed = 2;
                 attackRadius = 180;
+                break;
             }
-            case 15 -> {
+            case 15: {
                 hitboxWidth = 46;
                 hitboxHeight = 37;
                 moveSpeed = 3;
                 attackRadius = 70;
+                break;
             }
-            case 16 -> {
+            case 16: {
                 hitboxWidth = 34;
                 hitboxHeight = 54;
                 moveSpeed = 2;
                 attackRadius = 180;
+                break;
             }
-            case 17 -> {
+            case 17: {
                 hitboxWidth = 19;
                 hitboxHeight = 47;
                 attackRadius = 50;
+                break;
             }
-            case 20 -> {
+            case 20: {
                 hitboxWidth = 60;
                 hitboxHeight = 70;
                 moveSpeed = 4;
                 attackRadius = 180;
+                break;
             }
-            case 21 -> {
+            case 21: {
                 hitboxWidth = 56;
                 hitboxHeight = 59;
                 moveSpeed = 4;
                 attackRadius = 50;
+                break;
             }
-            case 22 -> {
+            case 22: {
                 hitboxWidth = 35;
                 hitboxHeight = 41;
                 moveSpeed = 4;
                 attackRadius = 100;
+                break;
             }
-            case 23 -> {
+            case 23: {
                 hitboxWidth = 25;
                 hitboxHeight = 52;
                 moveSpeed = 6;
+                break;
             }
-            case 24 -> {
+            case 24: {
                 hitboxWidth = 25;
                 hitboxHeight = 53;
                 moveSpeed = 3;
                 // Kind 24 reaches across the whole screen width.
                 attackRadius = StageMap.screenWidth;
+                break;
             }
-            case 25 -> {
+            case 25: {
                 hitboxWidth = 35;
                 hitboxHeight = 66;
                 moveSpeed = 4;
                 attackRadius = 100;
+                break;
             }
-            case 26 -> {
+            case 26: {
                 hitboxWidth = 51;
                 hitboxHeight = 140;
+                break;
             }
-            case 27, 29 -> {
+            case 27: case 29: {
                 hitboxWidth = 37;
                 hitboxHeight = 47;
                 moveSpeed = 3;
@@ -344,17 +368,20 @@ public final class Fighter {
                 } else {
                     attackRadius = 100;
                 }
+                break;
             }
-            case 31 -> {
+            case 31: {
                 hitboxWidth = 39;
                 hitboxHeight = 46;
                 moveSpeed = 3;
                 attackRadius = 40;
+                break;
             }
-            default -> {
+            default: {
                 hitboxWidth = 19;
                 hitboxHeight = 43;
                 moveSpeed = 4;
+                break;
             }
         }
 

@@ -384,7 +384,7 @@ private static String[] itemNames;
 	    	javax.wireless.messaging.MessageConnection sender;
 	      javax.wireless.messaging.TextMessage message  = 
 	        (javax.wireless.messaging.TextMessage) (sender = 
-	          (javax.wireless.messaging.MessageConnection) javay.microedition.io.Connector.open("sms://" + smsAddresses[selectedIndex])).newMessage("text");
+	          (javax.wireless.messaging.MessageConnection) javax.microedition.io.Connector.open("sms://" + smsAddresses[selectedIndex])).newMessage("text");
 	      message.setAddress("sms://" + smsAddresses[selectedIndex]);
 	      message.setPayloadText(smsBodies[selectedIndex]);
 	      sender.send(message);
