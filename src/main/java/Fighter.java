@@ -419,7 +419,7 @@ public final class Fighter {
         defense = GameCanvas2.heroes[characterId].defense;
         agility = GameCanvas2.heroes[characterId].agility;
         kind = characterId;
-        spriteId = GameCanvas2.loadSpriteId("r" + kind);
+        spriteId = GameCanvas2.findImageIndex("r" + kind);
         mode = 0;
         damage = GameData.spawnPoints[characterId][7];
         // Non-positive entries encode values above the short range: 0 gives 32767 and -5000 gives
@@ -433,34 +433,34 @@ public final class Fighter {
         switch (kind) {
             // Kinds 0, 2 and 4 load the extra tables that drawSkillFrame reads for their overlays.
             case 0:
-                spriteMap = GameCanvas2.loadTileData("/data/xywq-3.bin");
-                spriteFrames = GameCanvas2.loadFrameData("/data/xy_3f.bin");
-                Renderer.loadImage(355);
-                GameData.moveCancelWindows = GameCanvas2.loadTileData("/data/xy_dg_c.bin");
-                GameData.projectileSpawns = GameCanvas2.loadFrameData("/data/xy_dg_f.bin");
+                spriteMap = GameCanvas2.readByte4Table("/data/xywq-3.bin");
+                spriteFrames = GameCanvas2.readByteTable("/data/xy_3f.bin");
+                GameAssets.getImage(355);
+                GameData.moveCancelWindows = GameCanvas2.readByte4Table("/data/xy_dg_c.bin");
+                GameData.projectileSpawns = GameCanvas2.readByteTable("/data/xy_dg_f.bin");
                 break;
             case 1:
-                spriteMap = GameCanvas2.loadTileData("/data/yjwq_qp3.bin");
-                spriteFrames = GameCanvas2.loadFrameData("/data/yjwq_qp3f.bin");
+                spriteMap = GameCanvas2.readByte4Table("/data/yjwq_qp3.bin");
+                spriteFrames = GameCanvas2.readByteTable("/data/yjwq_qp3f.bin");
                 break;
             case 2:
-                spriteMap = GameCanvas2.loadTileData("/data/lqwq_qp1.bin");
-                spriteFrames = GameCanvas2.loadFrameData("/data/lqwq_qp1f.bin");
-                GameData.moveStartFrames = GameCanvas2.loadTileData("/data/lqdgc.bin");
-                GameData.moveRecoveries = GameCanvas2.loadFrameData("/data/lqdgf.bin");
-                futouCollision = GameCanvas2.loadTileData("/data/futou_c.bin");
-                futouFrames = GameCanvas2.loadFrameData("/data/futou_f.bin");
-                futouMasks = GameCanvas2.loadShortGrid("/data/futou_m.dat");
+                spriteMap = GameCanvas2.readByte4Table("/data/lqwq_qp1.bin");
+                spriteFrames = GameCanvas2.readByteTable("/data/lqwq_qp1f.bin");
+                GameData.moveStartFrames = GameCanvas2.readByte4Table("/data/lqdgc.bin");
+                GameData.moveRecoveries = GameCanvas2.readByteTable("/data/lqdgf.bin");
+                futouCollision = GameCanvas2.readByte4Table("/data/futou_c.bin");
+                futouFrames = GameCanvas2.readByteTable("/data/futou_f.bin");
+                futouMasks = GameCanvas2.readShortRows("/data/futou_m.dat");
                 break;
             case 3:
-                spriteMap = GameCanvas2.loadTileData("/data/tswp_qp3.bin");
-                spriteFrames = GameCanvas2.loadFrameData("/data/tswp_qp3f.bin");
+                spriteMap = GameCanvas2.readByte4Table("/data/tswp_qp3.bin");
+                spriteFrames = GameCanvas2.readByteTable("/data/tswp_qp3f.bin");
                 break;
             case 4:
-                spriteMap = GameCanvas2.loadTileData("/data/wywq_qp3.bin");
-                spriteFrames = GameCanvas2.loadFrameData("/data/wywq_qp3f.bin");
-                GameData.effectOffsets = GameCanvas2.loadTileData("/data/wy_dg_c.bin");
-                GameData.blockStunTable = GameCanvas2.loadFrameData("/data/wy_dg_f.bin");
+                spriteMap = GameCanvas2.readByte4Table("/data/wywq_qp3.bin");
+                spriteFrames = GameCanvas2.readByteTable("/data/wywq_qp3f.bin");
+                GameData.effectOffsets = GameCanvas2.readByte4Table("/data/wy_dg_c.bin");
+                GameData.blockStunTable = GameCanvas2.readByteTable("/data/wy_dg_f.bin");
                 weightClass = 35;
                 break;
             default:
@@ -475,7 +475,7 @@ public final class Fighter {
         frame = 0;
         // Health is refilled only when mode3 is -1; otherwise recalculateStats has already taken
         // it from the stored hero.
-        if (MainLoop.mode3 == -1) {
+        if (GameCanvas.mode3 == -1) {
             health = maxHealth;
         }
 
@@ -508,28 +508,28 @@ public final class Fighter {
 
         switch (kind) {
             case 16:
-                xiaoleiFrames = GameCanvas2.loadFrameData("/data/xiaolei_f.bin");
+                xiaoleiFrames = GameCanvas2.readByteTable("/data/xiaolei_f.bin");
                 break;
             case 21:
-                eft49Frames = GameCanvas2.loadShortGrid("/data/eft49f.dat");
-                GameCanvas2.loadShortGrid("/data/eft49m.dat");
-                eft21Masks = GameCanvas2.loadShortGrid("/data/eft21m.dat");
+                eft49Frames = GameCanvas2.readShortRows("/data/eft49f.dat");
+                GameCanvas2.readShortRows("/data/eft49m.dat");
+                eft21Masks = GameCanvas2.readShortRows("/data/eft21m.dat");
                 break;
             case 22:
-                GameCanvas2.loadShortGrid("/data/f22sk1_m.bin");
+                GameCanvas2.readShortRows("/data/f22sk1_m.bin");
                 break;
             case 26:
-                bossShotFrames = GameCanvas2.loadShortGrid("/data/bigBossshot.dat");
-                eft26Frames = GameCanvas2.loadShortGrid("/data/eft26frame.dat");
-                GameCanvas2.mapData = GameCanvas2.loadShortGrid("/data/bigBossdilieMotion.dat");
-                GameCanvas2.mapDataAlt = GameCanvas2.loadShortGrid("/data/bigBossdilie.dat");
+                bossShotFrames = GameCanvas2.readShortRows("/data/bigBossshot.dat");
+                eft26Frames = GameCanvas2.readShortRows("/data/eft26frame.dat");
+                GameCanvas2.mapData = GameCanvas2.readShortRows("/data/bigBossdilieMotion.dat");
+                GameCanvas2.mapDataAlt = GameCanvas2.readShortRows("/data/bigBossdilie.dat");
                 break;
             case 29:
-                huoFrames = GameCanvas2.loadShortGrid("/data/huo_f.dat");
-                huoMasks = GameCanvas2.loadShortGrid("/data/huo_m.dat");
+                huoFrames = GameCanvas2.readShortRows("/data/huo_f.dat");
+                huoMasks = GameCanvas2.readShortRows("/data/huo_m.dat");
                 break;
             case 30:
-                e999Frames = GameCanvas2.loadShortGrid("/data/e999.bin");
+                e999Frames = GameCanvas2.readShortRows("/data/e999.bin");
                 break;
             default:
                 break;
@@ -537,25 +537,25 @@ public final class Fighter {
 
         // applyTypeStats runs after the remap, so it sees the final kind.
         applyTypeStats();
-        spriteId = GameCanvas2.loadSpriteId("f" + kind);
+        spriteId = GameCanvas2.findImageIndex("f" + kind);
         if (kind == 6) {
-            spriteId = GameCanvas2.loadSpriteId("s31");
+            spriteId = GameCanvas2.findImageIndex("s31");
         }
 
         if (kind == 23) {
-            spriteId = GameCanvas2.loadSpriteId("f15");
+            spriteId = GameCanvas2.findImageIndex("f15");
         }
 
         if (kind == 27) {
-            spriteId = GameCanvas2.loadSpriteId("f29");
+            spriteId = GameCanvas2.findImageIndex("f29");
         }
 
         if (kind == 30) {
-            spriteId = GameCanvas2.loadSpriteId("f10");
+            spriteId = GameCanvas2.findImageIndex("f10");
         }
 
         if (kind == 32) {
-            spriteId = GameCanvas2.loadSpriteId("huilang");
+            spriteId = GameCanvas2.findImageIndex("huilang");
         }
 
         rank = (byte) GameData.spawnPoints[characterId][2];
@@ -568,7 +568,7 @@ public final class Fighter {
         power = GameData.spawnPoints[characterId][8];
         projectileDamage = GameData.spawnPoints[characterId][11];
         weightClass = 5;
-        frame = GameCanvas2.pickIndex(7);
+        frame = GameCanvas2.randomBelow(7);
         setAction((byte) 0);
         health = maxHealth;
         recoil = 0;
@@ -641,7 +641,7 @@ public final class Fighter {
         // When mode3 is not -1, health carries over from the stored hero, capped at the new
         // maxHealth. setLevel's resetPending instead refills health and writes it back to the
         // hero. With mode3 -1 and no reset, health is left to the caller.
-        if (MainLoop.mode3 != -1 && !resetPending) {
+        if (GameCanvas.mode3 != -1 && !resetPending) {
             health = GameCanvas2.heroes[kind].health;
             health = Math.min(health, maxHealth);
         } else if (resetPending) {
@@ -653,7 +653,7 @@ public final class Fighter {
         // recoil never stays positive; speed is capped at speedCap.
         recoil = Math.min(recoil, 0);
         speed = (byte) Math.min(speed, speedCap);
-        baseValue = GameCanvas2.getRankBonus(rank);
+        baseValue = GameCanvas2.levelCost(rank);
         // Attack tiers are 1.2, 1.5, 2.9 and 3.5 times projectileDamage, each raised by its own
         // stat bonus. projectileDamage 50 with a bonus of 10 gives 50 * 12 / 10 = 60, then 60 *
         // 110 / 100 = 66.
@@ -702,7 +702,7 @@ public final class Fighter {
     }
 
     private void drawProjectile(int step, int depth) {
-        Renderer.drawFrameBytes((short) 44, GameData.itemTable[29], GameData.enemyStats[29], drawX + offsetX + (facing == 3 ? -GameData.attackData[step][1] : (int) GameData.attackData[step][0]), drawY + offsetY - GameData.attackData[step][2], GameData.attackData[step][3], facing == 3, depth + GameData.attackData[step][4]);
+        GameAssets.drawFrameBytes((short) 44, GameData.itemTable[29], GameData.enemyStats[29], drawX + offsetX + (facing == 3 ? -GameData.attackData[step][1] : (int) GameData.attackData[step][0]), drawY + offsetY - GameData.attackData[step][2], GameData.attackData[step][3], facing == 3, depth + GameData.attackData[step][4]);
     }
 
     /**
@@ -726,7 +726,7 @@ public final class Fighter {
                 }
 
                 if (frame - 1 >= 0 && GameData.guardData[row][frame - 1][0] != -100) {
-                    Renderer.drawFrameBytes((short) imageId, GameData.projectileSpawns, GameData.moveCancelWindows, drawX + offsetX + (facing == 3 ? -GameData.guardData[row][frame - 1][1] : (int) GameData.guardData[row][frame - 1][0]), drawY + offsetY - GameData.guardData[row][frame - 1][2], GameData.guardData[row][frame - 1][3], facing == 3, depth + GameData.guardData[row][frame - 1][4]);
+                    GameAssets.drawFrameBytes((short) imageId, GameData.projectileSpawns, GameData.moveCancelWindows, drawX + offsetX + (facing == 3 ? -GameData.guardData[row][frame - 1][1] : (int) GameData.guardData[row][frame - 1][0]), drawY + offsetY - GameData.guardData[row][frame - 1][2], GameData.guardData[row][frame - 1][3], facing == 3, depth + GameData.guardData[row][frame - 1][4]);
                     return;
                 }
                 break;
@@ -734,16 +734,16 @@ public final class Fighter {
             case 2: {
                 byte step = (byte) (action == 11 ? frame > 4 ? frame - 5 : frame : frame);
                 if (GameData.dashData[row][step][0] != -100) {
-                    Renderer.drawFrameBytes((short) 125, GameData.moveRecoveries, GameData.moveStartFrames, drawX + offsetX + (facing == 3 ? -GameData.dashData[row][step][1] : (int) GameData.dashData[row][step][0]), drawY + offsetY - GameData.dashData[row][step][2], GameData.dashData[row][step][3], facing == 3, depth + GameData.dashData[row][step][4]);
+                    GameAssets.drawFrameBytes((short) 125, GameData.moveRecoveries, GameData.moveStartFrames, drawX + offsetX + (facing == 3 ? -GameData.dashData[row][step][1] : (int) GameData.dashData[row][step][0]), drawY + offsetY - GameData.dashData[row][step][2], GameData.dashData[row][step][3], facing == 3, depth + GameData.dashData[row][step][4]);
                     return;
                 }
                 break;
             }
             case 4:
                 if (GameData.jumpData[row][frame][0] != -100) {
-                    Renderer.drawFrameBytes((short) 264, GameData.blockStunTable, GameData.effectOffsets, drawX + offsetX + (facing == 3 ? -GameData.jumpData[row][frame][1] : (int) GameData.jumpData[row][frame][0]), drawY + offsetY - GameData.jumpData[row][frame][2], GameData.jumpData[row][frame][3], facing == 3, depth + GameData.jumpData[row][frame][4]);
+                    GameAssets.drawFrameBytes((short) 264, GameData.blockStunTable, GameData.effectOffsets, drawX + offsetX + (facing == 3 ? -GameData.jumpData[row][frame][1] : (int) GameData.jumpData[row][frame][0]), drawY + offsetY - GameData.jumpData[row][frame][2], GameData.jumpData[row][frame][3], facing == 3, depth + GameData.jumpData[row][frame][4]);
                     if (GameData.jumpData[row][frame].length > 5) {
-                        Renderer.drawFrameBytes((short) 264, GameData.blockStunTable, GameData.effectOffsets, drawX + offsetX + (facing == 3 ? -GameData.jumpData[row][frame][6] : (int) GameData.jumpData[row][frame][5]), drawY + offsetY - GameData.jumpData[row][frame][7], GameData.jumpData[row][frame][8], facing == 3, depth + GameData.jumpData[row][frame][9]);
+                        GameAssets.drawFrameBytes((short) 264, GameData.blockStunTable, GameData.effectOffsets, drawX + offsetX + (facing == 3 ? -GameData.jumpData[row][frame][6] : (int) GameData.jumpData[row][frame][5]), drawY + offsetY - GameData.jumpData[row][frame][7], GameData.jumpData[row][frame][8], facing == 3, depth + GameData.jumpData[row][frame][9]);
                     }
                 }
                 break;
@@ -776,7 +776,7 @@ public final class Fighter {
         // kind 4 in action 10 from frame 6.
         if (action != 21 && (kind == 0 && action != 11 || kind != 0 && kind != 26) && action != 4
                 && (kind == 4 && (action != 10 || frame < 6 && action == 10) || kind != 4)) {
-            GameCanvas2.drawShadow(drawX + offsetX + shadowWidth / 2, BattleScene.groundY, shadowWidth, 8, 9005959, 30);
+            GameCanvas2.drawRoundBox(drawX + offsetX + shadowWidth / 2, BattleScene.groundY, shadowWidth, 8, 9005959, 30);
         }
 
         // Kind 4 action 8: frames 5 and 8 flash the screen and hit enemies[0] on their first tick.
@@ -784,7 +784,7 @@ public final class Fighter {
         // each tick of that frame.
         if (kind == 4 && action == 8 && action == 8) {
             if (frame == 5 || frame == 8) {
-                Renderer.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 16711680, 9000);
+                GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 16711680, 9000);
                 // The frame timer is reloaded to the frame's duration and decremented in the same
                 // tick. So frameTimer equals duration - 1 only on the first tick a frame is shown.
                 // With a duration of 4 the timer reads 3, 2, 1, 0, and this test fires once per
@@ -795,9 +795,9 @@ public final class Fighter {
             }
 
             if (frame == 5) {
-                EffectLayer.addEffect((facing == 3 ? -100 : 100) + drawX, posY, 51, facing == 3 ? 0 : 1, 1000);
+                EffectRenderer.addEffect((facing == 3 ? -100 : 100) + drawX, posY, 51, facing == 3 ? 0 : 1, 1000);
                 for (int index = 0; index < BattleScene.enemies.length; index++) {
-                    if (BattleScene.enemies[index].health > 0 && Renderer.rectsOverlap(drawX + (facing == 3 ? -140 : 0), drawY, 140, 18,
+                    if (BattleScene.enemies[index].health > 0 && GameAssets.rectsOverlap(drawX + (facing == 3 ? -140 : 0), drawY, 140, 18,
                             BattleScene.enemies[index].drawX + BattleScene.enemies[index].offsetX, BattleScene.enemies[index].drawY + BattleScene.enemies[index].offsetY, BattleScene.enemies[index].hitboxWidth, BattleScene.enemies[index].hitboxHeight)) {
                         BattleScene.enemies[index].takeDamage(hitDamages[0], 0, false, false);
                         if (BattleScene.enemies[index].health <= 0) {
@@ -816,9 +816,9 @@ public final class Fighter {
             if (health > 0) {
                 // strength buff overlay
                 if (fadeTimer > 0) {
-                    Renderer.addImageEntry(320, posX - 10, drawY + offsetY - 50, 36, (byte) 0, 1000);
-                    Renderer.addImageEntry(321, posX - 10 + 12, drawY + offsetY - 50, 36, (byte) 0, 1000);
-                    GameCanvas2.drawBuffGlow(posX, posY, 100);
+                    GameAssets.addImageEntry(320, posX - 10, drawY + offsetY - 50, 36, (byte) 0, 1000);
+                    GameAssets.addImageEntry(321, posX - 10 + 12, drawY + offsetY - 50, 36, (byte) 0, 1000);
+                    GameCanvas2.drawCharacterIcon(posX, posY, 100);
                     // fadeTimer counts draw calls, not update ticks. The buff only runs down while
                     // this fighter is drawn with health left. At zero, the saved damage and power
                     // are restored and landed is cleared.
@@ -835,7 +835,7 @@ public final class Fighter {
                 // hitStun must not exceed 12.
                 if (hitStun > 0) {
                     byte[] stunFrames = {2, 2, 4, 4, 6, 6, 8, 8, 9, 9, 10, 10};
-                    Renderer.drawFrameBytes((short) 31, GameData.itemTable[17], GameData.enemyStats[17], posX - 25 - BattleScene.stunOffsets[12 - hitStun][0], posY + 5, stunFrames[12 - hitStun], false, 9999);
+                    GameAssets.drawFrameBytes((short) 31, GameData.itemTable[17], GameData.enemyStats[17], posX - 25 - BattleScene.stunOffsets[12 - hitStun][0], posY + 5, stunFrames[12 - hitStun], false, 9999);
                     hitStun--;
                 }
 
@@ -852,12 +852,12 @@ public final class Fighter {
                         int[][] offsets = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {6, 4, -3, -1},
                                 {6, 4, -3, -1}, {14, 11, -47, 20}, {14, 11, -47, 20}, {13, 11, -70, 30},
                                 {13, 11, -70, 30}, {14, 10, -92, 47}, {14, 10, -92, 47}};
-                        Renderer.drawFrameBytes((short) 352, GameData.itemTable[63], GameData.enemyStats[63], posX - 25 + 11 - offsets[effectStep][0],
+                        GameAssets.drawFrameBytes((short) 352, GameData.itemTable[63], GameData.enemyStats[63], posX - 25 + 11 - offsets[effectStep][0],
                                 posY + 5 - 55 + offsets[effectStep][3], stunFrames[effectStep], false, 9999);
                         effectStep++;
                     }
 
-                    Renderer.addImageEntry(322, posX, drawY + offsetY - 50, 36, (byte) 0, 1000);
+                    GameAssets.addImageEntry(322, posX, drawY + offsetY - 50, 36, (byte) 0, 1000);
                     if (BattleScene.state != 5 && BattleScene.state != 6) {
                         stunTimer--;
                     }
@@ -883,12 +883,12 @@ public final class Fighter {
             }
 
             if (action == 22) {
-                Renderer.addImageRegionEntry(51, drawX + offsetX + 5, drawY + offsetY - hitboxHeight, 20 * (MainLoop.tick % 4 / 2), 0, 20, 10, 36, (byte) 0, depth + 10);
+                GameAssets.addImageRegionEntry(51, drawX + offsetX + 5, drawY + offsetY - hitboxHeight, 20 * (GameCanvas.tick % 4 / 2), 0, 20, 10, 36, (byte) 0, depth + 10);
             }
 
             if (mode == 0) {
                 if (effectTimer > 0 && effectTimer % 5 == 0) {
-                    EffectLayer.addEffect(drawX, drawY - hitboxHeight + 10, 92, 0, 1000);
+                    EffectRenderer.addEffect(drawX, drawY - hitboxHeight + 10, 92, 0, 1000);
                     effectTimer--;
                 }
 
@@ -899,7 +899,7 @@ public final class Fighter {
                     tableKind = 10;
                 }
 
-                Renderer.drawFrameBytes(spriteId, GameData.hurtboxTable[tableKind], GameData.stanceTable[tableKind], drawX + offsetX, drawY + offsetY + (tableKind == 24 ? -20 : 0), spriteFlags, mirrored, depth);
+                GameAssets.drawFrameBytes(spriteId, GameData.hurtboxTable[tableKind], GameData.stanceTable[tableKind], drawX + offsetX, drawY + offsetY + (tableKind == 24 ? -20 : 0), spriteFlags, mirrored, depth);
                 switch (kind) {
                     case 0:
                         if (action == 13) {
@@ -940,10 +940,10 @@ public final class Fighter {
                         globalTicks = 0;
                         if (action == 15) {
                             if (frame == 2 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing != 3 ? 7 : 1), drawY + 4, 5, facing != 3 ? 0 : 1, depth - 1);
+                                EffectRenderer.addEffect(drawX + (facing != 3 ? 7 : 1), drawY + 4, 5, facing != 3 ? 0 : 1, depth - 1);
                             }
                             if (frame == 5 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing != 3 ? 13 : -4), drawY + 4, 99, facing != 3 ? 0 : 1, depth - 1);
+                                EffectRenderer.addEffect(drawX + (facing != 3 ? 13 : -4), drawY + 4, 99, facing != 3 ? 0 : 1, depth - 1);
                             }
                         }
 
@@ -956,7 +956,7 @@ public final class Fighter {
 
                         if (action == 9) {
                             if (frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing != 3 ? 15 : -15), drawY - 50, 7, facing != 3 ? 0 : 1, depth - 1);
+                                EffectRenderer.addEffect(drawX + (facing != 3 ? 15 : -15), drawY - 50, 7, facing != 3 ? 0 : 1, depth - 1);
                             }
                             if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                                 // Nine projectiles fan out in pairs, each carrying half of
@@ -975,30 +975,30 @@ public final class Fighter {
 
                         if (action == 10) {
                             if (frame == 2 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing != 3 ? -6 : 8), drawY + 4, 5, facing != 3 ? 0 : 1, depth - 1);
+                                EffectRenderer.addEffect(drawX + (facing != 3 ? -6 : 8), drawY + 4, 5, facing != 3 ? 0 : 1, depth - 1);
                             }
                             if (frame == 6 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing != 3 ? 2 : 6), drawY + 6 - 100 + 33, 11, facing != 3 ? 0 : 1, depth - 1);
+                                EffectRenderer.addEffect(drawX + (facing != 3 ? 2 : 6), drawY + 6 - 100 + 33, 11, facing != 3 ? 0 : 1, depth - 1);
                             }
                             if (frame == 16 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing != 3 ? 0 : -4), drawY + 4, 99, facing != 3 ? 0 : 1, depth - 1);
+                                EffectRenderer.addEffect(drawX + (facing != 3 ? 0 : -4), drawY + 4, 99, facing != 3 ? 0 : 1, depth - 1);
                             }
                             if (frame == 16 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing != 3 ? 25 : -24), drawY + 5, 6, facing != 3 ? 0 : 1, depth + 2);
+                                EffectRenderer.addEffect(drawX + (facing != 3 ? 25 : -24), drawY + 5, 6, facing != 3 ? 0 : 1, depth + 2);
                             }
                         }
 
                         if (action == 11) {
                             if (frame == 0 && frameTimer == 1) {
-                                EffectLayer.addEffect(posX - 22, posY, 10, 0, depth - 3);
+                                EffectRenderer.addEffect(posX - 22, posY, 10, 0, depth - 3);
                             }
                             if (frame == 0 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX - 5, drawY + 5, 12, 0, depth + 2);
+                                EffectRenderer.addEffect(drawX - 5, drawY + 5, 12, 0, depth + 2);
                             }
                         }
 
                         if (action == 4 && frame == 2 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                            EffectLayer.addEffect(drawX + (facing != 3 ? 38 : -40), drawY + 4, 4, facing != 3 ? 0 : 1, depth + 31);
+                            EffectRenderer.addEffect(drawX + (facing != 3 ? 38 : -40), drawY + 4, 4, facing != 3 ? 0 : 1, depth + 31);
                         }
                     }
 
@@ -1019,7 +1019,7 @@ public final class Fighter {
                         switch (action) {
                             case 8:
                                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    Renderer.drawFrameBytes((short) 38, GameData.itemTable[23], GameData.enemyStats[23], drawX + (facing == 1 ? 0 : -34), drawY - 10, 9, facing != 1, depth + 1);
+                                    GameAssets.drawFrameBytes((short) 38, GameData.itemTable[23], GameData.enemyStats[23], drawX + (facing == 1 ? 0 : -34), drawY - 10, 9, facing != 1, depth + 1);
                                     targetIndex = findNearestEnemy();
                                     BattleScene.addEffect(BattleScene.effects, 43, drawX + (facing == 1 ? 0 : -25), drawY - 15, facing == 3 ? -20 : 20, -25, hitDamages[1], 0);
                                 }
@@ -1028,47 +1028,47 @@ public final class Fighter {
                                 if (frame >= 4 && frame <= 16 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                                     BattleScene.addEffect(BattleScene.effects, 10,
                                             drawX + (facing == 3
-                                            ? -39 + (frame == 4 ? 0 : Renderer.randomInt(10, 20) % 2 == 0 ? -Renderer.randomInt(10, 20) : Renderer.randomInt(0, 10))
-                                            : 10 + (frame == 4 ? 0 : Renderer.randomInt(10, 20) % 2 == 0 ? Renderer.randomInt(10, 20) : -Renderer.randomInt(0, 10))),
-                                            drawY + offsetY + 19 + (frame == 4 ? 0 : Renderer.randomInt(0, 10)),
+                                            ? -39 + (frame == 4 ? 0 : GameAssets.randomInt(10, 20) % 2 == 0 ? -GameAssets.randomInt(10, 20) : GameAssets.randomInt(0, 10))
+                                            : 10 + (frame == 4 ? 0 : GameAssets.randomInt(10, 20) % 2 == 0 ? GameAssets.randomInt(10, 20) : -GameAssets.randomInt(0, 10))),
+                                            drawY + offsetY + 19 + (frame == 4 ? 0 : GameAssets.randomInt(0, 10)),
                                             facing == 3 ? -15 : 15, 15, 0, hitDamages[1] / 4);
                                     if (frame == 4) {
-                                        EffectLayer.addEffect(drawX + (facing == 3 ? -17 : 14), drawY + offsetY, 21, facing == 3 ? 1 : 0, 1000);
+                                        EffectRenderer.addEffect(drawX + (facing == 3 ? -17 : 14), drawY + offsetY, 21, facing == 3 ? 1 : 0, 1000);
                                     }
                                 }
                                 break;
                             case 10:
                                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    EffectLayer.addEffect(drawX + (facing == 1 ? 22 : -18), drawY + 14 - 45 + 17, 24, facing == 1 ? 0 : 1, 1000);
+                                    EffectRenderer.addEffect(drawX + (facing == 1 ? 22 : -18), drawY + 14 - 45 + 17, 24, facing == 1 ? 0 : 1, 1000);
                                 }
                                 if (frame >= 4 && frame <= 7) {
-                                    Renderer.addImageEntryFromBytes(39, posX + (facing == 1 ? 12 : -32), drawY + offsetY + 5 - 13, GameData.enemyStats[50][MainLoop.tick % 2 == 0 ? 0 : 1], 36, (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, posX + (facing == 1 ? 12 : -32), drawY + offsetY + 5 - 13, GameData.enemyStats[50][GameCanvas.tick % 2 == 0 ? 0 : 1], 36, (byte) 1, 1000);
                                 }
                                 if (frame >= 8 && frame <= 10) {
-                                    Renderer.addImageEntryFromBytes(39, posX + (facing == 1 ? 12 : -32), drawY + offsetY + 5 - 13, GameData.enemyStats[50][0], 36, (byte) 1, 9000);
+                                    GameAssets.addImageEntryFromBytes(39, posX + (facing == 1 ? 12 : -32), drawY + offsetY + 5 - 13, GameData.enemyStats[50][0], 36, (byte) 1, 9000);
                                 }
                                 if (frame == 8 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    Renderer.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 30 : -5), drawY + offsetY + 5, GameData.enemyStats[50][2], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 30 : -5), drawY + offsetY + 5, GameData.enemyStats[50][2], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
                                     BattleScene.addEffect(BattleScene.effects, 45, drawX + (facing == 1 ? 0 : -25), drawY - 15, facing == 3 ? -1 : 1, 0, 0, hitDamages[2]);
                                 }
                                 if (frame == 9 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    Renderer.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 26 : -8), drawY + offsetY + 15, GameData.enemyStats[50][5], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 26 : -8), drawY + offsetY + 15, GameData.enemyStats[50][5], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
                                 }
                                 if (frame == 10 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    Renderer.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 30 : -8), drawY + offsetY + 15, GameData.enemyStats[50][6], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 30 : -8), drawY + offsetY + 15, GameData.enemyStats[50][6], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
                                 }
                                 if (frame == 11 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    Renderer.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 20 : -16), drawY + offsetY + 13, GameData.enemyStats[50][7], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 20 : -16), drawY + offsetY + 13, GameData.enemyStats[50][7], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
                                 }
                                 break;
                             case 11:
                                 if (frame == 2 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    EffectLayer.addEffect(drawX + (facing == 1 ? -1 : 1), drawY + 1, 27, facing == 1 ? 0 : 1, depth - 1);
+                                    EffectRenderer.addEffect(drawX + (facing == 1 ? -1 : 1), drawY + 1, 27, facing == 1 ? 0 : 1, depth - 1);
                                     // Full-screen flashes here and below are only added while
                                     // BattleScene state is 1, stateChanged is set and busy is
                                     // clear.
                                     if (BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy) {
-                                        Renderer.addRectEntry((byte) 1, drawX + offsetX + 15, drawY + offsetY - 23, 2, 230, true, 36, 16777173, 1000);
+                                        GameAssets.addRectEntry((byte) 1, drawX + offsetX + 15, drawY + offsetY - 23, 2, 230, true, 36, 16777173, 1000);
                                     }
                                 }
                                 if (frame == 4 && frameTimer == 1) {
@@ -1084,24 +1084,24 @@ public final class Fighter {
                                         || frameTimer == getTableValue(action, (byte) 2) - 28
                                         || frameTimer == getTableValue(action, (byte) 2) - 39
                                         || frameTimer == getTableValue(action, (byte) 2) - 40) && BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy) {
-                                    Renderer.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 16777215, 5000);
+                                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 16777215, 5000);
                                 }
                                 if (frame == 6 && (frameTimer == getTableValue(action, (byte) 2) - 14
                                         || frameTimer == getTableValue(action, (byte) 2) - 13
                                         || frameTimer == getTableValue(action, (byte) 2) - 31
                                         || frameTimer == getTableValue(action, (byte) 2) - 32) && BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy) {
-                                    Renderer.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 16711680, 5000);
+                                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 16711680, 5000);
                                 }
                                 break;
                             case 13:
                                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    Renderer.drawFrameBytes((short) 38, GameData.itemTable[23], GameData.enemyStats[23], drawX + (facing == 1 ? 10 : -35), drawY + 5, 4, facing == 1, depth + 1);
+                                    GameAssets.drawFrameBytes((short) 38, GameData.itemTable[23], GameData.enemyStats[23], drawX + (facing == 1 ? 10 : -35), drawY + 5, 4, facing == 1, depth + 1);
                                     BattleScene.addEffect(BattleScene.effects, 11, drawX + (facing == 1 ? 10 : -25), drawY - 9, facing == 3 ? -15 : 15, 0, 0, damage);
                                 }
                                 break;
                             case 15:
                                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    Renderer.drawFrameBytes((short) 38, GameData.itemTable[23], GameData.enemyStats[23], drawX + (facing == 1 ? 0 : -34), drawY - 10, 9, facing != 1, depth + 1);
+                                    GameAssets.drawFrameBytes((short) 38, GameData.itemTable[23], GameData.enemyStats[23], drawX + (facing == 1 ? 0 : -34), drawY - 10, 9, facing != 1, depth + 1);
                                     BattleScene.addEffect(BattleScene.effects, 12, drawX + (facing == 1 ? 0 : -25), drawY - 15, facing == 3 ? -5 : 5, -5, damage, damage);
                                 }
                                 break;
@@ -1131,27 +1131,27 @@ public final class Fighter {
                         if (action == 10) {
                             if (BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy) {
                                 if (frame == 4 || frame == 17 || frame == 22 || frame == 30) {
-                                    Renderer.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 16777215, depth - 9);
+                                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 16777215, depth - 9);
                                 }
                                 if (frame == 5 || frame == 16 || frame == 27) {
-                                    Renderer.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 16728576, depth - 9);
+                                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 16728576, depth - 9);
                                 }
                             }
 
                             if (frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing == 1 ? -25 : 25), drawY + 14 - 45, 24, facing == 1 ? 0 : 1, 1000);
+                                EffectRenderer.addEffect(drawX + (facing == 1 ? -25 : 25), drawY + 14 - 45, 24, facing == 1 ? 0 : 1, 1000);
                             }
                             if (frame == 6 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing == 1 ? 1 : -1), drawY + 22 - 45 - 9 + 14, 30, facing == 1 ? 0 : 1, 1000);
+                                EffectRenderer.addEffect(drawX + (facing == 1 ? 1 : -1), drawY + 22 - 45 - 9 + 14, 30, facing == 1 ? 0 : 1, 1000);
                             }
                             if (frame == 6 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing == 1 ? 2 : -2), drawY + 3, 29, facing == 1 ? 0 : 1, depth - 1);
+                                EffectRenderer.addEffect(drawX + (facing == 1 ? 2 : -2), drawY + 3, 29, facing == 1 ? 0 : 1, depth - 1);
                             }
                             if (frame == 15 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing == 1 ? 7 : 0), drawY - 14, 94, facing == 1 ? 0 : 1, depth - 1);
+                                EffectRenderer.addEffect(drawX + (facing == 1 ? 7 : 0), drawY - 14, 94, facing == 1 ? 0 : 1, depth - 1);
                             }
                             if (frame == 18 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing == 1 ? 34 : -31), drawY, 93, facing == 1 ? 0 : 1, 1000);
+                                EffectRenderer.addEffect(drawX + (facing == 1 ? 34 : -31), drawY, 93, facing == 1 ? 0 : 1, 1000);
                             }
                             if (frame == 23 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                                 BattleScene.addEffect(BattleScene.effects, 14, drawX + (facing == 1 ? 16 : -107), drawY + 3, facing != 1 ? -3 : 3, 0, 0, hitDamages[2] / 2);
@@ -1165,7 +1165,7 @@ public final class Fighter {
                                 drawSkillFrame((byte) 2, posY + 30);
                             }
                             if (frame == 10 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                EffectLayer.addEffect(drawX + (facing != 3 ? 25 : -24), drawY + 5, 6, facing != 3 ? 0 : 1, depth + 2);
+                                EffectRenderer.addEffect(drawX + (facing != 3 ? 25 : -24), drawY + 5, 6, facing != 3 ? 0 : 1, depth + 2);
                             }
                         }
                     }
@@ -1209,7 +1209,7 @@ public final class Fighter {
                                 }
                                 break;
                             case 11:
-                                EffectLayer.addEffect(drawX, drawY + 5, 50, facing == 1 ? 0 : 1, 1000);
+                                EffectRenderer.addEffect(drawX, drawY + 5, 50, facing == 1 ? 0 : 1, 1000);
                                 break;
                             default:
                                 break;
@@ -1224,18 +1224,18 @@ public final class Fighter {
                     // Kind 3 marks single images with -1 and draws them from spriteMap[0].
                     if (kind != 3 && kind != 2 && kind != 4 || (kind == 3 || kind == 2 || kind == 4) && GameData.frameHitData[comboIndex][frameIndex][3] != -2) {
                         if (kind == 3 && GameData.frameHitData[comboIndex][frameIndex][3] == -1) {
-                            Renderer.addImageEntryFromBytes(effectId, drawX + offsetX + (facing == 3 ? -GameData.frameHitData[comboIndex][frameIndex][1] : (int) GameData.frameHitData[comboIndex][frameIndex][0]),
+                            GameAssets.addImageEntryFromBytes(effectId, drawX + offsetX + (facing == 3 ? -GameData.frameHitData[comboIndex][frameIndex][1] : (int) GameData.frameHitData[comboIndex][frameIndex][0]),
                                     drawY + offsetY - GameData.frameHitData[comboIndex][frameIndex][2], spriteMap[0], 36, (byte) 0, depth);
                         } else {
                             // Kind 2 hides its weapon in frames 2 to 8 of action 8.
                             if (kind == 2 && ((frame < 2 || frame > 8) && action == 8 || action != 8) || kind != 2) {
-                                Renderer.drawFrameBytes(effectId, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameData.frameHitData[comboIndex][frameIndex][1] : (int) GameData.frameHitData[comboIndex][frameIndex][0]),
+                                GameAssets.drawFrameBytes(effectId, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameData.frameHitData[comboIndex][frameIndex][1] : (int) GameData.frameHitData[comboIndex][frameIndex][0]),
                                         drawY + offsetY - GameData.frameHitData[comboIndex][frameIndex][2], GameData.frameHitData[comboIndex][frameIndex][3], facingLeft, depth + GameData.frameHitData[comboIndex][frameIndex][4]);
                             }
                             // Kind 4 may draw a second weapon piece from columns 5 to 9; it is
                             // absent when column 5 is -2.
                             if (kind == 4 && GameData.frameHitData[comboIndex][frameIndex][5] != -2) {
-                                Renderer.drawFrameBytes(effectId, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameData.frameHitData[comboIndex][frameIndex][6] : (int) GameData.frameHitData[comboIndex][frameIndex][5]),
+                                GameAssets.drawFrameBytes(effectId, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameData.frameHitData[comboIndex][frameIndex][6] : (int) GameData.frameHitData[comboIndex][frameIndex][5]),
                                         drawY + offsetY - GameData.frameHitData[comboIndex][frameIndex][7], GameData.frameHitData[comboIndex][frameIndex][8], facingLeft, depth + GameData.frameHitData[comboIndex][frameIndex][9]);
                             }
                         }
@@ -1318,10 +1318,10 @@ public final class Fighter {
                 }
 
                 // Table 6 is drawn 5 pixels lower and table 17 50 pixels higher.
-                Renderer.drawFrameBytes(spriteId, GameData.hurtboxTable[tableKind], GameData.stanceTable[tableKind], drawX + offsetX,
+                GameAssets.drawFrameBytes(spriteId, GameData.hurtboxTable[tableKind], GameData.stanceTable[tableKind], drawX + offsetX,
                         drawY + offsetY + (tableKind != 6 && tableKind != 32 ? 0 : 5) + (tableKind == 17 ? -50 : 0), spriteFlags, facing != 3, depth);
                 byte width = GameData.frameRects[kind][spriteFlags][0];
-                GameCanvas2.drawShadow(drawX + offsetX + width / 2, BattleScene.groundY, width, 8, 9005959, 30);
+                GameCanvas2.drawRoundBox(drawX + offsetX + width / 2, BattleScene.groundY, width, 8, 9005959, 30);
             }
         }
     }
@@ -1344,9 +1344,9 @@ public final class Fighter {
                 if (frame == 4 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                     targetIndex = findNearestEnemy();
                     if (targetIndex != -1) {
-                        EffectLayer.addEffect(drawX + (facing == 3 ? 2 : -2), drawY - 5, 95, 0, depth - 1);
-                        EffectLayer.addEffect(drawX + (facing == 3 ? 2 : -2), drawY, 96, 0, depth + 1);
-                        EffectLayer.addEffect(BattleScene.enemies[targetIndex].drawX, BattleScene.enemies[targetIndex].drawY - BattleScene.enemies[targetIndex].hitboxHeight / 2, 18, 0, depth - 1);
+                        EffectRenderer.addEffect(drawX + (facing == 3 ? 2 : -2), drawY - 5, 95, 0, depth - 1);
+                        EffectRenderer.addEffect(drawX + (facing == 3 ? 2 : -2), drawY, 96, 0, depth + 1);
+                        EffectRenderer.addEffect(BattleScene.enemies[targetIndex].drawX, BattleScene.enemies[targetIndex].drawY - BattleScene.enemies[targetIndex].hitboxHeight / 2, 18, 0, depth - 1);
                         BattleScene.enemies[targetIndex].takeDamage(hitDamages[0], 0, false, false);
                         return;
                     }
@@ -1357,15 +1357,15 @@ public final class Fighter {
             case 10:
                 comboTimer++;
                 if (frame == 4 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? 2 : -2), drawY - 5, 95, 0, depth - 1);
-                    EffectLayer.addEffect(drawX + (facing == 3 ? 2 : -2), drawY, 96, 0, depth + 1);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? 2 : -2), drawY - 5, 95, 0, depth - 1);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? 2 : -2), drawY, 96, 0, depth + 1);
                     BattleScene.addEffect(BattleScene.effects, 35, drawX + offsetX + (facing == 1 ? 36 : 0), drawY + offsetY - 78, facing == 1 ? 1 : -1, 0, 0, hitDamages[2]);
                     return;
                 }
                 break;
             case 11:
                 if (BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy) {
-                    Renderer.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY, 720, 320, true, 20, 0, 40);
+                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY, 720, 320, true, 20, 0, 40);
                 }
 
                 // effectX is fixed on the first tick of frame 8 and must be set before the sweep
@@ -1378,7 +1378,7 @@ public final class Fighter {
                 // at effectX for a third of hitDamages[3]. The total grows with the frames left.
                 if (frame >= 8) {
                     for (int index = 0; index < BattleScene.enemies.length; index++) {
-                        if (BattleScene.enemies[index].health > 0 && Renderer.rectsOverlap(effectX, drawY, 140, 80, BattleScene.enemies[index].drawX + BattleScene.enemies[index].offsetX,
+                        if (BattleScene.enemies[index].health > 0 && GameAssets.rectsOverlap(effectX, drawY, 140, 80, BattleScene.enemies[index].drawX + BattleScene.enemies[index].offsetX,
                                 BattleScene.enemies[index].drawY + BattleScene.enemies[index].offsetY, BattleScene.enemies[index].hitboxWidth, BattleScene.enemies[index].hitboxHeight)) {
                             BattleScene.enemies[index].takeDamage(hitDamages[3] / 3, 0, false, false);
                             if (BattleScene.enemies[index].health <= 0) {
@@ -1389,58 +1389,58 @@ public final class Fighter {
                 }
 
                 if (frame == 6 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? 2 : -2), drawY, 95, 0, depth - 1);
-                    EffectLayer.addEffect(drawX + (facing == 3 ? 2 : -2), drawY + 5, 96, 0, depth + 1);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? 2 : -2), drawY, 95, 0, depth - 1);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? 2 : -2), drawY + 5, 96, 0, depth + 1);
                 }
 
                 if (BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy) {
                     if (frame == 6 || frame == 12 || frame == 22) {
-                        Renderer.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY, 720, 320, true, 20, 5776713, 40);
+                        GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY, 720, 320, true, 20, 5776713, 40);
                     }
 
                     if (frame == 8 || frame == 14 || frame == 17 || frame == 24 || frame == 27) {
-                        Renderer.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY, 720, 320, true, 20, 16777215, 5000);
+                        GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY, 720, 320, true, 20, 16777215, 5000);
                     }
                 }
 
                 if (frame == 24 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? -180 : 60) + 8 + 23, drawY - 50 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? -180 : 60) + 8 + 23, drawY - 50 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
                 }
 
                 if (frame == 6 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? -180 : 60) + 10, drawY + 33 - 50 - 20 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? -180 : 60) + 10, drawY + 33 - 50 - 20 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
                 }
 
                 if (frame == 8 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? -180 : 60) + 8 + 23, drawY + 62 - 50 - 35 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? -180 : 60) + 8 + 23, drawY + 62 - 50 - 35 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
                 }
 
                 if (frame == 10 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? -180 : 60) + 50, drawY + 62 - 50 - 30 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? -180 : 60) + 50, drawY + 62 - 50 - 30 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
                 }
 
                 if (frame == 12 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? -180 : 60) + 75, drawY + 61 - 50 - 30 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? -180 : 60) + 75, drawY + 61 - 50 - 30 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
                 }
 
                 if (frame == 14 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? -180 : 60) + 95, drawY + 61 - 50 - 35 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? -180 : 60) + 95, drawY + 61 - 50 - 35 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
                 }
 
                 if (frame == 16 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? -180 : 60) + 115, drawY + 33 - 50 - 20 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? -180 : 60) + 115, drawY + 33 - 50 - 20 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
                 }
 
                 if (frame == 18 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? -180 : 60) + 106 - 11, drawY - 50 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? -180 : 60) + 106 - 11, drawY - 50 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
                 }
 
                 if (frame == 20 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? -180 : 60) + 75, drawY - 26 - 50 + 20 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? -180 : 60) + 75, drawY - 26 - 50 + 20 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
                 }
 
                 if (frame == 22 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? -180 : 60) + 25 + 26, drawY - 25 - 50 + 20 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? -180 : 60) + 25 + 26, drawY - 25 - 50 + 20 + 30, 17, facing != 3 ? 0 : 1, depth - 2);
                 }
                 break;
             case 13:
@@ -1461,24 +1461,24 @@ public final class Fighter {
     private void drawTrailEffects(int depth) {
         if (action == 11) {
             if (frame == 2 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                EffectLayer.addEffect(drawX, drawY - 70, 13, facing != 3 ? 0 : 1, depth - 1);
+                EffectRenderer.addEffect(drawX, drawY - 70, 13, facing != 3 ? 0 : 1, depth - 1);
             }
 
             if (BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy) {
                 if (frame > 0 && frame < 9) {
-                    Renderer.addFilledRoundRect((byte) 2, drawX - 26, drawY - 7, 46, 12, 0, 360, true, 20, 8962296, depth - 1);
+                    GameAssets.addFilledRoundRect((byte) 2, drawX - 26, drawY - 7, 46, 12, 0, 360, true, 20, 8962296, depth - 1);
                 }
 
                 if (frame == 9) {
-                    Renderer.addFilledRoundRect((byte) 2, drawX - 26 + 6, drawY - 7, 34, 12, 0, 360, true, 20, 8962296, depth - 1);
+                    GameAssets.addFilledRoundRect((byte) 2, drawX - 26 + 6, drawY - 7, 34, 12, 0, 360, true, 20, 8962296, depth - 1);
                 }
 
                 if (frame == 10) {
-                    Renderer.addFilledRoundRect((byte) 2, drawX - 26 + 11, drawY - 7, 24, 12, 0, 360, true, 20, 8962296, depth - 1);
+                    GameAssets.addFilledRoundRect((byte) 2, drawX - 26 + 11, drawY - 7, 24, 12, 0, 360, true, 20, 8962296, depth - 1);
                 }
 
                 if (frame == 11) {
-                    Renderer.addFilledRoundRect((byte) 2, drawX - 26 + 12, drawY - 7, 22, 12, 0, 360, true, 20, 8962296, depth - 1);
+                    GameAssets.addFilledRoundRect((byte) 2, drawX - 26 + 12, drawY - 7, 22, 12, 0, 360, true, 20, 8962296, depth - 1);
                 }
             }
         }
@@ -1489,27 +1489,27 @@ public final class Fighter {
             if (frame == 2 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                 // targetFighter is picked only while loadDone is clear; otherwise the previous
                 // choice is reused.
-                if (!GameCanvas2.loadDone) {
+                if (!GameCanvas2.rewardBattle) {
                     targetFighter = (byte) findNearestAlly();
                 }
 
                 BattleScene.addEffect(BattleScene.pendingEffects, 25, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY, 0, 0, damage, 0);
             }
 
-            Renderer.drawFrameBytes((short) 289, GameData.itemTable[38], GameData.enemyStats[38], drawX + offsetX + (facing == 3 ? 52 : 118), drawY + offsetY - 59, 1, false, depth + 5);
+            GameAssets.drawFrameBytes((short) 289, GameData.itemTable[38], GameData.enemyStats[38], drawX + offsetX + (facing == 3 ? 52 : 118), drawY + offsetY - 59, 1, false, depth + 5);
             if (frame == 4 && frameTimer != 0) {
-                Renderer.addImageRegionEntry(289, drawX + offsetX + (facing == 3 ? 74 : 107), drawY + offsetY - 49, 95, 0, 18, 39, 36, (byte) 0, depth + 5);
+                GameAssets.addImageRegionEntry(289, drawX + offsetX + (facing == 3 ? 74 : 107), drawY + offsetY - 49, 95, 0, 18, 39, 36, (byte) 0, depth + 5);
             }
 
             if (frame == 5) {
-                Renderer.drawFrameBytes((short) 289, GameData.itemTable[38], GameData.enemyStats[38], drawX + offsetX + (facing == 3 ? 93 : 81), drawY + offsetY - 86, 4, false, depth + 5);
+                GameAssets.drawFrameBytes((short) 289, GameData.itemTable[38], GameData.enemyStats[38], drawX + offsetX + (facing == 3 ? 93 : 81), drawY + offsetY - 86, 4, false, depth + 5);
             }
         }
 
         if (action == 8) {
             if (frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                EffectLayer.addEffect(drawX - 25 - 60, drawY + 24, 24, 0, 1000);
-                EffectLayer.addEffect(drawX - 25 + 157 - 60, drawY + 24, 24, 0, 1000);
+                EffectRenderer.addEffect(drawX - 25 - 60, drawY + 24, 24, 0, 1000);
+                EffectRenderer.addEffect(drawX - 25 + 157 - 60, drawY + 24, 24, 0, 1000);
             }
 
             if (frame == 14 && frameTimer == getTableValue(action, (byte) 2) - 1) {
@@ -1522,34 +1522,34 @@ public final class Fighter {
 
             if (BattleScene.state == 1 && !BattleScene.busy) {
                 if (frame > 12) {
-                    Renderer.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 0, frame < 15 ? 3000 : 50);
+                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 0, frame < 15 ? 3000 : 50);
                 }
 
                 if (frame == 36 || frame == 37 || frame == 4) {
-                    Renderer.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 16777215, frame != 36 ? 7000 : 50);
+                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 16777215, frame != 36 ? 7000 : 50);
                 }
             }
 
             if (frame > 14 && frame <= 41) {
-                Renderer.addImageEntry(295, StageMap.cameraX, StageMap.cameraY + 289, 36, (byte) 0, 3000);
+                GameAssets.addImageEntry(295, StageMap.cameraX, StageMap.cameraY + 289, 36, (byte) 0, 3000);
                 if (BattleScene.state == 1 && !BattleScene.busy) {
-                    Renderer.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY + 289, StageMap.screenWidth, 100, true, 20, 0, 3000);
+                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY + 289, StageMap.screenWidth, 100, true, 20, 0, 3000);
                 }
 
                 // There is no first-tick test here, so four projectiles spawn on every tick of
                 // frames 15, 20, 25, 30, 35 and 40.
                 if (frame % 5 == 0) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 28, StageMap.cameraX + Renderer.randomInt(10, 200), StageMap.cameraY + StageMap.screenHeight - Renderer.randomInt(20, 200), 0, 0, damage, 0);
-                    BattleScene.addEffect(BattleScene.pendingEffects, 28, StageMap.cameraX + Renderer.randomInt(10, 200) + 20, StageMap.cameraY + 50 + StageMap.screenHeight - Renderer.randomInt(20, 200), 0, 0, damage, 0);
-                    BattleScene.addEffect(BattleScene.pendingEffects, 28, StageMap.cameraX + Renderer.randomInt(10, 200) + 50, StageMap.cameraY + 30 + StageMap.screenHeight - Renderer.randomInt(20, 200), 0, 0, damage, 0);
-                    BattleScene.addEffect(BattleScene.pendingEffects, 28, StageMap.cameraX + 100 + Renderer.randomInt(10, 200), StageMap.cameraY - 30 + StageMap.screenHeight - Renderer.randomInt(20, 200), 0, 0, damage, 0);
+                    BattleScene.addEffect(BattleScene.pendingEffects, 28, StageMap.cameraX + GameAssets.randomInt(10, 200), StageMap.cameraY + StageMap.screenHeight - GameAssets.randomInt(20, 200), 0, 0, damage, 0);
+                    BattleScene.addEffect(BattleScene.pendingEffects, 28, StageMap.cameraX + GameAssets.randomInt(10, 200) + 20, StageMap.cameraY + 50 + StageMap.screenHeight - GameAssets.randomInt(20, 200), 0, 0, damage, 0);
+                    BattleScene.addEffect(BattleScene.pendingEffects, 28, StageMap.cameraX + GameAssets.randomInt(10, 200) + 50, StageMap.cameraY + 30 + StageMap.screenHeight - GameAssets.randomInt(20, 200), 0, 0, damage, 0);
+                    BattleScene.addEffect(BattleScene.pendingEffects, 28, StageMap.cameraX + 100 + GameAssets.randomInt(10, 200), StageMap.cameraY - 30 + StageMap.screenHeight - GameAssets.randomInt(20, 200), 0, 0, damage, 0);
                 }
             }
         }
 
         if (action == 9) {
             if ((frame == 2 || frame == 5) && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                EffectLayer.addEffect(drawX - 25, drawY + 24, 24, 0, 1000);
+                EffectRenderer.addEffect(drawX - 25, drawY + 24, 24, 0, 1000);
             }
 
             if (frame == 12 && frameTimer == getTableValue(action, (byte) 2) - 1) {
@@ -1558,25 +1558,25 @@ public final class Fighter {
         }
 
         // Kind 26's body is drawn here rather than in draw, at the same depth.
-        Renderer.drawFrameShorts(spriteId, eft26Frames, GameData.stanceTable[kind], drawX + offsetX, drawY + offsetY, spriteFlags, facing != 3, depth);
+        GameAssets.drawFrameShorts(spriteId, eft26Frames, GameData.stanceTable[kind], drawX + offsetX, drawY + offsetY, spriteFlags, facing != 3, depth);
     }
 
     private void drawStartSpark() {
         if (action == 13 && frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-            EffectLayer.addEffect(drawX + offsetX + (facing == 1 ? 29 : 11), drawY + offsetY, 60, facing != 1 ? 0 : 1, 1000);
+            EffectRenderer.addEffect(drawX + offsetX + (facing == 1 ? 29 : 11), drawY + offsetY, 60, facing != 1 ? 0 : 1, 1000);
         }
     }
 
     private void drawFlashSpark() {
         if (action == 13 && frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-            EffectLayer.addEffect(drawX + offsetX + (facing == 1 ? 53 : -14), drawY + offsetY - 6, 61, facing != 1 ? 0 : 1, 1000);
+            EffectRenderer.addEffect(drawX + offsetX + (facing == 1 ? 53 : -14), drawY + offsetY - 6, 61, facing != 1 ? 0 : 1, 1000);
         }
     }
 
     private void drawHitEffects() {
         if (action == 8) {
             if (frame == 4 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                EffectLayer.addEffect(drawX + offsetX - 108 + 62 + 57, drawY + offsetY - 28 - 23, 43, 0, 1000);
+                EffectRenderer.addEffect(drawX + offsetX - 108 + 62 + 57, drawY + offsetY - 28 - 23, 43, 0, 1000);
             }
 
             if (frame == 18 && frameTimer == getTableValue(action, (byte) 2) - 1) {
@@ -1585,7 +1585,7 @@ public final class Fighter {
         }
 
         if (action == 13 && frame == 7 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-            EffectLayer.addEffect(drawX + offsetX - 85 + (facing == 1 ? 195 : 0), drawY + offsetY - 56, 45, facing != 1 ? 0 : 1, 1000);
+            EffectRenderer.addEffect(drawX + offsetX - 85 + (facing == 1 ? 195 : 0), drawY + offsetY - 56, 45, facing != 1 ? 0 : 1, 1000);
         }
     }
 
@@ -1597,7 +1597,7 @@ public final class Fighter {
         switch (action) {
             case 8:
                 if (frame == 1 && frameTimer == 3) {
-                    EffectLayer.addEffect(drawX + (facing == 3 ? -20 : 18), drawY - 49, 53, facing == 3 ? 0 : 1, 1000);
+                    EffectRenderer.addEffect(drawX + (facing == 3 ? -20 : 18), drawY - 49, 53, facing == 3 ? 0 : 1, 1000);
                 }
 
                 if (frame == 6 && frameTimer == getTableValue(action, (byte) 2) - 1) {
@@ -1618,7 +1618,7 @@ public final class Fighter {
 
                 if (frame >= 16 && frame <= 18) {
                     if (BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy) {
-                        Renderer.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 0, 60);
+                        GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 0, 60);
                     }
 
                     // Frames 16 to 18 set the static shieldActive, which hides other fighters in
@@ -1636,7 +1636,7 @@ public final class Fighter {
 
                 if (frame == 6 || frame == 9 || frame == 12 || frame == 15) {
                     if (BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy) {
-                        Renderer.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 16711680, 8999);
+                        GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 16711680, 8999);
                     }
 
                     if (frameTimer == getTableValue(action, (byte) 2) - 1) {
@@ -1666,7 +1666,7 @@ public final class Fighter {
                 break;
             case 14:
                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 1 ? -16 : 0), drawY, 62, 0, 100);
+                    EffectRenderer.addEffect(drawX + (facing == 1 ? -16 : 0), drawY, 62, 0, 100);
                 }
                 break;
             default:
@@ -1688,7 +1688,7 @@ public final class Fighter {
                         {3, 1, 4, 0}, {3, 1, 4, 0}, {3, 1, 4, 0}, {-2, 0, -2, 0}, {-2, 0, -2, 0}, {-2, 0, -2, 0},
                         {-2, 0, -2, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}};
                 byte[] frames = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
-                Renderer.drawFrameBytes((short) 349, GameData.itemTable[60], GameData.enemyStats[60], drawX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[idleFrames][1] : -offsets[idleFrames][0]),
+                GameAssets.drawFrameBytes((short) 349, GameData.itemTable[60], GameData.enemyStats[60], drawX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[idleFrames][1] : -offsets[idleFrames][0]),
                         drawY - 12, frames[idleFrames], facing == 1, 60);
                 if (++idleFrames >= frames.length) {
                     idleFrames = 0;
@@ -1701,7 +1701,7 @@ public final class Fighter {
                 byte[][] offsets = {{-4, 4, 0, 0}, {-5, 4, -8, 6}, {-2, 5, -5, 6}, {-2, 5, -5, 6}, {-2, 5, -5, 6},
                         {0, 5, -2, 6}, {0, 5, -2, 6}, {0, 5, -2, 6}};
                 byte[] frames = {0, 2, 3, 3, 3, 1, 1, 1};
-                Renderer.drawFrameBytes((short) 349, GameData.itemTable[60], GameData.enemyStats[60], drawX + (facing == 1 ? 9 : -26) + (facing == 1 ? -offsets[blockFrames][1] : -offsets[blockFrames][0]),
+                GameAssets.drawFrameBytes((short) 349, GameData.itemTable[60], GameData.enemyStats[60], drawX + (facing == 1 ? 9 : -26) + (facing == 1 ? -offsets[blockFrames][1] : -offsets[blockFrames][0]),
                         drawY - 12 - offsets[blockFrames][3] + 16, frames[blockFrames], facing == 1, 60);
                 if (++blockFrames >= frames.length) {
                     blockFrames = 0;
@@ -1718,7 +1718,7 @@ public final class Fighter {
                 byte[][] offsets = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {4, 1, 4, 0}, {4, 1, 4, 0}, {4, 1, 4, 0},
                         {-1, 0, -2, 0}, {-1, 0, -2, 0}, {-1, 0, -2, 0}, {2, 1, 1, 0}, {2, 1, 1, 0}, {2, 1, 1, 0}};
                 byte[] frames = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3};
-                Renderer.drawFrameBytes((short) 349, GameData.itemTable[60], GameData.enemyStats[60], drawX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[guardFrames][1] : -offsets[guardFrames][0]),
+                GameAssets.drawFrameBytes((short) 349, GameData.itemTable[60], GameData.enemyStats[60], drawX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[guardFrames][1] : -offsets[guardFrames][0]),
                         drawY - 12, frames[guardFrames], facing == 1, 60);
                 if (++guardFrames >= frames.length) {
                     guardFrames = 0;
@@ -1740,7 +1740,7 @@ public final class Fighter {
             case 9:
                 if (frame == 0 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                     targetFighter = findWeakestEnemy();
-                    EffectLayer.addEffect(drawX + (facing == 1 ? -15 : 14), drawY + 3, 62, facing == 1 ? 0 : 1, 1000);
+                    EffectRenderer.addEffect(drawX + (facing == 1 ? -15 : 14), drawY + 3, 62, facing == 1 ? 0 : 1, 1000);
                 }
 
                 if (frame == 4 && frameTimer == getTableValue(action, (byte) 2) - 1) {
@@ -1793,11 +1793,11 @@ public final class Fighter {
         switch (action) {
             case 8:
                 if (frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    EffectLayer.addEffect(drawX + (facing == 1 ? 8 : -10), drawY + 14 - 85 - 25, 24, facing == 1 ? 0 : 1, 1000);
+                    EffectRenderer.addEffect(drawX + (facing == 1 ? 8 : -10), drawY + 14 - 85 - 25, 24, facing == 1 ? 0 : 1, 1000);
                 }
 
                 if (BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy && frame == 10) {
-                    Renderer.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 16777215, 9999);
+                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 16777215, 9999);
                 }
 
                 if (frame == 4 && frameTimer == getTableValue(action, (byte) 2) - 1) {
@@ -1807,10 +1807,10 @@ public final class Fighter {
                 break;
             case 9:
                 if (frame >= 1 && frame <= 4) {
-                    if (!GameCanvas2.loadDone && frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
+                    if (!GameCanvas2.rewardBattle && frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                         targetFighter = (byte) findNearestAlly();
                     } else {
-                        Renderer.drawFrameShorts((short) 313, eft49Frames, GameData.enemyStats[49], BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX - 64,
+                        GameAssets.drawFrameShorts((short) 313, eft49Frames, GameData.enemyStats[49], BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX - 64,
                                 BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY - 178 + 85, 15, false, 9999);
                     }
                 }
@@ -1821,17 +1821,17 @@ public final class Fighter {
                 }
 
                 if (BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy && (frame == 3 || frame == 10 || frame == 15)) {
-                    Renderer.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 16777215, 9999);
+                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 16777215, 9999);
                 }
                 break;
             case 13:
                 if (frame == 1 && frameTimer != 0 || frame == 2 && frameTimer == 0) {
-                    Renderer.drawFrameBytes((short) 314, GameData.spriteRegions, GameData.frameBounds, drawX + offsetX + (facing == 1 ? 50 : -5), drawY + offsetY - 34, 1, facing != 1, 99);
-                    Renderer.drawFrameBytes((short) 314, GameData.spriteRegions, GameData.frameBounds, drawX + offsetX + (facing == 1 ? 36 : 9), drawY + offsetY - 51, 1, facing != 1, 99);
+                    GameAssets.drawFrameBytes((short) 314, GameData.spriteRegions, GameData.frameBounds, drawX + offsetX + (facing == 1 ? 50 : -5), drawY + offsetY - 34, 1, facing != 1, 99);
+                    GameAssets.drawFrameBytes((short) 314, GameData.spriteRegions, GameData.frameBounds, drawX + offsetX + (facing == 1 ? 36 : 9), drawY + offsetY - 51, 1, facing != 1, 99);
                 }
 
                 if (frame == 2 && frameTimer != 0 || frame == 3 && frameTimer == 0) {
-                    Renderer.drawFrameBytes((short) 314, GameData.spriteRegions, GameData.frameBounds, drawX + offsetX + (facing == 1 ? 57 : -17), drawY + offsetY - 12, 0, facing == 1, 99);
+                    GameAssets.drawFrameBytes((short) 314, GameData.spriteRegions, GameData.frameBounds, drawX + offsetX + (facing == 1 ? 57 : -17), drawY + offsetY - 12, 0, facing == 1, 99);
                     return;
                 }
                 break;
@@ -1854,23 +1854,23 @@ public final class Fighter {
 
                 if (BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy) {
                     if (frame == 5 || frame == 17) {
-                        Renderer.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 16580551, 9941);
+                        GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 16580551, 9941);
                     }
 
                     if (frame == 7) {
-                        Renderer.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 8139903, 41);
+                        GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 8139903, 41);
                     }
 
                     if (frame == 10 || frame == 23) {
-                        Renderer.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 16777215, 9941);
+                        GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 16777215, 9941);
                     }
 
-                    Renderer.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 0, 40);
+                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 0, 40);
                 }
 
                 // Ground strikes spawn on the first tick of frames 3, 6, 9, 12 and 15.
                 if (frame % 3 == 0 && frame != 0 && frame < 16 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 39, StageMap.cameraX + Renderer.randomInt(0, StageMap.cameraX + StageMap.screenWidth - 100), BattleScene.groundY + 5, 0, 0, projectileDamage, 0);
+                    BattleScene.addEffect(BattleScene.pendingEffects, 39, StageMap.cameraX + GameAssets.randomInt(0, StageMap.cameraX + StageMap.screenWidth - 100), BattleScene.groundY + 5, 0, 0, projectileDamage, 0);
                 }
 
                 if (frame != 6 && frame != 16 || frameTimer != getTableValue(action, (byte) 2) - 1) {
@@ -1902,7 +1902,7 @@ public final class Fighter {
         switch (action) {
             case 8:
                 if (frame == 5 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    if (!GameCanvas2.loadDone) {
+                    if (!GameCanvas2.rewardBattle) {
                         targetFighter = (byte) findNearestAlly();
                     }
 
@@ -1912,7 +1912,7 @@ public final class Fighter {
                 break;
             case 9:
                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    if (!GameCanvas2.loadDone) {
+                    if (!GameCanvas2.rewardBattle) {
                         targetFighter = (byte) findNearestAlly();
                     }
 
@@ -1924,7 +1924,7 @@ public final class Fighter {
                     break;
                 }
 
-                Renderer.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 16711680, 9999);
+                GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 16711680, 9999);
                 break;
             case 13:
                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
@@ -1943,7 +1943,7 @@ public final class Fighter {
      */
     private void moveBy(int dx, int dy) {
         // Kind 24 stays fixed while mode3 is 21.
-        if (kind == 24 && MainLoop.mode3 == 21) {
+        if (kind == 24 && GameCanvas.mode3 == 21) {
             return;
         }
 
@@ -1963,13 +1963,13 @@ public final class Fighter {
             // The controlled fighter reaching the left edge, outside actions 8 to 11 and with
             // scrolling free, marks the bonus ready and pending. The right edge marks it ready but
             // not pending. Anywhere between clears it and resets bonusCharge.
-            if (BattleScene.fighters[GameCanvas2.playerIndex].kind == kind && mode == 0 && !GameCanvas2.scrollLocked && action != 8 && action != 9 && action != 10 && action != 11) {
+            if (BattleScene.fighters[GameCanvas2.playerIndex].kind == kind && mode == 0 && !GameCanvas2.cameraLocked && action != 8 && action != 9 && action != 10 && action != 11) {
                 bonusPending = true;
                 bonusReady = true;
             }
         } else if (posX >= BattleScene.mapWidth - (kind == 20 ? 80 : 30)) {
             posX = BattleScene.mapWidth - 30;
-            if (BattleScene.fighters[GameCanvas2.playerIndex].kind == kind && !GameCanvas2.scrollLocked) {
+            if (BattleScene.fighters[GameCanvas2.playerIndex].kind == kind && !GameCanvas2.cameraLocked) {
                 bonusReady = true;
                 bonusPending = false;
             }
@@ -2001,7 +2001,7 @@ public final class Fighter {
         // in front. It does so on each tick, for a third of hitDamages[2] per tick.
         if (kind == 4 && action == 10 && frame >= 6) {
             for (int index = 0; index < BattleScene.enemies.length; index++) {
-                if (BattleScene.enemies[index].health > 0 && Renderer.rectsOverlap(drawX + (facing == 3 ? -140 : 0), drawY, 140, 18, BattleScene.enemies[index].drawX + BattleScene.enemies[index].offsetX,
+                if (BattleScene.enemies[index].health > 0 && GameAssets.rectsOverlap(drawX + (facing == 3 ? -140 : 0), drawY, 140, 18, BattleScene.enemies[index].drawX + BattleScene.enemies[index].offsetX,
                         BattleScene.enemies[index].drawY + BattleScene.enemies[index].offsetY, BattleScene.enemies[index].hitboxWidth, BattleScene.enemies[index].hitboxHeight)) {
                     BattleScene.enemies[index].takeDamage(hitDamages[2] / 3, 0, false, false);
                     if (BattleScene.enemies[index].health <= 0) {
@@ -2398,7 +2398,7 @@ public final class Fighter {
 
                         // Runs only in BattleScene state 1 with loadDone clear. Setting aggressive
                         // makes the combo checkpoints pay mana and continue instead of stopping.
-                        if (stunTimer <= 0 && (BattleScene.state == 1 && !GameCanvas2.loadDone)) {
+                        if (stunTimer <= 0 && (BattleScene.state == 1 && !GameCanvas2.rewardBattle)) {
                             aggressive = true;
                             // A new target is chosen only at the last frame of idle or action 17.
                             // aiFlags[0] of 0 or 3 picks the nearest, 1 the farthest, 2 the lowest
@@ -2479,7 +2479,7 @@ public final class Fighter {
                                                     BattleScene.stepCounter = 0;
                                                     BattleScene.getLineupSlot(GameCanvas2.bagSlots[slot][2]);
                                                     BattleScene.state = 9;
-                                                    game.startEvent(slot, 1, MainLoop.mode3, true);
+                                                    game.startEvent(slot, 1, GameCanvas.mode3, true);
                                                     slot = GameCanvas2.bagSlots.length;
                                                     itemUsed = true;
                                                 }
@@ -2493,7 +2493,7 @@ public final class Fighter {
 
                                         // aiFlags[1] of 2 enters action 14 on a roll below 70,
                                         // held for 15 ticks of chargeTimer.
-                                        if (aiFlags[1] == 2 && Renderer.randomInt(0, 100) < 70) {
+                                        if (aiFlags[1] == 2 && GameAssets.randomInt(0, 100) < 70) {
                                             setAction((byte) 14);
                                             chargeTimer = 15;
                                             break;
@@ -2512,7 +2512,7 @@ public final class Fighter {
 
                                             // This is the basic-attack roll. aiFlags[2] of 1 or 3
                                             // attacks on a roll below 90; 0 or 2 only below 10.
-                                            int roll = Renderer.randomInt(0, 100);
+                                            int roll = GameAssets.randomInt(0, 100);
                                             if ((aiFlags[2] == 1 || aiFlags[2] == 3) && roll < 90
                                                     || (aiFlags[2] == 0 || aiFlags[2] == 2) && roll < 10) {
                                                 // Action 15 is a choice only for kinds other than 1
@@ -2531,7 +2531,7 @@ public final class Fighter {
                                                         attackCooldown = 30;
                                                     }
 
-                                                    setAction(Renderer.randomInt(0, 100) < 30 ? (byte) 15 : (byte) 13);
+                                                    setAction(GameAssets.randomInt(0, 100) < 30 ? (byte) 15 : (byte) 13);
                                                 } else if (attackCooldown == 0) {
                                                     if (aiFlags[1] == 2) {
                                                         attackCooldown = 80;
@@ -2579,7 +2579,7 @@ public final class Fighter {
                                             // low roll fall through to the next test. Mana is only
                                             // charged while skillCooldown is zero, and is floored
                                             // at zero.
-                                            if ((skillRoll = Renderer.randomInt(0, 100)) < 30 && skillCooldowns[0] == skillMaxCooldowns[0] && mana >= BattleScene.damageFactors[kind][1]) {
+                                            if ((skillRoll = GameAssets.randomInt(0, 100)) < 30 && skillCooldowns[0] == skillMaxCooldowns[0] && mana >= BattleScene.damageFactors[kind][1]) {
                                                 setAction((byte) 8);
                                                 BattleScene.addMessage((byte) 0, kind);
                                                 if (skillCooldown == 0) {
@@ -2737,14 +2737,14 @@ public final class Fighter {
                 if (action == 4) {
                     if (tableKind != 18 && tableKind != 31 && tableKind != 12 && tableKind != 29 && tableKind != 27) {
                         if (frame == 0) {
-                            EffectLayer.addEffect(drawX, drawY - 10, 20, facing != 3 ? 0 : 1, 9999);
+                            EffectRenderer.addEffect(drawX, drawY - 10, 20, facing != 3 ? 0 : 1, 9999);
                             frame = 1;
                         }
                     } else {
                         updateFrameFlags(action, facing != 3);
                         if (tableKind == 18 && frame == 8 || tableKind == 31 && frame == 5 || tableKind == 12 && frame == 5
                                 || (tableKind == 29 || tableKind == 27) && frame == 6) {
-                            EffectLayer.addEffect(drawX + (facing == 3 ? 81 : -71), drawY - 10, 20, facing != 3 ? 0 : 1, 1031);
+                            EffectRenderer.addEffect(drawX + (facing == 3 ? 81 : -71), drawY - 10, 20, facing != 3 ? 0 : 1, 1031);
                             setAction((byte) 29);
                             return;
                         }
@@ -2777,7 +2777,7 @@ public final class Fighter {
                         takeDamage(BattleScene.fighters[GameCanvas2.playerIndex].damage, 0, false, BattleScene.enemies[0].posX > posX);
                         byte flameX = (byte) -BattleScene.stageTable[BattleScene.stageFlags][0];
                         byte flameY = (byte) -BattleScene.stageTable[BattleScene.stageFlags][2];
-                        Renderer.drawFrameBytes((short) 328, GameData.itemTable[53], GameData.enemyStats[53], drawX - 10 + flameX, drawY + 5 + flameY, flameFrames[BattleScene.stageFlags], true, 1000);
+                        GameAssets.drawFrameBytes((short) 328, GameData.itemTable[53], GameData.enemyStats[53], drawX - 10 + flameX, drawY + 5 + flameY, flameFrames[BattleScene.stageFlags], true, 1000);
                         BattleScene.stageFlags++;
                     }
                 } else if (action == 0 && pendingLoops > 0 && --pendingLoops == 0) {
@@ -2788,7 +2788,7 @@ public final class Fighter {
                 // 2 or 18) that interrupted it is undone. The action and frame saved in takeDamage
                 // are restored. lastOrder, shared by all fighters, stops this from undoing
                 // commands that are themselves 2 or 18.
-                if (!GameState.ready && commandPending && lastOrder != 2 && lastOrder != 18 && (action == 2 || action == 18)) {
+                if (!SceneLoader.ready && commandPending && lastOrder != 2 && lastOrder != 18 && (action == 2 || action == 18)) {
                     setAction(savedAction);
                     frame = savedFrame;
                 }
@@ -2876,13 +2876,13 @@ public final class Fighter {
                     // it just returns to idle.
                     if (tableKind == 17) {
                         if (!attackPending) {
-                            if (!GameCanvas2.loadDone) {
-                                // Every behaviour block below requires GameState.ready, health
+                            if (!GameCanvas2.rewardBattle) {
+                                // Every behaviour block below requires SceneLoader.ready, health
                                 // left, no scripted walk, stateChanged, no targetMode, loadDone
                                 // clear and state 1. targetIndex is refreshed only every 50 ticks
                                 // and otherwise reuses the last choice.
-                                if (GameState.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.loadDone && BattleScene.state == 1) {
-                                    if (MainLoop.tick % 50 == 0) {
+                                if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+                                    if (GameCanvas.tick % 50 == 0) {
                                         targetIndex = findNearestAlly();
                                     }
 
@@ -2899,8 +2899,8 @@ public final class Fighter {
                                             if (Math.abs(heroX - selfX) < attackRadius) {
                                                 // A first roll below 25 picks action 17. Otherwise a
                                                 // second roll below 25 picks 8, else 13.
-                                                setAction(Renderer.randomInt(0, 50) < 25 ? (byte) 17
-                                                        : Renderer.randomInt(0, 50) < 25 ? (byte) 8 : (byte) 13);
+                                                setAction(GameAssets.randomInt(0, 50) < 25 ? (byte) 17
+                                                        : GameAssets.randomInt(0, 50) < 25 ? (byte) 8 : (byte) 13);
                                                 break;
                                             }
 
@@ -2910,8 +2910,8 @@ public final class Fighter {
                                             // action 8. This only happens when the target stands
                                             // between 50 and mapWidth - 70, keeping the jump
                                             // inside the map.
-                                            if (Renderer.randomInt(0, 100) < 50 && posX > StageMap.cameraX && posX < StageMap.cameraX + StageMap.screenWidth) {
-                                                EffectLayer.addEffect(posX, posY, 0, 0, 1000);
+                                            if (GameAssets.randomInt(0, 100) < 50 && posX > StageMap.cameraX && posX < StageMap.cameraX + StageMap.screenWidth) {
+                                                EffectRenderer.addEffect(posX, posY, 0, 0, 1000);
                                                 if (heroX > 50 && heroX < BattleScene.mapWidth - 70) {
                                                     posX = heroX + 30;
                                                     setAction((byte) 8);
@@ -2926,8 +2926,8 @@ public final class Fighter {
                                                     facing = 1;
                                                 }
 
-                                                setAction(Renderer.randomInt(0, 50) < 25 ? (byte) 17
-                                                        : Renderer.randomInt(0, 50) < 25 ? (byte) 8 : (byte) 13);
+                                                setAction(GameAssets.randomInt(0, 50) < 25 ? (byte) 17
+                                                        : GameAssets.randomInt(0, 50) < 25 ? (byte) 8 : (byte) 13);
                                             }
                                             break;
                                         case 16:
@@ -2938,12 +2938,12 @@ public final class Fighter {
                                                     facing = 1;
                                                 }
 
-                                                setAction(Renderer.randomInt(0, 50) < 25 ? (byte) 17
-                                                        : Renderer.randomInt(0, 50) < 25 ? (byte) 8 : (byte) 13);
+                                                setAction(GameAssets.randomInt(0, 50) < 25 ? (byte) 17
+                                                        : GameAssets.randomInt(0, 50) < 25 ? (byte) 8 : (byte) 13);
                                             }
 
-                                            if (Renderer.randomInt(0, 100) < 50 && posX > StageMap.cameraX && posX < StageMap.cameraX + StageMap.screenWidth) {
-                                                EffectLayer.addEffect(posX, posY, 0, 0, 1000);
+                                            if (GameAssets.randomInt(0, 100) < 50 && posX > StageMap.cameraX && posX < StageMap.cameraX + StageMap.screenWidth) {
+                                                EffectRenderer.addEffect(posX, posY, 0, 0, 1000);
                                                 if (heroX > 50 && heroX < BattleScene.mapWidth - 70) {
                                                     posX = heroX + 30;
                                                     setAction((byte) 8);
@@ -2962,8 +2962,8 @@ public final class Fighter {
                             }
                         }
                     } else if (tableKind == 14 || tableKind == 16) {
-                        if (GameState.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.loadDone && BattleScene.state == 1) {
-                            if (MainLoop.tick % 10 == 0) {
+                        if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+                            if (GameCanvas.tick % 10 == 0) {
                                 targetIndex = findNearestAlly();
                             }
 
@@ -2982,7 +2982,7 @@ public final class Fighter {
                                             setAction((byte) 12);
                                         }
 
-                                        int roll = Renderer.randomInt(0, 100);
+                                        int roll = GameAssets.randomInt(0, 100);
                                         // Within reach, a roll below 50 picks action 13, below 75
                                         // a walk, otherwise idle. retreatCooldown blocks this for
                                         // 50 ticks after each attack.
@@ -3000,7 +3000,7 @@ public final class Fighter {
                                     break;
                                 case 12:
                                     if (frame >= GameData.animationTable[kind][action].length - 1) {
-                                        int roll = Renderer.randomInt(0, 100);
+                                        int roll = GameAssets.randomInt(0, 100);
                                         if (retreatCooldown == 0 && Math.abs(heroX - selfX) < attackRadius) {
                                             setAction(roll < 50 ? (byte) 13 : roll < 75 ? (byte) 12 : (byte) 0);
                                             if (action == 13 || action == 8) {
@@ -3028,8 +3028,8 @@ public final class Fighter {
                             }
                         }
                     } else if (tableKind == 20) {
-                        if (GameState.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.loadDone && BattleScene.state == 1) {
-                            if (MainLoop.tick % 10 == 0) {
+                        if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+                            if (GameCanvas.tick % 10 == 0) {
                                 targetIndex = findNearestAlly();
                             }
 
@@ -3048,7 +3048,7 @@ public final class Fighter {
                                             setAction((byte) 12);
                                         }
 
-                                        int roll = Renderer.randomInt(0, 100);
+                                        int roll = GameAssets.randomInt(0, 100);
                                         if (retreatCooldown == 0 && Math.abs(heroX - selfX) <= attackRadius) {
                                             // Rolls below 25, 50 and 90 pick actions 13, 8 and 12;
                                             // anything higher stays idle.
@@ -3066,7 +3066,7 @@ public final class Fighter {
                                     break;
                                 case 12:
                                     if (frame >= GameData.animationTable[kind][action].length - 1) {
-                                        int roll = Renderer.randomInt(0, 100);
+                                        int roll = GameAssets.randomInt(0, 100);
                                         if (retreatCooldown == 0 && Math.abs(heroX - selfX) < attackRadius) {
                                             setAction(roll < 25 ? (byte) 13
                                                     : roll < 50 ? (byte) 8 : roll < 90 ? (byte) 12 : (byte) 0);
@@ -3100,7 +3100,7 @@ public final class Fighter {
                         rollDashAction();
                     } else if (tableKind == 25 || tableKind == 21 || tableKind == 22) {
                         rollAttackAction();
-                    } else if (action == 14 || MainLoop.tick % 10 == 0 && Renderer.randomInt(0, 100) < 5) {
+                    } else if (action == 14 || GameCanvas.tick % 10 == 0 && GameAssets.randomInt(0, 100) < 5) {
                         setAction((byte) 17);
                     } else if (action == 16 || action == 17 || action == 18 || action == 2 || action == 13
                             || action == 21 || action == 9 || action == 8) {
@@ -3229,10 +3229,10 @@ public final class Fighter {
      * other action except 4 returns to idle, so each attack is followed by an idle pass.
      */
     private void pursueTarget() {
-        if (GameState.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.loadDone && BattleScene.state == 1) {
+        if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
             switch (action) {
                 case 0:
-                    randomRoll = (byte) Renderer.randomInt(0, 100);
+                    randomRoll = (byte) GameAssets.randomInt(0, 100);
                     if (randomRoll < 50) {
                         setAction((byte) 13);
                         return;
@@ -3264,8 +3264,8 @@ public final class Fighter {
      * fighter walks instead. A roll below 50 while out of attackRadius falls through to action 8.
      */
     private void rollAttackAction() {
-        if (GameState.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.loadDone && BattleScene.state == 1) {
-            if (MainLoop.tick % 50 == 0) {
+        if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+            if (GameCanvas.tick % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
 
@@ -3279,7 +3279,7 @@ public final class Fighter {
                         facing = 1;
                     }
 
-                    randomRoll = (byte) Renderer.randomInt(0, 100);
+                    randomRoll = (byte) GameAssets.randomInt(0, 100);
                     if (posX > StageMap.cameraX && posX < StageMap.cameraX + StageMap.screenWidth - 100) {
                         if (randomRoll < 50 && Math.abs(BattleScene.fighters[targetIndex].posX - posX) < attackRadius) {
                             setAction((byte) 13);
@@ -3316,8 +3316,8 @@ public final class Fighter {
      * 100 picks 17. Outside the screen window it stays idle.
      */
     private void rollDashAction() {
-        if (GameState.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.loadDone && BattleScene.state == 1) {
-            if (MainLoop.tick % 50 == 0) {
+        if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+            if (GameCanvas.tick % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
 
@@ -3331,7 +3331,7 @@ public final class Fighter {
                         facing = 1;
                     }
 
-                    randomRoll = (byte) Renderer.randomInt(0, 100);
+                    randomRoll = (byte) GameAssets.randomInt(0, 100);
                     if (posX > StageMap.cameraX && posX < StageMap.cameraX + StageMap.screenWidth - hitboxWidth) {
                         if (randomRoll < 50) {
                             setAction(Math.abs(BattleScene.fighters[targetIndex].posX - posX) < 40 ? (byte) 13 : (byte) 8);
@@ -3370,8 +3370,8 @@ public final class Fighter {
             tableKind = 6;
         }
 
-        if (GameState.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && BattleScene.state == 1) {
-            if (MainLoop.tick % 50 == 0) {
+        if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && BattleScene.state == 1) {
+            if (GameCanvas.tick % 50 == 0) {
                 targetIndex = findNearestAlly();
             }
 
@@ -3387,12 +3387,12 @@ public final class Fighter {
                     }
 
                     if (Math.abs(heroX - selfX) < attackRadius && frame >= GameData.animationTable[tableKind][action].length - 2) {
-                        setAction(Renderer.randomInt(0, 50) < 10 ? (byte) 17 : kind == 30 ? (byte) 9 : (byte) 13);
+                        setAction(GameAssets.randomInt(0, 50) < 10 ? (byte) 17 : kind == 30 ? (byte) 9 : (byte) 13);
                         if (tableKind != 13 && tableKind != 29) {
                             return;
                         }
 
-                        int roll = Renderer.randomInt(0, 50);
+                        int roll = GameAssets.randomInt(0, 50);
                         setAction(roll < 10 ? (byte) 17 : roll < 20 ? (byte) 28 : kind == 30 ? (byte) 9 : (byte) 13);
                         return;
                     }
@@ -3424,7 +3424,7 @@ public final class Fighter {
                             facing = 1;
                         }
 
-                        int roll = Renderer.randomInt(0, 50);
+                        int roll = GameAssets.randomInt(0, 50);
                         setAction(roll < 20 ? (byte) 17 : kind == 30 ? (byte) 9 : (byte) 13);
                         if (tableKind != 13 && tableKind != 29) {
                             return;
@@ -3454,9 +3454,9 @@ public final class Fighter {
                             facing = 1;
                         }
 
-                        setAction(Renderer.randomInt(0, 100) < 30 ? (byte) 17 : kind == 30 ? (byte) 9 : (byte) 13);
+                        setAction(GameAssets.randomInt(0, 100) < 30 ? (byte) 17 : kind == 30 ? (byte) 9 : (byte) 13);
                         if (tableKind == 13 || tableKind == 29) {
-                            int roll = Renderer.randomInt(0, 50);
+                            int roll = GameAssets.randomInt(0, 50);
                             setAction(roll < 30 ? (byte) 17 : roll < 40 ? (byte) 28 : kind == 30 ? (byte) 9 : (byte) 13);
                         }
                     }
@@ -3464,7 +3464,7 @@ public final class Fighter {
                     // The walk ends in action 17 at the 0 and 570 bounds, or on a tick that is a
                     // multiple of 10 with a roll below 5. This can replace an attack chosen just
                     // above.
-                    if (posX > 0 && posX < 570 && (MainLoop.tick % 10 != 0 || Renderer.randomInt(0, 100) >= 5)) {
+                    if (posX > 0 && posX < 570 && (GameCanvas.tick % 10 != 0 || GameAssets.randomInt(0, 100) >= 5)) {
                         return;
                     }
 
@@ -3478,12 +3478,12 @@ public final class Fighter {
                             facing = 1;
                         }
 
-                        setAction(Renderer.randomInt(0, 50) < 10 ? (byte) 17 : kind == 30 ? (byte) 9 : (byte) 13);
+                        setAction(GameAssets.randomInt(0, 50) < 10 ? (byte) 17 : kind == 30 ? (byte) 9 : (byte) 13);
                         if (tableKind != 13 && tableKind != 29) {
                             return;
                         }
 
-                        int roll = Renderer.randomInt(0, 50);
+                        int roll = GameAssets.randomInt(0, 50);
                         setAction(roll < 10 ? (byte) 17 : roll < 20 ? (byte) 28 : kind == 30 ? (byte) 9 : (byte) 13);
                         return;
                     }
@@ -3582,7 +3582,7 @@ public final class Fighter {
         // The current action and frame are saved before the attackLock check, so even a hit that
         // is then ignored records them. update restores them when a scripted command is
         // interrupted by a flinch.
-        if (!GameState.ready) {
+        if (!SceneLoader.ready) {
             savedAction = action;
             savedFrame = (byte) frame;
         }
@@ -3607,10 +3607,10 @@ public final class Fighter {
         }
 
         if (action != 27) {
-            EffectLayer.addEffect(drawX, drawY - 20, 35, facing != 1 ? 0 : 1, 9000);
+            EffectRenderer.addEffect(drawX, drawY - 20, 35, facing != 1 ? 0 : 1, 9000);
         }
 
-        int roll = Renderer.randomInt(0, 100);
+        int roll = GameAssets.randomInt(0, 100);
         // Fighters with tableKind above 4 that have an action 14 animation guard on a roll below
         // 40. They lose a quarter of the mitigated damage, enter action 14 for 15 ticks of
         // chargeTimer, and get invulnTimer from spawnPoints column 4. Kind 13 never guards this
@@ -3621,7 +3621,7 @@ public final class Fighter {
             chargeTimer = 15;
             health = Math.max(0, health - blocked);
             invulnTimer = GameData.spawnPoints[tableKind][4];
-            GameCanvas2.showDamageNumber(critical ? 362 : kind < 5 ? 361 : 85, lastDamage, posX + hitboxWidth / 4, kind == 26 ? posY - hitboxHeight / 2 + 30 : posY - hitboxHeight - 10);
+            GameCanvas2.addDamageText(critical ? 362 : kind < 5 ? 361 : 85, lastDamage, posX + hitboxWidth / 4, kind == 26 ? posY - hitboxHeight / 2 + 30 : posY - hitboxHeight - 10);
             return;
         }
 
@@ -3642,13 +3642,13 @@ public final class Fighter {
             lastDamage = blocked;
             health = Math.max(0, health - blocked);
             invulnTimer = GameData.spawnPoints[tableKind][4];
-            GameCanvas2.showDamageNumber(critical ? 362 : kind < 5 ? 361 : 85, lastDamage, posX + hitboxWidth / 4, kind == 26 ? posY - hitboxHeight / 2 + 30 : posY - hitboxHeight - 10);
+            GameCanvas2.addDamageText(critical ? 362 : kind < 5 ? 361 : 85, lastDamage, posX + hitboxWidth / 4, kind == 26 ? posY - hitboxHeight / 2 + 30 : posY - hitboxHeight - 10);
             return;
         }
 
         // Computer-controlled party members with aiFlags[1] of 3 may start guarding on the hit
         // itself, on a roll below 30, paying the same mana cost.
-        if (tableKind != BattleScene.fighters[GameCanvas2.playerIndex].kind && tableKind < 5 && action != 14 && aiFlags[1] == 3 && mana >= BattleScene.damageFactors[tableKind][5] && Renderer.randomInt(0, 100) < 30) {
+        if (tableKind != BattleScene.fighters[GameCanvas2.playerIndex].kind && tableKind < 5 && action != 14 && aiFlags[1] == 3 && mana >= BattleScene.damageFactors[tableKind][5] && GameAssets.randomInt(0, 100) < 30) {
             if (skillCooldown == 0) {
                 mana -= BattleScene.damageFactors[tableKind][5];
             }
@@ -3661,12 +3661,12 @@ public final class Fighter {
 
             int blocked = dealt / 4;
             health = Math.max(0, health - blocked);
-            GameCanvas2.showDamageNumber(critical ? 362 : kind < 5 ? 361 : 85, lastDamage, posX + hitboxWidth / 4, kind == 26 ? posY - hitboxHeight / 2 + 30 : posY - hitboxHeight - 10);
+            GameCanvas2.addDamageText(critical ? 362 : kind < 5 ? 361 : 85, lastDamage, posX + hitboxWidth / 4, kind == 26 ? posY - hitboxHeight / 2 + 30 : posY - hitboxHeight - 10);
             return;
         }
 
         // From here the full damage lands; health never drops below zero.
-        GameCanvas2.showDamageNumber(critical ? 362 : kind < 5 ? 361 : 85, lastDamage, posX + hitboxWidth / 4, kind == 26 ? posY - hitboxHeight / 2 + 30 : posY - hitboxHeight - 10);
+        GameCanvas2.addDamageText(critical ? 362 : kind < 5 ? 361 : 85, lastDamage, posX + hitboxWidth / 4, kind == 26 ? posY - hitboxHeight / 2 + 30 : posY - hitboxHeight - 10);
         health = Math.max(0, health - dealt);
         // These kinds count as heavy. They get no knockback push and may answer a hit with an
         // attack instead of a flinch.
@@ -3681,8 +3681,8 @@ public final class Fighter {
         // Heavy kinds and kind 13 caught in action 8, 9 or 13 keep attacking on a roll below 90.
         // Kinds 15 and 23 shrug off a hit in action 0 or 17 on a roll below 15. Action 21 always
         // skips the reaction. Each case only sets a 6-tick attackLock.
-        if (!BattleScene.busy && ((heavy || tableKind == 13) && (action == 8 || action == 9 || action == 13) && Renderer.randomInt(0, 100) < 90
-                || (tableKind == 15 || tableKind == 23) && (action == 0 || action == 17) && Renderer.randomInt(0, 100) < 15) || action == 21) {
+        if (!BattleScene.busy && ((heavy || tableKind == 13) && (action == 8 || action == 9 || action == 13) && GameAssets.randomInt(0, 100) < 90
+                || (tableKind == 15 || tableKind == 23) && (action == 0 || action == 17) && GameAssets.randomInt(0, 100) < 15) || action == 21) {
             attackLock = 6;
             return;
         }
@@ -3718,7 +3718,7 @@ public final class Fighter {
         stuck = false;
         // Non-heavy enemies still alive counter with action 13 on a roll above 90, skipping the
         // knockback.
-        if (health > 0 && mode == 1 && !heavy && Renderer.randomInt(0, 100) > 90) {
+        if (health > 0 && mode == 1 && !heavy && GameAssets.randomInt(0, 100) > 90) {
             setAction((byte) 13);
             return;
         }
@@ -3734,8 +3734,8 @@ public final class Fighter {
                         if (!heavy) {
                             knockbackX = (byte) (fromRight ? 5 : -5);
                             knockbackY = -12;
-                        } else if (!GameCanvas2.loadDone && !BattleScene.busy) {
-                            randomRoll = (byte) Renderer.randomInt(0, 100);
+                        } else if (!GameCanvas2.rewardBattle && !BattleScene.busy) {
+                            randomRoll = (byte) GameAssets.randomInt(0, 100);
                             if (randomRoll < 20) {
                                 setAction((byte) 13);
                             } else if (randomRoll < 30) {
@@ -3762,8 +3762,8 @@ public final class Fighter {
                             setAction((byte) 2);
                         }
 
-                        if (!GameCanvas2.loadDone && heavy && !BattleScene.busy) {
-                            randomRoll = (byte) Renderer.randomInt(0, 100);
+                        if (!GameCanvas2.rewardBattle && heavy && !BattleScene.busy) {
+                            randomRoll = (byte) GameAssets.randomInt(0, 100);
                             if (randomRoll < 20) {
                                 setAction((byte) 13);
                             } else if (randomRoll < 30) {
@@ -3783,8 +3783,8 @@ public final class Fighter {
                     if (!heavy) {
                         knockbackX = (byte) (fromRight ? 5 : -5);
                         knockbackY = -10;
-                    } else if (!GameCanvas2.loadDone && !BattleScene.busy) {
-                        randomRoll = (byte) Renderer.randomInt(0, 100);
+                    } else if (!GameCanvas2.rewardBattle && !BattleScene.busy) {
+                        randomRoll = (byte) GameAssets.randomInt(0, 100);
                         if (randomRoll < 20) {
                             setAction((byte) 13);
                         } else if (randomRoll < 30) {
@@ -3805,7 +3805,7 @@ public final class Fighter {
             }
         }
 
-        Renderer.randomInt(0, 100);
+        GameAssets.randomInt(0, 100);
         // The death check is repeated because the reactions above may have replaced action 4 with
         // a flinch or an attack.
         if (action != 27 && BattleScene.state != 16 && health <= 0) {

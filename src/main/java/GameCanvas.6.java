@@ -5,49 +5,6 @@ import javax.microedition.lcdui.Font;
 // from the bag, and handle buying and dropping items.
 public final class GameCanvas extends Canvas {
 
-    /**
-     * Face 0, style 0 and size 8 are the MIDP system face, plain style and small size.
-     */
-    protected static final Font font = Font.getFont(0, 0, 8);
-    public static int score;
-
-    static byte mode3;
-    static byte dirY;
-    static int frameCounter;
-    static int cursorY;
-    private static int index;
-    public static int tick;
-    GameCanvas2 engine;
-
-    static GameCanvas instance;
-
-    MusicPlayer dialog = new MusicPlayer();
-
-    static PayMenu flags;
-    static byte phase;
-    static byte[][] dataRows;
-    int scrollOffset2 = 0;
-
-    static byte battleStep;
-    int anchor;
-    String[] menuItems;
-    byte[][] shopData;
-    static int currentIndex;
-    static byte cursor;
-    byte[][] backTiles;
-    byte[] counts;
-    static int count;
-    private byte[][] foreTiles;
-    byte[][] list;
-    byte skillLevel;
-    int columns;
-    private byte[][] shopItems;
-    private byte menuSel;
-    byte music;
-    private byte equipCursor;
-    static boolean active;
-    static int scrollTop;
-
     final void drawShopPanel(int x, int y, byte[][] entries) {
         drawHeader();
         GameAssets.addImageRegionEntry(276, x + 66, StageMap.cameraY, 0, 208, 48, 26, 20, (byte) 0, 22);
@@ -64,7 +21,7 @@ public final class GameCanvas extends Canvas {
                     10);
         }
         
-        drawScrollBar(x + 199 + 10, y + 63 - 5, 143);
+        drawSelectionBox(x + 199 + 10, y + 63 - 5, 143);
         if (entries.length > 1) {
             // The thumb offset divides before multiplying, so it moves in whole steps, e.g. 5
             // entries gives 143/4 = 35 per step and anchor 2 sits at 70. The last entry is pinned
@@ -72,17 +29,17 @@ public final class GameCanvas extends Canvas {
             GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (anchor == entries.length - 1 ? 133 : 143 / (entries.length - 1) * anchor), GameTables.musicCues[23], 20, (byte) 0, 180);
         }
         
-        // Draws at most six rows, from scrollTop up to the end of entries.
-        for (int row = scrollTop; row < (scrollTop + 6 <= entries.length ? scrollTop + 6 : entries.length); row++) {
+        // Draws at most six rows, from charIndex up to the end of entries.
+        for (int row = charIndex; row < (charIndex + 6 <= entries.length ? charIndex + 6 : entries.length); row++) {
             
             // Modes 41 and 42 read entry ids as equipment; every other mode reads them as items.
-            GameAssets.addTextEntry((byte) 4, new StringBuffer().append("").append(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].title : GameCanvas2.items[entries[row][2]].title).toString(), x + 23 + 14, y + 92 + (row - scrollTop) * 25, 36, 0, 1000);
+            GameAssets.addTextEntry((byte) 4, new StringBuffer().append("").append(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].title : GameCanvas2.items[entries[row][2]].title).toString(), x + 23 + 14, y + 92 + (row - charIndex) * 25, 36, 0, 1000);
             
-            GameAssets.drawNumber(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].width : GameCanvas2.items[entries[row][2]].offset, 151, 0, x + 180, y + 91 + (row - scrollTop) * 25, 9, 9, 0, 1, 1000);
+            GameAssets.drawNumber(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].width : GameCanvas2.items[entries[row][2]].offset, 151, 0, x + 180, y + 91 + (row - charIndex) * 25, 9, 9, 0, 1, 1000);
         }
         
-        // The description belongs to the selected row, battleStep + scrollTop, not to anchor.
-        drawWrappedText(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[battleStep + scrollTop][2]].text : GameCanvas2.items[entries[battleStep + scrollTop][2]].text, x + 19 + 14, y + 240, 0, 130, 10, 36);
+        // The description belongs to the selected row, battleStep + charIndex, not to anchor.
+        drawWrappedText(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[battleStep + charIndex][2]].text : GameCanvas2.items[entries[battleStep + charIndex][2]].text, x + 19 + 14, y + 240, 0, 130, 10, 36);
         if (entries.length > 0) {
             GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + 6 + battleStep * 25, GameTables.musicCues[28],
                     20, (byte) 0, 30);
@@ -105,13 +62,13 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Sorts bag slots into tabs by kind and priority. Tabs 0 to 2 hold usable items, tab 3 holds
-     * equipment, and tab 4 is never filled, so counts[4] stays 0. Each tab array must already be
+     * equipment, and tab 4 is never filled, so pageFlags[4] stays 0. Each tab array must already be
      * long enough for every matching slot.
      */
     public final void rebuildLists() {
         // Only backTiles is cleared to -1 below; shopData and foreTiles keep stale values past
-        // counts[tab], so readers must stop at the count.
-        counts = new byte[] { 0, 0, 0, 0, 0 };
+        // pageFlags[tab], so readers must stop at the count.
+        pageFlags = new byte[] { 0, 0, 0, 0, 0 };
         for (int x = 0; x < backTiles.length; x++) {
             for (int y = 0; y < backTiles[x].length; y++) {
                 backTiles[x][y] = -1;
@@ -129,34 +86,34 @@ public final class GameCanvas extends Canvas {
             {
                 if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 0
                         || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 3 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 8) {
-                    backTiles[0][counts[0]] = GameCanvas2.bagSlots[x][2];
-                    shopData[0][counts[0]] = GameCanvas2.bagSlots[x][0];
+                    backTiles[0][pageFlags[0]] = GameCanvas2.bagSlots[x][2];
+                    shopData[0][pageFlags[0]] = GameCanvas2.bagSlots[x][0];
                     // Records the bag slot index as a byte, so slot indexes must stay within 127.
-                    foreTiles[0][counts[0]] = (byte) x;
-                    counts[0]++;
+                    foreTiles[0][pageFlags[0]] = (byte) x;
+                    pageFlags[0]++;
                 }
                 if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 1 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 5) {
-                    backTiles[1][counts[1]] = GameCanvas2.bagSlots[x][2];
-                    shopData[1][counts[1]] = GameCanvas2.bagSlots[x][0];
-                    foreTiles[1][counts[1]] = (byte) x;
-                    counts[1]++;
+                    backTiles[1][pageFlags[1]] = GameCanvas2.bagSlots[x][2];
+                    shopData[1][pageFlags[1]] = GameCanvas2.bagSlots[x][0];
+                    foreTiles[1][pageFlags[1]] = (byte) x;
+                    pageFlags[1]++;
                 }
                 if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 2
                         || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 6 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 7) {
-                    backTiles[2][counts[2]] = GameCanvas2.bagSlots[x][2];
-                    shopData[2][counts[2]] = GameCanvas2.bagSlots[x][0];
-                    foreTiles[2][counts[2]] = (byte) x;
-                    counts[2]++;
+                    backTiles[2][pageFlags[2]] = GameCanvas2.bagSlots[x][2];
+                    shopData[2][pageFlags[2]] = GameCanvas2.bagSlots[x][0];
+                    foreTiles[2][pageFlags[2]] = (byte) x;
+                    pageFlags[2]++;
                 }
             }
             if (GameCanvas2.bagSlots[x][1] == 0) // equipment
             {
                 // Equipment with a zero count is left out of tab 3.
                 if (GameCanvas2.bagSlots[x][0] != 0) {
-                    backTiles[3][counts[3]] = GameCanvas2.bagSlots[x][2];
-                    shopData[3][counts[3]] = GameCanvas2.bagSlots[x][0];
-                    foreTiles[3][counts[3]] = (byte) x;
-                    counts[3]++;
+                    backTiles[3][pageFlags[3]] = GameCanvas2.bagSlots[x][2];
+                    shopData[3][pageFlags[3]] = GameCanvas2.bagSlots[x][0];
+                    foreTiles[3][pageFlags[3]] = (byte) x;
+                    pageFlags[3]++;
                 }
             }
 
@@ -168,13 +125,13 @@ public final class GameCanvas extends Canvas {
 
     public final void buildMenuItems() {
         // Resets scroll and selection so a shorter list is never indexed past its end.
-        scrollTop = 0;
+        charIndex = 0;
         anchor = 0;
         battleStep = 0;
 
         // frameCounter is the tab index. After rebuildLists, tab 4 has a count of 0 and gives an
         // empty list.
-        menuItems = new String[counts[frameCounter]];
+        menuItems = new String[pageFlags[frameCounter]];
         for (int x = 0; x < menuItems.length; x++) {
             if (frameCounter <= 2) {
                 menuItems[x] = GameCanvas2.items[backTiles[frameCounter][x]].title;
@@ -217,7 +174,7 @@ public final class GameCanvas extends Canvas {
                         10);
             }
         GameAssets.addRectEntry((byte) 1, x + 15 + 6, y + 155 + 35, 196, 2, true, 20, 2523318, 7);
-        drawScrollBar(x + 199 + 10, y + 63 - 5, 115);
+        drawSelectionBox(x + 199 + 10, y + 63 - 5, 115);
         if (menuItems.length > 1) {
             // Same thumb rule as the shop panel, on a 115 track with the last entry pinned to 105.
             GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (anchor == menuItems.length - 1 ? 105 : 115 / (menuItems.length - 1) * anchor), GameTables.musicCues[23], 20, (byte) 0,
@@ -240,7 +197,7 @@ public final class GameCanvas extends Canvas {
             }
         }
         // Five visible rows here, against six in the shop panel.
-        for (int row = scrollTop; row < (scrollTop + 5 <= menuItems.length ? scrollTop + 5 : menuItems.length); row++) {
+        for (int row = charIndex; row < (charIndex + 5 <= menuItems.length ? charIndex + 5 : menuItems.length); row++) {
             int i = 0;
             if (frameCounter <= 2) {
                 if (backTiles[frameCounter][row] != -1) {
@@ -280,11 +237,11 @@ public final class GameCanvas extends Canvas {
             if (frameCounter == 4) {
                 i = 9;
             }
-            GameAssets.addImageRegionEntry(263, x + 28 + 2, y + 82 + 3 + 25 * (row - scrollTop), i << 4, 0, 16, 16, 36,
+            GameAssets.addImageRegionEntry(263, x + 28 + 2, y + 82 + 3 + 25 * (row - charIndex), i << 4, 0, 16, 16, 36,
                     (byte) 0, 100);
-            GameAssets.addTextEntry((byte) 4, menuItems[row], x + 54 + 7, y + 85 + 25 * (row - scrollTop), 36, 3038870,
+            GameAssets.addTextEntry((byte) 4, menuItems[row], x + 54 + 7, y + 85 + 25 * (row - charIndex), 36, 3038870,
                     100);
-            GameAssets.drawNumber(shopData[frameCounter][row], 150, 0, x + 54 + 7 + 112, y + 82 + 25 * (row - scrollTop), 11, 11, 0, 1, 100);
+            GameAssets.drawNumber(shopData[frameCounter][row], 150, 0, x + 54 + 7 + 112, y + 82 + 25 * (row - charIndex), 11, 11, 0, 1, 100);
         }
         if (frameCounter == 1) {
             GameAssets.addImageEntryFromBytes(135, x, y + 320, GameTables.musicCues[29], 36, (byte) 0, 9);
@@ -457,7 +414,7 @@ public final class GameCanvas extends Canvas {
                     this.shopData[1][x] = this.shopData[1][x + 1];
                 }
             }
-            this.counts[1]--;
+            this.pageFlags[1]--;
             for (int x2 = 0; x2 < array2.length; x2++) {
                 array2[x2] = this.backTiles[1][x2];
             }
@@ -471,7 +428,7 @@ public final class GameCanvas extends Canvas {
                 this.shopData[1][x5] = array2[x5];
             }
             // Rebuilds the visible names from tab 1 so the list matches the shortened arrays.
-            this.menuItems = new String[this.counts[1]];
+            this.menuItems = new String[this.pageFlags[1]];
             for (int x6 = 0; x6 < this.menuItems.length; x6++) {
                 this.menuItems[x6] = GameCanvas2.items[this.backTiles[1][x6]].title;
             }

@@ -309,4 +309,17 @@ public final class GameCanvas extends Canvas {
     private String[] gameTitles;
     private short[] iconIds;
 
+    /**
+     * Sets instance first (GameCanvas2's and BattleScene's constructors read it), then creates the
+     * engine, which creates the map, the battle scene and the effects. The game starts in mode -4.
+     */
+    GameCanvas() {
+        instance = this;
+        setFullScreenMode(true);
+        gameTitles = new String[] { "更多精彩游戏" };
+        iconIds = new short[] { 16 };
+        engine = new GameCanvas2();
+        engine.init();
+    }
+
 } // end class GameCanvas

@@ -129,22 +129,22 @@ public final class MapActor {
 						&& spriteType != 65 && spriteType != 28 && spriteType != 67 && spriteType != 29
 						&& spriteType != 68 && spriteType != 31 && spriteType != 54 && spriteType != 55
 						&& spriteType != 61) {
-					imageIndex = GameCanvas2.findImage((new StringBuffer()).append("s").append(spriteType).toString());
+					imageIndex = GameCanvas2.findImageIndex((new StringBuffer()).append("s").append(spriteType).toString());
 				} else if (spriteType == 31) {
-					imageIndex = GameCanvas2.findImage("huilang");
+					imageIndex = GameCanvas2.findImageIndex("huilang");
 				} else if (spriteType == 60) {
-					imageIndex = GameCanvas2.findImage("f15");
+					imageIndex = GameCanvas2.findImageIndex("f15");
 				} else if (spriteType == 50) {
-					imageIndex = GameCanvas2.findImage("i_15");
+					imageIndex = GameCanvas2.findImageIndex("i_15");
 				} else if (spriteType == 61) {
-					imageIndex = GameCanvas2.findImage("f24");
+					imageIndex = GameCanvas2.findImageIndex("f24");
 				}
 				if (spriteType == 37) {
-					imageIndex = GameCanvas2.findImage("i_20");
+					imageIndex = GameCanvas2.findImageIndex("i_20");
 				} else if (spriteType == 28) {
-					imageIndex = GameCanvas2.findImage("f17");
+					imageIndex = GameCanvas2.findImageIndex("f17");
 				} else if (spriteType == 67) {
-					imageIndex = GameCanvas2.findImage("f20");
+					imageIndex = GameCanvas2.findImageIndex("f20");
 				}
 				GameAssets.getImage(imageIndex);
 				if (imageIndex == -1) {
@@ -726,35 +726,35 @@ public final class MapActor {
 					if (self.spriteType == 18
 							&& (self.animState == 19 && self.frameIndex <= 9 || self.animState == 27)) {
 						// spawn a particle at one of several random spots around the sprite
-						int slot = GameCanvas2.nextRandom(12);
+						int slot = GameCanvas2.randomBelow(12);
 						int life = GameAssets.randomInt(2, 5);
 						switch (slot) {
 							case 0:
-								Particles.spawn(self.posX + self.offsetX + 8 + 14, self.posY - 4 + self.offsetY - 4 + 4 - 33, 0, life, 0);
+								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 14, self.posY - 4 + self.offsetY - 4 + 4 - 33, 0, life, 0);
 								break;
 							case 1:
 							case 11:
-								Particles.spawn(self.posX + self.offsetX + 8 + 27, self.posY - 4 + self.offsetY - 4 + 4 - 33, 1, life, 0);
+								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 27, self.posY - 4 + self.offsetY - 4 + 4 - 33, 1, life, 0);
 								break;
 							case 2:
 							case 12:
-								Particles.spawn(self.posX + self.offsetX + 8 + 20, self.posY - 4 + self.offsetY - 4 + 4 - 26, 2, life, 0);
+								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 20, self.posY - 4 + self.offsetY - 4 + 4 - 26, 2, life, 0);
 								break;
 							case 3:
 							case 9:
-								Particles.spawn(self.posX + self.offsetX + 8 + 14, self.posY - 4 + self.offsetY - 4 + 4 - 29, 3, life, 0);
+								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 14, self.posY - 4 + self.offsetY - 4 + 4 - 29, 3, life, 0);
 								break;
 							case 4:
 							case 10:
-								Particles.spawn(self.posX + self.offsetX + 8 + 26, self.posY - 4 + self.offsetY - 4 + 4 - 29, 4, life, 0);
+								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 26, self.posY - 4 + self.offsetY - 4 + 4 - 29, 4, life, 0);
 								break;
 							case 5:
 							case 7:
-								Particles.spawn(self.posX + self.offsetX + 8 + 14, self.posY - 4 + self.offsetY - 4 + 4 - 40, 5, life, 0);
+								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 14, self.posY - 4 + self.offsetY - 4 + 4 - 40, 5, life, 0);
 								break;
 							case 6:
 							case 8:
-								Particles.spawn(self.posX + self.offsetX + 8 + 26, self.posY - 4 + self.offsetY - 4 + 4 - 40, 6, life, 0);
+								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 26, self.posY - 4 + self.offsetY - 4 + 4 - 40, 6, life, 0);
 								break;
 							default:
 								break;
@@ -831,8 +831,8 @@ public final class MapActor {
 									MapActor self3 = self1;
 									byte[] headings = { 0, 2, 3, 1 };
 									byte[] states = { -1, -1, -1, -2, -2 };
-									self3.setHeading(headings[GameCanvas2.nextRandom(headings.length - 1)]);
-									self3.setAnimState(states[GameCanvas2.nextRandom(states.length - 1)]);
+									self3.setHeading(headings[GameCanvas2.randomBelow(headings.length - 1)]);
+									self3.setAnimState(states[GameCanvas2.randomBelow(states.length - 1)]);
 									self2 = self1;
 									// A walk choice is held for 1 more cycle and an idle choice
 									// for DEFAULT_WAIT cycles.
@@ -885,7 +885,7 @@ public final class MapActor {
 				&& (spriteType != 63 && spriteType != 64 || animState != 7)) {
 			if (spriteType == 0
 					&& (animState == 51 || animState == 47 || animState == -3 || animState == -4)) {
-				GameCanvas2.drawPowerAura(posX + 8, posY - 4 + offsetY, posY + 30);
+				GameCanvas2.drawCharacterIcon(posX + 8, posY - 4 + offsetY, posY + 30);
 			}
 			if (spriteType != 54 && spriteType != 55 && spriteType != 56
 					&& spriteType != 57 && spriteType != 58 && spriteType != 59
@@ -897,12 +897,12 @@ public final class MapActor {
 						&& spriteType != 64 && spriteType != 60 && spriteType != 62
 						&& spriteType != 67 && spriteType != 68 && spriteType != 29
 						&& spriteType != 37 && spriteType != 61) {
-					GameCanvas2.fillRoundRect(posX + 8, posY - 4 - 4 + 4, 16, 8, 9005959, posY + 30);
+					GameCanvas2.drawRoundBox(posX + 8, posY - 4 - 4 + 4, 16, 8, 9005959, posY + 30);
 				} else if (spriteType == 12 || spriteType == 18 || spriteType == 27
 						|| spriteType == 67 || spriteType == 31 || spriteType == 60) {
 					// The shadow is 32 pixels wide, 58 for types 27, 31 and 60. For type 67 it is
 					// 62 wide and shifted right by 32.
-					GameCanvas2.fillRoundRect(posX + 8 + (spriteType == 67 ? 32 : 0), posY - 4 - 4 + 4,
+					GameCanvas2.drawRoundBox(posX + 8 + (spriteType == 67 ? 32 : 0), posY - 4 - 4 + 4,
 							32 + (spriteType == 67 ? 30 : 0)
 									+ (spriteType == 30 ? 16
 											: (spriteType == 27 || spriteType == 31
@@ -949,8 +949,8 @@ public final class MapActor {
 				if (GameCanvas2.useGameView) {
 					// Each spin frame is shown for two draws, and the index wraps after 14.
 					byte[] spinDirs = { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 11, 11, 5, 5 };
-					byte dx = (byte) (-BattleScene.monsterSteps[spinIndex][3]);
-					byte dy = (byte) (-BattleScene.monsterSteps[spinIndex][5]);
+					byte dx = (byte) (-BattleScene.stageTableD[spinIndex][3]);
+					byte dy = (byte) (-BattleScene.stageTableD[spinIndex][5]);
 					GameAssets.drawFrameBytes((short) 292, StageMap.eventData,
 							GameTables.enemyStats[41], posX + dx, posY + dy,
 							spinDirs[spinIndex], false, posY + 30);
@@ -1059,7 +1059,7 @@ public final class MapActor {
 					if (self1.animTimer <= 2) {
 						size = 450;
 					}
-					GameAssets.fillRoundRect((byte) 2, self1.posX
+					GameAssets.addFilledRoundRect((byte) 2, self1.posX
 							+ self1.offsetX + 8 + 11 - size / 2, self1.posY
 							- 4 + 4 - 41 - size / 2, size, size, 0, 360,
 							true, 20,
@@ -1241,7 +1241,7 @@ public final class MapActor {
 		int nextX = homeX + dx;
 		int nextY = homeY + dy;
 		if (spriteType == 30 || spriteType >= 54 && spriteType <= 59
-				|| map.isWalkable(nextX, nextY) && GameCanvas2.findActorAt(nextX, nextY) == -1 && map.findObjectAt(nextX, nextY) == -1) {
+				|| map.isWalkable(nextX, nextY) && GameCanvas2.findNpcAt(nextX, nextY) == -1 && map.findObjectAt(nextX, nextY) == -1) {
 			homeX += dx;
 			homeY += dy;
 			moved = true;
@@ -1289,6 +1289,6 @@ public final class MapActor {
 
 	final void setType(int type) {
 		spriteType = (byte) type;
-		imageIndex = GameCanvas2.findImage((new StringBuffer()).append("s").append(spriteType).toString());
+		imageIndex = GameCanvas2.findImageIndex((new StringBuffer()).append("s").append(spriteType).toString());
 	}
 }

@@ -12,6 +12,7 @@ public final class StageMap {
 	private static byte tileHeight;
 	private static int[] mapTileCount = new int[2];
 	static int cameraX, cameraY;
+	static int spawnCount, spawnTimer;
 	static GameCanvas2 game;
 	private String mapFileId;
 	private String mapFileName;
@@ -175,7 +176,7 @@ public final class StageMap {
 
 	   private static void loadObjects(String datFileName) {
 			objects = null;
-			objects = GameCanvas2.loadObjectTable("/zs.dat", datFileName);
+			objects = GameCanvas2.readShortTable("/zs.dat", datFileName);
 			   if (GameCanvas2.gameMode == 69) {
 				   for (int i = 0; i < objects.length; i++) {
 					   // In mode 69 every object's x shifts 9 px left.
@@ -200,7 +201,7 @@ public final class StageMap {
 			else
 				readMapFile(mapFileId);
 			for (int i = 0; i < layerCount; i++) {
-				GameAssets.loadTileImages(tileNames[i], i + 1);
+				GameAssets.loadMapImages(tileNames[i], i + 1);
 			}
 			loadObjects(mapFileName);
 		}
@@ -213,7 +214,7 @@ public final class StageMap {
 		}
 		if (tileLayers != null) {
 			if (inMenu) {
-				GameCanvas2.setFade(0, 2000);
+				GameCanvas2.drawFade(0, 2000);
 				int menuImageId = 0;
 				switch(menuState) {
 					case 1:{
@@ -264,9 +265,9 @@ public final class StageMap {
 								if(tt == -1){
 									o = 255;
 								}else{
-									if (GameAssets.testBit(tileAttrs[l][tt & (0x3f)], (byte) 14))
+									if (GameAssets.isBitSet(tileAttrs[l][tt & (0x3f)], (byte) 14))
 										o = 1;
-									else if (GameAssets.testBit(tileAttrs[l][tt & (0x3f)], (byte) 13))
+									else if (GameAssets.isBitSet(tileAttrs[l][tt & (0x3f)], (byte) 13))
 										o = 2;
 									else
 										o = 0;
@@ -488,7 +489,7 @@ public final class StageMap {
 				if (tileAt(x, y, i) == -1) {
 					return false;
 				}
-				return GameAssets.testBit(tileAttrs[i][tileAt(x, y, i) & (0x3f)], (byte) 15);
+				return GameAssets.isBitSet(tileAttrs[i][tileAt(x, y, i) & (0x3f)], (byte) 15);
 			}
 		}
 

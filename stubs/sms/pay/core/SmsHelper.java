@@ -14,9 +14,12 @@ public class SmsHelper {
         return 0;
     }
 
-    /** Operator code and SMS address; both empty: there is no operator. */
+    /**
+     * Operator code and SMS address. No operator answers here: the code is empty and the address
+     * is the operator's service number 0, which the host's Connector can't reach by SMS.
+     */
     public static String[] getOperatorInfo(int kind) {
-        return new String[] { "", "" };
+        return new String[] { "", "0" };
     }
 
     public static String getDeviceId() {
