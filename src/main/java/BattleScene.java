@@ -439,21 +439,21 @@ public final class BattleScene {
 		fighters = new Fighter[gridMap.length];
 		for (int i = 0; i < gridMap.length; i++) {
 			fighters[i] = new Fighter(core);
-			fighters[i].load(gridMap[i]);
-			fighters[i].slot = (byte) i;
+			fighters[i].loadCharacter(gridMap[i]);
+			fighters[i].queuePos = (byte) i;
 			fighters[i].facing = 1;
-			for (int j = 0; j < fighters[i].equip.length; j++) {
-				// Equipment comes from the hero type's entry in hud.heroEquip.
-				fighters[i].equip[j] = hud.heroEquip[gridMap[i]][j];
+			for (int j = 0; j < fighters[i].aiFlags.length; j++) {
+				// AI flags come from the hero type's entry in hud.eventData.
+				fighters[i].aiFlags[j] = hud.eventData[gridMap[i]][j];
 			}
 		}
 		enemies = new Fighter[spawnOrder.length];
 		for (int i = 0; i < spawnOrder.length; i++) {
 			enemies[i] = new Fighter(core);
 			if (spawnOrder[i] == 4) {
-				enemies[i].load(spawnOrder[i]);
+				enemies[i].loadCharacter(spawnOrder[i]);
 			} else {
-				enemies[i].loadEnemy(spawnOrder[i]);
+				enemies[i].loadFighter(spawnOrder[i]);
 			}
 			// mapWidth is reset for every enemy, so it ends at 310 only when the last enemy is
 			// kind 26. bossBattle stays set if any enemy is kind 26.
@@ -498,13 +498,13 @@ public final class BattleScene {
 			}
 		}
 		for (int i = 0; i < fighters.length; i++) {
-			fighters[i].forceCritical = false;
+			fighters[i].landed = false;
 			fighters[i].isEnemy = false;
 			fighters[i].setAction((byte) 0);
 			fighters[i].stepCount = 0;
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].forceCritical = false;
+			enemies[i].landed = false;
 			enemies[i].isEnemy = true;
 			if (enemies[i].kind != 26) {
 				enemies[i].setAction((byte) 0);
@@ -514,12 +514,12 @@ public final class BattleScene {
 			}
 		}
 		for (int i = 0; i < fighters.length; i++) {
-			fighters[i].forceCritical = false;
+			fighters[i].landed = false;
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].forceCritical = false;
+			enemies[i].landed = false;
 		}
-		GameCanvas2.battleStarted = true;
+		GameCanvas2.inBattle = true;
 	}
 
 	/**
@@ -559,14 +559,14 @@ public final class BattleScene {
 		case 0:
 			// The product is cast to byte, so the cost only keeps its value while it stays within
 			// -128..127.
-			cost = (byte) (damageFactors[fighterIdx][factorIdx] * fighters[fighterIdx].actionCostBase / 100);
+			cost = (byte) (damageFactors[fighterIdx][factorIdx] * fighters[fighterIdx].blockRate / 100);
 			break;
 		default:
-			cost = (byte) (damageFactors[fighterIdx][factorIdx] * fighters[fighterIdx].skillCostBase / 100);
+			cost = (byte) (damageFactors[fighterIdx][factorIdx] * fighters[fighterIdx].dodgeRate / 100);
 			break;
 		}
 
-		if (fighters[fighterIdx].freeActionTimer == 0) {
+		if (fighters[fighterIdx].skillCooldown == 0) {
 			// Mana must stay strictly above zero after paying. Otherwise the action is refused,
 			// guarding and busy are cleared, and false is returned without setting any action.
 			if (fighters[fighterIdx].mana - cost <= 0) {
@@ -628,8 +628,8 @@ public final class BattleScene {
 			return;
 		}
 
-		if (GameCanvas2.menuOpen != -1) {
-			if (!GameCanvas2.canHandleKey(key)) {
+		if (GameCanvas2.menuChoice != -1) {
+			if (!GameCanvas2.matchesKey(key)) {
 				return;
 			}
 			// While a menu is open, '0' (48) is accepted only when ScriptRunner.waitFrames is
@@ -638,7 +638,7 @@ public final class BattleScene {
 				return;
 			}
 			if (ScriptRunner.waitFrames == 0) {
-				GameCanvas2.menuOpen = -1;
+				GameCanvas2.menuChoice = -1;
 			}
 		}
 
@@ -672,8 +672,8 @@ public final class BattleScene {
 					fighters[GameCanvas2.playerIndex].continuing = false;
 					switch (fighters[GameCanvas2.playerIndex].action) {
 					case 0:
-						Fighter.menuVisible = false;
-						Fighter.menuTick = 0;
+						Fighter.bonusReady = false;
+						Fighter.bonusCharge = 0;
 						trySpendAction(GameCanvas2.playerIndex, 0, (byte) 13);
 						break keys;
 					case 13:
@@ -723,8 +723,8 @@ public final class BattleScene {
 				// entry at that index. Action 15 also pays damageFactors column 5.
 				if (fighters[GameCanvas2.playerIndex].action == 0 && fighters[GameCanvas2.playerIndex].health > 0
 					&& GameTables.animationTable[fighters[GameCanvas2.playerIndex].kind][14] != null) {
-					Fighter.menuVisible = false;
-					Fighter.menuTick = 0;
+					Fighter.bonusReady = false;
+					Fighter.bonusCharge = 0;
 					fighters[GameCanvas2.playerIndex].setAction((byte) 14);
 					break keys;
 				}
@@ -736,8 +736,8 @@ public final class BattleScene {
 				}
 				if (fighters[GameCanvas2.playerIndex].action == 0 && fighters[GameCanvas2.playerIndex].health > 0
 					&& GameTables.animationTable[fighters[GameCanvas2.playerIndex].kind][15] != null) {
-					Fighter.menuVisible = false;
-					Fighter.menuTick = 0;
+					Fighter.bonusReady = false;
+					Fighter.bonusCharge = 0;
 					trySpendAction(GameCanvas2.playerIndex, 5, (byte) 15);
 					break keys;
 				}
@@ -755,8 +755,8 @@ public final class BattleScene {
 					}
 				}
 				if (anyAlive) {
-					Fighter.menuVisible = false;
-					Fighter.menuTick = 0;
+					Fighter.bonusReady = false;
+					Fighter.bonusCharge = 0;
 					targetMode = true;
 					savedIndex = GameCanvas2.playerIndex;
 					setState((byte) 5);
@@ -769,8 +769,8 @@ public final class BattleScene {
 			case 48:
 				if (!fighters[GameCanvas2.playerIndex].silenced && !Fighter.shieldActive) {
 					if (!fighters[GameCanvas2.playerIndex].guarding && fighters[GameCanvas2.playerIndex].health > 0) {
-						Fighter.menuVisible = false;
-						Fighter.menuTick = 0;
+						Fighter.bonusReady = false;
+						Fighter.bonusCharge = 0;
 						setState((byte) 2);
 						break keys;
 					}
@@ -879,7 +879,7 @@ public final class BattleScene {
 					fighters[GameCanvas2.playerIndex].stepCount = 0;
 					fighters[GameCanvas2.playerIndex].frameTimer = 4;
 					if (fighters[GameCanvas2.playerIndex].kind == 2) {
-						fighters[GameCanvas2.playerIndex].cooldownTimer = 40;
+						fighters[GameCanvas2.playerIndex].summonCooldown = 40;
 					}
 					if (fighters[GameCanvas2.playerIndex].kind == 0) {
 						lastHitter = GameCanvas2.playerIndex;
@@ -979,11 +979,11 @@ public final class BattleScene {
 				// keeps the battle's hero types by slot) and swaps it into slot 0. If none
 				// matches, slot 0 is swapped with itself.
 				for (int i = 0; i < 3; i++) {
-					if (GameCanvas.partySlots[i] == mapData[GameCanvas2.playerIndex]) {
+					if (GameCanvas.party[i] == mapData[GameCanvas2.playerIndex]) {
 						slotIdx = i;
 					}
 				}
-				GameCanvas.instance.swapSlots(0, slotIdx);
+				GameCanvas.instance.swapPartySlots(0, slotIdx);
 				savedIndex = GameCanvas2.playerIndex;
 				fighters[savedIndex].silenced = false;
 				targetMode = false;
@@ -1033,7 +1033,7 @@ public final class BattleScene {
 						GameCanvas.showDialog(new String[]{"此功能没开启!"});
 						break;
 					}
-					GameCanvas.flags.openPage(4);
+					GameCanvas.flags.selectItem(4);
 					break;
 				case 1:
 					GameCanvas.setMode((byte) 33);
@@ -1043,7 +1043,7 @@ public final class BattleScene {
 					GameCanvas.currentIndex = GameCanvas2.playerIndex;
 					break;
 				case 2:
-					GameCanvas.confirmed = true;
+					GameCanvas.refreshPending = true;
 					GameCanvas.instance.formStep = 1;
 					GameCanvas.setMode((byte) 48);
 					break;
@@ -1053,10 +1053,10 @@ public final class BattleScene {
 						indices[i] = (byte) i;
 					}
 					GameCanvas.instance.filterMatches(indices);
-					GameCanvas.selectRow = 0;
-					GameCanvas.scrollTop = 0;
-					GameCanvas.instance.scrollOffset2 = -65;
-					GameCanvas.instance.frame2 = 0;
+					GameCanvas.battleStep = 0;
+					GameCanvas.charIndex = 0;
+					GameCanvas.instance.offsetX = -65;
+					GameCanvas.instance.offsetY = 0;
 					GameCanvas.instance.anchor = 0;
 					GameCanvas.setMode((byte) 38);
 					GameCanvas.cursor = 0;
@@ -1065,8 +1065,8 @@ public final class BattleScene {
 				case 4:
 					GameCanvas.frameCounter = 1;
 					mode = 1;
-					hud.reset();
-					hud.refresh();
+					hud.rebuildLists();
+					hud.buildMenuItems();
 					GameCanvas.setMode((byte) 31);
 					GameCanvas.frameCounter = 1;
 					break;
@@ -1205,7 +1205,7 @@ public final class BattleScene {
 			case -5:
 			case 53:
 				if (hud.list[GameCanvas.cursor][0] != 0) {
-					hud.cursorRow = 1;
+					hud.skillLevel = 1;
 					setState((byte) 13);
 				}
 				break;
@@ -1260,11 +1260,11 @@ public final class BattleScene {
 			case -2:
 			case 56:
 				// cursorRow cycles through 1..9 in both directions.
-				hud.cursorRow = (byte) (hud.cursorRow == 1 ? 9 : hud.cursorRow - 1);
+				hud.skillLevel = (byte) (hud.skillLevel == 1 ? 9 : hud.skillLevel - 1);
 				return;
 			case -1:
 			case 50:
-				hud.cursorRow = (byte) (hud.cursorRow == 9 ? 1 : hud.cursorRow + 1);
+				hud.skillLevel = (byte) (hud.skillLevel == 9 ? 1 : hud.skillLevel + 1);
 				return;
 			default:
 				break;
@@ -1289,7 +1289,7 @@ public final class BattleScene {
 				}
 				// Items that only heal (healPercent above 0 and no boostTurns) are refused on a
 				// fighter at full health.
-				if (selectedItem.healPercent > 0 && selectedItem.boostTurns == 0
+				if (selectedItem.height > 0 && selectedItem.group == 0
 					&& fighters[reserveIndex].health == fighters[reserveIndex].maxHealth) {
 					GameCanvas.showDialog(new String[]{"该角色血满，无须用药"});
 					break keys;
@@ -1297,7 +1297,7 @@ public final class BattleScene {
 				targetMode = false;
 				// Only a single target is set. tick() state 9 then applies the item over 16 ticks.
 				itemTargets = new byte[]{reserveIndex};
-				core.doAction(GameCanvas.cursor, 1, GameCanvas.mode3, true);
+				core.applyDamage(GameCanvas.cursor, 1, GameCanvas.mode3, true);
 				setState((byte) 9);
 				break keys;
 			case 55:
@@ -1345,21 +1345,21 @@ public final class BattleScene {
 	public final void tick() {
 		// This is checked before the increment below, so the mode change happens on the tick after
 		// menuTick reaches 50, and it ends that tick.
-		if (Fighter.menuTick == 50) {
-			Fighter.menuVisible = false;
-			Fighter.menuTick = 0;
+		if (Fighter.bonusCharge == 50) {
+			Fighter.bonusReady = false;
+			Fighter.bonusCharge = 0;
 			GameCanvas.setMode((byte) 14);
 			return;
 		}
-		if (Fighter.menuVisible && !GameCanvas2.paused && ++Fighter.menuTick >= 50) {
-			Fighter.menuTick = 50;
+		if (Fighter.bonusReady && !GameCanvas2.paused && ++Fighter.bonusCharge >= 50) {
+			Fighter.bonusCharge = 50;
 		}
 		if (comboTimer > 0) {
 			comboTimer--;
 		}
-		GameCanvas2.tickView();
+		GameCanvas2.updateShake();
 		// 当前角色阵亡：切换到其他存活角色
-		if (!GameCanvas2.loadDone && state == 1
+		if (!GameCanvas2.rewardBattle && state == 1
 			&& fighters[GameCanvas2.playerIndex].health == 0
 			&& fighters[GameCanvas2.playerIndex].stepCount == GameTables.animationTable[fighters[GameCanvas2.playerIndex].kind][4].length - 1) {
 			boolean allDown = true;
@@ -1397,19 +1397,19 @@ public final class BattleScene {
 					// This reads as (even regenTick and not silenced) or silenced or regenBoost ==
 					// 1. A normal fighter gains 1 mana every other tick; a silenced or boosted one
 					// gains 1 every tick. Reaching stamina clamps mana and lifts silence.
-					if (fighters[i].regenTick % 2 == 0 && !fighters[i].silenced || fighters[i].silenced
-						|| fighters[i].regenBoost == 1) {
+					if (fighters[i].delay % 2 == 0 && !fighters[i].silenced || fighters[i].silenced
+						|| fighters[i].armorRating == 1) {
 						fighters[i].mana++;
 						// The cooldown set here is counted back to 0 in the same tick below, so it
 						// does not delay the next point.
 						cooldowns[i] = 1;
 						if (fighters[i].mana >= fighters[i].stamina) {
 							fighters[i].mana = fighters[i].stamina;
-							fighters[i].regenTick = 0;
+							fighters[i].delay = 0;
 							fighters[i].silenced = false;
 						}
 					}
-					fighters[i].regenTick++;
+					fighters[i].delay++;
 				}
 				if (cooldowns[i] > 0) {
 					cooldowns[i]--;
@@ -1447,9 +1447,9 @@ public final class BattleScene {
 		switch (state) {
 		case 0:
 			// The intro lasts 10 ticks. It then goes to the camera pan (state 14), or straight to
-			// state 1 when GameCanvas2.loadDone is set.
+			// state 1 when GameCanvas2.rewardBattle is set.
 			if (++subPhase >= 10) {
-				if (!GameCanvas2.loadDone) {
+				if (!GameCanvas2.rewardBattle) {
 					setState((byte) 14);
 					return;
 				}
@@ -1495,17 +1495,17 @@ public final class BattleScene {
 				// items apply once, and from 5 to 15 their text shows each tick. At 9 healing
 				// applies, at 13 boost turns are granted, and at 16 play returns to state 1.
 				for (int i = 0; i < itemTargets.length; i++) {
-					fighters[itemTargets[i]].spriteFrames = 12;
+					fighters[itemTargets[i]].hitStun = 12;
 				}
 			}
 			for (int i = 0; i < itemTargets.length; i++) {
-				if (stepCounter == 9 && (selectedItem.healPercent != 0 || selectedItem.healValue > 0)) {
+				if (stepCounter == 9 && (selectedItem.height != 0 || selectedItem.width > 0)) {
 					// Percentage heals are rounded down, so maxHealth 300 at 30% heals 90. A
 					// positive healValue replaces the percentage, and the result is capped at
 					// maxHealth.
-					short healAmt = (short) (fighters[itemTargets[i]].maxHealth * selectedItem.healPercent / 100);
-					if (selectedItem.healValue > 0) {
-						healAmt = selectedItem.healValue;
+					short healAmt = (short) (fighters[itemTargets[i]].maxHealth * selectedItem.height / 100);
+					if (selectedItem.width > 0) {
+						healAmt = selectedItem.width;
 					}
 					int healX = fighters[itemTargets[i]].posX;
 					int healY = fighters[itemTargets[i]].posY - fighters[itemTargets[i]].hitboxHeight / 2;
@@ -1519,54 +1519,54 @@ public final class BattleScene {
 				}
 				if (stepCounter >= 5) {
 					if (stepCounter == 5) {
-						if (selectedItem.name.equals("培元丹")) {
+						if (selectedItem.title.equals("培元丹")) {
 							fighters[itemTargets[i]].hitStun += 2;
 							fighters[itemTargets[i]].recalculateStats();
 						}
-						if (selectedItem.name.equals("试炼果")) {
-							fighters[itemTargets[i]].speedLevel++;
+						if (selectedItem.title.equals("试炼果")) {
+							fighters[itemTargets[i]].itemBonuses[1]++;
 							fighters[itemTargets[i]].recalculateStats();
 						}
-						if (selectedItem.name.equals("凝心丸")) {
+						if (selectedItem.title.equals("凝心丸")) {
 							fighters[itemTargets[i]].maxHealth += 10;
 							fighters[itemTargets[i]].recalculateStats();
 						}
-						if (selectedItem.name.equals("归元散")) {
+						if (selectedItem.title.equals("归元散")) {
 							fighters[itemTargets[i]].power++;
 							fighters[itemTargets[i]].recalculateStats();
 						}
-						if (selectedItem.name.equals("背水秘药")) {
+						if (selectedItem.title.equals("背水秘药")) {
 							fighters[itemTargets[i]].damage += 10;
 							fighters[itemTargets[i]].power -= 2;
 							fighters[itemTargets[i]].recalculateStats();
 						}
 					}
-					if (selectedItem.name.equals("培元丹")) {
+					if (selectedItem.title.equals("培元丹")) {
 						GameAssets.addTextEntryAround((byte) 4, "特攻+2", fighters[itemTargets[i]].posX - 19,
 							fighters[itemTargets[i]].posY - fighters[itemTargets[i]].hitboxHeight - 30, 20, 15721683, 3038870, 1000);
 					}
-					if (selectedItem.name.equals("试炼果")) {
+					if (selectedItem.title.equals("试炼果")) {
 						GameAssets.addTextEntryAround((byte) 4, "速度+25%", fighters[itemTargets[i]].posX - 28,
 							fighters[itemTargets[i]].posY - fighters[itemTargets[i]].hitboxHeight - 30, 20, 15721683, 3038870, 1000);
 					}
-					if (selectedItem.name.equals("凝心丸")) {
+					if (selectedItem.title.equals("凝心丸")) {
 						GameAssets.addTextEntryAround((byte) 4, "体力+10", fighters[itemTargets[i]].posX - 19,
 							fighters[itemTargets[i]].posY - fighters[itemTargets[i]].hitboxHeight - 30, 20, 15721683, 3038870, 1000);
 					}
-					if (selectedItem.name.equals("归元散")) {
+					if (selectedItem.title.equals("归元散")) {
 						GameAssets.addTextEntryAround((byte) 4, "防御+1", fighters[itemTargets[i]].posX - 19,
 							fighters[itemTargets[i]].posY - fighters[itemTargets[i]].hitboxHeight - 30, 20, 15721683, 3038870, 1000);
 					}
-					if (selectedItem.name.equals("背水秘药")) {
+					if (selectedItem.title.equals("背水秘药")) {
 						GameAssets.addTextEntryAround((byte) 4, "攻击+10,防御-2", fighters[itemTargets[i]].posX - 39,
 							fighters[itemTargets[i]].posY - fighters[itemTargets[i]].hitboxHeight - 30, 20, 15721683, 3038870, 1000);
 					}
 				}
-				if (stepCounter == 13 && selectedItem.boostTurns > 0) {
-					short turns = (short) selectedItem.boostTurns;
+				if (stepCounter == 13 && selectedItem.group > 0) {
+					short turns = (short) selectedItem.group;
 					// Each boost turn gives 10 ticks of freeActionTimer, during which
 					// trySpendAction charges no mana. Mana is also refilled to stamina.
-					fighters[itemTargets[i]].freeActionTimer = turns * 10;
+					fighters[itemTargets[i]].skillCooldown = turns * 10;
 					fighters[itemTargets[i]].mana = fighters[itemTargets[i]].stamina;
 				}
 			}
@@ -1578,7 +1578,7 @@ public final class BattleScene {
 			break;
 		}
 		case 18:
-			if (GameCanvas2.loadDone) {
+			if (GameCanvas2.rewardBattle) {
 				return;
 			}
 			// After 15 ticks, the fade-out in render() state 19 starts.
@@ -1619,39 +1619,39 @@ public final class BattleScene {
 				} else {
 					result = 2;
 				}
-				GameCanvas2.loadDone = false;
+				GameCanvas2.rewardBattle = false;
 				GameCanvas2.paused = false;
 				if (PayMenu.smsCounts[5] == 0) {
-					GameCanvas.flags.openPage(3);
+					GameCanvas.flags.selectItem(3);
 					return;
 				}
 				GameCanvas.setMode((byte) 14);
 				return;
 			}
 		} else {
-			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 30, GameTables.panelFrames[30], 36, (byte) 0, 300);
+			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 30, GameTables.musicCues[30], 36, (byte) 0, 300);
 			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 1, StageMap.cameraY + 30, 112, 1, true, 36, 3063509, 299);
-			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 125, StageMap.cameraY + 30, GameTables.panelFrames[30], 36, (byte) 0, 300);
+			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 125, StageMap.cameraY + 30, GameTables.musicCues[30], 36, (byte) 0, 300);
 			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 125, StageMap.cameraY + 30, 112, 1, true, 36, 3063509, 299);
-			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 50, GameTables.panelFrames[30], 36, (byte) 0, 300);
+			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 50, GameTables.musicCues[30], 36, (byte) 0, 300);
 			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 1, StageMap.cameraY + 50, 112, 1, true, 36, 3063509, 299);
-			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 125, StageMap.cameraY + 50, GameTables.panelFrames[30], 36, (byte) 0, 300);
+			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 125, StageMap.cameraY + 50, GameTables.musicCues[30], 36, (byte) 0, 300);
 			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 125, StageMap.cameraY + 50, 112, 1, true, 36, 3063509, 299);
 			// 结算经验与金钱
-			if (subPhase == 0 && SceneLoader.switches[10] == 1) {
+			if (subPhase == 0 && SceneLoader.scratch[10] == 1) {
 				goldMultiplier = 1;
 				xpMultiplier = 1;
 				// This is paid once, because stepCounter is increased in the level-up block of the
 				// same frame. Gold is 100 per point of enemy speedFactor. Each living fighter
-				// below level 40 gains 10 speed per point of enemy speed, and its stored hero
-				// gains 1 per point. Two enemies with speed 3 and 5 give 80 and 8. The figure
+				// below level 40 gains 10 timer (EXP) per point of enemy timer, and its stored hero
+				// gains 1 per point. Two enemies with timer 3 and 5 give 80 and 8. The figure
 				// shown on screen is the unscaled sum.
 				if (stepCounter == 0) {
-					GameCanvas2.gold += sumEnemyScore() * goldMultiplier * 100;
+					GameCanvas2.money += sumEnemyScore() * goldMultiplier * 100;
 					for (int i = 0; i < fighters.length; i++) {
-						if (fighters[i].health > 0 && fighters[i].level < 40) {
-							fighters[i].speed += sumEnemyTempo() * xpMultiplier * 10;
-							GameCanvas2.heroes[fighters[i].kind].speed += sumEnemyTempo() * xpMultiplier;
+						if (fighters[i].health > 0 && fighters[i].rank < 40) {
+							fighters[i].timer += sumEnemyTempo() * xpMultiplier * 10;
+							GameCanvas2.heroes[fighters[i].kind].timer += sumEnemyTempo() * xpMultiplier;
 						}
 					}
 				}
@@ -1664,25 +1664,25 @@ public final class BattleScene {
 				if (stepCounter == 0) {
 					menuLines = null;
 					for (int i = 0; i < fighters.length; i++) {
-						// A level-up subtracts speedThreshold from speed and refills health and
+						// A level-up subtracts baseValue from timer and refills health and
 						// mana, on both the battle copy and the stored hero.
-						if (fighters[i].health > 0 && fighters[i].speed >= fighters[i].speedThreshold
-							&& fighters[i].level < Fighter.maxLevel) {
+						if (fighters[i].health > 0 && fighters[i].timer >= fighters[i].baseValue
+							&& fighters[i].rank < Fighter.maxLevel) {
 							Fighter hero = GameCanvas2.heroes[fighters[i].kind];
-							fighters[i].speed -= fighters[i].speedThreshold;
-							hero.speed -= hero.speedThreshold;
-							fighters[i].level++;
-							hero.level++;
-							fighters[i].level = (byte) Math.min(fighters[i].level, Fighter.maxLevel);
-							hero.level = (byte) Math.min(hero.level, Fighter.maxLevel);
+							fighters[i].timer -= fighters[i].baseValue;
+							hero.timer -= hero.baseValue;
+							fighters[i].rank++;
+							hero.rank++;
+							fighters[i].rank = (byte) Math.min(fighters[i].rank, Fighter.maxLevel);
+							hero.rank = (byte) Math.min(hero.rank, Fighter.maxLevel);
 							fighters[i].recalculateStats();
 							hero.recalculateStats();
 							fighters[i].health = fighters[i].maxHealth;
 							hero.health = hero.maxHealth;
 							fighters[i].mana = fighters[i].stamina;
 							hero.mana = hero.stamina;
-							menuLines = new String[]{fighters[i].nameText + "升到" + fighters[i].level + "级"};
-							fighters[i].levelUpTimer = 40;
+							menuLines = new String[]{fighters[i].nameText + "升到" + fighters[i].rank + "级"};
+							fighters[i].effectTimer = 40;
 							break;
 						}
 					}
@@ -1695,12 +1695,12 @@ public final class BattleScene {
 					stepCounter++;
 				}
 			}
-			GameAssets.drawNumber(SceneLoader.switches[10] == 1 ? sumEnemyTempo() * xpMultiplier : 0, 151, 0,
+			GameAssets.drawNumber(SceneLoader.scratch[10] == 1 ? sumEnemyTempo() * xpMultiplier : 0, 151, 0,
 				StageMap.cameraX + 99, StageMap.cameraY + 28, 9, 9, 0, 1, 400);
-			GameAssets.drawNumber(SceneLoader.switches[10] == 1 ? sumEnemyScore() * goldMultiplier : 0, 151, 0,
+			GameAssets.drawNumber(SceneLoader.scratch[10] == 1 ? sumEnemyScore() * goldMultiplier : 0, 151, 0,
 				StageMap.cameraX + 221, StageMap.cameraY + 28, 9, 9, 0, 1, 400);
 			GameAssets.drawNumber(maxComboRecord(), 151, 0, StageMap.cameraX + 89, StageMap.cameraY + 48, 9, 9, 0, 1, 400);
-			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 30, GameTables.panelFrames[30], 36, (byte) 0, 300);
+			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 30, GameTables.musicCues[30], 36, (byte) 0, 300);
 			GameAssets.addImageRegionEntry(285, StageMap.cameraX + 6, StageMap.cameraY + 29, 27, 0, 27, 13, 36, (byte) 0, 400);
 			GameAssets.addImageRegionEntry(285, StageMap.cameraX + 129, StageMap.cameraY + 29, 0, 0, 27, 13, 36, (byte) 0, 400);
 			GameAssets.addImageRegionEntry(285, StageMap.cameraX + 6, StageMap.cameraY + 49, 0, 13, 27, 13, 36, (byte) 0, 400);
@@ -1712,7 +1712,7 @@ public final class BattleScene {
 				StageMap.cameraY + StageMap.screenHeight / 2 - StageMap.screenHeight / 20 * 7 + 15,
 				StageMap.screenWidth, StageMap.screenHeight, true, 36, 0, 100);
 			if (subPhase >= 50 && subPhase < 100) {
-				if (SceneLoader.switches[10] == 1) {
+				if (SceneLoader.scratch[10] == 1) {
 					generateLoot();
 				} else {
 					subPhase = 100;
@@ -1721,7 +1721,7 @@ public final class BattleScene {
 			// 评级
 			if (subPhase >= 100) {
 				if (subPhase == 100) {
-					GameCanvas2.screenShake = 5;
+					GameCanvas2.shakeFrames = 5;
 				}
 				int rank;
 				// Rank comes from the longest recorded combo: under 5 is 0, under 10 is 1, under
@@ -1735,7 +1735,7 @@ public final class BattleScene {
 				} else {
 					rank = 3;
 				}
-				GameAssets.addImageEntryFromBytes(280, StageMap.cameraX + 185, StageMap.cameraY + 67, GameTables.hudFrames[rank], 36, (byte) 0, 500);
+				GameAssets.addImageEntryFromBytes(280, StageMap.cameraX + 185, StageMap.cameraY + 67, GameTables.collisionMap[rank], 36, (byte) 0, 500);
 				// subPhase advances one per frame here, so the stamp shows for 50 frames before
 				// the finish at 150.
 				subPhase++;
@@ -1746,19 +1746,19 @@ public final class BattleScene {
 			result = 1;
 			for (int i = 0; i < fighters.length; i++) {
 				GameCanvas2.heroes[fighters[i].kind].health = fighters[i].health;
-				GameCanvas2.heroes[fighters[i].kind].revived = fighters[i].revived;
-				GameCanvas2.heroes[fighters[i].kind].progress = fighters[i].progress;
-				GameCanvas2.heroes[fighters[i].kind].progressMax = fighters[i].progressMax;
+				GameCanvas2.heroes[fighters[i].kind].shift = fighters[i].shift;
+				GameCanvas2.heroes[fighters[i].kind].defense = fighters[i].defense;
+				GameCanvas2.heroes[fighters[i].kind].agility = fighters[i].agility;
 			}
-			SoundPlayer.play(SoundPlayer.currentTrack, -1);
-			// GameCanvas mode 14 is set unless SceneLoader.returnMode is 2; returnMode is then set
+			MusicPlayer.playTrack(MusicPlayer.savedTrack, -1);
+			// GameCanvas mode 14 is set unless SceneLoader.phase is 2; phase is then set
 			// to 1.
-			if (SceneLoader.returnMode != 2) {
+			if (SceneLoader.phase != 2) {
 				GameCanvas.setMode((byte) 14);
 			}
-			GameCanvas2.loadDone = false;
+			GameCanvas2.rewardBattle = false;
 			GameCanvas2.paused = false;
-			SceneLoader.returnMode = 1;
+			SceneLoader.phase = 1;
 		}
 	}
 
@@ -1782,7 +1782,7 @@ public final class BattleScene {
 		int[] slide = {(StageMap.screenWidth - left) / 2, (StageMap.screenWidth - left) / 4, (StageMap.screenWidth - left) / 8, 0};
 		// The panel slides in over stepCounter 0 to 3 by halving its offset each step. On a 240 px
 		// wide screen, left is 36 and the offsets are 102, 51, 25 and 0.
-		GameCanvas.drawPanel(StageMap.cameraX + left + slide[Math.min(stepCounter, 3)], StageMap.cameraY + top, 168, height, 9999);
+		GameCanvas.drawBorderBox(StageMap.cameraX + left + slide[Math.min(stepCounter, 3)], StageMap.cameraY + top, 168, height, 9999);
 		for (int i = 0; i < length; i++) {
 			GameAssets.addTextEntry((byte) 4, menuLines[i], StageMap.cameraX + left + 84 + slide[Math.min(stepCounter, 3)],
 				StageMap.cameraY + top + 12 + i * 20, 33, 3038870, 9999);
@@ -1809,15 +1809,15 @@ public final class BattleScene {
 				if (GameAssets.randomInt(0, 100) < 50 && !enemies[i].looted && cycleCount % 2 == 0) {
 					enemies[i].looted = true;
 					int tier;
-					if (enemies[i].level < 10) {
+					if (enemies[i].rank < 10) {
 						tier = 0;
-					} else if (enemies[i].level < 20) {
+					} else if (enemies[i].rank < 20) {
 						tier = 1;
-					} else if (enemies[i].level < 30) {
+					} else if (enemies[i].rank < 30) {
 						tier = 2;
-					} else if (enemies[i].level < 40) {
+					} else if (enemies[i].rank < 40) {
 						tier = 3;
-					} else if (enemies[i].level < 50) {
+					} else if (enemies[i].rank < 50) {
 						tier = 4;
 					} else {
 						tier = 5;
@@ -1831,8 +1831,8 @@ public final class BattleScene {
 				revived = true;
 				byte drop;
 				if ((drop = drops[GameAssets.randomInt(0, drops.length - 1)]) != -1) {
-					menuLines[lootCount] = "获得" + GameCanvas2.items[drop].name;
-					GameCanvas2.addToBag(new byte[]{1, 1, drop}, GameCanvas2.bag);
+					menuLines[lootCount] = "获得" + GameCanvas2.items[drop].title;
+					GameCanvas2.addEntry(new byte[]{1, 1, drop}, GameCanvas2.bagSlots);
 					lootCount++;
 				}
 			}
@@ -1840,12 +1840,12 @@ public final class BattleScene {
 			int missingCount = 0;
 			byte[] missing = {-1, -1, -1, -1, -1};
 			for (int i = 0; i < fighters.length; i++) {
-				for (int j = 0; j < GameCanvas2.roster.length; j++) {
-					if (fighters[i].kind == GameCanvas2.roster[j]) {
+				for (int j = 0; j < GameCanvas2.formation.length; j++) {
+					if (fighters[i].kind == GameCanvas2.formation[j]) {
 						found = 1;
 					}
-					if (found == 0 && j == -1 + GameCanvas2.roster.length) {
-						missing[missingCount] = GameCanvas2.roster[j];
+					if (found == 0 && j == -1 + GameCanvas2.formation.length) {
+						missing[missingCount] = GameCanvas2.formation[j];
 						missingCount++;
 						found = 0;
 					}
@@ -1854,21 +1854,21 @@ public final class BattleScene {
 				// Hero reward progress equals revived, which render() state 19 increments for
 				// every survivor of a won battle. A fighter in this battle needs 4; a roster hero
 				// not in the battle needs 12.
-				hero.progress = hero.revived;
-				GameCanvas2.heroes[hero.kind].progress = hero.progress;
-				hero.progressMax = 4;
-				if (hero.progress >= hero.progressMax) {
-					hero.progress = hero.progressMax;
+				hero.defense = hero.shift;
+				GameCanvas2.heroes[hero.kind].defense = hero.defense;
+				hero.agility = 4;
+				if (hero.defense >= hero.agility) {
+					hero.defense = hero.agility;
 				}
-				if (hero.progress == hero.progressMax && !lootFlag) {
-					fighters[i].progress = 0;
-					fighters[i].revived = 0;
+				if (hero.defense == hero.agility && !lootFlag) {
+					fighters[i].defense = 0;
+					fighters[i].shift = 0;
 					// The reward item index is 37 + hero type, with 38 and 40 swapped. Type 0 gets
 					// item 37, type 1 gets item 40, and type 3 gets item 38.
 					menuLines[lootCount] = "获得"
-						+ GameCanvas2.items[37 + fighters[i].kind == 38 ? 40 : 37 + fighters[i].kind == 40 ? 38 : 37 + fighters[i].kind].name;
-					GameCanvas2.addToBag(new byte[]{1, 1, (byte) (37 + fighters[i].kind == 38 ? 40 : 37 + fighters[i].kind == 40 ? 38 : 37 + fighters[i].kind)},
-						GameCanvas2.bag);
+						+ GameCanvas2.items[37 + fighters[i].kind == 38 ? 40 : 37 + fighters[i].kind == 40 ? 38 : 37 + fighters[i].kind].title;
+					GameCanvas2.addEntry(new byte[]{1, 1, (byte) (37 + fighters[i].kind == 38 ? 40 : 37 + fighters[i].kind == 40 ? 38 : 37 + fighters[i].kind)},
+						GameCanvas2.bagSlots);
 					lootCount++;
 				}
 				if (i == fighters.length - 1) {
@@ -1880,19 +1880,19 @@ public final class BattleScene {
 			if (missingCount > 0) {
 				for (int i = 0; i < missingCount; i++) {
 					Fighter hero = GameCanvas2.heroes[missing[i]];
-					hero.progress = hero.revived;
-					GameCanvas2.heroes[hero.kind].progress = hero.progress;
-					hero.progressMax = 12;
-					if (hero.progress >= hero.progressMax) {
-						hero.progress = hero.progressMax;
+					hero.defense = hero.shift;
+					GameCanvas2.heroes[hero.kind].defense = hero.defense;
+					hero.agility = 12;
+					if (hero.defense >= hero.agility) {
+						hero.defense = hero.agility;
 					}
-					if (hero.progress == hero.progressMax && !rewardedFlag) {
-						GameCanvas2.heroes[missing[i]].progress = 0;
-						GameCanvas2.heroes[missing[i]].revived = 0;
+					if (hero.defense == hero.agility && !rewardedFlag) {
+						GameCanvas2.heroes[missing[i]].defense = 0;
+						GameCanvas2.heroes[missing[i]].shift = 0;
 						menuLines[lootCount] = "获得"
-							+ GameCanvas2.items[37 + missing[i] == 38 ? 40 : 37 + missing[i] == 40 ? 38 : 37 + missing[i]].name;
-						GameCanvas2.addToBag(new byte[]{1, 1, (byte) (37 + missing[i] == 38 ? 40 : 37 + missing[i] == 40 ? 38 : 37 + missing[i])},
-							GameCanvas2.bag);
+							+ GameCanvas2.items[37 + missing[i] == 38 ? 40 : 37 + missing[i] == 40 ? 38 : 37 + missing[i]].title;
+						GameCanvas2.addEntry(new byte[]{1, 1, (byte) (37 + missing[i] == 38 ? 40 : 37 + missing[i] == 40 ? 38 : 37 + missing[i])},
+							GameCanvas2.bagSlots);
 						lootCount++;
 					}
 					if (i == missingCount - 1) {
@@ -2003,10 +2003,10 @@ public final class BattleScene {
 					drawY = (short) (enemies[GameCanvas2.playerIndex].drawY - StageMap.tileWidth / 2);
 				}
 			}
-			GameCanvas2.viewport.setPosition(drawX, drawY);
+			GameCanvas2.viewport.followCamera(drawX, drawY);
 		}
 
-		GameCanvas2.setViewOffset(0, 10);
+		GameCanvas2.drawFade(0, 10);
 
 		// 背景平铺
 		short bgId = barSizes[StageMap.battleBgId];
@@ -2052,8 +2052,8 @@ public final class BattleScene {
 			}
 		}
 
-		GameCanvas2.setDepthLimit(1000);
-		GameCanvas2.setOverlayLimit(9000);
+		GameCanvas2.drawKeyHint(1000);
+		GameCanvas2.drawBanner(9000);
 
 		if (comboCount > 2 && state == 1) {
 			GameAssets.drawNumber(comboCount, 85, 0, StageMap.cameraX + 197 - 25, StageMap.cameraY + 93, 11, 19, 0, 1, 9100);
@@ -2067,8 +2067,8 @@ public final class BattleScene {
 					19, 0, 9, 20, 36, (byte) 0, 9000);
 			}
 			GameAssets.addImageEntry(284, StageMap.cameraX + StageMap.screenWidth - 28, StageMap.cameraY + 30 + 65, 36, (byte) 1, 9100);
-			GameAssets.addImageEntryFromBytes(280, StageMap.cameraX + 36, StageMap.cameraY + 28 + 65, GameTables.hudFrames[14], 36, (byte) 0, 9102);
-			GameAssets.addImageEntryFromBytes(280, StageMap.cameraX + 71, StageMap.cameraY + 28 + 65, GameTables.hudFrames[15], 36, (byte) 0, 9102);
+			GameAssets.addImageEntryFromBytes(280, StageMap.cameraX + 36, StageMap.cameraY + 28 + 65, GameTables.collisionMap[14], 36, (byte) 0, 9102);
+			GameAssets.addImageEntryFromBytes(280, StageMap.cameraX + 71, StageMap.cameraY + 28 + 65, GameTables.collisionMap[15], 36, (byte) 0, 9102);
 			GameAssets.addTextEntry((byte) 4, "按", StageMap.cameraX + 18, StageMap.cameraY + 28 + 65, 36, 0, 9102);
 			GameAssets.addTextEntry((byte) 4, "或", StageMap.cameraX + 53, StageMap.cameraY + 28 + 65, 36, 0, 9102);
 			GameAssets.addTextEntry((byte) 4,
@@ -2077,14 +2077,14 @@ public final class BattleScene {
 				: "键切换控制的角色", StageMap.cameraX + 90, StageMap.cameraY + 28 + 65, 36, 0, 9102);
 		}
 
-		if (state == 1 && Fighter.menuVisible && !GameCanvas2.paused
-			&& (Fighter.menuTick == 50 && GameCanvas.tick % 4 / 2 == 0 || Fighter.menuTick < 50)) {
+		if (state == 1 && Fighter.bonusReady && !GameCanvas2.paused
+			&& (Fighter.bonusCharge == 50 && GameCanvas.tick % 4 / 2 == 0 || Fighter.bonusCharge < 50)) {
 			// Once menuTick reaches 50 the hint blinks every two ticks, and its underline grows to
 			// menuTick * 49 / 50 px.
-			GameAssets.addImageRegionEntry(280, StageMap.cameraX + (Fighter.shiftFlag ? 0 : StageMap.screenWidth - 49),
+			GameAssets.addImageRegionEntry(280, StageMap.cameraX + (Fighter.bonusPending ? 0 : StageMap.screenWidth - 49),
 				StageMap.cameraY + StageMap.screenHeight / 2, GameCanvas.tick % 4 / 2 == 0 ? 0 : 50, 93, 49, 13, 36, (byte) 0, 1000);
-			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + (Fighter.shiftFlag ? 0 : StageMap.screenWidth - 49),
-				StageMap.cameraY + StageMap.screenHeight / 2 + 2, Fighter.menuTick * 49 / 50, 2, true, 36, 6291453, 2000);
+			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + (Fighter.bonusPending ? 0 : StageMap.screenWidth - 49),
+				StageMap.cameraY + StageMap.screenHeight / 2 + 2, Fighter.bonusCharge * 49 / 50, 2, true, 36, 6291453, 2000);
 		}
 
 		// 小地图与敌人血条
@@ -2092,7 +2092,7 @@ public final class BattleScene {
 			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 22, StageMap.cameraY + 70, 100, 2, true, 36, 8615785, 1000);
 			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 22, StageMap.cameraY + 70, 100, 1, true, 20, 5062965, 1000);
 			for (int i = 0; i < fighters.length; i++) {
-				if (((fighters[i].action == 2 || fighters[i].action == 18) && fighters[i].blinkTimer % 2 == 0
+				if (((fighters[i].action == 2 || fighters[i].action == 18) && fighters[i].attackLock % 2 == 0
 					|| fighters[i].action != 2 && fighters[i].action != 18) && fighters[i].health > 0) {
 					// The minimap is 100 px wide with x = posX * 100 / mapWidth, so posX 300 on a
 					// 600 map sits at 50. Height relative to the ground is scaled by 40 / groundY.
@@ -2111,7 +2111,7 @@ public final class BattleScene {
 				}
 			}
 			for (int i = 0; i < enemies.length; i++) {
-				if (((enemies[i].action == 2 || enemies[i].action == 18) && enemies[i].blinkTimer % 2 == 0
+				if (((enemies[i].action == 2 || enemies[i].action == 18) && enemies[i].attackLock % 2 == 0
 					|| enemies[i].action != 2 && enemies[i].action != 18) && enemies[i].health > 0) {
 					// Kind 17 is raised 50 px and kind 26 is shifted, matching the offsets used in
 					// the hit tests.
@@ -2198,7 +2198,7 @@ public final class BattleScene {
 			StageMap.cameraX + (StageMap.screenWidth >> 1), StageMap.cameraY + 13 + 222, 17, 16777215, 9200);
 
 		upgradeStep++;
-		GameAssets.drawFrame((short) 136, GameTables.soundCues, skillCooldownSet,
+		GameAssets.drawFrameBytes((short) 136, GameTables.soundCues, skillCooldownSet,
 			StageMap.cameraX + (StageMap.screenWidth / 2 - 19) + 15 + ox,
 			StageMap.cameraY + (StageMap.screenHeight / 2 - 19) + 15 + oy, frameIdx, true, 9000);
 		if (upgradeStep >= baseFrames.length) {
@@ -2247,7 +2247,7 @@ public final class BattleScene {
 	public final void render() {
 		for (int i = 0; i < 3; i++) {
 			if (messageIds[i] != -1) {
-				GameCanvas.drawMessage(messages[i], i);
+				GameCanvas.drawBannerAt(messages[i], i);
 				messageTimers[i]++;
 				// Skill name messages stay for 50 frames per slot.
 				if (messageTimers[i] >= 50) {
@@ -2383,13 +2383,13 @@ public final class BattleScene {
 			GameAssets.addImageRegionEntry(118, fighters[activeIndex].drawX - 5,
 				fighters[activeIndex].drawY - fighters[activeIndex].hitboxHeight,
 				9 * (GameCanvas.tick % 4 / 2), 0, 9, 18, 36, (byte) 0, 1000);
-			GameCanvas2.viewport.setPosition(fighters[activeIndex].drawX + StageMap.tileWidth / 2,
+			GameCanvas2.viewport.followCamera(fighters[activeIndex].drawX + StageMap.tileWidth / 2,
 				fighters[activeIndex].drawY - StageMap.tileWidth / 2);
 			break;
 
 		case 5:
 			if (targetMode) {
-				GameCanvas2.viewport.setPosition(fighters[GameCanvas2.playerIndex].drawX + StageMap.tileWidth / 2,
+				GameCanvas2.viewport.followCamera(fighters[GameCanvas2.playerIndex].drawX + StageMap.tileWidth / 2,
 					fighters[GameCanvas2.playerIndex].drawY - StageMap.tileWidth / 2);
 			}
 			break;
@@ -2407,19 +2407,19 @@ public final class BattleScene {
 			break;
 
 		case 12:
-			hud.drawList(StageMap.cameraX, StageMap.cameraY, hud.list, 800);
+			hud.drawShopPanel(StageMap.cameraX, StageMap.cameraY, hud.list, 800);
 			break;
 
 		case 13:
-			hud.drawList(StageMap.cameraX, StageMap.cameraY, hud.list, 800);
-			hud.fillRect(StageMap.cameraX, StageMap.cameraY, 810);
+			hud.drawShopPanel(StageMap.cameraX, StageMap.cameraY, hud.list, 800);
+			hud.buyItem(StageMap.cameraX, StageMap.cameraY, 810);
 			break;
 
 		case 14:
 			// 开场镜头：先看敌人再看主角
 			if (bossBattle) {
 				setState((byte) 1);
-			} else if (GameCanvas2.loadDone) {
+			} else if (GameCanvas2.rewardBattle) {
 				stateChanged = true;
 				setState((byte) 1);
 			} else {
@@ -2450,7 +2450,7 @@ public final class BattleScene {
 					return;
 				}
 			}
-			GameCanvas2.viewport.setPosition(GameCanvas2.cameraX, GameCanvas2.cameraY);
+			GameCanvas2.viewport.followCamera(GameCanvas2.cameraX, GameCanvas2.cameraY);
 			subPhase++;
 			break;
 
@@ -2507,7 +2507,7 @@ public final class BattleScene {
 			StageMap.centerX = StageMap.screenWidth / 2;
 			GameAssets.addImageRegionEntry(118, enemies[0].drawX, enemies[0].drawY - enemies[0].hitboxHeight,
 				9 * (GameCanvas.tick % 4 / 2), 0, 9, 18, 36, (byte) 0, 1000);
-			GameCanvas2.viewport.setPosition(enemies[0].drawX + StageMap.tileWidth / 2, enemies[0].drawY - StageMap.tileWidth / 2);
+			GameCanvas2.viewport.followCamera(enemies[0].drawX + StageMap.tileWidth / 2, enemies[0].drawY - StageMap.tileWidth / 2);
 			break;
 
 		case 19:
@@ -2535,8 +2535,8 @@ public final class BattleScene {
 				if (fighters[i].health > 0) {
 					busy = false;
 					// Survivors' revived counters feed the hero reward progress in generateLoot.
-					fighters[i].revived++;
-					GameCanvas2.heroes[fighters[i].kind].revived++;
+					fighters[i].shift++;
+					GameCanvas2.heroes[fighters[i].kind].shift++;
 					fighters[i].setAction((byte) 0);
 				}
 			}
@@ -2556,7 +2556,7 @@ public final class BattleScene {
 					StageMap.screenWidth, StageMap.screenHeight, true, 36, 0, 9999);
 			} else {
 				if (subPhase >= 12) {
-					if (!GameCanvas2.loadDone) {
+					if (!GameCanvas2.rewardBattle) {
 						setState((byte) 11);
 						byte oldVal = GameCanvas2.party[0];
 						for (int i = 0; i < GameCanvas2.party.length; i++) {
@@ -2582,7 +2582,7 @@ public final class BattleScene {
 			StageMap.centerX = StageMap.screenWidth / 2;
 			GameAssets.addImageRegionEntry(118, fighters[reserveIndex].drawX, fighters[reserveIndex].drawY - fighters[reserveIndex].hitboxHeight,
 				9 * (GameCanvas.tick % 4 / 2), 0, 9, 18, 36, (byte) 0, 1000);
-			GameCanvas2.viewport.setPosition(fighters[reserveIndex].drawX + StageMap.tileWidth / 2,
+			GameCanvas2.viewport.followCamera(fighters[reserveIndex].drawX + StageMap.tileWidth / 2,
 				fighters[reserveIndex].drawY - StageMap.tileWidth / 2);
 			break;
 
@@ -2628,7 +2628,7 @@ public final class BattleScene {
 	private static short sumEnemyTempo() {
 		short total = 0;
 		for (int i = 0; i < enemies.length; i++) {
-			total += enemies[i].speed;
+			total += enemies[i].timer;
 		}
 		return total;
 	}
@@ -2786,7 +2786,7 @@ public final class BattleScene {
 				byte[] seq = {0, 1, 2, 0, 1, 2};
 				boolean right = fx[5] > 0;
 				byte frame = seq[Math.min(fx[7], seq.length - 1)];
-				GameAssets.addImageEntryFromBytes(57, fx[1], fx[2], GameTables.frameBounds[frame], 36, right ? (byte) 0 : (byte) 1, 2000);
+				GameAssets.addImageEntryFromBytes(57, fx[1], fx[2], GameTables.enemyStats[9][frame], 36, right ? (byte) 0 : (byte) 1, 2000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -2797,7 +2797,7 @@ public final class BattleScene {
 			}
 			case 2: {
 				boolean right = fx[5] > 0;
-				GameAssets.drawFrame((short) 272, fighters[Fighter.casterIndex].frameOffsets, fighters[Fighter.casterIndex].spriteMap,
+				GameAssets.drawFrameBytes((short) 272, fighters[Fighter.globalSkill].spriteFrames, fighters[Fighter.globalSkill].spriteMap,
 					fx[1], fx[2], fx[8], !right, 2000);
 				if (advance) {
 					fx[7]++;
@@ -2820,7 +2820,7 @@ public final class BattleScene {
 				byte[][] drawOffset = {{-25, 6}, {-25, 6}, {-22, 6}};
 				boolean right = fx[5] > 0;
 				if (fx[2] < groundY) {
-					GameAssets.addImageEntryFromBytes(272, fx[1], fx[2], fighters[Fighter.casterIndex].spriteMap[seq[0]], 36,
+					GameAssets.addImageEntryFromBytes(272, fx[1], fx[2], fighters[Fighter.globalSkill].spriteMap[seq[0]], 36,
 						right ? (byte) 0 : (byte) 1, 2000);
 					GameAssets.addImageEntry(248, fx[1] + (right ? drawOffset[0][0] : drawOffset[0][1]), fx[2] - 15, 36,
 						right ? (byte) 0 : (byte) 1, 1999);
@@ -2854,7 +2854,7 @@ public final class BattleScene {
 				byte[] seq = {11};
 				byte frame = seq[Math.min(fx[7], seq.length - 1)];
 				boolean facingRight = fx[5] > 0;
-				GameAssets.drawFrame((short) 66, GameTables.stanceTable[11], GameTables.hurtboxTable[11], fx[1], fx[2], frame, facingRight, 2000);
+				GameAssets.drawFrameBytes((short) 66, GameTables.hurtboxTable[11], GameTables.stanceTable[11], fx[1], fx[2], frame, facingRight, 2000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -2868,7 +2868,7 @@ public final class BattleScene {
 				byte[] xShift = {37, 37, 64, 64};
 				byte frame = seq[Math.min(fx[7], seq.length - 1)];
 				boolean facingRight = fx[5] > 0;
-				GameAssets.drawFrame((short) 66, GameTables.stanceTable[11], GameTables.hurtboxTable[11],
+				GameAssets.drawFrameBytes((short) 66, GameTables.hurtboxTable[11], GameTables.stanceTable[11],
 					fx[1] + (facingRight ? xShift[fx[7]] : (byte) 0), fx[2], frame, facingRight, 2000);
 				if (advance) {
 					fx[7]++;
@@ -2882,14 +2882,14 @@ public final class BattleScene {
 				byte[] seq = {0};
 				byte frame = seq[Math.min(fx[7], seq.length - 1)];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrame((short) 41, GameTables.effectTable[26], GameTables.collisionMap[26], fx[1], fx[2], frame, flipped, 2000);
+				GameAssets.drawFrameBytes((short) 41, GameTables.itemTable[26], GameTables.enemyStats[26], fx[1], fx[2], frame, flipped, 2000);
 				break;
 			}
 			case 11: {
 				byte[] seq = {0, 0, 1, 1, 2, 2, 3, 3};
 				byte frame = seq[fx[7]];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrame((short) 38, GameTables.effectTable[23], GameTables.collisionMap[23], fx[1],
+				GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23], fx[1],
 					fx[2] + (frame == 2 ? 1 : 0) + (frame == 3 ? 9 : 0), frame, flipped, 2000);
 				if (advance) {
 					fx[7]++;
@@ -2907,7 +2907,7 @@ public final class BattleScene {
 				fx[11] = effectFrames[fx[7] % 8 / 2][1];
 				byte frame = seq[fx[7] % 8];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrame((short) 38, GameTables.effectTable[23], GameTables.collisionMap[23],
+				GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23],
 					fx[1] - (!flipped ? fx[10] : 0), fx[2] + fx[11], frame, flipped, 2000);
 				if (advance) {
 					fx[7]++;
@@ -2925,7 +2925,7 @@ public final class BattleScene {
 				fx[11] = effectFrames[fx[7] % 8 / 2][1];
 				byte frame = seq[fx[7] % 8];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrame((short) 38, GameTables.effectTable[23], GameTables.collisionMap[23],
+				GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23],
 					fx[1] - (!flipped ? fx[10] : 0), fx[2] + fx[11], frame, flipped, 2000);
 				if (advance) {
 					fx[7]++;
@@ -2939,7 +2939,7 @@ public final class BattleScene {
 				byte[] seq = {4, 4, 5, 5};
 				byte frame = seq[fx[7]];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrame((short) 55, GameTables.effectTable[7], GameTables.collisionMap[7], fx[1], fx[2], frame, flipped, 2000);
+				GameAssets.drawFrameBytes((short) 55, GameTables.itemTable[7], GameTables.enemyStats[7], fx[1], fx[2], frame, flipped, 2000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -2952,7 +2952,7 @@ public final class BattleScene {
 				byte[] seq = {2, 2, 3, 3};
 				byte frame = seq[fx[7]];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrame((short) 55, GameTables.effectTable[7], GameTables.collisionMap[7],
+				GameAssets.drawFrameBytes((short) 55, GameTables.itemTable[7], GameTables.enemyStats[7],
 					fx[1] + (frame == 3 ? flipped ? -20 : -40 : 0), fx[2] + 8, frame, flipped, 2000);
 				if (advance) {
 					fx[7]++;
@@ -2996,7 +2996,7 @@ public final class BattleScene {
 				}
 				break;
 			case 18:
-				GameAssets.drawFrame((short) 42, GameCanvas2.npcTable, GameTables.collisionMap[27], fx[1], fx[2], 0, true, 8888);
+				GameAssets.drawFrameShorts((short) 42, GameCanvas2.animations, GameTables.enemyStats[27], fx[1], fx[2], 0, true, 8888);
 				if (GameCanvas.mode3 == 7) {
 					fx[2] -= 8;
 				}
@@ -3031,10 +3031,10 @@ public final class BattleScene {
 					if ((fx[7] != 39 && fx[7] != 38 || k != 2)
 						&& (fx[7] != 40 && fx[7] != 41 || k != 1 && k != 2)) {
 						if (k < 3) {
-							GameAssets.drawFrame((short) 48, effectTableJ, GameTables.collisionMap[32], effectTableK[k][0], effectTableK[k][1],
+							GameAssets.drawFrameShorts((short) 48, effectTableJ, GameTables.enemyStats[32], effectTableK[k][0], effectTableK[k][1],
 								GameAssets.randomInt(0, 2), true, 8888);
 						} else {
-							GameAssets.drawFrame((short) 48, effectTableJ, GameTables.collisionMap[32], effectTableK[k][0], effectTableK[k][1],
+							GameAssets.drawFrameShorts((short) 48, effectTableJ, GameTables.enemyStats[32], effectTableK[k][0], effectTableK[k][1],
 								3, true, 8888);
 						}
 						if (GameCanvas.mode3 != 7) {
@@ -3067,7 +3067,7 @@ public final class BattleScene {
 				byte[] seq = {32, 32, 33, 33, 32, 32, 21, 21, 34, 34, 35, 35, 35, 35, 35, 35, 33, 33, 33, 33,
 						33, 33};
 				boolean facingRight = fx[8] > 0;
-				GameAssets.drawFrame((short) 158, GameTables.stanceTable[4], GameTables.hurtboxTable[4],
+				GameAssets.drawFrameBytes((short) 158, GameTables.hurtboxTable[4], GameTables.stanceTable[4],
 					fx[1] - effectTableC[fx[7]][!facingRight ? 0 : 1], fx[2] + effectTableC[fx[7]][3],
 					seq[fx[7]], fx[7] != 6 && fx[7] != 7 ? facingRight : !facingRight, 2000);
 				fx[7]++;
@@ -3080,7 +3080,7 @@ public final class BattleScene {
 			case 22: {
 				byte[] seq = {32, 32, 33, 33, 33, 33, 33, 33, 35, 35, 35, 35, 35, 35};
 				boolean facingRight = fx[8] > 0;
-				GameAssets.drawFrame((short) 158, GameTables.stanceTable[4], GameTables.hurtboxTable[4],
+				GameAssets.drawFrameBytes((short) 158, GameTables.hurtboxTable[4], GameTables.stanceTable[4],
 					fx[1] - effectTableD[fx[7]][!facingRight ? 0 : 1], fx[2] + effectTableD[fx[7]][3],
 					seq[fx[7]], facingRight, 2000);
 				fx[7]++;
@@ -3093,7 +3093,7 @@ public final class BattleScene {
 			case 23: {
 				byte[] seq = {1, 1, 0, 0, 0, 0, 2, 2, 1, 1, 0, 0, 0, 0, 2, 2, 1, 1, 0, 0, 0, 0, 2, 2, 1, 1,
 						0, 0, 0, 0, 2, 2};
-				GameAssets.drawFrame((short) 49, effectTableE, GameTables.collisionMap[33],
+				GameAssets.drawFrameShorts((short) 49, effectTableE, GameTables.enemyStats[33],
 					fx[1] + 18 + (seq[fx[7]] == 0 ? -2 : seq[fx[7]] == 2 ? 1 : 0), fx[2] - 9, seq[fx[7]], true, 2000);
 				if (advance) {
 					fx[7]++;
@@ -3107,7 +3107,7 @@ public final class BattleScene {
 			case 24: {
 				byte[] seq = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 				boolean facingRight = fx[8] > 0;
-				GameAssets.drawFrame((short) 50, GameTables.effectTable[34], GameTables.collisionMap[34],
+				GameAssets.drawFrameBytes((short) 50, GameTables.itemTable[34], GameTables.enemyStats[34],
 					fx[1] - effectTableF[fx[7]][!facingRight ? 0 : 1], fx[2] + effectTableF[fx[7]][3],
 					seq[fx[7]], fx[7] != 6 && fx[7] != 7 ? facingRight : !facingRight, 2000);
 				if (fx[7] == 4 || fx[7] == 5) {
@@ -3132,7 +3132,7 @@ public final class BattleScene {
 			}
 			case 25: {
 				byte[] seq = {2, 2, 0, 0};
-				GameAssets.drawFrame((short) 289, GameTables.effectTable[38], GameTables.collisionMap[38], fx[1], fx[2], seq[fx[7]], true, 2000);
+				GameAssets.drawFrameBytes((short) 289, GameTables.itemTable[38], GameTables.enemyStats[38], fx[1], fx[2], seq[fx[7]], true, 2000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3148,7 +3148,7 @@ public final class BattleScene {
 				byte frame = seq[fx[7]];
 				fx[10] = -effectTableG[frame][3];
 				fx[11] = -effectTableG[frame][5];
-				GameAssets.drawFrame((short) 290, Fighter.summonFrames, GameTables.collisionMap[39],
+				GameAssets.drawFrameShorts((short) 290, Fighter.bossShotFrames, GameTables.enemyStats[39],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 2000);
 				if (advance) {
 					fx[7]++;
@@ -3167,9 +3167,9 @@ public final class BattleScene {
 				// Type 27 draws only for its first 56 frames. At frame 67 it hits every living
 				// fighter once with fx[8].
 				if (fx[7] < 56) {
-					fx[10] = -GameCanvas2.heroStats[fx[7]][3];
-					fx[11] = -GameCanvas2.heroStats[fx[7]][5];
-					GameAssets.drawFrame((short) 294, GameCanvas2.mapDataAlt, GameTables.collisionMap[43],
+					fx[10] = -GameCanvas2.mapData[fx[7]][3];
+					fx[11] = -GameCanvas2.mapData[fx[7]][5];
+					GameAssets.drawFrameShorts((short) 294, GameCanvas2.mapDataAlt, GameTables.enemyStats[43],
 						fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 1000);
 				}
 				if (fx[7] == 67) {
@@ -3195,9 +3195,9 @@ public final class BattleScene {
 				} else {
 					seq = new byte[]{6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9};
 				}
-				fx[10] = (byte) -GameTables.projectileFrames[41][0][fx[7] / (GameCanvas.mode3 == 19 ? 2 : 4)][3];
-				fx[11] = (byte) -GameTables.projectileFrames[41][0][fx[7] / (GameCanvas.mode3 == 19 ? 2 : 4)][5];
-				GameAssets.drawFrame((short) 292, StageMap.eventData, GameTables.collisionMap[41],
+				fx[10] = (byte) -GameTables.effectFrames[41][0][fx[7] / (GameCanvas.mode3 == 19 ? 2 : 4)][3];
+				fx[11] = (byte) -GameTables.effectFrames[41][0][fx[7] / (GameCanvas.mode3 == 19 ? 2 : 4)][5];
+				GameAssets.drawFrameShorts((short) 292, StageMap.eventData, GameTables.enemyStats[41],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3209,7 +3209,7 @@ public final class BattleScene {
 			}
 			case 29:
 				for (int k = 0; k < fx[7] + 1; k++) {
-					GameAssets.drawFrame((short) 293, effectTableH, GameTables.collisionMap[42],
+					GameAssets.drawFrameShorts((short) 293, effectTableH, GameTables.enemyStats[42],
 						StageMap.cameraX + GameAssets.randomInt(0, 95), StageMap.cameraY + StageMap.screenHeight,
 						GameAssets.randomInt(0, 5), false, 9999);
 				}
@@ -3223,9 +3223,9 @@ public final class BattleScene {
 				break;
 			case 30: {
 				byte[] seq = {2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7};
-				fx[10] = (byte) -GameTables.projectileFrames[45][0][fx[7]][3];
-				fx[11] = (byte) -GameTables.projectileFrames[45][0][fx[7]][5];
-				GameAssets.drawFrame((short) 304, effectTableI, GameTables.collisionMap[45],
+				fx[10] = (byte) -GameTables.effectFrames[45][0][fx[7]][3];
+				fx[11] = (byte) -GameTables.effectFrames[45][0][fx[7]][5];
+				GameAssets.drawFrameShorts((short) 304, effectTableI, GameTables.enemyStats[45],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3243,7 +3243,7 @@ public final class BattleScene {
 				byte[] seq = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 11, 11, 5, 5};
 				fx[10] = (byte) -stageTableD[fx[7]][3];
 				fx[11] = (byte) -stageTableD[fx[7]][5];
-				GameAssets.drawFrame((short) 292, StageMap.eventData, GameTables.collisionMap[41],
+				GameAssets.drawFrameShorts((short) 292, StageMap.eventData, GameTables.enemyStats[41],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3256,9 +3256,9 @@ public final class BattleScene {
 			}
 			case 33: {
 				byte[] seq = {15, 15, 17, 17, 19, 19, 21, 21, 21, 21};
-				fx[10] = (byte) -GameTables.projectileFrames[47][0][fx[7]][3];
-				fx[11] = (byte) -GameTables.projectileFrames[47][0][fx[7]][5];
-				GameAssets.drawFrame((short) 310, stageTableB, GameTables.collisionMap[47],
+				fx[10] = (byte) -GameTables.effectFrames[47][0][fx[7]][3];
+				fx[11] = (byte) -GameTables.effectFrames[47][0][fx[7]][5];
+				GameAssets.drawFrameShorts((short) 310, stageTableB, GameTables.enemyStats[47],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3275,7 +3275,7 @@ public final class BattleScene {
 						9, 9, 9, 13, 13, 10, 10, 11, 11, 4, 4, 2, 2};
 				fx[10] = (byte) -stageTableE[fx[7]][3];
 				fx[11] = (byte) -stageTableE[fx[7]][5];
-				GameAssets.drawFrame((short) 310, stageTableB, GameTables.collisionMap[47],
+				GameAssets.drawFrameShorts((short) 310, stageTableB, GameTables.enemyStats[47],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 7000);
 				if (advance) {
 					fx[7]++;
@@ -3289,9 +3289,9 @@ public final class BattleScene {
 			case 35: {
 				byte[] seq = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11,
 						11, 12, 12};
-				fx[10] = -Fighter.slashOffsets[fx[7]][fx[5] > 0 ? 4 : 3];
-				fx[11] = -Fighter.slashOffsets[fx[7]][5];
-				GameAssets.drawFrame((short) 312, Fighter.slashFrames, GameTables.collisionMap[48],
+				fx[10] = -Fighter.eft48Motion[fx[7]][fx[5] > 0 ? 4 : 3];
+				fx[11] = -Fighter.eft48Motion[fx[7]][5];
+				GameAssets.drawFrameShorts((short) 312, Fighter.eft48Frames, GameTables.enemyStats[48],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] > 0, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3305,11 +3305,11 @@ public final class BattleScene {
 			case 36: {
 				byte[] seq = {0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 4, 4, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 8, 8, 9, 9,
 						9, 9, 10, 10, 10, 10, 10, 10, 12, 12, 13, 13, 13, 13};
-				fx[10] = -Fighter.auraOffsets[fx[7]][fx[5] > 0 ? 4 : 3];
-				fx[11] = -Fighter.auraOffsets[fx[7]][5];
-				GameAssets.drawFrame((short) 32, GameTables.effectTable[92], GameTables.collisionMap[18],
+				fx[10] = -Fighter.eft21Masks[fx[7]][fx[5] > 0 ? 4 : 3];
+				fx[11] = -Fighter.eft21Masks[fx[7]][5];
+				GameAssets.drawFrameBytes((short) 32, GameTables.itemTable[92], GameTables.enemyStats[18],
 					fx[1] + fx[10] + 136 + (fx[5] > 0 ? -150 : 0), fx[2] + fx[11] + 24, seq[fx[7]], false, 99);
-				GameAssets.drawFrame((short) 313, Fighter.auraFrames, GameTables.collisionMap[49], fx[1], fx[2], 15, false, 9000);
+				GameAssets.drawFrameShorts((short) 313, Fighter.eft49Frames, GameTables.enemyStats[49], fx[1], fx[2], 15, false, 9000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3322,7 +3322,7 @@ public final class BattleScene {
 			case 37: {
 				byte[] seq = {0, 0, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10,
 						11, 11, 12, 12};
-				GameAssets.drawFrame((short) 313, Fighter.burstFrames, GameTables.collisionMap[49], fx[1], fx[2], seq[fx[7]], false, 9000);
+				GameAssets.drawFrameShorts((short) 313, Fighter.eft49Frames, GameTables.enemyStats[49], fx[1], fx[2], seq[fx[7]], false, 9000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3333,14 +3333,14 @@ public final class BattleScene {
 				break;
 			}
 			case 38:
-				GameAssets.drawFrame((short) 319, Fighter.wallFrames, Fighter.wallBoxes, fx[1], fx[2], 0, fx[5] >= 0, 9000);
+				GameAssets.drawFrameShorts((short) 319, Fighter.qibingFrames, Fighter.qibingClips, fx[1], fx[2], 0, fx[5] >= 0, 9000);
 				break;
 			case 39: {
 				byte[] seq = {0, 0, 1, 1, 2, 2};
 				byte frame = seq[fx[7]];
-				fx[10] = -GameTables.projectileFrames[91][0][fx[7]][fx[5] > 0 ? 4 : 3];
-				fx[11] = -GameTables.projectileFrames[91][0][fx[7]][5];
-				GameAssets.addImageEntryFromBytes(32, fx[1], fx[2], GameTables.collisionMap[18][frame], 36, (byte) 0, 1000);
+				fx[10] = -GameTables.effectFrames[91][0][fx[7]][fx[5] > 0 ? 4 : 3];
+				fx[11] = -GameTables.effectFrames[91][0][fx[7]][5];
+				GameAssets.addImageEntryFromBytes(32, fx[1], fx[2], GameTables.enemyStats[18][frame], 36, (byte) 0, 1000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3353,9 +3353,9 @@ public final class BattleScene {
 			case 40: {
 				byte[] seq = {0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0};
 				byte frame = seq[fx[7]];
-				fx[10] = -Fighter.dashOffsets[fx[7]][fx[5] < 0 ? 4 : 3];
-				fx[11] = -Fighter.dashOffsets[fx[7]][5];
-				GameAssets.drawFrame((short) 318, Fighter.dashFrames, Fighter.dashBoxes,
+				fx[10] = -Fighter.longMotion[fx[7]][fx[5] < 0 ? 4 : 3];
+				fx[11] = -Fighter.longMotion[fx[7]][5];
+				GameAssets.drawFrameShorts((short) 318, Fighter.longFrames, Fighter.longClips,
 					fx[1] + fx[10], fx[2] + fx[11], frame, fx[5] < 0, 9000);
 				if (advance) {
 					fx[7]++;
@@ -3367,14 +3367,14 @@ public final class BattleScene {
 				break;
 			}
 			case 41:
-				GameAssets.drawFrame((short) 319, Fighter.wallFrames, Fighter.wallBoxes, fx[1], fx[2], 1, fx[5] >= 0,
+				GameAssets.drawFrameShorts((short) 319, Fighter.qibingFrames, Fighter.qibingClips, fx[1], fx[2], 1, fx[5] >= 0,
 					GameCanvas.mode3 != 7 ? 40 : 4000);
 				break;
 			case 42: {
 				byte[] seq = {0, 0, 1, 1, 3, 3, 2, 2, 3, 3, 2, 2};
-				fx[10] = -Fighter.spinOffsets[fx[7]][fx[5] > 0 ? 3 : 4];
-				fx[11] = -Fighter.spinOffsets[fx[7]][5];
-				GameAssets.drawFrame((short) 324, Fighter.spinFrames, Fighter.spinBoxes,
+				fx[10] = -Fighter.futouMasks[fx[7]][fx[5] > 0 ? 3 : 4];
+				fx[11] = -Fighter.futouMasks[fx[7]][5];
+				GameAssets.drawFrameBytes((short) 324, Fighter.futouFrames, Fighter.futouCollision,
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] <= 0, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3391,7 +3391,7 @@ public final class BattleScene {
 				fx[11] = effectFrames[fx[7] % 8 / 2][1];
 				byte frame = seq[fx[7] % 8];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrame((short) 38, GameTables.effectTable[23], GameTables.collisionMap[23],
+				GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23],
 					fx[1] - (!flipped ? fx[10] : 0), fx[2] + fx[11], frame, flipped, 2000);
 				if (advance) {
 					fx[7]++;
@@ -3400,7 +3400,7 @@ public final class BattleScene {
 					fx[7] = 0;
 				}
 				if (fx[2] + fx[11] <= StageMap.cameraY + 80) {
-					addEffect(effects, 44, fighters[0].lockTarget != -1 ? enemies[fighters[0].lockTarget].posX : fx[1] - (!flipped ? fx[10] : 0),
+					addEffect(effects, 44, fighters[0].targetIndex != -1 ? enemies[fighters[0].targetIndex].posX : fx[1] - (!flipped ? fx[10] : 0),
 						fx[2] + fx[11] + groundY, 0, 0, 0, fx[8]);
 					list.removeElementAt(i);
 				}
@@ -3409,7 +3409,7 @@ public final class BattleScene {
 			case 44: {
 				byte[] seqX = {0, -11, -19, -16};
 				byte[] seqY = {0, 5, 7, -5};
-				GameAssets.drawFrame((short) 48, effectTableJ, GameTables.collisionMap[32], fx[1] + seqX[fx[7] % 4],
+				GameAssets.drawFrameShorts((short) 48, effectTableJ, GameTables.enemyStats[32], fx[1] + seqX[fx[7] % 4],
 					groundY + 20 + seqY[fx[7] % 4], fx[7] % 4, false, 20010);
 				if (advance) {
 					fx[7]++;
@@ -3425,7 +3425,7 @@ public final class BattleScene {
 				// enemy is hit on every frame.
 				for (int k = 0; k < fx[7] << 1; k++) {
 					GameAssets.addImageEntryFromBytes(39, fx[1] + (fx[5] > 0 ? k * 29 + 16 : -k * 29 - 22), fx[2] + 3,
-						GameTables.collisionMap[50][3], 36, fx[5] > 0 ? (byte) 0 : (byte) 1, 8100);
+						GameTables.enemyStats[50][3], 36, fx[5] > 0 ? (byte) 0 : (byte) 1, 8100);
 				}
 				for (int e = 0; e < enemies.length; e++) {
 					if (enemies[e].health > 0 && GameAssets.rectsOverlap(fx[1] + (fx[5] < 0 ? -((fx[7] * 29 << 1) + 16) : 0), fx[2] + 7 + 3,
@@ -3434,7 +3434,7 @@ public final class BattleScene {
 					}
 				}
 				GameAssets.addImageEntryFromBytes(39, fx[1] + (fx[5] > 0 ? (fx[7] * 29 << 1) + 16 : (-fx[7] * 29 << 1) - 22), fx[2] + 7 + 3,
-					GameTables.collisionMap[50][4], 36, fx[5] > 0 ? (byte) 0 : (byte) 1, 8100);
+					GameTables.enemyStats[50][4], 36, fx[5] > 0 ? (byte) 0 : (byte) 1, 8100);
 				if (fx[7] == 0) {
 					for (int k = 0; k < 6; k++) {
 						// On frame 0 it also fires six type 65 trails 8 px apart, each with a
@@ -3454,12 +3454,12 @@ public final class BattleScene {
 				byte[] seq = {5, 5, 17, 17, 32, 32, 33, 33, 33, 33, 33, 33, 32, 32, 33, 33, 33, 33, 32, 32,
 						33, 33, 20, 20, 20, 20, 21, 21};
 				boolean facingRight = fx[8] > 0;
-				GameAssets.drawFrame((short) 158, GameTables.stanceTable[4], GameTables.hurtboxTable[4],
+				GameAssets.drawFrameBytes((short) 158, GameTables.hurtboxTable[4], GameTables.stanceTable[4],
 					fx[1] - effectTableA[fx[7]][!facingRight ? 0 : 1], fx[2] + effectTableA[fx[7]][3], seq[fx[7]],
 					fx[7] != 14 && fx[7] != 15 && fx[7] != 16 && fx[7] != 17 && fx[7] != 18
 						&& fx[7] != 19 ? facingRight : !facingRight, 2000);
-				byte frameW = GameTables.hitBoxes[4][seq[fx[7]]][0];
-				GameCanvas2.drawGlow(fx[1] - effectTableA[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
+				byte frameW = GameTables.frameWidths[4][seq[fx[7]]][0];
+				GameCanvas2.drawRoundBox(fx[1] - effectTableA[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3473,11 +3473,11 @@ public final class BattleScene {
 				byte[] seq = {5, 5, 17, 17, 32, 32, 33, 33, 32, 32, 20, 20, 3, 3, 8, 8, 8, 8, 8, 8, 32, 32,
 						33, 33, 5, 5};
 				boolean facingRight = fx[8] > 0;
-				GameAssets.drawFrame((short) 158, GameTables.stanceTable[4], GameTables.hurtboxTable[4],
+				GameAssets.drawFrameBytes((short) 158, GameTables.hurtboxTable[4], GameTables.stanceTable[4],
 					fx[1] - effectTableB[fx[7]][!facingRight ? 0 : 1], fx[2] - effectTableB[fx[7]][3], seq[fx[7]],
 					fx[7] != 20 && fx[7] != 21 && fx[7] != 22 && fx[7] != 23 ? facingRight : !facingRight, 2000);
-				byte frameW = GameTables.hitBoxes[4][seq[fx[7]]][0];
-				GameCanvas2.drawGlow(fx[1] - effectTableA[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
+				byte frameW = GameTables.frameWidths[4][seq[fx[7]]][0];
+				GameCanvas2.drawRoundBox(fx[1] - effectTableA[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3489,9 +3489,9 @@ public final class BattleScene {
 			}
 			case 48: {
 				byte[] seq = {4, 4, 5, 5, 6, 6, 5, 5, 4, 4};
-				fx[10] = -GameTables.projectileFrames[92][0][fx[7]][fx[5] > 0 ? 3 : 4];
-				fx[11] = -GameTables.projectileFrames[92][0][fx[7]][5];
-				GameAssets.drawFrame((short) 327, GameTables.effectTable[52], GameTables.collisionMap[52],
+				fx[10] = -GameTables.effectFrames[92][0][fx[7]][fx[5] > 0 ? 3 : 4];
+				fx[11] = -GameTables.effectFrames[92][0][fx[7]][5];
+				GameAssets.drawFrameBytes((short) 327, GameTables.itemTable[52], GameTables.enemyStats[52],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] <= 0, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3503,16 +3503,16 @@ public final class BattleScene {
 				break;
 			}
 			case 49:
-				GameAssets.drawFrame((short) 334, GameTables.effectTable[54], GameTables.collisionMap[54],
+				GameAssets.drawFrameBytes((short) 334, GameTables.itemTable[54], GameTables.enemyStats[54],
 					fx[1] + fx[10], fx[2] + fx[11], 5, fx[5] > 0, 9999);
 				break;
 			case 51: {
 				byte[] seq = {13, 13, 14, 14, 15, 15, 15, 15, 15, 15, 16, 16, 16, 16, 15, 15, 15, 15, 15, 15,
 						16, 16, 16, 16, 15, 15, 15, 15, 15, 15, 16, 16, 16, 16, 15, 15, 15, 15, 15, 15, 15,
 						15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 13, 13, 13, 13};
-				fx[10] = -Fighter.bossOffsets[0][fx[7]][fx[5] > 0 ? 3 : 4];
-				fx[11] = -Fighter.bossOffsets[0][fx[7]][5];
-				GameAssets.drawFrame((short) 333, GameTables.stanceTable[24], GameTables.hurtboxTable[24],
+				fx[10] = -Fighter.feitouBanks[0][fx[7]][fx[5] > 0 ? 3 : 4];
+				fx[11] = -Fighter.feitouBanks[0][fx[7]][5];
+				GameAssets.drawFrameBytes((short) 333, GameTables.hurtboxTable[24], GameTables.stanceTable[24],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] <= 0, 40);
 				if (advance) {
 					fx[7]++;
@@ -3558,15 +3558,15 @@ public final class BattleScene {
 						fx[5] = fx[7] < seq.length - 4 ? -1 : -5;
 					}
 				}
-				GameAssets.drawFrame((short) 336, Fighter.orbFrames, GameTables.collisionMap[56], fx[1], fx[2], seq[fx[7]], fx[5] <= 0, 1000);
+				GameAssets.drawFrameShorts((short) 336, Fighter.fengFrames, GameTables.enemyStats[56], fx[1], fx[2], seq[fx[7]], fx[5] <= 0, 1000);
 				break;
 			}
 			case 58: {
 				byte[] seq = {0, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3, 4, 4, 4,
 						4, 4, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3, 3, 4};
-				fx[10] = -Fighter.quakeOffsets[0][fx[7]][fx[5] > 0 ? 3 : 4];
-				fx[11] = -Fighter.quakeOffsets[0][fx[7]][5];
-				GameAssets.drawFrame((short) 339, Fighter.quakeFrames, GameTables.hurtboxTable[16], fx[1], fx[2] + fx[11],
+				fx[10] = -Fighter.xiaoleiBanks[0][fx[7]][fx[5] > 0 ? 3 : 4];
+				fx[11] = -Fighter.xiaoleiBanks[0][fx[7]][5];
+				GameAssets.drawFrameBytes((short) 339, Fighter.xiaoleiFrames, GameTables.stanceTable[16], fx[1], fx[2] + fx[11],
 					seq[fx[7]], fx[5] <= 0, 1000);
 				if (advance) {
 					fx[7]++;
@@ -3580,9 +3580,9 @@ public final class BattleScene {
 			case 59: {
 				byte[] seq = {2, 2, 0, 0, 1, 1, 0, 0, 1, 1};
 				byte frame = seq[fx[7]];
-				fx[10] = -Fighter.stompOffsets[0][fx[7]][fx[5] > 0 ? 3 : 4];
-				fx[11] = -Fighter.stompOffsets[0][fx[7]][5];
-				GameAssets.addImageEntryFromBytes(32, fx[1] + fx[10], fx[2] + fx[11], GameTables.collisionMap[18][frame], 36, (byte) 0, 1000);
+				fx[10] = -Fighter.xiaolei2Banks[0][fx[7]][fx[5] > 0 ? 3 : 4];
+				fx[11] = -Fighter.xiaolei2Banks[0][fx[7]][5];
+				GameAssets.addImageEntryFromBytes(32, fx[1] + fx[10], fx[2] + fx[11], GameTables.enemyStats[18][frame], 36, (byte) 0, 1000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3594,9 +3594,9 @@ public final class BattleScene {
 			}
 			case 60: {
 				byte[] seq = {0, 1, 2, 3, 4, 4, 5, 5, 5, 5, 6, 6};
-				fx[10] = -GameTables.projectileFrames[57][0][fx[7]][fx[5] > 0 ? 3 : 4];
-				fx[11] = -GameTables.projectileFrames[57][0][fx[7]][5];
-				GameAssets.drawFrame((short) 344, GameTables.effectTable[57], GameTables.collisionMap[57],
+				fx[10] = -GameTables.effectFrames[57][0][fx[7]][fx[5] > 0 ? 3 : 4];
+				fx[11] = -GameTables.effectFrames[57][0][fx[7]][5];
+				GameAssets.drawFrameBytes((short) 344, GameTables.itemTable[57], GameTables.enemyStats[57],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] <= 0, 1000);
 				if (advance) {
 					fx[7]++;
@@ -3609,9 +3609,9 @@ public final class BattleScene {
 			}
 			case 61: {
 				byte[] seq = {0, 0, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4};
-				fx[10] = -Fighter.clawOffsets[fx[7]][fx[5] > 0 ? 3 : 4];
-				fx[11] = -Fighter.clawOffsets[fx[7]][5];
-				GameAssets.drawFrame((short) 347, Fighter.clawFrames, GameTables.collisionMap[59],
+				fx[10] = -Fighter.huoMasks[fx[7]][fx[5] > 0 ? 3 : 4];
+				fx[11] = -Fighter.huoMasks[fx[7]][5];
+				GameAssets.drawFrameShorts((short) 347, Fighter.huoFrames, GameTables.enemyStats[59],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] <= 0, 1000);
 				// Type 61's hit box width is 157 on its first frame and 36 after that.
 				fx[3] = (new short[]{157, 36, 36, 36, 36})[seq[fx[7]]];
@@ -3626,9 +3626,9 @@ public final class BattleScene {
 			}
 			case 62: {
 				byte[] seq = {5, 5, 5, 5, 7, 7, 8, 8, 9, 9, 10, 10};
-				fx[10] = -Fighter.roarOffsets[fx[7]][fx[5] > 0 ? 3 : 4];
-				fx[11] = -Fighter.roarOffsets[fx[7]][5];
-				GameAssets.drawFrame((short) 352, GameTables.effectTable[63], GameTables.collisionMap[63],
+				fx[10] = -Fighter.e999Frames[fx[7]][fx[5] > 0 ? 3 : 4];
+				fx[11] = -Fighter.e999Frames[fx[7]][5];
+				GameAssets.drawFrameBytes((short) 352, GameTables.itemTable[63], GameTables.enemyStats[63],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] <= 0, 1000);
 				if (advance) {
 					fx[7]++;
@@ -3640,7 +3640,7 @@ public final class BattleScene {
 				break;
 			}
 			case 63:
-				GameAssets.addImageEntryFromBytes(334, fx[1], fx[2], GameTables.collisionMap[54][8], 36,
+				GameAssets.addImageEntryFromBytes(334, fx[1], fx[2], GameTables.enemyStats[54][8], 36,
 					fx[5] > 0 ? (byte) 0 : (byte) 1, 9100);
 				if (advance) {
 					fx[7]++;
@@ -3673,7 +3673,7 @@ public final class BattleScene {
 						16777215, 1100);
 				}
 				GameAssets.addImageEntryFromBytes(39, fx[1] + (fx[5] > 0 ? (fx[7] * 29 << 1) + 16 : (-fx[7] * 29 << 1) - 22),
-					fx[2] + 4 + (fx[8] + 9 == 10 ? 1 : 0), GameTables.collisionMap[50][fx[8] + 9], 36,
+					fx[2] + 4 + (fx[8] + 9 == 10 ? 1 : 0), GameTables.enemyStats[50][fx[8] + 9], 36,
 					fx[5] > 0 ? (byte) 0 : (byte) 1, 9100);
 				for (int e = 0; e < enemies.length; e++) {
 					if (enemies[e].health > 0 && GameAssets.rectsOverlap(fx[1] + (fx[5] < 0 ? -((fx[7] * 29 << 1) + 16) : 0), fx[2] + 7 + 3,
@@ -3693,7 +3693,7 @@ public final class BattleScene {
 				byte[] seq = {0, 0, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 4, 4, 4, 4,
 						5, 5, 6, 6, 7, 7, 8, 8, 4, 4, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 4, 4, 4, 4, 5, 5, 6, 6,
 						7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12};
-				GameAssets.drawFrame((short) 313, Fighter.burstFrames, GameTables.collisionMap[49], fx[1], fx[2], seq[fx[7]], false, 9000);
+				GameAssets.drawFrameShorts((short) 313, Fighter.eft49Frames, GameTables.enemyStats[49], fx[1], fx[2], seq[fx[7]], false, 9000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3718,7 +3718,7 @@ public final class BattleScene {
 				// blinking, and the listed types, which deal their own damage or none. Kind 26 hit
 				// boxes sit 65 px further right and kind 17 50 px higher, matching the minimap and
 				// melee checks.
-				if (enemies[e].health <= 0 && state != 16 || enemies[e].action == 4 || enemies[e].blinkTimer != 0 || fx[0] == 12 || fx[0] == 23
+				if (enemies[e].health <= 0 && state != 16 || enemies[e].action == 4 || enemies[e].attackLock != 0 || fx[0] == 12 || fx[0] == 23
 					|| fx[0] == 21 || fx[0] == 22 || fx[0] == 20 || fx[0] == 48 || fx[0] == 51 || fx[0] == 66
 					|| fx[0] == 39 || !GameAssets.rectsOverlap(fx[1] + fx[10] + (fx[0] == 35 && fx[5] > 0 ? 93 : 0), fx[2] + fx[11],
 					fx[3], fx[4], enemies[e].drawX + enemies[e].offsetX + (enemies[e].kind == 26 ? 65 : 0),
@@ -3740,10 +3740,10 @@ public final class BattleScene {
 				// Type 19 counts toward combos but deals no damage.
 				if (fx[0] != 19) {
 					enemies[e].takeDamage(fx[9], 0, false, fx[5] > 0);
-					enemies[e].hitFlag = true;
+					enemies[e].stuck = true;
 				}
 				if (fx[0] == 10) {
-					enemies[e].blinkTimer = 2;
+					enemies[e].attackLock = 2;
 				}
 				// The listed types pass through and can hit again. Every other type is consumed by
 				// its first hit, and break stops checking further enemies against it.
@@ -3771,7 +3771,7 @@ public final class BattleScene {
 							fighters[j].takeDamage(fx[8], 0, false, fx[5] > 0);
 							// Type 7 leaves a type 8 at its own position and is consumed.
 							addEffect(pendingEffects, 8, fx[1], fx[2], fx[5], 0, 0, 0);
-							fighters[j].hitFlag = true;
+							fighters[j].stuck = true;
 							pendingEffects.removeElementAt(i);
 							// Setting j to the end stops the fighter loop after a removal, so
 							// index i is not read again.
@@ -3792,7 +3792,7 @@ public final class BattleScene {
 								fighters[j].takeDamage(fx[8], 0, false,
 									fighters[j].drawX + fighters[j].offsetX > fx[1]
 									+ (fx[0] == 36 ? 10 : fx[10] + (fx[0] == 35 && fx[5] > 0 ? 93 : 0)) + fx[3]);
-								fighters[j].hitFlag = true;
+								fighters[j].stuck = true;
 							}
 							// The listed types persist after a hit; all others are removed.
 							if (fx[0] != 32 && fx[0] != 34 && fx[0] != 33 && fx[0] != 30 && fx[0] != 26
@@ -3817,17 +3817,17 @@ public final class BattleScene {
 				for (int j = 0; j < fighters.length; j++) {
 					// One critical roll is made per enemy and fighter pair, before any overlap
 					// test. The same roll is used when that enemy hits that fighter.
-					boolean critical = GameAssets.randomInt(0, 100) < fighters[j].critChance;
+					boolean critical = GameAssets.randomInt(0, 100) < fighters[j].weightClass;
 					// Only fighters on screen take part, in both directions.
-					if (GameAssets.isOnScreen(fighters[j].posX, fighters[j].posY, fighters[j].hitboxWidth, fighters[j].hitboxHeight, 36)
+					if (GameAssets.isInView(fighters[j].posX, fighters[j].posY, fighters[j].hitboxWidth, fighters[j].hitboxHeight, 36)
 						&& enemies[e].health > 0 && fighters[j].health > 0 && enemies[e].action != 4) {
-						if (enemies[e].blinkTimer == 0 && fighters[j].attackBox[2] != 0 && GameAssets.rectsOverlap(fighters[j].attackBox[0],
-							fighters[j].attackBox[1], fighters[j].attackBox[2], fighters[j].attackBox[3],
+						if (enemies[e].attackLock == 0 && fighters[j].drawRect[2] != 0 && GameAssets.rectsOverlap(fighters[j].drawRect[0],
+							fighters[j].drawRect[1], fighters[j].drawRect[2], fighters[j].drawRect[3],
 							enemies[e].posX + enemies[e].offsetX + (enemies[e].kind == 26 ? 65 : 0),
 							enemies[e].posY + enemies[e].offsetY + (enemies[e].kind == 17 ? -50 : 0), enemies[e].hitboxWidth, enemies[e].hitboxHeight)) {
 							if (critical) {
-								GameCanvas2.hitFlash = 5;
-								GameCanvas2.screenShake = 5;
+								GameCanvas2.flashTimer = 5;
+								GameCanvas2.shakeFrames = 5;
 							}
 							if (++comboCount > 1 && comboTimer == 0) {
 								if (comboHistoryIndex < comboHistory.length - 1) {
@@ -3845,39 +3845,39 @@ public final class BattleScene {
 							// 15. Kind 2 on frame 23 during action 11 deals double damage.
 							switch (fighters[j].kind) {
 							case 0:
-								switch (fighters[j].frameId) {
+								switch (fighters[j].spriteFlags) {
 								case 17:
 									enemies[e].takeDamage(fighters[j].damage, fighters[j].action != 10 ? 2 : 0,
-										critical || fighters[j].forceCritical, fighterX < enemyX);
+										critical || fighters[j].landed, fighterX < enemyX);
 									if (fighters[j].action == 10) {
-										enemies[e].hitFlag = true;
+										enemies[e].stuck = true;
 									}
 									break;
 								default:
-									enemies[e].takeDamage(fighters[j].damage, 0, critical || fighters[j].forceCritical, fighterX < enemyX);
+									enemies[e].takeDamage(fighters[j].damage, 0, critical || fighters[j].landed, fighterX < enemyX);
 									break;
 								}
 								break;
 							case 2:
-								switch (fighters[j].frameId) {
+								switch (fighters[j].spriteFlags) {
 								case 12:
 								case 30:
-									enemies[e].takeDamage(fighters[j].damage, 2, critical || fighters[j].forceCritical, fighterX < enemyX);
+									enemies[e].takeDamage(fighters[j].damage, 2, critical || fighters[j].landed, fighterX < enemyX);
 									break;
 								default:
-									enemies[e].takeDamage(fighters[j].frameId == 23 && fighters[j].action == 11
+									enemies[e].takeDamage(fighters[j].spriteFlags == 23 && fighters[j].action == 11
 										? fighters[j].damage << 1 : (int) fighters[j].damage, 0,
-										critical || fighters[j].forceCritical, fighterX < enemyX);
+										critical || fighters[j].landed, fighterX < enemyX);
 									break;
 								}
 								break;
 							case 4:
-								switch (fighters[j].frameId) {
+								switch (fighters[j].spriteFlags) {
 								case 15:
-									enemies[e].takeDamage(fighters[j].damage, 2, critical || fighters[j].forceCritical, fighterX < enemyX);
+									enemies[e].takeDamage(fighters[j].damage, 2, critical || fighters[j].landed, fighterX < enemyX);
 									break;
 								default:
-									enemies[e].takeDamage(fighters[j].damage, 0, critical || fighters[j].forceCritical, fighterX < enemyX);
+									enemies[e].takeDamage(fighters[j].damage, 0, critical || fighters[j].landed, fighterX < enemyX);
 									break;
 								}
 								break;
@@ -3887,10 +3887,10 @@ public final class BattleScene {
 						}
 						// Enemy melee skips guarding or blinking fighters. Its knockback flag is
 						// true only when the enemy is left of the fighter and has facing 1.
-						if (fighters[j].health > 0 && !fighters[j].guarding && enemies[e].blinkTimer == 0 && fighters[j].blinkTimer == 0
-							&& enemies[e].attackBox[2] != 0
-							&& GameAssets.rectsOverlap(enemies[e].attackBox[0], enemies[e].attackBox[1], enemies[e].attackBox[2],
-							enemies[e].attackBox[3], fighters[j].drawX + fighters[j].offsetX,
+						if (fighters[j].health > 0 && !fighters[j].guarding && enemies[e].attackLock == 0 && fighters[j].attackLock == 0
+							&& enemies[e].drawRect[2] != 0
+							&& GameAssets.rectsOverlap(enemies[e].drawRect[0], enemies[e].drawRect[1], enemies[e].drawRect[2],
+							enemies[e].drawRect[3], fighters[j].drawX + fighters[j].offsetX,
 							fighters[j].drawY + fighters[j].offsetY, fighters[j].hitboxWidth, fighters[j].hitboxHeight)) {
 							fighters[j].takeDamage(enemies[e].damage, 0, critical,
 								enemies[e].drawX + enemies[e].offsetX < fighters[j].drawX + fighters[j].offsetX && enemies[e].facing == 1);

@@ -33,23 +33,23 @@ public final class EffectRenderer {
             if (effect[3] == 100) {
                if (effect[2] >= 5) {
                   if (animFrame <= 3) {
-                     GameAssets.addFilledRoundRect((byte)2, Camera.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, Camera.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, '\u2710');
-                     GameAssets.addFilledRoundRect((byte)2, Camera.cameraX - 325 + 13 + 20 - 15 + 2 + animFrame * 15, Camera.cameraY - 1500 + 18 - 15 + 2 + animFrame * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
-                     GameAssets.addRectEntry((byte)1, Camera.cameraX - 240, Camera.cameraY - 320, 720, 960, true, 20, 0, 9998);
+                     GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, '\u2710');
+                     GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 + 2 + animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 + 2 + animFrame * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
+                     GameAssets.addRectEntry((byte)1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
                   }
 
                   ++animFrame;
                } else {
                   if (animFrame > 4) {
-                     GameAssets.addRectEntry((byte)1, Camera.cameraX - 240, Camera.cameraY - 320, 720, 960, true, 20, 16777215, 9998);
+                     GameAssets.addRectEntry((byte)1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 16777215, 9998);
                   } else {
                      animFrame = 0;
                      // The band's top moves 64 units per frame: frame 3 puts it at cameraY + 192,
                      // and the band is 320 tall.
-                     GameAssets.addRectEntry((byte)1, Camera.cameraX - 240, Camera.cameraY + (effect[2] << 6), 720, 320, true, 20, 0, 10001);
-                     GameAssets.addFilledRoundRect((byte)2, Camera.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, Camera.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, '\u2710');
+                     GameAssets.addRectEntry((byte)1, StageMap.cameraX - 240, StageMap.cameraY + (effect[2] << 6), 720, 320, true, 20, 0, 10001);
+                     GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, '\u2710');
                      GameAssets.addFilledRoundRect((byte)2, -305 + 0 + animFrame * 15, -1500 + 5 + animFrame * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
-                     GameAssets.addRectEntry((byte)1, Camera.cameraX - 240, Camera.cameraY - 320, 720, 960, true, 20, 0, 9998);
+                     GameAssets.addRectEntry((byte)1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
                   }
                }
 
@@ -82,7 +82,7 @@ public final class EffectRenderer {
                // and row 25. The listed types then get fixed image ids instead of the looked-up
                // ones.
                byte type = (byte)(effect[3] + 1);
-               short imageId = GameCanvas2.lookupEffectId("eft" + (effect[3] + 1));
+               short imageId = GameCanvas2.findImageIndex("eft" + (effect[3] + 1));
                if (effect[3] == 95) {
                   imageId = 30;
                } else if (effect[3] == 92) {
@@ -126,11 +126,11 @@ public final class EffectRenderer {
                   GameAssets.addImageEntry(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
                } else {
                   if (GameTables.itemTable[type] == null) {
-                     GameAssets.addImageEntryAt(imageId, effect[0] + (effect[4] != 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameTables.enemyStats[type][frame], 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
+                     GameAssets.addImageEntryFromBytes(imageId, effect[0] + (effect[4] != 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameTables.enemyStats[type][frame], 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
                   } else {
                      // Type 33 flashes the whole screen white on frame 8, at depth 2000.
                      if (effect[3] == 33 && effect[2] == 8) {
-                        GameAssets.addRectEntry((byte)1, Camera.cameraX, Camera.cameraY, Camera.screenWidth, Camera.screenHeight, true, 20, 16777215, 2000);
+                        GameAssets.addRectEntry((byte)1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 16777215, 2000);
                      }
 
                      if (effect[3] == 10) {
@@ -212,12 +212,12 @@ public final class EffectRenderer {
       case 19:
       case 24:
       case 25:
-         GameAssets.addImageEntryAt((short)25, x, y, GameTables.enemyStats[11][0], 36, (byte)0, depth);
-         GameAssets.addImageEntryAt((short)25, x, y - 40, GameTables.enemyStats[11][8], 36, (byte)0, depth);
+         GameAssets.addImageEntryFromBytes((short)25, x, y, GameTables.enemyStats[11][0], 36, (byte)0, depth);
+         GameAssets.addImageEntryFromBytes((short)25, x, y - 40, GameTables.enemyStats[11][8], 36, (byte)0, depth);
          // Frames 18, 19, 24 and 25 also flash a 240x320 white rect at depth 5000; frames 0 and 1
          // do not.
          if (frame != 0 && frame != 1) {
-            GameAssets.addRectEntry((byte)1, Camera.cameraX, Camera.cameraY, 240, 320, true, 20, 16777215, 5000);
+            GameAssets.addRectEntry((byte)1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 16777215, 5000);
          }
          break;
       case 2:
@@ -234,7 +234,7 @@ public final class EffectRenderer {
       case 23:
          // column of eight tiles stacked upwards
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryAt((short)25, x, y - segment * 40, GameTables.enemyStats[11][0], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][0], 36, (byte)0, depth);
          }
 
          return;
@@ -247,7 +247,7 @@ public final class EffectRenderer {
       case 12:
       case 13:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryAt((short)25, x, y - segment * 40, GameTables.enemyStats[11][1], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][1], 36, (byte)0, depth);
          }
 
          return;
@@ -256,7 +256,7 @@ public final class EffectRenderer {
       case 28:
       case 29:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryAt((short)25, x, y - segment * 40, GameTables.enemyStats[11][3], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][3], 36, (byte)0, depth);
          }
 
          return;
@@ -265,7 +265,7 @@ public final class EffectRenderer {
       case 32:
       case 33:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryAt((short)25, x, y - segment * 40, GameTables.enemyStats[11][4], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][4], 36, (byte)0, depth);
          }
 
          return;
@@ -274,7 +274,7 @@ public final class EffectRenderer {
       case 36:
       case 37:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryAt((short)25, x, y - segment * 40, GameTables.enemyStats[11][5], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][5], 36, (byte)0, depth);
          }
 
          return;
@@ -285,7 +285,7 @@ public final class EffectRenderer {
       case 42:
       case 43:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryAt((short)25, x, y - segment * 40, GameTables.enemyStats[11][6], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][6], 36, (byte)0, depth);
          }
 
          return;
@@ -294,18 +294,18 @@ public final class EffectRenderer {
       case 46:
       case 47:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryAt((short)25, x, y - segment * 40, GameTables.enemyStats[11][7], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][7], 36, (byte)0, depth);
          }
 
          // The extra tile sits 13 units left of the column and one depth above it.
-         GameAssets.addImageEntryAt((short)25, x - 13, y, GameTables.enemyStats[11][9], 36, (byte)0, depth + 1);
+         GameAssets.addImageEntryFromBytes((short)25, x - 13, y, GameTables.enemyStats[11][9], 36, (byte)0, depth + 1);
          return;
       case 48:
       case 49:
       case 50:
       case 51:
          // Frames 48-51 draw a single tile instead of a column.
-         GameAssets.addImageEntryAt((short)25, x, y, GameTables.enemyStats[11][10], 36, (byte)0, depth);
+         GameAssets.addImageEntryFromBytes((short)25, x, y, GameTables.enemyStats[11][10], 36, (byte)0, depth);
          break;
       default:
          break;

@@ -18,6 +18,14 @@ public final class Fighter {
      */
     private static byte lastOrder;
     static byte defaultRange = 20;
+    /**
+     * Level cap; BattleScene grants EXP only below level 40.
+     */
+    static byte maxLevel = 40;
+    /**
+     * Set to 80 on each map frame by GameCanvas2; nothing reads it.
+     */
+    static int stepPixels;
     public byte characterId;
     String nameText;
     private short spriteId;
@@ -51,6 +59,15 @@ public final class Fighter {
     private int rangeLimit;
     boolean landed;
     boolean dead = false;
+    boolean isEnemy;
+    /**
+     * Set once the enemy's drop has been rolled.
+     */
+    boolean looted;
+    /**
+     * Skill-point bookkeeping, reset by ScriptRunner.resetGame.
+     */
+    int extraPoints, skillSlots, usedSlots, bonusExp;
     int blockRate = 0, dodgeRate = 0;
     short[] statBonuses = new short[17];
     short[] itemBonuses = new short[5];
@@ -150,20 +167,20 @@ public final class Fighter {
      * Static scratch for updateHitboxes, shared by all fighters.
      */
     private static short[] hitboxValues = new short[4];
-    static short[][] eft49Frames = null, eft21Masks = null, spriteTableK = null, spriteTableL = null;
+    static short[][] eft49Frames = null, eft21Masks = null, eft48Frames = null, eft48Motion = null;
     private static short[][] eft26Frames = null;
-    static short[][] bossShotFrames = null, spriteTableN = null;
-    static byte[][] spriteTableO = null;
-    static short[][] spriteTableP = null, spriteTableQ = null;
-    static byte[][] spriteTableR = null;
-    static short[][] spriteTableS = null;
+    static short[][] bossShotFrames = null, xFrames = null;
+    static byte[][] longClips = null;
+    static short[][] longFrames = null, longMotion = null;
+    static byte[][] qibingClips = null;
+    static short[][] qibingFrames = null;
     static byte[][] futouCollision = null, futouFrames = null;
     static short[][] futouMasks = null;
-    static byte[][][] spriteBanksW = null;
-    static short[][] spriteTableX = null;
-    static byte[][][] spriteBanksY = null;
+    static byte[][][] feitouBanks = null;
+    static short[][] fengFrames = null;
+    static byte[][][] xiaoleiBanks = null;
     static byte[][] xiaoleiFrames = null;
-    static byte[][][] spriteBanksBa = null;
+    static byte[][][] xiaolei2Banks = null;
     static short[][] huoFrames = null, huoMasks = null, e999Frames = null;
 
     public Fighter(GameCanvas2 game) {
@@ -397,7 +414,7 @@ public final class Fighter {
         characterId = id;
         continuing = false;
         spawnCounter = 0;
-        nameText = GameData.characterNames[characterId];
+        nameText = GameTables.characterNames[characterId];
         rank = GameCanvas2.heroes[characterId].rank;
         shift = GameCanvas2.heroes[characterId].shift;
         weaponLevel = GameCanvas2.heroes[characterId].weaponLevel;
@@ -421,23 +438,23 @@ public final class Fighter {
         kind = characterId;
         spriteId = GameCanvas2.findImageIndex("r" + kind);
         mode = 0;
-        damage = GameData.spawnPoints[characterId][7];
+        damage = GameTables.characterStats[characterId][7];
         // Non-positive entries encode values above the short range: 0 gives 32767 and -5000 gives
         // 37767.
-        maxHealth = GameData.spawnPoints[characterId][3] > 0 ? (int) GameData.spawnPoints[characterId][3]
-                : 32767 - GameData.spawnPoints[characterId][3];
-        power = GameData.spawnPoints[characterId][8];
-        stamina = mana = GameData.spawnPoints[characterId][4];
+        maxHealth = GameTables.characterStats[characterId][3] > 0 ? (int) GameTables.characterStats[characterId][3]
+                : 32767 - GameTables.characterStats[characterId][3];
+        power = GameTables.characterStats[characterId][8];
+        stamina = mana = GameTables.characterStats[characterId][4];
         invulnTimer = 0;
-        projectileDamage = GameData.spawnPoints[characterId][11];
+        projectileDamage = GameTables.characterStats[characterId][11];
         switch (kind) {
             // Kinds 0, 2 and 4 load the extra tables that drawSkillFrame reads for their overlays.
             case 0:
                 spriteMap = GameCanvas2.readByte4Table("/data/xywq-3.bin");
                 spriteFrames = GameCanvas2.readByteTable("/data/xy_3f.bin");
                 GameAssets.getImage(355);
-                GameData.moveCancelWindows = GameCanvas2.readByte4Table("/data/xy_dg_c.bin");
-                GameData.projectileSpawns = GameCanvas2.readByteTable("/data/xy_dg_f.bin");
+                GameTables.moveCancelWindows = GameCanvas2.readByte4Table("/data/xy_dg_c.bin");
+                GameTables.projectileSpawns = GameCanvas2.readByteTable("/data/xy_dg_f.bin");
                 break;
             case 1:
                 spriteMap = GameCanvas2.readByte4Table("/data/yjwq_qp3.bin");
@@ -446,8 +463,8 @@ public final class Fighter {
             case 2:
                 spriteMap = GameCanvas2.readByte4Table("/data/lqwq_qp1.bin");
                 spriteFrames = GameCanvas2.readByteTable("/data/lqwq_qp1f.bin");
-                GameData.moveStartFrames = GameCanvas2.readByte4Table("/data/lqdgc.bin");
-                GameData.moveRecoveries = GameCanvas2.readByteTable("/data/lqdgf.bin");
+                GameTables.moveStartFrames = GameCanvas2.readByte4Table("/data/lqdgc.bin");
+                GameTables.moveRecoveries = GameCanvas2.readByteTable("/data/lqdgf.bin");
                 futouCollision = GameCanvas2.readByte4Table("/data/futou_c.bin");
                 futouFrames = GameCanvas2.readByteTable("/data/futou_f.bin");
                 futouMasks = GameCanvas2.readShortRows("/data/futou_m.dat");
@@ -459,8 +476,8 @@ public final class Fighter {
             case 4:
                 spriteMap = GameCanvas2.readByte4Table("/data/wywq_qp3.bin");
                 spriteFrames = GameCanvas2.readByteTable("/data/wywq_qp3f.bin");
-                GameData.effectOffsets = GameCanvas2.readByte4Table("/data/wy_dg_c.bin");
-                GameData.blockStunTable = GameCanvas2.readByteTable("/data/wy_dg_f.bin");
+                GameTables.effectOffsets = GameCanvas2.readByte4Table("/data/wy_dg_c.bin");
+                GameTables.blockStunTable = GameCanvas2.readByteTable("/data/wy_dg_f.bin");
                 weightClass = 35;
                 break;
             default:
@@ -490,17 +507,17 @@ public final class Fighter {
      */
     public final void loadFighter(byte id) {
         characterId = id;
-        nameText = GameData.stageNames[characterId];
-        if (GameData.bossPatterns[characterId] != null) {
-            extraData = new byte[GameData.bossPatterns[characterId].length];
+        nameText = GameTables.characterNames[characterId];
+        if (GameTables.bossPatterns[characterId] != null) {
+            extraData = new byte[GameTables.bossPatterns[characterId].length];
             for (int index = 0; index < extraData.length; index++) {
-                extraData[index] = GameData.bossPatterns[characterId][index];
+                extraData[index] = GameTables.bossPatterns[characterId][index];
             }
         }
 
         facing = 3;
         moveSpeed = 3;
-        kind = (byte) GameData.spawnPoints[characterId][1];
+        kind = (byte) GameTables.characterStats[characterId][1];
         // Kinds 10 and 30 are played as kind 13.
         if (kind == 10 || kind == 30) {
             kind = 13;
@@ -558,15 +575,15 @@ public final class Fighter {
             spriteId = GameCanvas2.findImageIndex("huilang");
         }
 
-        rank = (byte) GameData.spawnPoints[characterId][2];
+        rank = (byte) GameTables.characterStats[characterId][2];
         // Same encoding as for characters: non-positive entries stand for 32767 minus the value.
-        maxHealth = GameData.spawnPoints[characterId][3] > 0 ? (int) GameData.spawnPoints[characterId][3]
-                : 32767 - GameData.spawnPoints[characterId][3];
-        timer = GameData.spawnPoints[characterId][9];
-        speedFactor = GameData.spawnPoints[characterId][6];
-        damage = GameData.spawnPoints[characterId][7];
-        power = GameData.spawnPoints[characterId][8];
-        projectileDamage = GameData.spawnPoints[characterId][11];
+        maxHealth = GameTables.characterStats[characterId][3] > 0 ? (int) GameTables.characterStats[characterId][3]
+                : 32767 - GameTables.characterStats[characterId][3];
+        timer = GameTables.characterStats[characterId][9];
+        speedFactor = GameTables.characterStats[characterId][6];
+        damage = GameTables.characterStats[characterId][7];
+        power = GameTables.characterStats[characterId][8];
+        projectileDamage = GameTables.characterStats[characterId][11];
         weightClass = 5;
         frame = GameCanvas2.randomBelow(7);
         setAction((byte) 0);
@@ -590,8 +607,8 @@ public final class Fighter {
      * call.
      */
     public final void recalculateStats() {
-        short[] baseStats = GameData.scoreTable[characterId];
-        byte[] growth = GameData.sceneConfig[characterId];
+        short[] baseStats = GameTables.scoreTable[characterId];
+        byte[] growth = GameTables.rankGrowth[characterId];
         // Growth applies per rank above 1, with damage growth multiplied by 10 and power growth by
         // 20. Base damage 30 with growth 2 at rank 3 gives 30 + 2 * 2 * 10 = 70.
         maxHealth = baseStats[0] + growth[0] * (rank - 1);
@@ -679,7 +696,7 @@ public final class Fighter {
             tableKind = 6;
         }
 
-        return GameData.animationTable[tableKind] == null ? 0 : (GameData.animationTable[tableKind][actionId] == null ? GameData.animationTable[tableKind][0][0][column] : GameData.animationTable[tableKind][actionId][frame][column]);
+        return GameTables.animationTable[tableKind] == null ? 0 : (GameTables.animationTable[tableKind][actionId] == null ? GameTables.animationTable[tableKind][0][0][column] : GameTables.animationTable[tableKind][actionId][frame][column]);
     }
 
     /**
@@ -702,7 +719,7 @@ public final class Fighter {
     }
 
     private void drawProjectile(int step, int depth) {
-        GameAssets.drawFrameBytes((short) 44, GameData.itemTable[29], GameData.enemyStats[29], drawX + offsetX + (facing == 3 ? -GameData.attackData[step][1] : (int) GameData.attackData[step][0]), drawY + offsetY - GameData.attackData[step][2], GameData.attackData[step][3], facing == 3, depth + GameData.attackData[step][4]);
+        GameAssets.drawFrameBytes((short) 44, GameTables.itemTable[29], GameTables.enemyStats[29], drawX + offsetX + (facing == 3 ? -GameTables.attackData[step][1] : (int) GameTables.attackData[step][0]), drawY + offsetY - GameTables.attackData[step][2], GameTables.attackData[step][3], facing == 3, depth + GameTables.attackData[step][4]);
     }
 
     /**
@@ -725,25 +742,25 @@ public final class Fighter {
                         break;
                 }
 
-                if (frame - 1 >= 0 && GameData.guardData[row][frame - 1][0] != -100) {
-                    GameAssets.drawFrameBytes((short) imageId, GameData.projectileSpawns, GameData.moveCancelWindows, drawX + offsetX + (facing == 3 ? -GameData.guardData[row][frame - 1][1] : (int) GameData.guardData[row][frame - 1][0]), drawY + offsetY - GameData.guardData[row][frame - 1][2], GameData.guardData[row][frame - 1][3], facing == 3, depth + GameData.guardData[row][frame - 1][4]);
+                if (frame - 1 >= 0 && GameTables.guardData[row][frame - 1][0] != -100) {
+                    GameAssets.drawFrameBytes((short) imageId, GameTables.projectileSpawns, GameTables.moveCancelWindows, drawX + offsetX + (facing == 3 ? -GameTables.guardData[row][frame - 1][1] : (int) GameTables.guardData[row][frame - 1][0]), drawY + offsetY - GameTables.guardData[row][frame - 1][2], GameTables.guardData[row][frame - 1][3], facing == 3, depth + GameTables.guardData[row][frame - 1][4]);
                     return;
                 }
                 break;
             }
             case 2: {
                 byte step = (byte) (action == 11 ? frame > 4 ? frame - 5 : frame : frame);
-                if (GameData.dashData[row][step][0] != -100) {
-                    GameAssets.drawFrameBytes((short) 125, GameData.moveRecoveries, GameData.moveStartFrames, drawX + offsetX + (facing == 3 ? -GameData.dashData[row][step][1] : (int) GameData.dashData[row][step][0]), drawY + offsetY - GameData.dashData[row][step][2], GameData.dashData[row][step][3], facing == 3, depth + GameData.dashData[row][step][4]);
+                if (GameTables.dashData[row][step][0] != -100) {
+                    GameAssets.drawFrameBytes((short) 125, GameTables.moveRecoveries, GameTables.moveStartFrames, drawX + offsetX + (facing == 3 ? -GameTables.dashData[row][step][1] : (int) GameTables.dashData[row][step][0]), drawY + offsetY - GameTables.dashData[row][step][2], GameTables.dashData[row][step][3], facing == 3, depth + GameTables.dashData[row][step][4]);
                     return;
                 }
                 break;
             }
             case 4:
-                if (GameData.jumpData[row][frame][0] != -100) {
-                    GameAssets.drawFrameBytes((short) 264, GameData.blockStunTable, GameData.effectOffsets, drawX + offsetX + (facing == 3 ? -GameData.jumpData[row][frame][1] : (int) GameData.jumpData[row][frame][0]), drawY + offsetY - GameData.jumpData[row][frame][2], GameData.jumpData[row][frame][3], facing == 3, depth + GameData.jumpData[row][frame][4]);
-                    if (GameData.jumpData[row][frame].length > 5) {
-                        GameAssets.drawFrameBytes((short) 264, GameData.blockStunTable, GameData.effectOffsets, drawX + offsetX + (facing == 3 ? -GameData.jumpData[row][frame][6] : (int) GameData.jumpData[row][frame][5]), drawY + offsetY - GameData.jumpData[row][frame][7], GameData.jumpData[row][frame][8], facing == 3, depth + GameData.jumpData[row][frame][9]);
+                if (GameTables.jumpData[row][frame][0] != -100) {
+                    GameAssets.drawFrameBytes((short) 264, GameTables.blockStunTable, GameTables.effectOffsets, drawX + offsetX + (facing == 3 ? -GameTables.jumpData[row][frame][1] : (int) GameTables.jumpData[row][frame][0]), drawY + offsetY - GameTables.jumpData[row][frame][2], GameTables.jumpData[row][frame][3], facing == 3, depth + GameTables.jumpData[row][frame][4]);
+                    if (GameTables.jumpData[row][frame].length > 5) {
+                        GameAssets.drawFrameBytes((short) 264, GameTables.blockStunTable, GameTables.effectOffsets, drawX + offsetX + (facing == 3 ? -GameTables.jumpData[row][frame][6] : (int) GameTables.jumpData[row][frame][5]), drawY + offsetY - GameTables.jumpData[row][frame][7], GameTables.jumpData[row][frame][8], facing == 3, depth + GameTables.jumpData[row][frame][9]);
                     }
                 }
                 break;
@@ -763,7 +780,7 @@ public final class Fighter {
 
         byte shadowWidth = 0;
         if (kind != 26) {
-            shadowWidth = GameData.frameRects[kind][spriteFlags][0];
+            shadowWidth = GameTables.frameWidths[kind][spriteFlags][0];
         }
 
         // While shieldActive is set, only the fighter whose kind matches
@@ -835,7 +852,7 @@ public final class Fighter {
                 // hitStun must not exceed 12.
                 if (hitStun > 0) {
                     byte[] stunFrames = {2, 2, 4, 4, 6, 6, 8, 8, 9, 9, 10, 10};
-                    GameAssets.drawFrameBytes((short) 31, GameData.itemTable[17], GameData.enemyStats[17], posX - 25 - BattleScene.stunOffsets[12 - hitStun][0], posY + 5, stunFrames[12 - hitStun], false, 9999);
+                    GameAssets.drawFrameBytes((short) 31, GameTables.itemTable[17], GameTables.enemyStats[17], posX - 25 - BattleScene.stageTableC[12 - hitStun][0], posY + 5, stunFrames[12 - hitStun], false, 9999);
                     hitStun--;
                 }
 
@@ -852,7 +869,7 @@ public final class Fighter {
                         int[][] offsets = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {6, 4, -3, -1},
                                 {6, 4, -3, -1}, {14, 11, -47, 20}, {14, 11, -47, 20}, {13, 11, -70, 30},
                                 {13, 11, -70, 30}, {14, 10, -92, 47}, {14, 10, -92, 47}};
-                        GameAssets.drawFrameBytes((short) 352, GameData.itemTable[63], GameData.enemyStats[63], posX - 25 + 11 - offsets[effectStep][0],
+                        GameAssets.drawFrameBytes((short) 352, GameTables.itemTable[63], GameTables.enemyStats[63], posX - 25 + 11 - offsets[effectStep][0],
                                 posY + 5 - 55 + offsets[effectStep][3], stunFrames[effectStep], false, 9999);
                         effectStep++;
                     }
@@ -899,7 +916,7 @@ public final class Fighter {
                     tableKind = 10;
                 }
 
-                GameAssets.drawFrameBytes(spriteId, GameData.hurtboxTable[tableKind], GameData.stanceTable[tableKind], drawX + offsetX, drawY + offsetY + (tableKind == 24 ? -20 : 0), spriteFlags, mirrored, depth);
+                GameAssets.drawFrameBytes(spriteId, GameTables.hurtboxTable[tableKind], GameTables.stanceTable[tableKind], drawX + offsetX, drawY + offsetY + (tableKind == 24 ? -20 : 0), spriteFlags, mirrored, depth);
                 switch (kind) {
                     case 0:
                         if (action == 13) {
@@ -1019,7 +1036,7 @@ public final class Fighter {
                         switch (action) {
                             case 8:
                                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.drawFrameBytes((short) 38, GameData.itemTable[23], GameData.enemyStats[23], drawX + (facing == 1 ? 0 : -34), drawY - 10, 9, facing != 1, depth + 1);
+                                    GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23], drawX + (facing == 1 ? 0 : -34), drawY - 10, 9, facing != 1, depth + 1);
                                     targetIndex = findNearestEnemy();
                                     BattleScene.addEffect(BattleScene.effects, 43, drawX + (facing == 1 ? 0 : -25), drawY - 15, facing == 3 ? -20 : 20, -25, hitDamages[1], 0);
                                 }
@@ -1042,23 +1059,23 @@ public final class Fighter {
                                     EffectRenderer.addEffect(drawX + (facing == 1 ? 22 : -18), drawY + 14 - 45 + 17, 24, facing == 1 ? 0 : 1, 1000);
                                 }
                                 if (frame >= 4 && frame <= 7) {
-                                    GameAssets.addImageEntryFromBytes(39, posX + (facing == 1 ? 12 : -32), drawY + offsetY + 5 - 13, GameData.enemyStats[50][GameCanvas.tick % 2 == 0 ? 0 : 1], 36, (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, posX + (facing == 1 ? 12 : -32), drawY + offsetY + 5 - 13, GameTables.enemyStats[50][GameCanvas.tick % 2 == 0 ? 0 : 1], 36, (byte) 1, 1000);
                                 }
                                 if (frame >= 8 && frame <= 10) {
-                                    GameAssets.addImageEntryFromBytes(39, posX + (facing == 1 ? 12 : -32), drawY + offsetY + 5 - 13, GameData.enemyStats[50][0], 36, (byte) 1, 9000);
+                                    GameAssets.addImageEntryFromBytes(39, posX + (facing == 1 ? 12 : -32), drawY + offsetY + 5 - 13, GameTables.enemyStats[50][0], 36, (byte) 1, 9000);
                                 }
                                 if (frame == 8 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 30 : -5), drawY + offsetY + 5, GameData.enemyStats[50][2], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 30 : -5), drawY + offsetY + 5, GameTables.enemyStats[50][2], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
                                     BattleScene.addEffect(BattleScene.effects, 45, drawX + (facing == 1 ? 0 : -25), drawY - 15, facing == 3 ? -1 : 1, 0, 0, hitDamages[2]);
                                 }
                                 if (frame == 9 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 26 : -8), drawY + offsetY + 15, GameData.enemyStats[50][5], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 26 : -8), drawY + offsetY + 15, GameTables.enemyStats[50][5], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
                                 }
                                 if (frame == 10 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 30 : -8), drawY + offsetY + 15, GameData.enemyStats[50][6], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 30 : -8), drawY + offsetY + 15, GameTables.enemyStats[50][6], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
                                 }
                                 if (frame == 11 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 20 : -16), drawY + offsetY + 13, GameData.enemyStats[50][7], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 20 : -16), drawY + offsetY + 13, GameTables.enemyStats[50][7], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
                                 }
                                 break;
                             case 11:
@@ -1095,13 +1112,13 @@ public final class Fighter {
                                 break;
                             case 13:
                                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.drawFrameBytes((short) 38, GameData.itemTable[23], GameData.enemyStats[23], drawX + (facing == 1 ? 10 : -35), drawY + 5, 4, facing == 1, depth + 1);
+                                    GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23], drawX + (facing == 1 ? 10 : -35), drawY + 5, 4, facing == 1, depth + 1);
                                     BattleScene.addEffect(BattleScene.effects, 11, drawX + (facing == 1 ? 10 : -25), drawY - 9, facing == 3 ? -15 : 15, 0, 0, damage);
                                 }
                                 break;
                             case 15:
                                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.drawFrameBytes((short) 38, GameData.itemTable[23], GameData.enemyStats[23], drawX + (facing == 1 ? 0 : -34), drawY - 10, 9, facing != 1, depth + 1);
+                                    GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23], drawX + (facing == 1 ? 0 : -34), drawY - 10, 9, facing != 1, depth + 1);
                                     BattleScene.addEffect(BattleScene.effects, 12, drawX + (facing == 1 ? 0 : -25), drawY - 15, facing == 3 ? -5 : 5, -5, damage, damage);
                                 }
                                 break;
@@ -1183,7 +1200,7 @@ public final class Fighter {
                                 break;
                         }
 
-                        // comboIndex is weaponLevel + 7, selecting kind 4's rows in frameHitData
+                        // comboIndex is weaponLevel + 7, selecting kind 4's rows in weaponOffsets
                         // for its weapon layer.
                         comboIndex = (byte) (weaponLevel + 7);
                         switch (action) {
@@ -1222,21 +1239,21 @@ public final class Fighter {
 
                     // For kinds 2, 3 and 4, -2 in column 3 means no weapon image on that frame.
                     // Kind 3 marks single images with -1 and draws them from spriteMap[0].
-                    if (kind != 3 && kind != 2 && kind != 4 || (kind == 3 || kind == 2 || kind == 4) && GameData.frameHitData[comboIndex][frameIndex][3] != -2) {
-                        if (kind == 3 && GameData.frameHitData[comboIndex][frameIndex][3] == -1) {
-                            GameAssets.addImageEntryFromBytes(effectId, drawX + offsetX + (facing == 3 ? -GameData.frameHitData[comboIndex][frameIndex][1] : (int) GameData.frameHitData[comboIndex][frameIndex][0]),
-                                    drawY + offsetY - GameData.frameHitData[comboIndex][frameIndex][2], spriteMap[0], 36, (byte) 0, depth);
+                    if (kind != 3 && kind != 2 && kind != 4 || (kind == 3 || kind == 2 || kind == 4) && GameTables.weaponOffsets[comboIndex][frameIndex][3] != -2) {
+                        if (kind == 3 && GameTables.weaponOffsets[comboIndex][frameIndex][3] == -1) {
+                            GameAssets.addImageEntryFromBytes(effectId, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[comboIndex][frameIndex][1] : (int) GameTables.weaponOffsets[comboIndex][frameIndex][0]),
+                                    drawY + offsetY - GameTables.weaponOffsets[comboIndex][frameIndex][2], spriteMap[0], 36, (byte) 0, depth);
                         } else {
                             // Kind 2 hides its weapon in frames 2 to 8 of action 8.
                             if (kind == 2 && ((frame < 2 || frame > 8) && action == 8 || action != 8) || kind != 2) {
-                                GameAssets.drawFrameBytes(effectId, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameData.frameHitData[comboIndex][frameIndex][1] : (int) GameData.frameHitData[comboIndex][frameIndex][0]),
-                                        drawY + offsetY - GameData.frameHitData[comboIndex][frameIndex][2], GameData.frameHitData[comboIndex][frameIndex][3], facingLeft, depth + GameData.frameHitData[comboIndex][frameIndex][4]);
+                                GameAssets.drawFrameBytes(effectId, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[comboIndex][frameIndex][1] : (int) GameTables.weaponOffsets[comboIndex][frameIndex][0]),
+                                        drawY + offsetY - GameTables.weaponOffsets[comboIndex][frameIndex][2], GameTables.weaponOffsets[comboIndex][frameIndex][3], facingLeft, depth + GameTables.weaponOffsets[comboIndex][frameIndex][4]);
                             }
                             // Kind 4 may draw a second weapon piece from columns 5 to 9; it is
                             // absent when column 5 is -2.
-                            if (kind == 4 && GameData.frameHitData[comboIndex][frameIndex][5] != -2) {
-                                GameAssets.drawFrameBytes(effectId, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameData.frameHitData[comboIndex][frameIndex][6] : (int) GameData.frameHitData[comboIndex][frameIndex][5]),
-                                        drawY + offsetY - GameData.frameHitData[comboIndex][frameIndex][7], GameData.frameHitData[comboIndex][frameIndex][8], facingLeft, depth + GameData.frameHitData[comboIndex][frameIndex][9]);
+                            if (kind == 4 && GameTables.weaponOffsets[comboIndex][frameIndex][5] != -2) {
+                                GameAssets.drawFrameBytes(effectId, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[comboIndex][frameIndex][6] : (int) GameTables.weaponOffsets[comboIndex][frameIndex][5]),
+                                        drawY + offsetY - GameTables.weaponOffsets[comboIndex][frameIndex][7], GameTables.weaponOffsets[comboIndex][frameIndex][8], facingLeft, depth + GameTables.weaponOffsets[comboIndex][frameIndex][9]);
                             }
                         }
                     }
@@ -1318,9 +1335,9 @@ public final class Fighter {
                 }
 
                 // Table 6 is drawn 5 pixels lower and table 17 50 pixels higher.
-                GameAssets.drawFrameBytes(spriteId, GameData.hurtboxTable[tableKind], GameData.stanceTable[tableKind], drawX + offsetX,
+                GameAssets.drawFrameBytes(spriteId, GameTables.hurtboxTable[tableKind], GameTables.stanceTable[tableKind], drawX + offsetX,
                         drawY + offsetY + (tableKind != 6 && tableKind != 32 ? 0 : 5) + (tableKind == 17 ? -50 : 0), spriteFlags, facing != 3, depth);
-                byte width = GameData.frameRects[kind][spriteFlags][0];
+                byte width = GameTables.frameWidths[kind][spriteFlags][0];
                 GameCanvas2.drawRoundBox(drawX + offsetX + width / 2, BattleScene.groundY, width, 8, 9005959, 30);
             }
         }
@@ -1487,7 +1504,7 @@ public final class Fighter {
     private void drawHitSparks(int depth) {
         if (action == 13) {
             if (frame == 2 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                // targetFighter is picked only while loadDone is clear; otherwise the previous
+                // targetFighter is picked only while rewardBattle is clear; otherwise the previous
                 // choice is reused.
                 if (!GameCanvas2.rewardBattle) {
                     targetFighter = (byte) findNearestAlly();
@@ -1496,13 +1513,13 @@ public final class Fighter {
                 BattleScene.addEffect(BattleScene.pendingEffects, 25, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY, 0, 0, damage, 0);
             }
 
-            GameAssets.drawFrameBytes((short) 289, GameData.itemTable[38], GameData.enemyStats[38], drawX + offsetX + (facing == 3 ? 52 : 118), drawY + offsetY - 59, 1, false, depth + 5);
+            GameAssets.drawFrameBytes((short) 289, GameTables.itemTable[38], GameTables.enemyStats[38], drawX + offsetX + (facing == 3 ? 52 : 118), drawY + offsetY - 59, 1, false, depth + 5);
             if (frame == 4 && frameTimer != 0) {
                 GameAssets.addImageRegionEntry(289, drawX + offsetX + (facing == 3 ? 74 : 107), drawY + offsetY - 49, 95, 0, 18, 39, 36, (byte) 0, depth + 5);
             }
 
             if (frame == 5) {
-                GameAssets.drawFrameBytes((short) 289, GameData.itemTable[38], GameData.enemyStats[38], drawX + offsetX + (facing == 3 ? 93 : 81), drawY + offsetY - 86, 4, false, depth + 5);
+                GameAssets.drawFrameBytes((short) 289, GameTables.itemTable[38], GameTables.enemyStats[38], drawX + offsetX + (facing == 3 ? 93 : 81), drawY + offsetY - 86, 4, false, depth + 5);
             }
         }
 
@@ -1558,7 +1575,7 @@ public final class Fighter {
         }
 
         // Kind 26's body is drawn here rather than in draw, at the same depth.
-        GameAssets.drawFrameShorts(spriteId, eft26Frames, GameData.stanceTable[kind], drawX + offsetX, drawY + offsetY, spriteFlags, facing != 3, depth);
+        GameAssets.drawFrameShorts(spriteId, eft26Frames, GameTables.stanceTable[kind], drawX + offsetX, drawY + offsetY, spriteFlags, facing != 3, depth);
     }
 
     private void drawStartSpark() {
@@ -1688,7 +1705,7 @@ public final class Fighter {
                         {3, 1, 4, 0}, {3, 1, 4, 0}, {3, 1, 4, 0}, {-2, 0, -2, 0}, {-2, 0, -2, 0}, {-2, 0, -2, 0},
                         {-2, 0, -2, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}};
                 byte[] frames = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
-                GameAssets.drawFrameBytes((short) 349, GameData.itemTable[60], GameData.enemyStats[60], drawX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[idleFrames][1] : -offsets[idleFrames][0]),
+                GameAssets.drawFrameBytes((short) 349, GameTables.itemTable[60], GameTables.enemyStats[60], drawX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[idleFrames][1] : -offsets[idleFrames][0]),
                         drawY - 12, frames[idleFrames], facing == 1, 60);
                 if (++idleFrames >= frames.length) {
                     idleFrames = 0;
@@ -1701,7 +1718,7 @@ public final class Fighter {
                 byte[][] offsets = {{-4, 4, 0, 0}, {-5, 4, -8, 6}, {-2, 5, -5, 6}, {-2, 5, -5, 6}, {-2, 5, -5, 6},
                         {0, 5, -2, 6}, {0, 5, -2, 6}, {0, 5, -2, 6}};
                 byte[] frames = {0, 2, 3, 3, 3, 1, 1, 1};
-                GameAssets.drawFrameBytes((short) 349, GameData.itemTable[60], GameData.enemyStats[60], drawX + (facing == 1 ? 9 : -26) + (facing == 1 ? -offsets[blockFrames][1] : -offsets[blockFrames][0]),
+                GameAssets.drawFrameBytes((short) 349, GameTables.itemTable[60], GameTables.enemyStats[60], drawX + (facing == 1 ? 9 : -26) + (facing == 1 ? -offsets[blockFrames][1] : -offsets[blockFrames][0]),
                         drawY - 12 - offsets[blockFrames][3] + 16, frames[blockFrames], facing == 1, 60);
                 if (++blockFrames >= frames.length) {
                     blockFrames = 0;
@@ -1718,7 +1735,7 @@ public final class Fighter {
                 byte[][] offsets = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {4, 1, 4, 0}, {4, 1, 4, 0}, {4, 1, 4, 0},
                         {-1, 0, -2, 0}, {-1, 0, -2, 0}, {-1, 0, -2, 0}, {2, 1, 1, 0}, {2, 1, 1, 0}, {2, 1, 1, 0}};
                 byte[] frames = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3};
-                GameAssets.drawFrameBytes((short) 349, GameData.itemTable[60], GameData.enemyStats[60], drawX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[guardFrames][1] : -offsets[guardFrames][0]),
+                GameAssets.drawFrameBytes((short) 349, GameTables.itemTable[60], GameTables.enemyStats[60], drawX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[guardFrames][1] : -offsets[guardFrames][0]),
                         drawY - 12, frames[guardFrames], facing == 1, 60);
                 if (++guardFrames >= frames.length) {
                     guardFrames = 0;
@@ -1810,7 +1827,7 @@ public final class Fighter {
                     if (!GameCanvas2.rewardBattle && frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                         targetFighter = (byte) findNearestAlly();
                     } else {
-                        GameAssets.drawFrameShorts((short) 313, eft49Frames, GameData.enemyStats[49], BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX - 64,
+                        GameAssets.drawFrameShorts((short) 313, eft49Frames, GameTables.enemyStats[49], BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX - 64,
                                 BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY - 178 + 85, 15, false, 9999);
                     }
                 }
@@ -1826,12 +1843,12 @@ public final class Fighter {
                 break;
             case 13:
                 if (frame == 1 && frameTimer != 0 || frame == 2 && frameTimer == 0) {
-                    GameAssets.drawFrameBytes((short) 314, GameData.spriteRegions, GameData.frameBounds, drawX + offsetX + (facing == 1 ? 50 : -5), drawY + offsetY - 34, 1, facing != 1, 99);
-                    GameAssets.drawFrameBytes((short) 314, GameData.spriteRegions, GameData.frameBounds, drawX + offsetX + (facing == 1 ? 36 : 9), drawY + offsetY - 51, 1, facing != 1, 99);
+                    GameAssets.drawFrameBytes((short) 314, GameTables.s491Frames, GameTables.s491Clips, drawX + offsetX + (facing == 1 ? 50 : -5), drawY + offsetY - 34, 1, facing != 1, 99);
+                    GameAssets.drawFrameBytes((short) 314, GameTables.s491Frames, GameTables.s491Clips, drawX + offsetX + (facing == 1 ? 36 : 9), drawY + offsetY - 51, 1, facing != 1, 99);
                 }
 
                 if (frame == 2 && frameTimer != 0 || frame == 3 && frameTimer == 0) {
-                    GameAssets.drawFrameBytes((short) 314, GameData.spriteRegions, GameData.frameBounds, drawX + offsetX + (facing == 1 ? 57 : -17), drawY + offsetY - 12, 0, facing == 1, 99);
+                    GameAssets.drawFrameBytes((short) 314, GameTables.s491Frames, GameTables.s491Clips, drawX + offsetX + (facing == 1 ? 57 : -17), drawY + offsetY - 12, 0, facing == 1, 99);
                     return;
                 }
                 break;
@@ -2103,7 +2120,7 @@ public final class Fighter {
                         }
 
                         // The idle animation loops back to frame 0.
-                        if (frame == GameData.animationTable[tableKind][action].length) {
+                        if (frame == GameTables.animationTable[tableKind][action].length) {
                             frame = 0;
                         }
 
@@ -2219,7 +2236,7 @@ public final class Fighter {
 
                         // At the end of action 13, a pending command's callback fires before the
                         // return to idle.
-                        if (frame == GameData.animationTable[tableKind][action].length) {
+                        if (frame == GameTables.animationTable[tableKind][action].length) {
                             if (commandPending) {
                                 fireCallback();
                                 setAction((byte) 0);
@@ -2323,7 +2340,7 @@ public final class Fighter {
                             frame++;
                         }
 
-                        if (frame == GameData.animationTable[tableKind][action].length) {
+                        if (frame == GameTables.animationTable[tableKind][action].length) {
                             if (kind != GameCanvas2.playerIndex && action == 15 && skillCooldown == 0) {
                                 mana -= BattleScene.damageFactors[kind][5];
                             }
@@ -2370,7 +2387,7 @@ public final class Fighter {
                                     moveSpeed = defaultMoveSpeed;
                                     setAction((byte) 0);
                                 } else {
-                                    frame = GameData.animationTable[tableKind][action].length - 1;
+                                    frame = GameTables.animationTable[tableKind][action].length - 1;
                                 }
                             }
 
@@ -2396,14 +2413,14 @@ public final class Fighter {
                             attackCooldown--;
                         }
 
-                        // Runs only in BattleScene state 1 with loadDone clear. Setting aggressive
+                        // Runs only in BattleScene state 1 with rewardBattle clear. Setting aggressive
                         // makes the combo checkpoints pay mana and continue instead of stopping.
                         if (stunTimer <= 0 && (BattleScene.state == 1 && !GameCanvas2.rewardBattle)) {
                             aggressive = true;
                             // A new target is chosen only at the last frame of idle or action 17.
                             // aiFlags[0] of 0 or 3 picks the nearest, 1 the farthest, 2 the lowest
                             // health. Any live target sets facing and starts a walk (action 12).
-                            if ((action == 0 || action == 17) && frame >= GameData.animationTable[kind][action].length - 1) {
+                            if ((action == 0 || action == 17) && frame >= GameTables.animationTable[kind][action].length - 1) {
                                 if (aiFlags[0] == 0 || aiFlags[0] == 3) {
                                     nearestEnemy = findNearestEnemy();
                                     if (nearestEnemy != -1) {
@@ -2470,16 +2487,16 @@ public final class Fighter {
                                     if (nearestEnemy != -1) {
                                         // aiFlags[1] of 0 uses an item when any fighter is below
                                         // 99% of maxHealth; 1 when one is below 30%. The first bag
-                                        // slot holding an item with nonzero stock starts the item
+                                        // slot holding an item with nonzero height starts the item
                                         // event. Setting slot past the end stops the search.
                                         if (aiFlags[1] == 0 && isEnemyBelowPercent(99) || aiFlags[1] == 1 && isEnemyBelowPercent(30)) {
                                             boolean itemUsed = false;
                                             for (int slot = 0; slot < GameCanvas2.bagSlots.length; slot++) {
-                                                if (GameCanvas2.bagSlots[slot][0] >= 1 && GameCanvas2.items[GameCanvas2.bagSlots[slot][2]].stock != 0) {
+                                                if (GameCanvas2.bagSlots[slot][0] >= 1 && GameCanvas2.items[GameCanvas2.bagSlots[slot][2]].height != 0) {
                                                     BattleScene.stepCounter = 0;
                                                     BattleScene.getLineupSlot(GameCanvas2.bagSlots[slot][2]);
                                                     BattleScene.state = 9;
-                                                    game.startEvent(slot, 1, GameCanvas.mode3, true);
+                                                    game.applyDamage(slot, 1, GameCanvas.mode3, true);
                                                     slot = GameCanvas2.bagSlots.length;
                                                     itemUsed = true;
                                                 }
@@ -2520,7 +2537,7 @@ public final class Fighter {
                                                 // aiFlags[1] is 2, 30 for aiFlags[2] of 0 or 1, and
                                                 // 50 for 2 or 3. For any other aiFlags[2] it stays
                                                 // 0.
-                                                if (kind != 1 && GameData.animationTable[kind][15] != null && attackCooldown == 0) {
+                                                if (kind != 1 && GameTables.animationTable[kind][15] != null && attackCooldown == 0) {
                                                     if (aiFlags[1] == 2) {
                                                         attackCooldown = 80;
                                                     } else if (aiFlags[2] != 1 && aiFlags[2] != 0) {
@@ -2702,7 +2719,7 @@ public final class Fighter {
                                     // Otherwise the fighter reverses facing and walks off after
                                     // the attack.
                                     if (kind == 2 && (kind != 2 || action == 9) && (kind != 2 || action != 9 || summonCooldown != 0)
-                                            || frame < GameData.animationTable[kind][action].length - 1) {
+                                            || frame < GameTables.animationTable[kind][action].length - 1) {
                                         break;
                                     }
 
@@ -2777,7 +2794,7 @@ public final class Fighter {
                         takeDamage(BattleScene.fighters[GameCanvas2.playerIndex].damage, 0, false, BattleScene.enemies[0].posX > posX);
                         byte flameX = (byte) -BattleScene.stageTable[BattleScene.stageFlags][0];
                         byte flameY = (byte) -BattleScene.stageTable[BattleScene.stageFlags][2];
-                        GameAssets.drawFrameBytes((short) 328, GameData.itemTable[53], GameData.enemyStats[53], drawX - 10 + flameX, drawY + 5 + flameY, flameFrames[BattleScene.stageFlags], true, 1000);
+                        GameAssets.drawFrameBytes((short) 328, GameTables.itemTable[53], GameTables.enemyStats[53], drawX - 10 + flameX, drawY + 5 + flameY, flameFrames[BattleScene.stageFlags], true, 1000);
                         BattleScene.stageFlags++;
                     }
                 } else if (action == 0 && pendingLoops > 0 && --pendingLoops == 0) {
@@ -2866,19 +2883,19 @@ public final class Fighter {
                     moveBy(facing == 1 ? (int) moveSpeed : -moveSpeed, 0);
                 }
 
-                if (frame == GameData.animationTable[tableKind][action].length) {
+                if (frame == GameTables.animationTable[tableKind][action].length) {
                     if (tableKind == 26 && action == 23) {
                         setAction((byte) 0);
                         return;
                     }
 
-                    // Kind 17 chooses its next move only when an animation ends. With loadDone set
+                    // Kind 17 chooses its next move only when an animation ends. With rewardBattle set
                     // it just returns to idle.
                     if (tableKind == 17) {
                         if (!attackPending) {
                             if (!GameCanvas2.rewardBattle) {
                                 // Every behaviour block below requires SceneLoader.ready, health
-                                // left, no scripted walk, stateChanged, no targetMode, loadDone
+                                // left, no scripted walk, stateChanged, no targetMode, rewardBattle
                                 // clear and state 1. targetIndex is refreshed only every 50 ticks
                                 // and otherwise reuses the last choice.
                                 if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
@@ -2971,7 +2988,7 @@ public final class Fighter {
                             int selfX = posX;
                             switch (action) {
                                 case 0:
-                                    if (frame >= GameData.animationTable[kind][action].length - 1) {
+                                    if (frame >= GameTables.animationTable[kind][action].length - 1) {
                                         if (heroX < selfX) {
                                             facing = 3;
                                         } else {
@@ -2993,13 +3010,13 @@ public final class Fighter {
                                     break;
                                 case 8:
                                 case 13:
-                                    if (frame >= GameData.animationTable[kind][action].length - 1) {
+                                    if (frame >= GameTables.animationTable[kind][action].length - 1) {
                                         retreatCooldown = 50;
                                         setAction((byte) 0);
                                     }
                                     break;
                                 case 12:
-                                    if (frame >= GameData.animationTable[kind][action].length - 1) {
+                                    if (frame >= GameTables.animationTable[kind][action].length - 1) {
                                         int roll = GameAssets.randomInt(0, 100);
                                         if (retreatCooldown == 0 && Math.abs(heroX - selfX) < attackRadius) {
                                             setAction(roll < 50 ? (byte) 13 : roll < 75 ? (byte) 12 : (byte) 0);
@@ -3021,7 +3038,7 @@ public final class Fighter {
                                     }
                                     break;
                                 default:
-                                    if (frame >= GameData.animationTable[kind][action].length - 1 && action != 4) {
+                                    if (frame >= GameTables.animationTable[kind][action].length - 1 && action != 4) {
                                         setAction((byte) 0);
                                     }
                                     break;
@@ -3037,7 +3054,7 @@ public final class Fighter {
                             int selfX = posX;
                             switch (action) {
                                 case 0:
-                                    if (frame >= GameData.animationTable[kind][action].length - 1) {
+                                    if (frame >= GameTables.animationTable[kind][action].length - 1) {
                                         if (heroX < selfX) {
                                             facing = 3;
                                         } else {
@@ -3059,13 +3076,13 @@ public final class Fighter {
                                     break;
                                 case 8:
                                 case 13:
-                                    if (frame >= GameData.animationTable[kind][action].length - 1) {
+                                    if (frame >= GameTables.animationTable[kind][action].length - 1) {
                                         retreatCooldown = 50;
                                         setAction((byte) 0);
                                     }
                                     break;
                                 case 12:
-                                    if (frame >= GameData.animationTable[kind][action].length - 1) {
+                                    if (frame >= GameTables.animationTable[kind][action].length - 1) {
                                         int roll = GameAssets.randomInt(0, 100);
                                         if (retreatCooldown == 0 && Math.abs(heroX - selfX) < attackRadius) {
                                             setAction(roll < 25 ? (byte) 13
@@ -3088,7 +3105,7 @@ public final class Fighter {
                                     }
                                     break;
                                 default:
-                                    if (frame >= GameData.animationTable[kind][action].length - 1 && action != 4) {
+                                    if (frame >= GameTables.animationTable[kind][action].length - 1 && action != 4) {
                                         setAction((byte) 0);
                                     }
                                     break;
@@ -3386,7 +3403,7 @@ public final class Fighter {
                         facing = 1;
                     }
 
-                    if (Math.abs(heroX - selfX) < attackRadius && frame >= GameData.animationTable[tableKind][action].length - 2) {
+                    if (Math.abs(heroX - selfX) < attackRadius && frame >= GameTables.animationTable[tableKind][action].length - 2) {
                         setAction(GameAssets.randomInt(0, 50) < 10 ? (byte) 17 : kind == 30 ? (byte) 9 : (byte) 13);
                         if (tableKind != 13 && tableKind != 29) {
                             return;
@@ -3417,7 +3434,7 @@ public final class Fighter {
                         setAction((byte) 17);
                     }
 
-                    if (Math.abs(heroX - selfX) < attackRadius && frame >= GameData.animationTable[tableKind][action].length - 2) {
+                    if (Math.abs(heroX - selfX) < attackRadius && frame >= GameTables.animationTable[tableKind][action].length - 2) {
                         if (heroX < selfX) {
                             facing = 3;
                         } else {
@@ -3471,7 +3488,7 @@ public final class Fighter {
                     nextAction = 17;
                     break;
                 case 17:
-                    if (Math.abs(heroX - selfX) < attackRadius && frame >= GameData.animationTable[tableKind][action].length - 2) {
+                    if (Math.abs(heroX - selfX) < attackRadius && frame >= GameTables.animationTable[tableKind][action].length - 2) {
                         if (heroX < selfX) {
                             facing = 3;
                         } else {
@@ -3489,7 +3506,7 @@ public final class Fighter {
                     }
                     return;
                 case 28:
-                    if (Math.abs(heroX - selfX) < attackRadius && frame >= GameData.animationTable[tableKind][action].length - 2) {
+                    if (Math.abs(heroX - selfX) < attackRadius && frame >= GameTables.animationTable[tableKind][action].length - 2) {
                         nextAction = 0;
                         break;
                     }
@@ -3613,14 +3630,14 @@ public final class Fighter {
         int roll = GameAssets.randomInt(0, 100);
         // Fighters with tableKind above 4 that have an action 14 animation guard on a roll below
         // 40. They lose a quarter of the mitigated damage, enter action 14 for 15 ticks of
-        // chargeTimer, and get invulnTimer from spawnPoints column 4. Kind 13 never guards this
+        // chargeTimer, and get invulnTimer from characterStats column 4. Kind 13 never guards this
         // way. The number shown is lastDamage, not the quarter taken.
-        if (tableKind > 4 && roll < 40 && GameData.animationTable[tableKind][14] != null && action != 14 && tableKind != 13) {
+        if (tableKind > 4 && roll < 40 && GameTables.animationTable[tableKind][14] != null && action != 14 && tableKind != 13) {
             int blocked = dealt / 4;
             setAction((byte) 14);
             chargeTimer = 15;
             health = Math.max(0, health - blocked);
-            invulnTimer = GameData.spawnPoints[tableKind][4];
+            invulnTimer = GameTables.characterStats[tableKind][4];
             GameCanvas2.addDamageText(critical ? 362 : kind < 5 ? 361 : 85, lastDamage, posX + hitboxWidth / 4, kind == 26 ? posY - hitboxHeight / 2 + 30 : posY - hitboxHeight - 10);
             return;
         }
@@ -3641,7 +3658,7 @@ public final class Fighter {
             int blocked = dealt / 4;
             lastDamage = blocked;
             health = Math.max(0, health - blocked);
-            invulnTimer = GameData.spawnPoints[tableKind][4];
+            invulnTimer = GameTables.characterStats[tableKind][4];
             GameCanvas2.addDamageText(critical ? 362 : kind < 5 ? 361 : 85, lastDamage, posX + hitboxWidth / 4, kind == 26 ? posY - hitboxHeight / 2 + 30 : posY - hitboxHeight - 10);
             return;
         }
@@ -3740,7 +3757,7 @@ public final class Fighter {
                                 setAction((byte) 13);
                             } else if (randomRoll < 30) {
                                 setAction((byte) 8);
-                            } else if (randomRoll < 40 && GameData.animationTable[tableKind][9] != null) {
+                            } else if (randomRoll < 40 && GameTables.animationTable[tableKind][9] != null) {
                                 setAction((byte) 9);
                             } else if (randomRoll < 100) {
                                 setAction((byte) 2);
@@ -3755,7 +3772,7 @@ public final class Fighter {
                         // roll is the same draw used by the guard check above. A roll of 0 would
                         // already have guarded there. So this branch is only met when that check
                         // failed on the action (already 14) or on kind 13, not on the roll.
-                        if (tableKind > 4 && roll == 0 && GameData.animationTable[tableKind][14] != null) {
+                        if (tableKind > 4 && roll == 0 && GameTables.animationTable[tableKind][14] != null) {
                             chargeTimer = 15;
                             setAction((byte) 14);
                         } else {
@@ -3768,7 +3785,7 @@ public final class Fighter {
                                 setAction((byte) 13);
                             } else if (randomRoll < 30) {
                                 setAction((byte) 8);
-                            } else if (randomRoll < 40 && GameData.animationTable[tableKind][9] != null) {
+                            } else if (randomRoll < 40 && GameTables.animationTable[tableKind][9] != null) {
                                 setAction((byte) 9);
                             } else if (randomRoll < 100) {
                                 setAction((byte) 2);
@@ -3789,7 +3806,7 @@ public final class Fighter {
                             setAction((byte) 13);
                         } else if (randomRoll < 30) {
                             setAction((byte) 8);
-                        } else if (randomRoll < 40 && GameData.animationTable[tableKind][9] != null) {
+                        } else if (randomRoll < 40 && GameTables.animationTable[tableKind][9] != null) {
                             setAction((byte) 9);
                         } else if (randomRoll < 100) {
                             knockbackX = (byte) (fromRight ? 5 : -5);
@@ -4127,7 +4144,7 @@ public final class Fighter {
 
         // Party kinds facing 3 and enemy kinds facing 1 measure the box back from the far edge of
         // the frame width. Frame width 40, offset 0 and width 60 put it at drawX + offsetX - 20.
-        drawRect[0] = (short) (kind < 5 && facing == 3 || kind >= 5 && facing == 1 ? drawX + offsetX + GameData.frameRects[kind][spriteFrame][0] - hitboxValues[0] - hitboxValues[2]
+        drawRect[0] = (short) (kind < 5 && facing == 3 || kind >= 5 && facing == 1 ? drawX + offsetX + GameTables.frameWidths[kind][spriteFrame][0] - hitboxValues[0] - hitboxValues[2]
                 : drawX + offsetX + hitboxValues[0]);
         drawRect[1] = (short) (posY + hitboxValues[1]);
         drawRect[2] = hitboxValues[2];

@@ -1,8 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Most fields here are static. Every GameCanvas shares them, and they keep their values when the
@@ -320,6 +327,6330 @@ public final class GameCanvas extends Canvas {
         iconIds = new short[] { 16 };
         engine = new GameCanvas2();
         engine.init();
+    }
+
+
+    // Switches to a new mode and keeps the previous one in dirY.
+    public static void setMode(byte m) {
+      // frameCounter is reused per mode as a scroll clock or cursor row, so each mode starts from
+      // 0.
+      frameCounter = 0;
+      dirY = mode3;
+      mode3 = m;
+
+            exitRequested = false;
+          languageId = 0;
+    }
+
+  public static void drawHeader() {
+    GameAssets.addImageEntry(132, StageMap.cameraX, StageMap.cameraY + 27, 20,
+        (byte) 0, 0);
+            GameAssets.addImageEntry(0, StageMap.cameraX, StageMap.cameraY, 20,
+                                   (byte) 0, 0);
+  }
+
+    private static void drawSkipPanel(int x, int y) {
+      GameAssets.addRectEntry((byte) 1, x, y, 240, 320, true, 20, 0, 0);
+      GameAssets.addRectEntry((byte) 1, x, y, 240, 30, true, 20, 0, 10);
+      GameAssets.addRectEntry((byte) 1, x, y + 320 - 30, 240, 30, true, 20,
+          0, 10);
+
+      // The text rises 2 px per frame from 340 px below the camera top, so the scroll ends after
+      // (340 + lines * 19) / 2 frames. Four lines take (340 + 76) / 2 = 208 frames.
+      int lineCount = (320 + 20 + splitLines(message, 11).length * 19) / 2;
+      for (int i = 0; i < splitLines(message, 11).length; i++) {
+        GameAssets.addTextEntry((byte) 4, splitLines(message, 11)[i],
+            StageMap.cameraX + 120, StageMap.cameraY + 320 + 20 + i * 19
+                - ((frameCounter << 1)), 33, 0xfff8a9, 2);
+
+      }
+      frameCounter++;
+      if (frameCounter >= lineCount) {
+        // setMode resets frameCounter, so the scroll cannot restart in the next mode.
+        setMode((byte) 7);
+      }
+
+      GameAssets.addTextEntry((byte) 4, "\u8df3\u8fc7", x + 12,
+                            y + 320 - 10 + (score / 2), 36, 0xffffff, 20);
+  }
+
+  private void drawSlotMenu(int x, int y) {
+    drawHeader();
+    GameAssets.addImageRegionEntry(276, x + 66, y + 2, 0, 0, 48, 26, 20,
+        (byte) 0, 2);
+
+    // Rows run 1 to 6 and take their label strip from y = i * 19, so the strip at y 0 is never
+    // used here.
+    for (int i = 1; i < 7; i++) {
+      GameAssets.addImageRegionEntry(139, x + 72, y + 44 + (i - 1) * 39, 63, 0,
+          50, 29, 20, (byte) 0, 2);
+      GameAssets.addImageRegionEntry(139, x + 72 + 50, y + 44 + (i - 1) * 39,
+          63, 0, 50, 29, 20, (byte) 1, 2);
+      GameAssets.addImageRegionEntry(268, x + 76, y + 49 + (i - 1) * 39, 0, i
+          * 19, 94, 19, 20, (byte) 0, 5);
+    }
+
+    // frameCounter is the highlighted row here. Row i is drawn at (i - 1) * 39, so 0 highlights
+    // the first row. The frame is 12 px left of and 4 px above the row, and is built from two 63
+    // px halves, with the second one mirrored.
+    GameAssets.addImageRegionEntry(139, x + 72 - 12, y + 44 + frameCounter * 39 - 4,
+        0, 0, 63, 37, 20, (byte) 0, 2);
+    GameAssets.addImageRegionEntry(139, x + 72 - 12 + 63, y + 44 + frameCounter * 39
+        - 4, 0, 0, 63, 37, 20, (byte) 1, 2);
+  }
+
+  public static void drawBanner(String bannerText) {
+    // The text is centred at cameraX + 120, the middle of the 240 px screen, and the 168 px box
+    // spans 36 to 204.
+    drawBorderBox(StageMap.cameraX + 36, StageMap.cameraY + 5, 168, 24, 9999);
+    GameAssets.addTextEntry((byte) 4, bannerText, StageMap.cameraX + 120,
+        StageMap.cameraY + 17, 33, 0x2e5e96, 9999);
+  }
+
+  public static void drawBannerAt(String bannerText, int i) {
+    // Each banner row sits 24 px below the previous one.
+    drawBorderBox(StageMap.cameraX + 70, StageMap.cameraY + 5 + i * 24, 100, 24,
+        9999);
+    GameAssets.addTextEntry((byte) 4, bannerText, StageMap.cameraX + 120,
+                            StageMap.cameraY + 17 + i * 24, 33, 0x2e5e96, 9999);
+  }
+
+  private void drawPartyPanel(int x, int y, int f) {
+    drawHeader();
+
+    for (int i = 0; i < 7; i++) {
+      GameAssets.addImageRegionEntry(142, x + 20, y + 68 + i * 31, 0, i * 24, 44,
+          24, 20, (byte) 0, 2);
+    }
+
+    // Both selection markers follow selectedRow at the 31 px row pitch of the loop above.
+    GameAssets.addImageEntryFromBytes(135, x + 5, y + 73 + selectedRow
+        * 31, GameTables.musicCues[21], 20, (byte) 5, 11);
+        GameAssets.addImageEntryFromBytes(135, x + 20 + 47, y + 73 + selectedRow
+        * 31, GameTables.musicCues[21], 20, (byte) 6, 11);
+
+    for (int i = 0; i < 3; i++) {
+      // There are three slots, and slots beyond the party length are left empty.
+      if (i < GameCanvas2.party.length) {
+        drawBorderBox(x + 84, y + 37 + i * 88, 80, 80, 5);
+
+        GameAssets.addImageEntryFromBytes(74 + actionBuffer[i],
+                                          x + 85,
+                                          y + 112 + i * 88,
+                                          battleMap[actionBuffer[i]],
+                                          36, (byte) 0, 7);
+
+        GameAssets.addImageEntryFromBytes(
+            145 + 1,
+            x + 160 - 40 + (GameCanvas2.party[i] == 1 ? -10 : 10),
+            y + 111 + i * 88,
+            bars[GameCanvas2.party[i]],
+            36, (byte) 0, 900);
+
+        GameAssets.addImageRegionEntry(281, x + 168, y + 73 + i * 87, 0, 105, 30, 15,
+            20, (byte) 0, 12);
+
+        GameAssets.addImageRegionEntry(281, x + 165,
+                                       y + 120 + i * 87 - 9,
+                                       0, actionBuffer[i] * 15, 30, 15, 20,
+            (byte) 0, 2012);
+
+        GameAssets.addImageRegionEntry(123, x + 196,
+                                       y + 120 + i * 87 - 15,
+                                       ((tick + GameAssets.randomInt(0, 3)) % 8 / 2)
+            * 11, 0, 11, 21, 20, (byte) 0, 2011);
+      }
+
+    }
+
+    GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[0]].rank, 150, 0, x + 203, y + 87,
+        11, 11, 0, 3, 1);
+
+    // Fill length is health * 58 / maxHealth, so health 30 of 120 gives 14 px. A zero maxHealth,
+    // stamina or agility throws ArithmeticException.
+    drawProgressBar(x + 159, y + 82 + 5, 2, 58, ((GameCanvas2.heroes[GameCanvas2.party[0]].health) * 58)
+        / (GameCanvas2.heroes[GameCanvas2.party[0]].maxHealth));
+    drawProgressBar(x + 159, y + 82 + 12 + 5, 0, 58, ((GameCanvas2.heroes[GameCanvas2.party[0]].mana) * 58)
+        / (GameCanvas2.heroes[GameCanvas2.party[0]].stamina));
+    // The defense bar is 141 px wide and starts 80 px further left than the health and mana bars.
+    drawProgressBar(x + 159 - 80, y + 82 + 24 + 5, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[0]].defense) * 141)
+        / (GameCanvas2.heroes[GameCanvas2.party[0]].agility));
+
+    if (GameCanvas2.party.length > 1) {
+      GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[1]].rank, 150, 0, x + 203,
+          y + 87 + 87, 11, 11, 0, 3, 1);
+
+      drawProgressBar(x + 159, y + 82 + 5 + 87, 2, 58, ((GameCanvas2.heroes[GameCanvas2.party[1]].health) * 58)
+          / (GameCanvas2.heroes[GameCanvas2.party[1]].maxHealth));
+      drawProgressBar(x + 159, y + 82 + 12 + 5 + 87, 0, 58, ((GameCanvas2.heroes[GameCanvas2.party[1]].mana) * 58)
+          / (GameCanvas2.heroes[GameCanvas2.party[1]].stamina));
+      drawProgressBar(x + 159 - 80, y + 82 + 24 + 5 + 87, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[1]].defense) * 141)
+          / (GameCanvas2.heroes[GameCanvas2.party[1]].agility));
+    }
+
+    if (GameCanvas2.party.length > 2) {
+      GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[2]].rank, 150, 0, x + 203,
+          y + 87 + 87 + 87, 11, 11, 0, 3, 1);
+      drawProgressBar(x + 159, y + 82 + 5 + 87 + 87, 2, 58, ((GameCanvas2.heroes[GameCanvas2.party[2]].health) * 58)
+          / (GameCanvas2.heroes[GameCanvas2.party[2]].maxHealth));
+      drawProgressBar(x + 159, y + 82 + 12 + 5 + 87 + 87, 0, 58, ((GameCanvas2.heroes[GameCanvas2.party[2]].mana) * 58)
+          / (GameCanvas2.heroes[GameCanvas2.party[2]].stamina));
+      drawProgressBar(x + 159 - 80, y + 82 + 24 + 5 + 87 + 87, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[2]].defense) * 141)
+          / (GameCanvas2.heroes[GameCanvas2.party[2]].agility));
+    }
+
+    drawBottomBar(x, y);
+
+  }
+
+  private void drawBottomBar(int x, int y) {
+
+    // The left button is hidden in modes 4, 5, 6 and 31, and in mode 47 while frameTicks is 1.
+    if (mode3 != 6 && mode3 != 5 && mode3 != 4 && mode3 != 31
+        && (mode3 != 47 || mode3 == 47 && frameTicks != 1)) {
+      GameAssets.addImageEntryFromBytes(135, x, y + 320, GameTables.musicCues[29],
+          36, (byte) 0, 9919);
+      GameAssets.addImageRegionEntry(70, x + 13,
+                                     y + 320 - 3, 0, 15, 35, 15, 36, (byte) 0,
+          9919);
+    }
+
+    GameAssets.addImageEntryFromBytes(135, x + 240
+        - GameTables.musicCues[29][2], y + 320, GameTables.musicCues[29], 36,
+        (byte) 0, 9919);
+    // The right button uses the label at row 65 in modes 38 and 41, and in mode 43 until
+    // optionChosen is set. Otherwise it uses row 0.
+    GameAssets.addImageRegionEntry(70, x + 240 - 12 - 35, y + 320 - 3, 0,
+        mode3 == 38 || mode3 == 41
+            || (!optionChosen && mode3 == 43) ? 65 : 0, 35, 15, 36, (byte) 0, 9919);
+
+  }
+
+  /**
+   * type 0 is amber, 1 is cyan, and any other type is red. value is expected to lie between 0 and
+   * width.
+   */
+  public static void drawProgressBar(int x, int y, int type, int width, int value) {
+    int color1 = 0;
+    int color2 = 0;
+
+    switch (type) {
+      case 0:
+        color1 = 0xffb92e;
+        color2 = 0xffd658;
+
+        break;
+      case 1:
+        color1 = 0x6ce2f0;
+        color2 = 0x94fffe;
+        break;
+      default:
+        color1 = 0xd53f3f;
+        color2 = 0xff7171;
+    }
+
+    // With value 0 the left cap shows the empty piece instead of the filled cap.
+    if (value == 0) {
+      GameAssets.addImageRegionEntry(135, x, y, 94, 38, 11, 13, 20,
+                                     (byte) 1, 2010);
+    }
+    else {
+      GameAssets.addImageEntryFromBytes(135, x, y,
+                                        GameTables.musicCues[type + 10],
+                                        20, (byte) 0, 2010);
+    }
+
+    // The tip piece at the end of the fill is drawn only while the bar is not full.
+    if (value < width) {
+      GameAssets.addImageEntryFromBytes(135,
+                                        x + 9 + value,
+                                        y + 1, GameTables.musicCues[3 + type + 13], 20, (byte) 0, 2009);
+    }
+
+    GameAssets.addImageRegionEntry(249, x + 8, y + 1, 0, 0, width, 11, 20, (byte) 0,
+        2008);
+
+    GameAssets.addRectEntry((byte) 1, x + 8, y + 4, value, 4, false, 20, color1, 2009);
+    // The inner fill is inset 1 px inside the outline drawn just before it.
+    GameAssets.addRectEntry((byte) 1, x + 9, y + 5, value, 3, true, 20, color2, 2009);
+
+    // The right cap switches to the filled, mirrored cap only when value equals width exactly.
+    if (value != width) {
+      GameAssets.addImageRegionEntry(135, x + 6 + width, y, 94, 38,
+          11, 13, 20, (byte) 0, 2010);
+    }
+    else {
+      GameAssets.addImageEntryFromBytes(135, x + 6 + width, y,
+                                        GameTables.musicCues[type + 10],
+                                        20, (byte) 1, 2010);
+    }
+
+  }
+
+  // In modes 31, 47, 49 and 50 a wide box has its top-left corner and left edge raised by 17.
+  public static void drawBorderBox(int x, int y, int width, int height,
+      int layer) {
+    GameAssets.addImageRegionEntry(
+        135,
+        x - 5,
+        y - 5 + ((mode3 == 31 || mode3 == 47 || mode3 == 50 || mode3 == 49)
+            && width > 100 ? -17 : 0),
+        0, 0, 18, 18, 20,
+        (byte) 0, layer);
+
+    GameAssets.addImageRegionEntry(135, x + 5 + width - 18, y - 5, 0, 0, 18,
+        18, 20,
+        (byte) 1, layer);
+    GameAssets.addImageRegionEntry(135, x - 5, y + height - 18 + 5, 0, 0,
+        18, 18, 20,
+        (byte) 2, layer);
+    GameAssets.addImageRegionEntry(135, x + 5 + width - 18, y + height
+        - 18 + 5, 0, 0, 18, 18, 20,
+        (byte) 3, layer);
+
+    // Edge tiles are 9 px wide between 13 px of corner on each side. Width 80 gives (80 - 26) / 9
+    // + 1 = 7 tiles, from x + 13 to x + 76.
+    for (int i = 0; i < ((width - 26) / 9) + 1; i++) {
+      GameAssets.addImageRegionEntry(135, x + 13 + i * 9, y - 2,
+                                     14, 3, 9, 5, 20, (byte) 0, layer - 2);
+    }
+
+    // In the raised modes the left edge also gains 17 px of height and starts 17 px higher, so it
+    // meets the raised top-left corner.
+    for (int i = 0; i <
+         ((height + ((mode3 == 31 || mode3 == 47 || mode3 == 50 || mode3 == 49) && width > 100 ? 17 : 0) - 26) /
+          9) + 1; i++) {
+      GameAssets.addImageRegionEntry(135, x - 2,
+                                     y + i * 9 + 13 + ((mode3 == 31 || mode3 == 47 || mode3 == 50 || mode3 == 49) && width > 100 ? -17 : 0),
+                                     3, 14, 6, 9, 20, (byte) 0, layer - 2);
+    }
+
+    for (int i = 0; i < (width - 26) / 9 + 1; i++) {
+      GameAssets.addImageRegionEntry(135, x + 13 + i * 9,
+                                     y + 2 + height - 5, 14, 3, 9, 5,
+          20, (byte) 2, layer - 2);
+    }
+
+    for (int i = 0; i < (height - 26) / 9 + 1; i++) {
+      GameAssets.addImageRegionEntry(135, x + 2 + width - 6,
+                                     y + i * 9 + 13, 3, 14, 6, 9, 20, (byte) 1,
+          layer - 2);
+    }
+
+    // The fill sits at layer - 3, below the edges at layer - 2 and the corners at layer.
+    GameAssets.addRectEntry((byte) 1, x, y, width, height, true, 20, 0xefe4d3, layer -
+                            3);
+
+  }
+
+  private void resetSelection() {
+    // Scans rows of three columns and puts cursor3 on the first entry that is not -1, as row * 3 +
+    // column, which drawDetailScreen reads back as cursor3 / 3 and cursor3 % 3. It returns as soon
+    // as one is found, so the resets below run only when every entry is -1.
+    for (int r = 0; r < GameTables.skillGrid[actorIndex].length; r++) {
+      for (int j = 0; j < GameTables.skillGrid[actorIndex][r].length; j++) {
+        if (GameTables.skillGrid[actorIndex][r][j] != -1) {
+          cursor3 = (byte) (r * 3 + j);
+          return;
+        }
+      }
+    }
+
+    phase = 0;
+    bgmEnabled = false;
+    toggled = false;
+
+    slotStates = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  }
+
+  /**
+   * Column 4 holds how many prerequisites apply (0 to 3). Each pair (5,6), (7,8), (9,10) names
+   * another entry and a threshold, and that entry's column 3 must be at most the threshold. Any
+   * other count returns false.
+   */
+  public static boolean prerequisitesMet(int i, int index) {
+    boolean result = false;
+
+    switch (GameTables.frameData[i][index][4]) {
+      case 0:
+        result = true;
+        break;
+      case 1:
+        if (GameTables.frameData[i][GameTables.frameData[i][index][5]][3] <= GameTables.frameData[i][index][6]) {
+          result = true;
+        }
+        break;
+      case 2:
+        if (GameTables.frameData[i][GameTables.frameData[i][index][5]][3] <= GameTables.frameData[i][index][6] &&
+            GameTables.frameData[i][GameTables.frameData[i][index][7]][3] <= GameTables.frameData[i][index][8]) {
+          result = true;
+        }
+
+        break;
+      case 3:
+        if (GameTables.frameData[i][GameTables.frameData[i][index][5]][3] <= GameTables.frameData[i][index][6]
+            &&
+            GameTables.frameData[i][GameTables.frameData[i][index][7]][3] <= GameTables.frameData[i][index][8] &&
+            GameTables.frameData[i][GameTables.frameData[i][index][9]][3] <= GameTables.frameData[i][index][10]) {
+          result = true;
+        }
+        break;
+    }
+
+    return result;
+  }
+
+  private void refreshAvailability() {
+    for (int i = 0; i < GameTables.frameCounts[frameCounter].length; i++) {
+      // An entry becomes 1 (unavailable) unless both hold: column 0 is 20, or 40 with level at
+      // least 20, or 99 with level at least 40; and its prerequisites are met. Otherwise it
+      // becomes 0.
+      if (!((GameCanvas2.heroes[actorIndex].rank >= 20 && GameTables.frameData[actorIndex][i][0] == 40) ||
+            (GameCanvas2.heroes[actorIndex].rank >= 40 && GameTables.frameData[actorIndex][i][0] == 99) ||
+            GameTables.frameData[actorIndex][i][0] == 20) ||
+          !prerequisitesMet(actorIndex, i)) {
+        GameTables.frameCounts[actorIndex][i] = 1;
+      }
+      else {
+        GameTables.frameCounts[actorIndex][i] = 0;
+      }
+    }
+  }
+
+  private void drawDetailScreen(int x, int y) {
+    GameAssets.addRectEntry((byte) 1, x, y, 240, 320, false, 20, 0, 0);
+
+    drawHeader();
+
+    GameAssets.addImageRegionEntry(276, x + 66,
+                            StageMap.cameraY + 2, 0, 78, 48, 26, 20,
+                            (byte) 0, 22);
+    drawBorderBox(x + 14 + 5, y + 38 + 22, 201, 229, 5);
+    drawSelectionBox(x + 209, y + 63 - 5, 125);
+
+    GameAssets.addArcEntry((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20,
+                           0x5e7087, 7);
+
+    GameAssets.addImageEntryFromBytes(135, x + 18, y + 42,
+                                      GameTables.musicCues[1], 20, (byte) 0, 11);
+    GameAssets.addImageEntryFromBytes(135, x + 187, y + 252,
+                                      GameTables.musicCues[24], 20, (byte) 0, 20);
+
+    GameAssets.addRectEntry((byte) 1, x + 21, y + 62, 196, 137, false, 20, 0x1a263f,
+                            17);
+    GameAssets.addRectEntry((byte) 1, x + 20, y + 201, 198, 2, true, 20, 0x2ebed5,
+                            17);
+
+    // Places the scroll thumb. The last row is pinned at 115, and other rows step by 125 / (rows -
+    // 1) with integer division. With 6 rows the step is 25, so row 4 gives 100 and row 5 gives
+    // 115. With a single row the pinned branch is taken, so the division never runs.
+    GameAssets.addImageEntryFromBytes(135, x + 209,
+                                      y +
+                                      65 +
+                                      (cursor3 / 3 ==
+                                       GameTables.skillGrid[actorIndex].length - 1 ? 115 : ((125 /
+        (GameTables.skillGrid[actorIndex].length - 1)) *
+                                                (cursor3 / 3)))
+                                      , GameTables.musicCues[23], 20, (byte) 0,
+        280);
+
+    GameAssets.addImageEntryFromBytes(
+        135, x + 22, y + 204, GameTables.musicCues[2], 20, (byte) 0, 28);
+    GameAssets.addImageEntryFromBytes(
+        135, x + 21 + 168, y + 204, GameTables.musicCues[2], 20, (byte) 1,
+        18);
+    GameAssets.addRectEntry((byte) 1, x + 49, y + 204, 140, 16, true, 20, 0x2ebed5,
+        18);
+    GameAssets.addRectEntry((byte) 1, x + 21, y + 204, 196, 77, false, 20, 1713727,
+        17);
+    GameAssets.addRectEntry((byte) 1, x + 22, y + 205, 194, 75, true, 20,
+        0xefe4d3, 17);
+
+    // Shows the label, then the table value minus column 3 over the table value. A table value of
+    // 5 with column 3 at 2 shows "(3/5)".
+    GameAssets.addTextEntry((byte) 4, labels2[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 %
+                            3]] +
+                            "" + "    (" + (labelIds[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] -
+          GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3])
+                            + "/" +
+                            labelIds[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] +
+                            ")", x + 120, y + 203, 17, 0x000000, 100);
+
+    for (int i = 0; i < GameCanvas2.party.length; i++) {
+      GameAssets.addImageRegionEntry(159, x + 114 + i * 24,
+                                     StageMap.cameraY, GameCanvas2.party[i] * 24,
+                                     0, 24, 25, 20, (byte) 0, 22);
+    }
+
+    if (!bgmEnabled) {
+      // (tick % 8) / 4 is 0 or 1, so the two facing markers move 1 px apart and back every 4 ticks
+      // above portrait frameCounter.
+      GameAssets.addImageEntryFromBytes(137, x + 106 + frameCounter * 24 -
+                                        ((tick % 8) / 4),
+                                        StageMap.cameraY + 8,
+                                        GameTables.tileMap[4], 20, (byte)
+                                        0, 22);
+      GameAssets.addImageEntryFromBytes(137, x + 137 + frameCounter * 24 +
+                                        ((tick % 8) / 4),
+                                        StageMap.cameraY + 8,
+                                        GameTables.tileMap[4], 20, (byte)
+                                        1, 22);
+    }
+
+    drawBottomBar(x, y);
+
+  }
+
+	private void drawPage(Graphics g, final int p) {
+		final int xOff = 60;// 边界
+		final int yOff = 80;// 边界
+		final int cellSize = 46;
+
+		// 光标超过第二排后整体上移
+		short tPosY2 = (short) ((cursor3 / 3 > 1 && cursor3 / 3 < GameTables.skillGrid[p].length - 1) ?
+				-(cursor3 / 3 - 1) * cellSize
+				: 0);
+
+		if (cursor3 / 3 == GameTables.skillGrid[p].length - 1)
+			tPosY2 = (short) (-(cursor3 / 3 - 1) * cellSize);
+
+		// Everything below is clipped to the page area so scrolled rows do not spill out.
+		g.setClip(20, 60, 190, 139);
+
+		// 背景、连线与分隔条
+		switch (p) {
+		case 0:
+			g.setColor(0xFFF3D2);
+			g.fillRect(22, tPosY2 + 63, 190, 184);
+			g.setColor(0xF0DFB2);
+			g.fillRect(22, tPosY2 + 63, 170, 13);
+			g.setColor(0xE7F1D2);
+			g.fillRect(22, tPosY2 + 260, 190, 174);
+			g.setColor(0xF9EEEC);
+			g.fillRect(22, tPosY2 + 440, 190, 139);
+			g.setColor(0xA7CA43);
+			g.fillRect(22, tPosY2 + 247, 170, 13);
+			g.setColor(0x2EBED5);
+			g.drawLine(119, tPosY2 + 83, 119, tPosY2 + 468);
+			g.drawLine(60, tPosY2 + 136, 119, tPosY2 + 136);
+			g.drawLine(109, tPosY2 + 276, 165, tPosY2 + 276);
+			g.drawLine(60, tPosY2 + 320, 165, tPosY2 + 320);
+			g.drawLine(109, tPosY2 + 460, 165, tPosY2 + 460);
+			g.drawLine(165, tPosY2 + 334, 165, tPosY2 + 448);
+			g.drawLine(73, tPosY2 + 146, 73, tPosY2 + 312);
+			g.drawLine(165, tPosY2 + 280, 165, tPosY2 + 309);
+			GameAssets.drawImageRegion(g, 133, 22, tPosY2 + 247, 0, 13, 31, 13, 20, 0);
+			GameAssets.drawImageRegion(g, 133, 180, tPosY2 + 247, 0, 13, 31, 13, 20, 1);
+			GameAssets.drawImageRegion(g, 133, 120, tPosY2 + 247, 31, 26, 45, 13, 17, 0);
+			g.setColor(0xFFDCD8);
+			g.fillRect(22, tPosY2 + 247 + 183, 170, 13);
+			GameAssets.drawImageRegion(g, 133, 22, tPosY2 + 247 + 183, 0, 26, 31, 13, 20, 0);
+			GameAssets.drawImageRegion(g, 133, 180, tPosY2 + 247 + 183, 0, 26, 31, 13, 20, 1);
+			GameAssets.drawImageRegion(g, 133, 120, tPosY2 + 247 + 183, 31, 0, 45, 13, 17, 0);
+			break;
+		case 1:
+			g.setColor(0xFFF3D2);
+			g.fillRect(22, tPosY2 + 63, 190, 138);
+			g.setColor(0xF0DFB2);
+			g.fillRect(22, tPosY2 + 63, 170, 13);
+			g.setColor(0xE7F1D2);
+			g.fillRect(22, tPosY2 + 201, 190, 138);
+			g.setColor(0xF9EEEC);
+			g.fillRect(22, tPosY2 + 339, 190, 139);
+			g.setColor(0x2EBED5);
+			g.drawLine(73, tPosY2 + 99, 73, tPosY2 + 219);
+			g.setColor(0x2EBED5);
+			g.drawLine(120, tPosY2 + 99, 120, tPosY2 + 360);
+			g.drawLine(165, tPosY2 + 235, 165, tPosY2 + 360);
+			g.drawLine(73, tPosY2 + 138, 120, tPosY2 + 138);
+			g.drawLine(73, tPosY2 + 228, 165, tPosY2 + 228);
+			g.drawLine(73, tPosY2 + 275, 120, tPosY2 + 275);
+			g.drawLine(120, tPosY2 + 366, 165, tPosY2 + 366);
+			g.setColor(0xFFDCD8);
+			g.fillRect(22, tPosY2 + 201 + 138, 170, 13);
+			g.setColor(0xA7CA43);
+			g.fillRect(22, tPosY2 + 201, 170, 13);
+			GameAssets.drawImageRegion(g, 133, 22, tPosY2 + 201, 0, 13, 31, 13, 20, 0);
+			GameAssets.drawImageRegion(g, 133, 180, tPosY2 + 201, 0, 13, 31, 13, 20, 1);
+			GameAssets.drawImageRegion(g, 133, 120, tPosY2 + 201, 31, 26, 45, 13, 17, 0);
+			GameAssets.drawImageRegion(g, 133, 22, tPosY2 + 201 + 138, 0, 26, 31, 13, 20, 0);
+			GameAssets.drawImageRegion(g, 133, 180, tPosY2 + 201 + 138, 0, 26, 31, 13, 20, 1);
+			GameAssets.drawImageRegion(g, 133, 120, tPosY2 + 201 + 138, 31, 0, 45, 13, 17, 0);
+			break;
+		case 2:
+			g.setColor(0xFFF3D2);
+			g.fillRect(22, tPosY2 + 63, 190, 184);
+			g.setColor(0xF0DFB2);
+			g.fillRect(22, tPosY2 + 63, 170, 13);
+			g.setColor(0xE7F1D2);
+			g.fillRect(22, tPosY2 + 247, 190, 184);
+			g.setColor(0xF9EEEC);
+			g.fillRect(22, tPosY2 + 431, 190, 139);
+			g.setColor(0x2EBED5);
+			g.drawLine(120, tPosY2 + 89, 120, tPosY2 + 432);
+			g.drawLine(165, tPosY2 + 276, 165, tPosY2 + 462);
+			g.drawLine(73, tPosY2 + 135, 73, tPosY2 + 320);
+			g.drawLine(120, tPosY2 + 275, 165, tPosY2 + 275);
+			g.drawLine(73, tPosY2 + 320, 120, tPosY2 + 320);
+			g.drawLine(73, tPosY2 + 138, 120, tPosY2 + 138);
+			g.drawLine(120, tPosY2 + 461, 165, tPosY2 + 461);
+			g.drawLine(120, tPosY2 + 554, 165, tPosY2 + 554);
+			g.drawLine(120, tPosY2 + 367, 165, tPosY2 + 367);
+			g.setColor(0xFFDCD8);
+			g.fillRect(22, tPosY2 + 431, 170, 13);
+			g.setColor(0xA7CA43);
+			g.fillRect(22, tPosY2 + 247, 170, 13);
+			GameAssets.drawImageRegion(g, 133, 22, tPosY2 + 247, 0, 13, 31, 13, 20, 0);
+			GameAssets.drawImageRegion(g, 133, 180, tPosY2 + 247, 0, 13, 31, 13, 20, 1);
+			GameAssets.drawImageRegion(g, 133, 120, tPosY2 + 247, 31, 26, 45, 13, 17, 0);
+			GameAssets.drawImageRegion(g, 133, 22, tPosY2 + 247 + 184, 0, 26, 31, 13, 20, 0);
+			GameAssets.drawImageRegion(g, 133, 180, tPosY2 + 247 + 184, 0, 26, 31, 13, 20, 1);
+			GameAssets.drawImageRegion(g, 133, 120, tPosY2 + 247 + 184, 31, 0, 45, 13, 17, 0);
+			break;
+		case 3:
+			g.setColor(0xFFF3D2);
+			g.fillRect(22, tPosY2 + 63, 190, 184);
+			g.setColor(0xF0DFB2);
+			g.fillRect(22, tPosY2 + 63, 170, 13);
+			g.setColor(0xE7F1D2);
+			g.fillRect(22, tPosY2 + 247, 190, 184);
+			g.setColor(0xF9EEEC);
+			g.fillRect(22, tPosY2 + 385, 190, 139);
+			g.setColor(0x2EBED5);
+			g.drawLine(120, tPosY2 + 135, 168, tPosY2 + 135);
+			g.drawLine(73, tPosY2 + 276, 120, tPosY2 + 276);
+			g.drawLine(73, tPosY2 + 320, 168, tPosY2 + 320);
+			g.drawLine(73, tPosY2 + 411, 120, tPosY2 + 411);
+			g.drawLine(120, tPosY2 + 90, 120, tPosY2 + 411);
+			g.drawLine(73, tPosY2 + 320, 73, tPosY2 + 411);
+			g.drawLine(165, tPosY2 + 135, 165, tPosY2 + 320);
+			g.setColor(0xFFDCD8);
+			g.fillRect(22, tPosY2 + 385, 170, 13);
+			g.setColor(0xA7CA43);
+			g.fillRect(22, tPosY2 + 247, 170, 13);
+			GameAssets.drawImageRegion(g, 133, 22, tPosY2 + 247, 0, 13, 31, 13, 20, 0);
+			GameAssets.drawImageRegion(g, 133, 180, tPosY2 + 247, 0, 13, 31, 13, 20, 1);
+			GameAssets.drawImageRegion(g, 133, 120, tPosY2 + 247, 31, 26, 45, 13, 17, 0);
+			GameAssets.drawImageRegion(g, 133, 22, tPosY2 + 247 + 138, 0, 26, 31, 13, 20, 0);
+			GameAssets.drawImageRegion(g, 133, 180, tPosY2 + 247 + 138, 0, 26, 31, 13, 20, 1);
+			GameAssets.drawImageRegion(g, 133, 120, tPosY2 + 247 + 138, 31, 0, 45, 13, 17, 0);
+			break;
+		case 4:
+			g.setColor(0xFFF3D2);
+			g.fillRect(22, tPosY2 + 63, 190, 138);
+			g.setColor(0xF0DFB2);
+			g.fillRect(22, tPosY2 + 63, 170, 13);
+			g.setColor(0xE7F1D2);
+			g.fillRect(22, tPosY2 + 201, 190, 184);
+			g.setColor(0xF9EEEC);
+			g.fillRect(22, tPosY2 + 385, 190, 139);
+			g.setColor(0x2EBED5);
+			g.drawLine(120, tPosY2 + 90, 120, tPosY2 + 168);
+			g.setColor(0x2EBED5);
+			g.drawLine(73, tPosY2 + 229, 73, tPosY2 + 320);
+			g.drawLine(165, tPosY2 + 90, 165, tPosY2 + 138);
+			g.drawLine(165, tPosY2 + 229, 165, tPosY2 + 415);
+			g.drawLine(120, tPosY2 + 505, 120, tPosY2 + 593);
+			g.drawLine(120, tPosY2 + 138, 165, tPosY2 + 138);
+			g.drawLine(73, tPosY2 + 229, 165, tPosY2 + 229);
+			g.drawLine(73, tPosY2 + 320, 165, tPosY2 + 320);
+			g.drawLine(120, tPosY2 + 593, 165, tPosY2 + 593);
+			g.drawLine(120, tPosY2 + 320, 120, tPosY2 + 412);
+			g.drawLine(120, tPosY2 + 415, 165, tPosY2 + 415);
+			g.setColor(0xFFDCD8);
+			g.fillRect(22, tPosY2 + 201 + 184, 170, 13);
+			g.setColor(0xA7CA43);
+			g.fillRect(22, tPosY2 + 201, 170, 13);
+			GameAssets.drawImageRegion(g, 133, 22, tPosY2 + 201, 0, 13, 31, 13, 20, 0);
+			GameAssets.drawImageRegion(g, 133, 180, tPosY2 + 201, 0, 13, 31, 13, 20, 1);
+			GameAssets.drawImageRegion(g, 133, 120, tPosY2 + 201, 31, 26, 45, 13, 17, 0);
+			GameAssets.drawImageRegion(g, 133, 22, tPosY2 + 201 + 184, 0, 26, 31, 13, 20, 0);
+			GameAssets.drawImageRegion(g, 133, 180, tPosY2 + 201 + 184, 0, 26, 31, 13, 20, 1);
+			GameAssets.drawImageRegion(g, 133, 120, tPosY2 + 201 + 184, 31, 0, 45, 13, 17, 0);
+			break;
+		default:
+			break;
+		}
+
+		GameAssets.drawImageRegion(g, 133, 22, yOff - 17 + tPosY2, 0, 0, 31, 13,
+				20, 0);
+		GameAssets.drawImageRegion(g, 133, 180, yOff - 17 + tPosY2, 0,
+				0, 31, 13, 20, 1);
+		GameAssets.drawImageRegion(g, 133, 120, yOff - 17 + tPosY2, 31, 13,
+				45, 13, 17, 0);
+
+		for (int i = 0; i < GameTables.skillGrid[p].length; i++) {
+			for (int j = 0; j < GameTables.skillGrid[p][i].length; j++) {
+				if (GameTables.skillGrid[p][i][j] != -1) {
+
+					// frameData[..][1] == 1 marks a raised cell. It gets the frame from image 247,
+					// is drawn 2 pixels up and left, and gets a larger 28x28 selection box.
+					if(GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1)//绘制最上面的效果
+					{
+						int tmfi;
+						// frameData[..][0] picks the frame column: 20 gives x = 0, 40 gives x =
+						// 37, and any other value gives x = 74.
+						switch (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][0]) {
+						case 20:
+							tmfi = 0;
+							break;
+						case 40:
+							tmfi = 1;
+							break;
+						default:
+							tmfi = 2;
+							break;
+						}
+						
+						GameAssets.drawImageRegion(g,247, xOff - 3 + j
+								* cellSize + (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), yOff - 6 + i
+								* cellSize + tPosY2+ (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), tmfi * 37, 0, 37, 37, 20,
+								0);
+					}
+					else
+					{
+						int tmefi;
+						switch (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][0]) {
+						case 20:
+							tmefi = 6;
+							break;
+						case 40:
+							tmefi = 7;
+							break;
+						default:
+							tmefi = 8;
+							break;
+						}
+						
+						GameAssets.drawImageRegion(g, 133, xOff - 1 + j
+								* cellSize + (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), yOff - 3 + i
+								* cellSize + tPosY2+ (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
+								GameTables.effectTable[tmefi][0], GameTables.effectTable[tmefi][1],
+								GameTables.effectTable[tmefi][2], GameTables.effectTable[tmefi][3],
+								20, 0);
+					}
+					// 中间的格
+					GameAssets.drawImageRegion(g,
+							0x12 + p, xOff + 3 + j * cellSize + (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
+							yOff + i * cellSize + tPosY2+ (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
+							GameTables.spriteRegions[actorIndex][GameTables.frameData[p][GameTables.skillGrid[p][i][j]][2] / 2][0],
+							GameTables.spriteRegions[actorIndex][GameTables.frameData[p][GameTables.skillGrid[p][i][j]][2] / 2][1],
+							GameTables.spriteRegions[actorIndex][GameTables.frameData[p][GameTables.skillGrid[p][i][j]][2] / 2][2],
+							GameTables.spriteRegions[actorIndex][GameTables.frameData[p][GameTables.skillGrid[p][i][j]][2] / 2][3],
+							20, 0);
+
+					// Draws the extra overlay only for cells whose frameCounts entry for the
+					// current actor is 1. The overlay is 25x25 on raised cells and 20x20
+					// otherwise.
+					if (GameTables.frameCounts[actorIndex][GameTables.skillGrid[p][i][j]] == 1) {
+						GameAssets.drawImageRegion(
+								g,
+								0x16b,
+								xOff + 3 + j * cellSize+ (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
+								yOff + i * cellSize + tPosY2+ (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
+								GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?0:2, GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?0:2,
+								GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?25:20, GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?25:20, 20, 0);
+					}
+				}
+			}
+		}
+
+		// 闪烁的选中框
+		if (tick % 2 == 0 && bgmEnabled)
+		{
+			g.setColor(tick % 4 / 2 == 0 ? 0x8BEAEE : 0xffffff);
+
+			// Reads the cell under the cursor, so cursor3 must point to a row and column that
+			// exist in skillGrid[p].
+			if (GameTables.frameData[p][GameTables.skillGrid[p][cursor3 / 3][cursor3 % 3]][1]!=1)
+				g.drawRect(xOff + 3 + cursor3 % 3 * cellSize - 1, yOff
+						+ cellSize * (cursor3 / 3) + tPosY2, 22, 20+1);
+			else {
+				g.drawRect(xOff + 3 + cursor3 % 3 * cellSize - 4, yOff
+						+ cellSize * (cursor3 / 3) + tPosY2 - 4, 28, 28);
+			}
+
+		}
+
+		// Restores the full 240x320 clip so later drawing is not cut to the page area.
+		g.setClip(0, 0, 240, 320);
+
+	}
+
+	private void drawScrollingText(String text, int pX, int pY,
+			int offset, int wdth, int hgt, int sta, int step, int singLayMode) {
+		int vly = text.length();
+		
+		// 每行8个字符
+		int textShow = (text.length()/8+1);
+		int rplVal = 0;
+		if (textShow == 1)
+			rplVal = -10;
+
+		// Scrolling starts only after 30 calls and pauses while busy2 or toggled is set. It then
+		// moves 1 pixel up per call.
+		if (offsetY >= 30 && !busy2 && !toggled)
+			offsetX--;
+
+		for (int textRow = 0; textRow < textShow; textRow++) {
+
+			if (((pY + textRow * 20 + offsetX + rplVal >= pY + rplVal - offset) && ((textRow * 20) + offsetX
+					+ 20 <= 0)) || textShow == 1) {
+				
+				// Takes characters textRow*8 up to the smaller of the text length and
+				// (textRow+1)*8. With 10 characters, row 1 shows characters 8 to 9.
+				GameAssets.addTextEntry((byte) 4, text.substring(textRow << 3, vly < (textRow + 1) << 3 ? vly : (textRow + 1) << 3),
+						pX , pY + textRow * 20 + offsetX + rplVal,
+						20, 0, sta);
+
+				// 最后一行滚出后从头开始
+				if (offsetY >= 30 && textRow == textShow-1 && pY + textRow * 20 + offsetX + rplVal < pY - offset	+ 5){
+					// Restarts the scroll once the last row has moved above the visible top.
+					offsetX = 0;
+					
+				}	
+
+			}
+
+		}
+
+
+		offsetY++;
+
+	}
+
+	/**
+	 * Resets scrolling, anchor and battleStep, then builds menuItems from the skill list at
+	 * tileRows[frameCounter]. tileRows must already be filled.
+	 */
+	private void loadItemNames()
+	{		
+		charIndex = 0;
+		anchor = 0;
+		battleStep = 0;
+		menuItems = new String[tileRows[frameCounter].length];		
+		for (int i = 0; i < menuItems.length; i++)
+			menuItems[i] = GameCanvas2.items[tileRows[frameCounter][i]].title;
+	}
+
+	/**
+	 * Puts in fresh arrays with the starting values. Code still holding the old arrays keeps
+	 * seeing the old contents.
+	 */
+	private void resetLayout() {
+		stepLengths =(byte[]) new byte[]
+				{ 11, 9, 7 };
+		stepIndex = 1;
+
+		slotStates =(byte[]) new byte[]
+				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		
+	}
+	
+	/**
+	 * Each slot is checked on its own, so amounts split across slots of the same type are not
+	 * summed. Returns false when no slot matches.
+	 */
+	public static boolean hasItemOfTypeAtLeast(final int aType, final int aAmount) {
+		boolean aRet = false;
+		for (int i = 0; i < GameCanvas2.bagSlots.length; i++) {
+			if (GameCanvas2.bagSlots[i][2] == aType && GameCanvas2.bagSlots[i][0] >= aAmount)
+				aRet = true;
+		}
+		return aRet;
+	}
+
+	/**
+	 * Takes aAmount from every slot of this type, not just the first one.
+	 */
+	private void setItemsOfType(final int aType, final int aAmount) {
+		for (int i = 0; i < GameCanvas2.bagSlots.length; i++) {
+			if (GameCanvas2.bagSlots[i][2] == aType)
+				engine.applyDamage(i, aAmount,(byte) 0, false);
+		}
+	}
+
+	/**
+	 * Matches slots of type 53, whatever aType is. It returns the last matching slot, or 0 when
+	 * none matches, which reads the same as a match in slot 0.
+	 */
+	private static short findSpecialItemIndex(final int aType) {
+		short sIdx = 0;
+		for (int i = 0; i < GameCanvas2.bagSlots.length; i++) {
+			if (GameCanvas2.bagSlots[i][2] == 53)
+				sIdx = (short) i;
+		}
+		return sIdx;
+	}
+
+	/**
+	 * Returns {shortfall, slot index} for the first slot holding aType. For example, needing 5 and
+	 * holding 3 gives {2, i}, and holding 5 or more gives {0, i}. With no matching slot it returns
+	 * {aCount, -1}.
+	 */
+	private byte[] findItemOfType(final byte aType, final byte aCount)
+	{
+		byte[] aRet =(byte[]) new byte[]
+				
+		{ 0, 0 };// first 0 is count, the second is index
+		/* 取得 aType在背包中的信息 */
+		int aCousrn = 0;
+		for (int i = 0; i < GameCanvas2.bagSlots.length; i++)
+		{
+			if (GameCanvas2.bagSlots[i][2] == aType)
+			{
+				if (GameCanvas2.bagSlots[i][0] < aCount)
+					aRet[0] = (byte) (aCount - GameCanvas2.bagSlots[i][0]);
+				aRet[1] = (byte) i;
+				aCousrn = 1;
+				// Pushes i to the end so the loop stops after the first match.
+				i = GameCanvas2.bagSlots.length - 1;
+			}
+		}
+		if (aCousrn == 0)
+		{
+			aRet[0] = (byte) aCount;
+			aRet[1] = (byte) -1;
+		}
+		return aRet;
+	}
+
+    void drawDetail(int baseX, int baseY, String[] labels) {
+        drawHeader();
+        byte[] weapon = GameTables.weaponTable[tileRows[frameCounter][anchor]];
+        // 标题线位置
+        GameAssets.addImageRegionEntry(276, baseX + 66, StageMap.cameraY + 2, 0, 260, 48, 26, 20,
+                (byte) 0, 22);
+
+        // 中心文本框
+        drawBorderBox(baseX + 14 + 5, baseY + 38 + 22, 201, 224, 5);
+        GameAssets.addArcEntry((byte) 3, baseX + 27, baseY + 41, baseX + 27 + 51, baseY + 41,
+                20, 0x5E7087, 7);
+
+        // 选择光标
+        GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 67 + battleStep * 25, GameTables.musicCues[28], 20,
+                (byte) 0, 30);
+        GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 64 + battleStep * 25, 167, 21, false, 20, 0xff7800, 17);
+
+        GameAssets.addTextEntry((byte) 4, labels[anchor], baseX + 120, baseY + 208 - 13, 17, 0,
+                100);
+        if (!paused) {
+            GameAssets.addTextEntry((byte) 4, GameCanvas2.items[weapon[0]].title, baseX + 24, baseY + 234, 36, 0, 100);
+            GameAssets.addTextEntry((byte) 4, weapon[1] + "", baseX + 24 + 100, baseY + 234, 36, 0, 100);
+            for (int i = 0; i < 3; i++) {
+                if (weapon.length == 6 || i != 2) {
+                    GameAssets.addTextEntry((byte) 4, "*", baseX + 24 + 80, baseY + 237 + i * 20, 36, 0, 100);
+                }
+            }
+            GameAssets.addTextEntry((byte) 4, GameCanvas2.items[weapon[2]].title, baseX + 24, baseY + 254, 36, 0, 100);
+            GameAssets.addTextEntry((byte) 4, weapon[3] + "", baseX + 24 + 100, baseY + 254, 36, 0, 100);
+            if (weapon.length == 6) {
+                GameAssets.addTextEntry((byte) 4, GameCanvas2.items[weapon[4]].title, baseX + 24, baseY + 274, 36, 0, 100);
+                GameAssets.addTextEntry((byte) 4, weapon[5] + "", baseX + 24 + 100, baseY + 274, 36, 0, 100);
+            }
+        } else {
+            drawWrappedText(GameCanvas2.items[tileRows[frameCounter][anchor]].path, baseX + 24, baseY + 234, 0, 200, 8, 36);
+        }
+
+        // 三个标签页
+        GameAssets.addImageEntryFromBytes(135, baseX + 18, baseY + 42, GameTables.musicCues[frameCounter == 0 ? 22 : 1], 20,
+                (byte) 0, stepLengths[0]);
+        GameAssets.addImageRegionEntry(153, baseX + 20, baseY + 45, 0, 0, 56, 14, 20, (byte) 0,
+                stepLengths[0] + 1);
+        GameAssets.addImageEntryFromBytes(135, baseX + 18 + 63, baseY + 42, GameTables.musicCues[frameCounter == 1 ? 22 : 1],
+                20, (byte) 0, stepLengths[1]);
+        GameAssets.addImageRegionEntry(153, baseX + 85, baseY + 45, 0, 14, 56, 14, 20, (byte) 0,
+                stepLengths[1] + 1);
+        GameAssets.addImageEntryFromBytes(135, baseX + 18 + 63 + 63, baseY + 42,
+                GameTables.musicCues[frameCounter == 2 ? 22 : 1], 20, (byte) 0,
+                stepLengths[2]);
+        GameAssets.addImageRegionEntry(153, baseX + 149, baseY + 45, 0, 28, 56, 14, 20, (byte) 0,
+                stepLengths[2] + 1);
+
+        GameAssets.addImageEntry(284, baseX + 22, baseY + 194, 20, (byte) 0, 18);
+        GameAssets.addImageEntry(284, baseX + 21 + 4 + 164, baseY + 194, 20, (byte) 1, 18);
+        GameAssets.addRectEntry((byte) 1, baseX + 21 + 4 + 24, baseY + 194, 164 - 24, 20, true, 20, 0x2EBED5, 18);
+        GameAssets.addRectEntry((byte) 1, baseX + 21, baseY + 194, 196, 87, false, 20, 0x1A263F, 17);
+
+        // 列表分隔线
+        for (int i = 0; i < 5; i++) {
+            GameAssets.addArcEntry((byte) 3, baseX + 21, baseY + 87 + i * 25, baseX + 21 + 180, baseY + 87 + i * 25,
+                    20, 0x2EBED5, 7);
+            GameAssets.addImageEntryFromBytes(135, baseX + 22 + 158, baseY + 88 + i * 25, GameTables.musicCues[26], 36, (byte) 0,
+                    10);
+        }
+
+        // 上下滚动框
+        GameAssets.addRectEntry((byte) 1, baseX + 21, baseY + 190, 196, 2, true, 20, 0x2680B6, 7);
+        if (labels.length > 1) {
+            drawSelectionBox(baseX + 209, baseY + 63 - 5, 115);
+            GameAssets.addImageEntryFromBytes(135, baseX + 209,
+                    baseY + 65 + (anchor == labels.length - 1 ? 105 : (115 / (labels.length - 1) * anchor)),
+                    GameTables.musicCues[23], 20, (byte) 0, 180);
+        }
+
+        // 名称，材料足够时换色
+        for (int i = charIndex; i < (charIndex + 5 <= labels.length ? charIndex + 5 : labels.length); i++) {
+            byte[] d = GameTables.weaponTable[tileRows[frameCounter][i]];
+            boolean ismeterial = false;
+            if (d.length == 6) {
+                if (hasItemOfTypeAtLeast(d[0], d[1]) && hasItemOfTypeAtLeast(d[2], d[3]) && hasItemOfTypeAtLeast(d[4], d[5])) {
+                    ismeterial = true;
+                }
+            } else {
+                if (hasItemOfTypeAtLeast(d[0], d[1]) && hasItemOfTypeAtLeast(d[2], d[3])) {
+                    ismeterial = true;
+                }
+            }
+            GameAssets.addTextEntry((byte) 4, labels[i], baseX + 61, baseY + 83 + 25 * (i - charIndex), 36,
+                    !ismeterial ? 0x2EBED5 : 0x2E5E96, 100);
+        }
+        if (toggled) {
+            drawBorderBox(StageMap.cameraX + 70, StageMap.cameraY + 160 - 60, 100, 80, 110);
+            GameAssets.addTextEntry((byte) 4, "缺少材料", baseX + 120, baseY + 104, 17, 0, 112);
+            if (slotStates[1] != 0) {
+                GameAssets.addTextEntry(
+                        (byte) 4,
+                        GameCanvas2.items[slotStates[0]].title + "*" + slotStates[1], baseX + 70 + 5, baseY + 129 - 9, 20, 0, 112);
+            }
+            if (slotStates[3] != 0) {
+                GameAssets.addTextEntry(
+                        (byte) 4,
+                        GameCanvas2.items[slotStates[2]].title + "*" + slotStates[3], baseX + 70 + 5, baseY + 129 + 20 - 9, 20,
+                        0, 112);
+            }
+            if (slotStates[5] != 0) {
+                GameAssets.addTextEntry(
+                        (byte) 4,
+                        GameCanvas2.items[slotStates[4]].title + "*" + slotStates[5], baseX + 70 + 5, baseY + 129 + 40 - 9, 20,
+                        0, 112);
+            }
+        }
+
+        GameAssets.addTextEntry(
+                (byte) 4,
+                "0键看" + (paused ? "原料" : "简介"), baseX + 120, baseY + 320 - 25,
+                33, tick % 3 == 0 ? 0xffffff : 0xbbb4b5, 20);
+        drawBottomBar(baseX, baseY);
+    }
+
+    private void drawList(int baseX, int baseY, String[] labels) {
+        drawHeader();
+        // 标题线位置
+        GameAssets.addImageRegionEntry(276, baseX + 66, StageMap.cameraY + 2, 0, 104, 48, 26, 20, (byte) 0,
+                22);
+        GameAssets.addImageRegionEntry(279, baseX + 27, StageMap.cameraY + 59, 0, 0, 41, 14, 36, (byte) 0, 22);
+        GameAssets.addImageRegionEntry(279, baseX + 93, StageMap.cameraY + 59, 0, 14, 41, 14, 36, (byte) 0, 22);
+
+        drawBorderBox(baseX + 14 + 5, baseY + 38 + 22, 201, 224, 5);
+        GameAssets.addArcEntry((byte) 3, baseX + 27, baseY + 41, baseX + 27 + 51, baseY + 41,
+                20, 0x5E7087, 7);
+
+        // 第一个标签页
+        GameAssets.addImageEntryFromBytes(135, baseX + 18, baseY + 42,
+                GameTables.musicCues[frameCounter == 0 ? 22 : 1], 20, (byte) 0,
+                frameCounter == 0 ? 8 : 7);
+
+        GameAssets.addRectEntry((byte) 1, baseX + 21, baseY + 62, 196, 219, false, 20, 0, 6);
+
+        // 详情模式
+        if (frameTicks == 1) {
+            GameAssets.addImageEntryFromBytes(135, baseX + 23 + 105, baseY + 64, GameTables.musicCues[25], 20, (byte) 0,
+                    10);
+            GameAssets.addRectEntry((byte) 1, baseX + 23, baseY + 64, 105, 22, true, 20, 0x2EBED5, 11);
+        } else {
+            for (int i = charIndex; i < (charIndex + 9 <= labels.length ? charIndex + 9 : labels.length); i++) {
+                GameAssets.addTextEntry((byte) 4, labels[i], baseX + 32, baseY + 84 + (i - charIndex) * 24, 36,
+                        0, 1000);
+            }
+
+            for (int i = 0; i < 9; i++) {
+                GameAssets.addArcEntry((byte) 3, baseX + 21, baseY + 87 + i * 24, baseX + 21 + 180, baseY + 87 + i * 24,
+                        20, 0x2EBED5, 7);
+                GameAssets.addImageEntryFromBytes(135, baseX + 22 + 158, baseY + 88 + i * 24, GameTables.musicCues[26],
+                        36, (byte) 0, 10);
+            }
+
+            drawSelectionBox(baseX + 209, baseY + 63 - 5, 242);
+
+            // 选择框
+            int len = frameCounter == 0 ? countY : allCount;
+            if (len > 0) {
+                GameAssets.addImageEntryFromBytes(135, baseX + 209,
+                        baseY + 65 + (anchor == (frameCounter == 0 ? countY : allCount) - 1 ? 204
+                                : (214 / (frameCounter == 0 ? countY : allCount) * anchor)),
+                        GameTables.musicCues[23], 20, (byte) 0, 180);
+            }
+
+            // 选择光标
+            GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 67 + 1 + battleStep * 24,
+                    GameTables.musicCues[28], 20, (byte) 0, 30);
+            GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 64 + 1 + battleStep * 24, 167, 21, false,
+                    20, 0xff7800, 17);
+        }
+
+        GameAssets.addImageEntryFromBytes(135, baseX + 14, baseY + 38, GameTables.musicCues[6], 20, (byte) 0,
+                10);
+        // 第二个标签页
+        GameAssets.addImageEntryFromBytes(135, baseX + 18 + 63, baseY + 42,
+                GameTables.musicCues[frameCounter == 1 ? 22 : 1], 20, (byte) 0,
+                frameCounter == 0 ? 7 : 8);
+        if (frameTicks == 1 && labels.length > 0) {
+            GameAssets.addTextEntry((byte) 4, labels[anchor], baseX + 32, baseY + 84, 36, 0, 1000);
+            String[] slt = splitLines(
+                    GameTables.menuLabels[frameCounter == 0 ? hpValues[anchor] : allIdx[anchor]], 10);
+            int limit = 49;
+            StringBuffer result = new StringBuffer();
+            for (int i = 0; i < slt.length; i++) {
+                result.append(slt[i]);
+            }
+            String targetText = ScriptRunner.expandText(result.toString());
+            parseGlyphs(targetText);
+            int totalPages = (glyphStrings.length / limit) + 1;
+            pageCount = totalPages;
+            // 每页 7x7 个字符
+            for (int k = 0; k < limit && k < glyphStrings.length; k++) {
+                int row = k / 7;
+                int col = k % 7;
+                String ch = glyphStrings[k];
+                int xx = baseX + 32 + 15 + col * score;
+                int yy = baseY + 58 + 45 + row * score;
+                int specialColor;
+                switch (colorCodes[k]) {
+                    case 'A':
+                        specialColor = 0x000000;
+                        break;
+                    case 'B':
+                        specialColor = 0xff0000;
+                        break;
+                    default:
+                        specialColor = 0x000000;
+                        break;
+                }
+
+                GameAssets.addTextEntry((byte) 4, ch, xx, yy, 36, specialColor, 40);
+            }
+            int currentPage = 0;
+            if (currentPage != totalPages - 1) {
+                drawButtonFrame(baseX + 32 + 98, baseY + 58 + 178, 1, 40);
+            }
+        }
+
+        drawBottomBar(baseX, baseY);
+    }
+
+    private void drawCard(int baseX, int baseY) {
+        drawHeader();
+        // 标题线位置
+        GameAssets.addImageRegionEntry(276, baseX + 66, StageMap.cameraY + 2, 0, 234, 48, 26, 20, (byte) 0,
+                22);
+
+        drawBorderBox(baseX + 14 + 5, baseY + 38 + 4 + 4, 201, 228, 5);
+
+        GameAssets.addImageEntryFromBytes(135, baseX + 24 + 163, baseY + 274 - 15, GameTables.musicCues[24], 36, (byte) 0,
+                200);
+
+        GameAssets.addImageEntryFromBytes(135, baseX + 23 + 105, baseY + 64 - 14, GameTables.musicCues[25], 20, (byte) 0,
+                10);
+        GameAssets.addRectEntry((byte) 1, baseX + 23, baseY + 64 - 14, 105, 22, true, 20, 0x2EBED5, 11);
+        GameAssets.addRectEntry((byte) 1, baseX + 21, baseY + 48, 196, 39, false, 20, 0x1A263F, 11);
+        GameAssets.addRectEntry((byte) 1, baseX + 21, baseY + 48 + 44, 196, 179, false, 20, 0x1A263F, 11);
+        GameAssets.addRectEntry((byte) 1, baseX + 21 - 1, baseY + 48 + 41, 199, 2, true, 20, 0x2EBED5, 11);
+
+        GameAssets.addImageRegionEntry(278, baseX + 122, baseY + 73, 0, 0, 29, 12, 20, (byte) 0, 2);
+        for (int rowNum = 0; rowNum < cardSlots[cardIndex]; rowNum++) {
+            GameAssets.addImageEntry(357, baseX + 32 + 122 + rowNum * 12, baseY + 73, 20, (byte) 0, 2);
+        }
+        GameAssets.addTextEntryAround((byte) 4, cardNames[cardIndex], baseX + 21 + 2, baseY + 48 + 6, 20, 0xefe4d3, 0x2e5e96,
+                1000);
+        GameAssets.addTextEntryAround((byte) 4, "需招待券：" + cardCounts[cardIndex] + "张", baseX + 23 + 14, baseY + 48 + 174,
+                20,
+                0xefe4d3, 0x2E5E96, 1000);
+
+        drawWrappedText(cardDescs[cardIndex], baseX + 15 + 21, baseY + 48 + 67, 0x2E5E96, 100, 10, 36);
+
+        if (cardIndex != 0) {
+            GameAssets.addTextEntry((byte) 4, "<<", StageMap.cameraX + 120 - 4, StageMap.cameraY + 320 - 58, 40,
+                    tick % 3 == 0 ? 0xffffff : 0xff0000, 9100);
+        }
+        if (cardIndex != cardNames.length - 1) {
+            GameAssets.addTextEntry((byte) 4, ">>", StageMap.cameraX + 120 + 4, StageMap.cameraY + 320 - 58, 36,
+                    tick % 3 == 0 ? 0xffffff : 0xff0000, 9100);
+        }
+
+        drawBottomBar(baseX, baseY);
+    }
+
+    private void reset() {
+        formStep = 0;
+        refreshPending = false;
+        hoverSlot = -1;
+        bgmEnabled = false;
+        inBattle = true;
+        dirty = false;
+    }
+
+    private void drawEquip(int baseX, int baseY) {
+        drawHeader();
+        // 标题线位置
+        GameAssets.addImageRegionEntry(276, baseX + 66, StageMap.cameraY + 2, 0, 26, 48, 26, 20, (byte) 0,
+                22);
+
+        GameAssets.addImageEntry(282, baseX + 20, baseY + 44, 20, (byte) 0, 2);
+        GameAssets.addImageEntry(282, baseX + 129, baseY + 44, 20, (byte) 0, 2);
+        drawBorderBox(baseX + 20, baseY + 44 + 64, 200, 180, 5);
+        drawBottomBar(baseX, StageMap.cameraY);
+
+        GameAssets.addImageRegionEntry(277, baseX + 32, baseY + 52, 0, 12, 28, 12, 20, (byte) 0, 2);
+        GameAssets.addImageRegionEntry(277, baseX + 141, baseY + 52, 0, 0, 28, 12, 20, (byte) 0, 2);
+
+        GameAssets.addRectEntry((byte) 1, baseX + 24 + 67, baseY + 112, 126, 68, false, 20, 0x2E5E96, 11);
+        for (int j = 0; j < 3; j++) {
+            GameAssets.addImageEntryFromBytes(135, baseX + 32 + 60, baseY + 119 + 3 + j * 22, GameTables.musicCues[30], 20,
+                    (byte) 0, '\u0006');
+            GameAssets.addArcEntry((byte) 3, baseX + 32 + 60, baseY + 132 + 3 + j * 22, baseX + 32 + 60 + 124,
+                    baseY + 132 + 3 + j * 22, 20, 0x2EBED5, 7);
+            if (j != 2) {
+                GameAssets.addArcEntry((byte) 3, baseX + 32 + 60, baseY + 133 + 3 + j * 22, baseX + 32 + 60 + 124,
+                        baseY + 133 + 3 + j * 22, 20, 0xFBFBF7, 7);
+            }
+        }
+        if (formStep == 2) {
+            GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 123 + 68 + anchor * 24,
+                    GameTables.musicCues[28], 20, (byte) 0, 30);
+            if (tick % 8 / 4 == 0) {
+                GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 120 + 68 + anchor * 24, 167, 21, false, 20,
+                        0xff7800, 17);
+            }
+        }
+        if (formStep != 2) {
+            GameAssets.addImageEntryFromBytes(135, baseX + 13 + 68, baseY + 123 + formCol * 22 - 74 + 68,
+                    GameTables.musicCues[28], 20, (byte) 0, 30);
+            if (tick % 8 / 4 == 0 && formStep == 1 || formStep == 0) {
+                GameAssets.addRectEntry((byte) 1, baseX + 24 + 68, baseY + 120 + formCol * 22 - 74 + 68, 124, 21, false,
+                        20, 0xff7800,
+                        17);
+            }
+        }
+
+        for (int j = 0; j < 4; j++) {
+            GameAssets.addImageEntryFromBytes(135, baseX + 21 + 155, baseY + 197 + j * 24,
+                    GameTables.musicCues[26], 20, (byte) 0,
+                    16);
+            GameAssets.addRectEntry((byte) 1, baseX + 25, baseY + 210 + j * 24, 151, 1, true, 20, 0x2EBED5, 16);
+        }
+        GameAssets.addRectEntry((byte) 1, baseX + 21 + 1, baseY + 183, 195, 2, true, 20, 0x2680B6, 11);
+        GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 186, 191, 97, false, 20, 0x1A263F, 11);
+        drawSelectionBox(baseX + 205, baseY + 179, 97 - 7);
+        GameAssets.addImageEntryFromBytes(135, baseX + 205,
+                baseY + 181 + (97 - 7) / (dialogText[formCol].length - 1) * anchor, GameTables.musicCues[23], 20, (byte) 0,
+                180);
+
+        for (int i = 0; i < 3; i++) {
+            GameAssets.addImageRegionEntry(277, baseX + 32 + 62, baseY + 112 + 22 + 1 + i * 22, 0, 24 + i * 12, 28, 12,
+                    36, (byte) 0, 30);
+        }
+        if (party[frameCounter] != -1) {
+            for (int i = 0; i < 4; i++) {
+                drawWrappedText(dialogText[activePanel][i], baseX + 141 - 114, baseY + 130 + 82 + i * 24, 0x2E5E96, 100,
+                        10, 36);
+            }
+
+            for (int i = 0; i < 3; i++) {
+                drawWrappedText(dialogText[i][eventData[party[frameCounter]][i]], baseX + 141, baseY + 135 + i * 22,
+                        0x2E5E96,
+                        30, 10, 36);
+            }
+        }
+
+        for (int i = 0; i < party.length; i++) {
+            if (party[i] != -1 && !(frameCounter == 6 && i == 3)) {
+                // 悬停槽位的头像闪烁
+                if ((frameCounter > 5 || i != 6) && (hoverSlot == i && tick % 8 / 4 == 0 || hoverSlot != i)) {
+                    int xx = baseX + (i < 3 ? (28) : (63)) + (frameCounter == 6 && i >= 3 ? -25 : 0);
+                    int role = party[i];
+                    int srcX = role * 24;
+                    int srcY = 0;
+                    GameAssets.addImageRegionEntry(159, xx + i * 25, baseY + 69, srcX, srcY, 24, 25, 20, (byte) 0, 22);
+                }
+            } else if (!(i == 3 && frameCounter == 6) && !(i == 6 && frameCounter != 6)) {
+                if (party[i] == -1) {
+                    int xx = baseX + (i < 3 ? (28) : (63)) + (frameCounter == 6 && i >= 3 ? -25 : 0);
+                    GameAssets.addRectEntry((byte) 1, xx + i * 25, baseY + 69 + 1, 24, 24, true, 20, 0x8BEAEE,
+                            22);
+                    GameAssets.addRectEntry((byte) 1, xx + i * 25 + 1, baseY + 69 + 1 + 1, 22, 22, true, 20,
+                            frameCounter == i ? 0xddd0c2 : 0x857D74, 22);
+                }
+            }
+        }
+
+        // 选中槽位两侧的箭头
+        int xw = (frameCounter >= 5 ? 5 : frameCounter);
+        if (!refreshPending) {
+            GameAssets.addImageEntryFromBytes(137, baseX + (xw < 3 ? 20 : 55) + xw * 25 - tick % 8 / 4,
+                    StageMap.cameraY + 8 + 69,
+                    GameTables.tileMap[4], 20, (byte) 0,
+                    0x16);
+            GameAssets.addImageEntryFromBytes(137, baseX + (xw < 3 ? 51 : 86) + xw * 25 + tick % 8 / 4,
+                    StageMap.cameraY + 8 + 69,
+                    GameTables.tileMap[4], 20, (byte) 1,
+                    0x16);
+        }
+        // 选中角色的形象
+        if (party[frameCounter] != -1) {
+            GameAssets.addImageEntryFromBytes(74 + (party[frameCounter] == 2 ? 3 : party[frameCounter] == 3 ?
+                    2 : party[frameCounter]), baseX + 26 - 4, baseY + 183,
+                    enemyMap[party[frameCounter] == 2 ? 3 : party[frameCounter] == 3 ? 2 : party[frameCounter]], 36, (byte) 0,
+                    7);
+        }
+
+        // 变更队伍确认框
+        if (bgmEnabled) {
+            drawBorderBox(StageMap.cameraX + 40, StageMap.cameraY + 160 - 60, 150, 60, 40);
+            GameAssets.addTextEntry((byte) 4, "是否变更队伍", baseX + 63, baseY + 48 + 61, 20, 0, 100);
+            GameAssets.addTextEntry((byte) 4, "是", baseX + 66, baseY + 48 + 91, 20, inBattle ? 0xff0000 : 0x000000,
+                    100);
+            GameAssets.addTextEntry((byte) 4, "否", baseX + 66 + 88, baseY + 48 + 91, 20,
+                    !inBattle ? 0xff0000 : 0x000000, 100);
+        }
+    }
+
+    /**
+     * Top cap at y, a middle strip h pixels tall from y+10, and a bottom cap at y+9+h. For
+     * example, h = 20 puts the bottom cap at y+29.
+     */
+    private static void drawSelectionBox(int x, int y, int h) {
+        GameAssets.addImageRegionEntry(135, x, y, 94, 38, 11, 13, 20, (byte) 6, 26);
+        GameAssets.addImageRegionEntry(249, x + 1, y + 10, 0, 0, h, 11, 20, (byte) 5, 25);
+        GameAssets.addImageRegionEntry(135, x, y + 9 + h, 94, 38, 11, 13, 20, (byte) 5, 26);
+    }
+
+    private void drawDetails(int x, int y) {
+        drawHeader();
+
+        GameAssets.addImageEntry(0, x, StageMap.cameraY, 20, (byte) 0, 20);
+        GameAssets.addImageRegionEntry(276, x + 66, StageMap.cameraY + 2, 0, 52, 48, 26, 20, (byte) 0, 22);
+
+        for (int t = 0; t < 5; t++) {
+            // Same as t < party.length: only existing party members are drawn, at most five.
+            if (GameCanvas2.party.length - 1 >= t) {
+                GameAssets.addImageRegionEntry(159, x + 114 + t * 24, StageMap.cameraY, GameCanvas2.party[t] * 24, 0, 24, 25, 20, (byte) 0, 22);
+            }
+        }
+
+        if (!busy) {
+            // The two arrows move one pixel apart and back every four ticks, each in the opposite
+            // direction.
+            GameAssets.addImageEntryFromBytes(137, x + 106 + currentIndex * 24 - tick % 8 / 4, StageMap.cameraY + 8, GameTables.tileMap[4], 20, (byte) 0, 22);
+            GameAssets.addImageEntryFromBytes(137, x + 137 + currentIndex * 24 + tick % 8 / 4, StageMap.cameraY + 8, GameTables.tileMap[4], 20, (byte) 1, 22);
+        }
+
+        drawBorderBox(x + 11, y + 46, 70, 108, 5);
+        for (int t = 0; t < 7; t++) {
+            GameAssets.addImageEntryFromBytes(135, x + 92, y + 48 + t * 15, GameTables.musicCues[30], 20, (byte) 0, 6);
+            GameAssets.addImageRegionEntry(277, x + 96, y + 49 + t * 15, 28, t * 12, 28, 12, 20, (byte) 0, 6);
+            if (t != 6) {
+                GameAssets.addArcEntry((byte) 3, x + 92, y + 61 + t * 15, x + 92 + 137, y + 61 + t * 15, 20, 3063509, 7);
+                GameAssets.addArcEntry((byte) 3, x + 92, y + 62 + t * 15, x + 92 + 137, y + 62 + t * 15, 20, 16514039, 7);
+            }
+        }
+
+        GameAssets.addRectEntry((byte) 1, x + 13, y + 46 + 67, 65, 38, false, 20, 1713727, 7);
+        GameAssets.addRectEntry((byte) 1, 20 + x - 5, y + 46 + 95 - 10, 61, 19, true, 20, 16514039, 7);
+
+        GameAssets.addImageEntryFromBytes(135, 19 + x - 5, y + 46 + 78 - 10, GameTables.musicCues[2], 20, (byte) 0, 6);
+        GameAssets.addImageRegionEntry(135, 19 + 28 + x - 5, y + 46 + 78 - 10, 55, 21, 10, 16, 20, (byte) 0, 6);
+        GameAssets.addImageEntryFromBytes(135, 57 + x - 7, y + 46 + 78 - 10, GameTables.musicCues[2], 20, (byte) 1, 6);
+
+        // The pair is right-aligned at x+220. The separator sits digits*11 pixels left of that and
+        // the first number ends 10 pixels further left. For example, a three-digit baseValue puts
+        // the separator at x+187 and the timer's right edge at x+177. The length of the string
+        // form pageFlags digits, plus a minus sign if negative.
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].timer, 150, 0, x + 220 - (("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].baseValue).length() * 11 + 10), y + 46 + 131, 11, 11, 0, 1, 2100);
+        GameAssets.addImageRegionEntry(150, x + 220 - ("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].baseValue).length() * 11, y + 46 + 131, 110, 0, 11, 11, 36, (byte) 0, 2100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].baseValue, 150, 0, x + 220, y + 46 + 131, 11, 11, 0, 1, 2100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].defense, 150, 0, x + 220 - (("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].agility).length() * 11 + 10), y + 46 + 151, 11, 11, 0, 1, 2100);
+        GameAssets.addImageRegionEntry(150, x + 220 - ("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].agility).length() * 11, y + 46 + 151, 110, 0, 11, 11, 36, (byte) 0, 2100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].agility, 150, 0, x + 220, y + 46 + 151, 11, 11, 0, 1, 2100);
+
+        drawBorderBox(x + 90, y + 46, 142, 108, 5);
+        // Integer fill width out of 207 pixels, e.g. timer 50 and baseValue 120 give 50*207/120 =
+        // 86. A zero baseValue throws ArithmeticException, and the same holds for agility on the
+        // next line.
+        drawProgressBar(x + 10, y + 46 + 125, 0, 207, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].timer * 207 / GameCanvas2.heroes[GameCanvas2.party[currentIndex]].baseValue);
+        drawProgressBar(x + 10, y + 46 + 143, 1, 207, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].defense * 207 / GameCanvas2.heroes[GameCanvas2.party[currentIndex]].agility);
+
+        GameAssets.addImageRegionEntry(281, x + 10 + 15, y + 46 + 125 - 8, 0, 120, 30, 15, 20, (byte) 0, 2011);
+        if (!BattleScene.menuVisible) {
+            GameAssets.addImageRegionEntry(281, x + 10 + 15, y + 46 + 143 - 8, 0, actionBuffer[currentIndex] * 15, 30, 15, 20, (byte) 0, 2011);
+        }
+
+        if (mode != 2) {
+            GameAssets.addImageRegionEntry(263, x + 12, y + 46 + 177, 128, 0, 16, 16, 20, (byte) 0, 100);
+            GameAssets.addImageRegionEntry(263, x + 138 - 6, y + 46 + 177, 128, 0, 16, 16, 20, (byte) 0, 100);
+
+            GameAssets.addImageEntryFromBytes(135, x + 10 - 10, y + 46 + 143 + 23, GameTables.musicCues[0], 20, (byte) 0, 6);
+            drawBorderBox(x + 10 + 32 - 10, y + 46 + 143 + 23 + 5, 86, 27, 5);
+            GameAssets.addImageEntryFromBytes(135, 8 + 116 + x - 4, y + 46 + 143 + 23, GameTables.musicCues[0], 20, (byte) 0, 6);
+            drawBorderBox(x + 8 + 32 + 116 - 4, y + 46 + 143 + 23 + 5, 86, 27, 5);
+            // Column 0 nonzero marks an equipped slot, and column 2 indexes the equipment name.
+            if (GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[0][0] != 0) {
+                GameAssets.addTextEntry((byte) 4, "" + GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[0][2]].name, x + 38, y + 46 + 176, 20, 0, 3000);
+            }
+            if (GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[1][0] != 0) {
+                GameAssets.addTextEntry((byte) 4, "" + GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[1][2]].name, x + 162 - 4, y + 46 + 176, 20, 0, 3000);
+            }
+        }
+
+        // Blinking highlight on slot 0 (frameCounter 0) or slot 1 (frameCounter 1), shown only in
+        // mode 0 while busy. tick % 8 / 4 is 0 for ticks 0 to 3 and 1 for ticks 4 to 7 of every
+        // eight.
+        if (frameCounter == 0 && mode == 0 && tick % 8 / 4 == 0 && busy) {
+            GameAssets.addImageRegionEntry(130, x + 10 - 10, y + 46 + 143 + 22, 0, 0, 20, 39, 20, (byte) 0, 6000);
+            GameAssets.addImageRegionEntry(130, x + 30 - 10, y + 46 + 143 + 22, 0, 0, 20, 39, 20, (byte) 1, 6000);
+        }
+
+        if (frameCounter == 1 && mode == 0 && tick % 8 / 4 == 0 && busy) {
+            GameAssets.addImageRegionEntry(130, x + 10 + 112, y + 46 + 143 + 22, 0, 0, 20, 39, 20, (byte) 0, 6000);
+            GameAssets.addImageRegionEntry(130, x + 30 - 7 + 115, y + 46 + 143 + 22, 0, 0, 20, 39, 20, (byte) 1, 6000);
+        }
+
+        drawBorderBox(x + 11 + 62 + 5, y + 46 + 143 + 23 + 39 + 5, 92, 22, 5);
+
+        GameAssets.addImageEntry(122, x + 11 + 62 + 22, y + 46 + 143 + 23 + 39 + 9, 20, (byte) 0, 12);
+        GameAssets.addImageEntryFromBytes(135, x + 11 + 62 + 8, y + 46 + 143 + 23 + 39 + 8, GameTables.musicCues[2], 20, (byte) 0, 6);
+        GameAssets.addImageRegionEntry(135, x + 11 + 62 + 8 + 28, y + 46 + 143 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte) 0, 6);
+        GameAssets.addImageRegionEntry(135, x + 11 + 62 + 18 + 28, y + 46 + 143 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte) 0, 6);
+        GameAssets.addImageRegionEntry(135, x + 11 + 62 + 28 + 28, y + 46 + 143 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte) 0, 6);
+        GameAssets.addImageEntryFromBytes(135, x + 11 + 62 + 8 + 58, y + 46 + 143 + 23 + 39 + 8, GameTables.musicCues[2], 20, (byte) 1, 6);
+
+        // Unlike the two checks above, slot 2 highlights in mode 0 whether or not busy is set.
+        if (frameCounter == 2 && mode == 0 && tick % 8 / 4 == 0) {
+            GameAssets.addImageRegionEntry(130, x + 11 + 61, y + 46 + 143 + 23 + 33 + 5, 0, 0, 18, 18, 20, (byte) 0, 6);
+            GameAssets.addImageRegionEntry(130, x + 11 + 61 + 56 + 30, y + 46 + 143 + 23 + 33 + 5, 0, 0, 18, 18, 20, (byte) 1, 6);
+
+            GameAssets.addImageRegionEntry(130, x + 11 + 61, y + 46 + 143 + 23 + 33 + 15 + 5, 0, 0, 18, 18, 20, (byte) 2, 6);
+            GameAssets.addImageRegionEntry(130, x + 11 + 61 + 56 + 30, y + 46 + 143 + 23 + 33 + 15 + 5, 0, 0, 18, 18, 20, (byte) 3, 6);
+
+            GameAssets.addArcEntry((byte) 3, x + 90, y + 248 + 5, x + 154, y + 248 + 5, 20, 9764862, 7);
+            GameAssets.addArcEntry((byte) 3, x + 90, y + 274 + 5, x + 154, y + 274 + 5, 20, 9764862, 7);
+            GameAssets.addImageEntryFromBytes(135, x + 11 + 62 + 38 + 5, y + 183 + 23 + 39 + 29 + 5 + tick % 8 / 4, GameTables.musicCues[21], 20, (byte) 0, 11);
+        }
+
+        if (mode != 0) {
+            GameAssets.addImageEntryFromBytes(135, x + 99 + 6, y + 78 + 211 + 5, GameTables.musicCues[0], 20, (byte) 0, 6);
+            GameAssets.addImageEntryFromBytes(135, 133 + 6 + x, y + 112 + 211 + 5, GameTables.musicCues[0], 20, (byte) 0, 6);
+            GameAssets.addImageEntryFromBytes(135, x + 99 + 6, y + 147 + 211 + 5, GameTables.musicCues[0], 20, (byte) 0, 6);
+            GameAssets.addImageEntryFromBytes(135, 64 + 6 + x, y + 112 + 211 + 5, GameTables.musicCues[0], 20, (byte) 0, 6);
+        }
+
+        int drawX = 0;
+        int drawY = 0;
+        // frameCounter 0 to 3 selects the left, top, right and bottom slot, one pixel up and left
+        // of the frames drawn above. Any other value leaves the highlight at (0, 0).
+        switch (frameCounter) {
+            case 0:
+                drawX = x + 64 + 6 - 1;
+                drawY = y + 112 + 211 + 5 - 1;
+                break;
+            case 1:
+                drawX = x + 99 + 6 - 1;
+                drawY = y + 78 + 211 + 5 - 1;
+                break;
+            case 2:
+                drawX = 133 + 6 + x - 1;
+                drawY = y + 112 + 211 + 5 - 1;
+                break;
+            case 3:
+                drawX = x + 99 + 6 - 1;
+                drawY = y + 147 + 211 + 5 - 1;
+                break;
+        }
+        if (mode != 0 && tick % 8 / 4 == 0) {
+            GameAssets.addImageRegionEntry(130, drawX, drawY, 0, 0, 20, 39, 20, (byte) 0, 6);
+            GameAssets.addImageRegionEntry(130, drawX + 20, drawY, 0, 0, 20, 39, 20, (byte) 1, 6);
+        }
+
+        drawBorderBox(x + 17, y + 211 + 196, 206, 90, 5);
+        GameAssets.addImageEntryFromBytes(135, x + 17 + 7 - 5, y + 211 + 196 + 7 - 5, GameTables.musicCues[2], 20, (byte) 0, 6);
+        GameAssets.addImageEntryFromBytes(135, x + 17 + 7 + 174 - 5, y + 211 + 196 + 7 - 5, GameTables.musicCues[2], 20, (byte) 1, 6);
+        GameAssets.addRectEntry((byte) 1, x + 47, 198 + 211 + y, 146, 16, true, 20, 3063509, 7);
+        GameAssets.addRectEntry((byte) 1, x + 19, 214 + 211 + y, 202, 70, true, 20, 15721683, 7);
+        GameAssets.addImageEntryFromBytes(74 + actionBuffer[currentIndex], x + 85 - 75, y + 113, enemyMap[actionBuffer[currentIndex]], 36, (byte) 0, 7);
+        // Party member 1 is drawn 10 pixels further left than the others.
+        GameAssets.addImageEntryFromBytes(146, x + 29 + (GameCanvas2.party[currentIndex] != 1 ? 0 : -10), y + 150, bars[GameCanvas2.party[currentIndex]], 36, (byte) 0, 300);
+
+        if (mode != 0) {
+            for (int t = 0; t < 4; t++) {
+                // skill icons beyond the hero's skill level stay hidden
+                if ((GameCanvas2.heroes[GameCanvas2.party[currentIndex]].skillLevel < 1 && (t == 2 || t == 3))
+                        || (GameCanvas2.heroes[GameCanvas2.party[currentIndex]].skillLevel < 2 && t == 3)) {
+                    continue;
+                }
+                GameAssets.addImageRegionEntry(228 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].kind, x + positions[t][0] + 7, y + positions[t][1] + 211 - 8, t * 20, 0, 20, 20, 36, (byte) 0, 300);
+            }
+        }
+
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].rank, 151, 0, x + 190, y + 67 - 8, 9, 9, 0, 1, 100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].maxHealth, 151, 0, x + 215, y + 82 - 8, 9, 9, 0, 1, 100);
+        // Same right-aligned layout with 9-pixel digits: health, separator, then maxHealth ending
+        // at x+215.
+        GameAssets.addImageRegionEntry(151, x + 215 - ("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].maxHealth).length() * 9, y + 82 - 9, 90, 0, 7, 9, 36, (byte) 0, 100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].health, 151, 0, x + 215 - (("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].maxHealth).length() * 9 + 10), y + 82 - 8, 9, 9, 0, 1, 100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].speed, 151, 0, x + 190, y + 97 - 8, 9, 9, 0, 1, 100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].damage, 151, 0, x + 190, y + 112 - 8, 9, 9, 0, 1, 100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].power, 151, 0, x + 190, y + 127 - 8, 9, 9, 0, 1, 100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].dashDistance, 151, 0, x + 190, y + 140 - 5, 9, 9, 0, 1, 100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].projectileDamage, 151, 0, x + 190, y + 157 - 8, 9, 9, 0, 1, 100);
+
+        // Follows the same skill level rule as the icons, so hidden skills get no description
+        // text.
+        if (!(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].skillLevel < 1 && (frameCounter == 2 || frameCounter == 3)) && !(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].skillLevel < 2 && frameCounter == 3)) {
+            drawWrappedText("" + saveSlots[GameCanvas2.heroes[GameCanvas2.party[currentIndex]].kind][frameCounter], x + 23, y + 218 + 211, 0, 1000, 10, 20);
+        }
+
+        if (bypassNav) {
+            System.out.println("isDisplay");
+            effectId = 1;
+            // Columns 0 to 3 get an extra 45 pixels and later columns shift left by 9. For
+            // example, with 8 columns and cursor 5 the offset from x is -9 + 32 + 5*22 = 133. A
+            // zero columns throws ArithmeticException.
+            drawSlotStack((cursor % columns < 4 ? 45 : -9) + x + 32 + cursor % columns * 22, y + 58 + 52, 2, 10);
+        }
+
+        // The effectTable row is the party member's id times 3 plus weaponLevel, so each character
+        // owns three consecutive rows and weaponLevel is expected in 0 to 2.
+        GameAssets.drawFrameBytes((short) 358, armorData, areaRects, x + 30 - effectTable[GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel][0], y + 129 + effectTable[currentIndex * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel][3], GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel, false, 1000);
+
+        drawBottomBar(x, StageMap.cameraY);
+    }
+
+    private static void drawButtonFrame(int x, int y, int h, int z) {
+        int stripY;
+        int drawX;
+        int drawY;
+        int srcX;
+        int srcY;
+        int width;
+        int height;
+        int anchor;
+        byte layer;
+
+        // h of 3 or 1 draws a 20x13 region from image 254 that jitters sideways. Any other h draws
+        // an 8x11 region from image 255 that jitters vertically.
+        if (h == 3 || h == 1) {
+            stripY = 254;
+            // For two of every four ticks the frame shifts one pixel: left for h == 3, right for h
+            // == 1.
+            drawX = x + (h == 3 ? -14 : -6) + (tick % 4 < 2 ? (h == 3 ? -1 : 1) : 0);
+            drawY = y + 6;
+            srcX = 0;
+            srcY = (h == 3 ? 0 : 13);
+            width = 20;
+            height = 13;
+            anchor = 36;
+            layer = 0;
+        } else {
+            stripY = 0xff;
+            drawX = x - 4;
+            // Up for h == 0, down otherwise. The layer argument also differs between h == 0 and
+            // the rest.
+            int oscillation = (tick % 4 < 2 ? (h == 0 ? -1 : 1) : 0);
+            drawY = y + 5 + oscillation;
+            srcX = 0;
+            srcY = 0;
+            width = 8;
+            height = 0xb;
+            anchor = 36;
+            layer = (h == 0 ? (byte) 0 : (byte) 2);
+        }
+
+        GameAssets.addImageRegionEntry(stripY, drawX, drawY, srcX, srcY, width, height, anchor, layer, z);
+    }
+
+    /**
+     * Uses up the selected bag item on the actor's equipment. It then runs a turn while keeping
+     * the menu position, rebuilds the match list and refreshes the actor's stats last, so the
+     * stats reflect the new equipment.
+     */
+    private void applyAction(Fighter actor) {
+        byte effectIdx = battleAction;
+        // When the chosen equipment slot is empty, the item also leaves the bag and pageFlags[3]
+        // drops by one. Otherwise swapRows alone handles it.
+        if (actor.equipment[effectIdx][0] == 0) {
+            GameCanvas2.swapRows(actor.equipment, GameCanvas2.bagSlots, equipSlot, cursor);
+            GameCanvas2.removeSlot(cursor, GameCanvas2.bagSlots);
+            pageFlags[3] = (byte) (pageFlags[3] - 1);
+        } else {
+            GameCanvas2.swapRows(actor.equipment, GameCanvas2.bagSlots, equipSlot, cursor);
+        }
+        // anchor, charIndex and battleStep are saved before rebuildLists and buildMenuItems and put
+        // back afterwards, so the list position after the turn matches the one before it. frameCounter
+        // is not restored and keeps the cursorY value set here.
+        savedSelection = anchor;
+        boxLines = charIndex;
+        mode2 = battleStep;
+        frameCounter = cursorY;
+        rebuildLists();
+        buildMenuItems();
+        anchor = savedSelection;
+        charIndex = boxLines;
+        battleStep = mode2;
+        // Must follow the bag changes above so the list no longer offers the consumed item.
+        filterMatches(currentRow());
+        actor.recalculateStats();
+    }
+
+    /**
+     * Picks the skin row for the hero at playerIndex (not currentIndex) and the current equipSlot.
+     */
+    private byte[] currentRow() {
+        byte kind = GameCanvas2.heroes[GameCanvas2.party[GameCanvas2.playerIndex]].characterId;
+        byte[] row = GameTables.characterSkinIds[kind][equipSlot];
+        return row;
+    }
+
+    /**
+     * Rebuilds matches and commandBuffer from scratch. Index 0 of both is a placeholder (row {-1,
+     * 0, 0} and slot -1), so real entries start at 1 and commandBuffer[k] holds the bag slot index
+     * of matches[k]. An empty bag leaves only the placeholders.
+     */
+    void filterMatches(byte[] wanted) {
+        matches = new byte[][]{{-1, 0, 0}};
+        commandBuffer = new byte[]{-1};
+
+        for (int j = 0; j < GameCanvas2.bagSlots.length; j++) {
+            // Only bag slots whose column 0 is nonzero and column 1 is zero are candidates.
+            if (GameCanvas2.bagSlots[j][0] != 0 && GameCanvas2.bagSlots[j][1] == 0) {
+                int kind = 0;
+                boolean found = false;
+                for (int i = 0; i < wanted.length; i++) {
+                    if (kind == (int) wanted[i]) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (found) {
+                    matches = GameCanvas2.appendRow(matches, GameCanvas2.bagSlots[j]);
+                    commandBuffer = GameCanvas2.appendByte(commandBuffer, (byte) j);
+                }
+            }
+        }
+    }
+
+    final void drawShopPanel(int x, int y, byte[][] entries) {
+        drawHeader();
+        GameAssets.addImageRegionEntry(276, x + 66, StageMap.cameraY, 0, 208, 48, 26, 20, (byte) 0, 22);
+        drawBorderBox(x + 15 + 6, y + 38 + 7, 197, 250, 5);
+        GameAssets.addImageEntry(300, x + 83, y + 47, 20, (byte) 0, 22);
+        GameAssets.addImageEntry(300, x + 116, y + 47, 20, (byte) 1, 22);
+        GameAssets.addRectEntry((byte) 1, x + 24, y + 47, 59, 22, true, 20, 3038870, 23);
+        GameAssets.addRectEntry((byte) 1, x + 156, y + 47, 59, 22, true, 20, 3038870, 23);
+        
+        for (int row = 0; row < 6; row++) {
+            GameAssets.addArcEntry((byte) 3, x + 13 + 10, y + 87 + 6 + row * 25, x + 21 + 180, y + 87 + 6 + row * 25,
+                    20, 3063509, 7);
+            GameAssets.addImageEntryFromBytes(135, x + 22 + 158, y + 88 + 6 + row * 25, GameTables.musicCues[26], 36, (byte) 0,
+                    10);
+        }
+        
+        drawSelectionBox(x + 199 + 10, y + 63 - 5, 143);
+        if (entries.length > 1) {
+            // The thumb offset divides before multiplying, so it moves in whole steps, e.g. 5
+            // entries gives 143/4 = 35 per step and anchor 2 sits at 70. The last entry is pinned
+            // to 133. The length > 1 guard also keeps the division away from zero.
+            GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (anchor == entries.length - 1 ? 133 : 143 / (entries.length - 1) * anchor), GameTables.musicCues[23], 20, (byte) 0, 180);
+        }
+        
+        // Draws at most six rows, from charIndex up to the end of entries.
+        for (int row = charIndex; row < (charIndex + 6 <= entries.length ? charIndex + 6 : entries.length); row++) {
+            
+            // Modes 41 and 42 read entry ids as equipment; every other mode reads them as items.
+            GameAssets.addTextEntry((byte) 4, new StringBuffer().append("").append(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].name : GameCanvas2.items[entries[row][2]].title).toString(), x + 23 + 14, y + 92 + (row - charIndex) * 25, 36, 0, 1000);
+            
+            GameAssets.drawNumber(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].count : GameCanvas2.items[entries[row][2]].offset, 151, 0, x + 180, y + 91 + (row - charIndex) * 25, 9, 9, 0, 1, 1000);
+        }
+        
+        // The description belongs to the selected row, battleStep + charIndex, not to anchor.
+        drawWrappedText(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[battleStep + charIndex][2]].text : GameCanvas2.items[entries[battleStep + charIndex][2]].path, x + 19 + 14, y + 240, 0, 130, 10, 36);
+        if (entries.length > 0) {
+            GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + 6 + battleStep * 25, GameTables.musicCues[28],
+                    20, (byte) 0, 30);
+            GameAssets.addRectEntry((byte) 1, x + 24, y + 64 + 6 + battleStep * 25, 167, 21, false, 20, 16742400, 17);
+        }
+        GameAssets.addImageEntryFromBytes(137, x + 78 - 16, y + 306 + 15, GameTables.tileMap[2], 36, (byte) 1, 200);
+        GameAssets.addImageEntryFromBytes(137, x + 78 + 44 + 18, y + 306 + 15, GameTables.tileMap[2], 36, (byte) 0, 200);
+
+        GameAssets.addImageRegionEntry(137, x + 78 + 16 + 12, y + 306 + 12, 16, 0, 18, 21, 36, (byte) 0, 200);
+        GameAssets.addImageRegionEntry(137, x + 78 + 16 + 16 + 12, y + 306 + 12, 16, 0, 18, 21, 36, (byte) 0, 200);
+
+        GameAssets.addImageEntryFromBytes(137, x + 78 + 9 - 16, y + 297 + 15, GameTables.tileMap[0], 36, (byte) 0, 200);
+        GameAssets.drawNumber(GameCanvas2.money, 150, 0, x + 145 + 16, y + 295 + 15, 11, 11, 0, 1, 300);
+
+        GameAssets.addImageRegionEntry(277, x + 43, y + 67, 0, 60, 28, 12, 36, (byte) 0, 60);
+        GameAssets.addImageRegionEntry(277, x + 162, y + 67, 0, 72, 28, 12, 36, (byte) 0, 60);
+
+        drawBottomBar(x, y);
+    }
+
+    /**
+     * Sorts bag slots into tabs by kind and priority. Tabs 0 to 2 hold usable items, tab 3 holds
+     * equipment, and tab 4 is never filled, so pageFlags[4] stays 0. Each tab array must already be
+     * long enough for every matching slot.
+     */
+    public final void rebuildLists() {
+        // Only backTiles is cleared to -1 below; shopData and foreTiles keep stale values past
+        // pageFlags[tab], so readers must stop at the count.
+        pageFlags = new byte[] { 0, 0, 0, 0, 0 };
+        for (int x = 0; x < backTiles.length; x++) {
+            for (int y = 0; y < backTiles[x].length; y++) {
+                backTiles[x][y] = -1;
+            }
+        }
+        // sort the bag slots into the list tabs by kind
+        for (int x = 0; x < GameCanvas2.bagSlots.length; x++) {
+            // A bag slot is [count, kind, id]. An id of -1 marks an empty slot.
+            if (GameCanvas2.bagSlots[x][2] == -1) {
+                continue;
+            }
+            // Priority 4 matches none of the three tabs below, so such items never appear in any
+            // list.
+            if (GameCanvas2.bagSlots[x][1] == 1) // usable item
+            {
+                if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 0
+                        || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 3 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 8) {
+                    backTiles[0][pageFlags[0]] = GameCanvas2.bagSlots[x][2];
+                    shopData[0][pageFlags[0]] = GameCanvas2.bagSlots[x][0];
+                    // Records the bag slot index as a byte, so slot indexes must stay within 127.
+                    foreTiles[0][pageFlags[0]] = (byte) x;
+                    pageFlags[0]++;
+                }
+                if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 1 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 5) {
+                    backTiles[1][pageFlags[1]] = GameCanvas2.bagSlots[x][2];
+                    shopData[1][pageFlags[1]] = GameCanvas2.bagSlots[x][0];
+                    foreTiles[1][pageFlags[1]] = (byte) x;
+                    pageFlags[1]++;
+                }
+                if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 2
+                        || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 6 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 7) {
+                    backTiles[2][pageFlags[2]] = GameCanvas2.bagSlots[x][2];
+                    shopData[2][pageFlags[2]] = GameCanvas2.bagSlots[x][0];
+                    foreTiles[2][pageFlags[2]] = (byte) x;
+                    pageFlags[2]++;
+                }
+            }
+            if (GameCanvas2.bagSlots[x][1] == 0) // equipment
+            {
+                // Equipment with a zero count is left out of tab 3.
+                if (GameCanvas2.bagSlots[x][0] != 0) {
+                    backTiles[3][pageFlags[3]] = GameCanvas2.bagSlots[x][2];
+                    shopData[3][pageFlags[3]] = GameCanvas2.bagSlots[x][0];
+                    foreTiles[3][pageFlags[3]] = (byte) x;
+                    pageFlags[3]++;
+                }
+            }
+
+
+        }
+    }
+
+
+
+    public final void buildMenuItems() {
+        // Resets scroll and selection so a shorter list is never indexed past its end.
+        charIndex = 0;
+        anchor = 0;
+        battleStep = 0;
+
+        // frameCounter is the tab index. After rebuildLists, tab 4 has a count of 0 and gives an
+        // empty list.
+        menuItems = new String[pageFlags[frameCounter]];
+        for (int x = 0; x < menuItems.length; x++) {
+            if (frameCounter <= 2) {
+                menuItems[x] = GameCanvas2.items[backTiles[frameCounter][x]].title;
+            }
+            switch (frameCounter) {
+                case 3:
+                    menuItems[x] = GameCanvas2.equipments[backTiles[frameCounter][x]].name;
+                    break;
+            }
+
+
+        }
+    }
+
+    private void drawItemMenu(int x, int y) {
+    	drawHeader();
+    	GameAssets.addImageRegionEntry(276, x + 66, StageMap.cameraY, 0, 182, 48, 26, 20, (byte) 0, 22);
+        drawBorderBox(x + 14 + 5, y + 38 + 22, 201, 224, 5);
+        GameAssets.addArcEntry((byte) 3, x + 20 + 7, y + 38 + 3, x + 20 + 7 + 51, y + 38 + 3, 20, 6189191, 7);
+        for (int k = 0; k < 4; k++) {
+            GameAssets.addRectEntry((byte) 1, x + 113 + k * 25, y + 1, 22, 22, false, 20, 9169646, 7);
+
+            GameAssets.addRectEntry((byte) 1, x + 113 + 1 + k * 25, y + 2, 20, 20, false, 20, 527638, 7);
+
+            // The current tab's icon comes from source row 0 and the others from row 20.
+            GameAssets.addImageRegionEntry(262, x + 113 + 2 + k * 25, y + 3, k * 20, (k == frameCounter ? 0 : 20), 20, 20,
+                    20, (byte) 0, 6);
+        }
+        if (menuItems.length > 0) {
+            GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + battleStep * 25,
+                    GameTables.musicCues[28], 20, (byte) 0, 30);
+            GameAssets.addRectEntry((byte) 1, x + 24, y + 64 + battleStep * 25, 167, 21, false, 20, 16742400, 17);
+        }
+
+
+            for (int k = 0; k < 5; k++) {
+                GameAssets.addArcEntry((byte) 3, x + 13 + 8, y + 87 + k * 25, x + 21 + 180, y + 87 + k * 25,
+                        20, 3063509, 7);
+                GameAssets.addImageEntryFromBytes(135, x + 22 + 158, y + 88 + k * 25, GameTables.musicCues[26], 36, (byte) 0,
+                        10);
+            }
+        GameAssets.addRectEntry((byte) 1, x + 15 + 6, y + 155 + 35, 196, 2, true, 20, 2523318, 7);
+        drawSelectionBox(x + 199 + 10, y + 63 - 5, 115);
+        if (menuItems.length > 1) {
+            // Same thumb rule as the shop panel, on a 115 track with the last entry pinned to 105.
+            GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (anchor == menuItems.length - 1 ? 105 : 115 / (menuItems.length - 1) * anchor), GameTables.musicCues[23], 20, (byte) 0,
+                    180);
+        }
+        GameAssets.addImageEntryFromBytes(135, x + 18, y + 42, GameTables.musicCues[1], 20, (byte) 0, 11);
+        // Centres the current tab's label within the width of label 4.
+        GameAssets.addImageEntryFromBytes(261, x + 25 + (GameTables.iconRects[4][2] - GameTables.iconRects[frameCounter][2]) / 2, y + 45, GameTables.iconRects[frameCounter],
+                20, (byte) 0, 12);
+        GameAssets.addRectEntry((byte) 1, x + 15 + 6, y + 155 + 35+4, 196, 87, false, 20, 1713727, 17);
+        // No description in mode 37. Equipment text shows only in modes 31 and 43.
+        if (menuItems.length > 0 && mode3 != 37) {
+            if (frameCounter <= 2 && backTiles[frameCounter][anchor] != -1) {
+                drawScrollingText(GameCanvas2.items[backTiles[frameCounter][anchor]].path, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
+            }
+            if (frameCounter == 3) {
+                if (mode3 == 31 || mode3 == 43) {
+                    drawScrollingText(GameCanvas2.equipments[backTiles[frameCounter][anchor]].text, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
+                }
+            }
+        }
+        // Five visible rows here, against six in the shop panel.
+        for (int row = charIndex; row < (charIndex + 5 <= menuItems.length ? charIndex + 5 : menuItems.length); row++) {
+            int i = 0;
+            if (frameCounter <= 2) {
+                if (backTiles[frameCounter][row] != -1) {
+                    // Maps item priority to a 16-pixel icon column in sheet 263, e.g. priority 3
+                    // gives column 7, drawn from x 112. Unlisted priorities fall back to column 0.
+                    switch (GameCanvas2.items[backTiles[frameCounter][row]].priority) {
+                        case 0:
+                            i = 2;
+                            break;
+                        case 1:
+                            i = 0;
+                            break;
+                        case 2:
+                            i = 4;
+                            break;
+                        case 3:
+                            i = 7;
+                            break;
+                        case 5:
+                            i = 1;
+                            break;
+                        case 6:
+                            i = 5;
+                            break;
+                        case 7:
+                            i = 6;
+                            break;
+                        case 8:
+                            i = 3;
+                            break;
+                    }
+                }
+            }
+            if (frameCounter == 3) {
+                i = 8;
+            }
+            if (frameCounter == 4) {
+                i = 9;
+            }
+            GameAssets.addImageRegionEntry(263, x + 28 + 2, y + 82 + 3 + 25 * (row - charIndex), i << 4, 0, 16, 16, 36,
+                    (byte) 0, 100);
+            GameAssets.addTextEntry((byte) 4, menuItems[row], x + 54 + 7, y + 85 + 25 * (row - charIndex), 36, 3038870,
+                    100);
+            GameAssets.drawNumber(shopData[frameCounter][row], 150, 0, x + 54 + 7 + 112, y + 82 + 25 * (row - charIndex), 11, 11, 0, 1, 100);
+        }
+        if (frameCounter == 1) {
+            GameAssets.addImageEntryFromBytes(135, x, y + 320, GameTables.musicCues[29], 36, (byte) 0, 9);
+            GameAssets.addImageRegionEntry(70, x + 13, y + 320 - 3, 0, 30, 34, 17, 36, (byte) 0, 9);
+        }
+
+        GameAssets.addImageEntryFromBytes(137, x + 78 - 16, y + 306 + 3, GameTables.tileMap[2], 36, (byte) 1, 200);
+        GameAssets.addImageEntryFromBytes(137, x + 78 + 44 + 18, y + 306 + 3, GameTables.tileMap[2], 36, (byte) 0, 200);
+
+        GameAssets.addImageRegionEntry(137, x + 78 + 16 + 12, y + 306 + 0, 16, 0, 18, 21, 36, (byte) 0, 200);
+        GameAssets.addImageRegionEntry(137, x + 78 + 16 + 16 + 12, y + 306 + 0, 16, 0, 18, 21, 36, (byte) 0, 200);
+
+        GameAssets.addImageEntryFromBytes(137, x + 78 + 9 - 16, y + 297 + 3, GameTables.tileMap[0], 36, (byte) 0, 200);
+        GameAssets.drawNumber(GameCanvas2.money, 150, 0, x + 145 + 16, y + 295 + 3, 11, 11, 0, 1, 300);
+
+        drawBottomBar(x,y);
+    }
+
+    public final void setShopItems(byte[] is) {
+        // Shop rows are [available, kind, id] with available = 1 and kind 0.
+        shopItems = new byte[is.length][3];
+        for (int x = 0; x < is.length; x++) {
+            shopItems[x][0] = 1;
+            shopItems[x][1] = 0;
+            shopItems[x][2] = is[x];
+        }
+    }
+
+    public final void drawShopPanel(int x, int y, byte[][] array, int i) {
+        drawShopPanel(x, y, array);
+    }
+
+    public final void setList(byte[] is) {
+        // Same layout as shop rows but with kind 1. buyItem reads column 0 as the available flag
+        // and column 2 as the item id.
+        list = new byte[is.length][3];
+        for (int x = 0; x < is.length; x++) {
+            list[x][0] = 1;
+            list[x][1] = 1;
+            list[x][2] = is[x];
+        }
+    }
+
+    /**
+     * Draws the purchase prompt every frame. The purchase runs only on the frame active is set,
+     * and every path that acts clears active again, so one confirm buys once.
+     */
+    public final void buyItem(int x, int y, int i) {
+        byte available = list[cursor][0];
+        byte itemId = list[cursor][2];
+        if (available == 0) {
+            setMode(dirY);
+            return;
+        }
+        // Unit price scales the item's base value by count as a percentage and truncates, e.g.
+        // base 120 at count 80 gives 96; the short cast wraps results above 32767.
+        short price = (short) (GameCanvas2.items[itemId].offset * this.count / 100);
+        String title = GameCanvas2.items[itemId].title;
+        drawBorderBox(x + 120 - 72, y + 128, 144, 80, i);
+        GameAssets.addTextEntry((byte) 4, new StringBuffer().append("\u4ee5").append(price * this.skillLevel).append("\u4e24\u8d2d\u4e70").toString(), x + 120, y + 128 + 12, 33, 0, i);
+        GameAssets.drawNumber(this.skillLevel, 148, 0, x + 120 - 35, y + 128 + 37, 6, 7, 0, 1, i);
+        drawButtonFrame(x + 120 - 20, y + 128 + 32 - 5, 0, i);
+        drawButtonFrame(x + 120 - 20, y + 128 + 32 + 5, 2, i);
+        GameAssets.addTextEntry((byte) 4, title, x + 120 + 5 - 9, y + 128 + 32 + score / 2, 36, 7679249, i);
+        drawToggle(x, y + 128 + 50, 10, 0, i);
+        if (active) {
+            if (available == 0) {
+                this.setMode((byte) 38);
+                active = false;
+                return;
+            }
+            // With a full bag nothing is charged, but the mode still changes below.
+            if (GameCanvas2.hasFreeSlot(GameCanvas2.bagSlots)) {
+                // Money is checked against the full total before anything is deducted, so a failed
+                // purchase leaves money and bag unchanged.
+                if (GameCanvas2.money < price * this.skillLevel) {
+                    showDialog(new String[]{"\u94b1\u4e0d\u591f\u4e86"});
+                    // Opens pay menu entry 0 only while smsCounts[5] is still 0.
+                    if (PayMenu.smsCounts[5] == 0) {
+                        flags.selectItem(0);
+                    }
+                    active = false;
+                    return;
+                }
+                GameCanvas2.money -= price * this.skillLevel;
+                GameCanvas2.addEntry(new byte[]{this.skillLevel, 1, itemId}, GameCanvas2.bagSlots);
+                this.showDialog(new String[]{new StringBuffer().append("\u4e70\u5165 ").append(title).append("\u00d7").append(this.skillLevel)
+                        .toString()});
+            } else {
+                this.showDialog(new String[]{"\u5305\u88f9\u5df2\u7ecf\u6ee1\u4e86"});
+            }
+            // After a purchase attempt, battle returns to scene state 12; outside battle the menu
+            // goes to mode 38.
+            if (GameCanvas2.inBattle) {
+                this.engine.scene.setState((byte) 12);
+            } else {
+                this.setMode((byte) 38);
+            }
+            active = false;
+        }
+    }
+
+    /**
+     * The eight-entry pattern animates the corner marks over eight ticks. Each frame is 8 pixels
+     * wide, e.g. tick 5 gives frame 2 at source x 16. The last argument of each call picks one of
+     * four orientations, one per corner.
+     */
+    private static void drawCornerMarks(int x, int y, int w, int h, int alpha, boolean visible) {
+        byte[] pattern = new byte[] { (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 1, (byte) 1 };
+        GameAssets.addImageRegionEntry(283, x - 2, y - 2, (pattern[tick % pattern.length] << 3), 0, 8, 8, 20,
+                (byte) 0, alpha);
+        GameAssets.addImageRegionEntry(283, (x + w) - 6, y - 2, (pattern[tick % pattern.length] << 3), 0, 8, 8, 20,
+                (byte) 1, alpha);
+        GameAssets.addImageRegionEntry(283, x - 2, (y + h) - 6, (pattern[tick % pattern.length] << 3), 0, 8, 8, 20,
+                (byte) 2, alpha);
+        GameAssets.addImageRegionEntry(283, (x + w) - 6, (y + h) - 6, (pattern[tick % pattern.length] << 3), 0,
+                8, 8, 20, (byte) 3, alpha);
+    }
+
+    private static void drawSlotBox(int x, int y, int alpha) {
+        drawBorderBox(x, y, 30,  18, alpha);
+    }
+    private void drawSlotStack(int x, int y, int rows, int variant) {
+        for (int k = 0; k < rows; k++) {
+            drawSlotBox(x, y +18 * k, 10);
+        }
+        GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5, 0, 0, 23, 11, 20, (byte) 0, 11);
+        if (rows == 2) {
+            if (mode3 == 56) {
+                // In mode 56 the label depends on whether the selected hero's equipment slot index
+                // is occupied.
+                GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, 11);
+            }
+            else if (mode3 != 30) {
+                GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, 22, 23, 11, 20, (byte) 0, 11);
+            } else {
+                GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, 11);
+            }
+        } else if (rows == 3) {
+            if (mode3 == 56) {
+                GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18 * 2, 0, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, 11);
+                GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, 11);
+            } else {
+                GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, 11, 23, 11, 20, (byte) 0, 11);
+                GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18 * 2, 0, 22, 23, 11, 20, (byte) 0, 11);
+            }
+        }
+        // Highlights row menuSel, 18 pixels per slot box.
+        GameAssets.addRectEntry((byte) 1, x + 2, y + menuSel * 18 + 2, 26, 14, true, 20, 62971, 10);
+    }
+
+    private void removeItem() {
+        byte kind;
+        // Kind 0 (equipment) cannot be dropped and only shows a message. Other kinds are removed
+        // from the bag and from tab 1.
+        if ((kind = GameCanvas2.bagSlots[cursor][1]) == 0) {
+            showDialog(new String[]{"\u4e0d\u53ef\u4e22\u5f03"});
+        } else {
+            GameCanvas2.removeSlot(cursor, GameCanvas2.bagSlots);
+            boolean shifting = false;
+            // Requires menuItems to be non-empty, or the array length is negative.
+            byte[] array2 = new byte[this.menuItems.length - 1];
+            // shift the entries after the removed one up by one
+            for (int x = 0; x < this.shopData[1].length; x++) {
+                if (cursor == x) {
+                    shifting = true;
+                }
+                if (shifting && x < this.shopData[1].length - 1) {
+                    this.backTiles[1][x] = this.backTiles[1][x + 1];
+                    this.shopData[1][x] = this.shopData[1][x + 1];
+                }
+            }
+            this.pageFlags[1]--;
+            for (int x2 = 0; x2 < array2.length; x2++) {
+                array2[x2] = this.backTiles[1][x2];
+            }
+            for (int x3 = 0; x3 < array2.length; x3++) {
+                this.backTiles[1][x3] = array2[x3];
+            }
+            for (int x4 = 0; x4 < array2.length; x4++) {
+                array2[x4] = this.shopData[1][x4];
+            }
+            for (int x5 = 0; x5 < array2.length; x5++) {
+                this.shopData[1][x5] = array2[x5];
+            }
+            // Rebuilds the visible names from tab 1 so the list matches the shortened arrays.
+            this.menuItems = new String[this.pageFlags[1]];
+            for (int x6 = 0; x6 < this.menuItems.length; x6++) {
+                this.menuItems[x6] = GameCanvas2.items[this.backTiles[1][x6]].title;
+            }
+        }
+        this.setMode((byte) 31);
+        // Returns to the tab saved in cursorY.
+        GameCanvas.frameCounter = GameCanvas.cursorY;
+    }
+
+    private void drawToggle(int x, int y, int size, int state, int layer) {
+        for (int k = 0; k < 2; k++) {
+            drawSlotBox(x + 85 + k * 40, y, layer);
+        }
+        // music, 0 or 1, picks which of the two boxes, 40 pixels apart, is highlighted.
+        GameAssets.addRectEntry((byte) 1, x + 85 + 2 + this.music * 40, y + 2, 26, 14, true, 20, 62971, layer);
+        // state swaps which label image appears in which box.
+        GameAssets.addImageRegionEntry(259, x + 85 + 3, y + 3, 0, (state == 0 ? 33 : 0), 23, 11, 20, (byte) 0, layer);
+        GameAssets.addImageRegionEntry(259, x + 85 + 3 + 40, y + 3, 0, (state == 0 ? 0 : 33), 23, 11, 20, (byte) 0, layer);
+    }
+
+    /**
+     * Clears active as well, so a pending confirm does not carry into mode 37.
+     */
+    private void cancelEquip() {
+        this.setMode((byte) 37);
+        GameCanvas.frameCounter = GameCanvas.cursorY;
+        this.equipCursor = (byte) 0;
+        active = false;
+    }
+
+    private void useItem(int x, int y, int layer) {
+        byte kind = GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].kind;
+        if (mode3 != 19) {
+            this.drawPartyPanel(x - 5, y - 14, kind, 2000);
+        }
+
+        if (active) {
+            // A healing item aimed at one member who already has full health is refused before
+            // anything is spent.
+            if ((GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].height != 0 || GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].width != 0) && GameCanvas2.heroes[GameCanvas2.party[this.equipCursor]].health == GameCanvas2.heroes[GameCanvas2.party[this.equipCursor]].maxHealth && kind == 1) {
+                String[] lines = new String[]{"该角色血满，无须用药"};
+                showDialog(lines);
+                active = false;
+                return;
+            }
+
+            int used = 0;
+            if (kind == 1) {
+                used = 1;
+                applyItem(GameCanvas2.heroes[GameCanvas2.party[this.equipCursor]], GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]]);
+            } else if (kind == 2) {
+                int i;
+                for (i = 0; i < GameCanvas2.party.length; ++i) {
+                    if ((GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].height != 0 || GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].width != 0) && GameCanvas2.heroes[GameCanvas2.party[i]].health != GameCanvas2.heroes[GameCanvas2.party[i]].maxHealth) {
+                        used = 1;
+                    }
+                }
+
+                // used stays 0 when every member is at full health or the item heals nothing. The
+                // item is then kept and the menu returns to mode 31.
+                if (used == 0) {
+                    String[] lines = new String[]{"角色血满，无须用药"};
+                    showDialog(lines);
+                    setMode((byte) 31);
+                    frameCounter = cursorY;
+                    return;
+                }
+
+                // applyItem shows its success dialog once for each member, not once per use.
+                for (i = 0; i < GameCanvas2.party.length; ++i) {
+                    applyItem(GameCanvas2.heroes[GameCanvas2.party[i]], GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]]);
+                }
+            }
+
+            // Kinds other than 1 and 2 leave used at 0, so nothing is applied or consumed.
+            if (used != 0) {
+                // The shop count is lowered only while it is positive, so it never goes below
+                // zero.
+                if (this.shopData[1][this.anchor] > 0) {
+                    --this.shopData[1][this.anchor];
+                }
+
+                this.engine.applyDamage(cursor, 1, (byte) 31, true);
+            }
+        }
+
+    }
+
+    private void drawPartyPanel(int x, int y, int targetType, int layer) {
+        // At most three panels are drawn, 90 px apart. The whole-party highlight below loops over
+        // the full party.
+        byte count = (byte) (GameCanvas2.party.length >= 3 ? 3 : GameCanvas2.party.length);
+
+        for (int i = 0; i < count; ++i) {
+            drawBorderBox(x - 30 + 59, y + i * 90 - 61 + 102, 190, 90, layer - 1);
+            GameAssets.addImageEntryFromBytes(74 + this.actionBuffer[i], x + 85 - 55, y + 127 + i * 88, this.battleMap[this.actionBuffer[i]], 36, (byte) 0, layer + 7);
+            if (mode3 != 40) {
+                GameAssets.addImageRegionEntry(281, x + 168 - 42, y + 73 - 18 + i * 87, 0, 105, 30, 15, 20, (byte) 0, layer + 12);
+                GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[i]].rank, 150, 0, x + 203 - 42, y + 87 - 18 + i * 87, 11, 11, 0, 3, layer + 13);
+                // Bar width is scaled to 58 px. For example, health 30 of 60 gives 29. Integer
+                // division rounds down.
+                drawProgressBar(x + 49 + 13 + 59, y + 4 - 10 + i * 90 - 19 + 102, 2, 58, GameCanvas2.heroes[GameCanvas2.party[i]].health * 58 / GameCanvas2.heroes[GameCanvas2.party[i]].maxHealth);
+                drawProgressBar(x + 49 + 13 + 59, y + 15 + i * 90 - 19 + 102, 0, 58, GameCanvas2.heroes[GameCanvas2.party[i]].mana * 58 / GameCanvas2.heroes[GameCanvas2.party[i]].stamina);
+            } else {
+                GameAssets.addImageEntryFromBytes(135, x + 109, y + 89 - 37 + i * 87, GameTables.musicCues[0], 20, (byte) 0, 2106);
+                GameAssets.addImageEntryFromBytes(135, x + 109 + 32, y + 89 - 37 + 9 + i * 87, GameTables.musicCues[1], 20, (byte) 0, 2105);
+                GameAssets.addImageEntryFromBytes(135, x + 109, y + 89 + i * 87, GameTables.musicCues[0], 20, (byte) 0, 2106);
+                GameAssets.addImageEntryFromBytes(135, x + 109 + 32, y + 89 + 9 + i * 87, GameTables.musicCues[1], 20, (byte) 0, 2105);
+                GameAssets.addImageRegionEntry(263, x + 120, y + 63 + i * 87, 128, 0, 16, 16, 20, (byte) 0, 2200);
+                GameAssets.addImageRegionEntry(263, x + 120, y + 63 + i * 87 + 37, 128, 0, 16, 16, 20, (byte) 0, 2200);
+                if (GameCanvas2.heroes[GameCanvas2.party[i]].equipment[0][0] != 0) {
+                    GameAssets.addTextEntry((byte) 4, "" + GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[i]].equipment[0][2]].name, x + 146, y + 63 + i * 87, 20, 16777215, 3000);
+                }
+
+                if (GameCanvas2.heroes[GameCanvas2.party[i]].equipment[1][0] != 0) {
+                    GameAssets.addTextEntry((byte) 4, "" + GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[i]].equipment[1][2]].name, x + 146, y + 37 + 63 + i * 87, 20, 16777215, 3000);
+                }
+
+                if (this.cameraY == 2) {
+                    drawBorderBox(StageMap.cameraX + 40, StageMap.cameraY + 160 - 60, 150, 60, 3340);
+                    GameAssets.addTextEntry((byte) 4, "是否替换饰品", x + 63, y + 109, 20, 0, 3400);
+                    GameAssets.addTextEntry((byte) 4, "是", x + 66, y + 142 - 8, 20, this.choiceYes ? 16711680 : 0, 3500);
+                    GameAssets.addTextEntry((byte) 4, "否", x + 154, y + 142 - 8, 20, !this.choiceYes ? 16711680 : 0, 3500);
+                }
+            }
+        }
+
+        // In mode 37 the highlight follows the item's target type. Otherwise cameraY picks the
+        // stage: member, equipment slot, or yes/no prompt.
+        if (mode3 != 37) {
+            if (this.cameraY == 0) {
+                drawCornerMarks(x - 30 + 59, y + this.equipCursor * 90 - 61 + 102, 190, 90, layer, true);
+            } else if (this.cameraY == 1) {
+                // equipPick 1 moves the highlight down 37 px onto the second equipment row.
+                drawCornerMarks(x + 104 + 5, y + 52 + this.equipCursor * 87 + (this.equipPick == 1 ? 37 : 0), 37, 37, layer + 300, true);
+            } else if (this.cameraY == 2) {
+                // Choosing "否" shifts the highlight 88 px right, under the second answer.
+                drawCornerMarks(x + 65 + (!this.choiceYes ? 88 : 0), y + 142 - 8, 17, 17, layer + 2900, true);
+            }
+        } else {
+            // 1 highlights the selected member, 2 the whole party
+            if (targetType == 1) {
+                drawCornerMarks(x - 30 + 59, y + this.equipCursor * 90 - 61 + 102, 190, 90, layer, true);
+            } else if (targetType == 2) {
+                for (int i = 0; i < GameCanvas2.party.length; ++i) {
+                    drawCornerMarks(x - 30 + 59, y + i * 90 - 61 + 102, 190, 90, layer, true);
+                }
+            }
+        }
+
+    }
+
+    private static void applyItem(Fighter fighter, EntryData item) {
+        if (item.height > 0) {
+            // height is a percentage of maxHealth and is truncated, and width is added as a flat
+            // amount. With maxHealth 200, height 25 and width 10, health rises by 50 + 10, then is
+            // capped at maxHealth.
+            fighter.health += fighter.maxHealth * item.height / 100;
+        }
+
+        fighter.health += item.width;
+        // The cooldown is overwritten on each use, not added to.
+        fighter.skillCooldown = item.group * 10;
+        fighter.health = Math.min(fighter.health, fighter.maxHealth);
+        if (item.title.equals("培元丹")) {
+            fighter.itemBonuses[0] += 2;
+        }
+
+        if (item.title.equals("试炼果")) {
+            ++fighter.itemBonuses[1];
+        }
+
+        if (item.title.equals("凝心丸")) {
+            fighter.itemBonuses[2] += 10;
+        }
+
+        if (item.title.equals("归元散")) {
+            ++fighter.itemBonuses[3];
+        }
+
+        if (item.title.equals("背水秘药")) {
+            fighter.itemBonuses[4] += 10;
+            fighter.itemBonuses[3] -= 2;
+        }
+
+        // Stats are recomputed after the bonuses change, so derived values include them.
+        fighter.recalculateStats();
+        String[] lines = new String[]{"使用成功！"};
+        showDialog(lines);
+        active = false;
+    }
+
+    public static String[] splitLines(String text, int lineLength) {
+        // The line count rounds up. Text of length 10 with lineLength 4 gives lines of 4, 4 and 2.
+        // Empty text gives an empty array, and lineLength must be positive.
+        byte lineCount = (byte) (text.length() / lineLength + (text.length() % lineLength == 0 ? 0 : 1));
+        String[] lines = new String[lineCount];
+
+        for (int i = 0; i < lineCount; ++i) {
+            lines[i] = text.substring(i * lineLength, Math.min(i * lineLength + lineLength, text.length()));
+        }
+
+        return lines;
+    }
+
+    private static void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        // The screen is assumed to be a fixed 240 by 320.
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    private void drawStorage(int x, int y, int layer) {
+        drawHeader();
+
+        for (int slot = 0; slot < saveSlotCount; ++slot) {
+            drawBorderBox(x + 32 + 4 + 10, y + 58 + 5 + slot * 125, 156, 80, 5);
+            // A zero in the second time field marks a slot as empty.
+            if (savedTimes[slot][1] == 0) {
+                GameAssets.addTextEntryAround((byte) 4, "存档" + slot + "： 空", x + 32 + 22, y + 58 + 32 + slot * 125, 36, 14654, 3038870, 10);
+            } else {
+                for (int member = 0; member < savedTeams[slot].length; ++member) {
+                    GameAssets.addImageRegionEntry(159, x + 64 + member * 48, y + 90 + slot * 125, savedTeams[slot][member] * 24, 0, 24, 25, 36, (byte) 0, 22);
+                    GameAssets.drawNumber(savedSlots[slot][member], 151, 0, x + 87 - 7 + member * 48, y + 106 + slot * 125, 9, 9, 0, 3, 100);
+                    GameAssets.addImageRegionEntry(278, x + 52 + member * 48, y + 108 + slot * 125, 0, 0, 27, 12, 36, (byte) 0, 10);
+                }
+
+                GameAssets.addImageRegionEntry(278, x + 52, y + 124 + slot * 125, 0, 12, 57, 12, 36, (byte) 0, 10);
+                GameAssets.drawNumber(savedTimes[slot][0], 151, 0, x + 118, y + 124 + slot * 125, 9, 9, 0, 1, 100);
+                GameAssets.addImageRegionEntry(151, x + 124, y + 124 + slot * 125, 90, 0, 7, 9, 36, (byte) 0, 100);
+                GameAssets.drawNumber(savedTimes[slot][1], 151, 0, x + 142, y + 124 + slot * 125, 9, 9, 0, 1, 100);
+                GameAssets.drawNumber(savedTimes[slot][2], 151, 0, x + 166, y + 124 + slot * 125, 9, 9, 0, 1, 100);
+                GameAssets.addImageRegionEntry(151, x + 176, y + 124 + slot * 125, 97, 0, 2, 9, 36, (byte) 0, 100);
+                GameAssets.drawNumber(savedTimes[slot][3], 151, 0, x + 190, y + 124 + slot * 125, 9, 9, 0, 1, 100);
+            }
+        }
+
+        drawCornerMarks(x + 32 + 14, y + 58 + 5 + 125 * this.saveSlot, 156, 80, 10, true);
+        if (this.saving) {
+            int popupLayer = 11;
+            drawBorderBox(x + 70, y + 140, 100, 40, popupLayer);
+            GameAssets.addTextEntry((byte) 4, "保存中", x + 70 + 50, y + 140 + 14, 33, 0, popupLayer);
+            // The fill assumes saveProgress runs from 0 to 8. For example, 4 gives 40 of the 80
+            // px. saveGame is retried every frame until it returns true.
+            GameAssets.addRectEntry((byte) 1, x + 70 + 10, y + 140 + 40 - 6, 80 * this.saveProgress / 8, 3, true, 20, 16711680, popupLayer);
+            GameAssets.addRectEntry((byte) 1, x + 70 + 10, y + 140 + 40 - 6, 80, 3, false, 20, 0, popupLayer);
+            if (this.gamePlay((int) this.saveSlot)) {
+                this.saveProgress = 0;
+                this.saving = false;
+            }
+        }
+
+        this.drawBottomBar(x, y);
+    }
+
+    private void showEnding() {
+        StageMap.resetCamera(0, 0);
+        drawHeader();
+        String[] lines = new String[]{"辛苦了", "敬请期待下一部", "感谢使用！"};
+
+        for (int i = 0; i < lines.length; ++i) {
+            GameAssets.addTextEntry((byte) 4, lines[i], 120, 130 + i * 20, 33, 16777215, 20);
+        }
+
+        ++frameCounter;
+        // The ending text holds for 30 frames before switching to mode 18.
+        if (frameCounter >= 30) {
+            setMode((byte) 18);
+        }
+
+    }
+
+    private void drawState(Graphics g, int state) {
+        switch (state) {
+            case -4:
+                fillScreen(g, 16748544);
+                ++frameCounter;
+                if (frameCounter < 20) {
+                    g.drawImage(GameAssets.getImage(234), 120, 160, 3);
+                } else {
+                    // Key code 48 is the '0' key. Feeding it to keyPressed moves past the splash
+                    // without user input.
+                    this.keyPressed(48);
+                }
+                break;
+            case -3:
+                ++frameCounter;
+                if (frameCounter < 30) {
+                    fillScreen(g, 0);
+                    g.drawImage(GameAssets.getImage(16), 120, 160, 3);
+                } else {
+                    this.keyPressed(48);
+                }
+                break;
+            case -1:
+                // loading is spread over several frames
+                if (frameCounter == 3) {
+                    GameCanvas2.loadResources();
+                }
+
+                if (frameCounter == 4) {
+                    this.engine.createHeroes();
+                    this.engine.loadItems();
+                    this.engine.loadEquipments();
+                    this.engine.loadTalents();
+                }
+
+                if (frameCounter == 5) {
+                    GameTables.scoreTable = new short[5][7];
+
+                    for (int i = 0; i < 5; ++i) {
+                        GameTables.scoreTable[i][0] = GameTables.characterStats[i][3];
+                        GameTables.scoreTable[i][1] = GameTables.characterStats[i][7];
+                        GameTables.scoreTable[i][2] = GameTables.characterStats[i][8];
+                        GameTables.scoreTable[i][3] = GameTables.characterStats[i][11];
+                        GameTables.scoreTable[i][4] = GameTables.characterStats[i][8];
+                        GameTables.scoreTable[i][5] = GameTables.characterStats[i][2];
+                        GameTables.scoreTable[i][6] = GameTables.characterStats[i][10];
+                    }
+
+                    this.engine.loadFighters();
+                    GameCanvas2.loadTasks();
+                }
+
+                // Although it appears last, this block runs first, on frame 2; frames 3, 4 and 5
+                // then load maps, then heroes, items, equipment and skills, then scores, enemies
+                // and shops. Each block fires once because frameCounter rises by one every call.
+                if (frameCounter == 2) {
+                    flags = new PayMenu(this.engine);
+                    openRecordStore();
+
+                    try {
+                        if (recordStore.getNumRecords() < 1) {
+                            // A store with no records gets two 4-byte placeholder records, IDs 1
+                            // and 2, ahead of the smsCounts record, so record 3 holds the counts.
+                            // The store is closed here, so it is reopened before record 3 is read.
+                            byte[] emptyRecord = new byte[]{0, 0, 0, 0};
+                            recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
+                            recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
+                            recordStore.addRecord(PayMenu.smsCounts, 0, PayMenu.smsCounts.length);
+                            recordStore.closeRecordStore();
+                        }
+                    } catch (Exception e) {
+                    }
+
+                    loadGame(0, false);
+                    loadGame(1, false);
+                    openRecordStore();
+
+                    try {
+                        // Record IDs start at 1, so record 3 is the third one added when the store
+                        // was seeded, the smsCounts copy. A missing record 3 is handled by
+                        // appending the current counts.
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(3)));
+                        stream.read(PayMenu.smsCounts);
+                        stream.close();
+                    } catch (InvalidRecordIDException e) {
+                        try {
+                            recordStore.addRecord(PayMenu.smsCounts, 0, PayMenu.smsCounts.length);
+                        } catch (RecordStoreException e2) {
+                            System.out.println("readSmsDB addRecord error!");
+                        }
+                    } catch (Exception e) {
+                    } finally {
+                        closeRecordStore();
+                    }
+
+                    GameTables.musicCues = GameCanvas2.readByte4Table("/data/gy.bin");
+                    GameTables.effectTable = GameCanvas2.readByte4Table("/data/cz.bin");
+                    GameTables.tileMap = GameCanvas2.readByte4Table("/data/sd.bin");
+                    GameCanvas2.readByte4Table("/data/xt.bin");
+                    GameTables.collisionMap = GameCanvas2.readByte4Table("/data/zd.bin");
+                    GameCanvas2.readByte4Table("/data/zc.bin");
+                    GameAssets.releaseImagesExcept(GameTables.eventQueue);
+                    // This runs after the release call, so slot 32 refers to the same entry as
+                    // slot 6.
+                    GameTables.eventQueue[32] = GameTables.eventQueue[6];
+                }
+
+                ++frameCounter;
+                // "加载中" shows until frame 15, after all loading blocks have run.
+                if (frameCounter < 15) {
+                    fillScreen(g, 0);
+                    GameAssets.addTextEntry((byte) 4, "加载中", 120, 160, 33, 16777215, 10);
+                } else {
+                    this.keyPressed(48);
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    // reveals the text one character at a time, laid out in vertical columns
+    private void drawTypewriter(Graphics g, String text) {
+        // Starting a new text with frameCounter at 0 restarts the reveal from the first character.
+        if (frameCounter == 0) {
+            this.frame = 0;
+        }
+
+        g.setColor(stage);
+
+        for (int i = 0; i < text.length(); ++i) {
+            if (this.frame >= i) {
+                // Characters run in columns from x 200 leftward, 20 px apart, with 2 * resultCount
+                // characters per column. The second half of a column is pushed down a further (6 -
+                // resultCount) rows. With resultCount 3, character 4 sits in column 0 at y 50 + 80
+                // + 60 = 190, and character 6 starts column 1 at x 180. resultCount must be at
+                // least 1, or the division throws.
+                GameAssets.addTextEntryAround((byte) 4, text.substring(i, i + 1), 200 - i / (2 * resultCount) * 20 + StageMap.cameraX, 50 + StageMap.cameraY + i % (2 * resultCount) * 20 + (i % (2 * resultCount) > resultCount - 1 ? 6 - resultCount : 0) * 20, 36, 0, 16777215, 1000);
+            }
+        }
+
+        // Difficulty sets the reveal speed: one character every 2, 4 or 6 frames. Any other value
+        // never advances frame, so the text stops at its first character.
+        switch (difficulty) {
+            case 1:
+                if (frameCounter % 2 == 0) {
+                    ++this.frame;
+                }
+                break;
+            case 2:
+                if (frameCounter % 4 == 0) {
+                    ++this.frame;
+                }
+                break;
+            case 3:
+                if (frameCounter % 6 == 0) {
+                    ++this.frame;
+                }
+                break;
+            default:
+                break;
+        }
+
+        ++frameCounter;
+        // Once the last character is showing, coinCount counts down one per frame. It acts as a
+        // hold time before mode 7 takes over.
+        if (this.frame >= text.length() - 1) {
+            --coinCount;
+            if (coinCount <= 0) {
+                setMode((byte) 7);
+            }
+        }
+
+    }
+
+  protected final void paint(Graphics g) {
+    // busyTimer and animStep count down once per painted frame and stop at zero.
+    if (busyTimer > 0)
+      busyTimer--;
+    g.setFont(font);
+    if (animStep > 0)
+      animStep--;
+    // tick drives blinking: tick % 4 < 2 shows for two frames of every four, and tick % 3 == 0 for
+    // one frame in three.
+    tick++;
+    // This runs before the mode switch; in mode 26 drawDialogMenu is called again, so with busy2 set
+    // it runs twice in that frame.
+    if (busy2) {
+      drawDialogMenu();
+    }
+    EffectRenderer.updateEffects();
+    EffectRenderer.updatePendingEffects();
+    GameCanvas2.drawFlash();
+
+    // A mode3 with no case draws nothing here but still gets sprites and HUD below.
+    switch (mode3) {
+    case -5:
+      drawState(g, -5);
+      break;
+    case -4:
+      drawState(g, -4);
+      break;
+    case -3:
+      drawState(g, -3);
+      break;
+    case -2: {
+      Graphics gfx = g;
+      GameCanvas canvas = this;
+      fillScreen(gfx, 0);
+      GameAssets.addTextEntry((byte) 4, (new String[] { "要打开声音吗？" })[0], StageMap.cameraX + 120, StageMap.cameraY + 160, 33, 16777215, 50);
+      drawSoftKeys("确定", "取消");
+      break;
+    }
+    case -1:
+      drawState(g, -1);
+      break;
+    case 0: {
+      fillScreen(g, 0);
+      Graphics gfx = g;
+      GameCanvas canvas = this;
+      fillScreen(gfx, 0);
+      break;
+    }
+    case 1:
+      fillScreen(g, 0);
+      drawEntryScreen();
+      break;
+    case 2: {
+      fillScreen(g, 0);
+      GameCanvas canvas = this;
+      StageMap.resetCamera(0, 0);
+      GameCanvas2.drawFade(0, 0);
+      GameAssets.addImageEntry(152, StageMap.cameraX, StageMap.cameraY, 20, (byte) 0, 0);
+      // frameCounter indexes an 8-entry table, so it must stay in 0..7 in mode 2; the source x is
+      // entry * 12, e.g. 3 gives 36.
+      GameAssets.addImageRegionEntry(138, 88, 301, 0, (new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 })[frameCounter] * 12, 64, 12, 36, (byte) 0, 10);
+      if (tick % 4 < 2) {
+        GameAssets.addImageEntry(140, 80, 299, 36, (byte) 0, 10);
+        GameAssets.addImageEntry(140, 152, 299, 36, (byte) 0, 10);
+      }
+      // The offsets sum to x + 72, y + 284; the bar pieces below sit inside this box.
+      drawBorderBox(StageMap.cameraX + 11 + 62 + 5 - 6, StageMap.cameraY + 189 + 23 + 39 + 5 + 28, 92, 22, 5);
+      // Left cap at box x + 3, three middle pieces 10 px apart from x + 33, and the end piece at x
+      // + 63.
+      GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 11 + 62 + 8 - 6, StageMap.cameraY + 189 + 23 + 39 + 8 + 28, GameTables.musicCues[2], 20, (byte) 0, 6);
+      GameAssets.addImageRegionEntry(135, StageMap.cameraX + 11 + 62 + 8 + 28 - 6, StageMap.cameraY + 189 + 23 + 39 + 8 + 28, 55, 21, 10, 16, 20, (byte) 0, 6);
+      GameAssets.addImageRegionEntry(135, StageMap.cameraX + 11 + 62 + 18 + 28 - 6, StageMap.cameraY + 189 + 23 + 39 + 8 + 28, 55, 21, 10, 16, 20, (byte) 0, 6);
+      GameAssets.addImageRegionEntry(135, StageMap.cameraX + 11 + 62 + 28 + 28 - 6, StageMap.cameraY + 189 + 23 + 39 + 8 + 28, 55, 21, 10, 16, 20, (byte) 0, 6);
+      GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 11 + 62 + 8 + 58 - 6, StageMap.cameraY + 189 + 23 + 39 + 8 + 28, GameTables.musicCues[2], 20, (byte) 1, 6);
+      // tick % 8 holds frame 0 for five ticks, then plays 1, 2, 3; source x is frame * 19, e.g.
+      // tick % 8 == 6 gives 38.
+      GameAssets.addImageRegionEntry(258, 184, 319, 0, (new byte[] { 0, 0, 0, 0, 0, 1, 2, 3 })[tick % 8] * 19, 55, 19, 36, (byte) 0, 10);
+      break;
+    }
+    case 3:
+      drawSlotMenu(StageMap.cameraX, StageMap.cameraY);
+      break;
+    case 4: {
+      int originX = StageMap.cameraX;
+      int y = StageMap.cameraY;
+      int x = originX;
+      GameCanvas canvas = this;
+      drawHeader();
+      drawBorderBox(x + 8, y + 40, 224, 254, 10);
+      GameAssets.addTextEntry((byte) 4, "声音设置", x + 120, y + 10, 33, 0, 11);
+      GameAssets.addTextEntry((byte) 4, "音量", x + 120 - 40, y + 4 + 120, 33, 0, 11);
+      GameAssets.addTextEntry((byte) 4, new StringBuffer().append(MusicPlayer.volume).append("%").toString(), x + 120 + 30, y + 4 + 120, 33, 0, 11);
+      drawButtonFrame(x + 120 + 30 - 35, y + 4 + 120, 3, 11);
+      drawButtonFrame(x + 120 + 30 + 35, y + 4 + 120, 1, 11);
+      canvas.drawBottomBar(x, y);
+      break;
+    }
+    case 5:
+      drawHelpScreen(StageMap.cameraX, StageMap.cameraY);
+      break;
+    case 6: {
+      int originX = StageMap.cameraX;
+      int y = StageMap.cameraY;
+      int x = originX;
+      GameCanvas canvas = this;
+      drawHeader();
+      drawBorderBox(x + 8, y + 40, 224, 254, 10);
+      GameAssets.addTextEntry((byte) 4, "关于", x + 120, y + 10, 33, 0, 1);
+      canvas.drawPagedList(x + 12, StageMap.cameraY + 75, aboutLines, 11, 0, 9000);
+      canvas.drawBottomBar(x, y);
+      break;
+    }
+    case 7:
+      engine.update();
+      engine.render(g);
+      break;
+    case 8: {
+      fillScreen(g, 0);
+      int originX = StageMap.cameraX;
+      int y = StageMap.cameraY;
+      int x = originX;
+      GameCanvas canvas = this;
+      drawHeader();
+      drawBorderBox(x + 80, y + 148, 80, 24, 5);
+      GameAssets.addTextEntry((byte) 4, "游戏结束", x + 120, y + 148 + 12, 33, 0, 20);
+      GameAssets.addTextEntry((byte) 4, "按任意键回主菜单", x + 120, y + 320 - 30, 33, tick % 3 == 0 ? 16777215 : 12301493, 20);
+      break;
+    }
+    case 9:
+      // Mode 9 draws nothing here; the pause text is painted at the end of paint so it lands above
+      // sprites and HUD.
+      debugMode = false;
+      break;
+    case 10:
+      GameCanvas2.updateMap();
+      engine.render(g);
+      break;
+    case 11:
+      GameCanvas2.updateMap();
+      engine.render(g);
+      drawMenuBox(StageMap.cameraX, StageMap.cameraY, 9000);
+      break;
+    case 12:
+    case 27:
+      drawStorage(StageMap.cameraX, StageMap.cameraY, 10);
+      break;
+    case 13: {
+      engine.render(g);
+      GameCanvas2.updateMap();
+      GameCanvas canvas = this;
+      // On sweep completion the engine's modeStep is reset so mode 15 starts its step count from
+      // zero.
+      if (drawWipe()) {
+        setMode((byte) 15);
+        canvas.engine.modeStep = 0;
+      }
+      break;
+    }
+    case 14:
+      updateFadeOut();
+      break;
+    case 15: {
+      GameCanvas canvas = this;
+      // setMode(54) is called after setMode(7), so with pendingFlag set 54 is the last mode
+      // requested. The flag is cleared so this happens once.
+      setMode((byte) 7);
+      if (pendingFlag) {
+        // Seven blank labels and optionIndex 0 give mode 54 an empty list to fill.
+        canvas.optionLabels = new String[] { "", "", "", "", "", "", "" };
+        canvas.optionIndex = 0;
+        setMode((byte) 54);
+        pendingFlag = false;
+      }
+      animStep = 3;
+      canvas.engine.textFrame = 0;
+      canvas.engine.showNameTag = true;
+      engine.render(g);
+      break;
+    }
+    case 16:
+      fillScreen(g, 0);
+      showEnding();
+      break;
+    case 17: {
+      fillScreen(g, 0);
+      int originX = StageMap.cameraX;
+      int y = StageMap.cameraY;
+      int x = originX;
+      GameCanvas canvas = this;
+      drawHeader();
+      drawBorderBox(x + 50, y + 148, 140, 30, 5);
+      GameAssets.addTextEntry((byte) 4, "正在退出游戏", x + 50 + 70, y + 148 + 12, 33, 0, 10);
+      // frameCounter is checked after incrementing, so exit fires on the pass where it reaches 11.
+      if (++frameCounter > 10) {
+        GameMIDlet.exitApp();
+      }
+      break;
+    }
+    case 18: {
+      fillScreen(g, 0);
+      int originX = StageMap.cameraX;
+      int y = StageMap.cameraY;
+      int x = originX;
+      GameCanvas canvas = this;
+      drawHeader();
+      drawBorderBox(x + 50, y + 148, 140, 30, 5500);
+      GameAssets.addTextEntry((byte) 4, "正在返回主界面", x + 50 + 70, y + 148 + 12, 33, 0, 5702);
+      // The bank release runs once, on the pass where frameCounter reads 1 before its increment.
+      if (frameCounter == 1) {
+        GameAssets.releaseBanksExcept(new int[0]);
+      }
+      if (++frameCounter > 10) {
+        setMode((byte) 2);
+      }
+      break;
+    }
+    case 19:
+    case 21:
+      GameCanvas2.drawDamageTexts(0, 0, 1000);
+      engine.scene.render();
+      BattleScene.drawEffects(BattleScene.effects, 2000);
+      BattleScene.drawEffects(BattleScene.pendingEffects, 2000);
+      // Mode 21 renders the same scene as 19 but frozen: no events, scene update, effect update,
+      // actor update or hit resolution.
+      if (mode3 != 21) {
+        SceneLoader.runEvents();
+        engine.scene.tick();
+        // Effects advance only in battle states 1 and 18. Hits are resolved only in state 1, after
+        // the actors have moved.
+        if (BattleScene.state == 1 || BattleScene.state == 18) {
+          BattleScene.updateEffects(BattleScene.effects);
+          BattleScene.updateEffects(BattleScene.pendingEffects);
+          BattleScene.resolveEffectHits();
+        }
+        GameCanvas2.updateNpcs();
+        if (BattleScene.state == 1) {
+          BattleScene.resolveMeleeHits();
+        }
+      }
+      break;
+    case 20: {
+      engine.render(g);
+      GameCanvas canvas = this;
+      // Timeline: white flash on frame 1, black fill and caption from frame 6, and on frame 7 the
+      // battle is set up and mode 22 begins.
+      if (frameCounter == 1) {
+        GameCanvas2.startFlash(2, 16777215);
+      }
+      if (frameCounter >= 6) {
+        StageMap.resetCamera(0, 0);
+        if (frameCounter == 7) {
+          canvas.engine.enterGame();
+          StageMap.centerY = 240;
+          setMode((byte) 22);
+          // The camera is zeroed after prepareBattle, so these values hold whatever that call set.
+          // Mode 22 relies on a camera at 0,0.
+          StageMap.cameraX = 0;
+          StageMap.cameraY = 0;
+          MusicPlayer.playTrack(5, -1);
+        }
+        GameCanvas2.drawFade(0, 9000);
+        GameAssets.addTextEntry((byte) 4, "player99 BT", StageMap.cameraX + 120, StageMap.cameraY + 320 - 50, 33, 16777215, 9000);
+      }
+      frameCounter++;
+      break;
+    }
+    case 22: {
+      engine.scene.tick();
+      engine.scene.render();
+      GameCanvas canvas = this;
+      // Frames 0..4 slide a black band down 64 px per frame (frameCounter << 6, e.g. frame 3 gives
+      // +192). Frames 5..10 step the arcs. After frame 10 the whole area alternates red and white
+      // each frame.
+      if (frameCounter >= 5 && frameCounter <= 10) {
+        // hudAlpha counts up on each of frames 5..10, but arcs are drawn only for steps 0..3,
+        // moving 15 px per step.
+        if (hudAlpha <= 3) {
+          GameAssets.addFilledRoundRect((byte) 2, StageMap.cameraX - 325 + 33 - 15 - hudAlpha * 15, StageMap.cameraY - 1500 + 18 - 15 - hudAlpha * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
+          GameAssets.addFilledRoundRect((byte) 2, StageMap.cameraX - 325 + 33 - 15 + 2 + hudAlpha * 15, StageMap.cameraY - 1500 + 18 - 15 + 2 + hudAlpha * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
+          // 720 x 960 at camera - (240, 320) covers three screen widths and heights centred on the
+          // 240 x 320 view.
+          GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
+        }
+        hudAlpha++;
+      } else if (frameCounter > 10) {
+        GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, frameCounter % 2 == 0 ? 16711680 : 16777215, 9998);
+      } else {
+        hudAlpha = 0;
+        GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY + (frameCounter << 6), 720, 320, true, 20, 0, 10001);
+        GameAssets.addFilledRoundRect((byte) 2, StageMap.cameraX - 325 + 33 - 15 - hudAlpha * 15, StageMap.cameraY - 1500 + 18 - 15 - hudAlpha * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
+        // With hudAlpha 0 these fixed coordinates equal the camera-relative form of the line
+        // above (-307 + 2, -1497 + 2) only while the camera is at 0,0, as mode 20 leaves it.
+        GameAssets.addFilledRoundRect((byte) 2, -305 + hudAlpha * 15, -1495 + hudAlpha * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
+        GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
+      }
+      int finished;
+      // At frame 15 hudAlpha is reset and the battle proper (mode 19) starts from phase 0.
+      if (++frameCounter >= 15) {
+        hudAlpha = 0;
+        finished = 1;
+      } else {
+        finished = 0;
+      }
+      if (finished != 0) {
+        setMode((byte) 19);
+        canvas.engine.scene.setState((byte) 0);
+      }
+      break;
+    }
+    case 23:
+      finishMapLoad();
+      break;
+    case 24:
+    case 99:
+      flags.paint(StageMap.cameraX, StageMap.cameraY);
+      break;
+    case 25:
+      drawSkipPanel(StageMap.cameraX, StageMap.cameraY);
+      break;
+    case 26:
+      if (pendingFlag) {
+        drawCard(StageMap.cameraX, StageMap.cameraY);
+      } else if (GameCanvas2.inBattle) {
+        engine.scene.render();
+      } else {
+        engine.render(g);
+      }
+      drawDialogMenu();
+      break;
+    case 28: {
+      GameCanvas canvas = this;
+      GameCanvas2.drawFade(0, 10);
+      GameAssets.addTextEntry((byte) 4, "请稍候", StageMap.cameraX + 120, StageMap.cameraY + 160, 33, 16777215, 10);
+      if (frameCounter == 1) {
+        GameAssets.releaseImagesExcept(new int[0]);
+      }
+      if (++frameCounter >= 2) {
+        setMode(canvas.nextState);
+      }
+      break;
+    }
+    case 29:
+      if (!SceneLoader.ready) {
+        SceneLoader.runEvents();
+      }
+      drawPartyPanel(StageMap.cameraX, StageMap.cameraY, 1);
+      break;
+    case 30:
+    case 35:
+    case 56: {
+      if (!SceneLoader.ready) {
+        SceneLoader.runEvents();
+      }
+      int originX = StageMap.cameraX;
+      int y = StageMap.cameraY;
+      int x = originX;
+      GameCanvas canvas = this;
+      // A bagSlots row is [count, category, index]; category 0 indexes equipments, any other value
+      // indexes items. An empty slot returns to dirY, except in mode 56.
+      byte count = GameCanvas2.bagSlots[cursor][0];
+      byte category = GameCanvas2.bagSlots[cursor][1];
+      byte slotIndex = GameCanvas2.bagSlots[cursor][2];
+      if (count == 0 && mode3 != 56) {
+        setMode(dirY);
+        break;
+      }
+      if (mode3 == 31 && !SceneLoader.ready) {
+        break;
+      }
+      int offsetX = 32;
+      int offsetY = 58;
+      if (mode3 == 56) {
+        offsetX = 58;
+        offsetY = 132;
+      }
+      byte param1 = slotIndex;
+      byte param2 = category;
+      int options;
+      if (mode3 == 56) {
+        // Mode 56 offers 3 options when the hero's selected equip slot is filled, otherwise 2.
+        // Kind 3 items always get 3, kind 2 only while the battle menu is visible, and equipment
+        // gets 2.
+        options = GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] != 0 ? 3 : 2;
+      } else if (param2 != 0) {
+        if (GameCanvas2.items[param1].kind == 3) {
+          options = 3;
+        } else if (GameCanvas2.items[param1].kind == 2 && BattleScene.menuVisible) {
+          options = 3;
+        } else {
+          options = 2;
+        }
+      } else {
+        options = 2;
+      }
+      int optionCount = options;
+      // effectId holds the last option index, e.g. 3 options give 2.
+      canvas.effectId = (byte) (optionCount - 1);
+      // Columns 0..3 put the marker 45 px right of the cell, later columns 9 px left; cells are 22
+      // px apart, so column 5 sits at offsetX - 9 + 110.
+      int shiftX = cursor % canvas.columns < 4 ? 45 : -9;
+      // Each extra option raises the marker 9 px: 1 option is 61, 2 is 52, 3 is 43.
+      int shiftY = optionCount == 1 ? 61 : (optionCount == 2 ? 52 : 43);
+      canvas.drawSlotStack(x + offsetX + shiftX + cursor % canvas.columns * 22, y + offsetY + shiftY, optionCount, 10);
+      break;
+    }
+    case 31:
+      if (!SceneLoader.ready) {
+        SceneLoader.runEvents();
+      }
+      drawItemMenu(StageMap.cameraX, StageMap.cameraY);
+      break;
+    case 33:
+      // Mode 1 slides the panel up 20 px per frame to a cap of 211, then becomes 2. Mode 3 slides
+      // it back to 0, then becomes 0. After 11 frames 220 clamps to 211.
+      if (mode == 1) {
+        experience += 20;
+        if (experience >= 211) {
+          experience = 211;
+          mode = 2;
+        }
+      }
+      if (mode == 3) {
+        experience -= 20;
+        if (experience <= 0) {
+          experience = 0;
+          mode = 0;
+        }
+      }
+      if (!SceneLoader.ready) {
+        SceneLoader.runEvents();
+      }
+      drawDetails(StageMap.cameraX, StageMap.cameraY - experience);
+      break;
+    case 34:
+      drawCard(StageMap.cameraX, StageMap.cameraY);
+      SceneLoader.runEvents();
+      break;
+    case 36:
+    case 57: {
+      int originX = StageMap.cameraX;
+      int originY = StageMap.cameraY;
+      int layer = 2;
+      int y = originY;
+      int x = originX;
+      GameCanvas canvas = this;
+      drawBorderBox(x + 70, y + 128, 100, 64, 2);
+      byte count = GameCanvas2.bagSlots[cursor][0];
+      byte category = GameCanvas2.bagSlots[cursor][1];
+      byte slotIndex = GameCanvas2.bagSlots[cursor][2];
+      String itemName = mode3 == 57 ? GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][2]].name
+          : (category == 0 ? GameCanvas2.equipments[slotIndex].name : GameCanvas2.items[slotIndex].title + "X" + count);
+      GameAssets.addTextEntry((byte) 4, mode3 == 57 ? "确定卸下" : "确定丢弃", x + 70 + 50, y + 128 + 12, 33, 0, 2);
+      GameAssets.addTextEntry((byte) 4, itemName, x + 70 + 50, y + 128 + 29, 33, 7679249, 2);
+      canvas.drawToggle(x, y + 128 + 43, 10, 1, 2);
+      break;
+    }
+    case 37:
+      drawItemMenu(StageMap.cameraX, StageMap.cameraY);
+      useItem(StageMap.cameraX, StageMap.cameraY, 2000);
+      break;
+    case 38: {
+      int originX = StageMap.cameraX;
+      int originY = StageMap.cameraY;
+      byte[][] slots = list;
+      GameCanvas canvas = this;
+      drawShopPanel(originX, originY, slots);
+      break;
+    }
+    case 39: {
+      int originX = StageMap.cameraX;
+      int originY = StageMap.cameraY;
+      byte[][] slots = list;
+      GameCanvas canvas = this;
+      drawShopPanel(originX, originY, slots);
+      buyItem(StageMap.cameraX, StageMap.cameraY, 10000);
+      break;
+    }
+    case 40: {
+      SceneLoader.runEvents();
+      drawItemMenu(StageMap.cameraX, StageMap.cameraY);
+      int originX = StageMap.cameraX;
+      int originY = StageMap.cameraY;
+      int y = originY;
+      int x = originX;
+      GameCanvas canvas = this;
+      drawPartyPanel(x - 5, y, 1, 2000);
+      // This checks the instance field cameraY, not StageMap.cameraY; the description shows only
+      // when the selected equip slot is filled.
+      if (GameCanvas2.heroes[GameCanvas2.party[canvas.equipCursor]].equipment[canvas.equipSlot][0] != 0 && canvas.cameraY != 0) {
+        drawBorderBox(StageMap.cameraX + 2, StageMap.cameraY + 320 - 67, 236, 67, 10000);
+        canvas.drawScrollingText(GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[canvas.equipCursor]].equipment[canvas.equipSlot][2]].text, StageMap.cameraX + 30, StageMap.cameraY + 310, 70, 8, 20, 13000, 1, 0);
+      }
+      canvas.drawBottomBar(x, y);
+      break;
+    }
+    case 41: {
+      int originX = StageMap.cameraX;
+      int originY = StageMap.cameraY;
+      byte[][] slots = this.shopItems;
+      GameCanvas canvas = this;
+      drawShopPanel(originX, originY, slots);
+      break;
+    }
+    case 42: {
+      int originX = StageMap.cameraX;
+      int originY = StageMap.cameraY;
+      byte[][] slots = this.shopItems;
+      GameCanvas canvas = this;
+      drawShopPanel(originX, originY, slots);
+      int originX2 = StageMap.cameraX;
+      int originY2 = StageMap.cameraY;
+      int y = originY2;
+      int x = originX2;
+      GameCanvas canvas2 = this;
+      byte count = this.shopItems[cursor][0];
+      byte itemId = canvas2.shopItems[cursor][2];
+      if (count == 0) {
+        setMode(dirY);
+        break;
+      }
+      // The price is base * count / 100 in int, then cut to short, e.g. 150 at rate 80 gives
+      // 120. Results above 32767 wrap.
+      short price = (short) (GameCanvas2.equipments[itemId].count * GameCanvas.count / 100);
+      String itemName = GameCanvas2.equipments[itemId].name;
+      drawBorderBox(x + 48, y + 128, 144, 80, 10000);
+      GameAssets.addTextEntry((byte) 4, "以" + price + "两购买", x + 120, y + 128 + 12, 33, 0, 10000);
+      GameAssets.addTextEntry((byte) 4, itemName, x + 120, y + 128 + 32, 33, 7679249, 10000);
+      canvas2.drawToggle(x, y + 128 + 50, 10, 0, 10000);
+      // active marks a confirmation and is cleared after one use. The bag-space check comes before
+      // the money check, and money is taken only when both pass.
+      if (active) {
+        if (count != 0) {
+          if (GameCanvas2.hasFreeSlot(GameCanvas2.bagSlots)) {
+            if (GameCanvas2.money < price) {
+              showDialog(new String[] { "钱不够了" });
+              if (PayMenu.smsCounts[5] == 0) {
+                flags.selectItem(0);
+              }
+              // On too little money this breaks before setMode(41), so the screen stays in mode
+              // 42.
+              active = false;
+              break;
+            }
+            GameCanvas2.money -= price;
+            GameCanvas2.addEntry(canvas2.shopItems[cursor], GameCanvas2.bagSlots);
+            showDialog(new String[] { "买入 " + itemName + "×" + count });
+          } else {
+            showDialog(new String[] { "包裹已经满了" });
+          }
+        }
+        setMode((byte) 41);
+        active = false;
+      }
+      break;
+    }
+    case 43:
+      drawItemMenu(StageMap.cameraX, StageMap.cameraY);
+      break;
+    case 44: {
+      int originX = StageMap.cameraX;
+      int originY = StageMap.cameraY;
+      int y = originY;
+      int x = originX;
+      GameCanvas canvas = this;
+      // Selling reads the slot at scrollOffset, not at cursor.
+      byte count = GameCanvas2.bagSlots[canvas.scrollOffset][0];
+      byte category = GameCanvas2.bagSlots[canvas.scrollOffset][1];
+      byte slotIndex = GameCanvas2.bagSlots[canvas.scrollOffset][2];
+      if (count == 0) {
+        setMode(dirY);
+        break;
+      }
+      short price = (short) ((category == 0 ? GameCanvas2.equipments[slotIndex].count : GameCanvas2.items[slotIndex].offset) * GameCanvas.count / 100);
+      String itemName = (category == 0 ? GameCanvas2.equipments[slotIndex].name : GameCanvas2.items[slotIndex].title) + "×" + count;
+      drawBorderBox(x + 48, y + 128, 144, 79, 10);
+      // Sale value is a third of price * count, e.g. 100 * 2 / 3 = 66. The payout below is raised
+      // to at least 1.
+      GameAssets.addTextEntry((byte) 4, "以" + price * count / 3 + "两出售", x + 120, y + 128 + 12, 33, 0, 10);
+      GameAssets.addTextEntry((byte) 4, itemName, x + 120, y + 128 + 32, 33, 7679249, 10);
+      canvas.drawToggle(x, y + 128 + 53, 10, 0, 10);
+      if (active) {
+        // quest items in this range cannot be sold
+        if (category == 1 && slotIndex >= 37 && slotIndex <= 41) {
+          showDialog(new String[] { "不可卖出" });
+          setMode((byte) 43);
+          // frameCounter is restored from cursorY on both branches so the list returns to its
+          // saved position.
+          frameCounter = cursorY;
+        } else {
+          GameCanvas2.money += Math.max(1, price * count / 3);
+          canvas.engine.applyDamage(canvas.scrollOffset, count, (byte) 43, true);
+          frameCounter = cursorY;
+        }
+        active = false;
+      }
+      break;
+    }
+    case 46:
+      drawShop(StageMap.cameraX, StageMap.cameraY);
+      break;
+    case 47:
+      if (!SceneLoader.ready) {
+        SceneLoader.runEvents();
+      }
+      drawList(StageMap.cameraX, StageMap.cameraY, menuItems);
+      break;
+    case 48:
+      if (!SceneLoader.ready) {
+        SceneLoader.runEvents();
+      }
+      drawEquip(StageMap.cameraX, StageMap.cameraY);
+      break;
+    case 49:
+      if (!SceneLoader.ready) {
+        SceneLoader.runEvents();
+      }
+      drawDetail(StageMap.cameraX, StageMap.cameraY, menuItems);
+      break;
+    case 50:
+      if (!SceneLoader.ready) {
+        SceneLoader.runEvents();
+      }
+      if (!busy2) {
+        drawDetailScreen(StageMap.cameraX, StageMap.cameraY);
+      }
+      // cursor3 splits into row cursor3 / 3 and column cursor3 % 3, e.g. 4 gives [1][1].
+      drawScrollingText(menuHints[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]], StageMap.cameraX + 30, StageMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
+      break;
+    case 53: {
+      GameCanvas canvas = this;
+      if (engine.step()) {
+        setMode((byte) 13);
+        StageMap.cameraX = StageMap.spawnCount;
+        StageMap.cameraY = StageMap.spawnTimer;
+      }
+      break;
+    }
+    case 54: {
+      GameCanvas canvas = this;
+      if (frameCounter == 0) {
+        canvas.optionLabels = new String[] { "", "", "", "", "", "", "" };
+        // Runs only on the first frame. Rows hold pairs [itemId, count], each added as [count, 1,
+        // itemId] to match the bagSlots layout. optionLabels has 7 entries, so a row holds at most
+        // 7 pairs.
+        for (int i = 0; i < canvas.itemData[cardIndex].length; i += 2) {
+          GameCanvas2.addEntry(new byte[] {
+            canvas.itemData[cardIndex][i + 1],
+            1,
+            canvas.itemData[cardIndex][i] }, GameCanvas2.bagSlots);
+          canvas.optionLabels[canvas.optionIndex] = "获得" + GameCanvas2.items[canvas.itemData[cardIndex][i]].title;
+          canvas.optionIndex++;
+        }
+      }
+      // width is the left offset of a 168 px box, e.g. (240 - 168) / 2 = 36. height is the top: 3
+      // items on 320 give (320 - 8 - 60) / 2 = 126. Only tmp[3], which is 0, is used.
+      short width = (short) ((StageMap.screenWidth - 168) / 2);
+      short height = (short) ((StageMap.screenHeight - 8 - 20 * canvas.optionIndex) / 2);
+      int[] tmp = { (StageMap.screenWidth - width) / 2, (StageMap.screenWidth - width) / 4, (StageMap.screenWidth - width) / 8, 0 };
+      drawBorderBox(StageMap.cameraX + width + tmp[3], StageMap.cameraY + height, 168, 8 + 20 * canvas.optionIndex, 9999);
+      for (int i = 0; i < canvas.optionIndex; i++) {
+        GameAssets.addTextEntry((byte) 4, canvas.optionLabels[i], StageMap.cameraX + width + 84 + tmp[3], StageMap.cameraY + height + 12 + i * 20, 33, 3038870, 9999);
+      }
+      frameCounter++;
+      break;
+    }
+    case 58:
+      flags.paint(StageMap.cameraX, StageMap.cameraY);
+      break;
+    case 115: {
+      int originX = StageMap.cameraX;
+      int originY = StageMap.cameraY;
+      int y = originY;
+      int x = originX;
+      GameCanvas canvas = this;
+      GameCanvas2.drawFade(0, 10);
+      // frameCounter indexes both gameTitles and iconIds, so it must be valid for both. The arrows
+      // appear only when a next or previous entry exists.
+      GameAssets.addTextEntry((byte) 4, canvas.gameTitles[frameCounter], x + 120, y + 15, 33, 16777215, 10);
+      GameAssets.addImageEntry(canvas.iconIds[frameCounter], x + 32, y + 60, 20, (byte) 0, 10);
+      GameAssets.addImageEntry(145, x + 40, y + 30 + 165 + 10, 20, (byte) 0, 10);
+      if (frameCounter != canvas.gameTitles.length - 1) {
+        GameAssets.addTextEntry((byte) 4, ">>", x + 240 - 20, y + 160 - 10, 17, 16777215, 10);
+      }
+      if (frameCounter != 0) {
+        GameAssets.addTextEntry((byte) 4, "<<", x + 20, y + 160 - 10, 17, 16777215, 10);
+      }
+      drawSoftKeys("立即下载", "返回菜单");
+      break;
+    }
+    default:
+      break;
+    }
+
+    renderSprites(g);
+    drawTextPanel(StageMap.cameraX, StageMap.cameraY);
+
+    // This panel is drawn straight on Graphics after renderSprites and drawTextPanel. Its height is 25
+    // plus 20 per label, so 5 labels give 125.
+    if (mode3 == 50 && !busy2) {
+      drawPage(g, actorIndex);
+      if (toggled) {
+        // The clip is reset to the full 240 x 320 screen because earlier drawing may have left a
+        // narrower one.
+        g.setClip(0, 0, 240, 320);
+        g.setColor(2523318);
+        g.drawRoundRect(10, 100, 220, 25 + labels.length * 20, 5, 5);
+        g.setColor(16774098);
+        g.fillRoundRect(11, 101, 219, 25 + labels.length * 20 - 1, 5, 5);
+        g.setColor(0);
+        g.drawString("天赋成长需求", 120, 104, 17);
+        for (int i = 0; i < labels.length; i++) {
+          g.drawString(labels[i], 120, 124 + i * 20, 17);
+        }
+      }
+    }
+
+    if (mode3 == 51) {
+      drawTypewriter(g, banner);
+    }
+
+    if (mode3 == 9) {
+      // Anchor 17 is HCENTER | TOP; the text blinks red one frame in three.
+      g.setColor(tick % 3 == 0 ? 16711680 : 16777215);
+      g.drawString("暂 停", 120, 160, 17);
+      g.drawString("按任意键返回", 120, 180, 17);
+    }
+  }
+
+    private void drawEntryScreen() {
+        // Once loading is done, switch to mode 13 with the camera on the current NPC.
+        if (engine.step()) {
+            setMode((byte) 13);
+            StageMap.cameraX = StageMap.clampCameraX(GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posX + 8);
+            StageMap.cameraY = StageMap.clampCameraY(GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posY - 8);
+        } else {
+            StageMap.resetCamera(0, 0);
+            if (engine.modeStep != 1) {
+                String[] lines = splitLines(currentText, 11);
+                for (int index = 0; index < lines.length; ++index) {
+                    GameAssets.addTextEntry((byte) 4, lines[index], 120, 30 + index * 20, 33, 0xFFF8A9, 3);
+                }
+            } else {
+                // On step 1 a new tip is picked, and it is shown on the later steps.
+                currentText = textLines[GameCanvas2.randomBelow(textLines.length - 1)];
+            }
+            GameAssets.addImageEntry(16, 32, 230, 36, (byte) 0, 3);
+            GameAssets.addImageRegionEntry(124, 41, 250, 0, 0, 158, 23, 20, (byte) 0, 3);
+            // loading progress bar
+            GameAssets.addImageRegionEntry(124, 57, 259, 0, 23, engine.modeStep * 126 / 40, 5, 20, (byte) 0, 3);
+        }
+    }
+
+    public static void drawWrappedText(String text, int x, int y, int color, int layer, int charsPerLine, int anchor) {
+        int startIndex = 0;
+        int lineIndex = 0;
+        int textLength = text.length();
+        int lineEnd;
+        // do-while, so empty text still adds one empty entry.
+        do {
+            // charsPerLine must be positive or the loop never ends. 25 characters at 10 per line
+            // give lines of 10, 10 and 5, spaced 22 px apart.
+            lineEnd = Math.min(startIndex + charsPerLine, textLength);
+            GameAssets.addTextEntry((byte) 4, text.substring(startIndex, lineEnd), x, y + lineIndex * 22, anchor, color, layer);
+            startIndex = lineEnd;
+            ++lineIndex;
+        } while (lineEnd < textLength);
+    }
+
+    private static void drawMenuBox(int x, int y, int yOffset) {
+        // score serves as both row height and character width. With score 12 the box is 130 px
+        // wide and starts 55 px in, centring it on the 240 px screen.
+        int boxWidth = 7 * score * 3 / 2 + 4;
+        int boxHeight = nameList.length * score + 4;
+        int boxX = x + (240 - boxWidth) / 2;
+        int boxY = y + (320 - boxHeight) / 2;
+        GameCanvas.drawBorderBox(boxX, boxY, boxWidth, boxHeight, 9000);
+        // Highlight bar behind the row at lineCount.
+        GameAssets.addRectEntry((byte) 1, boxX + 2, boxY + 2 + lineCount * score, boxWidth - 4, score, true, 20, 0x24A4F, 9000);
+        for (int i = 0; i < nameList.length; ++i) {
+            GameAssets.addTextEntry((byte) 4, nameList[i], boxX + boxWidth / 2, boxY + 2 + score / 2 + i * score, 33, i == lineCount ? 0xFFC000 : 0x000000, 9000);
+        }
+        String footer = statusText;
+        // The literal string "null" means no footer.
+        if (!footer.equals("null")) {
+            GameCanvas.drawBorderBox(x + 2, y + 320 - 67, 236, 67, 5500);
+            GameCanvas.drawWrappedText(footer, x + 10, y + 320 - 54 + score / 2, 0x000000, 9000, 10, 36);
+        }
+    }
+
+    /**
+     * Any letter other than A, B or C falls back to the default colour.
+     */
+    private static int colorForCode(char code) {
+        switch (code) {
+            case 'A':
+                return 0xFFFFFF;
+            case 'B':
+                return 0xFF0000;
+            case 'C':
+                return 0xFF6F18;
+            default:
+                return 0x6DFFFC;
+        }
+    }
+
+    // '#' followed by a code letter sets the colour code of the characters after it
+    private static void parseColoredText(String text) {
+        int rawLength = text.length();
+        int length = rawLength;
+        for (int index = 0; index < rawLength; ++index) {
+            if (text.charAt(index) == '#') {
+                // Each '#' and the code letter after it take no slot, so "a#Bbc" gives three
+                // entries: 'a' with code 'A', then 'b' and 'c' with code 'B'. Every '#' must be
+                // followed by a code letter.
+                length -= 2;
+            }
+        }
+        descList = new String[length];
+        charBuffer = new char[length];
+        int offset = 0;
+        char currentCode = 'A';
+        for (int index3 = 0; index3 < rawLength; ++index3) {
+            char currentChar;
+            if ((currentChar = text.charAt(index3)) == '#') {
+                currentCode = text.charAt(++index3);
+            } else {
+                descList[offset] = currentChar + "";
+                charBuffer[offset++] = currentCode;
+            }
+        }
+    }
+
+    public static void showText(int blinkValue, int sideValue, String statusValue, String text) {
+        boxWidth = blinkValue;
+        boxHeight = sideValue;
+        boxX = 0;
+        pendingText = statusValue;
+        // The literal string "null" means no speaker label. Otherwise a fullwidth colon is
+        // appended.
+        if (!statusValue.equals("null")) {
+            pendingText = pendingText + "\uff1a";
+        }
+        parseColoredText(text);
+        // boxY marks the end of the visible page, which is two lines of ten characters. With
+        // 45 characters the pages are [0,20), [20,40) and [40,45).
+        boxY = Math.min(boxX + 10 * 2, descList.length);
+    }
+
+    private static void drawTextPanel(int x, int y) {
+        if (descList == null) {
+            return;
+        }
+        int totalLines = descList.length;
+        // A confirm press either shows the next page or, once the last page is shown, ends the
+        // dialog. Clearing descList makes later calls return at the null check.
+        if (boxVisible) {
+            boxVisible = false;
+            if (boxY >= totalLines) {
+                GameCanvas2.clearHalted();
+                descList = null;
+                return;
+            }
+            boxX = boxY;
+            boxY = Math.min(boxX + 10 * 2, totalLines);
+        }
+
+        int panelLayer = 9920;
+        int panelHeight = 67;
+        int panelWidth = 236;
+        int panelY = y + 320 - 65;
+        int panelX = x + 2;
+
+        // corners
+        GameAssets.addImageRegionEntry(135, panelX - 5, panelY - 5, 0, 0, 18, 18, 20, (byte) 0, panelLayer);
+        GameAssets.addImageRegionEntry(135, panelX + 5 + panelWidth - 18, panelY - 5, 0, 0, 18, 18, 20, (byte) 1, panelLayer);
+        GameAssets.addImageRegionEntry(135, panelX - 5, panelY + panelHeight - 18 + 5, 0, 0, 18, 18, 20, (byte) 2, panelLayer);
+        GameAssets.addImageRegionEntry(135, panelX + 5 + panelWidth - 18, panelY + panelHeight - 18 + 5, 0, 0, 18, 18, 20, (byte) 3, panelLayer);
+
+        // edges
+        for (int i = 0; i < 24; i++) {
+            GameAssets.addImageRegionEntry(135, panelX + 13 + i * 9, panelY - 2, 14, 3, 9, 5, 20, (byte) 0, panelLayer - 2);
+        }
+
+        for (int i = 0; i < 5; i++) {
+            GameAssets.addImageRegionEntry(135, panelX - 2, panelY + i * 9 + 13 + (mode3 != 31 && mode3 != 47 && mode3 != 50 && mode3 != 49 ? 0 : -17), 3, 14, 6, 9, 20, (byte) 0, panelLayer - 2);
+        }
+
+        for (int i = 0; i < 24; i++) {
+            GameAssets.addImageRegionEntry(135, panelX + 13 + i * 9, panelY + 2 + panelHeight - 5, 14, 3, 9, 5, 20, (byte) 2, panelLayer - 2);
+        }
+
+        for (int i = 0; i < 5; i++) {
+            GameAssets.addImageRegionEntry(135, panelX + 2 + panelWidth - 6, panelY + i * 9 + 13, 3, 14, 6, 9, 20, (byte) 1, panelLayer - 2);
+        }
+
+        GameAssets.addRectEntry((byte) 1, panelX, panelY, panelWidth, panelHeight, true, 20, 0xEFE4D3, panelLayer - 3);
+
+        GameAssets.addImageRegionEntry(132, x + 5, y + 320 - 65 + 3, 5, 118, 230, 61, 20, (byte) 1, panelLayer + 5);
+
+        int textX = x + 6;
+        int textY = y + 320 - 34 + score / 2;
+        if (!pendingText.equals("null")) {
+            GameAssets.addTextEntryAround((byte) 4, pendingText, textX, textY - 20, 36, 0x2F2B00, 0xFFFFFF, 9930);
+        }
+        if (boxWidth != -1) {
+            // The portrait name is "head" plus a two-digit number, so 7 gives "head07".
+            String itemName = "head" + (boxWidth < 10 ? "0" : "") + boxWidth;
+            short itemType = GameCanvas2.findImageIndex(itemName);
+            if (itemType != -1) {
+                // boxWidth indexes the table from 1, so when it is not -1 it must be at least 1.
+                byte hitSound = GameTables.comboIndexMap[boxWidth - 1][columnIndex];
+                if (hitSound != -1 && (boxWidth <= 5 || boxWidth == 10)) {
+                    // With boxHeight 0 the portrait sits at the left edge unflipped. Otherwise it
+                    // is flipped and right-aligned using a width from hitSoundIds.
+                    GameAssets.addImageEntry(itemType, x + (boxHeight == 0 ? 0 : 240 - (boxWidth == 11 ? GameTables.hitSoundIds[boxWidth - 1][columnIndex] : GameTables.hitSoundIds[boxWidth - 1][0])), y + 2 + 320 - 66, 36, boxHeight != 0 ? (byte) 0 : (byte) 1, 9940);
+                }
+            }
+        }
+        int start = boxX;
+
+        int lineIndex = 0;
+
+        // ten characters per line, one character per entry
+        while (true) {
+            int limit = Math.min(start + 10, boxY);
+            for (int charIndex = start; charIndex < limit; ++charIndex) {
+                // Code 'A' is drawn as plain text. Any other code gets an outline in its colour.
+                if (charBuffer[charIndex] != 'A') {
+                    GameAssets.addTextEntryAround((byte) 4, descList[charIndex], textX + (charIndex - start) * score, textY + lineIndex * 20 + 2, 36, 0x000000, colorForCode(charBuffer[charIndex]), 9930);
+                } else {
+                    GameAssets.addTextEntry((byte) 4, descList[charIndex], textX + (charIndex - start) * score, textY + lineIndex * 20 + 2, 36, colorForCode('A'), 9930);
+                }
+            }
+            // Lines advance ten characters at a time until the page end; the last line may be
+            // shorter.
+            if ((start = Math.min(start + 10, boxY)) < boxY) {
+                ++lineIndex;
+                continue;
+            }
+            break;
+        }
+    }
+
+    // Fades to black with growing squares, then switches to the next mode
+    private void updateFadeOut() {
+        // Each black square is 2*frameCounter wide, centred on its tile. The extra row and column
+        // cover the partial tile at the screen edge.
+        if (frameCounter <= 15) {
+            for (int row = 0; row < 320 / cellSize + 1; row++) {
+                for (int col = 0; col < 240 / cellSize + 1; col++) {
+                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX + col * cellSize + cellSize / 2 - frameCounter, StageMap.cameraY + row * cellSize + cellSize / 2 - frameCounter, frameCounter << 1, frameCounter << 1, true,
+                            20, 0, 9999);
+                }
+            }
+        } else {
+            GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 0, 9999);
+            GameCanvas2.rewardPending = false;
+            if (GameCanvas2.paused) {
+                setMode((byte) 16);
+            } else if (GameCanvas2.inBattle) {
+                GameCanvas2.inBattle = false;
+                GameMIDlet.frameDelay = 45;
+                if (BattleScene.allFightersDown()) {
+                    // Resuming restores full health, and restores the saved camera only
+                    // when coming from mode 19.
+                    if (pendingFlag) {
+                        MusicPlayer.playTrack(4, -1);
+                        if (dirY == 19) {
+                            StageMap.cameraX = StageMap.spawnCount;
+                            StageMap.cameraY = StageMap.spawnTimer;
+                        }
+                        pendingFlag = false;
+                        StageMap.centerX = StageMap.screenWidth / 2;
+                        setMode((byte) 7);
+                        for (int i = 0; i < GameCanvas2.heroes.length; i++) {
+                            GameCanvas2.heroes[i].health = GameCanvas2.heroes[i].maxHealth;
+                        }
+                    } else {
+                        MusicPlayer.playTrack(1, -1);
+                        setMode((byte) 8);
+                        BattleScene.clearFighters();
+                    }
+                } else {
+                    // Mode 23 is entered when the party is not all down.
+                    setMode((byte) 23);
+                }
+            } else {
+                GameCanvas2.gameMode = GameCanvas2.pendingAction;
+                setMode((byte) 1);
+            }
+        }
+        // This counts on every call, so frameCounter must be zeroed when entering this mode.
+        frameCounter++;
+    }
+
+    private void finishMapLoad() {
+        GameCanvas2.viewport.loadMap();
+        System.gc();
+        GameCanvas2.inBattle = false;
+        StageMap.centerX = StageMap.screenWidth / 2;
+        StageMap.centerY = 180;
+        // The camera centres near the current NPC, clamped to the map bounds.
+        StageMap.cameraX = StageMap.clampCameraX(GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posX + 8);
+        StageMap.cameraY = StageMap.clampCameraY(GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posY - 8);
+        MusicPlayer.playTrack(GameCanvas2.viewport.bgmId, -1);
+        for (int i = 0; i < GameCanvas2.heroes.length; i++) {
+            // Players at 0 hp or below are revived to 1 before the map opens.
+            if (GameCanvas2.heroes[i].health <= 0) {
+                GameCanvas2.heroes[i].health = 1;
+            }
+        }
+        setMode((byte) 13);
+    }
+
+    // Column wipe over the screen; returns true once it has finished
+    static boolean drawWipe() {
+        // Keys are cleared every frame so input is ignored while the wipe runs.
+        GameCanvas2.keyState = 0;
+        byte columns = (byte) (240 / cellSize + 1);
+        // Column col starts narrowing once fadeDir reaches col and loses 3 px per step. With
+        // cellSize 12 there are 21 columns, steps run 0..25, and the 27th call returns true.
+        if (fadeDir <= columns + cellSize / 3) {
+            for (int col = 0; col < columns; col++) {
+                if (fadeDir >= col) {
+                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 3 * (fadeDir - col) + col * cellSize, StageMap.cameraY, Math.max(0, 12 - (fadeDir - col) * 3), 320, true, 20, 0,
+                            9999);
+                } else {
+                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX + col * cellSize, StageMap.cameraY, cellSize, 320, true, 20, 0, 9999);
+                }
+            }
+            fadeDir++;
+            return false;
+        }
+        // The wipe resets itself, so the next wipe starts from step 0.
+        fadeDir = 0;
+        GameCanvas2.effectsOn = false;
+        return true;
+    }
+
+    private void drawPagedList(int baseX, int baseY, String[] items, int offset, int limit, int highlightIndex) {
+        pageCount = (items.length - 1) / 11 + 1;
+        // The page index wraps one step at either end. With 25 items there are 3 pages: -1 becomes
+        // 2 and 3 becomes 0. An empty list still yields one page.
+        if (frameCounter >= pageCount || frameCounter < 0) {
+            frameCounter = (frameCounter + pageCount) % pageCount;
+        }
+        int startIndex = frameCounter * 11;
+        for (int rowOffset = 0; rowOffset < 11 && startIndex + rowOffset < items.length; ++rowOffset) {
+            GameAssets.addTextEntry((byte) 4, items[startIndex + rowOffset], baseX, baseY + rowOffset * 19, 36, 0x000000, 9000);
+        }
+        if (frameCounter != 0) {
+            GameAssets.addTextEntry((byte) 4, "<<", StageMap.cameraX + 120 - 4, StageMap.cameraY + 320 - 4, 40, tick % 3 == 0 ? 0xFFFFFF : 0xFF0000, 9000);
+        }
+        if (frameCounter != pageCount - 1) {
+            GameAssets.addTextEntry((byte) 4, ">>", StageMap.cameraX + 120 + 4, StageMap.cameraY + 320 - 4, 36, tick % 3 == 0 ? 0xFFFFFF : 0xFF0000, 9000);
+        }
+    }
+
+    private void drawHelpScreen(int destX, int destY) {
+        drawHeader();
+        GameCanvas.drawBorderBox(destX + 8, destY + 40, 224, 254, 10);
+        gridSize = 11;
+        pageCount = (helpItems.length - 1) / gridSize + 1;
+        if (frameCounter >= pageCount || frameCounter < 0) {
+            frameCounter = (frameCounter + pageCount) % pageCount;
+        }
+        int startIndex = frameCounter * gridSize;
+        GameAssets.addTextEntry((byte) 4, "\u5e2e\u52a9", destX + 120, destY + 10, 33, 0x000000, 1);
+        for (int rowOffset = 0; rowOffset < gridSize && startIndex + rowOffset < helpItems.length; ++rowOffset) {
+            int[] colors = new int[]{0x0, 0x752D11, 0x81BC7};
+            // helpStates is indexed by absolute text index and picks one of three colours. It must
+            // hold at least helpItems.length values of 0 to 2.
+            GameAssets.addTextEntry((byte) 4, helpItems[startIndex + rowOffset], destX + 12, StageMap.cameraY + 50 + 22 + rowOffset * 19, 36, colors[helpStates[rowOffset + frameCounter * gridSize]], 10);
+        }
+        if (frameCounter != 0) {
+            GameAssets.addTextEntry((byte) 4, "<<", StageMap.cameraX + 120 - 4, StageMap.cameraY + 320 - 2, 40, tick % 3 == 0 ? 0xFFFFFF : 0xFF0000, 9100);
+        }
+        if (frameCounter != pageCount - 1) {
+            GameAssets.addTextEntry((byte) 4, ">>", StageMap.cameraX + 120 + 4, StageMap.cameraY + 320 - 2, 36, tick % 3 == 0 ? 0xFFFFFF : 0xFF0000, 9100);
+        }
+        drawBottomBar(destX, destY);
+    }
+
+    public static void fillRect(int x, int y, int height, int layer) {
+        // Full-width black band of the given height.
+        GameAssets.addRectEntry((byte) 1, x, y, 240, height, true, 36, 0x000000, layer);
+    }
+
+    /**
+     * Every key press runs through these gates in order: dialog, menu lock, virtual-key
+     * substitution, transition, then key locks. Only a press that reaches the state switch, and
+     * leaves it without an early return, clears GameCanvas2.optionLocked at the end.
+     */
+    public final void keyPressed(int keyCode) {
+        // while a dialog is shown, keys only dismiss it
+        int swallowed = 0;
+        // State 9 is exempt, so it still takes any key even while descList is set. In every
+        // other state, a shown dialog consumes the key. Only -5 or KEY_NUM5 (53) sets boxVisible;
+        // all other keys are dropped.
+        if (descList != null && mode3 != 9) {
+            switch (keyCode) {
+                case -5:
+                case 53:
+                    boxVisible = true;
+                    break;
+                default:
+                    break;
+            }
+            if (mode3 != 9) {
+                swallowed = 1;
+            }
+        }
+        if (swallowed != 0) {
+            return;
+        }
+        // While menuOpen is set, real key presses are ignored unless a dialog is up, busy2 is set
+        // or the state is 26. A pending virtual key still gets through.
+        if (!GameCanvas2.optionLocked && menuOpen && descList == null && !busy2 && mode3 != 26) {
+            return;
+        }
+        // An injected virtual key replaces the hardware code here, so it goes through exactly the
+        // same per-state branches as a real press.
+        if (GameCanvas2.optionLocked) {
+            keyCode = GameCanvas2.keyCodeFor(GameCanvas2.selectedOption);
+        }
+        // Keys are dropped for the whole transition. GameCanvas2.optionLocked is not cleared
+        // on this path, so a pending virtual key replaces the next press that arrives.
+        if (fadeDir > 0) {
+            return;
+        }
+        // animStep, busyTimer and busy2 all block input. A press that arrives while any of them is
+        // active is lost, not queued.
+        if (animStep <= 0 && busyTimer <= 0 && !busy2) {
+            // exitRequested is raised for -5, KEY_NUM5 and -6 in every state, before the
+            // state-specific handling. Nothing in this method clears it.
+            if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
+                exitRequested = true;
+            }
+            switch (mode3) {
+                case -5:
+                    setMode((byte) -4);
+                    break;
+                case -4:
+                    setMode((byte) -3);
+                    GameAssets.releaseImage(234);
+                    break;
+                case -3:
+                    setMode((byte) -2);
+                    break;
+                case -2:
+                    switch (keyCode) {
+                        case -7:
+                            // -7 sets volume 0 on both the player and the stored value before the
+                            // track starts, so playback begins muted. The other confirm keys keep
+                            // the current volume.
+                            MusicPlayer.setVolume(0);
+                            MusicPlayer.volume = 0;
+                            MusicPlayer.playTrack(1, -1);
+                            setMode((byte) -1);
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            MusicPlayer.playTrack(1, -1);
+                            setMode((byte) -1);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case -1:
+                    // Keys are ignored until frameCounter reaches 5.
+                    if (frameCounter >= 5) {
+                        setMode((byte) 2);
+                    }
+                    break;
+                case 0:
+                    switch (keyCode) {
+                        case -6:
+                            setMode((byte) 2);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                    switch (keyCode) {
+                        case -7:
+                            GameAssets.releaseImage(152);
+                            setMode((byte) 115);
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            switch (frameCounter) {
+                                case 0:
+                                    // The slot is reset so state 27 always opens on slot 0.
+                                    saveSlot = 0;
+                                    setMode((byte) 27);
+                                    break;
+                                case 1:
+                                    engine.reset();
+                                    setMode((byte) 1);
+                                    GameCanvas2.saveRequested = true;
+                                    break;
+                                case 2:
+                                    setMode((byte) 4);
+                                    break;
+                                case 3:
+                                    setMode((byte) 5);
+                                    break;
+                                case 4:
+                                    setMode((byte) 6);
+                                    break;
+                                case 5:
+                                    setMode((byte) 17);
+                                    break;
+                                case 6:
+                                    GameMIDlet.handler.exit();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            // Main-menu entries 0..6 wrap in both directions.
+                            frameCounter = frameCounter == 6 ? 0 : frameCounter + 1;
+                            break;
+                        case -3:
+                        case 52:
+                            frameCounter = frameCounter == 0 ? 6 : frameCounter - 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 3:
+                    switch (keyCode) {
+                        case -11:
+                        case -7:
+                            setMode((byte) 29);
+                            selectedRow = 0;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            switch (frameCounter) {
+                                case 0:
+                                    setMode((byte) 7);
+                                    break;
+                                case 1:
+                                    saveSlot = 0;
+                                    setMode((byte) 12);
+                                    break;
+                                case 2:
+                                    setMode((byte) 27);
+                                    break;
+                                case 3:
+                                    setMode((byte) 5);
+                                    break;
+                                case 4:
+                                    setMode((byte) 4);
+                                    break;
+                                case 5:
+                                    setMode((byte) 18);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            // Entries 0..5 wrap in both directions.
+                            frameCounter = frameCounter == 5 ? 0 : frameCounter + 1;
+                            break;
+                        case -1:
+                        case 50:
+                            frameCounter = frameCounter == 0 ? 5 : frameCounter - 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 4:
+                    switch (keyCode) {
+                        case -11:
+                        case -7:
+                            setMode(dirY);
+                            break;
+                        case -4:
+                        case 54:
+                            // Volume moves in steps of 20 between 0 and 100. For example, 80 goes
+                            // up to 100, and 100 stays at 100. The new value is stored in
+                            // MusicPlayer.volume and passed to setVolume in the same statement.
+                            MusicPlayer.setVolume(MusicPlayer.volume = (byte) (MusicPlayer.volume == 100 ? 100 : MusicPlayer.volume + 20));
+                            break;
+                        case -3:
+                        case 52:
+                            MusicPlayer.setVolume(MusicPlayer.volume = (byte) (MusicPlayer.volume == 0 ? 0 : MusicPlayer.volume - 20));
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 5:
+                case 6:
+                    switch (keyCode) {
+                        case -7:
+                            setMode(dirY);
+                            break;
+                        case -4:
+                        case 54:
+                            // Pages are clamped to 0..pageCount-1 without wrap.
+                            if (frameCounter < pageCount - 1) {
+                                frameCounter++;
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (frameCounter > 0) {
+                                frameCounter--;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 7:
+                    GameCanvas2.handleNpcKey(keyCode);
+                    // handleNpcKey always sees the key. The menu keys below act only once
+                    // SceneLoader.ready is set, or for an injected virtual key.
+                    if (!SceneLoader.ready && !GameCanvas2.optionLocked) {
+                        break;
+                    }
+                    switch (keyCode) {
+                        case -7:
+                            // An injected -7 is still refused until the controls are ready, and
+                            // the return leaves the virtual key pending.
+                            if (!SceneLoader.ready) {
+                                return;
+                            }
+                            // A non-zero smsCounts[5] keeps menu 46 closed and shows a message
+                            // instead.
+                            if (PayMenu.smsCounts[5] != 0) {
+                                showDialog(new String[]{"\u6b64\u529f\u80fd\u6ca1\u5f00\u542f!"});
+                                return;
+                            }
+                            if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].atHome) {
+                                setMode((byte) 46);
+                            }
+                            break;
+                        case -6:
+                            if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].atHome) {
+                                setMode((byte) 28);
+                                resetSelection();
+                                actionBuffer = new byte[GameCanvas2.party.length];
+                                // slots 2 and 3 are shown swapped
+                                for (int idx = 0; idx < GameCanvas2.party.length; idx++) {
+                                    // For example, party {0, 3, 2} becomes actionBuffer {0, 2, 3}.
+                                    // Ids other than 2 and 3 are copied unchanged.
+                                    actionBuffer[idx] = GameCanvas2.party[idx];
+                                    if (GameCanvas2.party[idx] == 3) {
+                                        actionBuffer[idx] = 2;
+                                    }
+                                    if (GameCanvas2.party[idx] == 2) {
+                                        actionBuffer[idx] = 3;
+                                    }
+                                }
+                                System.gc();
+                                selectedRow = 0;
+                                // nextState records where state 28 continues; it is 29 here and 7
+                                // when backing out of 29.
+                                nextState = 29;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 8:
+                    SceneLoader.phase = 1;
+                    setMode((byte) 18);
+                    break;
+                case 9:
+                    // State 9 restores lastState directly instead of calling setMode, then resumes
+                    // the music. Any key does this.
+                    mode3 = lastState;
+                    MusicPlayer.resumeTrack();
+                    break;
+                case 10:
+                case 21:
+                    switch (keyCode) {
+                        case -5:
+                        case 53:
+                            boxVisible = true;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 11:
+                    switch (keyCode) {
+                        case -6:
+                        case -5:
+                        case 53:
+                            setMode((byte) 7);
+                            GameCanvas2.recalculateHeroes();
+                            break;
+                        case -2:
+                        case 56:
+                            // lineCount is used as a scroll line here, clamped to the nameList
+                            // range.
+                            lineCount = Math.min(lineCount + 1, nameList.length - 1);
+                            break;
+                        case -1:
+                        case 50:
+                            lineCount = Math.max(lineCount - 1, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 12:
+                case 27:
+                    switch (keyCode) {
+                        case -7:
+                            // Back is refused once saving has been set, and so is switching slots.
+                            if (!saving) {
+                                setMode(dirY);
+                            }
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            if (mode3 == 12) {
+                                // State 12 only raises the saving flag; nothing is written in this
+                                // method.
+                                saving = true;
+                                break;
+                            }
+                            if (mode3 == 27) {
+                                // A failed loadGame shows a message and stays on this screen.
+                                if (loadGame(saveSlot, true)) {
+                                    GameCanvas2.saveRequested = true;
+                                    setMode((byte) 1);
+                                } else {
+                                    showDialog(new String[]{"\u6ca1\u6709\u8bb0\u5f55"});
+                                }
+                            }
+                            break;
+                        case -2:
+                        case -1:
+                        case 50:
+                        case 56:
+                            if (!saving) {
+                                // Any vertical key toggles between slots 0 and 1. frameCounter
+                                // mirrors the slot for the highlight.
+                                saveSlot = (byte) (saveSlot == 0 ? 1 : 0);
+                                frameCounter = saveSlot;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 19:
+                    engine.scene.handleKey(keyCode);
+                    break;
+                case 24:
+                    switch (keyCode) {
+                        case -7:
+                            setMode((byte) 14);
+                            break;
+                        case -6:
+                            // The full 12000 is needed. On success every fighter gets hp equal to
+                            // maxHp, action 0 and energy 50, and battle state 19 resumes.
+                            // Otherwise a message is shown, and flags.selectItem(0) is called only
+                            // when smsCounts[5] is 0.
+                            if (GameCanvas2.money >= 12000) {
+                                showDialog(new String[]{"\u6d88\u801712000\u91d1\u5e01\u590d\u6d3b",
+                                        "\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f\uff01"});
+                                GameCanvas2.money -= 12000;
+                                for (int idx = 0; idx < BattleScene.fighters.length; idx++) {
+                                    BattleScene.fighters[idx].health = BattleScene.fighters[idx].maxHealth;
+                                    BattleScene.fighters[idx].setAction((byte) 0);
+                                    BattleScene.fighters[idx].mana = 50;
+                                }
+                                setMode((byte) 19);
+                                break;
+                            }
+                            showDialog(new String[]{"\u94b1\u4e0d\u591f\u4e86"});
+                            if (PayMenu.smsCounts[5] == 0) {
+                                flags.selectItem(0);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 25:
+                    switch (keyCode) {
+                        case -6:
+                            setMode((byte) 7);
+                            break;
+                        case -2:
+                        case 56:
+                            frameCounter--;
+                            break;
+                        case -1:
+                        case 50:
+                            frameCounter++;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 26:
+                    // Any key jumps the animation from step 4 to 10; at any other step, keys have
+                    // no effect.
+                    if (soundLevel == 4) {
+                        soundLevel = 10;
+                    }
+                    break;
+                case 29:
+                    switch (keyCode) {
+                        case -7:
+                            selectedRow = 0;
+                            setMode((byte) 28);
+                            nextState = 7;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            switch (selectedRow) {
+                                case 0:
+                                    actionBuffer = new byte[GameCanvas2.party.length];
+                                    for (int idx = 0; idx < GameCanvas2.party.length; idx++) {
+                                        actionBuffer[idx] = GameCanvas2.party[idx];
+                                        if (GameCanvas2.party[idx] == 3) {
+                                            actionBuffer[idx] = 2;
+                                        }
+                                        if (GameCanvas2.party[idx] == 2) {
+                                            actionBuffer[idx] = 3;
+                                        }
+                                    }
+                                    setMode((byte) 33);
+                                    break;
+                                case 1:
+                                    anchor = 0;
+                                    formCol = 0;
+                                    bgmEnabled = false;
+                                    reset();
+                                    setMode((byte) 48);
+                                    break;
+                                case 2:
+                                    rebuildLists();
+                                    buildMenuItems();
+                                    offsetX = -65;
+                                    offsetY = 0;
+                                    optionChosen = true;
+                                    setMode((byte) 31);
+                                    cursor = 0;
+                                    break;
+                                case 3:
+                                    // Entry 3 is refused with a message until featureOn is
+                                    // set. The tree opens on party[0]'s skills.
+                                    if (!featureOn) {
+                                        showDialog(new String[]{"\u6b64\u529f\u80fd\u672a\u5f00\u542f!"});
+                                        return;
+                                    }
+                                    resetSelection();
+                                    refreshAvailability();
+                                    actorIndex = GameCanvas2.party[0];
+                                    offsetX = -60;
+                                    offsetY = 0;
+                                    System.gc();
+                                    setMode((byte) 50);
+                                    break;
+                                case 4:
+                                    toggled = false;
+                                    resetLayout();
+                                    loadItemNames();
+                                    setMode((byte) 49);
+                                    break;
+                                case 5:
+                                    {
+                                        anchor = 0;
+                                        frameTicks = 0;
+                                        int idx;
+                                        try {
+                                            menuItems = new String[countY];
+                                            idx = 0;
+                                        } catch (Exception ex) {
+                                            setMode((byte) 2);
+                                            return;
+                                        }
+                                        try {
+                                            for (; idx < menuItems.length; idx++) {
+                                                // Both failure paths matter. If the array cannot be
+                                                // allocated (e.g. countY negative), control goes
+                                                // back to the main menu. If the name lookup throws,
+                                                // the screen in state 34 opens instead, starting at
+                                                // ticket 0.
+                                                menuItems[idx] = enemyNames[hpValues[idx]];
+                                            }
+                                        } catch (Exception ex) {
+                                            cardIndex = 0;
+                                            setMode((byte) 34);
+                                            return;
+                                        }
+                                        battleStep = 0;
+                                        charIndex = 0;
+                                        setMode((byte) 47);
+                                        break;
+                                    }
+                                case 6:
+                                    setMode((byte) 3);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            // Rows 0..6 wrap in both directions.
+                            selectedRow = (byte) (selectedRow == 6 ? 0 : selectedRow + 1);
+                            break;
+                        case -1:
+                        case 50:
+                            selectedRow = (byte) (selectedRow == 0 ? 6 : selectedRow - 1);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 30:
+                case 35:
+                case 56:
+                    switch (keyCode) {
+                        case -7:
+                            // cursorY holds the tab of the calling list. When the caller was state
+                            // 56, index holds the equipment slot instead.
+                            setMode(dirY);
+                            frameCounter = cursorY;
+                            if (dirY == 56) {
+                                frameCounter = index;
+                            }
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            // menuSel 0 always returns to the calling screen. The meaning of 1 and
+                            // 2 depends on effectId, on BattleScene.menuVisible and on whether the
+                            // state is 30, 35 or 56.
+                            switch (menuSel) {
+                                case 0:
+                                    setMode(dirY);
+                                    frameCounter = cursorY;
+                                    if (dirY == 56) {
+                                        frameCounter = index;
+                                    }
+                                    break;
+                                case 1:
+                                    if (effectId == 1) {
+                                        if (mode3 == 56) {
+                                            setMode((byte) 31);
+                                            frameCounter = 3;
+                                            break;
+                                        }
+                                        if (mode3 != 30) {
+                                            setMode((byte) 36);
+                                            music = 0;
+                                            break;
+                                        }
+                                        applyAction(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
+                                        mode = 0;
+                                        busy = true;
+                                        setMode((byte) 33);
+                                        hasWeapon = false;
+                                        anchor = 0;
+                                        frameCounter = index;
+                                        break;
+                                    }
+                                    if (BattleScene.menuVisible) {
+                                        BattleScene.loadItem(backTiles[BattleScene.mode][anchor]);
+                                        setMode((byte) 19);
+                                        if (GameCanvas2.items[backTiles[BattleScene.mode][anchor]].kind != 2) {
+                                            BattleScene.state = 21;
+                                            BattleScene.targetMode = true;
+                                            BattleScene.subPhase = 0;
+                                            // Item types other than 2 go to target selection
+                                            // (battle state 21). Type 2 is applied at once to
+                                            // every fighter with hp above 0.
+                                            BattleScene.reserveIndex = 0;
+                                            break;
+                                        }
+                                        active = true;
+                                        byte alive = 0;
+                                        for (int idx = 0; idx < BattleScene.fighters.length; idx++) {
+                                            if (BattleScene.fighters[idx].health > 0) {
+                                                alive++;
+                                            }
+                                        }
+                                        // Targets are listed in fighter index order. For example,
+                                        // fighter hp {10, 0, 5} gives itemTargets {0, 2}.
+                                        BattleScene.itemTargets = new byte[alive];
+                                        byte pos = 0;
+                                        for (int idx = 0; idx < BattleScene.fighters.length; idx++) {
+                                            if (BattleScene.fighters[idx].health > 0) {
+                                                BattleScene.itemTargets[pos] = (byte) idx;
+                                                pos++;
+                                            }
+                                        }
+                                        BattleScene.state = 9;
+                                        BattleScene.subPhase = 0;
+                                        BattleScene.reserveIndex = 0;
+                                        engine.applyDamage(cursor, 1, (byte) 31, false);
+                                        break;
+                                    }
+                                    if (mode3 == 56) {
+                                        setMode((byte) 31);
+                                        frameCounter = 3;
+                                        break;
+                                    }
+                                    cancelEquip();
+                                    break;
+                                case 2:
+                                    if (mode3 == 56) {
+                                        setMode((byte) 57);
+                                    } else {
+                                        setMode((byte) 36);
+                                    }
+                                    charIndex = 0;
+                                    anchor = 0;
+                                    battleStep = 0;
+                                    music = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            menuSel = (byte) (menuSel == effectId ? 0 : menuSel + 1);
+                            break;
+                        case -1:
+                        case 50:
+                            menuSel = (byte) (menuSel == 0 ? (int) effectId : menuSel - 1);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 31:
+                case 43:
+                    switch (keyCode) {
+                        case -7:
+                            if (BattleScene.menuVisible) {
+                                setMode((byte) 19);
+                                BattleScene.menuVisible = false;
+                                break;
+                            }
+                            if (!hasWeapon && dirY != 33) {
+                                if (optionChosen) {
+                                    setMode((byte) 29);
+                                } else {
+                                    setMode((byte) 7);
+                                }
+                                optionChosen = false;
+                                selectedRow = 0;
+                                break;
+                            }
+                            setMode((byte) 33);
+                            frameCounter = index;
+                            hasWeapon = false;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            // State 43 confirms any entry of any tab and remembers the tab in
+                            // cursorY. State 31 reacts only on tab 1, and on tab 3 when reached
+                            // from the hero menu. Both need a non-empty list.
+                            if (mode3 == 43 && menuItems.length > 0) {
+                                cursor = (byte) anchor;
+                                scrollOffset = foreTiles[frameCounter][anchor];
+                                cursorY = frameCounter;
+                                setMode((byte) 44);
+                                return;
+                            }
+                            if (menuItems.length > 0) {
+                                if (frameCounter == 1) {
+                                    menuSel = 0;
+                                    effectId = 0;
+                                    cursorY = frameCounter;
+                                    cursor = foreTiles[1][anchor];
+                                    setMode((byte) 35);
+                                }
+                                if (frameCounter == 3 && hasWeapon) {
+                                    menuSel = 0;
+                                    effectId = 0;
+                                    busy = true;
+                                    cursorY = frameCounter;
+                                    cursor = foreTiles[3][anchor];
+                                    filterMatches(currentRow());
+                                    setMode((byte) 30);
+                                    frameCounter = cursorY;
+                                }
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            // Tabs wrap over 0..3 only outside in-battle item choice and when not
+                            // opened from state 33. Otherwise the key returns early, leaving any
+                            // virtual key pending.
+                            if (!BattleScene.menuVisible && dirY != 33) {
+                                frameCounter = frameCounter + 1 > 3 ? 0 : frameCounter + 1;
+                                offsetX = -60;
+                                offsetY = 0;
+                                buildMenuItems();
+                                break;
+                            }
+                            return;
+                        case -3:
+                        case 52:
+                            if (!BattleScene.menuVisible && dirY != 33) {
+                                frameCounter = frameCounter - 1 < 0 ? 3 : frameCounter - 1;
+                                offsetX = -60;
+                                offsetY = 0;
+                                buildMenuItems();
+                                break;
+                            }
+                            return;
+                        case -2:
+                        case 56:
+                            // A five-row window. For example, with 8 entries and anchor 4 shown
+                            // in the bottom row, down makes charIndex 1 and anchor 5, and
+                            // battleStep stays 4.
+                            if (anchor >= 4 && charIndex + 5 < menuItems.length) {
+                                charIndex++;
+                            }
+                            if (anchor < menuItems.length - 1) {
+                                anchor++;
+                                offsetX = -60;
+                                offsetY = 0;
+                            }
+                            if (battleStep < 4 && battleStep < menuItems.length - 1) {
+                                battleStep++;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (anchor > 0) {
+                                anchor--;
+                            }
+                            if (battleStep > 0 && anchor < 4) {
+                                battleStep--;
+                                offsetX = -60;
+                                offsetY = 0;
+                            }
+                            if (anchor >= 4 && charIndex > 0) {
+                                charIndex--;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 33:
+                    switch (keyCode) {
+                        case -7:
+                            if (BattleScene.menuVisible) {
+                                BattleScene.menuVisible = false;
+                                busy = false;
+                                currentIndex = 0;
+                                mode = 0;
+                                experience = 0;
+                                selectedRow = 0;
+                                setMode(dirY);
+                                break;
+                            }
+                            // Back unwinds in layers. It leaves in-battle item choice first, then
+                            // goes from mode 2 to mode 3, then clears busy, and only then resets
+                            // every cursor and returns to state 29.
+                            if (mode == 2) {
+                                mode = 3;
+                                frameCounter = 0;
+                                break;
+                            }
+                            if (busy) {
+                                busy = false;
+                                break;
+                            }
+                            hasWeapon = false;
+                            busy = false;
+                            currentIndex = 0;
+                            mode = 0;
+                            experience = 0;
+                            equipCursor = 0;
+                            selectedRow = 0;
+                            setMode((byte) 29);
+                            selectedRow = 0;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            // The first confirm picks the hero under currentIndex and remembers it
+                            // in equipCursor. With busy set, entries 0 and 1 open the equipment
+                            // list for that slot and entry 2 switches to mode 1.
+                            if (mode != 2) {
+                                if (!busy) {
+                                    busy = true;
+                                    equipCursor = (byte) currentIndex;
+                                } else {
+                                    switch (frameCounter) {
+                                        case 0:
+                                        case 1:
+                                            equipSlot = (byte) frameCounter;
+                                            index = frameCounter;
+                                            frameCounter = 3;
+                                            rebuildLists();
+                                            buildMenuItems();
+                                            hasWeapon = true;
+                                            setMode((byte) 56);
+                                            menuSel = 0;
+                                            frameCounter = 3;
+                                            break;
+                                        case 2:
+                                            mode = 1;
+                                            frameCounter = 0;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            if (mode == 2) {
+                                frameCounter = 2;
+                                break;
+                            }
+                            if (!busy) {
+                                // Without busy, left and right cycle the hero over the whole party
+                                // with wraparound.
+                                currentIndex = (byte) (currentIndex == GameCanvas2.party.length - 1 ? 0 : currentIndex + 1);
+                                break;
+                            }
+                            if (frameCounter == 0) {
+                                frameCounter = 1;
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (mode == 2) {
+                                frameCounter = 0;
+                                break;
+                            }
+                            if (!busy) {
+                                currentIndex = (byte) (currentIndex == 0 ? GameCanvas2.party.length - 1 : currentIndex - 1);
+                                break;
+                            }
+                            if (frameCounter == 1) {
+                                frameCounter = 0;
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            if (bypassNav) {
+                                menuSel = (byte) (menuSel == effectId ? 0 : menuSel + 1);
+                                return;
+                            }
+                            if (mode == 2) {
+                                frameCounter = 3;
+                                break;
+                            }
+                            if (busy & true) {
+                                frameCounter = 2;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (bypassNav) {
+                                menuSel = (byte) (menuSel == 0 ? (int) effectId : menuSel - 1);
+                                menuSel = (byte) (menuSel == effectId ? 0 : menuSel + 1);
+                                return;
+                            }
+                            if (mode == 2) {
+                                frameCounter = 1;
+                                break;
+                            }
+                            if (busy) {
+                                frameCounter = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 34:
+                    switch (keyCode) {
+                        case -7:
+                            pendingFlag = false;
+                            setMode(dirY);
+                            cardIndex = 0;
+                            break;
+                        case -6:
+                        case -5:
+                            // There must be at least cursor2 items of type 53. Every monster
+                            // listed for the current ticket is added, and the inventory is
+                            // refreshed.
+                            if (!hasItemOfTypeAtLeast(53, cursor2)) {
+                                showDialog(new String[]{"\u62db\u5f85\u5238\u4e0d\u591f!"});
+                                break;
+                            }
+                            engine.applyDamage(findSpecialItemIndex(53), cursor2, mode3, true);
+                            confirmed = 1;
+                            pendingFlag = true;
+                            for (int idx = 0; idx < monsterData[cardIndex].length; idx++) {
+                                GameCanvas2.queueReward(monsterData[cardIndex][idx]);
+                            }
+                            GameCanvas2.flushRewards(false, false);
+                            GameCanvas2.rewardPending = true;
+                            GameCanvas2.rewardBattle = false;
+                            break;
+                        case -4:
+                        case 54:
+                            // cardIndex is clamped without wrap, and cursor2 is reloaded from
+                            // cardCounts for the new entry.
+                            if (cardIndex < cardNames.length - 1) {
+                                cardIndex++;
+                                cursor2 = cardCounts[cardIndex];
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (cardIndex > 0) {
+                                cardIndex--;
+                                cursor2 = cardCounts[cardIndex];
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 36:
+                case 57:
+                    switch (keyCode) {
+                        case -7:
+                            if (mode3 == 57) {
+                                setMode((byte) 33);
+                                frameCounter = index;
+                                menuSel = 0;
+                                break;
+                            }
+                            setMode((byte) 31);
+                            frameCounter = cursorY;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            // music 1 proceeds here. In state 57 it returns the equipped
+                            // item to the bag (record {1, 0, id}), clears the slot and
+                            // recalculates stats.
+                            switch (music) {
+                                case 0:
+                                    if (mode3 == 57) {
+                                        setMode((byte) 33);
+                                        frameCounter = index;
+                                        menuSel = 0;
+                                        break;
+                                    }
+                                    setMode((byte) 31);
+                                    frameCounter = cursorY;
+                                    break;
+                                case 1:
+                                    if (mode3 == 57) {
+                                        GameCanvas2.addEntry(new byte[]{1, 0, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][2]}, GameCanvas2.bagSlots);
+                                        GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] = 0;
+                                        GameCanvas2.heroes[GameCanvas2.party[currentIndex]].recalculateStats();
+                                        setMode((byte) 33);
+                                        frameCounter = index;
+                                        menuSel = 0;
+                                        break;
+                                    }
+                                    removeItem();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -4:
+                        case -3:
+                        case 52:
+                        case 54:
+                            music = (byte) (music == 0 ? 1 : 0);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 37:
+                case 40:
+                    switch (keyCode) {
+                        case -7:
+                            // cameraY goes 0 to 1 to 2 on confirm, and back undoes one step at a
+                            // time. At step 0, back leaves for the list.
+                            if (cameraY == 2) {
+                                cameraY = 1;
+                                choiceYes = false;
+                                break;
+                            }
+                            if (cameraY == 1) {
+                                cameraY = 0;
+                                break;
+                            }
+                            offsetX = -60;
+                            offsetY = 0;
+                            setMode((byte) 31);
+                            frameCounter = cursorY;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            if (mode3 == 37) {
+                                active = true;
+                                break;
+                            }
+                            if (cameraY == 0) {
+                                cameraY = 1;
+                                break;
+                            }
+                            if (cameraY == 1) {
+                                equipSlot = equipPick;
+                                // An empty slot (first byte 0) is filled at once without asking.
+                                // An occupied slot first goes through the yes/no step (cameraY
+                                // 2).
+                                if (GameCanvas2.heroes[GameCanvas2.party[equipCursor]].equipment[equipPick][0] == 0) {
+                                    showDialog(new String[]{"\u5df2\u88c5\u5907"});
+                                    applyAction(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
+                                    setMode((byte) 31);
+                                    charIndex = 0;
+                                    anchor = 0;
+                                    battleStep = 0;
+                                    frameCounter = cursorY;
+                                    cameraY = 0;
+                                    break;
+                                }
+                                cameraY = 2;
+                                break;
+                            }
+                            if (cameraY == 2) {
+                                if (choiceYes) {
+                                    choiceYes = false;
+                                    showDialog(new String[]{"\u5df2\u88c5\u5907"});
+                                    applyAction(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
+                                    setMode((byte) 31);
+                                    charIndex = 0;
+                                    anchor = 0;
+                                    battleStep = 0;
+                                    frameCounter = cursorY;
+                                    cameraY = 0;
+                                } else {
+                                    cameraY = 1;
+                                }
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            // At step 2, right means no and left means yes.
+                            if (cameraY == 2) {
+                                choiceYes = false;
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (cameraY == 2) {
+                                choiceYes = true;
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            if (cameraY == 1) {
+                                if (mode3 == 40) {
+                                    equipPick = 1;
+                                    offsetX = -60;
+                                    offsetY = 0;
+                                    break;
+                                }
+                                offsetX = -60;
+                                offsetY = 0;
+                                battleAction = 1;
+                                break;
+                            }
+                            // equipCursor cycles over at most the first three party members. A
+                            // party of 5 gives 0..2, and a party of 2 gives 0..1.
+                            equipCursor = (byte) (equipCursor == (GameCanvas2.party.length > 3 ? 2 : GameCanvas2.party.length - 1) ? 0 : equipCursor + 1);
+                            break;
+                        case -1:
+                        case 50:
+                            if (cameraY == 1) {
+                                if (mode3 == 40) {
+                                    equipPick = 0;
+                                    offsetX = -60;
+                                    offsetY = 0;
+                                    break;
+                                }
+                                offsetX = -60;
+                                offsetY = 0;
+                                battleAction = 0;
+                                break;
+                            }
+                            equipCursor = (byte) (equipCursor == 0 ? GameCanvas2.party.length > 3 ? 2 : GameCanvas2.party.length - 1 : equipCursor - 1);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 38:
+                case 41:
+                    switch (keyCode) {
+                        case -7:
+                            // Back from these lists goes to state 7 in the field, or to battle
+                            // state 19 with BattleScene.state 6 when GameCanvas2.inBattle is set.
+                            if (mode3 == 31) {
+                                selectedRow = 0;
+                                setMode(GameCanvas2.inBattle ? (byte) 19 : (byte) 29);
+                                break;
+                            }
+                            if (mode3 == 43) {
+                                setMode((byte) 7);
+                                break;
+                            }
+                            if (mode3 == 41) {
+                                setMode((byte) 7);
+                                break;
+                            }
+                            if (mode3 == 38) {
+                                setMode(GameCanvas2.inBattle ? (byte) 19 : (byte) 7);
+                                if (GameCanvas2.inBattle) {
+                                    BattleScene.state = 6;
+                                }
+                            }
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            if (mode3 == 41) {
+                                skillLevel = 1;
+                                // The chosen entry is battleStep + charIndex. skillLevel starts at
+                                // 1 each time the confirm screen opens.
+                                cursor = (byte) (battleStep + charIndex);
+                                setMode((byte) 42);
+                                break;
+                            }
+                            if (mode3 == 38) {
+                                skillLevel = 1;
+                                cursor = (byte) (battleStep + charIndex);
+                                setMode((byte) 39);
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            // A six-row window (battleStep 0..5), whose length comes from
+                            // shopItems in state 41 and from list otherwise. For example, with 10
+                            // entries at anchor 5, down makes charIndex 1 and anchor 6.
+                            if (anchor >= 5 && charIndex + 5 < (mode3 == 41 ? shopItems.length : list.length) - 1) {
+                                charIndex++;
+                            }
+                            if (anchor < (mode3 == 41 ? shopItems.length : list.length) - 1) {
+                                anchor++;
+                            }
+                            if (battleStep < 5 && battleStep < (mode3 == 41 ? shopItems.length : list.length) - 1) {
+                                battleStep++;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (anchor > 0) {
+                                anchor--;
+                            }
+                            if (battleStep > 0 && anchor < 5) {
+                                battleStep--;
+                            }
+                            if (anchor >= 5 && charIndex > 0) {
+                                charIndex--;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 39:
+                case 42:
+                case 44:
+                    switch (keyCode) {
+                        case -7:
+                            switch (mode3) {
+                                case 39:
+                                    setMode((byte) 38);
+                                    break;
+                                case 42:
+                                    setMode((byte) 41);
+                                    break;
+                                case 44:
+                                    setMode((byte) 43);
+                                    frameCounter = cursorY;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            // On these confirm screens, music 0 means proceed and 1 means
+                            // cancel. That is the reverse of states 36 and 57, where 1 proceeds.
+                            switch (music) {
+                                case 0:
+                                    active = true;
+                                    break;
+                                case 1:
+                                    switch (mode3) {
+                                        case 39:
+                                            setMode((byte) 38);
+                                            break;
+                                        case 42:
+                                            setMode((byte) 41);
+                                            break;
+                                        case 44:
+                                            setMode((byte) 43);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (dirY == 44) {
+                                        frameCounter = cursorY;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -4:
+                        case -3:
+                        case 52:
+                        case 54:
+                            music = (byte) (music == 0 ? 1 : 0);
+                            break;
+                        case -2:
+                        case 56:
+                            if (mode3 == 39) {
+                                // skillLevel cycles over 1..9: down from 1 wraps to 9 and up from
+                                // 9 wraps to 1.
+                                skillLevel = (byte) (skillLevel == 1 ? 9 : skillLevel - 1);
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (mode3 == 39) {
+                                skillLevel = (byte) (skillLevel == 9 ? 1 : skillLevel + 1);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 46:
+                    switch (keyCode) {
+                        case -7:
+                            if (GameCanvas2.inBattle) {
+                                setMode((byte) 19);
+                                break;
+                            }
+                            setMode((byte) 7);
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            switch (frameCounter) {
+                                case 0:
+                                    if (PayMenu.smsCounts[5] == 0) {
+                                        flags.selectItem(0);
+                                        break;
+                                    }
+                                    showDialog(new String[]{"\u6b64\u529f\u80fd\u6ca1\u5f00\u542f!"});
+                                    break;
+                                case 1:
+                                    {
+                                        // Entry 1 is refused when any occupied party slot (not -1)
+                                        // holds a hero at level 80 or above.
+                                        int maxed = 0;
+                                        for (int slot = 0; slot < party.length; slot++) {
+                                            if (party[slot] != -1 && GameCanvas2.heroes[party[slot]].rank >= 80) {
+                                                maxed = 1;
+                                            }
+                                        }
+                                        if (maxed == 0) {
+                                            flags.selectItem(1);
+                                            break;
+                                        }
+                                        showDialog(new String[]{"\u7b49\u7ea7\u5df2\u6ee1\u7ea7\uff01"});
+                                        break;
+                                    }
+                                case 2:
+                                    // Entry 2 acts only when smsCounts[2] is exactly 1. Otherwise
+                                    // the key does nothing and no message is shown.
+                                    if (PayMenu.smsCounts[2] == 1) {
+                                        flags.selectItem(2);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            // Entries wrap over 0..maxLevel-1.
+                            frameCounter = frameCounter == maxLevel - 1 ? 0 : frameCounter + 1;
+                            break;
+                        case -1:
+                        case 50:
+                            frameCounter = frameCounter == 0 ? maxLevel - 1 : frameCounter - 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 47:
+                    switch (keyCode) {
+                        case -7:
+                            if (frameTicks == 1) {
+                                frameTicks = 0;
+                                break;
+                            }
+                            frameCounter = 0;
+                            anchor = 0;
+                            battleStep = 0;
+                            frameTicks = 0;
+                            setMode((byte) 29);
+                            selectedRow = 0;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            // frameTicks 1 is a detail view. While it is open, every navigation key
+                            // returns early, and back closes only the detail.
+                            if (frameTicks == 0 && menuItems.length > 0) {
+                                frameTicks = 1;
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            if (frameTicks == 1) {
+                                return;
+                            }
+                            // Tab 0 lists countY names through hpValues and tab 1 lists allCount
+                            // names through allIdx. Switching tabs rebuilds menuItems and resets the
+                            // cursor and the scroll.
+                            if (frameCounter == 0) {
+                                frameCounter = 1;
+                                charIndex = 0;
+                                menuItems = new String[allCount];
+                                for (int idx = 0; idx < menuItems.length; idx++) {
+                                    menuItems[idx] = enemyNames[allIdx[idx]];
+                                }
+                                battleStep = 0;
+                                anchor = 0;
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (frameTicks == 1) {
+                                return;
+                            }
+                            if (frameCounter == 1) {
+                                frameCounter = 0;
+                                anchor = 0;
+                                battleStep = 0;
+                                charIndex = 0;
+                                menuItems = new String[countY];
+                                for (int idx = 0; idx < menuItems.length; idx++) {
+                                    menuItems[idx] = enemyNames[hpValues[idx]];
+                                }
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            if (frameTicks == 1) {
+                                return;
+                            }
+                            // A nine-row window: battleStep stays within 0..8 and scrolling starts
+                            // once anchor reaches 8.
+                            if (anchor >= 8 && charIndex + 8 < menuItems.length - 1) {
+                                charIndex++;
+                            }
+                            if (anchor < menuItems.length - 1) {
+                                anchor++;
+                            }
+                            if (battleStep < 8 && battleStep < menuItems.length - 1) {
+                                battleStep++;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (frameTicks == 1) {
+                                return;
+                            }
+                            if (anchor > 0) {
+                                anchor--;
+                            }
+                            if (battleStep > 0 && anchor < 8) {
+                                battleStep--;
+                            }
+                            if (anchor >= 8 && charIndex > 0) {
+                                charIndex--;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 48:
+                    switch (keyCode) {
+                        case -7:
+                            // When the formation screen was entered while BattleScene.menuVisible
+                            // is set, back at edit level 1 leaves the screen at once. In that case
+                            // it does not step down through the edit levels.
+                            if (refreshPending && formStep == 1 && BattleScene.menuVisible) {
+                                releaseImages();
+                                BattleScene.menuVisible = false;
+                                selectedRow = 0;
+                                setMode(dirY);
+                                return;
+                            }
+                            // Back unwinds one layer per press, in this order: option list (2),
+                            // attribute list (1), picked slot, swap prompt, and only then the
+                            // screen itself.
+                            if (formStep == 2) {
+                                formStep = 1;
+                                break;
+                            }
+                            if (formStep == 1) {
+                                refreshPending = false;
+                                formStep = 0;
+                                break;
+                            }
+                            if (hoverSlot != -1) {
+                                hoverSlot = -1;
+                                break;
+                            }
+                            if (bgmEnabled) {
+                                bgmEnabled = false;
+                                hoverSlot = -1;
+                                break;
+                            }
+                            releaseImages();
+                            selectedRow = 0;
+                            BattleScene.menuVisible = false;
+                            setMode(dirY);
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            if (formStep == 2) {
+                                // At edit level 2, confirm writes the chosen option at once into
+                                // the attributes of the hero in the current slot, and the screen
+                                // stays at level 2. Back is the only way to leave the option list.
+                                // The row is selected by hero id (party[frameCounter]), not by
+                                // slot number.
+                                eventData[party[frameCounter]][formCol] = (byte) anchor;
+                                break;
+                            }
+                            if (formStep == 1) {
+                                activePanel = formCol;
+                                formStep = 2;
+                                break;
+                            }
+                            if (bgmEnabled) {
+                                if (inBattle) {
+                                    swapPartySlots(hoverSlot, frameCounter);
+                                } else {
+                                    bgmEnabled = false;
+                                }
+                                hoverSlot = -1;
+                                break;
+                            }
+                            if (hoverSlot != -1) {
+                                byte members = 0;
+                                // Only slots 0-2 count as team members here; slots 3-6 are the
+                                // reserve. A value of -1 marks an empty slot.
+                                for (int idx = 0; idx < 3; idx++) {
+                                    if (party[idx] != -1) {
+                                        members++;
+                                    }
+                                }
+                                // with fewer than two fighters, only some swaps keep someone in the team
+                                if (members < 2) {
+                                    // A swap is allowed in four cases: both slots are in the team
+                                    // (indices below 3); the picked reserve slot holds a hero; the
+                                    // picked team slot's target holds a hero; or both slots are in
+                                    // the reserve. Any other combination shows the refusal dialog
+                                    // and keeps hoverSlot.
+                                    if (hoverSlot < 3 && frameCounter < 3 || hoverSlot >= 3 && party[hoverSlot] != -1 || hoverSlot < 3 && party[frameCounter] != -1
+                                            || hoverSlot >= 3 && frameCounter >= 3) {
+                                        bgmEnabled = true;
+                                        break;
+                                    }
+                                    showDialog(new String[]{"\u65e0\u6cd5\u53d8\u66f4\u961f\u4f0d"});
+                                    break;
+                                }
+                                // With two or more members, the swap prompt opens only when the
+                                // target slot is occupied. Confirming on an empty target does
+                                // nothing and keeps the pick.
+                                if (party[frameCounter] != -1) {
+                                    bgmEnabled = true;
+                                }
+                                break;
+                            }
+                            if (formStep == 0) {
+                                hoverSlot = (byte) frameCounter;
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            // While the swap prompt is open, the horizontal keys pick the answer:
+                            // left means yes, right means no.
+                            if (bgmEnabled) {
+                                inBattle = false;
+                                break;
+                            }
+                            if (formStep == 0) {
+                                // Slot cursor is clamped to 0..6 without wrapping; slots 0-2 are
+                                // the team and 3-6 the reserve.
+                                frameCounter = frameCounter + 1 > 6 ? 6 : frameCounter + 1;
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (bgmEnabled) {
+                                inBattle = true;
+                                break;
+                            }
+                            if (formStep == 0) {
+                                frameCounter = frameCounter - 1 < 0 ? 0 : frameCounter - 1;
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            if (formStep == 0) {
+                                // At level 0 the first vertical press only turns on refreshPending. The
+                                // next one, on an occupied slot, moves formCol and enters level
+                                // 1. On an empty slot, the press is ignored.
+                                if (!refreshPending) {
+                                    refreshPending = true;
+                                    break;
+                                }
+                                if (party[frameCounter] != -1) {
+                                    // formCol wraps over three attributes, 0..2.
+                                    formCol = (byte) (formCol + 1 > 2 ? 0 : formCol + 1);
+                                    refreshPending = true;
+                                    formStep = 1;
+                                }
+                                break;
+                            }
+                            if (formStep == 1) {
+                                formCol = (byte) (formCol + 1 > 2 ? 0 : formCol + 1);
+                                break;
+                            }
+                            // anchor is clamped to the option count of the current attribute,
+                            // with no wrap.
+                            if (formStep == 2 && anchor < dialogText[formCol].length - 1) {
+                                anchor++;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (formStep == 0) {
+                                if (!refreshPending) {
+                                    refreshPending = true;
+                                    break;
+                                }
+                                if (party[frameCounter] != -1) {
+                                    formCol = (byte) (formCol - 1 < 0 ? 2 : formCol - 1);
+                                    formStep = 1;
+                                }
+                                break;
+                            }
+                            if (formStep == 1) {
+                                formCol = (byte) (formCol - 1 < 0 ? 2 : formCol - 1);
+                                break;
+                            }
+                            if (formStep == 2 && anchor > 0) {
+                                anchor--;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 49:
+                    switch (keyCode) {
+                        case -7:
+                            if (toggled) {
+                                toggled = false;
+                                break;
+                            }
+                            setMode((byte) 29);
+                            selectedRow = 0;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            // slotStates is reset to twelve zeros on every confirm, so values from
+                            // an earlier attempt never mix with this one.
+                            slotStates = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                            if (!toggled) {
+                                byte[] recipe;
+                                // A recipe is two or three (item type, amount) pairs, and the
+                                // result item id comes from tileRows[tab][anchor]. Short pairs
+                                // record their type and element 0 of findItemOfType in
+                                // slotStates slots 0-5. Met pairs record element 1 in slots 6-8.
+                                if (!hasItemOfTypeAtLeast((recipe = GameTables.weaponTable[tileRows[frameCounter][anchor]])[0], recipe[1])) {
+                                    toggled = true;
+                                    slotStates[0] = recipe[0];
+                                    slotStates[1] = findItemOfType(recipe[0], recipe[1])[0];
+                                } else {
+                                    slotStates[6] = findItemOfType(recipe[0], recipe[1])[1];
+                                }
+                                if (!hasItemOfTypeAtLeast(recipe[2], recipe[3])) {
+                                    toggled = true;
+                                    slotStates[2] = recipe[2];
+                                    slotStates[3] = findItemOfType(recipe[2], recipe[3])[0];
+                                } else {
+                                    slotStates[7] = findItemOfType(recipe[2], recipe[3])[1];
+                                }
+                                if (recipe.length == 6 && !hasItemOfTypeAtLeast(recipe[4], recipe[5])) {
+                                    toggled = true;
+                                    slotStates[4] = recipe[4];
+                                    slotStates[5] = findItemOfType(recipe[4], recipe[5])[0];
+                                } else if (recipe.length == 6) {
+                                    slotStates[8] = findItemOfType(recipe[4], recipe[5])[1];
+                                }
+                                // Only when every pair is met is the result added (record {1, 1,
+                                // id}) and each input pair passed to setItemsOfType. If any pair
+                                // is short, toggled stays set, and the next confirm or back just
+                                // clears it.
+                                if (!toggled) {
+                                    cursorY = frameCounter;
+                                    showDialog(new String[]{new StringBuffer().append("\u83b7\u5f97").append(GameCanvas2.items[tileRows[frameCounter][anchor]].title)
+                                            .toString()});
+                                    GameCanvas2.addEntry(new byte[]{1, 1, tileRows[frameCounter][anchor]}, GameCanvas2.bagSlots);
+                                    setItemsOfType(recipe[0], recipe[1]);
+                                    setItemsOfType(recipe[2], recipe[3]);
+                                    if (recipe.length == 6) {
+                                        setItemsOfType(recipe[4], recipe[5]);
+                                    }
+                                    setMode((byte) 49);
+                                    frameCounter = cursorY;
+                                }
+                                break;
+                            }
+                            toggled = false;
+                            break;
+                        case -4:
+                        case 54:
+                            if (toggled) {
+                                return;
+                            }
+                            // Tab highlight widths: the new tab gets 11, the tab just left gets 9
+                            // and the third gets 7. For example, moving right from tab 0 gives {9,
+                            // 11, 7}.
+                            stepIndex = (byte) frameCounter;
+                            frameCounter = frameCounter + 1 > 2 ? 0 : frameCounter + 1;
+                            stepLengths[stepIndex] = 9;
+                            stepLengths[frameCounter] = 11;
+                            for (int idx = 0; idx < stepLengths.length; idx++) {
+                                if (idx != stepIndex && idx != frameCounter) {
+                                    stepLengths[idx] = 7;
+                                }
+                            }
+                            anchor = 0;
+                            loadItemNames();
+                            break;
+                        case -3:
+                        case 52:
+                            if (toggled) {
+                                return;
+                            }
+                            stepIndex = (byte) frameCounter;
+                            frameCounter = frameCounter - 1 < 0 ? 2 : frameCounter - 1;
+                            stepLengths[stepIndex] = 9;
+                            stepLengths[frameCounter] = 11;
+                            for (int idx = 0; idx < stepLengths.length; idx++) {
+                                if (idx != stepIndex && idx != frameCounter) {
+                                    stepLengths[idx] = 7;
+                                }
+                            }
+                            loadItemNames();
+                            anchor = 0;
+                            break;
+                        case -2:
+                        case 56:
+                            if (toggled) {
+                                return;
+                            }
+                            // The list shows five rows. battleStep is the row in the window
+                            // (0..4), charIndex the first visible entry and anchor the absolute
+                            // entry.
+                            if (anchor >= 4 && charIndex + 5 < menuItems.length) {
+                                charIndex++;
+                            }
+                            if (anchor < menuItems.length - 1) {
+                                anchor++;
+                            }
+                            if (battleStep < 4) {
+                                battleStep++;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (toggled) {
+                                return;
+                            }
+                            if (anchor > 0) {
+                                anchor--;
+                            }
+                            if (battleStep > 0 && anchor < 4) {
+                                battleStep--;
+                            }
+                            if (anchor >= 4 && charIndex > 0) {
+                                charIndex--;
+                            }
+                            break;
+                        // KEY_NUM0 (48) toggles paused on this screen only.
+                        case 48:
+                            paused = !paused;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 50:
+                    switch (keyCode) {
+                        case -7:
+                            // While a message is showing (toggled), back returns without clearing
+                            // it. Only confirm clears it, at line 1919.
+                            if (toggled) {
+                                return;
+                            }
+                            if (bgmEnabled) {
+                                bgmEnabled = false;
+                                break;
+                            }
+                            resetSelection();
+                            refreshAvailability();
+                            setMode((byte) 29);
+                            selectedRow = 0;
+                            for (int row = 0; row < GameTables.skillGrid[actorIndex].length; row++) {
+                                for (int col = 0; col < GameTables.skillGrid[actorIndex][row].length; col++) {
+                                    if (GameTables.skillGrid[actorIndex][row][col] != -1) {
+                                        // cursor3 packs a 3-wide grid position as row * 3 + col.
+                                        // For example, row 1, col 2 gives 5, and the lookups read
+                                        // it back with /3 and %3. The first non-empty cell is
+                                        // chosen using the current actorIndex, which is reset to 0
+                                        // only afterwards.
+                                        cursor3 = (byte) (row * 3 + col);
+                                        actorIndex = 0;
+                                        return;
+                                    }
+                                }
+                            }
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            labels = new String[]{"", "", "", "", ""};
+                            if (!bgmEnabled) {
+                                bgmEnabled = true;
+                                break;
+                            }
+                            slotStates = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                            // Column 3 of frameData acts as a remaining counter for the cell. When
+                            // it reads 0, confirm does nothing; a successful learn decrements it
+                            // at line 1814.
+                            if (GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3] == 0) {
+                                return;
+                            }
+                            if (!toggled) {
+                                byte line = 0;
+                                // Level gates: a skill whose column 0 is 40 needs hero level 20 or
+                                // more, and one whose column 0 is 99 needs level 40 or more. A
+                                // failing gate sets toggled, so the next confirm or back only
+                                // dismisses the message.
+                                if (GameCanvas2.heroes[actorIndex].rank < 20 && GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] == 40
+                                        || GameCanvas2.heroes[actorIndex].rank < 40 && GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] == 99) {
+                                    labels = new String[1];
+                                    if (GameCanvas2.heroes[actorIndex].rank < 20 && GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] == 40) {
+                                        labels[0] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
+                                    } else {
+                                        labels[0] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
+                                    }
+                                    toggled = true;
+                                    return;
+                                }
+                                if (!prerequisitesMet((int) actorIndex, (int) GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3])) {
+                                    labels = new String[1];
+                                    labels[0] = "\u6280\u80fd\u672a\u5f00\u542f";
+                                    toggled = true;
+                                    return;
+                                }
+                                // materials holds up to four (item type, amount) pairs.
+                                // dataRows for the cell decides how many of them are checked
+                                // below.
+                                byte[] materials = GameTables.skillMaterials[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]];
+                                if (GameTables.frameCounts[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] == 1) {
+                                    switch (GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0]) {
+                                        case 20:
+                                            labels[0] = "\u9700\u8981\u7b49\u7ea71-19\u7ea7";
+                                            break;
+                                        case 40:
+                                            labels[0] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
+                                            break;
+                                        case 99:
+                                            labels[0] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    line = 1;
+                                }
+                                labels = new String[]{"", "", "", "", ""};
+                                // Each pair that is short sets toggled, records the type and
+                                // element 0 of findItemOfType in slotStates, and writes one
+                                // message line at labels[line]. A pair that is met
+                                // stores element 1 instead, in slotStates slots 6-8.
+                                if (!hasItemOfTypeAtLeast(materials[0], materials[1])) {
+                                    toggled = true;
+                                    slotStates[0] = materials[0];
+                                    slotStates[1] = findItemOfType(materials[0], materials[1])[0];
+                                    // Item names shorter than four characters get one space of
+                                    // padding so the amount lines up.
+                                    labels[line] = new StringBuffer().append("\u7f3a\u5c11\u7269\u54c1\uff1a")
+                                            .append(GameCanvas2.items[slotStates[0]].title).append(GameCanvas2.items[slotStates[0]].title.length() < 4 ? " " : "")
+                                            .append(slotStates[1]).append("\u4e2a").toString();
+                                    line++;
+                                } else {
+                                    slotStates[6] = findItemOfType(materials[0], materials[1])[1];
+                                }
+                                if (dataRows[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] > 1) {
+                                    if (!hasItemOfTypeAtLeast(materials[2], materials[3])) {
+                                        toggled = true;
+                                        slotStates[2] = materials[2];
+                                        slotStates[3] = findItemOfType(materials[2], materials[3])[0];
+                                        labels[line] = new StringBuffer().append("\u7f3a\u5c11\u7269\u54c1\uff1a")
+                                                .append(GameCanvas2.items[slotStates[2]].title).append(GameCanvas2.items[slotStates[2]].title.length() < 4 ? " " : "")
+                                                .append(slotStates[3]).append("\u4e2a").toString();
+                                        line++;
+                                    } else {
+                                        slotStates[7] = findItemOfType(materials[2], materials[3])[1];
+                                    }
+                                }
+                                if (dataRows[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] > 2) {
+                                    if (!hasItemOfTypeAtLeast(materials[4], materials[5])) {
+                                        toggled = true;
+                                        slotStates[4] = materials[4];
+                                        slotStates[5] = findItemOfType(materials[4], materials[5])[0];
+                                        labels[line] = new StringBuffer().append("\u7f3a\u5c11\u7269\u54c1\uff1a")
+                                                .append(GameCanvas2.items[slotStates[4]].title).append(GameCanvas2.items[slotStates[4]].title.length() < 4 ? " " : "")
+                                                .append(slotStates[5]).append("\u4e2a").toString();
+                                        line++;
+                                    } else {
+                                        slotStates[8] = findItemOfType(materials[4], materials[5])[1];
+                                    }
+                                }
+                                // The fourth pair uses slotStates slots 9 and 10 when short and
+                                // slot 11 when met, because slots 6-8 are already taken by the
+                                // first three pairs. It does not advance line.
+                                if (dataRows[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] > 3) {
+                                    if (!hasItemOfTypeAtLeast(materials[6], materials[7])) {
+                                        toggled = true;
+                                        slotStates[9] = materials[6];
+                                        slotStates[10] = findItemOfType(materials[6], materials[7])[0];
+                                        labels[line] = new StringBuffer().append("\u7f3a\u5c11\u7269\u54c1\uff1a")
+                                                .append(GameCanvas2.items[slotStates[9]].title).append(GameCanvas2.items[slotStates[9]].title.length() < 4 ? " " : "")
+                                                .append(slotStates[10]).append("\u4e2a").toString();
+                                    } else {
+                                        slotStates[11] = findItemOfType(materials[6], materials[7])[1];
+                                    }
+                                }
+                                // Nothing is consumed unless every checked pair was met.
+                                if (!toggled) {
+                                    GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3]--;
+                                    // learning certain skills also grants the hero's special move
+                                    if (((GameCanvas2.party[frameCounter] == 0 || GameCanvas2.party[frameCounter] == 2)
+                                            && (GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 3 || GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 7)
+                                            || (GameCanvas2.party[frameCounter] == 1 || GameCanvas2.party[frameCounter] == 4)
+                                            && (GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 2 || GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 5)
+                                            || GameCanvas2.party[frameCounter] == 3
+                                            && (GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 3 || GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 6))
+                                            && BattleScene.getLineupSlot((int) actorIndex) != -1) {
+                                        switch (GameCanvas2.party[frameCounter]) {
+                                            case 0:
+                                                switch (BattleScene.getLineupSlot((int) actorIndex)) {
+                                                    case 1:
+                                                        showDialog(new String[]{"\u4e60\u5f97\u3010\u98de\u9f99\u5347\u5929\u3011"});
+                                                        GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
+                                                        break;
+                                                    case 2:
+                                                        showDialog(new String[]{"\u4e60\u5f97\u3010\u5929\u4eba\u5408\u4e00\u3011"});
+                                                        GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 2;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                break;
+                                            case 1:
+                                                switch (BattleScene.getLineupSlot((int) actorIndex)) {
+                                                    case 1:
+                                                        showDialog(new String[]{"\u4e60\u5f97\u3010\u5236\u624b\u9a6d\u9f99\u3011"});
+                                                        GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
+                                                        break;
+                                                    case 2:
+                                                        showDialog(new String[]{"\u4e60\u5f97\u3010\u9f99\u98de\u51e4\u821e\u3011"});
+                                                        GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 2;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                break;
+                                            case 2:
+                                                switch (BattleScene.getLineupSlot((int) actorIndex)) {
+                                                    case 1:
+                                                        showDialog(new String[]{"\u4e60\u5f97\u3010\u529b\u5288\u534e\u5c71\u3011"});
+                                                        GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
+                                                        break;
+                                                    case 2:
+                                                        showDialog(new String[]{"\u4e60\u5f97\u3010\u5f00\u5929\u8f9f\u5730\u3011"});
+                                                        GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 2;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                break;
+                                            case 3:
+                                                switch (BattleScene.getLineupSlot((int) actorIndex)) {
+                                                    case 1:
+                                                        showDialog(new String[]{"\u4e60\u5f97\u3010\u51b0\u9488\u4e4b\u96e8\u3011"});
+                                                        GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
+                                                        break;
+                                                    case 2:
+                                                        showDialog(new String[]{"\u4e60\u5f97\u3010\u4e94\u96f7\u8f70\u9876\u3011"});
+                                                        GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 2;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                break;
+                                            case 4:
+                                                switch (BattleScene.getLineupSlot((int) actorIndex)) {
+                                                    case 1:
+                                                        showDialog(new String[]{"\u4e60\u5f97\u3010\u91d1\u9488\u6e21\u52ab\u3011"});
+                                                        GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
+                                                        break;
+                                                    case 2:
+                                                        showDialog(new String[]{"\u4e60\u5f97\u3010\u5e7b\u5f71\u6740\u9635\u3011"});
+                                                        GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 2;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    // Consumption follows materials.length, while the checks above
+                                    // follow dataRows for the cell.
+                                    setItemsOfType(materials[0], materials[1]);
+                                    if (materials.length >= 4) {
+                                        setItemsOfType(materials[2], materials[3]);
+                                    }
+                                    if (materials.length >= 6) {
+                                        setItemsOfType(materials[4], materials[5]);
+                                    }
+                                    if (materials.length >= 8) {
+                                        setItemsOfType(materials[6], materials[7]);
+                                    }
+                                    refreshAvailability();
+                                    cursorY = frameCounter;
+                                    // The per-stat bonuses for the learned cell are added to
+                                    // actorIndex's stats. recalculateStats is then run on the hero in
+                                    // party slot frameCounter.
+                                    for (int idx = 0; idx < GameCanvas2.heroes[actorIndex].statBonuses.length; idx++) {
+                                        GameCanvas2.heroes[actorIndex].statBonuses[idx] += GameTables.skillBonuses[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][idx];
+                                    }
+                                    GameCanvas2.heroes[GameCanvas2.party[frameCounter]].recalculateStats();
+                                    setMode((byte) 50);
+                                    frameCounter = cursorY;
+                                }
+                                break;
+                            }
+                            toggled = false;
+                            break;
+                        case -4:
+                        case 54:
+                            if (toggled) {
+                                return;
+                            }
+                            if (!bgmEnabled) {
+                                // The portrait image of the old hero (18 + id) is released before
+                                // the new one is loaded, so both are never held together.
+                                GameAssets.releaseImage(18 + actorIndex);
+                                // The pre-increment moves frameCounter before the party lookup.
+                                // For a party of 3 at frameCounter 2, it becomes 3, hero party[0]
+                                // is used, and line 1933 then resets frameCounter to 0.
+                                actorIndex = GameCanvas2.party[++frameCounter >= GameCanvas2.party.length ? 0 : frameCounter];
+                                offsetX = -60;
+                                offsetY = 0;
+                                GameAssets.getImage(18 + actorIndex);
+                                if (frameCounter >= GameCanvas2.party.length) {
+                                    frameCounter = 0;
+                                }
+                                refreshAvailability();
+                                for (int row = 0; row < GameTables.skillGrid[actorIndex].length; row++) {
+                                    for (int col = 0; col < GameTables.skillGrid[actorIndex][row].length; col++) {
+                                        if (GameTables.skillGrid[actorIndex][row][col] != -1) {
+                                            cursor3 = (byte) (row * 3 + col);
+                                            return;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            // skillLinks[hero][skill] gives the neighbouring cell in four
+                            // directions: index 0 up, 1 down, 2 left, 3 right. -1 means no
+                            // neighbour in that direction, and the cursor stays put. Cells are
+                            // walked only while the detail view (bgmEnabled) is open. Otherwise
+                            // left and right switch heroes.
+                            if (GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3] != -1) {
+                                offsetX = -60;
+                                offsetY = 0;
+                                cursor3 = GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3];
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (toggled) {
+                                return;
+                            }
+                            if (!bgmEnabled) {
+                                GameAssets.releaseImage(18 + actorIndex);
+                                actorIndex = GameCanvas2.party[--frameCounter < 0 ? GameCanvas2.party.length - 1 : frameCounter];
+                                offsetX = -60;
+                                offsetY = 0;
+                                GameAssets.getImage(18 + actorIndex);
+                                if (frameCounter < 0) {
+                                    frameCounter = GameCanvas2.party.length - 1;
+                                }
+                                refreshAvailability();
+                                for (int row = 0; row < GameTables.skillGrid[actorIndex].length; row++) {
+                                    for (int col = 0; col < GameTables.skillGrid[actorIndex][row].length; col++) {
+                                        if (GameTables.skillGrid[actorIndex][row][col] != -1) {
+                                            cursor3 = (byte) (row * 3 + col);
+                                            return;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            if (GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][2] != -1) {
+                                offsetX = -60;
+                                offsetY = 0;
+                                cursor3 = GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][2];
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            if (toggled) {
+                                return;
+                            }
+                            if (bgmEnabled && GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][1] != -1) {
+                                offsetX = -60;
+                                offsetY = 0;
+                                cursor3 = GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][1];
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            if (toggled) {
+                                return;
+                            }
+                            if (bgmEnabled && GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] != -1) {
+                                offsetX = -60;
+                                offsetY = 0;
+                                cursor3 = GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0];
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 54:
+                    setMode((byte) 7);
+                    break;
+                case 58:
+                    flags.handleKey(keyCode);
+                    break;
+                case 99:
+                    flags.handleKey(keyCode);
+                    break;
+                case 115:
+                    switch (keyCode) {
+                        case -7:
+                            releaseImages();
+                            setMode((byte) 2);
+                            break;
+                        case -6:
+                            // -6 hands the highlighted index to GameMIDlet.handler.open.
+                            // releaseImages runs after every horizontal key, even when the index
+                            // is already at a limit.
+                            GameMIDlet.handler.open(frameCounter);
+                            break;
+                        case -4:
+                        case 54:
+                            if (frameCounter < gameTitles.length - 1) {
+                                frameCounter++;
+                            }
+                            releaseImages();
+                            break;
+                        case -3:
+                        case 52:
+                            if (frameCounter > 0) {
+                                frameCounter--;
+                            }
+                            releaseImages();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Early returns inside the switch skip this line and leave the virtual key pending.
+            // Examples are the field menu gates, the tab keys in states 31/43 and any key in state
+            // 50 while toggled is set.
+            if (GameCanvas2.optionLocked) {
+                GameCanvas2.optionLocked = false;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Swaps two party slots, then rebuilds GameCanvas2.party from the first three slots, dropping -1
+     * entries and keeping their order. For example, party {0, -1, 2} gives GameCanvas2.party {0, 2}.
+     * party needs at least three entries.
+     */
+    public final void swapPartySlots(int i, int j) {
+        byte b = party[i];
+        party[i] = party[j];
+        party[j] = b;
+        bgmEnabled = false;
+        int count = 0;
+        for (int i2 = 0; i2 < 3; i2++) {
+            if (party[i2] != -1) {
+                count++;
+            }
+        }
+        // rebuild the active party without the empty (-1) slots
+        GameCanvas2.party = new byte[count];
+        for (int i3 = 0, k = 0; i3 < 3; i3++) {
+            if (party[i3] != -1) {
+                GameCanvas2.party[k] = party[i3];
+                k++;
+            }
+        }
+        // actionBuffer mirrors GameCanvas2.party with ids 2 and 3 exchanged, so GameCanvas2.party {0, 2} gives
+        // {0, 3}. Each entry is assigned from GameCanvas2.party before either test, so an id is swapped
+        // at most once.
+        actionBuffer = new byte[GameCanvas2.party.length];
+        for (int i4 = 0; i4 < (GameCanvas2.party.length > 3 ? 3 : GameCanvas2.party.length); i4++) {
+            actionBuffer[i4] = GameCanvas2.party[i4];
+            if (GameCanvas2.party[i4] == 3) {
+                actionBuffer[i4] = 2;
+            }
+            if (GameCanvas2.party[i4] == 2) {
+                actionBuffer[i4] = 3;
+            }
+        }
+    }
+
+    public final void keyReleased(int key) {
+        // exitRequested is cleared on every key release, whatever the mode.
+        exitRequested = false;
+        switch (mode3) {
+            case 7:
+                GameCanvas2.releaseKeys();
+                return;
+            case 19:
+                BattleScene.resetFighterAction();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Shows the box over the current mode without changing it. openDialog instead passes mode 26,
+     * where the box waits at frame 4.
+     */
+    public static void showDialog(String[] strArr) {
+        soundLevel = 0;
+        dialogLines = strArr;
+        busy2 = true;
+    }
+
+    public static void openDialog(String[] strArr) {
+        soundLevel = 0;
+        dialogLines = strArr;
+        setMode((byte) 26);
+    }
+
+    private void drawDialogMenu() {
+        if (dialogLines == null) {
+            return;
+        }
+        int count = dialogLines.length;
+
+        // Each line takes 20 px plus a 4 px margin, and the box is centred on cameraY + 160. Two
+        // lines give h = 44 and a top edge at cameraY + 138.
+        int h = 4 + count * 20;
+        // horizontal offsets per frame: the box slides in, holds, then slides out
+        final int[] array = {120, 60, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, -30, -60, -120, -240};
+        GameAssets.addRectEntry((byte) 1, StageMap.cameraX + array[Math.min(soundLevel, 15)], StageMap.cameraY + 160 - h / 2, 240, h, true, 20, 3825377, 29999);
+        for (int i = 0; i < count; i++) {
+            GameAssets.addTextEntry((byte) 4, dialogLines[i], StageMap.cameraX + 120 + array[Math.min(soundLevel, 15)], StageMap.cameraY + 160 - (h / 2) + 12 + i * 20, 33, 16777215, 29999);
+        }
+        if (mode3 == 26) {
+            // in dialog mode the box stays at frame 4 until the index is advanced elsewhere
+            if (soundLevel < 4 || soundLevel > 4) {
+                soundLevel++;
+            }
+        } else {
+            soundLevel++;
+        }
+        // The box closes once soundLevel reaches 11 (16 - 5). Closing in mode 26 picks the next
+        // mode: 34 with cardIndex reset when pendingFlag is set, otherwise 19 in battle and 7
+        // outside it.
+        if (soundLevel >= array.length - 5) {
+            soundLevel = 0;
+            busy2 = false;
+            if (mode3 == 26) {
+                byte b;
+                if (pendingFlag) {
+                    cardIndex = 0;
+                    b = 34;
+                } else {
+                    b = GameCanvas2.inBattle ? (byte) 19 : (byte) 7;
+                }
+                setMode(b);
+            }
+        }
+    }
+
+    private void renderSprites(Graphics graphics) {
+        // insertion sort of the queued entries by layer
+        int i = 0;
+        for (int i2 = 1; i2 < GameAssets.drawCount; i2++) {
+            if (GameAssets.layers[GameAssets.drawOrder[i2]] < GameAssets.layers[GameAssets.drawOrder[i2 - 1]]) {
+                i = GameAssets.drawOrder[i2];
+                int i3 = i2 - 1;
+                do {
+                    GameAssets.drawOrder[i3 + 1] = GameAssets.drawOrder[i3];
+                    i3--;
+                    if (i3 < 0) {
+                        break;
+                    }
+                } while (GameAssets.layers[i] < GameAssets.layers[GameAssets.drawOrder[i3]]);
+                GameAssets.drawOrder[i3 + 1] = i;
+            }
+        }
+        for (int i4 = 0; i4 < GameAssets.drawCount; i4++) {
+            GameAssets.drawEntry(graphics, GameAssets.drawOrder[i4]);
+        }
+        // The queue is emptied after drawing, so entries must be queued again every frame.
+        GameAssets.drawCount = 0;
+    }
+
+    public final void showNotify() {
+        // Remembers the running mode in lastState and switches to 9. This is skipped when the mode is
+        // already 9 or 58, so a second notify does not overwrite lastState with 9. Modes 0 and below
+        // are left alone. showNotify and hideNotify both do this and pause the music.
+        if (mode3 > 0 && mode3 != 9 && mode3 != 58) {
+            lastState = mode3;
+            mode3 = 9;
+        }
+        MusicPlayer.pauseTrack();
+        repaint();
+    }
+
+    public final void hideNotify() {
+        if (mode3 > 0 && mode3 != 9 && mode3 != 58) {
+            lastState = mode3;
+            mode3 = 9;
+        }
+        MusicPlayer.pauseTrack();
+        repaint();
+    }
+
+
+    // '#' followed by a character sets the color code for the glyphs after it
+    private static void parseGlyphs(String string) {
+        // Every '#' and the character after it are dropped from the output, so the glyph count is
+        // the length minus 2 per '#'. Example: "ab#Bc" gives glyphs a and b with the default code
+        // 'A' (65), and c with code 'B'. A '#' must not be the last character or be followed by
+        // another '#', or the two passes disagree on the count.
+        int length = 0;
+        int n;
+        int length2;
+        length = (length2 = (n = string.length()));
+        for (int i = 0; i < length; i++) {
+            if (string.charAt(i) == '#') {
+                length2 -= 2;
+            }
+        }
+        glyphStrings = new String[length2];
+        colorCodes = new char[length2];
+        int n2 = 0;
+        int n3 = 65;
+        for (int j = 0; j < n; j++) {
+            char char1;
+            if ((char1 = string.charAt(j)) == '#') {
+                n3 = string.charAt(++j);
+            } else {
+                glyphStrings[n2] = char1 + "";
+                colorCodes[n2] = (char) n3;
+                ++n2;
+            }
+        }
+    }
+
+    private static void openRecordStore() {
+        try {
+            // Opens the store, creating it if missing. On failure recordStore keeps its previous value.
+            recordStore = RecordStore.openRecordStore("sg_sntmj", true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void closeRecordStore() {
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void saveSmsRecord() {
+        openRecordStore();
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            dataOutputStream.write(PayMenu.smsCounts);
+            byte[] byteArray = byteArrayOutputStream.toByteArray();
+            // SMS counts live in record 3. When that record does not exist yet, addRecord takes
+            // the next free id, which is 3 only if records 1 and 2 already exist. The finally
+            // block closes the store on every path, including the early returns.
+            recordStore.setRecord(3, byteArray, 0,
+                    byteArray.length);
+            byteArrayOutputStream.close();
+            dataOutputStream.close();
+            return;
+        } catch (InvalidRecordIDException e3) {
+            try {
+                recordStore.addRecord(PayMenu.smsCounts, 0,
+                        PayMenu.smsCounts.length);
+                return;
+            } catch (RecordStoreException e2) {
+                System.out.println("writeSmsDB addRecord error!");
+                return;
+            }
+        } catch (Exception e) {
+        } finally {
+            closeRecordStore();
+        }
+    }
+
+    // saves slot i one step per call; returns true once the save has finished
+    public final boolean gamePlay(int i) {
+        this.calendar = Calendar.getInstance();
+
+        // Each call runs one step and then advances saveProgress. Steps 0, 1 and 5 to 7 do nothing, 2
+        // takes the slot snapshot, 3 opens the store and 4 writes the record. Step 8 returns true
+        // without advancing, so later calls keep returning true until saveProgress is reset. A failure
+        // in step 4 sets saveProgress to 0, clears saving, shows an error dialog and returns false.
+        switch (this.saveProgress) {
+            case 2:
+                GameCanvas2.setPendingPosition(GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posX, GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posY, GameCanvas2.npcs[GameCanvas2.currentNpcIndex].facing, GameCanvas2.npcs[GameCanvas2.currentNpcIndex].visible);
+                // Calendar field 2 is MONTH, which is zero-based, hence the +1. Field 5 is
+                // DAY_OF_MONTH, 11 is HOUR_OF_DAY and 12 is MINUTE. The day stored here is never
+                // 0, which is what lets loadGame treat a day of 0 as an empty slot.
+                savedTimes[i][0] = (byte) (this.calendar.get(2) + 1);
+                savedTimes[i][1] = (byte) this.calendar.get(5);
+                savedTimes[i][2] = (byte) this.calendar.get(11);
+                savedTimes[i][3] = (byte) this.calendar.get(12);
+                // This stores the same array object as GameCanvas2.party, not a copy.
+                savedTeams[i] = GameCanvas2.party;
+                // One level per party member, so savedSlots and savedTeams always have equal length
+                // and the record stores a single count for both.
+                savedSlots[i] = new byte[GameCanvas2.party.length];
+                for (int i2 = 0; i2 < GameCanvas2.party.length; i2++) {
+                    savedSlots[i][i2] = GameCanvas2.heroes[GameCanvas2.party[i2]].rank;
+                }
+                break;
+            case 3:
+                openRecordStore();
+                break;
+            case 4:
+                try {
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                    // The field order of this record must match loadGame exactly. The summary
+                    // comes first: 4 time bytes, the party count, party ids and levels. The full
+                    // state follows and ends with the swimming flag. Adding, removing or resizing
+                    // a field here without the same change there shifts every later read.
+                    for (int i3 = 0; i3 < savedTimes[i].length; i3++) {
+                        dataOutputStream.writeByte(savedTimes[i][i3]);
+                    }
+                    dataOutputStream.writeByte(savedTeams[i].length);
+                    for (int i4 = 0; i4 < savedTeams[i].length; i4++) {
+                        dataOutputStream.writeByte(savedTeams[i][i4]);
+                    }
+                    for (int i5 = 0; i5 < savedSlots[i].length; i5++) {
+                        dataOutputStream.writeByte(savedSlots[i][i5]);
+                    }
+                    for (int i6 = 0; i6 < 500; i6++) {
+                        dataOutputStream.writeByte(SceneLoader.scratch[i6]);
+                    }
+                    for (int i7 = 0; i7 < 10; i7++) {
+                        for (int i8 = 0; i8 < 3; i8++) {
+                            dataOutputStream.writeShort(SceneLoader.offsets[i7][i8]);
+                        }
+                    }
+                    dataOutputStream.writeShort(GameCanvas2.pendingX);
+                    dataOutputStream.writeShort(GameCanvas2.pendingY);
+                    dataOutputStream.writeShort(GameCanvas2.pendingDir);
+                    dataOutputStream.writeBoolean(GameCanvas2.pendingFlip);
+                    dataOutputStream.writeByte(GameCanvas2.currentNpcIndex);
+                    dataOutputStream.writeByte(maxLevel);
+                    dataOutputStream.writeByte(difficultyLevel);
+                    dataOutputStream.writeByte(GameCanvas2.gameMode);
+                    dataOutputStream.writeShort(elapsedTime);
+                    for (int i9 = 0; i9 < hpValues.length; i9++) {
+                        dataOutputStream.writeByte(hpValues[i9]);
+                    }
+                    dataOutputStream.writeByte(countY);
+                    for (int i10 = 0; i10 < allIdx.length; i10++) {
+                        dataOutputStream.writeByte(allIdx[i10]);
+                    }
+                    dataOutputStream.writeByte(allCount);
+                    dataOutputStream.writeInt(GameCanvas2.money);
+                    for (int i11 = 0; i11 < GameCanvas2.bagSlots.length; i11++) {
+                        for (int i12 = 0; i12 < GameCanvas2.bagSlots[i11].length; i12++) {
+                            dataOutputStream.writeByte(GameCanvas2.bagSlots[i11][i12]);
+                        }
+                    }
+                    for (int i11 = 0; i11 < GameTables.frameCounts.length; i11++) {
+                        for (int i12 = 0; i12 < GameTables.frameCounts[i11].length; i12++) {
+                            dataOutputStream.writeByte(GameTables.frameCounts[i11][i12]);
+                        }
+                    }
+                    for (int i11 = 0; i11 < GameTables.frameData.length; i11++) {
+                        for (int i12 = 0; i12 < GameTables.frameData[i11].length; i12++) {
+                            // labelIds is refreshed from element 3 of each talent before
+                            // writing, and loadGame copies it back the same way.
+                            labelIds[i11][i12] = GameTables.frameData[i11][i12][3];
+                            dataOutputStream.writeByte(labelIds[i11][i12]);
+                        }
+                    }
+                    dataOutputStream.writeByte(GameCanvas2.party.length);
+                    for (int i13 = 0; i13 < GameCanvas2.party.length; i13++) {
+                        dataOutputStream.writeByte(GameCanvas2.party[i13]);
+                    }
+                    for (int i14 = 0; i14 < 5; i14++) {
+                        dataOutputStream.writeByte(GameCanvas2.heroes[i14].rank);
+                        dataOutputStream.writeShort(GameCanvas2.heroes[i14].damage);
+                        dataOutputStream.writeShort(GameCanvas2.heroes[i14].power);
+                        dataOutputStream.writeByte(GameCanvas2.heroes[i14].speed);
+                        dataOutputStream.writeShort(GameCanvas2.heroes[i14].projectileDamage);
+                        dataOutputStream.writeByte(GameCanvas2.heroes[i14].weightClass);
+                        dataOutputStream.writeInt(GameCanvas2.heroes[i14].health);
+                        dataOutputStream.writeByte(GameCanvas2.heroes[i14].height);
+                        dataOutputStream.writeByte(GameCanvas2.heroes[i14].skillLevel);
+                        dataOutputStream.writeInt(GameCanvas2.heroes[i14].timer);
+                        dataOutputStream.writeInt(GameCanvas2.heroes[i14].baseValue);
+                        for (int i15 = 0; i15 < GameCanvas2.heroes[i14].statBonuses.length; i15++) {
+                            dataOutputStream.writeShort(GameCanvas2.heroes[i14].statBonuses[i15]);
+                        }
+                        for (int i16 = 0; i16 < GameCanvas2.heroes[i14].equipment.length; i16++) {
+                            for (int i17 = 0; i17 < GameCanvas2.heroes[i14].equipment[i16].length; i17++) {
+                                dataOutputStream.writeByte(GameCanvas2.heroes[i14].equipment[i16][i17]);
+                            }
+                        }
+                        // v7 is written with a one-byte count, 0 for null. It must hold at most
+                        // 127 entries, or the count reads back negative and loading fails.
+                        dataOutputStream.writeByte(GameCanvas2.heroes[i14].extraData == null ? 0 : GameCanvas2.heroes[i14].extraData.length);
+                        if (GameCanvas2.heroes[i14].extraData != null) {
+                            for (int i18 = 0; i18 < GameCanvas2.heroes[i14].extraData.length; i18++) {
+                                dataOutputStream.writeByte(GameCanvas2.heroes[i14].extraData[i18]);
+                            }
+                        }
+                    }
+                    for (int i19 = 0; i19 < party.length; i19++) {
+                        dataOutputStream.writeByte(party[i19]);
+                    }
+                    // v5 is written a second time here. loadGame also reads it twice and keeps the
+                    // second copy, so both writes must stay for the offsets to line up.
+                    for (int i20 = 0; i20 < 5; i20++) {
+                        for (int i21 = 0; i21 < GameCanvas2.heroes[i20].statBonuses.length; i21++) {
+                            dataOutputStream.writeShort(GameCanvas2.heroes[i20].statBonuses[i21]);
+                        }
+                    }
+                    for (int i22 = 0; i22 < GameCanvas2.heroes.length; i22++) {
+                        for (int i23 = 0; i23 < GameCanvas2.heroes[i22].itemBonuses.length; i23++) {
+                            dataOutputStream.writeShort(GameCanvas2.heroes[i22].itemBonuses[i23]);
+                        }
+                    }
+                    dataOutputStream.writeBoolean(featureOn);
+                    for (int i24 = 0; i24 < GameCanvas2.heroStats.length; i24++) {
+                        dataOutputStream.writeByte(GameCanvas2.heroStats[i24]);
+                    }
+                    dataOutputStream.writeByte(GameCanvas2.pendingFlag);
+                    dataOutputStream.writeBoolean(MapActor.powerMode);
+                    byte[] byteArray2 = byteArrayOutputStream.toByteArray();
+                    byteArrayOutputStream.close();
+                    dataOutputStream.close();
+                    try {
+                        // RMS record ids start at 1, so slot i lives in record i+1. If setRecord
+                        // fails, addRecord takes the store's next free id, which equals i+1 only
+                        // when all lower records already exist.
+                        recordStore.setRecord(i + 1, byteArray2, 0, byteArray2.length);
+                    } catch (Exception e2) {
+                        recordStore.addRecord(byteArray2, 0, byteArray2.length);
+                    }
+                    recordStore.closeRecordStore();
+                    break;
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                    saveProgress = 0;
+                    saving = false;
+                    showDialog(new String[]{"保存出错！"});
+                    return false;
+                }
+            case 8:
+                return true;
+            default:
+                break;
+        }
+        this.saveProgress++;
+        return false;
+    }
+
+    // reads slot i; with fullLoad false only the slot summary and the swimming flag are read
+    public final boolean loadGame(int i, boolean fullLoad) {
+        openRecordStore();
+        try {
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(i + 1));
+            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            for (int i2 = 0; i2 < savedTimes[i].length; i2++) {
+                savedTimes[i][i2] = dataInputStream.readByte();
+            }
+            // One count byte sizes both savedTeams and savedSlots, matching how gamePlay writes
+            // them. A negative count throws, and the method returns false.
+            byte readByte = dataInputStream.readByte();
+            savedTeams[i] = new byte[readByte];
+            savedSlots[i] = new byte[readByte];
+            for (int i2 = 0; i2 < savedTeams[i].length; i2++) {
+                savedTeams[i][i2] = dataInputStream.readByte();
+            }
+            for (int i2 = 0; i2 < savedSlots[i].length; i2++) {
+                savedSlots[i][i2] = dataInputStream.readByte();
+            }
+            if (fullLoad) {
+                // a day of 0 marks an empty slot
+                if (savedTimes[i][1] == 0) {
+                    engine.reset();
+                    byteArrayInputStream.close();
+                    dataInputStream.close();
+                    recordStore.closeRecordStore();
+                    return false;
+                }
+                // Fields are assigned as they are read. A short or damaged record therefore fails
+                // partway, with the earlier fields already overwritten and the method returning
+                // false.
+                SceneLoader.scratch = new byte[500];
+                for (int i2 = 0; i2 < 500; i2++) {
+                    SceneLoader.scratch[i2] = dataInputStream.readByte();
+                }
+                SceneLoader.offsets = new short[10][3];
+                for (int i2 = 0; i2 < 10; i2++) {
+                    for (int i3 = 0; i3 < 3; i3++) {
+                        SceneLoader.offsets[i2][i3] = dataInputStream.readShort();
+                    }
+                }
+                GameCanvas2.pendingX = dataInputStream.readShort();
+                GameCanvas2.pendingY = dataInputStream.readShort();
+                GameCanvas2.pendingDir = dataInputStream.readShort();
+                GameCanvas2.pendingFlip = dataInputStream.readBoolean();
+                GameCanvas2.currentNpcIndex = dataInputStream.readByte();
+                maxLevel = dataInputStream.readByte();
+                difficultyLevel = dataInputStream.readByte();
+                GameCanvas2.gameMode = dataInputStream.readByte();
+                elapsedTime = dataInputStream.readShort();
+                for (int i2 = 0; i2 < hpValues.length; i2++) {
+                    hpValues[i2] = dataInputStream.readByte();
+                }
+                countY = dataInputStream.readByte();
+                for (int i2 = 0; i2 < allIdx.length; i2++) {
+                    allIdx[i2] = dataInputStream.readByte();
+                }
+                allCount = dataInputStream.readByte();
+                GameCanvas2.money = dataInputStream.readInt();
+                for (int i2 = 0; i2 < GameCanvas2.bagSlots.length; i2++) {
+                    for (int i3 = 0; i3 < GameCanvas2.bagSlots[i2].length; i3++) {
+                        GameCanvas2.bagSlots[i2][i3] = dataInputStream.readByte();
+                    }
+                }
+                for (int i2 = 0; i2 < GameTables.frameCounts.length; i2++) {
+                    for (int i3 = 0; i3 < GameTables.frameCounts[i2].length; i3++) {
+                        GameTables.frameCounts[i2][i3] = dataInputStream.readByte();
+                    }
+                }
+                for (int i2 = 0; i2 < GameTables.frameData.length; i2++) {
+                    for (int i3 = 0; i3 < GameTables.frameData[i2].length; i3++) {
+                        labelIds[i2][i3] = dataInputStream.readByte();
+                        GameTables.frameData[i2][i3][3] = labelIds[i2][i3];
+                    }
+                }
+                GameCanvas2.party = new byte[dataInputStream.readByte()];
+                for (int i2 = 0; i2 < GameCanvas2.party.length; i2++) {
+                    GameCanvas2.party[i2] = dataInputStream.readByte();
+                }
+                for (int i2 = 0; i2 < 5; i2++) {
+                    GameCanvas2.heroes[i2].rank = dataInputStream.readByte();
+                    GameCanvas2.heroes[i2].damage = dataInputStream.readShort();
+                    GameCanvas2.heroes[i2].power = dataInputStream.readShort();
+                    GameCanvas2.heroes[i2].speed = dataInputStream.readByte();
+                    GameCanvas2.heroes[i2].projectileDamage = dataInputStream.readShort();
+                    GameCanvas2.heroes[i2].weightClass = dataInputStream.readByte();
+                    GameCanvas2.heroes[i2].health = dataInputStream.readInt();
+                    GameCanvas2.heroes[i2].height = dataInputStream.readByte();
+                    GameCanvas2.heroes[i2].skillLevel = dataInputStream.readByte();
+                    GameCanvas2.heroes[i2].timer = dataInputStream.readInt();
+                    GameCanvas2.heroes[i2].baseValue = dataInputStream.readInt();
+                    for (int i3 = 0; i3 < GameCanvas2.heroes[i2].statBonuses.length; i3++) {
+                        GameCanvas2.heroes[i2].statBonuses[i3] = dataInputStream.readShort();
+                    }
+                    for (int i3 = 0; i3 < GameCanvas2.heroes[i2].equipment.length; i3++) {
+                        for (int i4 = 0; i4 < GameCanvas2.heroes[i2].equipment[i3].length; i4++) {
+                            GameCanvas2.heroes[i2].equipment[i3][i4] = dataInputStream.readByte();
+                        }
+                    }
+                    // A count of 0 leaves whatever v7 already holds, so a null v7 in the record
+                    // does not clear one loaded earlier.
+                    byte readByte2 = dataInputStream.readByte();
+                    if (readByte2 != 0) {
+                        GameCanvas2.heroes[i2].extraData = new byte[readByte2];
+                        for (int i3 = 0; i3 < GameCanvas2.heroes[i2].extraData.length; i3++) {
+                            GameCanvas2.heroes[i2].extraData[i3] = dataInputStream.readByte();
+                        }
+                    }
+                }
+                // party is filled in place using its current length, which must equal its length
+                // when the slot was written.
+                for (int i2 = 0; i2 < party.length; i2++) {
+                    party[i2] = dataInputStream.readByte();
+                }
+                for (int i2 = 0; i2 < 5; i2++) {
+                    for (int i3 = 0; i3 < GameCanvas2.heroes[i2].statBonuses.length; i3++) {
+                        GameCanvas2.heroes[i2].statBonuses[i3] = dataInputStream.readShort();
+                    }
+                }
+                for (int i2 = 0; i2 < GameCanvas2.heroes.length; i2++) {
+                    for (int i3 = 0; i3 < GameCanvas2.heroes[i2].itemBonuses.length; i3++) {
+                        GameCanvas2.heroes[i2].itemBonuses[i3] = dataInputStream.readShort();
+                    }
+                }
+                featureOn = dataInputStream.readBoolean();
+                for (int i2 = 0; i2 < GameCanvas2.heroStats.length; i2++) {
+                    GameCanvas2.heroStats[i2] = dataInputStream.readByte();
+                }
+                GameCanvas2.pendingFlag = dataInputStream.readByte();
+            }
+            MapActor.powerMode = dataInputStream.readBoolean();
+            byteArrayInputStream.close();
+            dataInputStream.close();
+            recordStore.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private void drawShop(int x, int y) {
+        GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 0, 0);
+        drawHeader();
+        String[] items = {"购买5000金钱", "购买3级",
+                "不遇敌【主角光环】"};
+        // Only the first maxLevel items are listed, so maxLevel must be at most 3. Rows are 22 px
+        // apart from y + 50, matching the selection box below, and the text x works out to x +
+        // 121.
+        for (int i = 0; i < maxLevel; i++) {
+            boolean selected = frameCounter == i;
+            String text = new StringBuffer().append(items[i]).append("").toString();
+            GameAssets.addTextEntry((byte) 4, text, x + 120 - 80 + 80 + 1, y + 50 + i * 22 + 10 - 1, 33, selected ? 999858 : 7208956, 11);
+        }
+        drawCornerMarks(x + 120 - 80, y + 50 + frameCounter * 22, 160, 20, 1, true);
+        GameAssets.addTextEntry((byte) 4, "商   城", x + 120, y + 10, 33, 16637824, 1);
+        drawSoftKeys("查看", "取消");
+    }
+
+    // left and right soft key labels at the bottom corners; null leaves a side empty
+    private static void drawSoftKeys(String left, String right) {
+        if (left != null) {
+            GameAssets.addTextEntry((byte) 4, left, StageMap.cameraX + 2, StageMap.cameraY + 320 - 2, 36, 16775337, 500);
+        }
+        if (right != null) {
+            GameAssets.addTextEntry((byte) 4, right, StageMap.cameraX + 240 - 2, StageMap.cameraY + 320 - 2, 40, 16775337, 500);
+        }
+    }
+
+    private void releaseImages() {
+        // iconIds must be set before this runs. Image 145 is released on every call as well.
+        for (int i = 0; i < iconIds.length; i++) {
+            GameAssets.releaseImage(iconIds[i]);
+        }
+        GameAssets.releaseImage(145);
     }
 
 } // end class GameCanvas

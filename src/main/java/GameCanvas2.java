@@ -102,6 +102,8 @@ public final class GameCanvas2 {
 
     static boolean rewardPending = false;
 
+    static int keyState; // 擦除过场时清零的按键
+
     private static Vector pendingRewards = new Vector();
 
     static byte highlight;
@@ -177,7 +179,17 @@ public final class GameCanvas2 {
     }
 
     public static void requestNpcInteract() {
-        npcs[currentNpcIndex].interact();
+        npcs[currentNpcIndex].requestInteract();
+    }
+
+    /**
+     * On key release a walking player goes back to standing (-4 in power mode).
+     */
+    public static void releaseKeys() {
+        if (npcs[currentNpcIndex].animState == -2)
+            npcs[currentNpcIndex].setAnimState(-1);
+        else if (npcs[currentNpcIndex].animState == -3)
+            npcs[currentNpcIndex].setAnimState(-4);
     }
 
     public static void handleNpcKey(int keyCode) {
@@ -191,10 +203,10 @@ public final class GameCanvas2 {
             return -1;
         for (int i = 0; i < npcs.length; i++) {
             if (i != currentNpcIndex && npcs[i].visible) {
-                if (npcs[i].inactive && npcs[i].spriteId != 46)
+                if (npcs[i].passable && npcs[i].spriteType != 46)
                     continue;
 
-                switch (npcs[i].spriteId) {
+                switch (npcs[i].spriteType) {
                     case 6:
                     case 10:
                         // Sprites 6 and 10 match only on the home row. Facing 2 or 3, they cover
@@ -257,6 +269,17 @@ public final class GameCanvas2 {
                 npcs[i].update();
             }
         }
+    }
+
+    /**
+     * Keeps the camera on the current actor while the field is shown without update().
+     */
+    public static void updateMap() {
+        if (!cameraLocked) {
+            cameraX = npcs[currentNpcIndex].totalX + StageMap.tileWidth / 2;
+            cameraY = npcs[currentNpcIndex].totalY - StageMap.tileWidth / 2;
+        }
+        viewport.followCamera(cameraX, cameraY);
     }
 
     public final void render(Graphics g) {
@@ -363,7 +386,7 @@ public final class GameCanvas2 {
             }
         }
         if (effectsOn)
-            GameCanvas.updateSweep();
+            GameCanvas.drawWipe();
     }
 
     //添加装备及dialog提示
@@ -374,7 +397,7 @@ public final class GameCanvas2 {
 
     public static void grantItem(int iid, int itemCount) {
         GameCanvas2.addEntry(new byte[]{(byte) itemCount, 1, (byte) iid}, GameCanvas2.bagSlots);
-        GameCanvas.openDialog(new String[]{"得到" + GameCanvas2.items[iid].name + "X" + itemCount});
+        GameCanvas.openDialog(new String[]{"得到" + GameCanvas2.items[iid].title + "X" + itemCount});
     }
 
     /**
@@ -545,9 +568,9 @@ public final class GameCanvas2 {
         // Unless cameraLocked is set, the camera centres half a tile right of and half a tile
         // above the current actor.
         if (!cameraLocked) {
-            cameraX = npcs[currentNpcIndex].drawX + StageMap.tileSize / 2;
+            cameraX = npcs[currentNpcIndex].totalX + StageMap.tileWidth / 2;
 
-            cameraY = npcs[currentNpcIndex].drawY - StageMap.tileSize / 2;
+            cameraY = npcs[currentNpcIndex].totalY - StageMap.tileWidth / 2;
         }
         viewport.followCamera(cameraX, cameraY);
         // Shake runs after followCamera, so its offset is added to the camera position set this
@@ -557,14 +580,14 @@ public final class GameCanvas2 {
     }
 
     static void showDialog(String text, String[] options, boolean simpleHint) {
-        GameCanvas.hintTitle = text;
-        GameCanvas.infoLines = options;
-        GameCanvas.lastKey = 0;
+        GameCanvas.statusText = text;
+        GameCanvas.nameList = options;
+        GameCanvas.lineCount = 0;
         GameCanvas.setMode((byte) 11);
     }
 
     public static void showMessage(String msg) {
-        GameCanvas.scrollIndex = 0;
+        GameCanvas.frameCounter = 0;
         GameCanvas.mode3 = 25;
         GameCanvas.message = msg;
     }
@@ -624,7 +647,7 @@ public final class GameCanvas2 {
                 BattleScene.clearFighters();
                 StageMap.clearMapData();
                 SceneLoader.clearEvents();
-                EffectRenderer.recentIndices.removeAllElements();
+                EffectRenderer.effects.removeAllElements();
                 System.gc();// 释放内存
                 break;
             case 10:
@@ -636,15 +659,15 @@ public final class GameCanvas2 {
                 Fighter.qibingFrames = readShortRows("/data/qibing_f.dat");
                 readShortRows("/data/qibing_m.bin");
                 Fighter.eft48Motion = readShortRows("/data/eft48m.dat");
-                BattleScene.anzhuMotion = readShortRows("/data/anzhumotion.dat");
+                BattleScene.stageTableE = readShortRows("/data/anzhumotion.dat");
                 Fighter.longFrames = readShortRows("/data/long_f.dat");
                 Fighter.longMotion = readShortRows("/data/long_m.dat");
-                BattleScene.anzhuFrames = readShortRows("/data/anzhu.dat");
+                BattleScene.stageTableB = readShortRows("/data/anzhu.dat");
                 paused = false;
-                StageMap.setCamera(0, 0);
+                StageMap.resetCamera(0, 0);
                 playerIndex = 0;
                 cameraLocked = false;
-                StageMap.scrollStep = 10;
+                StageMap.scrollSpeed = 10;
                 GameCanvas.frameCounter = 0;
                 currentNpcIndex = 0;
                 inBattle = false;
@@ -777,24 +800,24 @@ public final class GameCanvas2 {
             heroes[i2].loadCharacter((byte) i2);
             heroes[i2].equipment = null;
             heroes[i2].equipment = new byte[2][3];
-            heroes[i2].talentStats = null;
-            heroes[i2].talentStats = new short[17];
-            heroes[i2].talentStats = new short[17];
+            heroes[i2].statBonuses = null;
+            heroes[i2].statBonuses = new short[17];
+            heroes[i2].statBonuses = new short[17];
             heroes[i2].weaponLevel = 2;
             heroes[i2].skillLevel = 2;
             heroes[i2].agility = 25;
-            for (int j = 0; j < GameTables.frameFlags[i2].length; j++) {
-                GameTables.frameFlags[i2][j][3] = 0;
+            for (int j = 0; j < GameTables.frameData[i2].length; j++) {
+                GameTables.frameData[i2][j][3] = 0;
             }
             // Each hero's base talent stats are the column sums of its first talentCounts[hero]
-            // rows of frameHitData. The heroes must already exist from createHeroes().
+            // rows of skillBonuses. The heroes must already exist from createHeroes().
             for (int cAmount = 0; cAmount < talentCounts[i2]; cAmount++) {
-                for (int cNumber = 0; cNumber < heroes[i2].talentStats.length; cNumber++) {
-                    heroes[i2].talentStats[cNumber] += GameTables.frameHitData[i2][cAmount][cNumber];
+                for (int cNumber = 0; cNumber < heroes[i2].statBonuses.length; cNumber++) {
+                    heroes[i2].statBonuses[cNumber] += GameTables.skillBonuses[i2][cAmount][cNumber];
                 }
             }
         }
-        GameCanvas.inBattleFlags = new byte[20];
+        GameCanvas.hpValues = new byte[20];
         GameCanvas.countY = 0;
         GameCanvas.allIdx = new byte[70];
         GameCanvas.allCount = 0;
@@ -818,7 +841,7 @@ public final class GameCanvas2 {
         // after the battle.
         setPendingPosition(npcs[currentNpcIndex].posX, npcs[currentNpcIndex].posY, npcs[currentNpcIndex].direction, npcs[currentNpcIndex].visible);
         GameAssets.releaseImagesExcept(new int[0]);
-        StageMap.resetView();
+        StageMap.playBattleMusic();
         // globalSkill becomes the party slot holding hero 0. If hero 0 is not in the party, it
         // keeps its old value.
         for (int id = 0; id < party.length; id++) {
@@ -1023,45 +1046,45 @@ public final class GameCanvas2 {
             if (inGame) {
                 if (GameCanvas.mode3 != 19 && GameCanvas.mode3 != 34) {
                     boolean b = false;
-                    byte[] temp = new byte[gameState.itemNames.length - 1];
-                    for (int i2 = 0; i2 < gameState.itemSlots[GameCanvas.cursorY].length; i2++) {
-                        if (GameCanvas.instance.selectedItem == i2)
+                    byte[] temp = new byte[gameState.menuItems.length - 1];
+                    for (int i2 = 0; i2 < gameState.shopData[GameCanvas.cursorY].length; i2++) {
+                        if (GameCanvas.instance.cursor == i2)
                             b = true;
-                        if (b && i2 < gameState.itemSlots[GameCanvas.cursorY].length - 1) {
-                            gameState.itemIds[GameCanvas.cursorY][i2] = gameState.itemIds[GameCanvas.cursorY][i2 + 1];
-                            gameState.itemSlots[GameCanvas.cursorY][i2] = gameState.itemSlots[GameCanvas.cursorY][i2 + 1];
+                        if (b && i2 < gameState.shopData[GameCanvas.cursorY].length - 1) {
+                            gameState.backTiles[GameCanvas.cursorY][i2] = gameState.backTiles[GameCanvas.cursorY][i2 + 1];
+                            gameState.shopData[GameCanvas.cursorY][i2] = gameState.shopData[GameCanvas.cursorY][i2 + 1];
                         }
                     }
-                    gameState.itemTotals[GameCanvas.cursorY]--;
+                    gameState.pageFlags[GameCanvas.cursorY]--;
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        temp[i2] = gameState.itemIds[GameCanvas.cursorY][i2];
+                        temp[i2] = gameState.backTiles[GameCanvas.cursorY][i2];
                     }
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        gameState.itemIds[GameCanvas.cursorY][i2] = temp[i2];
+                        gameState.backTiles[GameCanvas.cursorY][i2] = temp[i2];
                     }
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        temp[i2] = gameState.itemSlots[GameCanvas.cursorY][i2];
+                        temp[i2] = gameState.shopData[GameCanvas.cursorY][i2];
                     }
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        gameState.itemSlots[GameCanvas.cursorY][i2] = temp[i2];
+                        gameState.shopData[GameCanvas.cursorY][i2] = temp[i2];
                     }
-                    gameState.itemNames = new String[gameState.itemTotals[GameCanvas.cursorY]];
-                    for (int i2 = 0; i2 < gameState.itemNames.length; i2++) {
-                        gameState.itemNames[i2] = items[gameState.itemIds[GameCanvas.cursorY][i2]].name;
+                    gameState.menuItems = new String[gameState.pageFlags[GameCanvas.cursorY]];
+                    for (int i2 = 0; i2 < gameState.menuItems.length; i2++) {
+                        gameState.menuItems[i2] = items[gameState.backTiles[GameCanvas.cursorY][i2]].title;
                     }
                 }
                 // Keeps the selection inside the shortened list, moving battleStep back with it.
-                if (gameState.selectedItem >= gameState.itemNames.length) {
-                    gameState.selectedItem--;
+                if (gameState.cursor >= gameState.menuItems.length) {
+                    gameState.cursor--;
                     GameCanvas.battleStep--;
                 }
                 GameCanvas.setMode(gMode);
                 if (gMode == 31 || gMode == 43) {
-                    GameCanvas.scrollIndex = GameCanvas.cursorY;
+                    GameCanvas.frameCounter = GameCanvas.cursorY;
                 }
                 if (gMode == 43) {
-                    gameState.refreshAfterUse();
-                    gameState.resetAfterUse();
+                    gameState.rebuildLists();
+                    gameState.buildMenuItems();
                 }
             }
         }
@@ -1143,9 +1166,9 @@ public final class GameCanvas2 {
         Fighter.xiaolei2Banks = readByteCube("/data/xiaolei2_m.bin");
         GameTables.s491Frames = readByteTable("/data/s491_f.bin");
         GameTables.spriteRegions = new byte[100][][];
-        GameTables.iconRects = new byte[100][][];
-        GameTables.animSequences = new byte[100][][][];
-        GameAssets.loadImgDat("/sprite.dat", GameTables.spriteRegions, GameTables.iconRects, GameTables.animSequences, 60);
+        GameTables.poseHitboxes = new byte[100][][];
+        GameTables.comboChains = new byte[100][][][];
+        GameAssets.loadImgDat("/sprite.dat", GameTables.spriteRegions, GameTables.poseHitboxes, GameTables.comboChains, 60);
         GameTables.stanceTable = new byte[100][][];
         GameTables.hurtboxTable = new byte[100][][];
         GameTables.animationTable = new byte[100][][][];
@@ -1153,18 +1176,18 @@ public final class GameCanvas2 {
         // These entries share the arrays loaded from /sprite.dat rather than copying them, so a
         // change through either table shows in both.
         GameTables.stanceTable[6] = GameTables.spriteRegions[31];
-        GameTables.hurtboxTable[6] = GameTables.iconRects[31];
+        GameTables.hurtboxTable[6] = GameTables.poseHitboxes[31];
         GameTables.soundCues = new byte[4][];
         for (int i = 0; i < GameTables.soundCues.length; i++) {
             GameTables.soundCues = readByteTable("/data/meny0_f.bin");
         }
         // Must come after both loadImgDat calls, because it reads tables filled from /ft.dat.
         GameTables.spriteRegions[67] = GameTables.stanceTable[20];
-        GameTables.iconRects[67] = GameTables.hurtboxTable[20];
+        GameTables.poseHitboxes[67] = GameTables.hurtboxTable[20];
         GameTables.enemyStats = new byte[110][][];
         GameTables.itemTable = new byte[110][][];
-        GameTables.effectBanks = new byte[110][][][];
-        GameAssets.loadImgDat("/effect.dat", GameTables.enemyStats, GameTables.itemTable, GameTables.effectBanks, 1);
+        GameTables.effectFrames = new byte[110][][][];
+        GameAssets.loadImgDat("/effect.dat", GameTables.enemyStats, GameTables.itemTable, GameTables.effectFrames, 1);
         animations = new short[][]{
                 {6, (short) 95, (short) -135, (short) 114, 0, (short) 5, (short) 113, (short) -102, (short) 113, 0,
                         0, (short) 33, (short) -91, (short) 131, (short) 0, (short) 1,
@@ -1207,17 +1230,17 @@ public final class GameCanvas2 {
                 equipments[i].name = new String(r, "UTF-8");
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                equipments[i].description = new String(r, "UTF-8");
-                equipments[i].value = dis.readShort();
+                equipments[i].text = new String(r, "UTF-8");
+                equipments[i].count = dis.readShort();
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                equipments[i].effectText = new String(r, "UTF-8");
-                String[] temp = ScriptRunner.splitArgs(equipments[i].effectText, ",");
-                equipments[i].effects = new short[temp.length];
+                equipments[i].code = new String(r, "UTF-8");
+                String[] temp = ScriptRunner.splitArgs(equipments[i].code, ",");
+                equipments[i].values = new short[temp.length];
                 for (int j = 0; j < temp.length; j++) {
                     // Each effect number is narrowed to a byte before it goes into the short
                     // array, so only values from -128 to 127 keep their value.
-                    equipments[i].effects[j] = (byte) ScriptRunner.toInt(temp[j]);
+                    equipments[i].values[j] = (byte) ScriptRunner.toInt(temp[j]);
                 }
             }
             dis.close();
@@ -1237,29 +1260,29 @@ public final class GameCanvas2 {
                 items[i] = new EntryData(this);
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                items[i].name = new String(r, "UTF-8");
+                items[i].title = new String(r, "UTF-8");
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                items[i].description = new String(r, "UTF-8");
+                items[i].path = new String(r, "UTF-8");
                 items[i].kind = dis.readByte();
-                items[i].scope = dis.readByte();
-                items[i].price = dis.readShort();
-                items[i].power = (short) dis.readByte();
+                items[i].level = dis.readByte();
+                items[i].offset = dis.readShort();
+                items[i].height = (short) dis.readByte();
                 // This short and byte are read only to keep the stream aligned with the record
                 // layout.
                 dis.readShort();
                 dis.readByte();
-                items[i].param = dis.readShort();
+                items[i].width = dis.readShort();
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                items[i].effectText = new String(r, "UTF-8");
-                String[] temp = ScriptRunner.splitArgs(items[i].effectText, ",");
+                items[i].script = new String(r, "UTF-8");
+                String[] temp = ScriptRunner.splitArgs(items[i].script, ",");
                 GameTables.weaponTable[i] = new byte[temp.length];
                 for (int j = 0; j < temp.length; j++) {
                     GameTables.weaponTable[i][j] = (byte) ScriptRunner.toInt(temp[j]);
                 }
-                items[i].rank = dis.readByte();
-                items[i].flag = dis.readByte();
+                items[i].group = dis.readByte();
+                items[i].priority = dis.readByte();
             }
             dis.close();
         } catch (Exception e) {
@@ -1283,41 +1306,41 @@ public final class GameCanvas2 {
                 r = new byte[dis.readShort()];
                 dis.read(r);
                 GameCanvas.menuHints[dao][style] = new String(r, "UTF-8");
-                GameTables.frameFlags[dao][style][3] = dis.readByte();
-                GameTables.frameBounds[dao][style][3] = GameTables.frameFlags[dao][style][3];
-                GameCanvas.labelIds[dao][style] = GameTables.frameFlags[dao][style][3];
+                GameTables.frameData[dao][style][3] = dis.readByte();
+                GameTables.hitBoxes[dao][style][3] = GameTables.frameData[dao][style][3];
+                GameCanvas.labelIds[dao][style] = GameTables.frameData[dao][style][3];
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                talents[i].statText = new String(r, "UTF-8");
-                String[] ts = ScriptRunner.splitArgs(talents[i].statText, ",");
+                talents[i].name = new String(r, "UTF-8");
+                String[] ts = ScriptRunner.splitArgs(talents[i].name, ",");
                 for (int j = 0; j < ts.length; j++) {
-                    GameTables.frameFlags[dao][style][j + 5] = (byte) ScriptRunner.toInt(ts[j]);
+                    GameTables.frameData[dao][style][j + 5] = (byte) ScriptRunner.toInt(ts[j]);
                 }
-                GameTables.frameFlags[dao][style][2] = dis.readByte();
+                GameTables.frameData[dao][style][2] = dis.readByte();
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                talents[i].sequenceText = new String(r, "UTF-8");
-                String[] temp = ScriptRunner.splitArgs(talents[i].sequenceText, ",");
+                talents[i].text = new String(r, "UTF-8");
+                String[] temp = ScriptRunner.splitArgs(talents[i].text, ",");
                 for (int j = 0; j < temp.length; j++) {
-                    GameTables.talentSequences[dao][style][j] = (byte) ScriptRunner.toInt(temp[j]);
+                    GameTables.skillLinks[dao][style][j] = (byte) ScriptRunner.toInt(temp[j]);
                 }
-                GameTables.frameFlags[dao][style][0] = dis.readByte();
-                GameTables.frameFlags[dao][style][1] = dis.readByte();
+                GameTables.frameData[dao][style][0] = dis.readByte();
+                GameTables.frameData[dao][style][1] = dis.readByte();
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                talents[i].valueText = new String(r, "UTF-8");
-                String[] hp = ScriptRunner.splitArgs(talents[i].valueText, ",");
+                talents[i].code = new String(r, "UTF-8");
+                String[] hp = ScriptRunner.splitArgs(talents[i].code, ",");
                 for (int j = 0; j < hp.length; j++) {
-                    GameTables.frameRects[dao][style][j] = (byte) ScriptRunner.toInt(hp[j]);
+                    GameTables.skillMaterials[dao][style][j] = (byte) ScriptRunner.toInt(hp[j]);
                 }
-                GameTables.frameFlags[dao][style][4] = dis.readByte();
+                GameTables.frameData[dao][style][4] = dis.readByte();
                 GameCanvas.dataRows[dao][style] = dis.readByte();
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                talents[i].valueText = new String(r, "UTF-8");
-                String[] sp = ScriptRunner.splitArgs(talents[i].valueText, ",");
+                talents[i].code = new String(r, "UTF-8");
+                String[] sp = ScriptRunner.splitArgs(talents[i].code, ",");
                 for (int j = 0; j < sp.length; j++) {
-                    GameTables.frameHitData[dao][style][j] = (short) ScriptRunner.toInt(sp[j]);
+                    GameTables.skillBonuses[dao][style][j] = (short) ScriptRunner.toInt(sp[j]);
                 }
                 // Records fill hero 0's table first, then move to the next hero after
                 // talentCounts[dao] entries. With 15 for hero 0, record 15 becomes hero 1, style
@@ -1339,7 +1362,7 @@ public final class GameCanvas2 {
         try {
             int fLen = dis.readShort();
             GameTables.characterNames = new String[fLen];
-            GameTables.characterSkinIds = new byte[fLen][];
+            GameTables.bossPatterns = new byte[fLen][];
             GameTables.characterStats = new short[fLen][15];
             byte[] r;
             for (int i = 0; i < fLen; i++) {
@@ -1499,7 +1522,7 @@ public final class GameCanvas2 {
         // (frameCounter % 12) / 2 gives 0 to 5 and indexes the six-entry tables; (frameCounter %
         // 10) / 2 gives 0 to 4 for the five-entry auxOffsets. The icon draws two levels higher
         // when mode3 is not 19 and actor 0 is in anim state -3 or -4 facing 0.
-        GameAssets.addSpriteEntry((short) 25, GameTables.moveHitTimes,
+        GameAssets.drawFrameBytes((short) 25, GameTables.moveHitTimes,
                 GameTables.enemyStats[11],
                 x - 3 - animOffsets[0][(GameCanvas.frameCounter % 12) / 2], y - 21 + animOffsets[1][(GameCanvas.frameCounter % 12) / 2]
                 , (GameCanvas.frameCounter % 12) / 2, true,
@@ -1648,7 +1671,7 @@ public final class GameCanvas2 {
     static void drawKeyHint(int tick) {
         if (menuChoice == -1)
             return;
-        int x = BattleScene.fighters[playerIndex].posX + BattleScene.fighters[playerIndex].width / 2 - 10;
+        int x = BattleScene.fighters[playerIndex].posX + BattleScene.fighters[playerIndex].hitboxWidth / 2 - 10;
         int y = BattleScene.fighters[playerIndex].drawY + BattleScene.fighters[playerIndex].posY;
         switch (menuChoice) {
             case 2:

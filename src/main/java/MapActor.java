@@ -951,7 +951,7 @@ public final class MapActor {
 					byte[] spinDirs = { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 11, 11, 5, 5 };
 					byte dx = (byte) (-BattleScene.stageTableD[spinIndex][3]);
 					byte dy = (byte) (-BattleScene.stageTableD[spinIndex][5]);
-					GameAssets.drawFrameBytes((short) 292, StageMap.eventData,
+					GameAssets.drawFrameShorts((short) 292, StageMap.eventData,
 							GameTables.enemyStats[41], posX + dx, posY + dy,
 							spinDirs[spinIndex], false, posY + 30);
 					if (++spinIndex >= spinDirs.length) {
@@ -993,7 +993,7 @@ public final class MapActor {
 						36, (byte) 0, posY + 30);
 				return;
 			}
-			if (GameTables.poseKeyframes[spriteType] == null) {
+			if (GameTables.spriteRegions[spriteType] == null) {
 				if (GameTables.comboChains[spriteType] == null) {
 					GameAssets.addImageEntry(
 							imageIndex,
@@ -1010,14 +1010,14 @@ public final class MapActor {
 				}
 			} else if (GameTables.poseHitboxes[spriteType] == null) {
 				GameAssets.addImageEntryFromBytes(imageIndex, posX + offsetX + 8, posY
-						- 4 + offsetY - 4 + 4, GameTables.poseKeyframes[spriteType][frameVariant],
+						- 4 + offsetY - 4 + 4, GameTables.spriteRegions[spriteType][frameVariant],
 						36, flipped == 0 ? (byte) 0 : (byte) 1, posY + 30);
 			} else {
 				// For types 1, 2 and 14 the two terms cancel, except in state 1 where they net -3,
 				// raising the sprite 3 pixels. Types 54 to 59 follow the camera and sort 9000
 				// higher.
 				GameAssets.drawFrameBytes(imageIndex, GameTables.poseHitboxes[spriteType],
-						GameTables.poseKeyframes[spriteType], posX + offsetX + 8
+						GameTables.spriteRegions[spriteType], posX + offsetX + 8
 								+ (spriteType >= 54 && spriteType <= 59 ? StageMap.cameraX : 0),
 						posY - 4 + offsetY
 								+ (spriteType == 28 ? -50 : 0) - 4 + 4
@@ -1041,7 +1041,7 @@ public final class MapActor {
 			// Advances once per drawn frame, so a hidden actor never finishes its queued action or
 			// fires its callback.
 			if (self.queuedAction != -1) {
-				if (++self.animStep >= GameTables.actionFrames[33][self.queuedAction].length) {
+				if (++self.animStep >= GameTables.comboChains[33][self.queuedAction].length) {
 					self.animStep = 0;
 					self.queuedAction = -1;
 					self.runCallback();

@@ -486,7 +486,7 @@ private static String[] itemNames;
             {
               "等级提升,请尽快存档"
             });
-         for(int t=0;t<5;t++) GameCanvas2.addItem(new byte[]{(byte) 5, (byte) 1,(byte) (t+37)}, GameCanvas2.bagSlots);
+         for(int t=0;t<5;t++) GameCanvas2.addEntry(new byte[]{(byte) 5, (byte) 1,(byte) (t+37)}, GameCanvas2.bagSlots);
           GameCanvas.setMode((byte) 46);
           break;
        case 6:
@@ -495,7 +495,7 @@ private static String[] itemNames;
               {
                 "获得5000两,请尽快存档"
               });
-            GameCanvas.saveSlot(GameCanvas.dirY);
+            GameCanvas.setMode(GameCanvas.dirY);
           break;
          
       }
@@ -535,7 +535,7 @@ private static String[] itemNames;
     {
       // Declining fee type 10 reloads slot 0 and clears battle and effect state before switching
       // mode.
-      GameCanvas.instance.loadSlot(0, false);
+      GameCanvas.instance.loadGame(0, false);
       sessionActive = false;
       GameCanvas2.inBattle = false;
       BattleScene.effects = null;
@@ -557,7 +557,7 @@ private static String[] itemNames;
       break;
     }
       case 6:
-          GameCanvas.saveSlot(GameCanvas.dirY);
+          GameCanvas.setMode(GameCanvas.dirY);
         break;
     }
     MusicPlayer.resumeTrack();

@@ -26,7 +26,7 @@ public final class SceneLoader {
     */
    public static void runEvents() {
       if (phase == 1) {
-         if (GameCanvas.creditLines == null) {
+         if (GameCanvas.descList == null) {
             if (ScriptRunner.waitFrames > 0) {
                --ScriptRunner.waitFrames;
             } else {
@@ -88,7 +88,7 @@ public final class SceneLoader {
             if (line.equals("endScene")) {
                inScene = false;
             } else {
-               GameCanvas2.viewport.addLine(line);
+               GameCanvas2.viewport.parseAttribute(line);
             }
          } else if (line.equals("npc")) {
             inNpc = true;

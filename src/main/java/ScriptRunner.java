@@ -152,7 +152,7 @@ public final class ScriptRunner
                                 if (GameCanvas.mode3 == 7 && GameCanvas2.npcs[this.spriteIds[i]].visible && GameAssets.rectsOverlap(x, y, 0, 0, GameCanvas2.npcs[this.spriteIds[i]].posX + ((GameCanvas2.npcs[this.spriteIds[i]].facing == 3 || GameCanvas2.npcs[this.spriteIds[i]].facing == 2) ? ((GameCanvas2.npcs[this.spriteIds[i]].spriteType != 10 && GameCanvas2.npcs[this.spriteIds[i]].spriteType != 6) ? 0 : (-16)) : 0), GameCanvas2.npcs[this.spriteIds[i]].posY, (GameCanvas2.npcs[this.spriteIds[i]].spriteType != 10 && GameCanvas2.npcs[this.spriteIds[i]].spriteType != 6) ? 16 : 32, 16)) {
                                     this.blocking = true;
                                     // The hit NPC is halted unless its spriteType is 64. Unless
-                                    // its animState is 13, it is also turned through setFacing
+                                    // its animState is 13, it is also turned through applyAnimation
                                     // toward the current NPC, by x first and then by y. It turns
                                     // only when comboChains has an entry for that facing.
                                     if (GameCanvas2.npcs[this.spriteIds[i]].spriteType != 64) {
@@ -161,7 +161,7 @@ public final class ScriptRunner
                                             if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posX > GameCanvas2.npcs[this.spriteIds[i]].posX) {
                                                 if (GameTables.comboChains[GameCanvas2.npcs[this.spriteIds[i]].spriteType][2] != null) {
                                                     GameCanvas2.npcs[this.spriteIds[i]].frameIndex = 0;
-                                                    GameCanvas2.npcs[this.spriteIds[i]].setFacing((byte)2, true);
+                                                    GameCanvas2.npcs[this.spriteIds[i]].applyAnimation((byte)2, true);
                                                     break;
                                                 }
                                                 break;
@@ -169,7 +169,7 @@ public final class ScriptRunner
                                             else if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posX < GameCanvas2.npcs[this.spriteIds[i]].posX) {
                                                 if (GameTables.comboChains[GameCanvas2.npcs[this.spriteIds[i]].spriteType][2] != null) {
                                                     GameCanvas2.npcs[this.spriteIds[i]].frameIndex = 0;
-                                                    GameCanvas2.npcs[this.spriteIds[i]].setFacing((byte)2, false);
+                                                    GameCanvas2.npcs[this.spriteIds[i]].applyAnimation((byte)2, false);
                                                     break;
                                                 }
                                                 break;
@@ -178,7 +178,7 @@ public final class ScriptRunner
                                                 if ((GameCanvas2.npcs[GameCanvas2.currentNpcIndex].spriteType != 60 && GameCanvas2.npcs[GameCanvas2.currentNpcIndex].spriteType != 6) && GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posY > GameCanvas2.npcs[this.spriteIds[i]].posY) {
                                                     if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].spriteType != 60 && GameTables.comboChains[GameCanvas2.npcs[this.spriteIds[i]].spriteType][0] != null) {
                                                         GameCanvas2.npcs[this.spriteIds[i]].frameIndex = 0;
-                                                        GameCanvas2.npcs[this.spriteIds[i]].setFacing((byte)0, false);
+                                                        GameCanvas2.npcs[this.spriteIds[i]].applyAnimation((byte)0, false);
                                                         break;
                                                     }
                                                     break;
@@ -186,7 +186,7 @@ public final class ScriptRunner
                                                 else {
                                                     if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].spriteType != 6 && GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posY < GameCanvas2.npcs[this.spriteIds[i]].posY && GameTables.comboChains[GameCanvas2.npcs[this.spriteIds[i]].spriteType][1] != null) {
                                                         GameCanvas2.npcs[this.spriteIds[i]].frameIndex = 0;
-                                                        GameCanvas2.npcs[this.spriteIds[i]].setFacing((byte)1, false);
+                                                        GameCanvas2.npcs[this.spriteIds[i]].applyAnimation((byte)1, false);
                                                         break;
                                                     }
                                                     break;
@@ -650,8 +650,8 @@ public final class ScriptRunner
                 refreshNpcState();
             }
             else if (firstWord.equals("input")) {
-                GameCanvas2.dialogType = parseValue(splitArgs(splitArgs(array[0], " ")[1], ",")[0]);
-                GameCanvas2.setInputCallback(this, array[2]);
+                GameCanvas2.menuChoice = parseValue(splitArgs(splitArgs(array[0], " ")[1], ",")[0]);
+                GameCanvas2.setCallback(this, array[2]);
                 return;
             }
             else if (firstWord.equals("groupstart")) {
@@ -659,14 +659,14 @@ public final class ScriptRunner
                 GameCanvas.showDialog(new String[] { "\u6210\u957f\u529f\u80fd\u83dc\u5355\u5f00\u542f!" });
             }
             else if (firstWord.equals("press")) {
-                GameCanvas2.selectedMenu = parseValue(splitArgs(splitArgs(array[0], " ")[1], ",")[0]);
-                GameCanvas2.keyInjected = true;
+                GameCanvas2.selectedOption = parseValue(splitArgs(splitArgs(array[0], " ")[1], ",")[0]);
+                GameCanvas2.optionLocked = true;
                 GameCanvas.menuOpen = true;
-                GameCanvas.instance.keyPressed(GameCanvas2.selectedMenu);
+                GameCanvas.instance.keyPressed(GameCanvas2.selectedOption);
             }
             else if (firstWord.equals("teachInfo")) {
                 String trim;
-                // "null" sets dialogType to -1. Anything else puts every fighter with health left
+                // "null" sets menuChoice to -1. Anything else puts every fighter with health left
                 // back to action 0.
                 if (!(trim = array[0].substring(array[0].indexOf(" "), array[0].length()).trim()).equals("null")) {
                     for (int i = 0; i < BattleScene.fighters.length; ++i) {
@@ -677,9 +677,9 @@ public final class ScriptRunner
                     }
                 }
                 else {
-                    GameCanvas2.dialogType = -1;
+                    GameCanvas2.menuChoice = -1;
                 }
-                GameCanvas2.showTeachInfo(trim);
+                GameCanvas2.setBanner(trim);
             }
             else if (firstWord.equals("set")) {
                 final String[] splitArgs;
@@ -716,16 +716,16 @@ public final class ScriptRunner
                 final int value6 = parseValue(splitArgs5[0]);
                 if (value5 == 0) {
                     BattleScene.enemies[value6].setCallback(this, array[2]);
-                    BattleScene.enemies[value6].setWaitTimer(value4);
+                    BattleScene.enemies[value6].setPendingLoops(value4);
                     return;
                 }
                 BattleScene.fighters[value6].setCallback(this, array[2]);
-                BattleScene.fighters[value6].setWaitTimer(value4);
+                BattleScene.fighters[value6].setPendingLoops(value4);
                 return;
             }
             else if (firstWord.equals("setSenceBG")) {
                 final String[] splitArgs6;
-                GameCanvas2.sceneBackground = (byte)parseValue((splitArgs6 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
+                GameCanvas2.highlight = (byte)parseValue((splitArgs6 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
             }
             else if (firstWord.equals("setNpcInitPos")) {
                 final String[] splitArgs7 = splitArgs(splitArgs(array[0], " ")[1], ",");
@@ -759,15 +759,15 @@ public final class ScriptRunner
                 if (ScriptRunner.battleFlag) {
                     ScriptRunner.battleFlag = false;
                 }
-                GameCanvas2.refreshActors();
+                GameCanvas2.clearHalted();
             }
             else if (firstWord.equals("complete")) {
                 if (SceneLoader.scratch[3] == 1 && SceneLoader.scratch[4] == 0) {
-                    GameCanvas.instance.handleEvent(0);
+                    GameCanvas2.pauseGame();
                 }
-                GameCanvas2.npcs[0].stepX = 2;
-                GameCanvas2.npcs[0].stepY = 2;
-                if (MapActor.transformed) {
+                GameCanvas2.npcs[0].moveSpeed = 2;
+                GameCanvas2.npcs[0].moveSpeedNext = 2;
+                if (MapActor.powerMode) {
                     GameCanvas2.npcs[0].setAnimState(-4);
                 }
                 GameCanvas.menuOpen = false;
@@ -786,8 +786,8 @@ public final class ScriptRunner
                 if (ScriptRunner.battleFlag) {
                     ScriptRunner.battleFlag = false;
                 }
-                GameCanvas2.refreshActors();
-                GameMIDlet.nextState = 45;
+                GameCanvas2.clearHalted();
+                GameMIDlet.frameDelay = 45;
             }
             else if (firstWord.equals("movehawk")) {
                 final String[] splitArgs8;
@@ -852,7 +852,7 @@ public final class ScriptRunner
                 SceneLoader.phase = parseValue((splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
                 BattleScene.stateChanged = true;
                 GameCanvas.menuOpen = false;
-                GameCanvas2.loadDone = false;
+                GameCanvas2.rewardBattle = false;
             }
             else if (firstWord.equals("npcAppear")) {
                 final String[] splitArgs13;
@@ -961,7 +961,7 @@ public final class ScriptRunner
                 final byte[] array4 = { -1, 17, 13, 19, 15, 18, 14, 16, 20, 25, 19, 27, 7, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 40, 41, 42, 43, 44, 45, 46 };
                 GameCanvas2.npcs[value30].queueAnimState(array4[value31]);
                 GameCanvas2.npcs[value30].setCallback(this, array[2]);
-                GameCanvas2.refreshActors();
+                GameCanvas2.clearHalted();
                 return;
             }
             else if (firstWord.equals("saveTeam")) {
@@ -1042,7 +1042,7 @@ public final class ScriptRunner
                     for (int n3 = 0; n3 < GameCanvas2.npcs.length; ++n3) {
                         GameCanvas2.npcs[n3].halted = true;
                     }
-                    GameCanvas2.openChoice(expandText4, array5, value37);
+                    GameCanvas2.showDialog(expandText4, array5, value37);
                     refreshNpcState();
                 }
             }
@@ -1063,7 +1063,7 @@ public final class ScriptRunner
                 refreshNpcState();
             }
             else if (firstWord.equals("setCamera")) {
-                GameCanvas2.cameraFixed = false;
+                GameCanvas2.cameraLocked = false;
                 // In map modes, one argument makes the camera follow that NPC index and two give a
                 // fixed point. In mode3 19 and 21, two arguments pick a battle target and side.
                 // Either way the step waits for the viewport callback.
@@ -1078,25 +1078,25 @@ public final class ScriptRunner
                         final int value40 = parseValue(splitArgs25[1]);
                         GameCanvas2.cameraX = value39;
                         GameCanvas2.cameraY = value40;
-                        GameCanvas2.cameraFixed = true;
+                        GameCanvas2.cameraLocked = true;
                     }
                 }
                 else if (splitArgs25.length == 2) {
-                    GameCanvas2.cameraFixed = false;
-                    BattleScene.cameraTarget = (byte)parseValue(splitArgs25[0]);
-                    BattleScene.cameraOnAlly = (parseValue(splitArgs25[1]) == 0);
+                    GameCanvas2.cameraLocked = false;
+                    BattleScene.turnCounter = (byte)parseValue(splitArgs25[0]);
+                    BattleScene.useReserve = (parseValue(splitArgs25[1]) == 0);
                 }
                 else {
-                    BattleScene.cameraOffset = (short)parseValue(splitArgs25[1]);
-                    GameCanvas2.cameraFixed = true;
+                    BattleScene.drawX = (short)parseValue(splitArgs25[1]);
+                    GameCanvas2.cameraLocked = true;
                 }
-                GameCanvas2.viewport.setCallback(this, array[2]);
+                GameCanvas2.viewport.setListener(this, array[2]);
                 StageMap.followingTarget = true;
                 refreshNpcState();
                 return;
             }
             else if (firstWord.equals("gameOver")) {
-                GameCanvas2.gameOver();
+                GameCanvas2.pauseGame();
             }
             else if (firstWord.equals("addManOnce")) {
                 final String[] splitArgs26;
@@ -1197,7 +1197,7 @@ public final class ScriptRunner
                 final int n11 = parseValue(splitArgs33[1]) + 3;
                 BattleScene.unitOverrides[n11][0] = (short)parseValue(splitArgs33[2]);
                 BattleScene.unitOverrides[n11][1] = (short)parseValue(splitArgs33[3]);
-                GameCanvas2.setupEnemyGroup(value49);
+                GameCanvas2.queueReward(value49);
             }
             else if (firstWord.equals("setBattle")) {
                 final String[] splitArgs34;
@@ -1206,14 +1206,14 @@ public final class ScriptRunner
                 if (!splitArgs34[2].equals("null")) {
                     parseValue(splitArgs34[2]);
                 }
-                GameCanvas2.startBattle(value50, value51);
+                GameCanvas2.flushRewards(value50, value51);
                 refreshNpcState();
             }
             else if (firstWord.equals("breakBattle")) {
                 ScriptRunner.battleFlag = true;
                 BattleScene.result = 1;
                 StageMap.centerX = StageMap.screenWidth / 2;
-                GameMIDlet.nextState = 45;
+                GameMIDlet.frameDelay = 45;
                 // When playersFinished is true, the step waits for the BattleScene callback with
                 // state 11. Otherwise it returns to mode 7 at once and puts the camera at
                 // spawnCount and spawnTimer.
@@ -1229,7 +1229,7 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("break")) {
                 GameCanvas2.inBattle = false;
-                GameCanvas2.loadDone = false;
+                GameCanvas2.rewardBattle = false;
             }
             else if (firstWord.equals("addLog")) {
                 GameCanvas.hpValues[GameCanvas.countY] = (byte)parseValue(splitArgs(array[0], " ")[1]);
@@ -1262,7 +1262,7 @@ public final class ScriptRunner
                 final int value52 = parseValue(splitArgs36[1]);
                 final int value53 = parseValue(splitArgs36[2]);
                 if (b6) {
-                    GameCanvas2.learnSkill(GameCanvas2.heroes[value52], value53);
+                    GameCanvas2.equipItem(GameCanvas2.heroes[value52], value53);
                 }
             }
             else if (firstWord.equals("changeEquip")) {
@@ -1271,7 +1271,7 @@ public final class ScriptRunner
                 final int int1 = toInt(splitArgs37[1]);
                 toInt(splitArgs37[2]);
                 if (b7) {
-                    GameCanvas2.addEquip(int1);
+                    GameCanvas2.grantEquipment(int1);
                 }
             }
             else if (firstWord.equals("changeItem")) {
@@ -1280,7 +1280,7 @@ public final class ScriptRunner
                 final int int2 = toInt(b8[1]);
                 final int int3 = toInt(b8[2]);
                 if (b9) {
-                    GameCanvas2.addItem(int2, int3);
+                    GameCanvas2.grantItem(int2, int3);
                 }
             }
             else if (firstWord.equals("changeExp")) {
@@ -1289,8 +1289,8 @@ public final class ScriptRunner
                 final int int4 = toInt(b10[1]);
                 final int int5 = toInt(b10[2]);
                 if (b11) {
-                    final GameEntity gameEntity = GameCanvas2.heroes[int4];
-                    gameEntity.exp += int5;
+                    final Fighter gameEntity = GameCanvas2.heroes[int4];
+                    gameEntity.timer += int5;
                 }
             }
             else if (firstWord.equals("changeMoney")) {
@@ -1360,26 +1360,26 @@ public final class ScriptRunner
                 final int d;
                 // The random value is stored through setVariable, so only "event[n]" and "temp"
                 // can receive it.
-                setVariable((b18 = splitBy(splitBy(array[0], " ")[1], ","))[0], (d = GameCanvas2.randomInt(toInt(b18[1]), toInt(b18[2]))) + "");
+                setVariable((b18 = splitBy(splitBy(array[0], " ")[1], ","))[0], (d = GameCanvas2.randomRange(toInt(b18[1]), toInt(b18[2]))) + "");
             }
             else if (firstWord.equals("showGame")) {
-                GameCanvas2.gameVisible = parseBool(splitBy(array[0], " ")[1]);
+                GameCanvas2.showScene = parseBool(splitBy(array[0], " ")[1]);
             }
             else if (firstWord.equals("showGame2")) {
-                GameCanvas2.secondGameVisible = parseBool(splitBy(array[0], " ")[1]);
+                GameCanvas2.useGameView = parseBool(splitBy(array[0], " ")[1]);
             }
             else if (firstWord.equals("showCG")) {
                 final String[] b19;
                 toInt((b19 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                GameCanvas2.playCg(b19[1]);
+                GameCanvas2.showMessage(b19[1]);
             }
             else if (firstWord.equals("showCG1")) {
                 final String[] b20;
-                StageMap.cgIndex = (byte)toInt((b20 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                StageMap.showingCg = true;
+                StageMap.menuState = (byte)toInt((b20 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
+                StageMap.inMenu = true;
             }
             else if (firstWord.equals("CGEnd")) {
-                StageMap.showingCg = false;
+                StageMap.inMenu = false;
             }
             else if (firstWord.equals("aside")) {
                 final String trim2 = array[0].substring(array[0].indexOf(" "), array[0].length()).trim();
@@ -1404,9 +1404,9 @@ public final class ScriptRunner
                 for (int n16 = 0; n16 < b23.length; ++n16) {
                     array6[n16] = (byte)toInt(b23[n16]);
                 }
-                GameCanvas.instance.setEquipList(array6);
+                GameCanvas.instance.setShopItems(array6);
                 GameCanvas.setMode((byte)41);
-                GameCanvas.menuCursor = 0;
+                GameCanvas.frameCounter = 0;
                 refreshNpcState();
             }
             else if (firstWord.equals("returnStatus")) {
@@ -1418,23 +1418,23 @@ public final class ScriptRunner
                 for (int n17 = 0; n17 < b24.length; ++n17) {
                     array7[n17] = (byte)toInt(b24[n17]);
                 }
-                GameCanvas.instance.setItemList(array7);
-                GameCanvas.scrollTop = 0;
+                GameCanvas.instance.setList(array7);
+                GameCanvas.charIndex = 0;
                 GameCanvas.battleStep = 0;
-                GameCanvas.instance.itemCursor = 0;
+                GameCanvas.instance.anchor = 0;
                 GameCanvas.setMode((byte)38);
-                GameCanvas.menuCursor = 0;
+                GameCanvas.frameCounter = 0;
                 refreshNpcState();
             }
             else if (firstWord.equals("sellItem")) {
                 GameCanvas.setMode((byte)43);
-                GameCanvas.menuCursor = 0;
-                GameCanvas.instance.loadSellList();
-                GameCanvas.instance.resetSellCursor();
+                GameCanvas.frameCounter = 0;
+                GameCanvas.instance.rebuildLists();
+                GameCanvas.instance.buildMenuItems();
                 refreshNpcState();
             }
             else if (firstWord.equals("rest")) {
-                GameCanvas2.healParty();
+                GameCanvas2.resetHeroes();
             }
             else if (firstWord.equals("save")) {
                 GameCanvas.setMode((byte)12);
@@ -1462,11 +1462,11 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("chargePoint")) {
                 if (PayMenu.smsCounts[5] == 1) {
-                    GameCanvas.flags.trigger(5);
+                    GameCanvas.flags.selectItem(5);
                 }
             }
             else if (firstWord.equals("screenFlash")) {
-                GameCanvas2.screenFlashing = parseBool(splitBy(array[0], " ")[1]);
+                GameCanvas2.effectsOn = parseBool(splitBy(array[0], " ")[1]);
             }
             else if (firstWord.equals("flash")) {
                 final String[] b27;
@@ -1481,11 +1481,11 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("changeBomb")) {
                 // The argument is inverted: true enables bombs.
-                GameCanvas2.bombDisabled = !parseBool(splitBy(array[0], " ")[1]);
+                GameCanvas2.hideOverlay = !parseBool(splitBy(array[0], " ")[1]);
             }
             else if (firstWord.equals("screenWhite")) {
                 final String[] b30;
-                GameCanvas2.fadeScreen(toInt((b30 = splitBy(splitBy(array[0], " ")[1], ","))[0]), (toInt(b30[1]) == 0) ? 16777215 : 16711680);
+                GameCanvas2.startFlash(toInt((b30 = splitBy(splitBy(array[0], " ")[1], ","))[0]), (toInt(b30[1]) == 0) ? 16777215 : 16711680);
             }
             else if (firstWord.equals("setPricePro")) {
                 GameCanvas.count = toInt(splitBy(array[0], " ")[1]);
@@ -1494,7 +1494,7 @@ public final class ScriptRunner
                 GameCanvas2.shakeFrames = toInt(splitBy(array[0], " ")[1]);
             }
             else if (firstWord.equals("fullHp")) {
-                GameCanvas2.healParty();
+                GameCanvas2.resetHeroes();
             }
             else if (firstWord.equals("setRunXY")) {
                 final String[] b31;
@@ -1617,8 +1617,8 @@ public final class ScriptRunner
      * The player position is set before the scene is loaded.
      */
     private static void restoreScene() {
-        GameCanvas2.setPlayerPosition(ScriptRunner.sceneX, ScriptRunner.sceneY, ScriptRunner.sceneDir, ScriptRunner.sceneLock);
-        GameCanvas2.loadScene(ScriptRunner.sceneId);
+        GameCanvas2.setPendingPosition(ScriptRunner.sceneX, ScriptRunner.sceneY, ScriptRunner.sceneDir, ScriptRunner.sceneLock);
+        GameCanvas2.requestMode(ScriptRunner.sceneId);
     }
 
     /**
@@ -2044,7 +2044,7 @@ public final class ScriptRunner
 
     /**
      * An integer literal, or else a named value. "event[n]" reads scratch[n], and n may itself be
-     * a name. "temp" is SceneLoader.loadCount, and "choice" in any case is GameCanvas.lastKey.
+     * a name. "temp" is SceneLoader.loadCount, and "choice" in any case is GameCanvas.lineCount.
      * Unknown names give Integer.MAX_VALUE rather than an exception.
      */
     private static int parseValue(final String s) {
@@ -2070,7 +2070,7 @@ public final class ScriptRunner
                     return 0;
                 }
                 if (s2.equals("level")) {
-                    return GameCanvas2.heroes[index].level;
+                    return GameCanvas2.heroes[index].rank;
                 }
                 return Integer.MAX_VALUE;
             }
@@ -2081,7 +2081,7 @@ public final class ScriptRunner
                 return GameCanvas2.gameMode;
             }
             else if (trim.toLowerCase().equals("choice")) {
-                return GameCanvas.lastKey;
+                return GameCanvas.lineCount;
             }
             else if (trim.equals("battleResult")) {
                 return BattleScene.result;
@@ -2164,10 +2164,10 @@ public final class ScriptRunner
             }
         }
         for (int k = 0; k < GameCanvas2.heroes.length; ++k) {
-            for (int l = 0; l < GameCanvas2.heroes[k].skillLevels.length; ++l) {
-                GameCanvas2.heroes[k].skillLevels[l] = 0;
+            for (int l = 0; l < GameCanvas2.heroes[k].statBonuses.length; ++l) {
+                GameCanvas2.heroes[k].statBonuses[l] = 0;
             }
-            GameCanvas2.heroes[k].recalculate();
+            GameCanvas2.heroes[k].recalculateStats();
         }
         for (int n = 0; n < GameCanvas2.heroes.length; ++n) {
             GameCanvas2.heroes[n].extraPoints = 0;
@@ -2178,10 +2178,10 @@ public final class ScriptRunner
         for (int n2 = 0; n2 < GameTables.frameCounts.length; ++n2) {
             for (int n3 = 0; n3 < GameTables.frameCounts[n2].length; ++n3) {
                 for (int n4 = 0; n4 < GameTables.frameData.length; ++n4) {
-                    // The entry becomes 0 only when GameCanvas.isAvailable holds and the frameData
+                    // The entry becomes 0 only when GameCanvas.prerequisitesMet holds and the frameData
                     // value is 20, or 40 with the level of the hero at GameCanvas.frameCounter at
                     // least 20, or 99 with that level at least 40. Otherwise it becomes 1.
-                    if (((GameCanvas2.heroes[GameCanvas.frameCounter].level < 20 || GameTables.frameData[n4][n3][0] != 40) && (GameCanvas2.heroes[GameCanvas.frameCounter].level < 40 || GameTables.frameData[n4][n3][0] != 99) && GameTables.frameData[n4][n3][0] != 20) || !GameCanvas.isAvailable(n4, n3)) {
+                    if (((GameCanvas2.heroes[GameCanvas.frameCounter].rank < 20 || GameTables.frameData[n4][n3][0] != 40) && (GameCanvas2.heroes[GameCanvas.frameCounter].rank < 40 || GameTables.frameData[n4][n3][0] != 99) && GameTables.frameData[n4][n3][0] != 20) || !GameCanvas.prerequisitesMet(n4, n3)) {
                         GameTables.frameCounts[n4][n3] = 1;
                     }
                     else {

@@ -1,0 +1,99 @@
+/**
+ * Static holder of the game's data tables. Most are filled from resources at start-up
+ * (GameCanvas2.loadResources, loadItems, loadTalents, loadFighters, loadTasks and the loading
+ * frames of GameCanvas); the rest are fixed here.
+ */
+public final class GameTables {
+    // /sprite.dat：切片、帧、动作（[精灵][动作][步][7]）
+    static byte[][][] spriteRegions;
+    static byte[][][] poseHitboxes;
+    static byte[][][][] comboChains;
+    // /ft.dat：切片、帧、动作（[种类][动作][步][7]）
+    static byte[][][] stanceTable;
+    static byte[][][] hurtboxTable;
+    static byte[][][][] animationTable;
+    // /effect.dat：切片、帧、动作（[特效][0][步][7]）
+    static byte[][][] enemyStats;
+    static byte[][][] itemTable;
+    static byte[][][][] effectFrames;
+    // /data/*.bin 帧表与切片表
+    static byte[][] moveHitTimes;
+    static byte[][] s491Clips;
+    static byte[][] s491Frames;
+    static byte[][] soundCues;
+    // 菜单图片的矩形 {x, y, w, h}：gy.bin (menugy)、cz.bin (menucz)、sd.bin (menushop)、zd.bin (zd)
+    static byte[][] musicCues;
+    static byte[][] effectTable;
+    static byte[][] tileMap;
+    static byte[][] collisionMap;
+    // 物品效果数字（item.dat），也是合成配方
+    static byte[][] weaponTable;
+    // fighter.dat：名字、每行 15 列数值
+    static String[] characterNames;
+    static short[][] characterStats;
+    // 每个英雄每个装备栏可用的种类
+    static byte[][][] characterSkinIds = {{{0}, {0}}, {{0}, {0}}, {{0}, {0}}, {{0}, {0}}, {{0}, {0}}};
+    static String[] menuLabels;
+    // 英雄基础数值（由 characterStats 生成）
+    static short[][] scoreTable;
+    // 天赋（talent.dat）：[英雄][天赋][列]，第 3 列是当前值，hitBoxes 保存初始值
+    static byte[][][] frameData = new byte[5][15][11];
+    static byte[][][] hitBoxes = new byte[5][15][4];
+    static byte[][][] skillLinks = new byte[5][15][4];
+    static byte[][][] skillMaterials = new byte[5][15][8];
+    static short[][][] skillBonuses = new short[5][15][17];
+    // 天赋未开放标记（1 未开放）
+    static byte[][] frameCounts = new byte[5][15];
+    // 天赋格子：[英雄][行][列] = 天赋序号，-1 为空
+    static byte[][][] skillGrid = {
+            {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}, {12, 13, 14}},
+            {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}, {12, 13, -1}},
+            {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}, {12, 13, -1}},
+            {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}, {12, -1, -1}},
+            {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}, {12, 13, 14}}
+    };
+    // 特效 10 每一步的 x 偏移
+    static byte[][] offsetPairs = new byte[30][2];
+    // 物品栏标签在 wp 图中的矩形
+    static byte[][] iconRects = {
+            {0, 0, 48, 16}, {0, 16, 48, 16}, {0, 32, 48, 16}, {0, 48, 48, 16}, {0, 64, 48, 16}
+    };
+    // 头像：[头像-1][表情]，-1 不画；头像宽度
+    static byte[][] comboIndexMap = new byte[11][8];
+    static byte[][] hitSoundIds = new byte[11][8];
+    // 加载时保留的图片
+    static int[] eventQueue = new int[33];
+    // 英雄招式的帧表与切片表（Fighter 按英雄种类读入）
+    static byte[][] moveCancelWindows;
+    static byte[][] projectileSpawns;
+    static byte[][] moveStartFrames;
+    static byte[][] moveRecoveries;
+    static byte[][] effectOffsets;
+    static byte[][] blockStunTable;
+    // 武器叠加：[行][帧] = {x, 镜像 x, y, 帧, 层, ...}，第 0 列 -100 为无
+    static byte[][] attackData = new byte[16][5];
+    static byte[][][] guardData = new byte[4][32][5];
+    static byte[][][] dashData = new byte[4][32][5];
+    static byte[][][] jumpData = new byte[4][32][5];
+    // 武器图偏移：[连招][帧][0..9]
+    static byte[][][] weaponOffsets = new byte[10][64][10];
+    // 每种角色每帧的宽度
+    static byte[][][] frameWidths = new byte[100][64][1];
+    // 角色的天生技能（fighter.dat 每行一项，可为 null）
+    static byte[][] bossPatterns;
+    // 英雄每升一级的成长 {生命, 攻击, 内力, 暗器}
+    static byte[][] rankGrowth = new byte[5][4];
+
+    static {
+        for (int i = 0; i < hitSoundIds.length; i++) {
+            for (int j = 0; j < hitSoundIds[i].length; j++) {
+                hitSoundIds[i][j] = 80;
+            }
+        }
+        for (int i = 0; i < guardData.length; i++) {
+            for (int j = 0; j < guardData[i].length; j++) {
+                guardData[i][j][0] = dashData[i][j][0] = jumpData[i][j][0] = -100;
+            }
+        }
+    }
+}
