@@ -627,7 +627,7 @@ public final class GameAssets {
 				try {
 					Image[] cache = imageCache;
 					int variant = palette;
-					InputStream in = "".getClass().getResourceAsStream(new StringBuffer().append("/images/").append(imageNames[sourceIndex]).append(".png").toString());
+					InputStream in = GameAssets.class.getResourceAsStream(new StringBuffer().append("/images/").append(imageNames[sourceIndex]).append(".png").toString());
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 					int read;
@@ -738,7 +738,7 @@ public final class GameAssets {
 	 * Returns null for a bad header, a missing key, a missing file or a read error.
 	 */
 	public static byte[] readMapEntryByKey(String path, String key){
-		InputStream in = "".getClass().getResourceAsStream(path);
+		InputStream in = GameAssets.class.getResourceAsStream(path);
 		int found = -1;
 
 		try {
@@ -797,7 +797,7 @@ public final class GameAssets {
 	 */
 	public static void loadImgDat(String path, byte[][][] clips, byte[][][] frames, byte[][][][] motions,
 			int motionCount) {
-		InputStream in = "".getClass().getResourceAsStream(path);
+		InputStream in = GameAssets.class.getResourceAsStream(path);
 		DataInputStream data = new DataInputStream(in);
 
 		try {
@@ -887,7 +887,7 @@ public final class GameAssets {
 	 * short count and one byte per row.
 	 */
 	public static void loadShadowData(byte[][][] shadows) {
-		InputStream in = "".getClass().getResourceAsStream("/shadow.dat");
+		InputStream in = GameAssets.class.getResourceAsStream("/shadow.dat");
 		DataInputStream data = new DataInputStream(in);
 
 		try {
@@ -939,7 +939,7 @@ public final class GameAssets {
 	 * * 400 + position in wanted.
 	 */
 	public static void loadMapImages(String[] wanted, int bank) {
-		InputStream in = "".getClass().getResourceAsStream("/mapPackage.dat");
+		InputStream in = GameAssets.class.getResourceAsStream("/mapPackage.dat");
 		String[] names = null;
 		short count = 0;
 

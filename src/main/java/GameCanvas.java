@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 if (frameCounter == 4) {
-                    this.engine.createHeroes();
+                    this.engine.loadFighters();
                     this.engine.loadItems();
                     this.engine.loadEquipments();
                     this.engine.loadTalents();
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas {
                         GameTables.scoreTable[i][6] = GameTables.characterStats[i][10];
                     }
 
-                    this.engine.loadFighters();
+                    this.engine.createHeroes();
                     GameCanvas2.loadTasks();
                 }
 

@@ -1433,7 +1433,7 @@ public final class GameCanvas2 {
      * stay null, and ids must be 0-99. Each entry is a row count followed by rows of 7 bytes.
      */
     private static byte[][][] readByteCube(String filename) {
-        InputStream is = "".getClass().getResourceAsStream(filename);
+        InputStream is = GameCanvas2.class.getResourceAsStream(filename);
         if (is == null)
             return null;
         DataInputStream dis = new DataInputStream(is);
@@ -1463,7 +1463,7 @@ public final class GameCanvas2 {
      * of 3 reads 15 bytes. Counts are signed bytes, so keep them at 127 or below.
      */
     public static byte[][] readByteTable(String filename) {
-        InputStream is = "".getClass().getResourceAsStream(filename);
+        InputStream is = GameCanvas2.class.getResourceAsStream(filename);
         if (is == null)
             return null;
         DataInputStream dis = new DataInputStream(is);
@@ -1490,7 +1490,7 @@ public final class GameCanvas2 {
      * A short record count followed by 4 bytes per record.
      */
     public static byte[][] readByte4Table(String filename) {
-        InputStream is = "".getClass().getResourceAsStream(filename);
+        InputStream is = GameCanvas2.class.getResourceAsStream(filename);
         if (is == null)
             return null;
         DataInputStream dis = new DataInputStream(is);
@@ -1554,7 +1554,7 @@ public final class GameCanvas2 {
      */
     public static short[][] readShortRows(String filename) {
         short[][] result = null;
-        InputStream is = "".getClass().getResourceAsStream(filename);
+        InputStream is = GameCanvas2.class.getResourceAsStream(filename);
         if (is == null)
             return null;
         DataInputStream dis = new DataInputStream(is);

@@ -54,7 +54,7 @@ public final class MusicPlayer {
             track = 3;
          }
 
-         InputStream stream = "".getClass().getResourceAsStream("/mid/" + track + ".mid");
+         InputStream stream = MusicPlayer.class.getResourceAsStream("/mid/" + track + ".mid");
 
          try {
             player = Manager.createPlayer(stream, "audio/midi");

@@ -150,7 +150,7 @@ public final class SceneLoader {
     * failure, including a missing resource, where the null stream throws inside the try.
     */
    static String readTextResource(String path) {
-      InputStream in = "".getClass().getResourceAsStream(path);
+      InputStream in = SceneLoader.class.getResourceAsStream(path);
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(buffer);
       String text = null;

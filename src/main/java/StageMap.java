@@ -560,7 +560,7 @@ public final class StageMap {
 			InputStream is;
 			DataInputStream splayerDat;
 			if (fileName.equals("41.dat") || fileName.equals("53.dat")) {
-				is = (new String()).getClass().getResourceAsStream("/" + fileName);
+				is = StageMap.class.getResourceAsStream("/" + fileName);
 				if (is == null) {
 					return;
 				}
