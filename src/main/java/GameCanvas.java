@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas {
     private byte[][] shopItems;
     byte[][] list;
     byte skillLevel;
-    int columns;
+    int columns = 8;
 
     /**
      * Starts at 1. difficultyLevel below starts at 0.
@@ -323,8 +323,22 @@ public final class GameCanvas extends Canvas {
     GameCanvas() {
         instance = this;
         setFullScreenMode(true);
-        gameTitles = new String[] { "更多精彩游戏" };
-        iconIds = new short[] { 16 };
+        gameTitles = new String[] { "更多精彩游戏", "精品游戏推荐" };
+        iconIds = new short[] { 16, 16 };
+        eventData = new byte[5][3];
+        helpStates = new int[helpItems.length];
+        textLines = new String[] { "左软键打开角色属性菜单，右软键返回或取消选择" };
+        backTiles = new byte[4][GameCanvas2.bagSlots.length];
+        shopData = new byte[4][GameCanvas2.bagSlots.length];
+        foreTiles = new byte[4][GameCanvas2.bagSlots.length];
+        saveSlots = new String[5][];
+        for (int i = 0; i < saveSlots.length; i++) {
+            saveSlots[i] = new String[] { "招式一", "招式二", "招式三", "招式四" };
+        }
+        effectTable = new byte[15][4];
+        armorData = new byte[15][5];
+        areaRects = new byte[][] { { 0, 0, 16, 10 } };
+        tileRows = new byte[][] { { 0 }, { 1 }, { 4 } };
         engine = new GameCanvas2();
         engine.init();
     }
@@ -1600,7 +1614,7 @@ public final class GameCanvas extends Canvas {
         if (party[frameCounter] != -1) {
             GameAssets.addImageEntryFromBytes(74 + (party[frameCounter] == 2 ? 3 : party[frameCounter] == 3 ?
                     2 : party[frameCounter]), baseX + 26 - 4, baseY + 183,
-                    enemyMap[party[frameCounter] == 2 ? 3 : party[frameCounter] == 3 ? 2 : party[frameCounter]], 36, (byte) 0,
+                    battleMap[party[frameCounter] == 2 ? 3 : party[frameCounter] == 3 ? 2 : party[frameCounter]], 36, (byte) 0,
                     7);
         }
 
@@ -1776,7 +1790,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.addImageEntryFromBytes(135, x + 17 + 7 + 174 - 5, y + 211 + 196 + 7 - 5, GameTables.musicCues[2], 20, (byte) 1, 6);
         GameAssets.addRectEntry((byte) 1, x + 47, 198 + 211 + y, 146, 16, true, 20, 3063509, 7);
         GameAssets.addRectEntry((byte) 1, x + 19, 214 + 211 + y, 202, 70, true, 20, 15721683, 7);
-        GameAssets.addImageEntryFromBytes(74 + actionBuffer[currentIndex], x + 85 - 75, y + 113, enemyMap[actionBuffer[currentIndex]], 36, (byte) 0, 7);
+        GameAssets.addImageEntryFromBytes(74 + actionBuffer[currentIndex], x + 85 - 75, y + 113, battleMap[actionBuffer[currentIndex]], 36, (byte) 0, 7);
         // Party member 1 is drawn 10 pixels further left than the others.
         GameAssets.addImageEntryFromBytes(146, x + 29 + (GameCanvas2.party[currentIndex] != 1 ? 0 : -10), y + 150, bars[GameCanvas2.party[currentIndex]], 36, (byte) 0, 300);
 
@@ -1813,8 +1827,7 @@ public final class GameCanvas extends Canvas {
             System.out.println("isDisplay");
             effectId = 1;
             // Columns 0 to 3 get an extra 45 pixels and later columns shift left by 9. For
-            // example, with 8 columns and cursor 5 the offset from x is -9 + 32 + 5*22 = 133. A
-            // zero columns throws ArithmeticException.
+            // example, with 8 columns and cursor 5 the offset from x is -9 + 32 + 5*22 = 133.
             drawSlotStack((cursor % columns < 4 ? 45 : -9) + x + 32 + cursor % columns * 22, y + 58 + 52, 2, 10);
         }
 
@@ -2731,9 +2744,9 @@ public final class GameCanvas extends Canvas {
                     GameTables.musicCues = GameCanvas2.readByte4Table("/data/gy.bin");
                     GameTables.effectTable = GameCanvas2.readByte4Table("/data/cz.bin");
                     GameTables.tileMap = GameCanvas2.readByte4Table("/data/sd.bin");
-                    GameCanvas2.readByte4Table("/data/xt.bin");
+                    battleMap = GameCanvas2.readByte4Table("/data/xt.bin");
                     GameTables.collisionMap = GameCanvas2.readByte4Table("/data/zd.bin");
-                    GameCanvas2.readByte4Table("/data/zc.bin");
+                    bars = GameCanvas2.readByte4Table("/data/zc.bin");
                     GameAssets.releaseImagesExcept(GameTables.eventQueue);
                     // This runs after the release call, so slot 32 refers to the same entry as
                     // slot 6.
@@ -3189,13 +3202,13 @@ public final class GameCanvas extends Canvas {
       int options;
       if (mode3 == 56) {
         // Mode 56 offers 3 options when the hero's selected equip slot is filled, otherwise 2.
-        // Kind 3 items always get 3, kind 2 only while the battle menu is visible, and equipment
+        // Items of level 3 always get 3, level 2 only while the battle menu is visible, and equipment
         // gets 2.
         options = GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] != 0 ? 3 : 2;
       } else if (param2 != 0) {
-        if (GameCanvas2.items[param1].kind == 3) {
+        if (GameCanvas2.items[param1].level == 3) {
           options = 3;
-        } else if (GameCanvas2.items[param1].kind == 2 && BattleScene.menuVisible) {
+        } else if (GameCanvas2.items[param1].level == 2 && BattleScene.menuVisible) {
           options = 3;
         } else {
           options = 2;

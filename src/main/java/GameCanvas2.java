@@ -272,12 +272,13 @@ public final class GameCanvas2 {
     }
 
     /**
-     * Keeps the camera on the current actor while the field is shown without update().
+     * Keeps the camera on the current actor while the field is shown without update(). It reads
+     * posX/posY, since totalX/totalY stay 0 until the actor's first update().
      */
     public static void updateMap() {
         if (!cameraLocked) {
-            cameraX = npcs[currentNpcIndex].totalX + StageMap.tileWidth / 2;
-            cameraY = npcs[currentNpcIndex].totalY - StageMap.tileWidth / 2;
+            cameraX = npcs[currentNpcIndex].posX + StageMap.tileWidth / 2;
+            cameraY = npcs[currentNpcIndex].posY - StageMap.tileWidth / 2;
         }
         viewport.followCamera(cameraX, cameraY);
     }
