@@ -90,17 +90,19 @@ for f in ('x.dat', 'feng_f.dat', 'eft48f.dat', 'qibing_f.dat', 'long_f.dat', 'an
 for f in ('qibing_m.bin', 'eft48m.dat', 'anzhumotion.dat', 'long_m.dat', 'futou_m.dat'):  # short motions
     put('/data/' + f, rows(N, 7, True))
 
-# /fighter.dat: rows 0-4 the heroes, 5 and 6 enemies of kinds 5 and 7
+# /fighter.dat: rows 0-4 the heroes, 5 and 6 enemies of kinds 5 and 7. Fighter.takeDamage reads
+# row <kind> (column 4, guard time), so the table reaches row 7: 狼王, kind 7.
 def fighter(name, kind, rank, hp, mp, gold, dmg, power, exp, shot):
     return text(name) + s8(0, kind, rank) + s16(hp, mp) + s8(0) + s16(gold, dmg, power, exp) + s8(0) + s16(shot)
 fs = [fighter(n, i, 1, 300, 100, 0, 30, 20, 0, 10) for i, n in enumerate(('云飞', '灵儿', '石猛', '月华', '风行'))]
-fs += [fighter('山贼', 5, 1, 120, 20, 2, 12, 10, 6, 5), fighter('野狼', 7, 2, 160, 20, 3, 15, 12, 8, 5)]
+fs += [fighter('山贼', 5, 1, 120, 20, 2, 12, 10, 6, 5), fighter('野狼', 7, 2, 160, 20, 3, 15, 12, 8, 5),
+       fighter('狼王', 7, 3, 240, 20, 5, 20, 15, 12, 8)]
 put('/fighter.dat', s16(len(fs)) + b''.join(fs))
 
-# /item.dat: name, text, kind, scope, price, heal %, (s16, s8 unused), heal amount, recipe text,
+# /item.dat: name, text, kind, scope (3: usable from the menu), price, heal %, (s16, s8 unused), heal amount, recipe text,
 # turns, priority (bag tab: 1/5 usable, 2/6/7 materials, 0/3/8 others). 37-41 are hero rewards.
 def item(name, desc, kind, price, pct, amount, prio):
-    return text(name) + text(desc) + s8(kind, 0) + s16(price) + s8(pct) + s16(0) + s8(0) + s16(amount) \
+    return text(name) + text(desc) + s8(kind, 3 if kind else 0) + s16(price) + s8(pct) + s16(0) + s8(0) + s16(amount) \
         + text('2,1,3,1') + s8(0, prio)
 its = [item('回春丹', '恢复一名角色的生命', 1, 50, 30, 50, 1), item('合气散', '恢复全队的生命', 2, 120, 20, 0, 5),
        item('铁矿石', '打造用的材料', 0, 20, 0, 0, 2), item('兽皮', '打造用的材料', 0, 15, 0, 0, 6),

@@ -173,6 +173,9 @@ condition sprite,1
 9. changeItem add,0,2
 10. changeMoney add,200
 11. set event[120],1
+11. changeEquip add,0,1
+11. addLog 0
+11. groupstart
 12. else
 13. showText -1,0,0,村长,妖怪就在南边的山洞里，路上小心。
 14. endIf

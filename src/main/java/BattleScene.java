@@ -1520,7 +1520,7 @@ public final class BattleScene {
 				if (stepCounter >= 5) {
 					if (stepCounter == 5) {
 						if (selectedItem.title.equals("培元丹")) {
-							fighters[itemTargets[i]].hitStun += 2;
+							fighters[itemTargets[i]].itemBonuses[0] += 2;
 							fighters[itemTargets[i]].recalculateStats();
 						}
 						if (selectedItem.title.equals("试炼果")) {
@@ -1528,16 +1528,16 @@ public final class BattleScene {
 							fighters[itemTargets[i]].recalculateStats();
 						}
 						if (selectedItem.title.equals("凝心丸")) {
-							fighters[itemTargets[i]].maxHealth += 10;
+							fighters[itemTargets[i]].itemBonuses[2] += 10;
 							fighters[itemTargets[i]].recalculateStats();
 						}
 						if (selectedItem.title.equals("归元散")) {
-							fighters[itemTargets[i]].power++;
+							fighters[itemTargets[i]].itemBonuses[3]++;
 							fighters[itemTargets[i]].recalculateStats();
 						}
 						if (selectedItem.title.equals("背水秘药")) {
-							fighters[itemTargets[i]].damage += 10;
-							fighters[itemTargets[i]].power -= 2;
+							fighters[itemTargets[i]].itemBonuses[4] += 10;
+							fighters[itemTargets[i]].itemBonuses[3] -= 2;
 							fighters[itemTargets[i]].recalculateStats();
 						}
 					}

@@ -333,12 +333,18 @@ public final class GameCanvas extends Canvas {
         foreTiles = new byte[4][GameCanvas2.bagSlots.length];
         saveSlots = new String[5][];
         for (int i = 0; i < saveSlots.length; i++) {
-            saveSlots[i] = new String[] { "招式一", "招式二", "招式三", "招式四" };
+            saveSlots[i] = new String[] { "第一招式", "第二招式", "第三招式", "第四招式" };
         }
         effectTable = new byte[15][4];
         armorData = new byte[15][5];
         areaRects = new byte[][] { { 0, 0, 16, 10 } };
         tileRows = new byte[][] { { 0 }, { 1 }, { 4 } };
+        dialogText = new String[][] { { "最近敌人", "最远敌人", "最弱敌人", "随意" }, { "常用药", "危急用药", "多用绝招", "不用药" }, { "谨慎", "猛攻", "谨慎蓄力", "猛攻蓄力" } };
+        cardNames = new String[] { "山贼", "野狼" };
+        cardDescs = new String[] { "村外的山贼，招待后可与之一战。", "南山的野狼，招待后可与之一战。" };
+        cardCounts = new byte[] { 1, 2 };
+        cardSlots = new byte[] { 1, 2 };
+        monsterData = new byte[][] { { 5 }, { 6 } };
         engine = new GameCanvas2();
         engine.init();
     }

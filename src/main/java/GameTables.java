@@ -81,8 +81,8 @@ public final class GameTables {
     static byte[][][] frameWidths = new byte[100][64][1];
     // 角色的天生技能（fighter.dat 每行一项，可为 null）
     static byte[][] bossPatterns;
-    // 英雄每升一级的成长 {生命, 攻击, 内力, 暗器}
-    static byte[][] rankGrowth = new byte[5][4];
+    // 英雄每升一级的成长 {生命, 攻击/10, 防御/20, 特攻}（原表已失，数值为代用）
+    static byte[][] rankGrowth = {{30, 1, 0, 2}, {24, 1, 0, 3}, {40, 1, 0, 1}, {26, 1, 0, 2}, {32, 1, 0, 2}};
 
     static {
         for (int i = 0; i < hitSoundIds.length; i++) {

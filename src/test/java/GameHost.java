@@ -45,6 +45,14 @@ final class GameHost {
         }
     }
 
+    /** Presses the key until the mode is reached, as a player pages through texts. */
+    static void pressUntil(int key, int mode) {
+        for (int i = 0; i < 40 && GameCanvas.mode3 != mode; i++) {
+            press(key);
+        }
+        waitMode(mode, 1000);
+    }
+
     /** Waits about n frames. */
     static void frames(int n) {
         try {

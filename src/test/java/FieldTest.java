@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class FieldTest {
+    @Test
+    public void newGameStepTalkAndSceneChange() {
+        GameHost.startToTitle();
+        GameHost.press(GameHost.RIGHT);
+        GameHost.press(GameHost.OK);
+        GameHost.waitMode(7, 20000);
+        assertEquals(65, GameCanvas2.viewport.mapId);
+        MapActor player = GameCanvas2.npcs[0];
+        assertEquals(224, player.posX);
+        assertEquals(240, player.posY);
+
+        // two steps up, then the elder blocks the way
+        GameHost.press(GameHost.UP, 3);
+        assertEquals(208, player.posY);
+
+        // talking to the elder shows his words, then asks a choice; the first answer pays the gift once
+        GameHost.pressUntil(GameHost.OK, 11);
+        GameHost.press(GameHost.OK);
+        long end = System.currentTimeMillis() + 10000;
+        while (SceneLoader.scratch[120] != 1 && System.currentTimeMillis() < end) {
+            GameHost.press(GameHost.OK);
+        }
+        assertEquals(1, SceneLoader.scratch[120]);
+        assertEquals(200, GameCanvas2.money);
+
+        // the cave tile south of the village leads to the other scene
+        GameHost.pressUntil(GameHost.OK, 7);
+        GameHost.press(GameHost.DOWN, 9);
+        end = System.currentTimeMillis() + 20000;
+        while (GameCanvas2.viewport.mapId != 66 && System.currentTimeMillis() < end) {
+            GameHost.frames(2);
+        }
+        assertEquals(66, GameCanvas2.viewport.mapId);
+
+        // and its exit leads back
+        GameHost.waitMode(7, 20000);
+        GameHost.press(GameHost.UP, 3);
+        end = System.currentTimeMillis() + 20000;
+        while (GameCanvas2.viewport.mapId != 65 && System.currentTimeMillis() < end) {
+            GameHost.frames(2);
+        }
+        assertEquals(65, GameCanvas2.viewport.mapId);
+    }
+}
