@@ -105,9 +105,43 @@ CAVE = [  # dat 66, 20 x 25; arrival (10,3)
     'W__________##______W',
     'W__________________W',
     'W__________________W',
-    'WWWWWWWWWWWWWWWWWWWW',
+    'WWWWWWWWWWCWWWWWWWWW',
 ]
-MAPS = {'65': VILLAGE, '66': CAVE}
+SOUTH = [  # dat 67, 20 x 32; arrival (15,30), where a declined 后续游戏 purchase puts the player (240,496)
+    'TTTTTTTTTTTTTTTTTTTT',
+    'T..............,...T',
+    'T...*..........,...T',
+    'T..~~~.........,..*T',
+    'T..~~~....T....,...T',
+    'T..............,...T',
+    'T......*.......,...T',
+    'T..T...........,...T',
+    'T..............,.T.T',
+    'T.....T........,...T',
+    'T..............,...T',
+    'T..*...........,...T',
+    'T.........~~~..,...T',
+    'T.........~~~..,...T',
+    'T..T...........,..*T',
+    'T..............,...T',
+    'T......T.......,...T',
+    'T..............,...T',
+    'T...*..........,...T',
+    'T..............,.T.T',
+    'T.........T....,...T',
+    'T..............,...T',
+    'T..T...........,...T',
+    'T..............,...T',
+    'T......*.......,...T',
+    'T..............,...T',
+    'T##########....,...T',
+    'T##########....,...T',
+    'T##########....,...T',
+    'T##########....,...T',
+    'T##########....,...T',
+    'TTTTTTTTTTTTTTTTTTTT',
+]
+MAPS = {'65': VILLAGE, '66': CAVE, '67': SOUTH}
 
 # ---------------------------------------------------------------- scene texts (no blank line inside a block;
 # a step's arguments are one space-free token, so texts use full-width punctuation and no spaces)
@@ -266,6 +300,47 @@ id 107
 condition area,160,32,16,16
 1. ctrl false
 2. setScene 65,224,352,0,true
+3. return 0
+endEvent
+event
+type commonEvent
+id 108
+condition area,160,400,16,16
+1. ctrl false
+2. aside 洞穴深处有一道石门，门后便是后续的旅程。
+3. chargePoint
+4. return 0
+endEvent
+''',
+          '67': '''scene
+id 67
+name 南山脚
+dat 67
+BGM 2
+enemys 5,6
+battleBg 0
+endScene
+''' + PLAYER % (240, 496, 2) + '''
+npc
+name elder
+attrib 1,208,496,0,16,1
+isMotion -1
+speed 2
+endNpc
+event
+type commonEvent
+id 109
+condition sprite,1
+1. ctrl false
+2. showText -1,0,0,村长,你在山脚下昏倒了。石门后的路，等你准备好再走吧。
+3. return 0
+endEvent
+event
+type commonEvent
+id 110
+condition area,240,32,16,16
+1. ctrl false
+2. setScene 65,224,240,2,true
 3. return 0
 endEvent
 '''}

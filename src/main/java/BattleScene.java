@@ -1643,14 +1643,13 @@ public final class BattleScene {
 				xpMultiplier = 1;
 				// This is paid once, because stepCounter is increased in the level-up block of the
 				// same frame. Gold is 100 per point of enemy speedFactor. Each living fighter
-				// below level 40 gains 10 timer (EXP) per point of enemy timer, and its stored hero
-				// gains 1 per point. Two enemies with timer 3 and 5 give 80 and 8. The figure
-				// shown on screen is the unscaled sum.
+				// below level 40 and its stored hero gain 1 timer (EXP) per point of enemy timer,
+				// the figure shown on screen: two enemies with timer 3 and 5 give 8.
 				if (stepCounter == 0) {
 					GameCanvas2.money += sumEnemyScore() * goldMultiplier * 100;
 					for (int i = 0; i < fighters.length; i++) {
 						if (fighters[i].health > 0 && fighters[i].rank < 40) {
-							fighters[i].timer += sumEnemyTempo() * xpMultiplier * 10;
+							fighters[i].timer += sumEnemyTempo() * xpMultiplier;
 							GameCanvas2.heroes[fighters[i].kind].timer += sumEnemyTempo() * xpMultiplier;
 						}
 					}

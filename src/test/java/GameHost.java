@@ -1,3 +1,11 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -16,6 +24,7 @@ final class GameHost {
     /** Starts the game once and answers the sound prompt, then waits for the title menu. */
     static synchronized void startToTitle() {
         if (GameMIDlet.instance == null) {
+            writeTestScenes();
             Thread host = new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--rms", "memory",
@@ -28,6 +37,87 @@ final class GameHost {
             press(OK);
         }
         waitMode(2, 30000);
+    }
+
+    /**
+     * Test scenes: each file scenes/N.txt under the test resources becomes scene N. They go into a
+     * scene.dat on the test class path, after the game's own scenes, before the game starts. The
+     * game skips to an entry through the resource stream's buffer, so the whole file stays under
+     * 8 KB.
+     */
+    private static void writeTestScenes() {
+        try {
+            File dir = new File(GameHost.class.getResource("/scenes").toURI());
+            DataInputStream in = new DataInputStream(new FileInputStream("src/main/resources/scene.dat"));
+            in.readShort();
+            int count = in.readShort();
+            String[] names = new String[count];
+            for (int i = 0; i < count; i++) {
+                byte[] name = new byte[in.readByte()];
+                in.readFully(name);
+                names[i] = new String(name, "UTF-8");
+            }
+            byte[][] blobs = new byte[count][];
+            for (int i = 0; i < count; i++) {
+                blobs[i] = new byte[-in.readInt() + in.readInt()];
+            }
+            for (int i = 0; i < count; i++) {
+                in.readFully(blobs[i]);
+            }
+            in.close();
+            File[] files = dir.listFiles();
+            ByteArrayOutputStream table = new ByteArrayOutputStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir.getParentFile(), "scene.dat")));
+            out.writeShort(65);
+            out.writeShort(count + files.length);
+            DataOutputStream offsets = new DataOutputStream(table);
+            for (int i = 0; i < count + files.length; i++) {
+                String name = i < count ? names[i] : files[i - count].getName().replace(".txt", "");
+                byte[] blob = i < count ? blobs[i] : read(files[i - count]);
+                byte[] nameBytes = name.getBytes("UTF-8");
+                out.writeByte(nameBytes.length);
+                out.write(nameBytes);
+                offsets.writeInt(data.size());
+                data.write(blob);
+                offsets.writeInt(data.size());
+            }
+            out.write(table.toByteArray());
+            out.write(data.toByteArray());
+            out.close();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static byte[] read(File file) throws IOException {
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        byte[] bytes = new byte[(int) file.length()];
+        in.readFully(bytes);
+        in.close();
+        return bytes;
+    }
+
+    /** From the field, goes to scene id at the village's start, as a script's setScene and return do. */
+    static void toScene(int id) {
+        waitMode(7, 10000);
+        GameCanvas2.setPendingPosition(224, 240, 2, true);
+        GameCanvas2.requestMode(id);
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas2.gameMode != id || GameCanvas.mode3 != 7) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("scene " + id + " not reached");
+            }
+            frames(1);
+        }
+    }
+
+    /** From the title menu, starts a new game and waits for the field. */
+    static void newGame() {
+        startToTitle();
+        press(RIGHT);
+        press(OK);
+        waitMode(7, 20000);
     }
 
     static void press(int key) {

@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Each group of script commands runs in a test scene (src/test/resources/scenes), entered from
+ * the field; the player answers its texts with OK until the event has returned.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest {
+    @BeforeClass
+    public static void start() {
+        GameHost.newGame();
+    }
+
+    private static void run(int scene, int eventId) {
+        GameHost.toScene(scene);
+        for (int i = 0; i < 60 && SceneLoader.scratch[eventId] == 0; i++) {
+            GameHost.press(GameHost.OK);
+        }
+        assertEquals(1, SceneLoader.scratch[eventId]);
+    }
+
+    @Test
+    public void a_textChoicesAndInput() {
+        run(91, 201);
+        assertEquals(0, SceneLoader.scratch[231]);
+        assertEquals(15, SceneLoader.scratch[232]);
+        assertTrue(SceneLoader.scratch[233] >= 3 && SceneLoader.scratch[233] <= 7);
+        assertEquals(0, SceneLoader.scratch[234]);
+        assertEquals(2, SceneLoader.scratch[235]);
+        assertEquals(3, SceneLoader.scratch[236]);
+        assertEquals(7, SceneLoader.scratch[237]);
+    }
+
+    @Test
+    public void b_peopleOnTheMap() {
+        run(92, 202);
+        MapActor[] npcs = GameCanvas2.npcs;
+        assertEquals(3, npcs[1].heading);
+        assertEquals(5, npcs[1].yOffset);
+        assertEquals(192, npcs[3].posX);
+        assertEquals(224, npcs[3].posY);
+        assertTrue(npcs[3].visible);
+        assertEquals(272, npcs[4].posX);
+        assertEquals(3, npcs[4].spriteType);
+        assertArrayEquals(new short[] { 100, 200, 1 }, SceneLoader.offsets[2]);
+        assertEquals(224, npcs[0].posX);
+        assertEquals(272, npcs[0].posY);
+    }
+
+    @Test
+    public void c_partyAndGoods() {
+        int money = GameCanvas2.money;
+        run(93, 203);
+        assertArrayEquals(new byte[] { 2, 4 }, GameCanvas2.party);
+        assertArrayEquals(new byte[] { 2, 4 }, GameCanvas2.formation);
+        assertArrayEquals(new byte[] { 2, 1, 0 }, GameCanvas2.bagSlots[0]);
+        assertArrayEquals(new byte[] { 1, 0, 1 }, GameCanvas2.bagSlots[1]);
+        assertEquals(money + 150, GameCanvas2.money);
+        Fighter[] heroes = GameCanvas2.heroes;
+        assertEquals(30, heroes[0].timer);
+        assertArrayEquals(new byte[] { 7 }, heroes[0].extraData);
+        assertEquals(5, heroes[1].rank);
+        for (int i = 0; i < heroes.length; i++) {
+            assertEquals(heroes[i].maxHealth, heroes[i].health);
+        }
+    }
+
+    @Test
+    public void d_battles() {
+        run(94, 204);
+        for (int i = 0; i < 400 && SceneLoader.scratch[242] == 0; i++) {
+            GameHost.frames(1);
+        }
+        GameHost.waitMode(7, 20000);
+        assertEquals(1, BattleScene.result);
+        assertEquals(60, BattleScene.unitOverrides[0][0]);
+        assertEquals(50, BattleScene.enemies[0].maxHealth);
+        assertEquals(150, BattleScene.enemies[0].posX);
+        assertEquals(3, BattleScene.fighters[0].moveSpeed);
+    }
+
+    @Test
+    public void e_sceneAndStory() {
+        GameHost.toScene(95);
+        GameHost.waitMode(12, 10000);
+        GameHost.pressUntil(GameHost.SOFT_RIGHT, 7);
+        for (int i = 0; i < 400 && GameCanvas2.gameMode != 66; i++) {
+            GameHost.frames(1);
+        }
+        GameHost.waitMode(7, 20000);
+        assertEquals(1, SceneLoader.scratch[205]);
+        assertEquals(0, SceneLoader.scratch[251]);
+        assertEquals(66, GameCanvas2.gameMode);
+        assertEquals(160, GameCanvas2.npcs[0].posX);
+        assertEquals(64, GameCanvas2.npcs[0].posY);
+    }
+
+    @Test
+    public void f_picturesLogAndMusic() {
+        run(96, 206);
+        assertEquals(1, SceneLoader.scratch[261]);
+        assertFalse(StageMap.inMenu);
+        assertEquals(2, GameCanvas.hpValues[0]);
+        assertEquals(1, GameCanvas.countY);
+        assertTrue(GameCanvas2.hideOverlay);
+    }
+
+    @Test
+    public void g_gameOverShowsTheEndingThenTheTitle() {
+        GameHost.toScene(97);
+        GameHost.waitMode(16, 20000);
+        GameHost.waitMode(2, 20000);
+    }
+}
