@@ -120,14 +120,14 @@ eq = [equip('青铜剑', '普通的剑', 100, [10] + [0] * 13), equip('布衣', 
 put('/equip.dat', s16(len(eq)) + b''.join(eq))
 
 # /talent.dat: 71 records in hero order; grid cell = talent index, 3 columns (GameTables.skillGrid).
-# Each needs level tier 20 (the last of each hero 99: cannot be learnt before level 40), the
-# previous talent at most 5, and one iron ore.
+# Each is learnt up to 3 times and needs level tier 20 (the last of each hero 99: cannot be learnt
+# before level 40), the previous talent learnt once (at most 2 left), and one iron ore.
 tl = []
 for h, cnt in enumerate((15, 14, 14, 13, 15)):
     for s in range(cnt):
         links = [s - 3 if s >= 3 else -1, s + 3 if s + 3 < cnt else -1,
                  s - 1 if s % 3 else -1, s + 1 if s % 3 < 2 and s + 1 < cnt else -1]
-        tl.append(text('技能%d' % (s + 1)) + text('第%d项技能' % (s + 1)) + s8(0) + text('%d,5' % (s - 1) if s else '')
+        tl.append(text('技能%d' % (s + 1)) + text('第%d项技能' % (s + 1)) + s8(3) + text('%d,2' % (s - 1) if s else '')
                   + s8(s * 2) + text(','.join(map(str, links))) + s8(99 if s == cnt - 1 else 20, 0)
                   + text('2,1') + s8(1 if s else 0, 1) + text(','.join(['0'] * 17)))
 put('/talent.dat', s16(len(tl)) + b''.join(tl))

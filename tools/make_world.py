@@ -209,6 +209,7 @@ condition sprite,1
 11. set event[120],1
 11. changeEquip add,0,1
 11. addLog 0
+11. groupzero
 11. groupstart
 12. else
 13. showText -1,0,0,村长,妖怪就在南边的山洞里，路上小心。
@@ -250,6 +251,7 @@ condition sprite,4
 6. initEmy 5,0,-1,-1
 7. initEmy 6,1,-1,-1
 8. setBattle true,true,null
+8. isfight 1
 9. endIf
 10. return 0
 endEvent

@@ -29,7 +29,7 @@ public class FieldTest {
         assertEquals(200, GameCanvas2.money);
 
         // the cave tile south of the village leads to the other scene
-        GameHost.pressUntil(GameHost.OK, 7);
+        GameHost.answer();
         GameHost.press(GameHost.DOWN, 9);
         end = System.currentTimeMillis() + 20000;
         while (GameCanvas2.viewport.mapId != 66 && System.currentTimeMillis() < end) {

@@ -143,6 +143,14 @@ final class GameHost {
         waitMode(mode, 1000);
     }
 
+    /** Answers a talk with OK, taking each first choice, until the event has ended. */
+    static void answer() {
+        for (int i = 0; i < 60 && !(GameCanvas.mode3 == 7 && SceneLoader.ready); i++) {
+            press(OK);
+        }
+        waitMode(7, 1000);
+    }
+
     /** Waits about n frames. */
     static void frames(int n) {
         try {
