@@ -21,8 +21,12 @@ public class ScriptTest {
 
     private static void run(int scene, int eventId) {
         GameHost.toScene(scene);
-        for (int i = 0; i < 60 && SceneLoader.scratch[eventId] == 0; i++) {
-            GameHost.press(GameHost.OK);
+        for (int i = 0; i < 100 && SceneLoader.scratch[eventId] == 0; i++) {
+            if (GameCanvas.mode3 != 7 || GameCanvas.descList != null) {
+                GameHost.press(GameHost.OK);
+            } else {
+                GameHost.frames(5);
+            }
         }
         assertEquals(1, SceneLoader.scratch[eventId]);
     }
