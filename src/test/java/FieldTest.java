@@ -45,5 +45,12 @@ public class FieldTest {
             GameHost.frames(2);
         }
         assertEquals(65, GameCanvas2.viewport.mapId);
+
+        // hidden by the phone, the game pauses; a key resumes it
+        GameHost.waitMode(7, 20000);
+        GameCanvas.instance.hideNotify();
+        assertEquals(9, GameCanvas.mode3);
+        GameHost.pressUntil(GameHost.OK, 7);
+        GameHost.waitMode(7, 5000);
     }
 }
