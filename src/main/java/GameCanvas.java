@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas {
                                                 // back to the main menu. If the name lookup throws,
                                                 // the screen in state 34 opens instead, starting at
                                                 // ticket 0.
-                                                menuItems[idx] = enemyNames[hpValues[idx]];
+                                                menuItems[idx] = GameTables.menuLabels[hpValues[idx]];
                                             }
                                         } catch (Exception ex) {
                                             cardIndex = 0;
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends Canvas {
                                 charIndex = 0;
                                 menuItems = new String[allCount];
                                 for (int idx = 0; idx < menuItems.length; idx++) {
-                                    menuItems[idx] = enemyNames[allIdx[idx]];
+                                    menuItems[idx] = GameTables.menuLabels[allIdx[idx]];
                                 }
                                 battleStep = 0;
                                 anchor = 0;
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends Canvas {
                                 charIndex = 0;
                                 menuItems = new String[countY];
                                 for (int idx = 0; idx < menuItems.length; idx++) {
-                                    menuItems[idx] = enemyNames[hpValues[idx]];
+                                    menuItems[idx] = GameTables.menuLabels[hpValues[idx]];
                                 }
                             }
                             break;

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -44,6 +43,8 @@ public class PartyMenuTest {
     /** From the field, the left soft key opens the party menu through the waiting screen 28. */
     static void openPartyMenu() {
         GameHost.waitMode(7, 10000);
+        // a toast or a talk's end drops keys for a few frames
+        GameHost.frames(20);
         GameHost.press(GameHost.SOFT_LEFT);
         GameHost.waitMode(29, 5000);
         GameHost.frames(10);
@@ -66,22 +67,7 @@ public class PartyMenuTest {
     }
 
     @Test
-    public void a_eachEntryOpensItsScreenAndBackReturnsToTheMenu() {
-        openPartyMenu();
-        // status, formation, items, skill tree, crafting, bestiary, system
-        int[] screens = { 33, 48, 31, 50, 49, 47, 3 };
-        for (int row = 0; row < screens.length; row++) {
-            enter(row, screens[row]);
-            GameHost.press(GameHost.SOFT_RIGHT);
-            GameHost.waitMode(29, 5000);
-            GameHost.frames(10);
-        }
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitMode(7, 5000);
-    }
-
-    @Test
-    public void b_equippingTheSwordRaisesDamage() {
+    public void a_equippingTheSwordRaisesDamage() {
         Fighter hero = GameCanvas2.heroes[GameCanvas2.party[0]];
         assertEquals(30, hero.damage);
         openPartyMenu();
@@ -106,7 +92,7 @@ public class PartyMenuTest {
     }
 
     @Test
-    public void c_unequippingReturnsTheSwordAndTheDamage() {
+    public void b_unequippingReturnsTheSwordAndTheDamage() {
         Fighter hero = GameCanvas2.heroes[GameCanvas2.party[0]];
         GameHost.frames(10);
         // the weapon slot is still chosen: its menu now offers 卸下 as the third entry
@@ -140,7 +126,7 @@ public class PartyMenuTest {
     }
 
     @Test
-    public void d_aPillOnAMemberAtFullHealthIsRefused() throws Exception {
+    public void c_aPillOnAMemberAtFullHealthIsRefused() throws Exception {
         Fighter hero = GameCanvas2.heroes[GameCanvas2.party[0]];
         assertEquals(hero.maxHealth, hero.health);
         usePillOnFirstMember();
@@ -151,7 +137,7 @@ public class PartyMenuTest {
     }
 
     @Test
-    public void e_aPillHealsAHurtMemberAndIsUsedUp() throws Exception {
+    public void d_aPillHealsAHurtMemberAndIsUsedUp() throws Exception {
         Fighter hero = GameCanvas2.heroes[GameCanvas2.party[0]];
         assertEquals(300, hero.maxHealth);
         // as a battle would leave him
@@ -175,7 +161,7 @@ public class PartyMenuTest {
     }
 
     @Test
-    public void f_aTalentIsRefusedWithoutItsIronOre() throws Exception {
+    public void e_aTalentIsRefusedWithoutItsIronOre() throws Exception {
         int hero = GameCanvas2.party[0];
         assertEquals(0, ShopTest.inBag(2));
         assertEquals(3, GameTables.frameData[hero][0][3]);
@@ -188,17 +174,35 @@ public class PartyMenuTest {
     }
 
     @Test
-    public void g_aTalentIsLearntWithTheIronOreInTheBag() {
+    public void f_aTalentIsLearntWithTheIronOreInTheBag() {
         int hero = GameCanvas2.party[0];
         GameHost.toScene(87);
         for (int i = 0; i < 40 && ShopTest.inBag(2) == 0; i++) {
             GameHost.frames(5);
         }
         assertEquals(1, ShopTest.inBag(2));
+        // the got-an-item box waits for a key
+        GameHost.pressUntil(GameHost.OK, 7);
         learnFirstTalent();
         assertEquals(2, GameTables.frameData[hero][0][3]);
         assertEquals(0, ShopTest.inBag(2));
-        assertTrue(GameCanvas.mode3 == 50);
+        assertEquals(50, GameCanvas.mode3);
         close();
+    }
+
+    @Test
+    public void g_eachEntryOpensItsScreenAndBackReturnsToTheMenu() {
+        openPartyMenu();
+        // status, formation, items, skill tree, crafting, system, then the task log (with the elder's task)
+        int[] rows = { 0, 1, 2, 3, 4, 6, 5 };
+        int[] screens = { 33, 48, 31, 50, 49, 3, 47 };
+        for (int i = 0; i < rows.length; i++) {
+            enter(rows[i], screens[i]);
+            GameHost.press(GameHost.SOFT_RIGHT);
+            GameHost.waitMode(29, 5000);
+            GameHost.frames(10);
+        }
+        GameHost.press(GameHost.SOFT_RIGHT);
+        GameHost.waitMode(7, 5000);
     }
 }
