@@ -12,7 +12,7 @@ size = {'menubg': (235, 179), 'menugy': (105, 51), 'menucz': (76, 39), 'loading'
         'ui_arrow1': (20, 26), 'ui_arrow2': (8, 11), 'wpicon': (80, 40), 'wpicon2': (160, 16), 'tiao': (242, 11),
         'midmenu': (44, 168), 'xt': (94, 133), 'sz': (111, 37), 'key': (162, 18), 'pj': (54, 26), 'menu2': (20, 39),
         'i_jian': (18, 18), 'ling': (44, 21), 'ui_sel': (24, 8), 'kj_f': (48, 5), 'eft24': (79, 68), 'eft38': (113, 39),
-        'peifang': (56, 42)}
+        'peifang': (56, 42), 'bt_num1': (140, 19), 'bt_num2': (140, 19)}
 for big in ('bbg1', 'bbg2', 'bg3', 'bg31', 'bg4', 'bg41', 'bg5', 'bg51', 'bigmap', 'cg1', 'openimg', 'di', 'banner'):
     size[big] = (240, 320)
 

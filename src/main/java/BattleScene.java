@@ -501,7 +501,7 @@ public final class BattleScene {
 			fighters[i].landed = false;
 			fighters[i].isEnemy = false;
 			fighters[i].setAction((byte) 0);
-			fighters[i].stepCount = 0;
+			fighters[i].frame = 0;
 		}
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i].landed = false;
@@ -808,7 +808,7 @@ public final class BattleScene {
 				}
 				if (!fighters[GameCanvas2.playerIndex].guarding
 					&& fighters[GameCanvas2.playerIndex].skillCooldowns[2] >= fighters[GameCanvas2.playerIndex].skillMaxCooldowns[2]) {
-					fighters[GameCanvas2.playerIndex].stepCount = 0;
+					fighters[GameCanvas2.playerIndex].frame = 0;
 					fighters[GameCanvas2.playerIndex].frameTimer = 4;
 					if (fighters[GameCanvas2.playerIndex].kind == 4 || fighters[GameCanvas2.playerIndex].kind == 0
 						|| fighters[GameCanvas2.playerIndex].kind == 3) {
@@ -830,7 +830,7 @@ public final class BattleScene {
 				}
 				if (!fighters[GameCanvas2.playerIndex].guarding
 					&& fighters[GameCanvas2.playerIndex].skillCooldowns[0] >= fighters[GameCanvas2.playerIndex].skillMaxCooldowns[0]) {
-					fighters[GameCanvas2.playerIndex].stepCount = 0;
+					fighters[GameCanvas2.playerIndex].frame = 0;
 					fighters[GameCanvas2.playerIndex].frameTimer = 4;
 					if (fighters[GameCanvas2.playerIndex].kind == 4) {
 						busy = true;
@@ -855,7 +855,7 @@ public final class BattleScene {
 				}
 				if (!fighters[GameCanvas2.playerIndex].guarding
 					&& fighters[GameCanvas2.playerIndex].skillCooldowns[3] >= fighters[GameCanvas2.playerIndex].skillMaxCooldowns[3]) {
-					fighters[GameCanvas2.playerIndex].stepCount = 0;
+					fighters[GameCanvas2.playerIndex].frame = 0;
 					fighters[GameCanvas2.playerIndex].frameTimer = 4;
 					busy = true;
 					if (fighters[GameCanvas2.playerIndex].kind != 2) {
@@ -876,7 +876,7 @@ public final class BattleScene {
 				}
 				if (!fighters[GameCanvas2.playerIndex].guarding
 					&& fighters[GameCanvas2.playerIndex].skillCooldowns[1] >= fighters[GameCanvas2.playerIndex].skillMaxCooldowns[1]) {
-					fighters[GameCanvas2.playerIndex].stepCount = 0;
+					fighters[GameCanvas2.playerIndex].frame = 0;
 					fighters[GameCanvas2.playerIndex].frameTimer = 4;
 					if (fighters[GameCanvas2.playerIndex].kind == 2) {
 						fighters[GameCanvas2.playerIndex].summonCooldown = 40;
@@ -1361,7 +1361,7 @@ public final class BattleScene {
 		// 当前角色阵亡：切换到其他存活角色
 		if (!GameCanvas2.rewardBattle && state == 1
 			&& fighters[GameCanvas2.playerIndex].health == 0
-			&& fighters[GameCanvas2.playerIndex].stepCount == GameTables.animationTable[fighters[GameCanvas2.playerIndex].kind][4].length - 1) {
+			&& fighters[GameCanvas2.playerIndex].frame == GameTables.animationTable[fighters[GameCanvas2.playerIndex].kind][4].length - 1) {
 			boolean allDown = true;
 			for (int i = 0; i < fighters.length; i++) {
 				if (fighters[i].health > 0) {
@@ -2649,7 +2649,7 @@ public final class BattleScene {
 		for (int i = 0; i < fighters.length; i++) {
 			if (fighters[i].health > 0
 				|| fighters[i].health <= 0
-				&& fighters[i].stepCount != GameTables.animationTable[fighters[i].kind][fighters[i].action].length - 1) {
+				&& fighters[i].frame != GameTables.animationTable[fighters[i].kind][fighters[i].action].length - 1) {
 				return false;
 			}
 		}

@@ -2494,7 +2494,7 @@ public final class Fighter {
                                             for (int slot = 0; slot < GameCanvas2.bagSlots.length; slot++) {
                                                 if (GameCanvas2.bagSlots[slot][0] >= 1 && GameCanvas2.items[GameCanvas2.bagSlots[slot][2]].height != 0) {
                                                     BattleScene.stepCounter = 0;
-                                                    BattleScene.getLineupSlot(GameCanvas2.bagSlots[slot][2]);
+                                                    BattleScene.loadItem(GameCanvas2.bagSlots[slot][2]);
                                                     BattleScene.state = 9;
                                                     game.applyDamage(slot, 1, GameCanvas.mode3, true);
                                                     slot = GameCanvas2.bagSlots.length;
