@@ -30,7 +30,7 @@ public class FieldTest {
 
         // the cave tile south of the village leads to the other scene
         GameHost.answer();
-        GameHost.press(GameHost.DOWN, 9);
+        GameHost.press(GameHost.DOWN, 10);
         end = System.currentTimeMillis() + 20000;
         while (GameCanvas2.viewport.mapId != 66 && System.currentTimeMillis() < end) {
             GameHost.frames(2);

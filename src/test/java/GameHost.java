@@ -122,11 +122,12 @@ final class GameHost {
 
     static void press(int key) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
-        // held for a few frames, as a player's press is: the field reads keys in its update
+        // held for a frame, as a player's press is: the field reads keys in its update, and a longer
+        // hold walks on
         display.keyPressed(key);
-        frames(3);
+        frames(1);
         display.keyReleased(key);
-        frames(3);
+        frames(5);
     }
 
     static void press(int key, int times) {
@@ -149,6 +150,8 @@ final class GameHost {
             press(OK);
         }
         waitMode(7, 1000);
+        // keys are dropped while the last toast's key lock runs down
+        frames(20);
     }
 
     /** Waits about n frames. */
