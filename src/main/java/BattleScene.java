@@ -547,9 +547,9 @@ public final class BattleScene {
 
 	/**
 	 * Charges the fighter's mana for an action and then starts it. The cost is
-	 * damageFactors[fighterIdx][factorIdx] percent of actionCostBase for factor 0, or of
-	 * skillCostBase for every other factor. For example, a factor of 25 on a base of 40 costs 10.
-	 * The row is the fighter's slot, not its hero type. While freeActionTimer is nonzero, nothing
+	 * damageFactors[fighterIdx][factorIdx] percent of blockRate for factor 0, or of
+	 * dodgeRate for every other factor. For example, a factor of 25 on a base of 40 costs 10.
+	 * The row is the fighter's slot, not its hero type. While skillCooldown is nonzero, nothing
 	 * is charged.
 	 */
 	private static boolean trySpendAction(int fighterIdx, int factorIdx, byte act) {
@@ -975,7 +975,7 @@ public final class BattleScene {
 				}
 				fighters[savedIndex].guarding = false;
 				int slotIdx = 0;
-				// Finds which of the first three partySlots holds the chosen hero type (mapData
+				// Finds which of the first three party slots holds the chosen hero type (mapData
 				// keeps the battle's hero types by slot) and swaps it into slot 0. If none
 				// matches, slot 0 is swapped with itself.
 				for (int i = 0; i < 3; i++) {
@@ -1259,7 +1259,7 @@ public final class BattleScene {
 				return;
 			case -2:
 			case 56:
-				// cursorRow cycles through 1..9 in both directions.
+				// skillLevel cycles through 1..9 in both directions.
 				hud.skillLevel = (byte) (hud.skillLevel == 1 ? 9 : hud.skillLevel - 1);
 				return;
 			case -1:
@@ -1287,7 +1287,7 @@ public final class BattleScene {
 					GameCanvas.showDialog(new String[]{"该角色已阵亡!"});
 					return;
 				}
-				// Items that only heal (healPercent above 0 and no boostTurns) are refused on a
+				// Items that only heal (height above 0 and no group) are refused on a
 				// fighter at full health.
 				if (selectedItem.height > 0 && selectedItem.group == 0
 					&& fighters[reserveIndex].health == fighters[reserveIndex].maxHealth) {
@@ -1344,7 +1344,7 @@ public final class BattleScene {
 	 */
 	public final void tick() {
 		// This is checked before the increment below, so the mode change happens on the tick after
-		// menuTick reaches 50, and it ends that tick.
+		// bonusCharge reaches 50, and it ends that tick.
 		if (Fighter.bonusCharge == 50) {
 			Fighter.bonusReady = false;
 			Fighter.bonusCharge = 0;
@@ -1394,7 +1394,7 @@ public final class BattleScene {
 				if (fighters[i].action != 8 && fighters[i].action != 9 && fighters[i].action != 10
 					&& fighters[i].action != 11 && cooldowns[i] == 0 && fighters[i].flashTimer == 0
 					&& fighters[i].mana < fighters[i].stamina) {
-					// This reads as (even regenTick and not silenced) or silenced or regenBoost ==
+					// This reads as (even delay and not silenced) or silenced or armorRating ==
 					// 1. A normal fighter gains 1 mana every other tick; a silenced or boosted one
 					// gains 1 every tick. Reaching stamina clamps mana and lifts silence.
 					if (fighters[i].delay % 2 == 0 && !fighters[i].silenced || fighters[i].silenced
@@ -1491,7 +1491,7 @@ public final class BattleScene {
 		case 9: {
 			// 使用道具
 			if (stepCounter == 0) {
-				// Item timeline by stepCounter: at 0 the target's sprite frame is set, at 5 stat
+				// Item timeline by stepCounter: at 0 the target's hitStun is set to 12, at 5 stat
 				// items apply once, and from 5 to 15 their text shows each tick. At 9 healing
 				// applies, at 13 boost turns are granted, and at 16 play returns to state 1.
 				for (int i = 0; i < itemTargets.length; i++) {
@@ -1501,7 +1501,7 @@ public final class BattleScene {
 			for (int i = 0; i < itemTargets.length; i++) {
 				if (stepCounter == 9 && (selectedItem.height != 0 || selectedItem.width > 0)) {
 					// Percentage heals are rounded down, so maxHealth 300 at 30% heals 90. A
-					// positive healValue replaces the percentage, and the result is capped at
+					// positive width replaces the percentage, and the result is capped at
 					// maxHealth.
 					short healAmt = (short) (fighters[itemTargets[i]].maxHealth * selectedItem.height / 100);
 					if (selectedItem.width > 0) {
@@ -1564,7 +1564,7 @@ public final class BattleScene {
 				}
 				if (stepCounter == 13 && selectedItem.group > 0) {
 					short turns = (short) selectedItem.group;
-					// Each boost turn gives 10 ticks of freeActionTimer, during which
+					// Each boost turn gives 10 ticks of skillCooldown, during which
 					// trySpendAction charges no mana. Mana is also refilled to stamina.
 					fighters[itemTargets[i]].skillCooldown = turns * 10;
 					fighters[itemTargets[i]].mana = fighters[itemTargets[i]].stamina;
@@ -1850,8 +1850,8 @@ public final class BattleScene {
 					}
 				}
 				Fighter hero = fighters[i];
-				// Hero reward progress equals revived, which render() state 19 increments for
-				// every survivor of a won battle. A fighter in this battle needs 4; a roster hero
+				// Hero reward progress equals shift, which render() state 19 increments for
+				// every survivor of a won battle. A fighter in this battle needs 4; a formation hero
 				// not in the battle needs 12.
 				hero.defense = hero.shift;
 				GameCanvas2.heroes[hero.kind].defense = hero.defense;
@@ -2078,8 +2078,8 @@ public final class BattleScene {
 
 		if (state == 1 && Fighter.bonusReady && !GameCanvas2.paused
 			&& (Fighter.bonusCharge == 50 && GameCanvas.tick % 4 / 2 == 0 || Fighter.bonusCharge < 50)) {
-			// Once menuTick reaches 50 the hint blinks every two ticks, and its underline grows to
-			// menuTick * 49 / 50 px.
+			// Once bonusCharge reaches 50 the hint blinks every two ticks, and its underline grows to
+			// bonusCharge * 49 / 50 px.
 			GameAssets.addImageRegionEntry(280, StageMap.cameraX + (Fighter.bonusPending ? 0 : StageMap.screenWidth - 49),
 				StageMap.cameraY + StageMap.screenHeight / 2, GameCanvas.tick % 4 / 2 == 0 ? 0 : 50, 93, 49, 13, 36, (byte) 0, 1000);
 			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + (Fighter.bonusPending ? 0 : StageMap.screenWidth - 49),
@@ -2533,7 +2533,7 @@ public final class BattleScene {
 				fighters[i].facing = 1;
 				if (fighters[i].health > 0) {
 					busy = false;
-					// Survivors' revived counters feed the hero reward progress in generateLoot.
+					// Survivors' shift counters feed the hero reward progress in generateLoot.
 					fighters[i].shift++;
 					GameCanvas2.heroes[fighters[i].kind].shift++;
 					fighters[i].setAction((byte) 0);
@@ -3039,7 +3039,7 @@ public final class BattleScene {
 						if (GameCanvas.mode3 != 7) {
 							for (int e = 0; e < enemies.length; e++) {
 								// Each visible point damages every living enemy that its 83 by 141
-								// box touches, on every frame, ignoring blinkTimer. When mode3 is
+								// box touches, on every frame, ignoring attackLock. When mode3 is
 								// 7 it deals no damage.
 								if (enemies[e].health > 0 && GameAssets.rectsOverlap(effectTableK[k][0], effectTableK[k][1], 83, 141,
 									enemies[e].posX, enemies[e].posY, enemies[e].hitboxWidth, enemies[e].hitboxHeight)) {

@@ -487,14 +487,14 @@ public final class GameCanvas extends Canvas {
         11, 11, 0, 3, 1);
 
     // Fill length is health * 58 / maxHealth, so health 30 of 120 gives 14 px. A zero maxHealth,
-    // stamina or agility throws ArithmeticException.
+    // stamina or baseValue throws ArithmeticException.
     drawProgressBar(x + 159, y + 82 + 5, 2, 58, ((GameCanvas2.heroes[GameCanvas2.party[0]].health) * 58)
         / (GameCanvas2.heroes[GameCanvas2.party[0]].maxHealth));
     drawProgressBar(x + 159, y + 82 + 12 + 5, 0, 58, ((GameCanvas2.heroes[GameCanvas2.party[0]].mana) * 58)
         / (GameCanvas2.heroes[GameCanvas2.party[0]].stamina));
-    // The defense bar is 141 px wide and starts 80 px further left than the health and mana bars.
-    drawProgressBar(x + 159 - 80, y + 82 + 24 + 5, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[0]].defense) * 141)
-        / (GameCanvas2.heroes[GameCanvas2.party[0]].agility));
+    // The experience bar is 141 px wide and starts 80 px further left than the health and mana bars.
+    drawProgressBar(x + 159 - 80, y + 82 + 24 + 5, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[0]].timer) * 141)
+        / (GameCanvas2.heroes[GameCanvas2.party[0]].baseValue));
 
     if (GameCanvas2.party.length > 1) {
       GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[1]].rank, 150, 0, x + 203,
@@ -504,8 +504,8 @@ public final class GameCanvas extends Canvas {
           / (GameCanvas2.heroes[GameCanvas2.party[1]].maxHealth));
       drawProgressBar(x + 159, y + 82 + 12 + 5 + 87, 0, 58, ((GameCanvas2.heroes[GameCanvas2.party[1]].mana) * 58)
           / (GameCanvas2.heroes[GameCanvas2.party[1]].stamina));
-      drawProgressBar(x + 159 - 80, y + 82 + 24 + 5 + 87, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[1]].defense) * 141)
-          / (GameCanvas2.heroes[GameCanvas2.party[1]].agility));
+      drawProgressBar(x + 159 - 80, y + 82 + 24 + 5 + 87, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[1]].timer) * 141)
+          / (GameCanvas2.heroes[GameCanvas2.party[1]].baseValue));
     }
 
     if (GameCanvas2.party.length > 2) {
@@ -515,8 +515,8 @@ public final class GameCanvas extends Canvas {
           / (GameCanvas2.heroes[GameCanvas2.party[2]].maxHealth));
       drawProgressBar(x + 159, y + 82 + 12 + 5 + 87 + 87, 0, 58, ((GameCanvas2.heroes[GameCanvas2.party[2]].mana) * 58)
           / (GameCanvas2.heroes[GameCanvas2.party[2]].stamina));
-      drawProgressBar(x + 159 - 80, y + 82 + 24 + 5 + 87 + 87, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[2]].defense) * 141)
-          / (GameCanvas2.heroes[GameCanvas2.party[2]].agility));
+      drawProgressBar(x + 159 - 80, y + 82 + 24 + 5 + 87 + 87, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[2]].timer) * 141)
+          / (GameCanvas2.heroes[GameCanvas2.party[2]].baseValue));
     }
 
     drawBottomBar(x, y);
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas {
         // The pair is right-aligned at x+220. The separator sits digits*11 pixels left of that and
         // the first number ends 10 pixels further left. For example, a three-digit baseValue puts
         // the separator at x+187 and the timer's right edge at x+177. The length of the string
-        // form pageFlags digits, plus a minus sign if negative.
+        // form counts digits, plus a minus sign if negative.
         GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].timer, 150, 0, x + 220 - (("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].baseValue).length() * 11 + 10), y + 46 + 131, 11, 11, 0, 1, 2100);
         GameAssets.addImageRegionEntry(150, x + 220 - ("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].baseValue).length() * 11, y + 46 + 131, 110, 0, 11, 11, 36, (byte) 0, 2100);
         GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].baseValue, 150, 0, x + 220, y + 46 + 131, 11, 11, 0, 1, 2100);
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas {
             drawBorderBox(x + 70, y + 140, 100, 40, popupLayer);
             GameAssets.addTextEntry((byte) 4, "保存中", x + 70 + 50, y + 140 + 14, 33, 0, popupLayer);
             // The fill assumes saveProgress runs from 0 to 8. For example, 4 gives 40 of the 80
-            // px. saveGame is retried every frame until it returns true.
+            // px. gamePlay is retried every frame until it returns true.
             GameAssets.addRectEntry((byte) 1, x + 70 + 10, y + 140 + 40 - 6, 80 * this.saveProgress / 8, 3, true, 20, 16711680, popupLayer);
             GameAssets.addRectEntry((byte) 1, x + 70 + 10, y + 140 + 40 - 6, 80, 3, false, 20, 0, popupLayer);
             if (this.gamePlay((int) this.saveSlot)) {
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas {
           canvas.engine.enterGame();
           StageMap.centerY = 240;
           setMode((byte) 22);
-          // The camera is zeroed after prepareBattle, so these values hold whatever that call set.
+          // The camera is zeroed after enterGame, so these values hold whatever that call set.
           // Mode 22 relies on a camera at 0,0.
           StageMap.cameraX = 0;
           StageMap.cameraY = 0;
@@ -4303,8 +4303,8 @@ public final class GameCanvas extends Canvas {
                             setMode((byte) 14);
                             break;
                         case -6:
-                            // The full 12000 is needed. On success every fighter gets hp equal to
-                            // maxHp, action 0 and energy 50, and battle state 19 resumes.
+                            // The full 12000 is needed. On success every fighter gets health equal to
+                            // maxHealth, action 0 and mana 50, and battle state 19 resumes.
                             // Otherwise a message is shown, and flags.selectItem(0) is called only
                             // when smsCounts[5] is 0.
                             if (GameCanvas2.money >= 12000) {

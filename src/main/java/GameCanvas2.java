@@ -198,7 +198,7 @@ public final class GameCanvas2 {
 
     public static int findNpcAt(int x, int y) {
         // Returns -1 when there is at most one actor or the scene is not ready. The player's own
-        // actor and hidden actors never match, and inactive ones are skipped except sprite 46.
+        // actor and hidden actors never match, and passable ones are skipped except sprite 46.
         if (npcs.length <= 1 || !SceneLoader.ready)
             return -1;
         for (int i = 0; i < npcs.length; i++) {

@@ -289,7 +289,7 @@ public final class StageMap {
 											offY = 0;
 										}
 									}
-									// Image ids are 400 per layer, matching loadTileImages(names,
+									// Image ids are 400 per layer, matching loadMapImages(names,
 									// i + 1). Layer 0 uses 400 + pattern and layer 1 uses 800 +
 									// pattern.
 									GameAssets.addImageRegionEntry(400 * (l + 1) + pat, colStartPos, rowStartPos, 0, 0, tileWidth, tileHeight, 20, (byte)((tileLayers[l][j] >> 6) & 3), offY);

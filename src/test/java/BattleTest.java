@@ -1,10 +1,19 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+/**
+ * Battles with the village's sparring master (武师, tile (18,14)): his 来吧 queues 山贼 and 野狼 and
+ * starts the battle (flash 20, 22, then battle mode 19). The party is heroes 0, 1 and 3; the player
+ * controls hero 0 and the others and the enemies act on their own.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     @BeforeClass
@@ -12,36 +21,213 @@ public class BattleTest {
         GameHost.newGame();
     }
 
-    static void dump(String tag) {
-        StringBuilder b = new StringBuilder(tag + " mode=" + GameCanvas.mode3 + " state=" + BattleScene.state + " sub=" + BattleScene.subPhase + " result=" + BattleScene.result + " money=" + GameCanvas2.money);
-        if (BattleScene.fighters != null) {
-            for (Fighter f : BattleScene.fighters) b.append(" F[k" + f.kind + " hp" + f.health + "/" + f.maxHealth + " dmg" + f.damage + " pw" + f.power + " mana" + f.mana + "/" + f.stamina + " rank" + f.rank + " t" + f.timer + "/" + f.baseValue + " x" + f.posX + " act" + f.action + " dr" + f.dodgeRate + "]");
-            for (Fighter f : BattleScene.enemies) b.append(" E[k" + f.kind + " hp" + f.health + "/" + f.maxHealth + " dmg" + f.damage + " pw" + f.power + " t" + f.timer + " sf" + f.speedFactor + " x" + f.posX + " act" + f.action + "]");
+    /** Walks up to the sparring master, takes 来吧, and waits for the battle's own play (state 1). */
+    private static void startBattle() {
+        MapActor player = GameCanvas2.npcs[0];
+        for (int i = 0; i < 6 && player.posX < 272; i++) {
+            GameHost.press(GameHost.RIGHT);
         }
-        System.out.println(b);
+        GameHost.press(GameHost.RIGHT);
+        for (int i = 0; i < 20 && (GameCanvas.mode3 == 7 || GameCanvas.mode3 == 11); i++) {
+            GameHost.press(GameHost.OK);
+        }
+        GameHost.waitMode(19, 10000);
+        waitFor(1, 20000);
+    }
+
+    private static void waitFor(int state, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (BattleScene.state != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("battle state " + state + " not reached; state is " + BattleScene.state);
+            }
+            GameHost.frames(1);
+        }
+    }
+
+    /** Attacks until every enemy is down, then pages the result screen until the field is back. */
+    private static void winBattle() {
+        for (int i = 0; i < 200 && GameCanvas.mode3 == 19 && BattleScene.state == 1; i++) {
+            GameHost.press(GameHost.OK);
+        }
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.mode3 != 7 && System.currentTimeMillis() < end) {
+            if (GameCanvas.mode3 == 19 && BattleScene.state == 11) {
+                GameHost.press(GameHost.OK);
+            } else {
+                GameHost.frames(2);
+            }
+        }
+        GameHost.waitMode(7, 1000);
+        GameHost.frames(20);
+    }
+
+    private static int sum(boolean experience) {
+        int total = 0;
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            total += experience ? BattleScene.enemies[i].timer : BattleScene.enemies[i].speedFactor;
+        }
+        return total;
     }
 
     @Test
-    public void a_explore() {
-        dump("field");
-        GameHost.press(GameHost.RIGHT, 4);
-        System.out.println("player x " + GameCanvas2.npcs[0].posX + " party " + java.util.Arrays.toString(GameCanvas2.party));
-        for (int i = 0; i < 20 && (GameCanvas.mode3 == 7 || GameCanvas.mode3 == 11); i++) {
+    public void a_aBattleFoughtAndWonReturnsToTheField() {
+        int money = GameCanvas2.money;
+        startBattle();
+        assertTrue(GameCanvas2.inBattle);
+        assertEquals(3, BattleScene.fighters.length);
+        assertEquals(2, BattleScene.enemies.length);
+        int gold = sum(false) * 100;
+        winBattle();
+        assertEquals(1, BattleScene.result);
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            assertEquals(0, BattleScene.enemies[i].health);
+        }
+        assertFalse(GameCanvas2.inBattle);
+        assertEquals(65, GameCanvas2.viewport.mapId);
+        assertEquals(272, GameCanvas2.npcs[0].posX);
+        assertEquals(money + gold, GameCanvas2.money);
+    }
+
+    /** The percentage a fighter's power cuts from a hit, as Fighter.takeDamage reads it. */
+    private static int cut(int power) {
+        return power <= 25 ? power : power <= 45 ? 25 + (power - 25) / 2 : 35 + (power - 45) / 3;
+    }
+
+    @Test
+    public void b_hitsTakeTheDamageShownAndKill() {
+        startBattle();
+        Fighter[] party = BattleScene.fighters;
+        int[] before = new int[party.length];
+        int hit = -1;
+        long end = System.currentTimeMillis() + 30000;
+        while (hit < 0 && System.currentTimeMillis() < end) {
+            for (int i = 0; i < party.length; i++) {
+                before[i] = party[i].health;
+            }
+            GameHost.frames(1);
+            for (int i = 0; i < party.length && hit < 0; i++) {
+                if (party[i].health < before[i]) {
+                    hit = i;
+                }
+            }
+        }
+        assertTrue("no hero was hit", hit >= 0);
+        // an enemy's damage, less the hero's power in percent (doubled on a critical), is shown
+        // and taken; a guard takes a quarter of it
+        Fighter hero = party[hit];
+        int lost = before[hit] - hero.health;
+        assertTrue(lost + " lost, " + hero.lastDamage + " shown", lost == hero.lastDamage || lost == hero.lastDamage / 4);
+        boolean matches = false;
+        for (int e = 0; e < BattleScene.enemies.length; e++) {
+            int dealt = BattleScene.enemies[e].damage * (100 - cut(hero.power)) / 100;
+            matches |= hero.lastDamage == dealt || hero.lastDamage == 2 * dealt;
+        }
+        assertTrue(hero.lastDamage + " shown", matches);
+
+        // a wounded enemy dies on the next blow
+        Fighter wolf = BattleScene.enemies[1];
+        wolf.health = 1;
+        for (int i = 0; i < 100 && wolf.health > 0; i++) {
             GameHost.press(GameHost.OK);
-            dump("talk");
         }
-        for (int i = 0; i < 200; i++) {
-            GameHost.frames(2);
-            if (i % 5 == 0) dump("t" + i);
-            if (GameCanvas.mode3 == 19 && BattleScene.state == 1) break;
+        GameHost.frames(2);
+        assertEquals(0, wolf.health);
+        assertEquals(4, wolf.action);
+        winBattle();
+        assertEquals(1, BattleScene.result);
+    }
+
+    private static String dialog() throws Exception {
+        Field lines = GameCanvas.class.getDeclaredField("dialogLines");
+        lines.setAccessible(true);
+        return ((String[]) lines.get(null))[0];
+    }
+
+    @Test
+    public void c_aSkillIsRefusedWhenActionPointsAreShort() throws Exception {
+        startBattle();
+        Fighter hero = BattleScene.fighters[GameCanvas2.playerIndex];
+        int cost = BattleScene.damageFactors[GameCanvas2.playerIndex][1] * hero.dodgeRate / 100;
+        // '0' opens the skill ring; the left skill would leave no action points
+        GameHost.press(48);
+        assertEquals(2, BattleScene.state);
+        hero.mana = cost;
+        GameHost.press(GameHost.LEFT);
+        assertEquals("行动力不够!", dialog());
+        assertEquals(1, BattleScene.state);
+        assertTrue(hero.mana >= cost);
+        assertTrue(hero.action != 8);
+        assertEquals(hero.skillMaxCooldowns[0], hero.skillCooldowns[0]);
+        System.out.println("DBG refused mana " + hero.mana + " cost " + cost + " act " + hero.action);
+
+        // with enough, the same skill is paid and starts its cooldown
+        GameHost.press(48);
+        hero.mana = hero.stamina;
+        GameHost.press(GameHost.LEFT);
+        System.out.println("DBG fired mana " + hero.mana + " stamina " + hero.stamina + " act " + hero.action + " cd " + hero.skillCooldowns[0]);
+        assertEquals(hero.stamina - cost, hero.mana);
+        assertEquals(8, hero.action);
+        assertTrue(hero.skillCooldowns[0] < hero.skillMaxCooldowns[0]);
+        winBattle();
+    }
+
+    @Test
+    public void d_experiencePaysAndLevelUpsRaiseStats() {
+        startBattle();
+        Fighter[] party = BattleScene.fighters;
+        Fighter[] stored = new Fighter[party.length];
+        int[] rank = new int[party.length], maxHealth = new int[party.length], damage = new int[party.length];
+        for (int i = 0; i < party.length; i++) {
+            stored[i] = GameCanvas2.heroes[party[i].kind];
+            rank[i] = stored[i].rank;
+            maxHealth[i] = stored[i].maxHealth;
+            damage[i] = stored[i].damage;
+            // one point short of the next level
+            party[i].timer = party[i].baseValue - 1;
+            stored[i].timer = stored[i].baseValue - 1;
         }
-        for (int i = 0; i < 100 && GameCanvas.mode3 == 19 && BattleScene.state == 1; i++) {
-            GameHost.press(GameHost.OK);
-            dump("fight");
+        int gain = sum(true);
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].health = 1;
         }
-        for (int i = 0; i < 300 && GameCanvas.mode3 != 7; i++) {
-            if (BattleScene.state == 11) GameHost.press(GameHost.OK); else GameHost.frames(2);
-            if (i % 3 == 0) dump("end");
+        winBattle();
+        for (int i = 0; i < party.length; i++) {
+            byte[] growth = GameTables.rankGrowth[party[i].kind];
+            assertEquals(rank[i] + 1, stored[i].rank);
+            assertEquals(gain - 1, stored[i].timer);
+            assertEquals(GameCanvas2.levelCost(rank[i] + 1), stored[i].baseValue);
+            assertEquals(maxHealth[i] + growth[0], stored[i].maxHealth);
+            assertEquals(damage[i] + growth[1] * 10, stored[i].damage);
+            assertTrue(stored[i].maxHealth > maxHealth[i] && stored[i].damage > damage[i]);
+            assertEquals(stored[i].maxHealth, stored[i].health);
         }
+    }
+
+    @Test
+    public void e_aLostBattleEndsInGameOverThenTheTitle() {
+        startBattle();
+        for (int i = 0; i < BattleScene.fighters.length; i++) {
+            BattleScene.fighters[i].health = 1;
+        }
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].damage = 999;
+        }
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.mode3 == 19 && BattleScene.state != 11 && System.currentTimeMillis() < end) {
+            if (BattleScene.state == 5) {
+                // the controlled hero fell: pick the next one
+                GameHost.press(57);
+                GameHost.press(GameHost.OK);
+            } else {
+                GameHost.frames(2);
+            }
+        }
+        assertEquals(11, BattleScene.state);
+        assertTrue(BattleScene.allFightersDown());
+        GameHost.waitMode(8, 20000);
+        assertEquals(0, BattleScene.result);
+        GameHost.press(GameHost.OK);
+        GameHost.waitMode(2, 10000);
     }
 }
