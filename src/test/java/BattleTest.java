@@ -45,10 +45,46 @@ public class BattleTest {
         }
     }
 
-    /** Attacks until every enemy is down, then pages the result screen until the field is back. */
-    private static void winBattle() {
-        for (int i = 0; i < 200 && GameCanvas.mode3 == 19 && BattleScene.state == 1; i++) {
+    /**
+     * One press as a player fights: turns to and walks up to the nearest enemy standing, then
+     * strikes. Enemies swing from up to their attackRadius away but reach only about 20 px, so a
+     * hero that keeps its distance is never hit.
+     */
+    private static void playerStep() {
+        if (BattleScene.state == 5) {
+            // the controlled hero fell: pick the next one
+            GameHost.press(57);
             GameHost.press(GameHost.OK);
+            return;
+        }
+        Fighter hero = BattleScene.fighters[GameCanvas2.playerIndex];
+        Fighter target = null;
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            Fighter e = BattleScene.enemies[i];
+            if (e.health > 0 && (target == null || Math.abs(e.posX - hero.posX) < Math.abs(target.posX - hero.posX))) {
+                target = e;
+            }
+        }
+        int d = target == null ? 0 : target.posX - hero.posX;
+        if (d > 12 || d > 0 && hero.facing != 1) {
+            GameHost.press(GameHost.RIGHT);
+        } else if (d < -12 || d < 0 && hero.facing != 3) {
+            GameHost.press(GameHost.LEFT);
+        } else {
+            GameHost.press(GameHost.OK);
+        }
+    }
+
+    /**
+     * Weakens the enemies to one hit each, fights until every enemy is down, then pages the result
+     * screen until the field is back.
+     */
+    private static void winBattle() {
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].health = Math.min(1, BattleScene.enemies[i].health);
+        }
+        for (int i = 0; i < 300 && GameCanvas.mode3 == 19 && (BattleScene.state == 1 || BattleScene.state == 5); i++) {
+            playerStep();
         }
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.mode3 != 7 && System.currentTimeMillis() < end) {
@@ -105,7 +141,7 @@ public class BattleTest {
             for (int i = 0; i < party.length; i++) {
                 before[i] = party[i].health;
             }
-            GameHost.frames(1);
+            playerStep();
             for (int i = 0; i < party.length && hit < 0; i++) {
                 if (party[i].health < before[i]) {
                     hit = i;
@@ -114,14 +150,16 @@ public class BattleTest {
         }
         assertTrue("no hero was hit", hit >= 0);
         // an enemy's damage, less the hero's power in percent (doubled on a critical), is shown
-        // and taken; a guard takes a quarter of it
+        // and taken; a guarding hero takes a quarter of it
         Fighter hero = party[hit];
         int lost = before[hit] - hero.health;
         assertTrue(lost + " lost, " + hero.lastDamage + " shown", lost == hero.lastDamage || lost == hero.lastDamage / 4);
         boolean matches = false;
         for (int e = 0; e < BattleScene.enemies.length; e++) {
             int dealt = BattleScene.enemies[e].damage * (100 - cut(hero.power)) / 100;
-            matches |= hero.lastDamage == dealt || hero.lastDamage == 2 * dealt;
+            for (int m = 1; m <= 2; m++) {
+                matches |= hero.lastDamage == m * dealt || hero.lastDamage == m * dealt / 4;
+            }
         }
         assertTrue(hero.lastDamage + " shown", matches);
 
@@ -129,7 +167,7 @@ public class BattleTest {
         Fighter wolf = BattleScene.enemies[1];
         wolf.health = 1;
         for (int i = 0; i < 100 && wolf.health > 0; i++) {
-            GameHost.press(GameHost.OK);
+            playerStep();
         }
         GameHost.frames(2);
         assertEquals(0, wolf.health);
@@ -159,13 +197,13 @@ public class BattleTest {
         assertTrue(hero.mana >= cost);
         assertTrue(hero.action != 8);
         assertEquals(hero.skillMaxCooldowns[0], hero.skillCooldowns[0]);
-        System.out.println("DBG refused mana " + hero.mana + " cost " + cost + " act " + hero.action);
+        // the toast holds keys back while it shows
+        GameHost.frames(20);
 
         // with enough, the same skill is paid and starts its cooldown
         GameHost.press(48);
         hero.mana = hero.stamina;
         GameHost.press(GameHost.LEFT);
-        System.out.println("DBG fired mana " + hero.mana + " stamina " + hero.stamina + " act " + hero.action + " cd " + hero.skillCooldowns[0]);
         assertEquals(hero.stamina - cost, hero.mana);
         assertEquals(8, hero.action);
         assertTrue(hero.skillCooldowns[0] < hero.skillMaxCooldowns[0]);
@@ -188,9 +226,6 @@ public class BattleTest {
             stored[i].timer = stored[i].baseValue - 1;
         }
         int gain = sum(true);
-        for (int i = 0; i < BattleScene.enemies.length; i++) {
-            BattleScene.enemies[i].health = 1;
-        }
         winBattle();
         for (int i = 0; i < party.length; i++) {
             byte[] growth = GameTables.rankGrowth[party[i].kind];
@@ -212,16 +247,11 @@ public class BattleTest {
         }
         for (int i = 0; i < BattleScene.enemies.length; i++) {
             BattleScene.enemies[i].damage = 999;
+            BattleScene.enemies[i].health = BattleScene.enemies[i].maxHealth = 30000;
         }
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.mode3 == 19 && BattleScene.state != 11 && System.currentTimeMillis() < end) {
-            if (BattleScene.state == 5) {
-                // the controlled hero fell: pick the next one
-                GameHost.press(57);
-                GameHost.press(GameHost.OK);
-            } else {
-                GameHost.frames(2);
-            }
+            playerStep();
         }
         assertEquals(11, BattleScene.state);
         assertTrue(BattleScene.allFightersDown());
