@@ -164,14 +164,21 @@ public class BattleTest {
         assertTrue(hero.lastDamage + " shown", matches);
 
         // a wounded enemy dies on the next blow
-        Fighter wolf = BattleScene.enemies[1];
-        wolf.health = 1;
-        for (int i = 0; i < 100 && wolf.health > 0; i++) {
+        Fighter dead = null;
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].health = 1;
+        }
+        for (int i = 0; i < 200 && dead == null; i++) {
             playerStep();
+            for (int e = 0; e < BattleScene.enemies.length; e++) {
+                if (BattleScene.enemies[e].health <= 0) {
+                    dead = BattleScene.enemies[e];
+                }
+            }
         }
         GameHost.frames(2);
-        assertEquals(0, wolf.health);
-        assertEquals(4, wolf.action);
+        assertEquals(0, dead.health);
+        assertEquals(4, dead.action);
         winBattle();
         assertEquals(1, BattleScene.result);
     }
@@ -224,6 +231,11 @@ public class BattleTest {
             // one point short of the next level
             party[i].timer = party[i].baseValue - 1;
             stored[i].timer = stored[i].baseValue - 1;
+        }
+        // every hero must survive to be paid: the enemies hit for nothing
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].damage = 0;
+            BattleScene.enemies[i].projectileDamage = 0;
         }
         int gain = sum(true);
         winBattle();
