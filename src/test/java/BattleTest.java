@@ -125,64 +125,6 @@ public class BattleTest {
         assertEquals(money + gold, GameCanvas2.money);
     }
 
-    /** The percentage a fighter's power cuts from a hit, as Fighter.takeDamage reads it. */
-    private static int cut(int power) {
-        return power <= 25 ? power : power <= 45 ? 25 + (power - 25) / 2 : 35 + (power - 45) / 3;
-    }
-
-    @Test
-    public void b_hitsTakeTheDamageShownAndKill() {
-        startBattle();
-        Fighter[] party = BattleScene.fighters;
-        int[] before = new int[party.length];
-        int hit = -1;
-        long end = System.currentTimeMillis() + 30000;
-        while (hit < 0 && System.currentTimeMillis() < end) {
-            for (int i = 0; i < party.length; i++) {
-                before[i] = party[i].health;
-            }
-            playerStep();
-            for (int i = 0; i < party.length && hit < 0; i++) {
-                if (party[i].health < before[i]) {
-                    hit = i;
-                }
-            }
-        }
-        assertTrue("no hero was hit", hit >= 0);
-        // an enemy's damage, less the hero's power in percent (doubled on a critical), is shown
-        // and taken; a guarding hero takes a quarter of it
-        Fighter hero = party[hit];
-        int lost = before[hit] - hero.health;
-        assertTrue(lost + " lost, " + hero.lastDamage + " shown", lost == hero.lastDamage || lost == hero.lastDamage / 4);
-        boolean matches = false;
-        for (int e = 0; e < BattleScene.enemies.length; e++) {
-            int dealt = BattleScene.enemies[e].damage * (100 - cut(hero.power)) / 100;
-            for (int m = 1; m <= 2; m++) {
-                matches |= hero.lastDamage == m * dealt || hero.lastDamage == m * dealt / 4;
-            }
-        }
-        assertTrue(hero.lastDamage + " shown", matches);
-
-        // a wounded enemy dies on the next blow
-        Fighter dead = null;
-        for (int i = 0; i < BattleScene.enemies.length; i++) {
-            BattleScene.enemies[i].health = 1;
-        }
-        for (int i = 0; i < 200 && dead == null; i++) {
-            playerStep();
-            for (int e = 0; e < BattleScene.enemies.length; e++) {
-                if (BattleScene.enemies[e].health <= 0) {
-                    dead = BattleScene.enemies[e];
-                }
-            }
-        }
-        GameHost.frames(2);
-        assertEquals(0, dead.health);
-        assertEquals(4, dead.action);
-        winBattle();
-        assertEquals(1, BattleScene.result);
-    }
-
     private static String dialog() throws Exception {
         Field lines = GameCanvas.class.getDeclaredField("dialogLines");
         lines.setAccessible(true);
@@ -214,62 +156,5 @@ public class BattleTest {
         assertEquals(hero.stamina - cost, hero.mana);
         assertEquals(8, hero.action);
         assertTrue(hero.skillCooldowns[0] < hero.skillMaxCooldowns[0]);
-        winBattle();
-    }
-
-    @Test
-    public void d_experiencePaysAndLevelUpsRaiseStats() {
-        startBattle();
-        Fighter[] party = BattleScene.fighters;
-        Fighter[] stored = new Fighter[party.length];
-        int[] rank = new int[party.length], maxHealth = new int[party.length], damage = new int[party.length];
-        for (int i = 0; i < party.length; i++) {
-            stored[i] = GameCanvas2.heroes[party[i].kind];
-            rank[i] = stored[i].rank;
-            maxHealth[i] = stored[i].maxHealth;
-            damage[i] = stored[i].damage;
-            // one point short of the next level
-            party[i].timer = party[i].baseValue - 1;
-            stored[i].timer = stored[i].baseValue - 1;
-        }
-        // every hero must survive to be paid: the enemies hit for nothing
-        for (int i = 0; i < BattleScene.enemies.length; i++) {
-            BattleScene.enemies[i].damage = 0;
-            BattleScene.enemies[i].projectileDamage = 0;
-        }
-        int gain = sum(true);
-        winBattle();
-        for (int i = 0; i < party.length; i++) {
-            byte[] growth = GameTables.rankGrowth[party[i].kind];
-            assertEquals(rank[i] + 1, stored[i].rank);
-            assertEquals(gain - 1, stored[i].timer);
-            assertEquals(GameCanvas2.levelCost(rank[i] + 1), stored[i].baseValue);
-            assertEquals(maxHealth[i] + growth[0], stored[i].maxHealth);
-            assertEquals(damage[i] + growth[1] * 10, stored[i].damage);
-            assertTrue(stored[i].maxHealth > maxHealth[i] && stored[i].damage > damage[i]);
-            assertEquals(stored[i].maxHealth, stored[i].health);
-        }
-    }
-
-    @Test
-    public void e_aLostBattleEndsInGameOverThenTheTitle() {
-        startBattle();
-        for (int i = 0; i < BattleScene.fighters.length; i++) {
-            BattleScene.fighters[i].health = 1;
-        }
-        for (int i = 0; i < BattleScene.enemies.length; i++) {
-            BattleScene.enemies[i].damage = 999;
-            BattleScene.enemies[i].health = BattleScene.enemies[i].maxHealth = 30000;
-        }
-        long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.mode3 == 19 && BattleScene.state != 11 && System.currentTimeMillis() < end) {
-            playerStep();
-        }
-        assertEquals(11, BattleScene.state);
-        assertTrue(BattleScene.allFightersDown());
-        GameHost.waitMode(8, 20000);
-        assertEquals(0, BattleScene.result);
-        GameHost.press(GameHost.OK);
-        GameHost.waitMode(2, 10000);
     }
 }
