@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -126,9 +124,7 @@ public class BattleTest {
     }
 
     private static String dialog() throws Exception {
-        Field lines = GameCanvas.class.getDeclaredField("dialogLines");
-        lines.setAccessible(true);
-        return ((String[]) lines.get(null))[0];
+        return ((String[]) PartyMenuTest.shown("dialogLines"))[0];
     }
 
     @Test

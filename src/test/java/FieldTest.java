@@ -3,6 +3,14 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class FieldTest {
+    private static void waitForMap(int id) {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas2.viewport.mapId != id && System.currentTimeMillis() < end) {
+            GameHost.frames(2);
+        }
+        assertEquals(id, GameCanvas2.viewport.mapId);
+    }
+
     @Test
     public void newGameStepTalkAndSceneChange() {
         GameHost.startToTitle();
@@ -31,20 +39,12 @@ public class FieldTest {
         // the cave tile south of the village leads to the other scene
         GameHost.answer();
         GameHost.press(GameHost.DOWN, 10);
-        end = System.currentTimeMillis() + 20000;
-        while (GameCanvas2.viewport.mapId != 66 && System.currentTimeMillis() < end) {
-            GameHost.frames(2);
-        }
-        assertEquals(66, GameCanvas2.viewport.mapId);
+        waitForMap(66);
 
         // and its exit leads back
         GameHost.waitMode(7, 20000);
         GameHost.press(GameHost.UP, 3);
-        end = System.currentTimeMillis() + 20000;
-        while (GameCanvas2.viewport.mapId != 65 && System.currentTimeMillis() < end) {
-            GameHost.frames(2);
-        }
-        assertEquals(65, GameCanvas2.viewport.mapId);
+        waitForMap(65);
 
         // hidden by the phone, the game pauses; a key resumes it
         GameHost.waitMode(7, 20000);

@@ -5,13 +5,8 @@ import org.junit.Test;
 public class SaveLoadTest {
     /** Field, left soft key, the party menu's last entry: the system menu. */
     private static void systemMenu() {
-        // keys are dropped while a toast's key lock runs down
-        GameHost.frames(20);
-        GameHost.press(GameHost.SOFT_LEFT);
-        GameHost.waitMode(29, 5000);
-        GameHost.press(GameHost.UP);
-        GameHost.press(GameHost.OK);
-        GameHost.waitMode(3, 5000);
+        PartyMenuTest.openPartyMenu();
+        PartyMenuTest.enter(6, 3);
     }
 
     @Test
