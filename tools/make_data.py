@@ -61,11 +61,16 @@ def ft_lengths(k):
     for a in (8, 9, 10, 11, 13, 14, 15):
         d[a] = hit
     return d
+FT_KINDS = (0, 1, 2, 3, 4, 5, 7, 11, 12, 16, 20, 24, 31)
 ft = []
-for k in (0, 1, 2, 3, 4, 5, 7, 11, 12, 16, 20, 24, 31):
+for k in FT_KINDS:
     ft += [('r%d_c' % k, clips(24, 44)), ('r%d_f' % k, frames()),
            ('r%d_m' % k, motions(ft_lengths(k), lambda a: 4 if a in (0, 12, 17) else 2))]
 put('/ft.dat', pack(ft))
+
+# /shadow.dat: per fighter kind, the width of each ft frame (GameAssets.loadShadowData into
+# GameTables.frameWidths: shadows, and the attack boxes of heroes facing left and enemies facing right)
+put('/shadow.dat', pack([('w%d' % k, s16(N) + s8(24) * N) for k in FT_KINDS]))
 
 # /effect.dat: slot = effect type + 1 (image eft<slot>), motion 0 only
 eff = []

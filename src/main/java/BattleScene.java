@@ -1980,8 +1980,8 @@ public final class BattleScene {
 	/**
 	 * Draws the camera, background, party HUD, combo counter, hints, minimap and enemy health
 	 * bars. While SceneLoader.ready is false the camera follows turnCounter's unit. Otherwise it
-	 * follows the controlled unit, unless GameCanvas2.inBattle is set. useReserve switches both to
-	 * the enemies array.
+	 * follows the controlled unit, unless a script's camera command locked it at drawX
+	 * (GameCanvas2.cameraLocked). useReserve switches both to the enemies array.
 	 */
 	private static void renderBattle() {
 		if (state != 14 && state != 3 && state != 17 && state != 19 && state != 20 && state != 11 && state != 21) {
@@ -1993,7 +1993,7 @@ public final class BattleScene {
 					drawX = (short) (enemies[turnCounter].drawX + StageMap.tileWidth / 2);
 					drawY = (short) (enemies[turnCounter].drawY - StageMap.tileWidth / 2);
 				}
-			} else if (!GameCanvas2.inBattle) {
+			} else if (!GameCanvas2.cameraLocked) {
 				if (!useReserve) {
 					drawX = (short) (fighters[GameCanvas2.playerIndex].drawX + StageMap.tileWidth / 2);
 					drawY = (short) (fighters[GameCanvas2.playerIndex].drawY - StageMap.tileWidth / 2);

@@ -1174,6 +1174,7 @@ public final class GameCanvas2 {
         GameTables.hurtboxTable = new byte[100][][];
         GameTables.animationTable = new byte[100][][][];
         GameAssets.loadImgDat("/ft.dat", GameTables.stanceTable, GameTables.hurtboxTable, GameTables.animationTable, 30);
+        GameAssets.loadShadowData(GameTables.frameWidths);
         // These entries share the arrays loaded from /sprite.dat rather than copying them, so a
         // change through either table shows in both.
         GameTables.stanceTable[6] = GameTables.spriteRegions[31];
