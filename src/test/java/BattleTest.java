@@ -44,17 +44,11 @@ public class BattleTest {
     }
 
     /**
-     * One press as a player fights: turns to and walks up to the nearest enemy standing, then
-     * strikes. Enemies swing from up to their attackRadius away but reach only about 20 px, so a
-     * hero that keeps its distance is never hit.
+     * One press as a player closes in: turns to and walks up to the nearest enemy standing.
+     * Enemies swing from up to their attackRadius away but reach only about 20 px, so a hero that
+     * keeps its distance is never hit. Returns false, pressing nothing, once the hero is there.
      */
-    private static void playerStep() {
-        if (BattleScene.state == 5) {
-            // the controlled hero fell: pick the next one
-            GameHost.press(57);
-            GameHost.press(GameHost.OK);
-            return;
-        }
+    private static boolean closeIn() {
         Fighter hero = BattleScene.fighters[GameCanvas2.playerIndex];
         Fighter target = null;
         for (int i = 0; i < BattleScene.enemies.length; i++) {
@@ -64,11 +58,25 @@ public class BattleTest {
             }
         }
         int d = target == null ? 0 : target.posX - hero.posX;
+        // far off, the hero walks on; near, it steps
+        int frames = Math.abs(d) > 40 ? 6 : 1;
         if (d > 12 || d > 0 && hero.facing != 1) {
-            GameHost.press(GameHost.RIGHT);
+            GameHost.hold(GameHost.RIGHT, frames);
         } else if (d < -12 || d < 0 && hero.facing != 3) {
-            GameHost.press(GameHost.LEFT);
+            GameHost.hold(GameHost.LEFT, frames);
         } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** One press as a player fights: closes in, then strikes; a fallen hero is swapped first. */
+    private static void playerStep() {
+        if (BattleScene.state == 5) {
+            // the controlled hero fell: pick the next one
+            GameHost.press(57);
+            GameHost.press(GameHost.OK);
+        } else if (!closeIn()) {
             GameHost.press(GameHost.OK);
         }
     }
@@ -123,6 +131,58 @@ public class BattleTest {
         assertEquals(money + gold, GameCanvas2.money);
     }
 
+    /** The percentage a fighter's power cuts from a hit, as Fighter.takeDamage reads it. */
+    private static int cut(int power) {
+        return power <= 25 ? power : power <= 45 ? 25 + (power - 25) / 2 : 35 + (power - 45) / 3;
+    }
+
+    @Test
+    public void b_blowsTakeTheDamageShownAndKill() {
+        startBattle();
+        // the hero stands by an enemy until it strikes; the allies' blows must not end the battle
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].health = BattleScene.enemies[i].maxHealth = 30000;
+        }
+        Fighter hero = BattleScene.fighters[GameCanvas2.playerIndex];
+        int health = hero.health;
+        long end = System.currentTimeMillis() + 60000;
+        while (hero.health == health && System.currentTimeMillis() < end) {
+            if (!closeIn()) {
+                GameHost.frames(1);
+            }
+        }
+        // an enemy's damage, less the hero's power in percent (doubled on a critical), is shown
+        // and taken
+        int lost = health - hero.health;
+        assertTrue("the hero was not hit", lost > 0);
+        assertEquals(hero.lastDamage, lost);
+        boolean matches = false;
+        for (int e = 0; e < BattleScene.enemies.length; e++) {
+            int dealt = BattleScene.enemies[e].damage * (100 - cut(hero.power)) / 100;
+            matches |= lost == dealt || lost == 2 * dealt;
+        }
+        assertTrue(lost + " taken", matches);
+
+        // a wounded enemy dies on the hero's next blow
+        Fighter dead = null;
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].health = 1;
+        }
+        for (int i = 0; i < 200 && dead == null; i++) {
+            playerStep();
+            for (int e = 0; e < BattleScene.enemies.length; e++) {
+                if (BattleScene.enemies[e].health <= 0) {
+                    dead = BattleScene.enemies[e];
+                }
+            }
+        }
+        GameHost.frames(2);
+        assertEquals(0, dead.health);
+        assertEquals(4, dead.action);
+        winBattle();
+        assertEquals(1, BattleScene.result);
+    }
+
     private static String dialog() throws Exception {
         return ((String[]) PartyMenuTest.shown("dialogLines"))[0];
     }
@@ -152,5 +212,66 @@ public class BattleTest {
         assertEquals(hero.stamina - cost, hero.mana);
         assertEquals(8, hero.action);
         assertTrue(hero.skillCooldowns[0] < hero.skillMaxCooldowns[0]);
+        winBattle();
+    }
+
+    @Test
+    public void d_experiencePaysAndLevelUpsRaiseStats() {
+        startBattle();
+        Fighter[] party = BattleScene.fighters;
+        Fighter[] stored = new Fighter[party.length];
+        int[] rank = new int[party.length], maxHealth = new int[party.length], damage = new int[party.length];
+        for (int i = 0; i < party.length; i++) {
+            stored[i] = GameCanvas2.heroes[party[i].kind];
+            rank[i] = stored[i].rank;
+            maxHealth[i] = stored[i].maxHealth;
+            damage[i] = stored[i].damage;
+            // one point short of the next level
+            party[i].timer = party[i].baseValue - 1;
+            stored[i].timer = stored[i].baseValue - 1;
+        }
+        // every hero must survive to be paid: the enemies hit for nothing
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].damage = 0;
+            BattleScene.enemies[i].projectileDamage = 0;
+        }
+        int gain = sum(true);
+        winBattle();
+        for (int i = 0; i < party.length; i++) {
+            byte[] growth = GameTables.rankGrowth[party[i].kind];
+            assertEquals(rank[i] + 1, stored[i].rank);
+            assertEquals(gain - 1, stored[i].timer);
+            assertEquals(GameCanvas2.levelCost(rank[i] + 1), stored[i].baseValue);
+            assertEquals(maxHealth[i] + growth[0], stored[i].maxHealth);
+            assertEquals(damage[i] + growth[1] * 10, stored[i].damage);
+            assertEquals(stored[i].maxHealth, stored[i].health);
+        }
+    }
+
+    @Test
+    public void e_aLostBattleEndsInGameOverThenTheTitle() {
+        startBattle();
+        for (int i = 0; i < BattleScene.fighters.length; i++) {
+            BattleScene.fighters[i].health = 1;
+        }
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].damage = 999;
+            BattleScene.enemies[i].health = BattleScene.enemies[i].maxHealth = 30000;
+        }
+        // each hero in turn stands by an enemy, striking nothing, until it falls
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.mode3 == 19 && BattleScene.state != 11 && System.currentTimeMillis() < end) {
+            if (BattleScene.state == 5) {
+                playerStep();
+            } else if (!closeIn()) {
+                GameHost.frames(1);
+            }
+        }
+        assertEquals(11, BattleScene.state);
+        assertTrue(BattleScene.allFightersDown());
+        GameHost.waitMode(8, 20000);
+        assertEquals(0, BattleScene.result);
+        GameHost.press(GameHost.OK);
+        GameHost.waitMode(2, 10000);
     }
 }

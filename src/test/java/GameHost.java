@@ -121,11 +121,16 @@ final class GameHost {
     }
 
     static void press(int key) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
         // held for a frame, as a player's press is: the field reads keys in its update, and a longer
         // hold walks on
+        hold(key, 1);
+    }
+
+    /** Holds the key down for about n frames, as a player walks on. */
+    static void hold(int key, int n) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
         display.keyPressed(key);
-        frames(1);
+        frames(n);
         display.keyReleased(key);
         frames(5);
     }
