@@ -139,9 +139,12 @@ public class BattleTest {
     @Test
     public void b_blowsTakeTheDamageShownAndKill() {
         startBattle();
-        // the hero stands by an enemy until it strikes; the allies' blows must not end the battle
+        // the hero stands by an enemy until it strikes; however long that takes, neither side falls
         for (int i = 0; i < BattleScene.enemies.length; i++) {
             BattleScene.enemies[i].health = BattleScene.enemies[i].maxHealth = 30000;
+        }
+        for (int i = 0; i < BattleScene.fighters.length; i++) {
+            BattleScene.fighters[i].health = 30000;
         }
         Fighter hero = BattleScene.fighters[GameCanvas2.playerIndex];
         int health = hero.health;
