@@ -327,6 +327,7 @@ public final class GameCanvas2 {
         // covers the view.
         if (!showScene)
             GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 0, 5000);
+        drawHighlight();
         if (flashTimer != 0) {
             // A positive flashTimer counts down to 0. A negative one is never decremented, so that
             // flash lasts until flashTimer is reset.

@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Each group of script commands runs in a test scene (src/test/resources/scenes), entered from
@@ -21,6 +22,11 @@ public class ScriptTest {
 
     private static void run(int scene, int eventId) {
         GameHost.toScene(scene);
+        finish(eventId);
+    }
+
+    /** Answers the event's texts until it has set its flag. */
+    private static void finish(int eventId) {
         for (int i = 0; i < 100 && SceneLoader.scratch[eventId] == 0; i++) {
             if (GameCanvas.mode3 != 7 || GameCanvas.descList != null) {
                 GameHost.press(GameHost.OK);
@@ -107,9 +113,24 @@ public class ScriptTest {
         assertEquals(64, GameCanvas2.npcs[0].posY);
     }
 
+    /** The colour the emulator's display shows at (x, y). */
+    private static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     @Test
     public void f_picturesLogAndMusic() {
-        run(96, 206);
+        // setSenceBG 1 covers the scene while its text waits; setSenceBG 0 takes the cover away
+        GameHost.toScene(96);
+        for (int i = 0; i < 100 && GameCanvas.descList == null; i++) {
+            GameHost.frames(1);
+        }
+        GameHost.frames(5);
+        assertEquals(0xBEBEBE, pixel(120, 40));
+        finish(206);
+        assertTrue(pixel(120, 40) != 0xBEBEBE);
         assertEquals(1, SceneLoader.scratch[261]);
         assertFalse(StageMap.inMenu);
         assertEquals(2, GameCanvas.hpValues[0]);
