@@ -118,6 +118,8 @@ final class GameHost {
         press(RIGHT);
         press(OK);
         waitMode(7, 20000);
+        // keys are dropped for the field's first painted frames (GameCanvas.animStep)
+        frames(10);
     }
 
     static void press(int key) {
