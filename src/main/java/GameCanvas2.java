@@ -798,6 +798,9 @@ public final class GameCanvas2 {
         GameCanvas.party = new byte[]{0, 1, 3, 2, 4, -1, -1};
         currentNpcIndex = party[0];
         BattleScene.finished = false;
+        // the heroes start afresh, as at start-up
+        createHeroes();
+        resetHeroes();
         for (int i2 = 0; i2 < heroes.length; i2++) {
             heroes[i2].loadCharacter((byte) i2);
             heroes[i2].equipment = null;

@@ -14,9 +14,15 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
+    /** Each hero's maximum health in the first new game. */
+    private static int[] firstMaxHealth = new int[5];
+
     @BeforeClass
     public static void start() {
         GameHost.newGame();
+        for (int i = 0; i < firstMaxHealth.length; i++) {
+            firstMaxHealth[i] = GameCanvas2.heroes[i].maxHealth;
+        }
     }
 
     /** Walks up to the sparring master, takes 来吧, and waits for the battle's own play (state 1). */
@@ -276,5 +282,18 @@ public class BattleTest {
         assertEquals(0, BattleScene.result);
         GameHost.press(GameHost.OK);
         GameHost.waitMode(2, 10000);
+    }
+
+    @Test
+    public void f_aNewGameAfterTheLostBattleStartsTheHeroesAfresh() {
+        // test d raised every hero's level and test e lost the party's health
+        GameHost.newGame();
+        for (int i = 0; i < GameCanvas2.heroes.length; i++) {
+            Fighter hero = GameCanvas2.heroes[i];
+            assertEquals(1, hero.rank);
+            assertEquals(0, hero.timer);
+            assertEquals(firstMaxHealth[i], hero.maxHealth);
+            assertEquals(hero.maxHealth, hero.health);
+        }
     }
 }
