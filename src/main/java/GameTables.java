@@ -70,11 +70,11 @@ public final class GameTables {
     static byte[][] moveRecoveries;
     static byte[][] effectOffsets;
     static byte[][] blockStunTable;
-    // 武器叠加：[行][帧] = {x, 镜像 x, y, 帧, 层, ...}，第 0 列 -100 为无
-    static byte[][] attackData = new byte[16][5];
-    static byte[][][] guardData = new byte[4][32][5];
-    static byte[][][] dashData = new byte[4][32][5];
-    static byte[][][] jumpData = new byte[4][32][5];
+    // 武器叠加：[行][帧] = {x, 镜像 x, y, 帧, 层, ...}，第 0 列 -100 为无；每个动作步一帧（ft.dat 的动作最多 38 步）
+    static byte[][] attackData = new byte[40][5];
+    static byte[][][] guardData = new byte[4][40][5];
+    static byte[][][] dashData = new byte[4][40][5];
+    static byte[][][] jumpData = new byte[4][40][5];
     // 武器图偏移：[连招][帧][0..9]
     static byte[][][] weaponOffsets = new byte[10][64][10];
     // 每种角色每帧的宽度

@@ -296,4 +296,55 @@ public class BattleTest {
             assertEquals(hero.maxHealth, hero.health);
         }
     }
+
+    @Test
+    public void g_shiMengPlaysHisLongestAttacksToTheEnd() {
+        // the formation puts 石猛 (hero 2, first in the reserve) in front: pick slot 0, then slot 3, 是
+        PartyMenuTest.openPartyMenu();
+        PartyMenuTest.enter(1, 48);
+        GameHost.press(GameHost.OK);
+        GameHost.press(GameHost.RIGHT, 3);
+        GameHost.press(GameHost.OK);
+        GameHost.press(GameHost.LEFT);
+        GameHost.press(GameHost.OK);
+        PartyMenuTest.close();
+        assertEquals(2, GameCanvas2.party[0]);
+        startBattle();
+        Fighter hero = BattleScene.fighters[GameCanvas2.playerIndex];
+        assertEquals(2, hero.kind);
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].damage = 0;
+            BattleScene.enemies[i].projectileDamage = 0;
+            BattleScene.enemies[i].health = BattleScene.enemies[i].maxHealth = 30000;
+        }
+        // his slot 1 skill from the skill ring spins for 40 ticks, past its 16th step, and ends
+        hero.mana = hero.stamina;
+        GameHost.press(48);
+        GameHost.press(GameHost.UP);
+        assertEquals(9, hero.action);
+        long end = System.currentTimeMillis() + 20000;
+        while (hero.action == 9 && System.currentTimeMillis() < end) {
+            GameHost.frames(1);
+        }
+        assertTrue(hero.action != 9);
+        // his up-key attack, as long as his attacks come, plays to its last step; a blow cuts it
+        // short, and it starts again
+        int last = GameTables.animationTable[2][15].length - 1;
+        int reached = -1;
+        end = System.currentTimeMillis() + 60000;
+        while (reached < last && System.currentTimeMillis() < end) {
+            if (hero.action == 15) {
+                reached = Math.max(reached, hero.frame);
+                GameHost.frames(1);
+            } else if (hero.action == 0 && BattleScene.state == 1) {
+                hero.mana = hero.stamina;
+                GameHost.press(GameHost.UP);
+            } else {
+                GameHost.frames(1);
+            }
+        }
+        assertEquals(last, reached);
+        winBattle();
+        assertEquals(1, BattleScene.result);
+    }
 }
