@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -346,5 +347,26 @@ public class BattleTest {
         assertEquals(last, reached);
         winBattle();
         assertEquals(1, BattleScene.result);
+    }
+
+    @Test
+    public void h_computerRunHeroesLeaveEquipmentInTheBag() {
+        // the bag holds only 布衣, and a wounded hero sends the others (常用药) to the bag
+        for (int i = 0; i < GameCanvas2.bagSlots.length; i++) {
+            GameCanvas2.bagSlots[i] = new byte[] { 0, 0, -1 };
+        }
+        GameCanvas2.addEntry(new byte[] { 1, 0, 1 }, GameCanvas2.bagSlots);
+        startBattle();
+        for (int i = 0; i < BattleScene.fighters.length; i++) {
+            BattleScene.fighters[i].health = BattleScene.fighters[i].maxHealth / 2;
+        }
+        // so that the wounded party wins however long the battle takes, the enemies hit for nothing
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].damage = 0;
+            BattleScene.enemies[i].projectileDamage = 0;
+        }
+        GameHost.frames(100);
+        winBattle();
+        assertArrayEquals(new byte[] { 1, 0, 1 }, GameCanvas2.bagSlots[0]);
     }
 }
