@@ -802,7 +802,6 @@ public final class GameCanvas2 {
         createHeroes();
         resetHeroes();
         for (int i2 = 0; i2 < heroes.length; i2++) {
-            heroes[i2].loadCharacter((byte) i2);
             heroes[i2].equipment = null;
             heroes[i2].equipment = new byte[2][3];
             heroes[i2].statBonuses = null;
