@@ -111,6 +111,14 @@ public class BattleTest {
         GameHost.frames(20);
     }
 
+    /** The enemies' blows and shots take no health. */
+    private static void hitForNothing() {
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].damage = 0;
+            BattleScene.enemies[i].projectileDamage = 0;
+        }
+    }
+
     private static int sum(boolean experience) {
         int total = 0;
         for (int i = 0; i < BattleScene.enemies.length; i++) {
@@ -240,11 +248,8 @@ public class BattleTest {
             party[i].timer = party[i].baseValue - 1;
             stored[i].timer = stored[i].baseValue - 1;
         }
-        // every hero must survive to be paid: the enemies hit for nothing
-        for (int i = 0; i < BattleScene.enemies.length; i++) {
-            BattleScene.enemies[i].damage = 0;
-            BattleScene.enemies[i].projectileDamage = 0;
-        }
+        // every hero must survive to be paid
+        hitForNothing();
         int gain = sum(true);
         winBattle();
         for (int i = 0; i < party.length; i++) {
@@ -313,9 +318,8 @@ public class BattleTest {
         startBattle();
         Fighter hero = BattleScene.fighters[GameCanvas2.playerIndex];
         assertEquals(2, hero.kind);
+        hitForNothing();
         for (int i = 0; i < BattleScene.enemies.length; i++) {
-            BattleScene.enemies[i].damage = 0;
-            BattleScene.enemies[i].projectileDamage = 0;
             BattleScene.enemies[i].health = BattleScene.enemies[i].maxHealth = 30000;
         }
         // his slot 1 skill from the skill ring spins for 40 ticks, past its 16th step, and ends
@@ -360,11 +364,8 @@ public class BattleTest {
         for (int i = 0; i < BattleScene.fighters.length; i++) {
             BattleScene.fighters[i].health = BattleScene.fighters[i].maxHealth / 2;
         }
-        // so that the wounded party wins however long the battle takes, the enemies hit for nothing
-        for (int i = 0; i < BattleScene.enemies.length; i++) {
-            BattleScene.enemies[i].damage = 0;
-            BattleScene.enemies[i].projectileDamage = 0;
-        }
+        // so that the wounded party wins however long the battle takes
+        hitForNothing();
         GameHost.frames(100);
         winBattle();
         assertArrayEquals(new byte[] { 1, 0, 1 }, GameCanvas2.bagSlots[0]);
