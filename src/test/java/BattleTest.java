@@ -119,6 +119,13 @@ public class BattleTest {
         }
     }
 
+    /** The enemies have so much health that the battle goes on however long the test waits. */
+    private static void holdOut() {
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].health = BattleScene.enemies[i].maxHealth = 30000;
+        }
+    }
+
     private static int sum(boolean experience) {
         int total = 0;
         for (int i = 0; i < BattleScene.enemies.length; i++) {
@@ -155,9 +162,7 @@ public class BattleTest {
     public void b_blowsTakeTheDamageShownAndKill() {
         startBattle();
         // the hero stands by an enemy until it strikes; however long that takes, neither side falls
-        for (int i = 0; i < BattleScene.enemies.length; i++) {
-            BattleScene.enemies[i].health = BattleScene.enemies[i].maxHealth = 30000;
-        }
+        holdOut();
         for (int i = 0; i < BattleScene.fighters.length; i++) {
             BattleScene.fighters[i].health = 30000;
         }
@@ -271,8 +276,8 @@ public class BattleTest {
         }
         for (int i = 0; i < BattleScene.enemies.length; i++) {
             BattleScene.enemies[i].damage = 999;
-            BattleScene.enemies[i].health = BattleScene.enemies[i].maxHealth = 30000;
         }
+        holdOut();
         // each hero in turn stands by an enemy, striking nothing, until it falls
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.mode3 == 19 && BattleScene.state != 11 && System.currentTimeMillis() < end) {
@@ -319,9 +324,7 @@ public class BattleTest {
         Fighter hero = BattleScene.fighters[GameCanvas2.playerIndex];
         assertEquals(2, hero.kind);
         hitForNothing();
-        for (int i = 0; i < BattleScene.enemies.length; i++) {
-            BattleScene.enemies[i].health = BattleScene.enemies[i].maxHealth = 30000;
-        }
+        holdOut();
         // his slot 1 skill from the skill ring spins for 40 ticks, past its 16th step, and ends
         hero.mana = hero.stamina;
         GameHost.press(48);
