@@ -2496,7 +2496,7 @@ public final class Fighter {
                                                     BattleScene.stepCounter = 0;
                                                     BattleScene.loadItem(GameCanvas2.bagSlots[slot][2]);
                                                     BattleScene.state = 9;
-                                                    game.applyDamage(slot, 1, GameCanvas.mode3, true);
+                                                    game.applyDamage(slot, 1, GameCanvas.mode3, false);
                                                     slot = GameCanvas2.bagSlots.length;
                                                     itemUsed = true;
                                                 }

@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -372,5 +376,36 @@ public class BattleTest {
         GameHost.frames(100);
         winBattle();
         assertArrayEquals(new byte[] { 1, 0, 1 }, GameCanvas2.bagSlots[0]);
+    }
+
+    @Test
+    public void i_computerRunHeroesDrinkTheLastMedicineOfAStack() {
+        // no item list has been opened in this game; the bag holds one 回春丹
+        assertNull(GameCanvas.instance.menuItems);
+        for (int i = 0; i < GameCanvas2.bagSlots.length; i++) {
+            GameCanvas2.bagSlots[i] = new byte[] { 0, 0, -1 };
+        }
+        GameCanvas2.addEntry(new byte[] { 1, 1, 0 }, GameCanvas2.bagSlots);
+        startBattle();
+        hitForNothing();
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            for (int i = 0; i < BattleScene.fighters.length; i++) {
+                BattleScene.fighters[i].health = BattleScene.fighters[i].maxHealth / 2;
+            }
+            for (int i = 0; i < 100 && GameCanvas2.bagSlots[0][0] > 0; i++) {
+                GameHost.frames(1);
+            }
+            // the battle ticks on after the stack is used up
+            GameHost.frames(20);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(0, GameCanvas2.bagSlots[0][0]);
+        assertFalse(log.toString(), log.toString().contains("BattleScene.tick"));
+        winBattle();
+        assertEquals(1, BattleScene.result);
     }
 }
