@@ -130,6 +130,21 @@ public class BattleTest {
         }
     }
 
+    /** The bag holds only this entry. */
+    private static void onlyInBag(byte[] entry) {
+        for (int i = 0; i < GameCanvas2.bagSlots.length; i++) {
+            GameCanvas2.bagSlots[i] = new byte[] { 0, 0, -1 };
+        }
+        GameCanvas2.addEntry(entry, GameCanvas2.bagSlots);
+    }
+
+    /** Every fighter of the party is wounded to half its health, so the others reach for medicine. */
+    private static void halfHealth() {
+        for (int i = 0; i < BattleScene.fighters.length; i++) {
+            BattleScene.fighters[i].health = BattleScene.fighters[i].maxHealth / 2;
+        }
+    }
+
     private static int sum(boolean experience) {
         int total = 0;
         for (int i = 0; i < BattleScene.enemies.length; i++) {
@@ -363,14 +378,9 @@ public class BattleTest {
     @Test
     public void h_computerRunHeroesLeaveEquipmentInTheBag() {
         // the bag holds only 布衣, and a wounded hero sends the others (常用药) to the bag
-        for (int i = 0; i < GameCanvas2.bagSlots.length; i++) {
-            GameCanvas2.bagSlots[i] = new byte[] { 0, 0, -1 };
-        }
-        GameCanvas2.addEntry(new byte[] { 1, 0, 1 }, GameCanvas2.bagSlots);
+        onlyInBag(new byte[] { 1, 0, 1 });
         startBattle();
-        for (int i = 0; i < BattleScene.fighters.length; i++) {
-            BattleScene.fighters[i].health = BattleScene.fighters[i].maxHealth / 2;
-        }
+        halfHealth();
         // so that the wounded party wins however long the battle takes
         hitForNothing();
         GameHost.frames(100);
@@ -382,19 +392,14 @@ public class BattleTest {
     public void i_computerRunHeroesDrinkTheLastMedicineOfAStack() {
         // no item list has been opened in this game; the bag holds one 回春丹
         assertNull(GameCanvas.instance.menuItems);
-        for (int i = 0; i < GameCanvas2.bagSlots.length; i++) {
-            GameCanvas2.bagSlots[i] = new byte[] { 0, 0, -1 };
-        }
-        GameCanvas2.addEntry(new byte[] { 1, 1, 0 }, GameCanvas2.bagSlots);
+        onlyInBag(new byte[] { 1, 1, 0 });
         startBattle();
         hitForNothing();
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
-            for (int i = 0; i < BattleScene.fighters.length; i++) {
-                BattleScene.fighters[i].health = BattleScene.fighters[i].maxHealth / 2;
-            }
+            halfHealth();
             for (int i = 0; i < 100 && GameCanvas2.bagSlots[0][0] > 0; i++) {
                 GameHost.frames(1);
             }
