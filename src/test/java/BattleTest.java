@@ -412,5 +412,22 @@ public class BattleTest {
         assertFalse(log.toString(), log.toString().contains("BattleScene.tick"));
         winBattle();
         assertEquals(1, BattleScene.result);
+        // once the party menu's items screen has shown an empty tab, the last 回春丹 drunk leaves the
+        // player's list cursor and battleStep where they were
+        PartyMenuTest.openPartyMenu();
+        PartyMenuTest.enter(2, 31);
+        PartyMenuTest.close();
+        assertEquals(0, GameCanvas.instance.menuItems.length);
+        onlyInBag(new byte[] { 1, 1, 0 });
+        startBattle();
+        hitForNothing();
+        halfHealth();
+        for (int i = 0; i < 100 && GameCanvas2.bagSlots[0][0] > 0; i++) {
+            GameHost.frames(1);
+        }
+        assertEquals(0, GameCanvas2.bagSlots[0][0]);
+        assertEquals(0, GameCanvas.cursor);
+        assertEquals(0, GameCanvas.battleStep);
+        winBattle();
     }
 }
