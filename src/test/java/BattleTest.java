@@ -145,6 +145,15 @@ public class BattleTest {
         }
     }
 
+    /** Wounds the party to half health and waits until the others have drunk the bag's first stack to its end. */
+    private static void drinkTheLastPill() {
+        halfHealth();
+        for (int i = 0; i < 100 && GameCanvas2.bagSlots[0][0] > 0; i++) {
+            GameHost.frames(1);
+        }
+        assertEquals(0, GameCanvas2.bagSlots[0][0]);
+    }
+
     private static int sum(boolean experience) {
         int total = 0;
         for (int i = 0; i < BattleScene.enemies.length; i++) {
@@ -399,16 +408,12 @@ public class BattleTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
-            halfHealth();
-            for (int i = 0; i < 100 && GameCanvas2.bagSlots[0][0] > 0; i++) {
-                GameHost.frames(1);
-            }
+            drinkTheLastPill();
             // the battle ticks on after the stack is used up
             GameHost.frames(20);
         } finally {
             System.setErr(err);
         }
-        assertEquals(0, GameCanvas2.bagSlots[0][0]);
         assertFalse(log.toString(), log.toString().contains("BattleScene.tick"));
         winBattle();
         assertEquals(1, BattleScene.result);
@@ -421,11 +426,7 @@ public class BattleTest {
         onlyInBag(new byte[] { 1, 1, 0 });
         startBattle();
         hitForNothing();
-        halfHealth();
-        for (int i = 0; i < 100 && GameCanvas2.bagSlots[0][0] > 0; i++) {
-            GameHost.frames(1);
-        }
-        assertEquals(0, GameCanvas2.bagSlots[0][0]);
+        drinkTheLastPill();
         assertEquals(0, GameCanvas.cursor);
         assertEquals(0, GameCanvas.battleStep);
         winBattle();
