@@ -568,12 +568,12 @@ public final class BattleScene {
 
 		if (fighters[fighterIdx].skillCooldown == 0) {
 			// Mana must stay strictly above zero after paying. Otherwise the action is refused,
-			// guarding and busy are cleared, and false is returned without setting any action.
+			// guarding and busy are cleared, and true is returned without setting any action.
 			if (fighters[fighterIdx].mana - cost <= 0) {
 				GameCanvas.showDialog(new String[]{"行动力不够!"});
 				fighters[fighterIdx].guarding = false;
 				busy = false;
-				return false;
+				return true;
 			}
 			fighters[fighterIdx].mana -= cost;
 			if (fighters[fighterIdx].mana == 0) {

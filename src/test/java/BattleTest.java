@@ -431,4 +431,44 @@ public class BattleTest {
         assertEquals(0, GameCanvas.battleStep);
         winBattle();
     }
+
+    @Test
+    public void j_yueHuasBuffIsRefusedWhenActionPointsAreShort() throws Exception {
+        startBattle();
+        hitForNothing();
+        holdOut();
+        // '*' and '9' hand the player 月华 (hero 3), whose slot 1 skill buffs an ally
+        GameHost.press(42);
+        for (int i = 0; i < 3 && BattleScene.fighters[GameCanvas2.playerIndex].kind != 3; i++) {
+            GameHost.press(57);
+        }
+        GameHost.press(GameHost.OK);
+        assertEquals(1, BattleScene.state);
+        Fighter hero = BattleScene.fighters[GameCanvas2.playerIndex];
+        assertEquals(3, hero.kind);
+        int cost = BattleScene.damageFactors[GameCanvas2.playerIndex][2] * hero.dodgeRate / 100;
+        GameHost.press(48);
+        GameHost.press(GameHost.UP);
+        assertEquals(3, BattleScene.state);
+        Fighter ally = BattleScene.fighters[BattleScene.activeIndex];
+        int damage = ally.damage;
+        hero.mana = cost;
+        GameHost.press(GameHost.OK);
+        assertEquals("行动力不够!", dialog());
+        assertEquals(1, BattleScene.state);
+        assertTrue(hero.mana >= cost);
+        assertEquals(0, ally.fadeTimer);
+        assertEquals(damage, ally.damage);
+        GameHost.frames(20);
+
+        // with enough, the buff is paid and raises the ally's damage by 5%
+        GameHost.press(48);
+        GameHost.press(GameHost.UP);
+        hero.mana = hero.stamina;
+        GameHost.press(GameHost.OK);
+        assertEquals(hero.stamina - cost, hero.mana);
+        assertTrue(ally.fadeTimer > 0);
+        assertEquals(damage * 105 / 100, ally.damage);
+        winBattle();
+    }
 }
