@@ -1800,6 +1800,9 @@ public final class BattleScene {
 			menuLines = new String[]{"", "", "", "", "", "", "", "", "", ""};
 			lootCount = 0;
 			byte[] drops = new byte[enemies.length];
+			for (int i = 0; i < drops.length; i++) {
+				drops[i] = -1;
+			}
 			byte dropCount = 0;
 			for (int i = 0; i < enemies.length; i++) {
 				// Each enemy not yet looted has a 50% chance to add a drop, chosen from the
@@ -1839,14 +1842,15 @@ public final class BattleScene {
 			int missingCount = 0;
 			byte[] missing = {-1, -1, -1, -1, -1};
 			for (int i = 0; i < fighters.length; i++) {
+				// found keeps one bit per formation slot whose hero fights here; after the last
+				// fighter, every slot without its bit is a formation hero missing from the battle.
 				for (int j = 0; j < GameCanvas2.formation.length; j++) {
 					if (fighters[i].kind == GameCanvas2.formation[j]) {
-						found = 1;
+						found |= 1 << j;
 					}
-					if (found == 0 && j == -1 + GameCanvas2.formation.length) {
+					if ((found & 1 << j) == 0 && i == fighters.length - 1) {
 						missing[missingCount] = GameCanvas2.formation[j];
 						missingCount++;
-						found = 0;
 					}
 				}
 				Fighter hero = fighters[i];

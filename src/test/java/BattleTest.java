@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -470,5 +471,41 @@ public class BattleTest {
         assertTrue(ally.fadeTimer > 0);
         assertEquals(damage * 105 / 100, ally.damage);
         winBattle();
+    }
+
+    @Test
+    public void k_theLootGrantsNoDropNotRolledAndRewardsTheFormationHeroesOutOfTheBattle() throws Exception {
+        onlyInBag(new byte[] { 1, 0, 1 });
+        startBattle();
+        hitForNothing();
+        // drops are granted on every other battle: this is one, and no enemy passes the roll
+        Field cycle = BattleScene.class.getDeclaredField("cycleCount");
+        cycle.setAccessible(true);
+        cycle.setInt(GameCanvas2.instance.scene, 0);
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].looted = true;
+        }
+        // the formation heroes out of this battle have their reward due (12 battles won)
+        int[] out = new int[GameCanvas2.formation.length];
+        int count = 0;
+        for (int j = 0; j < GameCanvas2.formation.length; j++) {
+            boolean in = false;
+            for (int i = 0; i < BattleScene.fighters.length; i++) {
+                in |= BattleScene.fighters[i].kind == GameCanvas2.formation[j];
+            }
+            if (!in) {
+                out[count++] = GameCanvas2.formation[j];
+                GameCanvas2.heroes[GameCanvas2.formation[j]].shift = 12;
+            }
+        }
+        assertTrue(count > 0);
+        winBattle();
+        assertEquals(0, ShopTest.inBag(0));
+        for (int j = 0; j < count; j++) {
+            // each gets its token, 37 + hero with 38 and 40 swapped, and starts counting again
+            int k = out[j];
+            assertEquals(1, ShopTest.inBag(37 + (k == 1 ? 3 : k == 3 ? 1 : k)));
+            assertEquals(0, GameCanvas2.heroes[k].shift);
+        }
     }
 }
