@@ -631,7 +631,7 @@ public final class Fighter {
             power += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[1];
             maxHealth += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[10];
             stamina += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[11];
-            speedFactor = speedFactor * equipment[slot][0] == 0 ? 0 : (int) GameCanvas2.equipments[equipment[slot][2]].values[8];
+            speedFactor += equipment[slot][0] == 0 ? 0 : (int) GameCanvas2.equipments[equipment[slot][2]].values[8];
             weightClass += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[13];
             rangeLimit += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[12];
             height += (byte) (equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[7]) * 10;
