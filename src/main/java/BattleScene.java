@@ -2479,7 +2479,7 @@ public final class BattleScene {
 			GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY,
 				StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 0, 40);
 			if (victoryPhase > 3 && victoryPhase < 24 && victoryTimer == 4) {
-				addEffect(effects, 39, StageMap.cameraX + GameAssets.randomInt(0, StageMap.cameraX + StageMap.screenWidth - 100),
+				addEffect(effects, 39, StageMap.cameraX + GameAssets.randomInt(0, StageMap.screenWidth - 100),
 					groundY + 5, 0, 0, 0, 9999);
 				for (int i = 0; i < enemies.length; i++) {
 					enemies[i].takeDamage(9999, 0, false, true);

@@ -1887,7 +1887,7 @@ public final class Fighter {
 
                 // Ground strikes spawn on the first tick of frames 3, 6, 9, 12 and 15.
                 if (frame % 3 == 0 && frame != 0 && frame < 16 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 39, StageMap.cameraX + GameAssets.randomInt(0, StageMap.cameraX + StageMap.screenWidth - 100), BattleScene.groundY + 5, 0, 0, projectileDamage, 0);
+                    BattleScene.addEffect(BattleScene.pendingEffects, 39, StageMap.cameraX + GameAssets.randomInt(0, StageMap.screenWidth - 100), BattleScene.groundY + 5, 0, 0, projectileDamage, 0);
                 }
 
                 if (frame != 6 && frame != 16 || frameTimer != getTableValue(action, (byte) 2) - 1) {
