@@ -48,7 +48,7 @@ public final class EffectRenderer {
                      // and the band is 320 tall.
                      GameAssets.addRectEntry((byte)1, StageMap.cameraX - 240, StageMap.cameraY + (effect[2] << 6), 720, 320, true, 20, 0, 10001);
                      GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, '\u2710');
-                     GameAssets.addFilledRoundRect((byte)2, -305 + 0 + animFrame * 15, -1500 + 5 + animFrame * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
+                     GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 305 + 0 + animFrame * 15, StageMap.cameraY - 1500 + 5 + animFrame * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
                      GameAssets.addRectEntry((byte)1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
                   }
                }
@@ -100,6 +100,7 @@ public final class EffectRenderer {
                // Records whose image is not found are dropped without being drawn.
                if (imageId == -1) {
                   effects.removeElementAt(index);
+                  --index;
                   continue;
                }
 
@@ -126,7 +127,7 @@ public final class EffectRenderer {
                   GameAssets.addImageEntry(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
                } else {
                   if (GameTables.itemTable[type] == null) {
-                     GameAssets.addImageEntryFromBytes(imageId, effect[0] + (effect[4] != 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameTables.enemyStats[type][frame], 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
+                     GameAssets.addImageEntryFromBytes(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameTables.enemyStats[type][frame], 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
                   } else {
                      // Type 33 flashes the whole screen white on frame 8, at depth 2000.
                      if (effect[3] == 33 && effect[2] == 8) {
