@@ -2013,7 +2013,7 @@ public final class BattleScene {
 
 		// 背景平铺
 		short bgId = barSizes[StageMap.battleBgId];
-		int bgY = StageMap.cameraY + StageMap.battleBgId == 1 ? 50 : 80;
+		int bgY = StageMap.cameraY + (StageMap.battleBgId == 1 ? 50 : 80);
 		int parallax = StageMap.battleBgId == 3 ? 0 : 50;
 		int width = GameAssets.getImage(bgId).getWidth();
 		// bgId was just read from barSizes, so this always holds. Each tile step is therefore two
@@ -2333,7 +2333,7 @@ public final class BattleScene {
 
 		if (state != 19 && state != 20 && state != 11) {
 			for (int i = 0; i < enemies.length; i++) {
-				if (state == 3 && state == 17) {
+				if (state == 17) {
 					if (i != 0) {
 						enemies[i].draw();
 						continue;
@@ -3480,7 +3480,7 @@ public final class BattleScene {
 					fx[1] - effectTableB[fx[7]][!facingRight ? 0 : 1], fx[2] - effectTableB[fx[7]][3], seq[fx[7]],
 					fx[7] != 20 && fx[7] != 21 && fx[7] != 22 && fx[7] != 23 ? facingRight : !facingRight, 2000);
 				byte frameW = GameTables.frameWidths[4][seq[fx[7]]][0];
-				GameCanvas2.drawRoundBox(fx[1] - effectTableA[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
+				GameCanvas2.drawRoundBox(fx[1] - effectTableB[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
 				if (advance) {
 					fx[7]++;
 				}
