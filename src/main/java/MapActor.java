@@ -88,7 +88,7 @@ public final class MapActor {
 				return;
 			}
 			if (parts[0].equals("defaultPos")) {
-				ScriptRunner.toInt(parts[1]);
+				defaultPosIndex = ScriptRunner.toInt(parts[1]);
 				return;
 			}
 			if (parts[0].equals("scriptVar")) {

@@ -58,6 +58,7 @@ public class ScriptTest {
         assertEquals(192, npcs[3].posX);
         assertEquals(224, npcs[3].posY);
         assertTrue(npcs[3].visible);
+        // npc 4 starts on its second attrib rectangle (defaultPos 1), then steps a tile left
         assertEquals(272, npcs[4].posX);
         assertEquals(3, npcs[4].spriteType);
         assertArrayEquals(new short[] { 100, 200, 1 }, SceneLoader.offsets[2]);
