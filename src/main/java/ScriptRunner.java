@@ -1887,7 +1887,8 @@ public final class ScriptRunner
         // '^' negates once, so "^^5" is -5. The split is at the first top-level operator, position
         // 0 included, so grouping runs to the right: "10-2-3" is 10 - (2 - 3) = 11, and "2*3+4" is
         // 2 * 7 = 14. A leading '-' leaves an empty left side, which throws, so '^' is the way to
-        // negate. Dividing by 0 or taking % 0 throws ArithmeticException.
+        // negate. Dividing by 0 or taking % 0 throws ArithmeticException. Before an operator the
+        // '^' negates the left side only, so "^5+3" is -5 + 3 = -2, as "^(5)+3" is.
         int n = 0;
         int n2 = s.length();
         String substring = s.substring(0, n2);
@@ -1972,7 +1973,8 @@ public final class ScriptRunner
             }
         }
         else {
-            final int evalExpression = evalExpression(s3.substring(0, n8));
+            // A '^' stripped above belongs to the left side; "^(5)+3" keeps its own.
+            final int evalExpression = (exprNegated && s3.charAt(0) != '^') ? -evalExpression(s3.substring(0, n8)) : evalExpression(s3.substring(0, n8));
             final char char4 = s3.charAt(n8);
             final int evalExpression2 = evalExpression(s3.substring(n8 + 1, s3.length()));
             switch (char4) {

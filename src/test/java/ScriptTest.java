@@ -41,6 +41,7 @@ public class ScriptTest {
     public void a_textChoicesAndInput() {
         run(91, 201);
         assertEquals(0, SceneLoader.scratch[231]);
+        // temp is ^3*^5: a leading '^' negates the left side, 3, as the other negates the 5
         assertEquals(15, SceneLoader.scratch[232]);
         assertTrue(SceneLoader.scratch[233] >= 3 && SceneLoader.scratch[233] <= 7);
         assertEquals(0, SceneLoader.scratch[234]);
