@@ -589,7 +589,7 @@ public final class StageMap {
 
 					tileLayers[i] = new byte[size];
 
-					splayerDat.read(tileLayers[i]);
+					splayerDat.readFully(tileLayers[i]);
 
 					int cnt = splayerDat.readShort();
 
@@ -598,7 +598,7 @@ public final class StageMap {
 					for (int j = 0; j < cnt; j++){
 						int len = splayerDat.readByte();
 						byte[] name = new byte[len];
-						splayerDat.read(name);
+						splayerDat.readFully(name);
 						tileNames[i][j] = new String(name);
 						tileAttrs[i][j] = splayerDat.readShort();
 					}
