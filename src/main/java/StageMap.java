@@ -450,7 +450,7 @@ public final class StageMap {
 				short idealCameraX = (short)(targetCameraX - centerX);
 				short idealCameraY = (short)(targetCameraY - centerY);
 				idealCameraX = (short)Math.max(idealCameraX, 0);
-				idealCameraX = (short)Math.min(idealCameraX, ((GameCanvas.mode3 == 19) ? BattleScene.mapWidth : mapTileCount[0] * tileWidth) - screenWidth);
+				idealCameraX = (short)Math.min(idealCameraX, ((GameCanvas.mode3 == 19 || GameCanvas.mode3 == 21) ? BattleScene.mapWidth : mapTileCount[0] * tileWidth) - screenWidth);
 				idealCameraY = (short)Math.max(idealCameraY, 0);
 				idealCameraY = (short)Math.min(idealCameraY, mapTileCount[1] * tileHeight - screenHeight);
 				// Once both axes are within 6 px of the clamped goal, the pending listener is
