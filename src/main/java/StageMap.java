@@ -357,6 +357,8 @@ public final class StageMap {
 							// Draws the frame twice: the facing copy, then a copy 24 px to the
 							// right with direction 1.
 							case 15:
+								if (GameCanvas2.gameMode == 53)
+									continue;
 								GameAssets.addImageEntry(frm, lx, ly, 36, (byte)0, o);
 								lx += 24;
 								dir = 1;
@@ -375,8 +377,6 @@ public final class StageMap {
 							case 23:
 								break;
 							default:
-								if (idx == 15 && GameCanvas2.gameMode == 53)
-									continue;
 								if (idx == 9)
 									o = 30;
 								if (idx == 14)
@@ -475,7 +475,7 @@ public final class StageMap {
 	}
 
 	public final boolean isWalkable(final int x, final int y) {
-		if (x < 0 || x > mapTileCount[0] * tileHeight - tileHeight || y < tileHeight - 1 || y > mapTileCount[1] * tileHeight ) return false;
+		if (x < 0 || x > mapTileCount[0] * tileHeight - tileHeight || y < tileHeight - 1 || y >= mapTileCount[1] * tileHeight ) return false;
 
 		if (GameCanvas2.gameMode != 78) {
 			if (tileAt(x, y, 0) == -1 && tileAt(x, y, 1) == -1)			
