@@ -61,10 +61,14 @@ public final class MusicPlayer {
             player.realize();
             player.prefetch();
             // MMAPI treats a loop count of -1 as endless. A count of 0 is rejected, and that
-            // exception is printed.
+            // exception is printed and the track dropped.
             player.setLoopCount(loops);
          } catch (Exception e) {
             e.printStackTrace();
+            // A track that fails to load is closed and not kept as current, so setVolume leaves
+            // the player alone and a later request for the track loads it again.
+            stopTrack();
+            currentTrack = -1;
          }
 
          try {
