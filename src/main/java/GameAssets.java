@@ -293,7 +293,7 @@ public final class GameAssets {
 	 * rect holds source x, y, width and height as unsigned bytes.
 	 */
 	public static void addImageEntryFromBytes(int sprite, int x, int y, byte[] rect, int imageAnchor, byte imageTransform, int layer) {
-		if (GameAssets.isInView(x, y, rect[2], rect[3], imageAnchor)) {
+		if (GameAssets.isInView(x, y, GameAssets.toUnsigned(rect[2]), GameAssets.toUnsigned(rect[3]), imageAnchor)) {
 			spriteId[drawIndex] = (short)sprite;
 			posX[drawIndex] = (short)x;
 			posY[drawIndex] = (short)y;
