@@ -634,6 +634,7 @@ public final class GameAssets {
 					while((read = in.read()) != -1) {
 						buffer.write((byte)read);
 					}
+					in.close();
 
 					byte[] bytes = buffer.toByteArray();
 					GameAssets.remapPalette(bytes, variant);
@@ -781,12 +782,16 @@ public final class GameAssets {
 					bytes = new byte[length = offsets[(found << 1) + 1]];
 					in.skip(entry - alreadyRead);
 					in.read(bytes, 0, length);
-					in.close();
 					return bytes;
 				}
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}   
 
@@ -873,11 +878,15 @@ public final class GameAssets {
 					}
 				}
 
-				data.close();
 				System.out.println("imgDat load sucess!");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				data.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -925,11 +934,15 @@ public final class GameAssets {
 					}
 				}
 
-				data.close();
 				System.out.println("shadow load sucess!");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				data.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -947,6 +960,7 @@ public final class GameAssets {
 			char magic;
 			if ((magic = (char)readShort(in)) != 65) {
 				System.out.println("map file format error");
+				in.close();
 				return;
 			}
 
@@ -1024,10 +1038,13 @@ public final class GameAssets {
 
 				index = length + start;
 			}
-
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
