@@ -780,8 +780,9 @@ public final class GameAssets {
 					entry = offsets[found << 1];
 					byte alreadyRead = 0;
 					bytes = new byte[length = offsets[(found << 1) + 1]];
-					in.skip(entry - alreadyRead);
-					in.read(bytes, 0, length);
+					DataInputStream data = new DataInputStream(in);
+					data.skipBytes(entry - alreadyRead);
+					data.readFully(bytes, 0, length);
 					return bytes;
 				}
 			}
@@ -1019,14 +1020,15 @@ public final class GameAssets {
 
 			// index tracks the stream position relative to that first byte.
 			index = 0;
+			DataInputStream data = new DataInputStream(in);
 
 			for (int position = 0;position < sorted.length;++position) {
 				int start = offsets[sorted[position] << 1];
 				int length = offsets[(sorted[position] << 1) + 1] - start;
 				int gap = start - index;
 				byte[] bytes = new byte[length];
-				in.skip(gap);
-				in.read(bytes, 0, length);
+				data.skipBytes(gap);
+				data.readFully(bytes, 0, length);
 
 				// The decoded image goes to the position the caller asked for, not its file order.
 				for (int target = 0;target < entryOf.length;++target) {

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -41,9 +42,8 @@ final class GameHost {
 
     /**
      * Test scenes: each file scenes/N.txt under the test resources becomes scene N. They go into a
-     * scene.dat on the test class path, after the game's own scenes, before the game starts. The
-     * game skips to an entry through the resource stream's buffer, so the whole file stays under
-     * 8 KB.
+     * scene.dat on the test class path, after the game's own scenes and in name order, before the
+     * game starts.
      */
     private static void writeTestScenes() {
         try {
@@ -66,6 +66,7 @@ final class GameHost {
             }
             in.close();
             File[] files = dir.listFiles();
+            Arrays.sort(files);
             ByteArrayOutputStream table = new ByteArrayOutputStream();
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir.getParentFile(), "scene.dat")));
@@ -90,7 +91,7 @@ final class GameHost {
         }
     }
 
-    private static byte[] read(File file) throws IOException {
+    static byte[] read(File file) throws IOException {
         DataInputStream in = new DataInputStream(new FileInputStream(file));
         byte[] bytes = new byte[(int) file.length()];
         in.readFully(bytes);

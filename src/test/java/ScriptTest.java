@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -145,5 +147,14 @@ public class ScriptTest {
         GameHost.toScene(97);
         GameHost.waitMode(16, 20000);
         GameHost.waitMode(2, 20000);
+    }
+
+    @Test
+    public void h_scenesStoredPastTheFirst8KBAreReadWhole() throws Exception {
+        // scene 89's long talk puts the scenes after it past the first 8 KB of scene.dat, which the
+        // game reads through a buffered stream
+        for (File file : new File(ScriptTest.class.getResource("/scenes").toURI()).listFiles()) {
+            assertArrayEquals(file.getName(), GameHost.read(file), GameAssets.readMapEntryByKey("/scene.dat", file.getName().replace(".txt", "")));
+        }
     }
 }
