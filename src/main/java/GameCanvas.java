@@ -2356,14 +2356,15 @@ public final class GameCanvas extends Canvas {
             boolean shifting = false;
             // Requires menuItems to be non-empty, or the array length is negative.
             byte[] array2 = new byte[this.menuItems.length - 1];
-            // shift the entries after the removed one up by one
+            // shift the entries after the removed one up by one; their bag slots moved up by one
             for (int x = 0; x < this.shopData[1].length; x++) {
-                if (cursor == x) {
+                if (this.foreTiles[1][x] == cursor) {
                     shifting = true;
                 }
                 if (shifting && x < this.shopData[1].length - 1) {
                     this.backTiles[1][x] = this.backTiles[1][x + 1];
                     this.shopData[1][x] = this.shopData[1][x + 1];
+                    this.foreTiles[1][x] = (byte) (this.foreTiles[1][x + 1] - 1);
                 }
             }
             this.pageFlags[1]--;

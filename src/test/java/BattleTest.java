@@ -132,7 +132,7 @@ public class BattleTest {
     }
 
     /** The bag holds only this entry. */
-    private static void onlyInBag(byte[] entry) {
+    static void onlyInBag(byte[] entry) {
         for (int i = 0; i < GameCanvas2.bagSlots.length; i++) {
             GameCanvas2.bagSlots[i] = new byte[] { 0, 0, -1 };
         }

@@ -205,4 +205,37 @@ public class PartyMenuTest {
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.waitMode(7, 5000);
     }
+
+    /** Drops the first entry of the open tab: 丢弃, then 是. */
+    private static void dropFirst() {
+        GameHost.press(GameHost.OK);
+        GameHost.waitMode(35, 5000);
+        GameHost.press(GameHost.DOWN, 2);
+        GameHost.press(GameHost.OK);
+        GameHost.waitMode(36, 5000);
+        GameHost.press(GameHost.LEFT);
+        GameHost.press(GameHost.OK);
+        GameHost.waitMode(31, 5000);
+        GameHost.frames(10);
+    }
+
+    @Test
+    public void i_droppingItemsLeavesTheListOnTheRestOfTheBag() {
+        // 青铜剑, 回春丹, 铁矿石 and 合气散: the usable tab lists 回春丹 and 合气散, from bag slots 1 and 3
+        BattleTest.onlyInBag(new byte[] { 1, 0, 0 });
+        GameCanvas2.addEntry(new byte[] { 1, 1, 0 }, GameCanvas2.bagSlots);
+        GameCanvas2.addEntry(new byte[] { 1, 1, 2 }, GameCanvas2.bagSlots);
+        GameCanvas2.addEntry(new byte[] { 1, 1, 1 }, GameCanvas2.bagSlots);
+        openPartyMenu();
+        enter(2, 31);
+        GameHost.press(GameHost.RIGHT);
+        dropFirst();
+        assertArrayEquals(new String[] { "合气散" }, GameCanvas.instance.menuItems);
+        dropFirst();
+        assertEquals(0, ShopTest.inBag(0));
+        assertEquals(0, ShopTest.inBag(1));
+        assertEquals(1, ShopTest.inBag(2));
+        assertEquals(1, equipmentInBag(0));
+        close();
+    }
 }
