@@ -1990,9 +1990,9 @@ public final class GameCanvas extends Canvas {
             GameAssets.drawNumber(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].count : GameCanvas2.items[entries[row][2]].offset, 151, 0, x + 180, y + 91 + (row - charIndex) * 25, 9, 9, 0, 1, 1000);
         }
         
-        // The description belongs to the selected row, battleStep + charIndex, not to anchor.
-        drawWrappedText(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[battleStep + charIndex][2]].text : GameCanvas2.items[entries[battleStep + charIndex][2]].path, x + 19 + 14, y + 240, 0, 130, 10, 36);
         if (entries.length > 0) {
+            // The description belongs to the selected row, battleStep + charIndex, not to anchor.
+            drawWrappedText(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[battleStep + charIndex][2]].text : GameCanvas2.items[entries[battleStep + charIndex][2]].path, x + 19 + 14, y + 240, 0, 130, 10, 36);
             GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + 6 + battleStep * 25, GameTables.musicCues[28],
                     20, (byte) 0, 30);
             GameAssets.addRectEntry((byte) 1, x + 24, y + 64 + 6 + battleStep * 25, 167, 21, false, 20, 16742400, 17);

@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -83,5 +87,23 @@ public class ShopTest {
         GameHost.frames(10);
         assertEquals(200 + 50 * 5 / 3, GameCanvas2.money);
         assertEquals(0, inBag(0));
+    }
+
+    @Test
+    public void e_aShopWithNothingToSellIsDrawn() {
+        GameHost.pressUntil(GameHost.SOFT_RIGHT, 7);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            // as a buyItem line with an empty list opens the shop
+            GameCanvas.instance.setList(new byte[0]);
+            GameCanvas.setMode((byte) 38);
+            GameHost.frames(10);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("drawShopPanel"));
+        GameHost.pressUntil(GameHost.SOFT_RIGHT, 7);
     }
 }
