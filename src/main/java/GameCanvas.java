@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas {
 
         // The effectTable row is the party member's id times 3 plus weaponLevel, so each character
         // owns three consecutive rows and weaponLevel is expected in 0 to 2.
-        GameAssets.drawFrameBytes((short) 358, armorData, areaRects, x + 30 - effectTable[GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel][0], y + 129 + effectTable[currentIndex * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel][3], GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel, false, 1000);
+        GameAssets.drawFrameBytes((short) 358, armorData, areaRects, x + 30 - effectTable[GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel][0], y + 129 + effectTable[GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel][3], GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel, false, 1000);
 
         drawBottomBar(x, StageMap.cameraY);
     }

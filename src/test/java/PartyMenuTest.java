@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -204,6 +207,47 @@ public class PartyMenuTest {
         }
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.waitMode(7, 5000);
+    }
+
+    /** A private static field of the draw queue. */
+    private static Object queued(String name) throws Exception {
+        Field f = GameAssets.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** The heights at which the status screen's figure (image 358) is queued over the next frames. */
+    private static Set<Short> figureHeights() throws Exception {
+        int from = (Integer) queued("drawIndex");
+        GameHost.frames(10);
+        int to = (Integer) queued("drawIndex");
+        short[] ids = (short[]) queued("spriteId");
+        short[] ys = (short[]) queued("posY");
+        byte[] types = (byte[]) queued("drawType");
+        Set<Short> heights = new HashSet<Short>();
+        for (int i = from; i != to; i = (i + 1) % ids.length) {
+            if (types[i] == 5 && ids[i] == 358) {
+                heights.add(ys[i]);
+            }
+        }
+        return heights;
+    }
+
+    @Test
+    public void h_theStatusScreenDrawsAMemberAtTheHeightOfHisOwnRow() throws Exception {
+        // the third member is hero 3: his row of the figure offsets lowers him 12 px, and row 2 * 3
+        // (hero 2's) is 0
+        int hero = GameCanvas2.party[2];
+        assertEquals(3, hero);
+        byte[] row = ((byte[][]) shown("effectTable"))[hero * 3 + GameCanvas2.heroes[hero].weaponLevel];
+        row[3] = 12;
+        openPartyMenu();
+        enter(0, 33);
+        GameHost.press(GameHost.RIGHT, 2);
+        Set<Short> heights = figureHeights();
+        row[3] = 0;
+        close();
+        assertEquals(Collections.singleton((short) (StageMap.cameraY + 129 + 12)), heights);
     }
 
     /** Drops the first entry of the open tab: 丢弃, then 是. */
