@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas {
   }
 
   private void refreshAvailability() {
-    for (int i = 0; i < GameTables.frameCounts[frameCounter].length; i++) {
+    for (int i = 0; i < GameTables.frameCounts[actorIndex].length; i++) {
       // An entry becomes 1 (unavailable) unless both hold: column 0 is 20, or 40 with level at
       // least 20, or 99 with level at least 40; and its prerequisites are met. Otherwise it
       // becomes 0.
