@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
@@ -405,17 +403,12 @@ public class BattleTest {
         onlyInBag(new byte[] { 1, 1, 0 });
         startBattle();
         hitForNothing();
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
+        String log = GameHost.errorsWhile(() -> {
             drinkTheLastPill();
             // the battle ticks on after the stack is used up
             GameHost.frames(20);
-        } finally {
-            System.setErr(err);
-        }
-        assertFalse(log.toString(), log.toString().contains("BattleScene.tick"));
+        });
+        assertFalse(log, log.contains("BattleScene.tick"));
         winBattle();
         assertEquals(1, BattleScene.result);
         // once the party menu's items screen has shown an empty tab, the last 回春丹 drunk leaves the

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.microemu.DisplayAccess;
@@ -169,6 +170,19 @@ final class GameHost {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Runs the steps and returns what they printed to stderr. */
+    static String errorsWhile(Runnable steps) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            steps.run();
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString();
     }
 
     static void waitMode(int mode, long millis) {

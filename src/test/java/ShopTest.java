@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -92,18 +89,13 @@ public class ShopTest {
     @Test
     public void e_aShopWithNothingToSellIsDrawn() {
         GameHost.pressUntil(GameHost.SOFT_RIGHT, 7);
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
+        String log = GameHost.errorsWhile(() -> {
             // as a buyItem line with an empty list opens the shop
             GameCanvas.instance.setList(new byte[0]);
             GameCanvas.setMode((byte) 38);
             GameHost.frames(10);
-        } finally {
-            System.setErr(err);
-        }
-        assertFalse(log.toString(), log.toString().contains("drawShopPanel"));
+        });
+        assertFalse(log, log.contains("drawShopPanel"));
         GameHost.pressUntil(GameHost.SOFT_RIGHT, 7);
     }
 }
