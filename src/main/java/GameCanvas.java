@@ -3461,8 +3461,8 @@ public final class GameCanvas extends Canvas {
       GameCanvas canvas = this;
       if (engine.step()) {
         setMode((byte) 13);
-        StageMap.cameraX = StageMap.spawnCount;
-        StageMap.cameraY = StageMap.spawnTimer;
+        StageMap.cameraX = StageMap.savedCameraX;
+        StageMap.cameraY = StageMap.savedCameraY;
       }
       break;
     }
@@ -3797,8 +3797,8 @@ public final class GameCanvas extends Canvas {
                     if (pendingFlag) {
                         MusicPlayer.playTrack(4, -1);
                         if (dirY == 19) {
-                            StageMap.cameraX = StageMap.spawnCount;
-                            StageMap.cameraY = StageMap.spawnTimer;
+                            StageMap.cameraX = StageMap.savedCameraX;
+                            StageMap.cameraY = StageMap.savedCameraY;
                         }
                         pendingFlag = false;
                         StageMap.centerX = StageMap.screenWidth / 2;

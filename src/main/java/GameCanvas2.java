@@ -533,11 +533,11 @@ public final class GameCanvas2 {
                                         }
                                         npcs[currentNpcIndex].setAnimState(-1);
                                         BattleScene.finished = false;
-                                        // The camera position is kept in spawnCount and spawnTimer
+                                        // The camera position is kept in savedCameraX and savedCameraY
                                         // before the switch to mode 20; flushRewards does the
                                         // same.
-                                        StageMap.spawnCount = StageMap.cameraX;
-                                        StageMap.spawnTimer = StageMap.cameraY;
+                                        StageMap.savedCameraX = StageMap.cameraX;
+                                        StageMap.savedCameraY = StageMap.cameraY;
                                         GameCanvas.setMode((byte) 20);
                                     }
                                 }
@@ -1108,8 +1108,8 @@ public final class GameCanvas2 {
         pendingRewards.removeAllElements();
         BattleScene.turnCounter = 0;
         BattleScene.subPhase = 0;
-        StageMap.spawnCount = StageMap.cameraX;
-        StageMap.spawnTimer = StageMap.cameraY;
+        StageMap.savedCameraX = StageMap.cameraX;
+        StageMap.savedCameraY = StageMap.cameraY;
         rewardBattle = true;
         GameCanvas.setMode((byte) 20);
     }

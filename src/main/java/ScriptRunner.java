@@ -1216,15 +1216,15 @@ public final class ScriptRunner
                 GameMIDlet.frameDelay = 45;
                 // When playersFinished is true, the step waits for the BattleScene callback with
                 // state 11. Otherwise it returns to mode 7 at once and puts the camera at
-                // spawnCount and spawnTimer.
+                // savedCameraX and savedCameraY.
                 if (BattleScene.playersFinished()) {
                     BattleScene.state = 11;
                     BattleScene.setCallback(this, array[2]);
                     return;
                 }
                 GameCanvas.setMode((byte)7);
-                StageMap.cameraX = StageMap.spawnCount;
-                StageMap.cameraY = StageMap.spawnTimer;
+                StageMap.cameraX = StageMap.savedCameraX;
+                StageMap.cameraY = StageMap.savedCameraY;
                 GameCanvas2.inBattle = false;
             }
             else if (firstWord.equals("break")) {

@@ -12,7 +12,7 @@ public final class StageMap {
 	private static byte tileHeight;
 	private static int[] mapTileCount = new int[2];
 	static int cameraX, cameraY;
-	static int spawnCount, spawnTimer;
+	static int savedCameraX, savedCameraY;
 	static GameCanvas2 game;
 	private String mapFileId;
 	private String mapFileName;
