@@ -1375,11 +1375,11 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("showCG1")) {
                 final String[] b20;
-                StageMap.menuState = (byte)toInt((b20 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                StageMap.inMenu = true;
+                StageMap.cgIndex = (byte)toInt((b20 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
+                StageMap.showingCg = true;
             }
             else if (firstWord.equals("CGEnd")) {
-                StageMap.inMenu = false;
+                StageMap.showingCg = false;
             }
             else if (firstWord.equals("aside")) {
                 final String trim2 = array[0].substring(array[0].indexOf(" "), array[0].length()).trim();

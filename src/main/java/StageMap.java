@@ -54,8 +54,8 @@ public final class StageMap {
 	private static short[][] objects;
 
 
-	public static boolean inMenu = false;
-	public static byte menuState;
+	public static boolean showingCg = false;
+	public static byte cgIndex;
 	public static byte scrollSpeed = 10;
 	static int centerX, centerY;
 	static boolean followingTarget;
@@ -213,18 +213,18 @@ public final class StageMap {
 			return;
 		}
 		if (tileLayers != null) {
-			if (inMenu) {
+			if (showingCg) {
 				GameCanvas2.drawFade(0, 2000);
-				int menuImageId = 0;
-				switch(menuState) {
+				int cgImageId = 0;
+				switch(cgIndex) {
 					case 1:{
-						menuImageId = 15;
+						cgImageId = 15;
 						break;
 					}
 				}
-				// A menuState of -1 draws no menu image but still skips the map.
-				if (menuState != -1) {
-					GameAssets.addImageEntry(menuImageId, cameraX, cameraY, 20, (byte)0, 2000);
+				// A cgIndex of -1 draws no CG image but still skips the map.
+				if (cgIndex != -1) {
+					GameAssets.addImageEntry(cgImageId, cameraX, cameraY, 20, (byte)0, 2000);
 				}
 
 				return;

@@ -136,7 +136,7 @@ public class ScriptTest {
         finish(206);
         assertTrue(pixel(120, 40) != 0xBEBEBE);
         assertEquals(1, SceneLoader.scratch[261]);
-        assertFalse(StageMap.inMenu);
+        assertFalse(StageMap.showingCg);
         assertEquals(2, GameCanvas.hpValues[0]);
         assertEquals(1, GameCanvas.countY);
         assertTrue(GameCanvas2.hideOverlay);
