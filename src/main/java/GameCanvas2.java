@@ -845,7 +845,7 @@ public final class GameCanvas2 {
         // after the battle.
         setPendingPosition(npcs[currentNpcIndex].posX, npcs[currentNpcIndex].posY, npcs[currentNpcIndex].direction, npcs[currentNpcIndex].visible);
         GameAssets.releaseImagesExcept(new int[0]);
-        StageMap.playBattleMusic();
+        StageMap.loadBattleBackground();
         // globalSkill becomes the party slot holding hero 0. If hero 0 is not in the party, it
         // keeps its old value.
         for (int id = 0; id < party.length; id++) {

@@ -510,7 +510,7 @@ public final class StageMap {
 		return ret;
 	}
 
-	public static void playBattleMusic() {
+	public static void loadBattleBackground() {
 				
 		  switch(BattleScene.barSizes[battleBgId]) {
 		case 1:
