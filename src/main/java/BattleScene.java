@@ -3200,7 +3200,7 @@ public final class BattleScene {
 				}
 				fx[10] = (byte) -GameTables.effectFrames[41][0][fx[7] / (GameCanvas.mode3 == 19 ? 2 : 4)][3];
 				fx[11] = (byte) -GameTables.effectFrames[41][0][fx[7] / (GameCanvas.mode3 == 19 ? 2 : 4)][5];
-				GameAssets.drawFrameShorts((short) 292, StageMap.eventData, GameTables.enemyStats[41],
+				GameAssets.drawFrameShorts((short) 292, StageMap.eft41Frames, GameTables.enemyStats[41],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3246,7 +3246,7 @@ public final class BattleScene {
 				byte[] seq = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 11, 11, 5, 5};
 				fx[10] = (byte) -stageTableD[fx[7]][3];
 				fx[11] = (byte) -stageTableD[fx[7]][5];
-				GameAssets.drawFrameShorts((short) 292, StageMap.eventData, GameTables.enemyStats[41],
+				GameAssets.drawFrameShorts((short) 292, StageMap.eft41Frames, GameTables.enemyStats[41],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
 					fx[7]++;

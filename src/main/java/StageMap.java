@@ -66,7 +66,7 @@ public final class StageMap {
 	private static short[][] tileAttrs;
 	private static String[][] tileNames;
 	private static int layerCount;
-	static short[][] eventData = {
+	static short[][] eft41Frames = {
 	   {0,0,0,0,0,13,9,-1,22,0},
 	   {1,0,0,0,0,14,7,-2,35,0,7,13,-2,18,0,15,33,-2,7,0},
 	   {1,0,0,0,0,8,13,0,11,0,2,14,-2,5,0,13,11,-2,31,0,16,36,-3,4,0},
