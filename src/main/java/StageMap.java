@@ -90,11 +90,11 @@ public final class StageMap {
 
 
 
-	public StageMap(GameCanvas2 _canvas, int width, int height) {
+	public StageMap(GameCanvas2 canvas, int width, int height) {
 		screenWidth = 240;
 		screenHeight = 320;
 		resetCamera(0, 0);
-		game = _canvas;
+		game = canvas;
 	}
 
 	public static void clearMapData() {
@@ -103,9 +103,9 @@ public final class StageMap {
 		tileNames = null;
 		System.gc();
 	}
-	  public final void parseAttribute(String propertyName) {
+	  public final void parseAttribute(String line) {
 			// Input is "key value", split on the first spaces; keys are case-sensitive.
-			String[] propertyInfo = ScriptRunner.splitArgs(propertyName, " ");
+			String[] propertyInfo = ScriptRunner.splitArgs(line, " ");
 			if (propertyInfo[0].equals("id")) {
 				mapId = (byte)(ScriptRunner.toInt(propertyInfo[1]));
 			} else if (propertyInfo[0].equals("name")) {
@@ -249,9 +249,9 @@ public final class StageMap {
 						if (j < tileLayers[1].length && j >= 0) {
 							// Because storage is column-major, j / rows is the column and sets the
 							// x position. j % rows is the row and sets y.
-							int row = j / mapTileCount[1];
-							int colStartPos = row * tileHeight;
-							int rowStartPos = j % mapTileCount[1] * tileWidth;
+							int column = j / mapTileCount[1];
+							int tileX = column * tileHeight;
+							int tileY = j % mapTileCount[1] * tileWidth;
 
 							for (int l = 0; l < layerCount; l++){
 								// The low 6 bits of a cell index the layer's tile table (0..63).
@@ -259,40 +259,40 @@ public final class StageMap {
 								// (0xFF) is the empty cell, so pattern 63 with both transform bits
 								// set can't be stored.
 								int pat  = (int)(tileLayers[l][j] & (0x3f));
-								int tt = tileLayers[l][j];
-								int o;
+								int cell = tileLayers[l][j];
+								int depthKind;
 								// -1 marks an empty cell
-								if(tt == -1){
-									o = 255;
+								if(cell == -1){
+									depthKind = 255;
 								}else{
-									if (GameAssets.isBitSet(tileAttrs[l][tt & (0x3f)], (byte) 14))
-										o = 1;
-									else if (GameAssets.isBitSet(tileAttrs[l][tt & (0x3f)], (byte) 13))
-										o = 2;
+									if (GameAssets.isBitSet(tileAttrs[l][cell & (0x3f)], (byte) 14))
+										depthKind = 1;
+									else if (GameAssets.isBitSet(tileAttrs[l][cell & (0x3f)], (byte) 13))
+										depthKind = 2;
 									else
-										o = 0;
+										depthKind = 0;
 								}
-								if (o != 255) {
-									int offY = 0;
+								if (depthKind != 255) {
+									int depth = 0;
 									// Layer 0 always draws at depth 0. On upper layers, attribute
 									// bit 14 lifts the tile above everything (2000) and bit 13
 									// sorts it by its y.
 									if (l != 0) {
-										switch (o) {
+										switch (depthKind) {
 										case 1:
-											offY = 2000;
+											depth = 2000;
 											break;
 										case 2:
-											offY = rowStartPos+31+32;
+											depth = tileY+31+32;
 											break;
 										case 0:
-											offY = 0;
+											depth = 0;
 										}
 									}
 									// Image ids are 400 per layer, matching loadMapImages(names,
 									// i + 1). Layer 0 uses 400 + pattern and layer 1 uses 800 +
 									// pattern.
-									GameAssets.addImageRegionEntry(400 * (l + 1) + pat, colStartPos, rowStartPos, 0, 0, tileWidth, tileHeight, 20, (byte)((tileLayers[l][j] >> 6) & 3), offY);
+									GameAssets.addImageRegionEntry(400 * (l + 1) + pat, tileX, tileY, 0, 0, tileWidth, tileHeight, 20, (byte)((tileLayers[l][j] >> 6) & 3), depth);
 								}
 							}
 						}
@@ -318,21 +318,21 @@ public final class StageMap {
 							int xoff = objectInfo[idx][2];
 							int yoff = objectInfo[idx][3];
 							int frm = (short)objectInfo[idx][1];
-							int l = (short)objectInfo[idx][6];
+							int depthMode = (short)objectInfo[idx][6];
 
 							// Depth mode in column 6 works as follows. 0 sorts by y + 22, roughly
 							// the sprite's foot, -1 pins depth at 20, and 1 puts the sprite above
 							// everything at 2000.
-							int o = y;
-							switch (l) {
+							int depth = y;
+							switch (depthMode) {
 							case 0:
-								o = (short)(y + 30 - 8);
+								depth = (short)(y + 30 - 8);
 								break;
 							case -1:
-								o = 20;
+								depth = 20;
 								break;
 							case 1:{
-								o = 2000;
+								depth = 2000;
 								break;
 							}
 							}
@@ -350,7 +350,7 @@ public final class StageMap {
 							case 5:
 							case 6:
 								if(idx == 6) {
-									o = 30;
+									depth = 30;
 									ly += -16;
 								}
 								break;
@@ -359,7 +359,7 @@ public final class StageMap {
 							case 15:
 								if (GameCanvas2.gameMode == 53)
 									continue;
-								GameAssets.addImageEntry(frm, lx, ly, 36, (byte)0, o);
+								GameAssets.addImageEntry(frm, lx, ly, 36, (byte)0, depth);
 								lx += 24;
 								dir = 1;
 								break;
@@ -378,12 +378,12 @@ public final class StageMap {
 								break;
 							default:
 								if (idx == 9)
-									o = 30;
+									depth = 30;
 								if (idx == 14)
-									o = 5000;
+									depth = 5000;
 								break;
 							}
-							GameAssets.addImageEntry(frm, lx, ly, 36, (byte)dir, o);
+							GameAssets.addImageEntry(frm, lx, ly, 36, (byte)dir, depth);
 						}
 					}
 				}
@@ -558,20 +558,20 @@ public final class StageMap {
 		}
 		private static void readMapFile(String fileName) {
 			InputStream is;
-			DataInputStream splayerDat;
+			DataInputStream data;
 			if (fileName.equals("41.dat") || fileName.equals("53.dat")) {
 				is = StageMap.class.getResourceAsStream("/" + fileName);
 				if (is == null) {
 					return;
 				}
-				splayerDat = new DataInputStream(is);
+				data = new DataInputStream(is);
 			}
 			else {
-				splayerDat = new DataInputStream(new ByteArrayInputStream(GameAssets.readMapEntry(fileName)));
+				data = new DataInputStream(new ByteArrayInputStream(GameAssets.readMapEntry(fileName)));
 			}
 			try {
 				// Counts are stored as unsigned bytes (0..255).
-				layerCount = toUnsigned(splayerDat.readByte());
+				layerCount = toUnsigned(data.readByte());
 
 				tileLayers = new byte[layerCount][];
 				tileAttrs = new short[layerCount][];
@@ -581,29 +581,29 @@ public final class StageMap {
 				// same dimensions. The last values read are the ones kept.
 				for (int i = 0; i < layerCount; i++){
 
-					mapTileCount[0] = toUnsigned(splayerDat.readByte());
-					mapTileCount[1] = toUnsigned(splayerDat.readByte());
-					tileWidth = splayerDat.readByte();
-					tileHeight = splayerDat.readByte();
+					mapTileCount[0] = toUnsigned(data.readByte());
+					mapTileCount[1] = toUnsigned(data.readByte());
+					tileWidth = data.readByte();
+					tileHeight = data.readByte();
 					int size = mapTileCount[0] * mapTileCount[1];
 
 					tileLayers[i] = new byte[size];
 
-					splayerDat.readFully(tileLayers[i]);
+					data.readFully(tileLayers[i]);
 
-					int cnt = splayerDat.readShort();
+					int cnt = data.readShort();
 
 					tileNames[i] = new String[cnt];
 					tileAttrs[i] = new short[cnt];
 					for (int j = 0; j < cnt; j++){
-						int len = splayerDat.readByte();
+						int len = data.readByte();
 						byte[] name = new byte[len];
-						splayerDat.readFully(name);
+						data.readFully(name);
 						tileNames[i][j] = new String(name);
-						tileAttrs[i][j] = splayerDat.readShort();
+						tileAttrs[i][j] = data.readShort();
 					}
 				}
-				splayerDat.close();
+				data.close();
 			}
 			catch (IOException ex) {
 
