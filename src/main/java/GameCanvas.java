@@ -6373,7 +6373,7 @@ public final class GameCanvas extends Canvas {
                     }
                     for (int i7 = 0; i7 < 10; i7++) {
                         for (int i8 = 0; i8 < 3; i8++) {
-                            dataOutputStream.writeShort(SceneLoader.offsets[i7][i8]);
+                            dataOutputStream.writeShort(SceneLoader.npcPositions[i7][i8]);
                         }
                     }
                     dataOutputStream.writeShort(GameCanvas2.pendingX);
@@ -6531,10 +6531,10 @@ public final class GameCanvas extends Canvas {
                 for (int i2 = 0; i2 < 500; i2++) {
                     SceneLoader.scratch[i2] = dataInputStream.readByte();
                 }
-                SceneLoader.offsets = new short[10][3];
+                SceneLoader.npcPositions = new short[10][3];
                 for (int i2 = 0; i2 < 10; i2++) {
                     for (int i3 = 0; i3 < 3; i3++) {
-                        SceneLoader.offsets[i2][i3] = dataInputStream.readShort();
+                        SceneLoader.npcPositions[i2][i3] = dataInputStream.readShort();
                     }
                 }
                 GameCanvas2.pendingX = dataInputStream.readShort();

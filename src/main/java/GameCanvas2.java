@@ -792,7 +792,7 @@ public final class GameCanvas2 {
             GameCanvas.allIdx[i] = -1;
         }
         SceneLoader.scratch = new byte[500];
-        SceneLoader.offsets = new short[10][3];
+        SceneLoader.npcPositions = new short[10][3];
         money = 0;
         party = new byte[]{0, 1, 3};
         GameCanvas.party = new byte[]{0, 1, 3, 2, 4, -1, -1};

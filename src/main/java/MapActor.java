@@ -201,11 +201,11 @@ public final class MapActor {
 		if (scriptIndex != -1) {
 			// A stored offset of (0,0) counts as none, and the position from the attrib property
 			// is kept.
-			if (SceneLoader.offsets[scriptIndex][0] != 0
-					|| SceneLoader.offsets[scriptIndex][1] != 0) {
-				posX = SceneLoader.offsets[scriptIndex][0];
-				posY = SceneLoader.offsets[scriptIndex][1];
-				direction = heading = (byte) SceneLoader.offsets[scriptIndex][2];
+			if (SceneLoader.npcPositions[scriptIndex][0] != 0
+					|| SceneLoader.npcPositions[scriptIndex][1] != 0) {
+				posX = SceneLoader.npcPositions[scriptIndex][0];
+				posY = SceneLoader.npcPositions[scriptIndex][1];
+				direction = heading = (byte) SceneLoader.npcPositions[scriptIndex][2];
 			}
 		}
 		nextFacing = facing = direction;

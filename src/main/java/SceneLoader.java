@@ -6,8 +6,8 @@ import java.util.Vector;
 
 public final class SceneLoader {
    static byte[] scratch = new byte[500];
-   static short[][] offsets = new short[5][3];
-   static int loadCount = 0;
+   static short[][] npcPositions = new short[5][3];
+   static int tempValue = 0;
    private static ScriptRunner[] commonEvents;
    private static ScriptRunner[] battleEvents;
    static boolean ready = true;

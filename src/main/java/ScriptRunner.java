@@ -735,9 +735,9 @@ public final class ScriptRunner
                 final int n = splitArgs7[0].indexOf("[");
                 final int index = splitArgs7[0].indexOf("]");
                 final int n2 = parseValue(splitArgs7[0].substring(n + 1, index));
-                SceneLoader.offsets[n2][0] = Short.parseShort(splitArgs7[1]);
-                SceneLoader.offsets[n2][1] = Short.parseShort(splitArgs7[2]);
-                SceneLoader.offsets[n2][2] = Short.parseShort(splitArgs7[3]);
+                SceneLoader.npcPositions[n2][0] = Short.parseShort(splitArgs7[1]);
+                SceneLoader.npcPositions[n2][1] = Short.parseShort(splitArgs7[2]);
+                SceneLoader.npcPositions[n2][2] = Short.parseShort(splitArgs7[3]);
             }
             else if (firstWord.equals("debug")) {
                 final String expandText = expandText(array[0].substring(array[0].indexOf(" "), array[0].length()).trim());
@@ -923,12 +923,12 @@ public final class ScriptRunner
             else if (firstWord.equals("checkItem")) {
                 final String[] splitArgs18;
                 final int value29 = parseValue((splitArgs18 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                // The result goes into SceneLoader.loadCount, which scripts read as "temp".
+                // The result goes into SceneLoader.tempValue, which scripts read as "temp".
                 if (GameCanvas.hasItemOfTypeAtLeast(value29, (byte)parseValue(splitArgs18[1]))) {
-                    SceneLoader.loadCount = 1;
+                    SceneLoader.tempValue = 1;
                 }
                 else {
-                    SceneLoader.loadCount = 0;
+                    SceneLoader.tempValue = 0;
                 }
             }
             else if (firstWord.equals("showAction")) {
@@ -2046,7 +2046,7 @@ public final class ScriptRunner
 
     /**
      * An integer literal, or else a named value. "event[n]" reads scratch[n], and n may itself be
-     * a name. "temp" is SceneLoader.loadCount, and "choice" in any case is GameCanvas.lineCount.
+     * a name. "temp" is SceneLoader.tempValue, and "choice" in any case is GameCanvas.lineCount.
      * Unknown names give Integer.MAX_VALUE rather than an exception.
      */
     private static int parseValue(final String s) {
@@ -2077,7 +2077,7 @@ public final class ScriptRunner
                 return Integer.MAX_VALUE;
             }
             else if (trim.equals("temp")) {
-                return SceneLoader.loadCount;
+                return SceneLoader.tempValue;
             }
             else if (trim.equals("gameRank")) {
                 return GameCanvas2.gameMode;
@@ -2115,7 +2115,7 @@ public final class ScriptRunner
             }
         }
         else if (s.equals("temp")) {
-            SceneLoader.loadCount = evalExpression(s2);
+            SceneLoader.tempValue = evalExpression(s2);
         }
     }
 

@@ -64,7 +64,7 @@ public class ScriptTest {
         // npc 4 starts on its second attrib rectangle (defaultPos 1), then steps a tile left
         assertEquals(272, npcs[4].posX);
         assertEquals(3, npcs[4].spriteType);
-        assertArrayEquals(new short[] { 100, 200, 1 }, SceneLoader.offsets[2]);
+        assertArrayEquals(new short[] { 100, 200, 1 }, SceneLoader.npcPositions[2]);
         assertEquals(224, npcs[0].posX);
         assertEquals(272, npcs[0].posY);
     }
