@@ -9,7 +9,7 @@ public final class MapActor {
 	int posX;
 	int posY;
 	int direction;
-	int pendingY;
+	int moveStartY;
 	int heading;
 	int totalX;
 	int totalY;
@@ -47,7 +47,7 @@ public final class MapActor {
 	boolean atHome;
 	static boolean powerMode = false;
 	private short spinIndex = 0;
-	byte yOffset = 0;
+	byte depthOffset = 0;
 	private static int sortY = 0;
 	private static byte[] SPEED_STEPS = { 16, 8, 4, 2, 1 };
 	private static byte[] ALT_SPEED_STEPS = { 5, 4, 3, 2, 1 };
@@ -233,14 +233,14 @@ public final class MapActor {
 	 * A sprite type with no table yields 0 for every field. A missing animation falls back to
 	 * animation 0, frame 0.
 	 */
-	private byte lookupAnimFrame(byte anim, byte frame) {
+	private byte lookupAnimFrame(byte anim, byte column) {
 		if (GameTables.comboChains[spriteType] == null) {
 			return 0;
 		}
 		if (GameTables.comboChains[spriteType][anim] == null) {
-			return GameTables.comboChains[spriteType][0][0][frame];
+			return GameTables.comboChains[spriteType][0][0][column];
 		}
-		return GameTables.comboChains[spriteType][anim][frameIndex][frame];
+		return GameTables.comboChains[spriteType][anim][frameIndex][column];
 	}
 
 	public final void applyAnimation(byte anim, boolean flip) {
@@ -281,7 +281,7 @@ public final class MapActor {
 			} else if (posY < targetY) {
 				setHeading(2);
 			} else if (posY > targetY
-					&& (spriteType != 30 || spriteType == 30 && pendingY > targetY)) {
+					&& (spriteType != 30 || spriteType == 30 && moveStartY > targetY)) {
 				setHeading(0);
 			} else {
 				if (animState == 39) {
@@ -1031,10 +1031,10 @@ public final class MapActor {
 										&& spriteType != 14 ? 0 : -3), frameVariant,
 						flipped != 0, spriteType == 0 && animState == 47
 								? 6000 : posY + 30
-										+ (spriteType >= 54 && spriteType <= 59 ? yOffset + 9000 : 0));
+										+ (spriteType >= 54 && spriteType <= 59 ? depthOffset + 9000 : 0));
 				if (spriteType >= 54 && spriteType <= 59) {
 					GameCanvas.drawBorderBox(posX + offsetX + 8 + StageMap.cameraX - 1,
-							posY - 4 + offsetY - 1 + StageMap.cameraY - 60, 62, 62, posY + 30 + yOffset + 9000 - 1);
+							posY - 4 + offsetY - 1 + StageMap.cameraY - 60, 62, 62, posY + 30 + depthOffset + 9000 - 1);
 				}
 			}
 			MapActor self = this;

@@ -688,7 +688,7 @@ public final class ScriptRunner
             else if (firstWord.equals("shakeXY")) {}
             else if (firstWord.equals("setLayer")) {
                 final String[] splitArgs2;
-                GameCanvas2.npcs[parseValue((splitArgs2 = splitArgs(splitArgs(array[0], " ")[1], ","))[0])].yOffset = (byte)parseValue(splitArgs2[1]);
+                GameCanvas2.npcs[parseValue((splitArgs2 = splitArgs(splitArgs(array[0], " ")[1], ","))[0])].depthOffset = (byte)parseValue(splitArgs2[1]);
             }
             else if (firstWord.equals("setNpcStatus")) {
                 final String[] splitArgs3;
@@ -805,7 +805,7 @@ public final class ScriptRunner
                 // NPC. The fourth argument (0 sets retreating) is read only in the fighter case.
                 if (GameCanvas.mode3 != 19 && GameCanvas.mode3 != 21) {
                     GameCanvas2.npcs[value10].setCallback(this, array[2]);
-                    GameCanvas2.npcs[value10].pendingY = GameCanvas2.npcs[value10].posY;
+                    GameCanvas2.npcs[value10].moveStartY = GameCanvas2.npcs[value10].posY;
                     GameCanvas2.npcs[value10].startMoveTo(value11, value12, (byte)(-2));
                     return;
                 }

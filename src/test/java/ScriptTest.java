@@ -57,7 +57,7 @@ public class ScriptTest {
         run(92, 202);
         MapActor[] npcs = GameCanvas2.npcs;
         assertEquals(3, npcs[1].heading);
-        assertEquals(5, npcs[1].yOffset);
+        assertEquals(5, npcs[1].depthOffset);
         assertEquals(192, npcs[3].posX);
         assertEquals(224, npcs[3].posY);
         assertTrue(npcs[3].visible);
