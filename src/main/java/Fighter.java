@@ -65,7 +65,7 @@ public final class Fighter {
      */
     boolean looted;
     /**
-     * Skill-point bookkeeping, reset by ScriptRunner.resetGame.
+     * Skill-point bookkeeping, reset by ScriptRunner.resetTalents.
      */
     int extraPoints, skillSlots, usedSlots, bonusExp;
     int blockRate = 0, dodgeRate = 0;

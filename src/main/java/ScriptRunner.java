@@ -5,7 +5,7 @@ public final class ScriptRunner
     private Vector script;
     private Vector pendingLines;
     public String type;
-    private int blockId;
+    private int eventId;
     /**
      * Shared by every script; wait writes it without blocking the step.
      */
@@ -14,7 +14,7 @@ public final class ScriptRunner
     /**
      * 0 area, 3 nextArea, 1 sprite, 2 null, 4 expression, -1 for an unrecognised condition.
      */
-    private int areaMode;
+    private int conditionType;
     private int[] spriteIds;
     private int[] areaRect;
     private String expression;
@@ -71,13 +71,13 @@ public final class ScriptRunner
     }
 
     /**
-     * Called once per frame. When blockId is non-negative and its scratch entry is non-zero,
+     * Called once per frame. When eventId is non-negative and its scratch entry is non-zero,
      * nothing runs; the return and complete commands write that entry. The trigger is checked only
      * while not already running and while SceneLoader.ready is set. It is also checked only when
      * the current NPC stands at homeX and homeY + 1.
      */
     public final void stepScript() {
-        if (this.blockId >= 0 && SceneLoader.scratch[this.blockId] != 0) {
+        if (this.eventId >= 0 && SceneLoader.scratch[this.eventId] != 0) {
             return;
         }
         if (!this.blocking && SceneLoader.ready) {
@@ -87,7 +87,7 @@ public final class ScriptRunner
                 // For modes 1 and 3 the probe point moves ahead of the NPC according to direction.
                 // For example, direction 1 turns (x, y) into (x + 24, y - 8). Mode 0 tests the
                 // NPC's own point.
-                if (this.areaMode == 1 || this.areaMode == 3) {
+                if (this.conditionType == 1 || this.conditionType == 3) {
                     switch (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].direction) {
                         case 0: {
                             x += 8;
@@ -111,7 +111,7 @@ public final class ScriptRunner
                         }
                     }
                 }
-                switch (this.areaMode) {
+                switch (this.conditionType) {
                     case 0:
                     case 3: {
                         // Area modes fire on entry only. inArea latches while the point is inside
@@ -225,7 +225,7 @@ public final class ScriptRunner
             advanceBlock(this.script);
             if (((String)this.script.elementAt(1)).equals("end")) {
                 this.blocking = false;
-                if (this.blockId < 0 || SceneLoader.scratch[this.blockId] == 0) {
+                if (this.eventId < 0 || SceneLoader.scratch[this.eventId] == 0) {
                     resetBlock(this.script);
                     SceneLoader.ready = true;
                 }
@@ -234,7 +234,7 @@ public final class ScriptRunner
         // Set by the return command. Control always goes back, but the tree is reset only when the
         // scratch entry does not mark the script done.
         if (this.returnPending) {
-            if (this.blockId < 0 || SceneLoader.scratch[this.blockId] == 0) {
+            if (this.eventId < 0 || SceneLoader.scratch[this.eventId] == 0) {
                 resetBlock(this.script);
             }
             SceneLoader.ready = true;
@@ -254,9 +254,9 @@ public final class ScriptRunner
             return;
         }
         if (firstWord.equals("id")) {
-            // Without an id line, blockId stays 0 and scratch[0] gates the script. A negative id
+            // Without an id line, eventId stays 0 and scratch[0] gates the script. A negative id
             // turns that gate off, and return values are then not stored.
-            this.blockId = parseValue(splitArgs(s, " ")[1]);
+            this.eventId = parseValue(splitArgs(s, " ")[1]);
             return;
         }
         if (firstWord.equals("condition")) {
@@ -264,17 +264,17 @@ public final class ScriptRunner
             final String s2 = (splitArgs = splitArgs(s, " "))[1];
             // The condition arguments are the second space-separated token, so they cannot contain
             // spaces. The token holds no space, so indexOf gives -1 and the whole token is kept.
-            // For example, "condition area,10,20,32,32" sets areaMode 0 and areaRect to {9, 20,
+            // For example, "condition area,10,20,32,32" sets conditionType 0 and areaRect to {9, 20,
             // 32, 32}.
             final String string = s2.substring(s2.indexOf(32) + 1, s2.length());
             final String[] str;
             if ((str = splitArgs(string, ","))[0].equals("area")) {
-                this.areaMode = 0;
+                this.conditionType = 0;
                 this.areaRect = new int[] { parseValue(str[1]) - 1, parseValue(str[2]), parseValue(str[3]), parseValue(str[4]) };
                 return;
             }
             if (str[0].equals("nextArea")) {
-                this.areaMode = 3;
+                this.conditionType = 3;
                 this.areaRect = new int[] { parseValue(str[1]) - 1, parseValue(str[2]), parseValue(str[3]), parseValue(str[4]) };
                 return;
             }
@@ -283,22 +283,22 @@ public final class ScriptRunner
                 for (int i = 0; i < this.spriteIds.length; ++i) {
                     this.spriteIds[i] = parseValue(str[i + 1]);
                 }
-                this.areaMode = 1;
+                this.conditionType = 1;
                 this.keyOk = false;
                 return;
             }
             if (str[0].equals("null")) {
-                this.areaMode = 2;
+                this.conditionType = 2;
                 return;
             }
             if (str[0].equals("expression")) {
-                this.areaMode = 4;
+                this.conditionType = 4;
                 this.expression = str[1];
                 return;
             }
-            // An unrecognised condition kind leaves areaMode at -1. No case in stepScript handles
+            // An unrecognised condition kind leaves conditionType at -1. No case in stepScript handles
             // -1, so the script never starts on its own.
-            this.areaMode = -1;
+            this.conditionType = -1;
         }
         else {
             if (firstWord.equals("keyOK")) {
@@ -748,8 +748,8 @@ public final class ScriptRunner
                 // value keeps this script from starting again. Control is handed back in
                 // stepScript through returnPending, after the step is marked done.
                 final int value7 = parseValue(splitArgs(array[0], " ")[1]);
-                if (this.blockId >= 0) {
-                    SceneLoader.scratch[this.blockId] = (byte)value7;
+                if (this.eventId >= 0) {
+                    SceneLoader.scratch[this.eventId] = (byte)value7;
                 }
                 this.blocking = false;
                 this.returnPending = true;
@@ -774,8 +774,8 @@ public final class ScriptRunner
                 // A positive value with an id clears blocking at once. With 0, or with no id,
                 // blocking stays set and the script runs on to its end.
                 final int value8 = parseValue(splitArgs(array[0], " ")[1]);
-                if (this.blockId >= 0) {
-                    SceneLoader.scratch[this.blockId] = (byte)value8;
+                if (this.eventId >= 0) {
+                    SceneLoader.scratch[this.eventId] = (byte)value8;
                     if (value8 > 0) {
                         this.blocking = false;
                     }
@@ -1440,7 +1440,7 @@ public final class ScriptRunner
                 GameCanvas.setMode((byte)12);
             }
             else if (firstWord.equals("groupzero")) {
-                resetGame();
+                resetTalents();
             }
             else if (firstWord.equals("changeLevel")) {
                 final String[] b25;
@@ -2159,7 +2159,7 @@ public final class ScriptRunner
      * Restores column 3 of frameData from hitBoxes, clears every hero's skill levels and slots
      * (skillSlots back to 4), then recomputes frameCounts.
      */
-    private static void resetGame() {
+    private static void resetTalents() {
         for (int i = 0; i < GameTables.frameData.length; ++i) {
             for (int j = 0; j < GameTables.frameData[i].length; ++j) {
                 GameTables.frameData[i][j][3] = GameTables.hitBoxes[i][j][3];
