@@ -1626,48 +1626,48 @@ public final class ScriptRunner
      * Empty and blank fields are dropped, and a '\r' just before a separator is cut off. So "a,,b"
      * gives {"a", "b"}, and every later positional argument shifts down.
      */
-    public static String[] splitArgs(final String s, final String s2) {
-        final Vector vector = new Vector();
-        int i = 0;
-        int n = 0;
-        while (n == 0) {
-            int indexOf;
-            if ((indexOf = s.indexOf(s2, i)) == -1) {
-                indexOf = s.length();
-                n = 1;
+    public static String[] splitArgs(final String text, final String separator) {
+        final Vector fields = new Vector();
+        int start = 0;
+        int last = 0;
+        while (last == 0) {
+            int end;
+            if ((end = text.indexOf(separator, start)) == -1) {
+                end = text.length();
+                last = 1;
             }
-            int n2 = indexOf;
-            if (indexOf > 0 && s.charAt(indexOf - 1) == '\r') {
-                n2 = indexOf - 1;
+            int cut = end;
+            if (end > 0 && text.charAt(end - 1) == '\r') {
+                cut = end - 1;
             }
-            final String trim;
-            if (!(trim = s.substring(i, n2).trim()).equals("")) {
-                vector.addElement(trim);
+            final String field;
+            if (!(field = text.substring(start, cut).trim()).equals("")) {
+                fields.addElement(field);
             }
-            i = indexOf + 1;
+            start = end + 1;
         }
-        final String[] array = new String[vector.size()];
-        vector.copyInto(array);
-        return array;
+        final String[] result = new String[fields.size()];
+        fields.copyInto(result);
+        return result;
     }
 
     /**
      * Everything before the first space, or the whole line if there is none.
      */
-    private static String firstWord(final String s) {
-        String substring;
-        if (s.indexOf(32) != -1) {
-            substring = s.substring(0, s.indexOf(32));
+    private static String firstWord(final String line) {
+        String word;
+        if (line.indexOf(32) != -1) {
+            word = line.substring(0, line.indexOf(32));
         }
         else {
-            substring = s.substring(0, s.length());
+            word = line.substring(0, line.length());
         }
-        return substring;
+        return word;
     }
 
-    public static String[] splitBy(final String s, final String s2) {
+    public static String[] splitBy(final String text, final String separator) {
         final String[] splitArgs;
-        return splitArgs = splitArgs(s, s2);
+        return splitArgs = splitArgs(text, separator);
     }
 
     /**
@@ -1683,15 +1683,15 @@ public final class ScriptRunner
         return false;
     }
 
-    public static int toInt(final String s) {
-        return parseValue(s);
+    public static int toInt(final String text) {
+        return parseValue(text);
     }
 
     /**
      * Returns 0 when the strings are equal and 1 otherwise, so callers test for == 0.
      */
-    private static int matches(final String s, final String s2) {
-        if (s.equals(s2)) {
+    private static int matches(final String word, final String expected) {
+        if (word.equals(expected)) {
             return 0;
         }
         return 1;
@@ -1701,13 +1701,13 @@ public final class ScriptRunner
      * Takes the text from the first space (kept) up to a carriage return or the end of the line. A
      * line with no space throws. Used with stripSpaces, "if event[3] = 1" gives "event[3]=1".
      */
-    private static String argumentPart(final String s) {
-        final int index = s.indexOf(32);
-        int length;
-        if ((length = s.indexOf(13)) == -1) {
-            length = s.length();
+    private static String argumentPart(final String line) {
+        final int start = line.indexOf(32);
+        int end;
+        if ((end = line.indexOf(13)) == -1) {
+            end = line.length();
         }
-        return s.substring(index, length);
+        return line.substring(start, end);
     }
 
     /**
@@ -1715,291 +1715,291 @@ public final class ScriptRunner
      * wins, so "a>=b" splits at '=' and "a>" is read as Integer.MAX_VALUE. With no operator, a '!'
      * anywhere drops the first character and negates the rest, e.g. "!KEY_OK".
      */
-    private static boolean evalComparison(final String str) {
-        int n = -1;
-        for (int i = 0; i < str.length(); ++i) {
-            final char char1;
-            if ((char1 = str.charAt(i)) == '>' || char1 == '<' || char1 == '=' || char1 == '~') {
-                n = i;
+    private static boolean evalComparison(final String comparison) {
+        int opIndex = -1;
+        for (int i = 0; i < comparison.length(); ++i) {
+            final char c;
+            if ((c = comparison.charAt(i)) == '>' || c == '<' || c == '=' || c == '~') {
+                opIndex = i;
             }
         }
-        if (n == -1) {
-            int neg;
-            if ((neg = ((str.indexOf('!') != -1) ? 1 : 0)) != 0) {
-                if (!parseBool(str.substring(1, str.length()))) {
+        if (opIndex == -1) {
+            int negated;
+            if ((negated = ((comparison.indexOf('!') != -1) ? 1 : 0)) != 0) {
+                if (!parseBool(comparison.substring(1, comparison.length()))) {
                     return true;
                 }
                 return false;
             }
             else {
-                return parseBool(str);
+                return parseBool(comparison);
             }
         }
         else {
-            final String substring = str.substring(0, n);
-            final String substring2 = str.substring(n + 1, str.length());
-            boolean b = false;
-            switch (str.charAt(n)) {
+            final String left = comparison.substring(0, opIndex);
+            final String right = comparison.substring(opIndex + 1, comparison.length());
+            boolean result = false;
+            switch (comparison.charAt(opIndex)) {
                 case '>': {
-                    b = (parseValue(substring) > parseValue(substring2));
+                    result = (parseValue(left) > parseValue(right));
                     break;
                 }
                 case '<': {
-                    b = (parseValue(substring) < parseValue(substring2));
+                    result = (parseValue(left) < parseValue(right));
                     break;
                 }
                 case '=': {
-                    b = (parseValue(substring) == parseValue(substring2));
+                    result = (parseValue(left) == parseValue(right));
                     break;
                 }
                 case '~': {
-                    b = (parseValue(substring) != parseValue(substring2));
+                    result = (parseValue(left) != parseValue(right));
                     break;
                 }
             }
-            return b;
+            return result;
         }
     }
 
     // '&' is and, '@' is or, leading '!' negates a parenthesized group.
-    public static synchronized boolean evalCondition(final String s) {
+    public static synchronized boolean evalCondition(final String condition) {
         // Leading '!'s before a fully parenthesised string are counted: an odd count negates, an
         // even count cancels. The string is then split at the first & or @ outside parentheses
         // (never at position 0), and both sides are always evaluated. There is no precedence and
         // grouping runs to the right, so "a&b@c" means a & (b @ c). The string must not be empty
         // or consist only of '!'.
-        boolean b = false;
-        int n = s.length();
-        String substring = s.substring(0, n);
-        n = 0;
+        boolean result = false;
+        int depth = condition.length();
+        String text = condition.substring(0, depth);
+        depth = 0;
         ScriptRunner.condNegated = false;
-        int n2 = 0;
-        int n3 = 0;
-        while (n3 < substring.length() && substring.charAt(n3) == '!' && n3 == n2) {
-            ++n2;
-            ++n3;
+        int openAt = 0;
+        int pos = 0;
+        while (pos < text.length() && text.charAt(pos) == '!' && pos == openAt) {
+            ++openAt;
+            ++pos;
         }
         String inner;
-        if (substring.charAt(n2) == '(') {
-            ++n;
-            int n4 = n2 + 1;
+        if (text.charAt(openAt) == '(') {
+            ++depth;
+            int scan = openAt + 1;
             while (true) {
-                if (n4 >= substring.length()) {
-                    // Reached only when the '(' at n2 closes at the last character. When negated,
+                if (scan >= text.length()) {
+                    // Reached only when the '(' at openAt closes at the last character. When negated,
                     // the parentheses are kept, so the recursive call on "(...)" strips them
                     // without the negation.
-                    inner = (ScriptRunner.condNegated = (n2 % 2 != 0)) ? substring.substring(n2, substring.length()) : substring.substring(n2 + 1, substring.length() - 1);
+                    inner = (ScriptRunner.condNegated = (openAt % 2 != 0)) ? text.substring(openAt, text.length()) : text.substring(openAt + 1, text.length() - 1);
                     break;
                 }
-                final char char1;
-                if ((char1 = substring.charAt(n4)) == '(') {
-                    ++n;
+                final char c;
+                if ((c = text.charAt(scan)) == '(') {
+                    ++depth;
                 }
-                else if (char1 == ')') {
-                    --n;
+                else if (c == ')') {
+                    --depth;
                 }
-                if (n == 0 && n4 < substring.length() - 1) {
+                if (depth == 0 && scan < text.length() - 1) {
                     // The first group closes before the end, as in "(a)&(b)". Nothing is stripped,
                     // and the split below handles the operator.
-                    inner = substring;
+                    inner = text;
                     break;
                 }
-                ++n4;
+                ++scan;
             }
         }
         else {
-            inner = substring;
+            inner = text;
         }
-        final String s3 = inner;
+        final String body = inner;
         // condNegated is static and the recursive calls below reset it, so its value is captured
         // first. The shared static is also why both evaluators are synchronized.
-        final boolean condNegated2 = ScriptRunner.condNegated;
-        final String str = s3;
-        int n5 = 0;
-        int n6 = -1;
-        for (int i = 0; i < str.length(); ++i) {
-            final char char2;
-            if ((char2 = str.charAt(i)) == '(') {
-                ++n5;
+        final boolean negated = ScriptRunner.condNegated;
+        final String scanned = body;
+        int level = 0;
+        int splitAt = -1;
+        for (int i = 0; i < scanned.length(); ++i) {
+            final char c2;
+            if ((c2 = scanned.charAt(i)) == '(') {
+                ++level;
             }
-            else if (char2 == ')') {
-                --n5;
+            else if (c2 == ')') {
+                --level;
             }
-            if (i > 0 && n5 == 0 && (char2 == '&' || char2 == '@')) {
-                n6 = i;
+            if (i > 0 && level == 0 && (c2 == '&' || c2 == '@')) {
+                splitAt = i;
                 break;
             }
         }
-        final int n7;
-        if ((n7 = n6) == -1) {
-            boolean b2 = false;
-            for (int j = 0; j < s3.length(); ++j) {
-                final char char3;
-                if ((char3 = s3.charAt(j)) == '&' || char3 == '@' || char3 == '(') {
-                    b2 = true;
+        final int opIndex;
+        if ((opIndex = splitAt) == -1) {
+            boolean nested = false;
+            for (int j = 0; j < body.length(); ++j) {
+                final char c3;
+                if ((c3 = body.charAt(j)) == '&' || c3 == '@' || c3 == '(') {
+                    nested = true;
                     break;
                 }
             }
             // There is no top-level operator but parentheses remain, as with a kept "(a&b)", so
             // recurse to unwrap them.
-            if (b2) {
-                if (condNegated2) {
-                    if (!evalCondition(s3)) {
+            if (nested) {
+                if (negated) {
+                    if (!evalCondition(body)) {
                         return true;
                     }
                     return false;
                 }
                 else {
-                    return evalCondition(s3);
+                    return evalCondition(body);
                 }
             }
-            else if (condNegated2) {
-                if (!evalComparison(s3)) {
+            else if (negated) {
+                if (!evalComparison(body)) {
                     return true;
                 }
                 return false;
             }
             else {
-                return evalComparison(s3);
+                return evalComparison(body);
             }
         }
         else {
-            final boolean evalCondition = evalCondition(s3.substring(0, n7));
-            final char char4 = s3.charAt(n7);
-            final boolean evalCondition2 = evalCondition(s3.substring(n7 + 1, s3.length()));
-            switch (char4) {
+            final boolean left = evalCondition(body.substring(0, opIndex));
+            final char op = body.charAt(opIndex);
+            final boolean right = evalCondition(body.substring(opIndex + 1, body.length()));
+            switch (op) {
                 case '&': {
-                    b = (evalCondition && evalCondition2);
+                    result = (left && right);
                     break;
                 }
                 case '@': {
-                    b = (evalCondition || evalCondition2);
+                    result = (left || right);
                     break;
                 }
             }
-            return b;
+            return result;
         }
     }
 
     // Leading '^' negates the value.
-    private static synchronized int evalExpression(final String s) {
+    private static synchronized int evalExpression(final String expression) {
         // Works like evalCondition, but with + - * / % in int arithmetic. Any number of leading
         // '^' negates once, so "^^5" is -5. The split is at the first top-level operator, position
         // 0 included, so grouping runs to the right: "10-2-3" is 10 - (2 - 3) = 11, and "2*3+4" is
         // 2 * 7 = 14. A leading '-' leaves an empty left side, which throws, so '^' is the way to
         // negate. Dividing by 0 or taking % 0 throws ArithmeticException. Before an operator the
         // '^' negates the left side only, so "^5+3" is -5 + 3 = -2, as "^(5)+3" is.
-        int n = 0;
-        int n2 = s.length();
-        String substring = s.substring(0, n2);
-        n2 = 0;
+        int result = 0;
+        int depth = expression.length();
+        String text = expression.substring(0, depth);
+        depth = 0;
         ScriptRunner.exprNegated = false;
-        int n3 = 0;
-        int n4 = 0;
-        while (n4 < substring.length() && substring.charAt(n4) == '^' && n4 == n3) {
-            ++n3;
+        int openAt = 0;
+        int pos = 0;
+        while (pos < text.length() && text.charAt(pos) == '^' && pos == openAt) {
+            ++openAt;
             ScriptRunner.exprNegated = true;
-            ++n4;
+            ++pos;
         }
         String inner;
-        if (substring.charAt(n3) == '(') {
-            ++n2;
-            int n5 = n3 + 1;
+        if (text.charAt(openAt) == '(') {
+            ++depth;
+            int scan = openAt + 1;
             while (true) {
-                if (n5 >= substring.length()) {
-                    inner = (ScriptRunner.exprNegated ? substring.substring(n3, substring.length()) : substring.substring(n3 + 1, substring.length() - 1));
+                if (scan >= text.length()) {
+                    inner = (ScriptRunner.exprNegated ? text.substring(openAt, text.length()) : text.substring(openAt + 1, text.length() - 1));
                     break;
                 }
-                final char char1;
-                if ((char1 = substring.charAt(n5)) == '(') {
-                    ++n2;
+                final char c;
+                if ((c = text.charAt(scan)) == '(') {
+                    ++depth;
                 }
-                else if (char1 == ')') {
-                    --n2;
+                else if (c == ')') {
+                    --depth;
                 }
-                if (n2 == 0 && n5 < substring.length() - 1) {
-                    inner = substring;
+                if (depth == 0 && scan < text.length() - 1) {
+                    inner = text;
                     break;
                 }
-                ++n5;
+                ++scan;
             }
         }
         else if (ScriptRunner.exprNegated) {
-            inner = substring.substring(n3, substring.length());
+            inner = text.substring(openAt, text.length());
         }
         else {
-            inner = substring;
+            inner = text;
         }
-        final String s3 = inner;
+        final String body = inner;
         // Captured before recursing, because the recursive calls reset the static exprNegated.
-        final boolean exprNegated = ScriptRunner.exprNegated;
-        final String s4 = s3;
-        int n6 = 0;
-        int n7 = -1;
-        for (int i = 0; i < s4.length(); ++i) {
-            final char char2;
-            if ((char2 = s4.charAt(i)) == '(') {
-                ++n6;
+        final boolean negated = ScriptRunner.exprNegated;
+        final String scanned = body;
+        int level = 0;
+        int splitAt = -1;
+        for (int i = 0; i < scanned.length(); ++i) {
+            final char c2;
+            if ((c2 = scanned.charAt(i)) == '(') {
+                ++level;
             }
-            else if (char2 == ')') {
-                --n6;
+            else if (c2 == ')') {
+                --level;
             }
-            if (n6 == 0 && (char2 == '+' || char2 == '-' || char2 == '*' || char2 == '/' || char2 == '%')) {
-                n7 = i;
+            if (level == 0 && (c2 == '+' || c2 == '-' || c2 == '*' || c2 == '/' || c2 == '%')) {
+                splitAt = i;
                 break;
             }
         }
-        final int n8;
-        if ((n8 = n7) == -1) {
-            boolean b = false;
-            for (int j = 0; j < s3.length(); ++j) {
-                final char char3;
-                if ((char3 = s3.charAt(j)) == '+' || char3 == '-' || char3 == '*' || char3 == '/' || char3 == '%' || char3 == '^' || char3 == '(') {
-                    b = true;
+        final int opIndex;
+        if ((opIndex = splitAt) == -1) {
+            boolean nested = false;
+            for (int j = 0; j < body.length(); ++j) {
+                final char c3;
+                if ((c3 = body.charAt(j)) == '+' || c3 == '-' || c3 == '*' || c3 == '/' || c3 == '%' || c3 == '^' || c3 == '(') {
+                    nested = true;
                     break;
                 }
             }
-            if (b) {
-                if (exprNegated) {
-                    return -evalExpression(s3);
+            if (nested) {
+                if (negated) {
+                    return -evalExpression(body);
                 }
-                return evalExpression(s3);
+                return evalExpression(body);
             }
-            else if (exprNegated) {
-                return -parseValue(s3);
+            else if (negated) {
+                return -parseValue(body);
             }
             else {
-                return parseValue(s3);
+                return parseValue(body);
             }
         }
         else {
             // A '^' stripped above belongs to the left side; "^(5)+3" keeps its own.
-            final int evalExpression = (exprNegated && s3.charAt(0) != '^') ? -evalExpression(s3.substring(0, n8)) : evalExpression(s3.substring(0, n8));
-            final char char4 = s3.charAt(n8);
-            final int evalExpression2 = evalExpression(s3.substring(n8 + 1, s3.length()));
-            switch (char4) {
+            final int left = (negated && body.charAt(0) != '^') ? -evalExpression(body.substring(0, opIndex)) : evalExpression(body.substring(0, opIndex));
+            final char op = body.charAt(opIndex);
+            final int right = evalExpression(body.substring(opIndex + 1, body.length()));
+            switch (op) {
                 case '+': {
-                    n = evalExpression + evalExpression2;
+                    result = left + right;
                     break;
                 }
                 case '-': {
-                    n = evalExpression - evalExpression2;
+                    result = left - right;
                     break;
                 }
                 case '*': {
-                    n = evalExpression * evalExpression2;
+                    result = left * right;
                     break;
                 }
                 case '/': {
-                    n = evalExpression / evalExpression2;
+                    result = left / right;
                     break;
                 }
                 case '%': {
-                    n = evalExpression % evalExpression2;
+                    result = left % right;
                     break;
                 }
             }
-            return n;
+            return result;
         }
     }
 
@@ -2007,18 +2007,18 @@ public final class ScriptRunner
      * Besides "true" and "false", "KEY_OK" reads GameCanvas.exitRequested and "isWin" means
      * BattleScene.result == 1. Anything else is false.
      */
-    private static boolean parseBool(final String str) {
-        final String trim;
-        if ((trim = str.trim()).equals("true")) {
+    private static boolean parseBool(final String text) {
+        final String word;
+        if ((word = text.trim()).equals("true")) {
             return true;
         }
-        if (trim.equals("false")) {
+        if (word.equals("false")) {
             return false;
         }
-        if (trim.equals("KEY_OK")) {
+        if (word.equals("KEY_OK")) {
             return GameCanvas.exitRequested;
         }
-        if (trim.equals("isWin")) {
+        if (word.equals("isWin")) {
             if (BattleScene.result == 1) {
                 return true;
             }
@@ -2033,15 +2033,15 @@ public final class ScriptRunner
      * "name[idx]" becomes {"name", "idx"}, and a string without '[' gives null. Text after ']' is
      * ignored, and a '[' with no ']' throws.
      */
-    public static String[] parseIndexed(final String s) {
-        final int index;
-        if ((index = s.indexOf("[")) == -1) {
+    public static String[] parseIndexed(final String text) {
+        final int open;
+        if ((open = text.indexOf("[")) == -1) {
             return null;
         }
-        final String[] array;
-        (array = new String[2])[0] = s.substring(0, index);
-        array[1] = s.substring(index + 1, s.indexOf("]"));
-        return array;
+        final String[] parts;
+        (parts = new String[2])[0] = text.substring(0, open);
+        parts[1] = text.substring(open + 1, text.indexOf("]"));
+        return parts;
     }
 
     /**
@@ -2049,46 +2049,46 @@ public final class ScriptRunner
      * a name. "temp" is SceneLoader.tempValue, and "choice" in any case is GameCanvas.lineCount.
      * Unknown names give Integer.MAX_VALUE rather than an exception.
      */
-    private static int parseValue(final String s) {
-        final String trim = s.trim();
+    private static int parseValue(final String text) {
+        final String name = text.trim();
         try {
-            return Integer.parseInt(s);
+            return Integer.parseInt(text);
         }
         catch (NumberFormatException ex) {
-            final String[] parseIndexed;
-            if ((parseIndexed = parseIndexed(trim)) != null) {
-                final String s2 = parseIndexed[0];
-                final int index = parseValue(parseIndexed[1]);
-                if (s2.equals("event")) {
-                    return SceneLoader.scratch[index];
+            final String[] indexed;
+            if ((indexed = parseIndexed(name)) != null) {
+                final String arrayName = indexed[0];
+                final int slot = parseValue(indexed[1]);
+                if (arrayName.equals("event")) {
+                    return SceneLoader.scratch[slot];
                 }
-                if (s2.equals("isChoiceTask")) {
+                if (arrayName.equals("isChoiceTask")) {
                     return GameCanvas.confirmed;
                 }
-                if (s2.equals("hp")) {
-                    return BattleScene.enemies[index].health;
+                if (arrayName.equals("hp")) {
+                    return BattleScene.enemies[slot].health;
                 }
-                if (s2.equals("input")) {
+                if (arrayName.equals("input")) {
                     return 0;
                 }
-                if (s2.equals("level")) {
-                    return GameCanvas2.heroes[index].rank;
+                if (arrayName.equals("level")) {
+                    return GameCanvas2.heroes[slot].rank;
                 }
                 return Integer.MAX_VALUE;
             }
-            else if (trim.equals("temp")) {
+            else if (name.equals("temp")) {
                 return SceneLoader.tempValue;
             }
-            else if (trim.equals("gameRank")) {
+            else if (name.equals("gameRank")) {
                 return GameCanvas2.gameMode;
             }
-            else if (trim.toLowerCase().equals("choice")) {
+            else if (name.toLowerCase().equals("choice")) {
                 return GameCanvas.lineCount;
             }
-            else if (trim.equals("battleResult")) {
+            else if (name.equals("battleResult")) {
                 return BattleScene.result;
             }
-            else if (trim.equals("money")) {
+            else if (name.equals("money")) {
                 return GameCanvas2.money;
             }
             else {
@@ -2101,58 +2101,58 @@ public final class ScriptRunner
      * Only "event[n]" and "temp" can be written; other plain names are ignored. Scratch entries
      * are bytes, so values are truncated, e.g. 300 is stored as 44.
      */
-    private void setVariable(final String s, final String s2) {
-        final String[] parseIndexed = parseIndexed(s);
-        final int evalExpression = evalExpression(s2);
-        if (parseIndexed != null) {
-            final String s3;
-            final int index = parseValue(parseIndexed[1]);
-            if ((s3 = parseIndexed[0]).equals("event")) {
-                SceneLoader.scratch[index] = (byte)evalExpression;
+    private void setVariable(final String name, final String expression) {
+        final String[] indexed = parseIndexed(name);
+        final int value = evalExpression(expression);
+        if (indexed != null) {
+            final String arrayName;
+            final int slot = parseValue(indexed[1]);
+            if ((arrayName = indexed[0]).equals("event")) {
+                SceneLoader.scratch[slot] = (byte)value;
             }
             else {
-                System.out.println("set array value error !!!    " + s3);
+                System.out.println("set array value error !!!    " + arrayName);
             }
         }
-        else if (s.equals("temp")) {
-            SceneLoader.tempValue = evalExpression(s2);
+        else if (name.equals("temp")) {
+            SceneLoader.tempValue = evalExpression(expression);
         }
     }
 
     // Replaces "<int name>" tags with the variable's value.
-    public static String expandText(final String s) {
+    public static String expandText(final String text) {
         // "<int event[3]>" becomes the value of scratch[3]. "<str ...>" becomes a fixed error
         // marker, and other tags vanish. Text after an unclosed '<' is dropped.
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append("");
-        boolean b = true;
-        final StringBuffer sb2 = new StringBuffer();
-        for (int i = 0; i < s.length(); ++i) {
-            final char char1;
-            if ((char1 = s.charAt(i)) == '<') {
-                b = false;
+        final StringBuffer out;
+        (out = new StringBuffer()).append("");
+        boolean outsideTag = true;
+        final StringBuffer tag = new StringBuffer();
+        for (int i = 0; i < text.length(); ++i) {
+            final char c;
+            if ((c = text.charAt(i)) == '<') {
+                outsideTag = false;
             }
-            else if (char1 == '>') {
-                b = true;
-                final String[] splitArgs;
-                if ((splitArgs = splitArgs(sb2.toString(), " "))[0].equals("int")) {
-                    sb.append(parseValue(splitArgs[1]));
+            else if (c == '>') {
+                outsideTag = true;
+                final String[] tagParts;
+                if ((tagParts = splitArgs(tag.toString(), " "))[0].equals("int")) {
+                    out.append(parseValue(tagParts[1]));
                 }
-                else if (splitArgs[0].equals("str")) {
-                    splitArgs[1].trim();
-                    sb.append("!!!error string!!!");
+                else if (tagParts[0].equals("str")) {
+                    tagParts[1].trim();
+                    out.append("!!!error string!!!");
                 }
-                sb2.setLength(0);
-                sb2.append("");
+                tag.setLength(0);
+                tag.append("");
             }
-            else if (b) {
-                sb.append(char1);
+            else if (outsideTag) {
+                out.append(c);
             }
             else {
-                sb2.append(char1);
+                tag.append(c);
             }
         }
-        return sb.toString();
+        return out.toString();
     }
 
     /**
