@@ -247,53 +247,53 @@ public final class ScriptRunner
      * is queued without that first word, e.g. "3. move 0,40,60" queues "move 0,40,60". Any other
      * line is ignored.
      */
-    public final void parseLine(final String s) {
+    public final void parseLine(final String line) {
         final String firstWord;
-        if ((firstWord = firstWord(s)).equals("type")) {
-            this.type = splitArgs(s, " ")[1].trim();
+        if ((firstWord = firstWord(line)).equals("type")) {
+            this.type = splitArgs(line, " ")[1].trim();
             return;
         }
         if (firstWord.equals("id")) {
             // Without an id line, eventId stays 0 and scratch[0] gates the script. A negative id
             // turns that gate off, and return values are then not stored.
-            this.eventId = parseValue(splitArgs(s, " ")[1]);
+            this.eventId = parseValue(splitArgs(line, " ")[1]);
             return;
         }
         if (firstWord.equals("condition")) {
-            final String[] splitArgs;
-            final String s2 = (splitArgs = splitArgs(s, " "))[1];
+            final String[] parts;
+            final String argument = (parts = splitArgs(line, " "))[1];
             // The condition arguments are the second space-separated token, so they cannot contain
             // spaces. The token holds no space, so indexOf gives -1 and the whole token is kept.
             // For example, "condition area,10,20,32,32" sets conditionType 0 and areaRect to {9, 20,
             // 32, 32}.
-            final String string = s2.substring(s2.indexOf(32) + 1, s2.length());
-            final String[] str;
-            if ((str = splitArgs(string, ","))[0].equals("area")) {
+            final String condition = argument.substring(argument.indexOf(32) + 1, argument.length());
+            final String[] args;
+            if ((args = splitArgs(condition, ","))[0].equals("area")) {
                 this.conditionType = 0;
-                this.areaRect = new int[] { parseValue(str[1]) - 1, parseValue(str[2]), parseValue(str[3]), parseValue(str[4]) };
+                this.areaRect = new int[] { parseValue(args[1]) - 1, parseValue(args[2]), parseValue(args[3]), parseValue(args[4]) };
                 return;
             }
-            if (str[0].equals("nextArea")) {
+            if (args[0].equals("nextArea")) {
                 this.conditionType = 3;
-                this.areaRect = new int[] { parseValue(str[1]) - 1, parseValue(str[2]), parseValue(str[3]), parseValue(str[4]) };
+                this.areaRect = new int[] { parseValue(args[1]) - 1, parseValue(args[2]), parseValue(args[3]), parseValue(args[4]) };
                 return;
             }
-            if (str[0].equals("sprite")) {
-                this.spriteIds = new int[str.length - 1];
+            if (args[0].equals("sprite")) {
+                this.spriteIds = new int[args.length - 1];
                 for (int i = 0; i < this.spriteIds.length; ++i) {
-                    this.spriteIds[i] = parseValue(str[i + 1]);
+                    this.spriteIds[i] = parseValue(args[i + 1]);
                 }
                 this.conditionType = 1;
                 this.keyOk = false;
                 return;
             }
-            if (str[0].equals("null")) {
+            if (args[0].equals("null")) {
                 this.conditionType = 2;
                 return;
             }
-            if (str[0].equals("expression")) {
+            if (args[0].equals("expression")) {
                 this.conditionType = 4;
-                this.expression = str[1];
+                this.expression = args[1];
                 return;
             }
             // An unrecognised condition kind leaves conditionType at -1. No case in stepScript handles
@@ -302,13 +302,13 @@ public final class ScriptRunner
         }
         else {
             if (firstWord.equals("keyOK")) {
-                this.keyOk = splitArgs(s, " ")[1].equals("true");
+                this.keyOk = splitArgs(line, " ")[1].equals("true");
                 return;
             }
             if (firstWord.indexOf(".") != -1) {
-                final String trim;
-                if (!(trim = s.substring(s.indexOf(" ") + 1, s.length()).trim()).equals("")) {
-                    this.pendingLines.addElement(trim);
+                final String step;
+                if (!(step = line.substring(line.indexOf(" ") + 1, line.length()).trim()).equals("")) {
+                    this.pendingLines.addElement(step);
                 }
             }
         }
@@ -317,78 +317,78 @@ public final class ScriptRunner
     /**
      * Removes only ' '; other whitespace such as tabs stays.
      */
-    private static String stripSpaces(final String str) {
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append("");
-        for (int i = 0; i < str.length(); ++i) {
-            final char char1;
-            if ((char1 = str.charAt(i)) != ' ') {
-                sb.append(char1);
+    private static String stripSpaces(final String text) {
+        final StringBuffer out;
+        (out = new StringBuffer()).append("");
+        for (int i = 0; i < text.length(); ++i) {
+            final char c;
+            if ((c = text.charAt(i)) != ' ') {
+                out.append(c);
             }
         }
-        return sb.toString();
+        return out.toString();
     }
 
     // Block layout: [0] kind (1 sequential, 0 parallel), [1] state, [2] current child index, then the children.
-    private Vector buildBlock(final String[] array, final int n, final int n2, final String str, int n3) {
-        // Children start at index 3. In a nested block (n > 0), the opening line array[n - 1]
+    private Vector buildBlock(final String[] lines, final int start, final int end, final String path, int kind) {
+        // Children start at index 3. In a nested block (start > 0), the opening line lines[start - 1]
         // becomes child 3. The range passed in runs through the closing line, so the closer is
         // always the last child. Each step's path is the chain of Vector indices from the root.
         // For example, the lines "wait 5", "if x=1", "move 0,4,4", "endIf" give "wait 5" the path
         // "|3" and put the rest in a nested block at "|4": the if line at "|4|3", the move at
         // "|4|4" and endIf at "|4|5".
         int index = 3;
-        final Vector vector = new Vector();
-        vector.addElement(n3 + "");
-        vector.addElement("ready");
-        vector.addElement("3");
-        if (n > 0) {
+        final Vector block = new Vector();
+        block.addElement(kind + "");
+        block.addElement("ready");
+        block.addElement("3");
+        if (start > 0) {
             // The opener is kept as an ordinary step so advanceBlock meets it first on entering
             // the block and can test a loop or if condition there.
-            vector.addElement(new String[] { array[n - 1], "ready", str + "|" + index++ });
+            block.addElement(new String[] { lines[start - 1], "ready", path + "|" + index++ });
         }
-        for (int i = n; i < n2; ++i) {
-            final String str2 = str + "|" + index++;
+        for (int i = start; i < end; ++i) {
+            final String childPath = path + "|" + index++;
             final String firstWord;
-            if ((firstWord = firstWord(array[i])).equals("{")) {
-                final int matchingEnd = findMatchingEnd(array, i, "{", "}");
+            if ((firstWord = firstWord(lines[i])).equals("{")) {
+                final int matchingEnd = findMatchingEnd(lines, i, "{", "}");
                 // Skips past the closer, which already went into the child block. Every opener
                 // needs its own closer; findMatchingEnd gives -1 otherwise.
-                vector.addElement(buildBlock(array, i + 1, matchingEnd + 1, str2, 1));
+                block.addElement(buildBlock(lines, i + 1, matchingEnd + 1, childPath, 1));
                 i = matchingEnd;
             }
             else if (firstWord.equals("if")) {
-                final int matchingEnd2 = findMatchingEnd(array, i, "if", "endIf");
-                vector.addElement(buildBlock(array, i + 1, matchingEnd2 + 1, str2, 1));
+                final int matchingEnd2 = findMatchingEnd(lines, i, "if", "endIf");
+                block.addElement(buildBlock(lines, i + 1, matchingEnd2 + 1, childPath, 1));
                 i = matchingEnd2;
             }
             else if (firstWord.equals("loop")) {
-                final int matchingEnd3 = findMatchingEnd(array, i, "loop", "endLoop");
-                vector.addElement(buildBlock(array, i + 1, matchingEnd3 + 1, str2, 1));
+                final int matchingEnd3 = findMatchingEnd(lines, i, "loop", "endLoop");
+                block.addElement(buildBlock(lines, i + 1, matchingEnd3 + 1, childPath, 1));
                 i = matchingEnd3;
             }
             else if (firstWord.equals("sync")) {
-                final int matchingEnd4 = findMatchingEnd(array, i, "sync", "endSync");
+                final int matchingEnd4 = findMatchingEnd(lines, i, "sync", "endSync");
                 // Kind 0: on every advance, each child between the sync line and endSync is
                 // driven, rather than one after another.
-                vector.addElement(buildBlock(array, i + 1, matchingEnd4 + 1, str2, 0));
+                block.addElement(buildBlock(lines, i + 1, matchingEnd4 + 1, childPath, 0));
                 i = matchingEnd4;
             }
             else {
-                vector.addElement(new String[] { array[i], "ready", str2 });
+                block.addElement(new String[] { lines[i], "ready", childPath });
             }
         }
-        return vector;
+        return block;
     }
 
     /**
      * Returns the first direct String[] child whose first word is "else", or -1. Nested blocks are
      * not searched.
      */
-    private int findElse(final Vector vector) {
-        for (int i = 3; i < vector.size(); ++i) {
+    private int findElse(final Vector block) {
+        for (int i = 3; i < block.size(); ++i) {
             final Object element;
-            if (!((element = vector.elementAt(i)) instanceof Vector)) {
+            if (!((element = block.elementAt(i)) instanceof Vector)) {
                 if (matches(firstWord(((String[])element)[0]), "else") == 0) {
                     return i;
                 }
@@ -398,83 +398,83 @@ public final class ScriptRunner
     }
 
     /**
-     * Depth starts at 0 and the opener at n counts itself, so the first closer that brings depth
+     * Depth starts at 0 and the opener at start counts itself, so the first closer that brings depth
      * back to 0 is its own. Nested pairs of the same kind are passed over. Only exact first words
      * count.
      */
-    private int findMatchingEnd(final String[] array, final int n, final String s, final String s2) {
-        int n2 = 0;
-        for (int i = n; i < array.length; ++i) {
+    private int findMatchingEnd(final String[] lines, final int start, final String opener, final String closer) {
+        int depth = 0;
+        for (int i = start; i < lines.length; ++i) {
             final String firstWord;
-            if (matches(firstWord = firstWord(array[i]), s) == 0) {
-                ++n2;
+            if (matches(firstWord = firstWord(lines[i]), opener) == 0) {
+                ++depth;
             }
-            else if (matches(firstWord, s2) == 0 && --n2 == 0) {
+            else if (matches(firstWord, closer) == 0 && --depth == 0) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final void seekTo(final String s) {
-        seekPath(this.script, s);
+    public final void seekTo(final String path) {
+        seekPath(this.script, path);
     }
 
     /**
-     * Marks the step at path s as done and updates every block on the way down. s starts with '|'.
+     * Marks the step at path as done and updates every block on the way down. path starts with '|'.
      * The text up to the next '|' is this level's index, and the rest is passed to that child. The
      * returned state tells the caller whether this whole block has now reached "end".
      */
-    private String seekPath(final Vector vector, final String s) {
+    private String seekPath(final Vector block, final String path) {
         final int size;
-        if ((size = vector.size()) > 0) {
-            int n;
-            if ((n = s.indexOf('|', 1)) == -1) {
-                n = s.length();
+        if ((size = block.size()) > 0) {
+            int next;
+            if ((next = path.indexOf('|', 1)) == -1) {
+                next = path.length();
             }
-            final int intValue;
+            final int kind;
             // Parallel block. The named child is marked, and the block ends only when every child
             // between the header (index 3) and the closer (last) is "end". The header and closer
             // are never marked here.
-            if ((intValue = parseValue((String)vector.elementAt(0))) == 0) {
-                String s2 = "end";
-                for (int i = 4; i < vector.size() - 1; ++i) {
-                    Object o;
-                    if ((o = vector.elementAt(i)) instanceof Vector) {
-                        final Vector vector2 = (Vector)o;
-                        if (i == parseValue(s.substring(1, n))) {
-                            final String seekPath;
-                            if (!(seekPath = seekPath(vector2, s.substring(n, s.length()))).equals("end")) {
-                                s2 = "ready";
+            if ((kind = parseValue((String)block.elementAt(0))) == 0) {
+                String state = "end";
+                for (int i = 4; i < block.size() - 1; ++i) {
+                    Object child;
+                    if ((child = block.elementAt(i)) instanceof Vector) {
+                        final Vector childBlock = (Vector)child;
+                        if (i == parseValue(path.substring(1, next))) {
+                            final String childState;
+                            if (!(childState = seekPath(childBlock, path.substring(next, path.length()))).equals("end")) {
+                                state = "ready";
                             }
                         }
-                        else if (!((String)vector2.elementAt(1)).equals("end")) {
-                            s2 = "ready";
+                        else if (!((String)childBlock.elementAt(1)).equals("end")) {
+                            state = "ready";
                         }
                     }
                     else {
-                        if (i == parseValue(s.substring(1, n))) {
-                            ((String[])o)[1] = "end";
+                        if (i == parseValue(path.substring(1, next))) {
+                            ((String[])child)[1] = "end";
                         }
-                        if (!((String[])o)[1].equals("end")) {
-                            s2 = "ready";
+                        if (!((String[])child)[1].equals("end")) {
+                            state = "ready";
                         }
                     }
                 }
-                vector.setElementAt(s2, 1);
-                return s2;
+                block.setElementAt(state, 1);
+                return state;
             }
             // Sequential block. When the child has ended, the cursor at [2] moves on. Reaching the
             // last index (the closer, or the final step at top level) ends this block too, and the
             // "end" returned to the caller propagates upward.
-            if (intValue == 1) {
+            if (kind == 1) {
                 final Object element;
-                if ((element = vector.elementAt(parseValue(s.substring(1, n)))) instanceof Vector) {
-                    final String seekPath2;
-                    if ((seekPath2 = seekPath((Vector)element, s.substring(n, s.length()))).equals("end")) {
-                        vector.setElementAt((parseValue((String)vector.elementAt(2)) + 1) + "", 2);
-                        if (parseValue(s.substring(1, n)) == vector.size() - 1) {
-                            vector.setElementAt("end", 1);
+                if ((element = block.elementAt(parseValue(path.substring(1, next)))) instanceof Vector) {
+                    final String childState;
+                    if ((childState = seekPath((Vector)element, path.substring(next, path.length()))).equals("end")) {
+                        block.setElementAt((parseValue((String)block.elementAt(2)) + 1) + "", 2);
+                        if (parseValue(path.substring(1, next)) == block.size() - 1) {
+                            block.setElementAt("end", 1);
                             return "end";
                         }
                         return "ready";
@@ -484,10 +484,10 @@ public final class ScriptRunner
                     }
                 }
                 else {
-                    vector.setElementAt((parseValue((String)vector.elementAt(2)) + 1) + "", 2);
-                    ((String[])vector.elementAt(parseValue(s.substring(1, n))))[1] = "end";
-                    if (parseValue(s.substring(1, n)) == vector.size() - 1) {
-                        vector.setElementAt("end", 1);
+                    block.setElementAt((parseValue((String)block.elementAt(2)) + 1) + "", 2);
+                    ((String[])block.elementAt(parseValue(path.substring(1, next))))[1] = "end";
+                    if (parseValue(path.substring(1, next)) == block.size() - 1) {
+                        block.setElementAt("end", 1);
                         return "end";
                     }
                     return "ready";
@@ -503,19 +503,19 @@ public final class ScriptRunner
      * lines (loop, if, sync, {) are consumed in the same call by moving the cursor and recursing.
      * A block already at "end" is left untouched.
      */
-    private void advanceBlock(final Vector vector) {
-        if (vector.size() <= 0) {
+    private void advanceBlock(final Vector block) {
+        if (block.size() <= 0) {
             return;
         }
-        if (((String)vector.elementAt(1)).equals("end")) {
+        if (((String)block.elementAt(1)).equals("end")) {
             return;
         }
-        final int intValue;
-        switch (intValue = parseValue((String)vector.elementAt(0))) {
+        final int kind;
+        switch (kind = parseValue((String)block.elementAt(0))) {
             case 0: {
-                for (int i = 4; i < vector.size() - 1; ++i) {
+                for (int i = 4; i < block.size() - 1; ++i) {
                     final Object element;
-                    if ((element = vector.elementAt(i)) instanceof Vector) {
+                    if ((element = block.elementAt(i)) instanceof Vector) {
                         advanceBlock((Vector)element);
                     }
                     else {
@@ -525,72 +525,72 @@ public final class ScriptRunner
                 break;
             }
             case 1: {
-                int intValue2 = parseValue((String)vector.elementAt(2));
-                final Object element2;
-                if ((element2 = vector.elementAt(intValue2)) instanceof Vector) {
-                    advanceBlock((Vector)element2);
+                int cursor = parseValue((String)block.elementAt(2));
+                final Object child;
+                if ((child = block.elementAt(cursor)) instanceof Vector) {
+                    advanceBlock((Vector)child);
                     return;
                 }
-                final String s;
+                final String line;
                 final String firstWord;
                 // The loop header always sits at index 3. resetBlock marks every child "ready"
-                // again and sets the cursor to 3, so intValue2 (read as 3 before the reset) + 1
+                // again and sets the cursor to 3, so cursor (read as 3 before the reset) + 1
                 // enters the body. A false condition jumps to endLoop and marks it done, which
                 // ends the block.
-                if ((firstWord = firstWord(s = ((String[])element2)[0])).equals("loop")) {
-                    if (evalCondition(stripSpaces(argumentPart(s)))) {
-                        resetBlock(vector);
-                        ++intValue2;
-                        vector.setElementAt(intValue2 + "", 2);
-                        advanceBlock(vector);
+                if ((firstWord = firstWord(line = ((String[])child)[0])).equals("loop")) {
+                    if (evalCondition(stripSpaces(argumentPart(line)))) {
+                        resetBlock(block);
+                        ++cursor;
+                        block.setElementAt(cursor + "", 2);
+                        advanceBlock(block);
                         break;
                     }
-                    vector.setElementAt((vector.size() - 1) + "", 2);
-                    seekTo(((String[])vector.elementAt(vector.size() - 1))[2]);
+                    block.setElementAt((block.size() - 1) + "", 2);
+                    seekTo(((String[])block.elementAt(block.size() - 1))[2]);
                 }
                 else if (firstWord.equals("if")) {
                     // A false if with no else jumps straight to the closer. With an else, the
                     // cursor goes to the step after it. Only else lines that are direct children
                     // count, so an else inside a nested block never pairs with this if.
-                    if (evalCondition(stripSpaces(argumentPart(s)))) {
-                        ++intValue2;
+                    if (evalCondition(stripSpaces(argumentPart(line)))) {
+                        ++cursor;
                     }
                     else {
-                        final int else1;
-                        if ((else1 = findElse(vector)) == -1) {
-                            vector.setElementAt((vector.size() - 1) + "", 2);
-                            seekTo(((String[])vector.elementAt(vector.size() - 1))[2]);
+                        final int elseIndex;
+                        if ((elseIndex = findElse(block)) == -1) {
+                            block.setElementAt((block.size() - 1) + "", 2);
+                            seekTo(((String[])block.elementAt(block.size() - 1))[2]);
                             return;
                         }
-                        intValue2 = else1 + 1;
+                        cursor = elseIndex + 1;
                     }
-                    vector.setElementAt(intValue2 + "", 2);
-                    advanceBlock(vector);
+                    block.setElementAt(cursor + "", 2);
+                    advanceBlock(block);
                 }
                 else if (firstWord.equals("sync") || firstWord.equals("{")) {
-                    vector.setElementAt((intValue2 + 1) + "", 2);
-                    advanceBlock(vector);
+                    block.setElementAt((cursor + 1) + "", 2);
+                    advanceBlock(block);
                 }
                 else if (firstWord.equals("else")) {
-                    vector.setElementAt((vector.size() - 1) + "", 2);
-                    seekTo(((String[])vector.elementAt(vector.size() - 1))[2]);
+                    block.setElementAt((block.size() - 1) + "", 2);
+                    seekTo(((String[])block.elementAt(block.size() - 1))[2]);
                 }
                 else if (!firstWord.equals("endSync") && !firstWord.equals("}") && !firstWord.equals("endIf")) {
                     // endLoop rewinds to the header, so the loop condition is tested again within
                     // this same call.
                     if (firstWord.equals("endLoop")) {
-                        vector.setElementAt(3 + "", 2);
-                        advanceBlock(vector);
+                        block.setElementAt(3 + "", 2);
+                        advanceBlock(block);
                     }
                     else {
-                        runCommand((String[])element2);
+                        runCommand((String[])child);
                     }
                 }
                 else {
                     // The closers endSync, } and endIf end their block through seekTo, which marks
                     // this last child done.
-                    vector.setElementAt((parseValue((String)vector.elementAt(2)) + 1) + "", 2);
-                    seekTo(((String[])element2)[2]);
+                    block.setElementAt((parseValue((String)block.elementAt(2)) + 1) + "", 2);
+                    seekTo(((String[])child)[2]);
                 }
                 break;
             }
@@ -601,27 +601,27 @@ public final class ScriptRunner
      * Sets every state back to "ready" and every cursor back to 3 at all depths, so the script can
      * run again from the top. The kinds at [0] are kept.
      */
-    private void resetBlock(final Vector vector) {
-        for (int i = 0; i < vector.size(); ++i) {
-            final Object element = vector.elementAt(i);
+    private void resetBlock(final Vector block) {
+        for (int i = 0; i < block.size(); ++i) {
+            final Object child = block.elementAt(i);
             switch (i) {
                 case 0: {
                     break;
                 }
                 case 1: {
-                    vector.setElementAt("ready", 1);
+                    block.setElementAt("ready", 1);
                     break;
                 }
                 case 2: {
-                    vector.setElementAt(3 + "", 2);
+                    block.setElementAt(3 + "", 2);
                     break;
                 }
                 default: {
-                    if (element instanceof Vector) {
-                        resetBlock((Vector)element);
+                    if (child instanceof Vector) {
+                        resetBlock((Vector)child);
                         break;
                     }
-                    ((String[])element)[1] = "ready";
+                    ((String[])child)[1] = "ready";
                     break;
                 }
             }
