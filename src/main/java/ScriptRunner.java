@@ -635,23 +635,23 @@ public final class ScriptRunner
      * get past it until seekTo is called with that path. Every other command falls through to the
      * seekTo at the end and completes in the same call.
      */
-    private void runCommand(final String[] array) {
-        if (array[1].equals("ready")) {
-            array[1] = "go";
-            final String firstWord = firstWord(array[0]);
+    private void runCommand(final String[] step) {
+        if (step[1].equals("ready")) {
+            step[1] = "go";
+            final String firstWord = firstWord(step[0]);
             System.out.println("command===" + firstWord);
             if (firstWord.equals("ctrl")) {
                 // The assignment sets SceneLoader.ready to the argument. When it is true, the
                 // current NPC and the camera go back to the player.
-                if (SceneLoader.ready = parseBool(splitArgs(array[0], " ")[1])) {
+                if (SceneLoader.ready = parseBool(splitArgs(step[0], " ")[1])) {
                     GameCanvas2.currentNpcIndex = GameCanvas2.playerIndex;
                     StageMap.followingTarget = true;
                 }
                 refreshNpcState();
             }
             else if (firstWord.equals("input")) {
-                GameCanvas2.menuChoice = parseValue(splitArgs(splitArgs(array[0], " ")[1], ",")[0]);
-                GameCanvas2.setCallback(this, array[2]);
+                GameCanvas2.menuChoice = parseValue(splitArgs(splitArgs(step[0], " ")[1], ",")[0]);
+                GameCanvas2.setCallback(this, step[2]);
                 return;
             }
             else if (firstWord.equals("groupstart")) {
@@ -659,16 +659,16 @@ public final class ScriptRunner
                 GameCanvas.showDialog(new String[] { "\u6210\u957f\u529f\u80fd\u83dc\u5355\u5f00\u542f!" });
             }
             else if (firstWord.equals("press")) {
-                GameCanvas2.selectedOption = parseValue(splitArgs(splitArgs(array[0], " ")[1], ",")[0]);
+                GameCanvas2.selectedOption = parseValue(splitArgs(splitArgs(step[0], " ")[1], ",")[0]);
                 GameCanvas2.optionLocked = true;
                 GameCanvas.menuOpen = true;
                 GameCanvas.instance.keyPressed(GameCanvas2.selectedOption);
             }
             else if (firstWord.equals("teachInfo")) {
-                String trim;
+                String text;
                 // "null" sets menuChoice to -1. Anything else puts every fighter with health left
                 // back to action 0.
-                if (!(trim = array[0].substring(array[0].indexOf(" "), array[0].length()).trim()).equals("null")) {
+                if (!(text = step[0].substring(step[0].indexOf(" "), step[0].length()).trim()).equals("null")) {
                     for (int i = 0; i < BattleScene.fighters.length; ++i) {
                         if (BattleScene.fighters[i].health > 0) {
                             BattleScene.fighters[i].setAction((byte)0);
@@ -679,77 +679,77 @@ public final class ScriptRunner
                 else {
                     GameCanvas2.menuChoice = -1;
                 }
-                GameCanvas2.setBanner(trim);
+                GameCanvas2.setBanner(text);
             }
             else if (firstWord.equals("set")) {
-                final String[] splitArgs;
-                setVariable((splitArgs = splitArgs(splitArgs(array[0], " ")[1], ","))[0], splitArgs[1]);
+                final String[] args;
+                setVariable((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0], args[1]);
             }
             else if (firstWord.equals("shakeXY")) {}
             else if (firstWord.equals("setLayer")) {
-                final String[] splitArgs2;
-                GameCanvas2.npcs[parseValue((splitArgs2 = splitArgs(splitArgs(array[0], " ")[1], ","))[0])].depthOffset = (byte)parseValue(splitArgs2[1]);
+                final String[] args;
+                GameCanvas2.npcs[parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0])].depthOffset = (byte)parseValue(args[1]);
             }
             else if (firstWord.equals("setNpcStatus")) {
-                final String[] splitArgs3;
-                final int value;
-                final byte value2 = (byte)parseValue((splitArgs3 = splitArgs(splitArgs(array[0], " ")[1], ","))[1]);
+                final String[] args;
+                final int npc;
+                final byte status = (byte)parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[1]);
                 // The second argument indexes this table (0-4) and is written to both animState
                 // and nextAnimState. Any other index throws.
-                final byte[] array2 = { -1, 13, 14, 17, 40 };
-                GameCanvas2.npcs[value = parseValue(splitArgs3[0])].animState = (GameCanvas2.npcs[value].nextAnimState = array2[value2]);
-                GameCanvas2.npcs[value].frameIndex = 0;
+                final byte[] states = { -1, 13, 14, 17, 40 };
+                GameCanvas2.npcs[npc = parseValue(args[0])].animState = (GameCanvas2.npcs[npc].nextAnimState = states[status]);
+                GameCanvas2.npcs[npc].frameIndex = 0;
             }
             else if (firstWord.equals("stop")) {
-                final String[] splitArgs4;
-                final int value3 = parseValue((splitArgs4 = splitArgs(splitArgs(array[0], " ")[1], ","))[1]);
-                GameCanvas2.npcs[parseValue(splitArgs4[0])].setCallback(this, array[2]);
-                GameCanvas2.npcs[parseValue(splitArgs4[0])].setWaitTimer(value3);
+                final String[] args;
+                final int frames = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[1]);
+                GameCanvas2.npcs[parseValue(args[0])].setCallback(this, step[2]);
+                GameCanvas2.npcs[parseValue(args[0])].setWaitTimer(frames);
                 return;
             }
             else if (firstWord.equals("stopBattle")) {
-                final String[] splitArgs5;
+                final String[] args;
                 // The arguments are "index,side,frames". Side 0 means enemies, and any other value
                 // means fighters.
-                final int value4 = parseValue((splitArgs5 = splitArgs(splitArgs(array[0], " ")[1], ","))[2]);
-                final int value5 = parseValue(splitArgs5[1]);
-                final int value6 = parseValue(splitArgs5[0]);
-                if (value5 == 0) {
-                    BattleScene.enemies[value6].setCallback(this, array[2]);
-                    BattleScene.enemies[value6].setPendingLoops(value4);
+                final int loops = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[2]);
+                final int side = parseValue(args[1]);
+                final int index = parseValue(args[0]);
+                if (side == 0) {
+                    BattleScene.enemies[index].setCallback(this, step[2]);
+                    BattleScene.enemies[index].setPendingLoops(loops);
                     return;
                 }
-                BattleScene.fighters[value6].setCallback(this, array[2]);
-                BattleScene.fighters[value6].setPendingLoops(value4);
+                BattleScene.fighters[index].setCallback(this, step[2]);
+                BattleScene.fighters[index].setPendingLoops(loops);
                 return;
             }
             else if (firstWord.equals("setSenceBG")) {
-                final String[] splitArgs6;
-                GameCanvas2.highlight = (byte)parseValue((splitArgs6 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
+                final String[] args;
+                GameCanvas2.highlight = (byte)parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
             }
             else if (firstWord.equals("setNpcInitPos")) {
-                final String[] splitArgs7 = splitArgs(splitArgs(array[0], " ")[1], ",");
+                final String[] args = splitArgs(splitArgs(step[0], " ")[1], ",");
                 // The row comes from the brackets in the first argument, e.g. "npc[2],10,20,1"
                 // writes row 2. The numbers go through Short.parseShort, so variables are not
                 // accepted and a non-numeric value throws NumberFormatException.
-                final int n = splitArgs7[0].indexOf("[");
-                final int index = splitArgs7[0].indexOf("]");
-                final int n2 = parseValue(splitArgs7[0].substring(n + 1, index));
-                SceneLoader.npcPositions[n2][0] = Short.parseShort(splitArgs7[1]);
-                SceneLoader.npcPositions[n2][1] = Short.parseShort(splitArgs7[2]);
-                SceneLoader.npcPositions[n2][2] = Short.parseShort(splitArgs7[3]);
+                final int open = args[0].indexOf("[");
+                final int close = args[0].indexOf("]");
+                final int row = parseValue(args[0].substring(open + 1, close));
+                SceneLoader.npcPositions[row][0] = Short.parseShort(args[1]);
+                SceneLoader.npcPositions[row][1] = Short.parseShort(args[2]);
+                SceneLoader.npcPositions[row][2] = Short.parseShort(args[3]);
             }
             else if (firstWord.equals("debug")) {
-                final String expandText = expandText(array[0].substring(array[0].indexOf(" "), array[0].length()).trim());
-                GameCanvas.openDialog(new String[] { expandText });
+                final String text = expandText(step[0].substring(step[0].indexOf(" "), step[0].length()).trim());
+                GameCanvas.openDialog(new String[] { text });
             }
             else if (firstWord.equals("return")) {
                 // The value goes into the scratch entry that stepScript checks, so a non-zero
                 // value keeps this script from starting again. Control is handed back in
                 // stepScript through returnPending, after the step is marked done.
-                final int value7 = parseValue(splitArgs(array[0], " ")[1]);
+                final int value = parseValue(splitArgs(step[0], " ")[1]);
                 if (this.eventId >= 0) {
-                    SceneLoader.scratch[this.eventId] = (byte)value7;
+                    SceneLoader.scratch[this.eventId] = (byte)value;
                 }
                 this.blocking = false;
                 this.returnPending = true;
@@ -773,10 +773,10 @@ public final class ScriptRunner
                 GameCanvas.menuOpen = false;
                 // A positive value with an id clears blocking at once. With 0, or with no id,
                 // blocking stays set and the script runs on to its end.
-                final int value8 = parseValue(splitArgs(array[0], " ")[1]);
+                final int value = parseValue(splitArgs(step[0], " ")[1]);
                 if (this.eventId >= 0) {
-                    SceneLoader.scratch[this.eventId] = (byte)value8;
-                    if (value8 > 0) {
+                    SceneLoader.scratch[this.eventId] = (byte)value;
+                    if (value > 0) {
                         this.blocking = false;
                     }
                 }
@@ -790,141 +790,141 @@ public final class ScriptRunner
                 GameMIDlet.frameDelay = 45;
             }
             else if (firstWord.equals("movehawk")) {
-                final String[] splitArgs8;
-                final int value9 = parseValue((splitArgs8 = splitArgs(splitArgs(array[0], " ")[1], ","))[3]);
-                GameCanvas2.npcs[parseValue(splitArgs8[0])].setCallback(this, array[2]);
-                GameCanvas2.npcs[parseValue(splitArgs8[0])].startMoveTo(parseValue(splitArgs8[1]), parseValue(splitArgs8[2]), (value9 == 0) ? (byte)42 : (byte)43);
+                final String[] args;
+                final int flip = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[3]);
+                GameCanvas2.npcs[parseValue(args[0])].setCallback(this, step[2]);
+                GameCanvas2.npcs[parseValue(args[0])].startMoveTo(parseValue(args[1]), parseValue(args[2]), (flip == 0) ? (byte)42 : (byte)43);
                 return;
             }
             else if (firstWord.equals("move")) {
-                final String[] splitArgs9;
-                final int value10 = parseValue((splitArgs9 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int value11 = parseValue(splitArgs9[1]);
-                final int value12 = parseValue(splitArgs9[2]);
+                final String[] args;
+                final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int x = parseValue(args[1]);
+                final int y = parseValue(args[2]);
                 // In mode3 19 and 21 the index refers to a BattleScene fighter, otherwise to a map
                 // NPC. The fourth argument (0 sets retreating) is read only in the fighter case.
                 if (GameCanvas.mode3 != 19 && GameCanvas.mode3 != 21) {
-                    GameCanvas2.npcs[value10].setCallback(this, array[2]);
-                    GameCanvas2.npcs[value10].moveStartY = GameCanvas2.npcs[value10].posY;
-                    GameCanvas2.npcs[value10].startMoveTo(value11, value12, (byte)(-2));
+                    GameCanvas2.npcs[index].setCallback(this, step[2]);
+                    GameCanvas2.npcs[index].moveStartY = GameCanvas2.npcs[index].posY;
+                    GameCanvas2.npcs[index].startMoveTo(x, y, (byte)(-2));
                     return;
                 }
                 else {
-                    BattleScene.fighters[value10].setCallback(this, array[2]);
-                    BattleScene.fighters[value10].startReturn(value11, value12);
-                    BattleScene.fighters[value10].retreating = (parseValue(splitArgs9[3]) == 0);
+                    BattleScene.fighters[index].setCallback(this, step[2]);
+                    BattleScene.fighters[index].startReturn(x, y);
+                    BattleScene.fighters[index].retreating = (parseValue(args[3]) == 0);
                     return;
                 }
             }
             else if (firstWord.equals("enemymove")) {
-                final String[] splitArgs10;
-                final int value13 = parseValue((splitArgs10 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int value14 = parseValue(splitArgs10[1]);
-                final int value15 = parseValue(splitArgs10[2]);
-                BattleScene.enemies[value13].setCallback(this, array[2]);
-                BattleScene.enemies[value13].startReturn(value14, value15);
-                BattleScene.enemies[value13].retreating = (parseValue(splitArgs10[3]) == 0);
+                final String[] args;
+                final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int x = parseValue(args[1]);
+                final int y = parseValue(args[2]);
+                BattleScene.enemies[index].setCallback(this, step[2]);
+                BattleScene.enemies[index].startReturn(x, y);
+                BattleScene.enemies[index].retreating = (parseValue(args[3]) == 0);
                 return;
             }
             else if (firstWord.equals("injuremove")) {
-                final String[] splitArgs11;
-                final int value16 = parseValue((splitArgs11 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int value17 = parseValue(splitArgs11[1]);
-                final int value18 = parseValue(splitArgs11[2]);
-                GameCanvas2.npcs[value16].setCallback(this, array[2]);
-                GameCanvas2.npcs[value16].startMoveTo(value17, value18, (byte)39);
+                final String[] args;
+                final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int x = parseValue(args[1]);
+                final int y = parseValue(args[2]);
+                GameCanvas2.npcs[index].setCallback(this, step[2]);
+                GameCanvas2.npcs[index].startMoveTo(x, y, (byte)39);
                 return;
             }
             else if (firstWord.equals("attackmove")) {
-                final String[] splitArgs12;
-                final int value19 = parseValue((splitArgs12 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int value20 = parseValue(splitArgs12[1]);
-                final int value21 = parseValue(splitArgs12[2]);
-                GameCanvas2.npcs[value19].setCallback(this, array[2]);
-                GameCanvas2.npcs[value19].startMoveTo(value20, value21, (byte)39);
+                final String[] args;
+                final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int x = parseValue(args[1]);
+                final int y = parseValue(args[2]);
+                GameCanvas2.npcs[index].setCallback(this, step[2]);
+                GameCanvas2.npcs[index].startMoveTo(x, y, (byte)39);
                 return;
             }
             else if (firstWord.equals("wait")) {
                 // Only sets the shared counter; the step itself completes at once.
-                ScriptRunner.waitFrames = parseValue((splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
+                ScriptRunner.waitFrames = parseValue((splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
             }
             else if (firstWord.equals("isfight")) {
-                SceneLoader.phase = parseValue((splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
+                SceneLoader.phase = parseValue((splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                 BattleScene.stateChanged = true;
                 GameCanvas.menuOpen = false;
                 GameCanvas2.rewardBattle = false;
             }
             else if (firstWord.equals("npcAppear")) {
-                final String[] splitArgs13;
-                final int intValue = parseValue((splitArgs13 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int intValue2 = parseValue(splitArgs13[2]);
-                final int intValue3 = parseValue(splitArgs13[3]);
-                final int direction = MapActor.parseDirection(splitArgs13[4]);
-                if (GameCanvas2.npcs[intValue].animState != 19) {
-                    GameCanvas2.npcs[intValue].setAnimState(-1);
+                final String[] args;
+                final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int x = parseValue(args[2]);
+                final int y = parseValue(args[3]);
+                final int direction = MapActor.parseDirection(args[4]);
+                if (GameCanvas2.npcs[index].animState != 19) {
+                    GameCanvas2.npcs[index].setAnimState(-1);
                 }
-                GameCanvas2.npcs[intValue].place(intValue2, intValue3, direction);
+                GameCanvas2.npcs[index].place(x, y, direction);
             }
             else if (firstWord.equals("npcDisappear")) {
-                GameCanvas2.npcs[parseValue((splitArgs(splitArgs(array[0], " ")[1], ","))[0])].hide();
+                GameCanvas2.npcs[parseValue((splitArgs(splitArgs(step[0], " ")[1], ","))[0])].hide();
             }
             else if (firstWord.equals("setenemyDir")) {
-                final String[] splitArgs14;
-                final int value22 = parseValue((splitArgs14 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int direction2 = MapActor.parseDirection(splitArgs14[1]);
-                BattleScene.enemies[value22].facing = direction2;
-                BattleScene.enemies[value22].frame = 0;
+                final String[] args;
+                final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int direction = MapActor.parseDirection(args[1]);
+                BattleScene.enemies[index].facing = direction;
+                BattleScene.enemies[index].frame = 0;
             }
             else if (firstWord.equals("setDir")) {
-                final String[] splitArgs15;
-                final int value23 = parseValue((splitArgs15 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int direction3 = MapActor.parseDirection(splitArgs15[1]);
+                final String[] args;
+                final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int direction = MapActor.parseDirection(args[1]);
                 if (GameCanvas.mode3 == 7 || GameCanvas.mode3 == 10 || GameCanvas.mode3 == 1) {
-                    GameCanvas2.npcs[value23].setHeading(direction3);
-                    GameCanvas2.npcs[value23].frameIndex = 0;
+                    GameCanvas2.npcs[index].setHeading(direction);
+                    GameCanvas2.npcs[index].frameIndex = 0;
                 }
                 else {
-                    BattleScene.fighters[value23].facing = direction3;
-                    BattleScene.fighters[value23].frame = 0;
+                    BattleScene.fighters[index].facing = direction;
+                    BattleScene.fighters[index].frame = 0;
                 }
             }
             else if (firstWord.equals("setFace")) {
-                final String[] splitArgs16;
-                final int value24 = parseValue((splitArgs16 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                int intValue4;
+                final String[] args;
+                final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                int action;
                 // Values 0-7 wait for the NPC callback. Any other value does nothing and completes
                 // at once.
-                if ((intValue4 = parseValue(splitArgs16[1])) >= 0 && intValue4 <= 7) {
-                    GameCanvas2.npcs[value24].queueAction(intValue4);
-                    GameCanvas2.npcs[value24].setCallback(this, array[2]);
+                if ((action = parseValue(args[1])) >= 0 && action <= 7) {
+                    GameCanvas2.npcs[index].queueAction(action);
+                    GameCanvas2.npcs[index].setCallback(this, step[2]);
                     return;
                 }
             }
             else if (firstWord.equals("step")) {
-                final String[] splitArgs17;
-                final int value25 = parseValue((splitArgs17 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final boolean value26 = parseBool(splitArgs17[1]);
-                final int value27 = parseValue(splitArgs17[2]);
-                final boolean value28 = parseBool(splitArgs17[3]);
-                int currentNpcIndex;
+                final String[] args;
+                final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final boolean reverse = parseBool(args[1]);
+                final int tiles = parseValue(args[2]);
+                final boolean onCurrent = parseBool(args[3]);
+                int target;
                 // A true fourth argument applies the knockback to the current NPC instead of the
                 // given index.
-                if (value28) {
-                    currentNpcIndex = GameCanvas2.currentNpcIndex;
+                if (onCurrent) {
+                    target = GameCanvas2.currentNpcIndex;
                 }
                 else {
-                    currentNpcIndex = value25;
+                    target = index;
                 }
-                GameCanvas2.npcs[currentNpcIndex].startKnockback(value26, value27);
-                GameCanvas2.npcs[currentNpcIndex].setCallback(this, array[2]);
+                GameCanvas2.npcs[target].startKnockback(reverse, tiles);
+                GameCanvas2.npcs[target].setCallback(this, step[2]);
                 return;
             }
             else if (firstWord.equals("settalk")) {}
             else if (firstWord.equals("checkItem")) {
-                final String[] splitArgs18;
-                final int value29 = parseValue((splitArgs18 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
+                final String[] args;
+                final int type = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                 // The result goes into SceneLoader.tempValue, which scripts read as "temp".
-                if (GameCanvas.hasItemOfTypeAtLeast(value29, (byte)parseValue(splitArgs18[1]))) {
+                if (GameCanvas.hasItemOfTypeAtLeast(type, (byte)parseValue(args[1]))) {
                     SceneLoader.tempValue = 1;
                 }
                 else {
@@ -932,35 +932,35 @@ public final class ScriptRunner
                 }
             }
             else if (firstWord.equals("showAction")) {
-                final String[] splitArgs19;
-                final int value30 = parseValue((splitArgs19 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final byte value31 = (byte)parseValue(splitArgs19[1]);
+                final String[] args;
+                final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final byte action = (byte)parseValue(args[1]);
                 // In mode3 19 and 21, a third argument of 0 targets an enemy and anything else a
                 // fighter. A mapped command of 4 also sets health to 0.
                 if (GameCanvas.mode3 == 19 || GameCanvas.mode3 == 21) {
-                    final byte[] array3 = { 13, 15, 2, 14, 8, 9, 10, 11, 4, 0 };
-                    final int value32;
-                    if ((value32 = parseValue(splitArgs19[2])) == 0) {
-                        BattleScene.enemies[value30].queueCommand(array3[value31]);
-                        BattleScene.enemies[value30].setCallback(this, array[2]);
-                        if (array3[value31] == 4) {
-                            BattleScene.enemies[value30].health = 0;
+                    final byte[] commands = { 13, 15, 2, 14, 8, 9, 10, 11, 4, 0 };
+                    final int side;
+                    if ((side = parseValue(args[2])) == 0) {
+                        BattleScene.enemies[index].queueCommand(commands[action]);
+                        BattleScene.enemies[index].setCallback(this, step[2]);
+                        if (commands[action] == 4) {
+                            BattleScene.enemies[index].health = 0;
                         }
                     }
                     else {
-                        BattleScene.fighters[value30].queueCommand(array3[value31]);
-                        BattleScene.fighters[value30].setCallback(this, array[2]);
-                        if (array3[value31] == 4) {
-                            BattleScene.fighters[value30].health = 0;
+                        BattleScene.fighters[index].queueCommand(commands[action]);
+                        BattleScene.fighters[index].setCallback(this, step[2]);
+                        if (commands[action] == 4) {
+                            BattleScene.fighters[index].health = 0;
                         }
                     }
                     return;
                 }
                 // In other modes the second argument maps through this table to a queued
                 // animState.
-                final byte[] array4 = { -1, 17, 13, 19, 15, 18, 14, 16, 20, 25, 19, 27, 7, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 40, 41, 42, 43, 44, 45, 46 };
-                GameCanvas2.npcs[value30].queueAnimState(array4[value31]);
-                GameCanvas2.npcs[value30].setCallback(this, array[2]);
+                final byte[] animStates = { -1, 17, 13, 19, 15, 18, 14, 16, 20, 25, 19, 27, 7, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 40, 41, 42, 43, 44, 45, 46 };
+                GameCanvas2.npcs[index].queueAnimState(animStates[action]);
+                GameCanvas2.npcs[index].setCallback(this, step[2]);
                 GameCanvas2.clearHalted();
                 return;
             }
@@ -968,30 +968,30 @@ public final class ScriptRunner
                 GameCanvas2.formation = GameCanvas2.party;
             }
             else if (firstWord.equals("showText")) {
-                final String[] splitArgs20;
-                final int value33 = parseValue((splitArgs20 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int value34 = parseValue(splitArgs20[1]);
-                GameCanvas.columnIndex = parseValue(splitArgs20[2]);
-                final String expandText2 = splitArgs20[3];
-                final StringBuffer sb = new StringBuffer();
+                final String[] args;
+                final int head = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int side = parseValue(args[1]);
+                GameCanvas.columnIndex = parseValue(args[2]);
+                final String speaker = args[3];
+                final StringBuffer text = new StringBuffer();
                 // The text can contain commas that splitArgs separated, so fields 4 onward are
                 // joined again with commas. Empty fields between commas are lost.
-                for (int j = 4; j < splitArgs20.length; ++j) {
-                    sb.append(splitArgs20[j]);
-                    if (j != splitArgs20.length - 1) {
-                        sb.append(",");
+                for (int j = 4; j < args.length; ++j) {
+                    text.append(args[j]);
+                    if (j != args.length - 1) {
+                        text.append(",");
                     }
                 }
-                GameCanvas.showText((byte)value33, (byte)value34, expandText2, expandText(sb.toString()));
+                GameCanvas.showText((byte)head, (byte)side, speaker, expandText(text.toString()));
                 refreshNpcState();
             }
             else if (firstWord.equals("showPoem")) {
-                final String[] splitArgs21;
-                GameCanvas.difficulty = (byte)parseValue((splitArgs21 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int intValue5 = parseValue(splitArgs21[1]);
-                GameCanvas.resultCount = parseValue(splitArgs21[2]);
-                GameCanvas.coinCount = parseValue(splitArgs21[3]);
-                switch (intValue5) {
+                final String[] args;
+                GameCanvas.difficulty = (byte)parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int colour = parseValue(args[1]);
+                GameCanvas.resultCount = parseValue(args[2]);
+                GameCanvas.coinCount = parseValue(args[3]);
+                switch (colour) {
                     case 1: {
                         GameCanvas.stage = 0;
                         break;
@@ -1005,61 +1005,61 @@ public final class ScriptRunner
                         break;
                     }
                 }
-                final StringBuffer sb2;
-                (sb2 = new StringBuffer()).append("");
+                final StringBuffer text;
+                (text = new StringBuffer()).append("");
                 // Joined without commas, so any commas in the text disappear.
-                for (int k = 4; k < splitArgs21.length; ++k) {
-                    sb2.append(splitArgs21[k]);
+                for (int k = 4; k < args.length; ++k) {
+                    text.append(args[k]);
                 }
-                GameCanvas.banner = expandText(sb2.toString());
+                GameCanvas.banner = expandText(text.toString());
                 GameCanvas.setMode((byte)51);
                 refreshNpcState();
             }
             else if (firstWord.equals("showBattleText")) {
-                final String[] splitArgs22;
-                final int value35 = parseValue((splitArgs22 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int value36 = parseValue(splitArgs22[1]);
-                final String expandText3 = splitArgs22[2];
-                final StringBuffer sb3 = new StringBuffer();
-                for (int l = 3; l < splitArgs22.length; ++l) {
-                    sb3.append(splitArgs22[l]);
-                    if (l != splitArgs22.length - 1) {
-                        sb3.append(",");
+                final String[] args;
+                final int head = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int side = parseValue(args[1]);
+                final String speaker = args[2];
+                final StringBuffer text = new StringBuffer();
+                for (int l = 3; l < args.length; ++l) {
+                    text.append(args[l]);
+                    if (l != args.length - 1) {
+                        text.append(",");
                     }
                 }
-                GameCanvas.showText(value35, (byte)value36, expandText3, expandText(sb3.toString()));
+                GameCanvas.showText(head, (byte)side, speaker, expandText(text.toString()));
             }
             else if (firstWord.equals("showChoice")) {
                 // Ignored in mode3 19. Every NPC is halted, and the options start at argument 2.
                 if (GameCanvas.mode3 != 19) {
-                    final String[] splitArgs23;
-                    final boolean value37 = parseBool((splitArgs23 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                    final String expandText4 = expandText(splitArgs23[1]);
-                    final String[] array5 = new String[splitArgs23.length - 2];
-                    for (int n2 = 0; n2 < array5.length; ++n2) {
-                        array5[n2] = splitArgs23[n2 + 2];
+                    final String[] args;
+                    final boolean simpleHint = parseBool((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                    final String question = expandText(args[1]);
+                    final String[] options = new String[args.length - 2];
+                    for (int i = 0; i < options.length; ++i) {
+                        options[i] = args[i + 2];
                     }
-                    for (int n3 = 0; n3 < GameCanvas2.npcs.length; ++n3) {
-                        GameCanvas2.npcs[n3].halted = true;
+                    for (int j = 0; j < GameCanvas2.npcs.length; ++j) {
+                        GameCanvas2.npcs[j].halted = true;
                     }
-                    GameCanvas2.showDialog(expandText4, array5, value37);
+                    GameCanvas2.showDialog(question, options, simpleHint);
                     refreshNpcState();
                 }
             }
             else if (firstWord.equals("setScene")) {
-                final String[] splitArgs24;
-                final int intValue6 = parseValue((splitArgs24 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int intValue7 = parseValue(splitArgs24[1]);
-                final int intValue8 = parseValue(splitArgs24[2]);
+                final String[] args;
+                final int id = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int x = parseValue(args[1]);
+                final int y = parseValue(args[2]);
                 // Only stored here. restoreScene applies it on return or complete, and nothing
                 // moves now.
-                sceneDir = MapActor.parseDirection(splitArgs24[3]);
-                final boolean value38 = parseBool(splitArgs24[4]);
-                ScriptRunner.sceneId = intValue6;
-                ScriptRunner.sceneX = intValue7;
-                ScriptRunner.sceneY = intValue8;
+                sceneDir = MapActor.parseDirection(args[3]);
+                final boolean lock = parseBool(args[4]);
+                ScriptRunner.sceneId = id;
+                ScriptRunner.sceneX = x;
+                ScriptRunner.sceneY = y;
                 ScriptRunner.sceneActive = true;
-                ScriptRunner.sceneLock = value38;
+                ScriptRunner.sceneLock = lock;
                 refreshNpcState();
             }
             else if (firstWord.equals("setCamera")) {
@@ -1067,30 +1067,30 @@ public final class ScriptRunner
                 // In map modes, one argument makes the camera follow that NPC index and two give a
                 // fixed point. In mode3 19 and 21, two arguments pick a battle target and side.
                 // Either way the step waits for the viewport callback.
-                final String[] splitArgs25 = splitArgs(splitArgs(array[0], " ")[1], ",");
+                final String[] args = splitArgs(splitArgs(step[0], " ")[1], ",");
                 StageMap.centerX = StageMap.screenWidth / 2;
                 if (GameCanvas.mode3 != 19 && GameCanvas.mode3 != 21) {
-                    if (splitArgs25.length == 1) {
-                        GameCanvas2.currentNpcIndex = (byte)parseValue(splitArgs25[0]);
+                    if (args.length == 1) {
+                        GameCanvas2.currentNpcIndex = (byte)parseValue(args[0]);
                     }
                     else {
-                        final int value39 = parseValue(splitArgs25[0]);
-                        final int value40 = parseValue(splitArgs25[1]);
-                        GameCanvas2.cameraX = value39;
-                        GameCanvas2.cameraY = value40;
+                        final int x = parseValue(args[0]);
+                        final int y = parseValue(args[1]);
+                        GameCanvas2.cameraX = x;
+                        GameCanvas2.cameraY = y;
                         GameCanvas2.cameraLocked = true;
                     }
                 }
-                else if (splitArgs25.length == 2) {
+                else if (args.length == 2) {
                     GameCanvas2.cameraLocked = false;
-                    BattleScene.turnCounter = (byte)parseValue(splitArgs25[0]);
-                    BattleScene.useReserve = (parseValue(splitArgs25[1]) == 0);
+                    BattleScene.turnCounter = (byte)parseValue(args[0]);
+                    BattleScene.useReserve = (parseValue(args[1]) == 0);
                 }
                 else {
-                    BattleScene.drawX = (short)parseValue(splitArgs25[1]);
+                    BattleScene.drawX = (short)parseValue(args[1]);
                     GameCanvas2.cameraLocked = true;
                 }
-                GameCanvas2.viewport.setListener(this, array[2]);
+                GameCanvas2.viewport.setListener(this, step[2]);
                 StageMap.followingTarget = true;
                 refreshNpcState();
                 return;
@@ -1099,67 +1099,67 @@ public final class ScriptRunner
                 GameCanvas2.pauseGame();
             }
             else if (firstWord.equals("addManOnce")) {
-                final String[] splitArgs26;
-                GameCanvas2.heroStats[GameCanvas2.pendingFlag] = (byte)parseValue((splitArgs26 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
+                final String[] args;
+                GameCanvas2.heroStats[GameCanvas2.pendingFlag] = (byte)parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                 ++GameCanvas2.pendingFlag;
             }
             else if (firstWord.equals("addMan")) {
-                final String[] splitArgs27;
-                final int value41 = parseValue((splitArgs27 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                // Fills the first free slot anywhere in the party; setting n4 to length ends the
+                final String[] args;
+                final int hero = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                // Fills the first free slot anywhere in the party; setting slot to length ends the
                 // loop. GameCanvas2.party is then rebuilt from slots 0-2 only, so a member placed
                 // in the reserve is not part of it.
-                for (int n4 = 0; n4 < GameCanvas.party.length; ++n4) {
-                    if (GameCanvas.party[n4] == -1) {
-                        GameCanvas.party[n4] = (byte)value41;
-                        n4 = GameCanvas.party.length;
+                for (int slot = 0; slot < GameCanvas.party.length; ++slot) {
+                    if (GameCanvas.party[slot] == -1) {
+                        GameCanvas.party[slot] = (byte)hero;
+                        slot = GameCanvas.party.length;
                     }
                 }
-                byte b2 = 0;
-                for (int n5 = 0; n5 < 3; ++n5) {
-                    if (GameCanvas.party[n5] != -1) {
-                        ++b2;
+                byte count = 0;
+                for (int slot = 0; slot < 3; ++slot) {
+                    if (GameCanvas.party[slot] != -1) {
+                        ++count;
                     }
                 }
-                GameCanvas2.party = new byte[b2];
-                byte b3 = 0;
-                for (int n6 = 0; n6 < 3; ++n6) {
-                    if (GameCanvas.party[n6] != -1) {
-                        GameCanvas2.party[b3] = GameCanvas.party[n6];
-                        ++b3;
+                GameCanvas2.party = new byte[count];
+                byte next = 0;
+                for (int slot = 0; slot < 3; ++slot) {
+                    if (GameCanvas.party[slot] != -1) {
+                        GameCanvas2.party[next] = GameCanvas.party[slot];
+                        ++next;
                     }
                 }
             }
             else if (firstWord.equals("delMan")) {
-                final String[] splitArgs28;
-                final int value42 = parseValue((splitArgs28 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
+                final String[] args;
+                final int hero = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                 // Clears only the first slot holding that id.
-                for (int n7 = 0; n7 < GameCanvas.party.length; ++n7) {
-                    if (GameCanvas.party[n7] == value42) {
-                        GameCanvas.party[n7] = -1;
-                        n7 = GameCanvas.party.length;
+                for (int slot = 0; slot < GameCanvas.party.length; ++slot) {
+                    if (GameCanvas.party[slot] == hero) {
+                        GameCanvas.party[slot] = -1;
+                        slot = GameCanvas.party.length;
                     }
                 }
-                byte b4 = 0;
-                for (int n8 = 0; n8 < 3; ++n8) {
-                    if (GameCanvas.party[n8] != -1) {
-                        ++b4;
+                byte count = 0;
+                for (int slot = 0; slot < 3; ++slot) {
+                    if (GameCanvas.party[slot] != -1) {
+                        ++count;
                     }
                 }
-                GameCanvas2.party = new byte[b4];
-                byte b5 = 0;
-                for (int n9 = 0; n9 < 3; ++n9) {
-                    if (GameCanvas.party[n9] != -1) {
-                        GameCanvas2.party[b5] = GameCanvas.party[n9];
-                        ++b5;
+                GameCanvas2.party = new byte[count];
+                byte next = 0;
+                for (int slot = 0; slot < 3; ++slot) {
+                    if (GameCanvas.party[slot] != -1) {
+                        GameCanvas2.party[next] = GameCanvas.party[slot];
+                        ++next;
                     }
                 }
             }
             else if (firstWord.equals("setTeam")) {
-                final String[] splitArgs29;
-                final byte[] party = new byte[(splitArgs29 = splitArgs(splitArgs(array[0], " ")[1], ",")).length];
-                for (int n10 = 0; n10 < party.length; ++n10) {
-                    party[n10] = (byte)parseValue(splitArgs29[n10]);
+                final String[] args;
+                final byte[] party = new byte[(args = splitArgs(splitArgs(step[0], " ")[1], ",")).length];
+                for (int i = 0; i < party.length; ++i) {
+                    party[i] = (byte)parseValue(args[i]);
                 }
                 GameCanvas2.party = new byte[party.length];
                 // The array allocated above is replaced at once by the parsed one. syncTeam then
@@ -1168,45 +1168,45 @@ public final class ScriptRunner
                 syncTeam();
             }
             else if (firstWord.equals("changeBattleSpeed")) {
-                final String[] splitArgs30;
-                final int value43 = parseValue((splitArgs30 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int value44 = parseValue(splitArgs30[1]);
-                final int value45 = parseValue(splitArgs30[2]);
-                if (value44 == 0) {
-                    BattleScene.fighters[value43].moveSpeed = (byte)value45;
+                final String[] args;
+                final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int side = parseValue(args[1]);
+                final int speed = parseValue(args[2]);
+                if (side == 0) {
+                    BattleScene.fighters[index].moveSpeed = (byte)speed;
                 }
                 else {
-                    BattleScene.enemies[value43].moveSpeed = (byte)value45;
+                    BattleScene.enemies[index].moveSpeed = (byte)speed;
                 }
             }
             else if (firstWord.equals("initRole")) {
-                final String[] splitArgs31;
-                final int value46 = parseValue((splitArgs31 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                BattleScene.unitOverrides[value46][0] = (short)parseValue(splitArgs31[1]);
-                BattleScene.unitOverrides[value46][1] = (short)parseValue(splitArgs31[2]);
+                final String[] args;
+                final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                BattleScene.unitOverrides[index][0] = (short)parseValue(args[1]);
+                BattleScene.unitOverrides[index][1] = (short)parseValue(args[2]);
             }
             else if (firstWord.equals("attackRoleIndex")) {
-                final String[] splitArgs32;
-                final int value47 = parseValue((splitArgs32 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int value48 = parseValue(splitArgs32[1]);
-                BattleScene.enemies[value47].targetFighter = (byte)value48;
+                final String[] args;
+                final int enemy = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int fighter = parseValue(args[1]);
+                BattleScene.enemies[enemy].targetFighter = (byte)fighter;
             }
             else if (firstWord.equals("initEmy")) {
-                final String[] splitArgs33;
-                final int value49 = parseValue((splitArgs33 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final int n11 = parseValue(splitArgs33[1]) + 3;
-                BattleScene.unitOverrides[n11][0] = (short)parseValue(splitArgs33[2]);
-                BattleScene.unitOverrides[n11][1] = (short)parseValue(splitArgs33[3]);
-                GameCanvas2.queueReward(value49);
+                final String[] args;
+                final int enemyId = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int row = parseValue(args[1]) + 3;
+                BattleScene.unitOverrides[row][0] = (short)parseValue(args[2]);
+                BattleScene.unitOverrides[row][1] = (short)parseValue(args[3]);
+                GameCanvas2.queueReward(enemyId);
             }
             else if (firstWord.equals("setBattle")) {
-                final String[] splitArgs34;
-                final boolean value50 = parseBool((splitArgs34 = splitArgs(splitArgs(array[0], " ")[1], ","))[0]);
-                final boolean value51 = parseBool(splitArgs34[1]);
-                if (!splitArgs34[2].equals("null")) {
-                    parseValue(splitArgs34[2]);
+                final String[] args;
+                final boolean win = parseBool((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final boolean inScreen = parseBool(args[1]);
+                if (!args[2].equals("null")) {
+                    parseValue(args[2]);
                 }
-                GameCanvas2.flushRewards(value50, value51);
+                GameCanvas2.flushRewards(win, inScreen);
                 refreshNpcState();
             }
             else if (firstWord.equals("breakBattle")) {
@@ -1219,7 +1219,7 @@ public final class ScriptRunner
                 // savedCameraX and savedCameraY.
                 if (BattleScene.playersFinished()) {
                     BattleScene.state = 11;
-                    BattleScene.setCallback(this, array[2]);
+                    BattleScene.setCallback(this, step[2]);
                     return;
                 }
                 GameCanvas.setMode((byte)7);
@@ -1232,73 +1232,73 @@ public final class ScriptRunner
                 GameCanvas2.rewardBattle = false;
             }
             else if (firstWord.equals("addLog")) {
-                GameCanvas.hpValues[GameCanvas.countY] = (byte)parseValue(splitArgs(array[0], " ")[1]);
+                GameCanvas.hpValues[GameCanvas.countY] = (byte)parseValue(splitArgs(step[0], " ")[1]);
                 ++GameCanvas.countY;
             }
             else if (firstWord.equals("delLog")) {
                 // The id is recorded in allIdx, then its first occurrence is removed from hpValues
                 // by shifting the later entries left. The last slot keeps its old value, and
                 // countY drops once only if the id was found.
-                splitArgs(array[0], " ");
-                final String[] splitArgs35 = splitArgs(array[0], " ");
-                GameCanvas.allIdx[GameCanvas.allCount] = (byte)parseValue(splitArgs35[1]);
+                splitArgs(step[0], " ");
+                final String[] args = splitArgs(step[0], " ");
+                GameCanvas.allIdx[GameCanvas.allCount] = (byte)parseValue(args[1]);
                 ++GameCanvas.allCount;
-                int n12 = 0;
-                for (int n13 = 0; n13 < GameCanvas.hpValues.length; ++n13) {
-                    if (GameCanvas.hpValues[n13] == parseValue(splitArgs35[1])) {
-                        n12 = 1;
+                int found = 0;
+                for (int i = 0; i < GameCanvas.hpValues.length; ++i) {
+                    if (GameCanvas.hpValues[i] == parseValue(args[1])) {
+                        found = 1;
                     }
-                    if (n12 != 0 && n13 <= GameCanvas.hpValues.length - 2) {
-                        GameCanvas.hpValues[n13] = GameCanvas.hpValues[n13 + 1];
+                    if (found != 0 && i <= GameCanvas.hpValues.length - 2) {
+                        GameCanvas.hpValues[i] = GameCanvas.hpValues[i + 1];
                     }
                 }
-                if (n12 != 0) {
+                if (found != 0) {
                     --GameCanvas.countY;
                 }
             }
             else if (firstWord.equals("changeSkill")) {
-                final String[] splitArgs36;
-                final boolean b6 = (splitArgs36 = splitArgs(splitArgs(array[0], " ")[1], ","))[0].equals("true");
-                final int value52 = parseValue(splitArgs36[1]);
-                final int value53 = parseValue(splitArgs36[2]);
-                if (b6) {
-                    GameCanvas2.equipItem(GameCanvas2.heroes[value52], value53);
+                final String[] args;
+                final boolean add = (args = splitArgs(splitArgs(step[0], " ")[1], ","))[0].equals("true");
+                final int hero = parseValue(args[1]);
+                final int skill = parseValue(args[2]);
+                if (add) {
+                    GameCanvas2.equipItem(GameCanvas2.heroes[hero], skill);
                 }
             }
             else if (firstWord.equals("changeEquip")) {
-                final String[] splitArgs37;
-                final boolean b7 = (splitArgs37 = splitBy(splitArgs(array[0], " ")[1], ","))[0].equals("add");
-                final int int1 = toInt(splitArgs37[1]);
-                toInt(splitArgs37[2]);
-                if (b7) {
-                    GameCanvas2.grantEquipment(int1);
+                final String[] args;
+                final boolean add = (args = splitBy(splitArgs(step[0], " ")[1], ","))[0].equals("add");
+                final int equipId = toInt(args[1]);
+                toInt(args[2]);
+                if (add) {
+                    GameCanvas2.grantEquipment(equipId);
                 }
             }
             else if (firstWord.equals("changeItem")) {
-                final String[] b8;
-                final boolean b9 = (b8 = splitBy(splitBy(array[0], " ")[1], ","))[0].equals("add");
-                final int int2 = toInt(b8[1]);
-                final int int3 = toInt(b8[2]);
-                if (b9) {
-                    GameCanvas2.grantItem(int2, int3);
+                final String[] args;
+                final boolean add = (args = splitBy(splitBy(step[0], " ")[1], ","))[0].equals("add");
+                final int itemId = toInt(args[1]);
+                final int count = toInt(args[2]);
+                if (add) {
+                    GameCanvas2.grantItem(itemId, count);
                 }
             }
             else if (firstWord.equals("changeExp")) {
-                final String[] b10;
-                final boolean b11 = (b10 = splitBy(splitBy(array[0], " ")[1], ","))[0].equals("add");
-                final int int4 = toInt(b10[1]);
-                final int int5 = toInt(b10[2]);
-                if (b11) {
-                    final Fighter gameEntity = GameCanvas2.heroes[int4];
-                    gameEntity.timer += int5;
+                final String[] args;
+                final boolean add = (args = splitBy(splitBy(step[0], " ")[1], ","))[0].equals("add");
+                final int hero = toInt(args[1]);
+                final int amount = toInt(args[2]);
+                if (add) {
+                    final Fighter fighter = GameCanvas2.heroes[hero];
+                    fighter.timer += amount;
                 }
             }
             else if (firstWord.equals("changeMoney")) {
-                final String[] b12;
-                final boolean b13 = (b12 = splitBy(splitBy(array[0], " ")[1], ","))[0].equals("add");
-                final int int6 = toInt(b12[1]);
+                final String[] args;
+                final boolean add = (args = splitBy(splitBy(step[0], " ")[1], ","))[0].equals("add");
+                final int amount = toInt(args[1]);
                 // "add" adds the amount, and any other action word subtracts it.
-                GameCanvas2.addMoney(b13 ? int6 : (-int6));
+                GameCanvas2.addMoney(add ? amount : (-amount));
             }
             else if (firstWord.equals("gotoTask")) {
                 GameCanvas.confirmed = 0;
@@ -1307,104 +1307,104 @@ public final class ScriptRunner
                 GameCanvas.setMode((byte)34);
             }
             else if (firstWord.equals("showEffect")) {
-                final String[] b14;
-                final int int7 = toInt((b14 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                final int int8 = toInt(b14[1]) + StageMap.tileWidth / 2;
-                final int int9 = toInt(b14[2]) - StageMap.tileWidth / 2;
-                final int int10 = (toInt(b14[3]) == 0) ? 0 : 1;
+                final String[] args;
+                final int type = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                final int x = toInt(args[1]) + StageMap.tileWidth / 2;
+                final int y = toInt(args[2]) - StageMap.tileWidth / 2;
+                final int facing = (toInt(args[3]) == 0) ? 0 : 1;
                 BattleScene.bossBattle = false;
                 // Type 57 is not drawn. The position is moved half a tile right and half a tile up
                 // before the effect is added.
-                if (int7 != 57) {
-                    EffectRenderer.addEffect(int8, int9, int7, int10, (int7 == 10) ? int9 : (int9 + 400));
+                if (type != 57) {
+                    EffectRenderer.addEffect(x, y, type, facing, (type == 10) ? y : (y + 400));
                 }
             }
             else if (firstWord.equals("showShot")) {
-                final String[] b15;
-                final int int11 = toInt((b15 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                final int n14 = toInt(b15[1]) + StageMap.tileWidth / 2;
-                final int n15 = toInt(b15[2]) - StageMap.tileWidth / 2;
-                final int int12 = toInt(b15[3]);
-                BattleScene.addEffect(BattleScene.effects, int11, n14, n15, int12, 0, 0, 0);
+                final String[] args;
+                final int type = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                final int x = toInt(args[1]) + StageMap.tileWidth / 2;
+                final int y = toInt(args[2]) - StageMap.tileWidth / 2;
+                final int dx = toInt(args[3]);
+                BattleScene.addEffect(BattleScene.effects, type, x, y, dx, 0, 0, 0);
             }
             else if (firstWord.equals("addShowNum")) {
-                final String[] b16;
-                final int int13 = toInt((b16 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                final int int14 = toInt(b16[1]);
-                final int int15 = toInt(b16[2]);
-                if (int13 == 0) {
-                    BattleScene.enemies[int14].damageFlag = true;
-                    BattleScene.enemies[int14].lastDamage = int15;
+                final String[] args;
+                final int side = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                final int index = toInt(args[1]);
+                final int damage = toInt(args[2]);
+                if (side == 0) {
+                    BattleScene.enemies[index].damageFlag = true;
+                    BattleScene.enemies[index].lastDamage = damage;
                 }
                 else {
-                    BattleScene.fighters[int14].damageFlag = true;
-                    BattleScene.fighters[int14].lastDamage = int15;
+                    BattleScene.fighters[index].damageFlag = true;
+                    BattleScene.fighters[index].lastDamage = damage;
                 }
             }
             else if (firstWord.equals("setHp")) {
-                final String[] b17;
-                final int int16 = toInt((b17 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                final int int17 = toInt(b17[1]);
-                final int int18 = toInt(b17[2]);
-                if (int16 == 0) {
-                    BattleScene.enemies[int17].health = int18;
-                    BattleScene.enemies[int17].maxHealth = int18;
+                final String[] args;
+                final int side = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                final int index = toInt(args[1]);
+                final int hp = toInt(args[2]);
+                if (side == 0) {
+                    BattleScene.enemies[index].health = hp;
+                    BattleScene.enemies[index].maxHealth = hp;
                 }
                 else {
-                    BattleScene.fighters[int17].health = int18;
-                    BattleScene.fighters[int17].maxHealth = int18;
+                    BattleScene.fighters[index].health = hp;
+                    BattleScene.fighters[index].maxHealth = hp;
                 }
             }
             else if (firstWord.equals("random")) {
-                final String[] b18;
-                final int d;
+                final String[] args;
+                final int value;
                 // The random value is stored through setVariable, so only "event[n]" and "temp"
                 // can receive it.
-                setVariable((b18 = splitBy(splitBy(array[0], " ")[1], ","))[0], (d = GameCanvas2.randomRange(toInt(b18[1]), toInt(b18[2]))) + "");
+                setVariable((args = splitBy(splitBy(step[0], " ")[1], ","))[0], (value = GameCanvas2.randomRange(toInt(args[1]), toInt(args[2]))) + "");
             }
             else if (firstWord.equals("showGame")) {
-                GameCanvas2.showScene = parseBool(splitBy(array[0], " ")[1]);
+                GameCanvas2.showScene = parseBool(splitBy(step[0], " ")[1]);
             }
             else if (firstWord.equals("showGame2")) {
-                GameCanvas2.useGameView = parseBool(splitBy(array[0], " ")[1]);
+                GameCanvas2.useGameView = parseBool(splitBy(step[0], " ")[1]);
             }
             else if (firstWord.equals("showCG")) {
-                final String[] b19;
-                toInt((b19 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                GameCanvas2.showMessage(b19[1]);
+                final String[] args;
+                toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                GameCanvas2.showMessage(args[1]);
             }
             else if (firstWord.equals("showCG1")) {
-                final String[] b20;
-                StageMap.cgIndex = (byte)toInt((b20 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
+                final String[] args;
+                StageMap.cgIndex = (byte)toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
                 StageMap.showingCg = true;
             }
             else if (firstWord.equals("CGEnd")) {
                 StageMap.showingCg = false;
             }
             else if (firstWord.equals("aside")) {
-                final String trim2 = array[0].substring(array[0].indexOf(" "), array[0].length()).trim();
+                final String text = step[0].substring(step[0].indexOf(" "), step[0].length()).trim();
                 // Tags are expanded twice before the text is wrapped into lines.
-                GameCanvas.openDialog(GameCanvas.splitLines(expandText(expandText(trim2)), 11));
+                GameCanvas.openDialog(GameCanvas.splitLines(expandText(expandText(text)), 11));
             }
             else if (firstWord.equals("changeSpeed")) {
-                final String[] b21;
-                final int int20 = toInt((b21 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                final int int21 = toInt(b21[1]);
-                GameCanvas2.npcs[int20].setSpeed(int21);
+                final String[] args;
+                final int index = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                final int speed = toInt(args[1]);
+                GameCanvas2.npcs[index].setSpeed(speed);
             }
             else if (firstWord.equals("changeFrequency")) {
-                final String[] b22;
-                final int int22 = toInt((b22 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                final int int23 = toInt(b22[1]);
-                GameCanvas2.npcs[int22].setSpeed(int23);
+                final String[] args;
+                final int index = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                final int speed = toInt(args[1]);
+                GameCanvas2.npcs[index].setSpeed(speed);
             }
             else if (firstWord.equals("buyEquip")) {
-                String[] b23;
-                final byte[] array6 = new byte[(b23 = splitBy(splitBy(array[0], " ")[1], ",")).length];
-                for (int n16 = 0; n16 < b23.length; ++n16) {
-                    array6[n16] = (byte)toInt(b23[n16]);
+                String[] args;
+                final byte[] ids = new byte[(args = splitBy(splitBy(step[0], " ")[1], ",")).length];
+                for (int i = 0; i < args.length; ++i) {
+                    ids[i] = (byte)toInt(args[i]);
                 }
-                GameCanvas.instance.setShopItems(array6);
+                GameCanvas.instance.setShopItems(ids);
                 GameCanvas.setMode((byte)41);
                 GameCanvas.frameCounter = 0;
                 refreshNpcState();
@@ -1413,12 +1413,12 @@ public final class ScriptRunner
                 GameCanvas.setMode((byte)7);
             }
             else if (firstWord.equals("buyItem")) {
-                String[] b24;
-                final byte[] array7 = new byte[(b24 = splitBy(splitBy(array[0], " ")[1], ",")).length];
-                for (int n17 = 0; n17 < b24.length; ++n17) {
-                    array7[n17] = (byte)toInt(b24[n17]);
+                String[] args;
+                final byte[] ids = new byte[(args = splitBy(splitBy(step[0], " ")[1], ",")).length];
+                for (int i = 0; i < args.length; ++i) {
+                    ids[i] = (byte)toInt(args[i]);
                 }
-                GameCanvas.instance.setList(array7);
+                GameCanvas.instance.setList(ids);
                 GameCanvas.charIndex = 0;
                 GameCanvas.battleStep = 0;
                 GameCanvas.instance.anchor = 0;
@@ -1443,21 +1443,21 @@ public final class ScriptRunner
                 resetTalents();
             }
             else if (firstWord.equals("changeLevel")) {
-                final String[] b25;
-                final int int24 = toInt((b25 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                final int int25 = toInt(b25[1]);
-                GameCanvas2.heroes[int24].setLevel(int25);
+                final String[] args;
+                final int hero = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                final int level = toInt(args[1]);
+                GameCanvas2.heroes[hero].setLevel(level);
             }
             else if (firstWord.equals("changeBGM")) {
-                final String[] b26;
-                final int int26 = toInt((b26 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                final int int27 = toInt(b26[1]);
+                final String[] args;
+                final int track = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                final int loops = toInt(args[1]);
                 // A second argument of 0 stops the music and ignores the track.
-                if (int27 == 0) {
+                if (loops == 0) {
                     MusicPlayer.stopTrack();
                 }
                 else {
-                    MusicPlayer.playTrack(int26, int27);
+                    MusicPlayer.playTrack(track, loops);
                 }
             }
             else if (firstWord.equals("chargePoint")) {
@@ -1466,48 +1466,48 @@ public final class ScriptRunner
                 }
             }
             else if (firstWord.equals("screenFlash")) {
-                GameCanvas2.effectsOn = parseBool(splitBy(array[0], " ")[1]);
+                GameCanvas2.effectsOn = parseBool(splitBy(step[0], " ")[1]);
             }
             else if (firstWord.equals("flash")) {
-                final String[] b27;
-                GameCanvas2.flashTimer = toInt((b27 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                GameCanvas2.flashType = toInt(b27[1]);
+                final String[] args;
+                GameCanvas2.flashTimer = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                GameCanvas2.flashType = toInt(args[1]);
             }
             else if (firstWord.equals("setStatus")) {
-                final String[] b28;
-                final int int28 = toInt((b28 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                final byte b29 = (byte)toInt(b28[1]);
-                GameCanvas2.npcs[int28].setAnimState(b29);
+                final String[] args;
+                final int index = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                final byte state = (byte)toInt(args[1]);
+                GameCanvas2.npcs[index].setAnimState(state);
             }
             else if (firstWord.equals("changeBomb")) {
                 // The argument is inverted: true enables bombs.
-                GameCanvas2.hideOverlay = !parseBool(splitBy(array[0], " ")[1]);
+                GameCanvas2.hideOverlay = !parseBool(splitBy(step[0], " ")[1]);
             }
             else if (firstWord.equals("screenWhite")) {
-                final String[] b30;
-                GameCanvas2.startFlash(toInt((b30 = splitBy(splitBy(array[0], " ")[1], ","))[0]), (toInt(b30[1]) == 0) ? 16777215 : 16711680);
+                final String[] args;
+                GameCanvas2.startFlash(toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]), (toInt(args[1]) == 0) ? 16777215 : 16711680);
             }
             else if (firstWord.equals("setPricePro")) {
-                GameCanvas.count = toInt(splitBy(array[0], " ")[1]);
+                GameCanvas.count = toInt(splitBy(step[0], " ")[1]);
             }
             else if (firstWord.equals("shake")) {
-                GameCanvas2.shakeFrames = toInt(splitBy(array[0], " ")[1]);
+                GameCanvas2.shakeFrames = toInt(splitBy(step[0], " ")[1]);
             }
             else if (firstWord.equals("fullHp")) {
                 GameCanvas2.resetHeroes();
             }
             else if (firstWord.equals("setRunXY")) {
-                final String[] b31;
-                final int int29 = toInt((b31 = splitBy(splitBy(array[0], " ")[1], ","))[0]);
-                GameCanvas2.npcs[int29].loadWaypoints(b31);
+                final String[] args;
+                final int index = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                GameCanvas2.npcs[index].loadWaypoints(args);
             }
             else if (firstWord.equals("changeModle")) {
-                final String[] b32;
-                GameCanvas2.npcs[toInt((b32 = splitBy(splitBy(array[0], " ")[1], ","))[0])].setType(toInt(b32[1]));
+                final String[] args;
+                GameCanvas2.npcs[toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0])].setType(toInt(args[1]));
             }
             // This completes the step at once. It covers every command that did not return above,
             // including unknown command words, which are therefore skipped without effect.
-            seekTo(array[2]);
+            seekTo(step[2]);
         }
     }
 
