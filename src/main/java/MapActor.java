@@ -247,7 +247,7 @@ public final class MapActor {
 		frameVariant = lookupAnimFrame(anim, (byte) 0);
 		// When mirroring is asked for, the table's own flip bit is inverted. The x anchor is read
 		// from column 4 instead of column 3, so the mirrored frame lines up.
-		flipped = (byte) (flip ? lookupAnimFrame(anim, (byte) 1) ^ 1 : (int) lookupAnimFrame(anim, (byte) 1));
+		flipped = (byte) (flip ? lookupAnimFrame(anim, (byte) 1) ^ 1 : lookupAnimFrame(anim, (byte) 1));
 		offsetX = (byte) (-lookupAnimFrame(anim, flip ? (byte) 4 : (byte) 3));
 		offsetY = (byte) (-lookupAnimFrame(anim, (byte) 5));
 		// The frame time is only reloaded once it has run out. That is why this can be applied

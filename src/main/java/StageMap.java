@@ -258,7 +258,7 @@ public final class StageMap {
 								// Bits 6-7 are the transform passed to the image call. Byte -1
 								// (0xFF) is the empty cell, so pattern 63 with both transform bits
 								// set can't be stored.
-								int pat  = (int)(tileLayers[l][j] & (0x3f));
+								int pat  = tileLayers[l][j] & (0x3f);
 								int cell = tileLayers[l][j];
 								int depthKind;
 								// -1 marks an empty cell
@@ -317,8 +317,8 @@ public final class StageMap {
 
 							int xoff = objectInfo[idx][2];
 							int yoff = objectInfo[idx][3];
-							int frm = (short)objectInfo[idx][1];
-							int depthMode = (short)objectInfo[idx][6];
+							int frm = objectInfo[idx][1];
+							int depthMode = objectInfo[idx][6];
 
 							// Depth mode in column 6 works as follows. 0 sorts by y + 22, roughly
 							// the sprite's foot, -1 pins depth at 20, and 1 puts the sprite above
@@ -542,8 +542,8 @@ public final class StageMap {
 				if(idx==-1) continue;
 				// objectInfo row i holds sprite id i, so indexing by sprId picks the same row as
 				// idx.
-				short xOfs = (short)objectInfo[sprId][2];
-				short w = (short)objectInfo[idx][4], h = (short)objectInfo[idx][5];
+				short xOfs = objectInfo[sprId][2];
+				short w = objectInfo[idx][4], h = objectInfo[idx][5];
 				// Entries with zero width or height can't be hit.
 				if (w == 0 || h == 0) continue;
 				// The hit box starts at x + xOfs + column 7 and spans w. Its vertical range lies
