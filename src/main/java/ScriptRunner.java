@@ -1289,8 +1289,7 @@ public final class ScriptRunner
                 final int hero = toInt(args[1]);
                 final int amount = toInt(args[2]);
                 if (add) {
-                    final Fighter fighter = GameCanvas2.heroes[hero];
-                    fighter.timer += amount;
+                    GameCanvas2.heroes[hero].timer += amount;
                 }
             }
             else if (firstWord.equals("changeMoney")) {
@@ -1357,10 +1356,9 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("random")) {
                 final String[] args;
-                final int value;
                 // The random value is stored through setVariable, so only "event[n]" and "temp"
                 // can receive it.
-                setVariable((args = splitBy(splitBy(step[0], " ")[1], ","))[0], (value = GameCanvas2.randomRange(toInt(args[1]), toInt(args[2]))) + "");
+                setVariable((args = splitBy(splitBy(step[0], " ")[1], ","))[0], GameCanvas2.randomRange(toInt(args[1]), toInt(args[2])) + "");
             }
             else if (firstWord.equals("showGame")) {
                 GameCanvas2.showScene = parseBool(splitBy(step[0], " ")[1]);
@@ -1534,10 +1532,9 @@ public final class ScriptRunner
             }
         }
         ScriptRunner.teamCount = (byte)GameCanvas.itemStates.length;
-        final byte[] mergeTeam2;
         // mergeTeam alters itemStates in place, so afterwards itemStates no longer holds the plain
         // member list.
-        final byte[] mergeTeam = mergeTeam2 = mergeTeam(GameCanvas2.party, GameCanvas.itemStates);
+        final byte[] reserve = mergeTeam(GameCanvas2.party, GameCanvas.itemStates);
         for (int k = 0; k < GameCanvas.party.length; ++k) {
             if (k < 3) {
                 if (k < GameCanvas2.party.length) {
@@ -1547,8 +1544,8 @@ public final class ScriptRunner
                     GameCanvas.party[k] = -1;
                 }
             }
-            else if (mergeTeam2 != null && k < mergeTeam.length + 3) {
-                GameCanvas.party[k] = mergeTeam[k - 3];
+            else if (reserve != null && k < reserve.length + 3) {
+                GameCanvas.party[k] = reserve[k - 3];
             }
             else {
                 GameCanvas.party[k] = -1;
@@ -1666,8 +1663,7 @@ public final class ScriptRunner
     }
 
     public static String[] splitBy(final String text, final String separator) {
-        final String[] splitArgs;
-        return splitArgs = splitArgs(text, separator);
+        return splitArgs(text, separator);
     }
 
     /**
@@ -1724,8 +1720,7 @@ public final class ScriptRunner
             }
         }
         if (opIndex == -1) {
-            int negated;
-            if ((negated = ((comparison.indexOf('!') != -1) ? 1 : 0)) != 0) {
+            if (comparison.indexOf('!') != -1) {
                 if (!parseBool(comparison.substring(1, comparison.length()))) {
                     return true;
                 }

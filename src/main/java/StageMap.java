@@ -399,15 +399,13 @@ public final class StageMap {
 		// offsets past 32767.
 		int relativeX = (short)(targetCameraX - centerX);
 		int relativeX2 = (short)Math.max(relativeX, 0);
-		int relativeX3 = (short)Math.min(relativeX2, mapTileCount[0] * tileWidth - screenWidth);
-		return relativeX3;
+		return (short)Math.min(relativeX2, mapTileCount[0] * tileWidth - screenWidth);
 	}
 
 	public static int clampCameraY(int targetCameraY) {
 		int relativeY = (short)(targetCameraY - centerY);
 		int relativeY2 = (short)Math.max(relativeY, 0);
-		int relativeY3 = (short)Math.min(relativeY2, mapTileCount[1] * tileHeight - screenHeight);
-		return relativeY3;
+		return (short)Math.min(relativeY2, mapTileCount[1] * tileHeight - screenHeight);
 	}
 
 	public final void followCamera(int targetCameraX, int targetCameraY) {
