@@ -1554,43 +1554,43 @@ public final class ScriptRunner
     }
 
     /**
-     * Removes from array2, in place and one member per pass, every entry also found in array. It
+     * Removes from members, in place and one member per pass, every entry also found in active. It
      * works on the first teamCount entries and recurses until none match. Returns the remainder,
      * which is also left in team and teamCount, or null when nothing remains.
      */
-    private static byte[] mergeTeam(final byte[] array, final byte[] array2) {
-        int n = 0;
+    private static byte[] mergeTeam(final byte[] active, final byte[] members) {
+        int found = 0;
         for (int i = 0; i < ScriptRunner.teamCount; ++i) {
-            for (int j = 0; j < array.length; ++j) {
-                if (array2[i] == array[j]) {
-                    n = 1;
-                    j = array.length - 1;
+            for (int j = 0; j < active.length; ++j) {
+                if (members[i] == active[j]) {
+                    found = 1;
+                    j = active.length - 1;
                 }
             }
             // After the first match, every later entry moves one slot left, which drops that
             // match.
-            if (n != 0 && i <= ScriptRunner.teamCount - 2) {
-                array2[i] = array2[i + 1];
+            if (found != 0 && i <= ScriptRunner.teamCount - 2) {
+                members[i] = members[i + 1];
             }
         }
-        if (n != 0) {
+        if (found != 0) {
             --ScriptRunner.teamCount;
         }
-        int n2 = 0;
+        int more = 0;
         for (int k = 0; k < ScriptRunner.teamCount; ++k) {
-            for (int l = 0; l < array.length; ++l) {
-                if (array2[k] == array[l]) {
-                    n2 = 1;
+            for (int l = 0; l < active.length; ++l) {
+                if (members[k] == active[l]) {
+                    more = 1;
                 }
             }
         }
-        if (n2 != 0) {
-            return mergeTeam(array, array2);
+        if (more != 0) {
+            return mergeTeam(active, members);
         }
         if (ScriptRunner.teamCount > 0) {
             ScriptRunner.team = new byte[ScriptRunner.teamCount];
-            for (int n3 = 0; n3 < ScriptRunner.teamCount; ++n3) {
-                ScriptRunner.team[n3] = array2[n3];
+            for (int i = 0; i < ScriptRunner.teamCount; ++i) {
+                ScriptRunner.team[i] = members[i];
             }
         }
         else {
