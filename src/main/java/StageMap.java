@@ -261,7 +261,6 @@ public final class StageMap {
 								int pat  = tileLayers[l][j] & (0x3f);
 								int cell = tileLayers[l][j];
 								int depthKind;
-								// -1 marks an empty cell
 								if(cell == -1){
 									depthKind = 255;
 								}else{
