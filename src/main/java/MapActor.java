@@ -799,44 +799,38 @@ public final class MapActor {
 			}
 			self.totalX += self.posX;
 			self.totalY += self.posY;
-			MapActor self1 = self;
 			if (self.motionType != -1) {
 				motion:
-				switch (self1.motionType) {
+				switch (self.motionType) {
 					case 0:
 						// The wander logic only makes a decision when a cycle has just restarted
 						// at frame 0. waitCounter counts how many such cycles to hold the current
 						// choice.
-						if (self1.frameIndex == 0) {
-							MapActor self2;
+						if (self.frameIndex == 0) {
 							byte waitValue;
-							switch (self1.animState) {
+							switch (self.animState) {
 								case -2:
-									if (self1.waitCounter > 0) {
-										self1.waitCounter--;
-										self1.setAnimState(-2);
+									if (self.waitCounter > 0) {
+										self.waitCounter--;
+										self.setAnimState(-2);
 										break motion;
 									}
-									self1.setAnimState(-1);
-									self2 = self1;
+									self.setAnimState(-1);
 									waitValue = DEFAULT_WAIT;
 									break;
 								case -1: {
-									if (self1.waitCounter > 0) {
-										self2 = self1;
-										waitValue = (byte) (self2.waitCounter - 1);
+									if (self.waitCounter > 0) {
+										waitValue = (byte) (self.waitCounter - 1);
 										break;
 									}
 									// wander: pick a random heading and either idle or walk
-									MapActor self3 = self1;
 									byte[] headings = { 0, 2, 3, 1 };
 									byte[] states = { -1, -1, -1, -2, -2 };
-									self3.setHeading(headings[GameCanvas2.randomBelow(headings.length - 1)]);
-									self3.setAnimState(states[GameCanvas2.randomBelow(states.length - 1)]);
-									self2 = self1;
+									self.setHeading(headings[GameCanvas2.randomBelow(headings.length - 1)]);
+									self.setAnimState(states[GameCanvas2.randomBelow(states.length - 1)]);
 									// A walk choice is held for 1 more cycle and an idle choice
 									// for DEFAULT_WAIT cycles.
-									if (self1.nextAnimState == -2) {
+									if (self.nextAnimState == -2) {
 										waitValue = 1;
 										break;
 									}
@@ -846,30 +840,30 @@ public final class MapActor {
 								default:
 									return;
 							}
-							self2.waitCounter = waitValue;
+							self.waitCounter = waitValue;
 							return;
 						}
 						break;
 					case 1:
 						// motionType 1 reads waypoints, so they must have been loaded since the
 						// last reset, which sets them to null.
-						self1.targetX = self1.waypoints[self1.pathIndex][0];
-						self1.targetY = self1.waypoints[self1.pathIndex][1];
-						if (self1.posX < self1.targetX) {
-							self1.setHeading(1);
-						} else if (self1.posX > self1.targetX) {
-							self1.setHeading(3);
-						} else if (self1.posY < self1.targetY) {
-							self1.setHeading(2);
-						} else if (self1.posY > self1.targetY) {
-							self1.setHeading(0);
+						self.targetX = self.waypoints[self.pathIndex][0];
+						self.targetY = self.waypoints[self.pathIndex][1];
+						if (self.posX < self.targetX) {
+							self.setHeading(1);
+						} else if (self.posX > self.targetX) {
+							self.setHeading(3);
+						} else if (self.posY < self.targetY) {
+							self.setHeading(2);
+						} else if (self.posY > self.targetY) {
+							self.setHeading(0);
 						} else {
-							self1.setAnimState(-1);
+							self.setAnimState(-1);
 							// The patrol wraps back to the first waypoint after the last one.
-							self1.pathIndex = (byte) ((self1.pathIndex + 1) % self1.waypoints.length);
+							self.pathIndex = (byte) ((self.pathIndex + 1) % self.waypoints.length);
 						}
-						if (self1.animState != -2) {
-							self1.setAnimState(-2);
+						if (self.animState != -2) {
+							self.setAnimState(-2);
 						}
 						break;
 					default:
@@ -1037,37 +1031,35 @@ public final class MapActor {
 							posY - 4 + offsetY - 1 + StageMap.cameraY - 60, 62, 62, posY + 30 + depthOffset + 9000 - 1);
 				}
 			}
-			MapActor self = this;
 			// Advances once per drawn frame, so a hidden actor never finishes its queued action or
 			// fires its callback.
-			if (self.queuedAction != -1) {
-				if (++self.animStep >= GameTables.comboChains[33][self.queuedAction].length) {
-					self.animStep = 0;
-					self.queuedAction = -1;
-					self.runCallback();
+			if (queuedAction != -1) {
+				if (++animStep >= GameTables.comboChains[33][queuedAction].length) {
+					animStep = 0;
+					queuedAction = -1;
+					runCallback();
 				}
 			}
 			// Types 32 and 33 use this as their sort key, one less than the player's key, so they
 			// are drawn just behind the player.
 			sortY = GameCanvas2.npcs[0].posY + 30 - 1;
 			if (spriteType == 18 && showEffect) {
-				MapActor self1 = this;
 				// The ripple grows by 50 pixels each drawn frame, for example 150 at count 3. It
 				// jumps to 450 once the frame time drops below 2.
-				int size = 50 * self1.rippleCount;
-				if (self1.animTimer != 2) {
-					if (self1.animTimer <= 2) {
+				int size = 50 * rippleCount;
+				if (animTimer != 2) {
+					if (animTimer <= 2) {
 						size = 450;
 					}
-					GameAssets.addFilledRoundRect((byte) 2, self1.posX
-							+ self1.offsetX + 8 + 11 - size / 2, self1.posY
+					GameAssets.addFilledRoundRect((byte) 2, posX
+							+ offsetX + 8 + 11 - size / 2, posY
 							- 4 + 4 - 41 - size / 2, size, size, 0, 360,
 							true, 20,
 							SceneLoader.scratch[6] == 1
 									& SceneLoader.scratch[291] == 1
 									? 5707347 : 16777215,
 							10000);
-					self1.rippleCount++;
+					rippleCount++;
 				}
 			}
 			return;
