@@ -939,8 +939,7 @@ public final class ScriptRunner
                 // fighter. A mapped command of 4 also sets health to 0.
                 if (GameCanvas.mode3 == 19 || GameCanvas.mode3 == 21) {
                     final byte[] commands = { 13, 15, 2, 14, 8, 9, 10, 11, 4, 0 };
-                    final int side;
-                    if ((side = parseValue(args[2])) == 0) {
+                    if (parseValue(args[2]) == 0) {
                         BattleScene.enemies[index].queueCommand(commands[action]);
                         BattleScene.enemies[index].setCallback(this, step[2]);
                         if (commands[action] == 4) {
@@ -1805,16 +1804,14 @@ public final class ScriptRunner
         else {
             inner = text;
         }
-        final String body = inner;
         // condNegated is static and the recursive calls below reset it, so its value is captured
         // first. The shared static is also why both evaluators are synchronized.
         final boolean negated = ScriptRunner.condNegated;
-        final String scanned = body;
         int level = 0;
         int splitAt = -1;
-        for (int i = 0; i < scanned.length(); ++i) {
+        for (int i = 0; i < inner.length(); ++i) {
             final char c2;
-            if ((c2 = scanned.charAt(i)) == '(') {
+            if ((c2 = inner.charAt(i)) == '(') {
                 ++level;
             }
             else if (c2 == ')') {
@@ -1825,12 +1822,11 @@ public final class ScriptRunner
                 break;
             }
         }
-        final int opIndex;
-        if ((opIndex = splitAt) == -1) {
+        if (splitAt == -1) {
             boolean nested = false;
-            for (int j = 0; j < body.length(); ++j) {
+            for (int j = 0; j < inner.length(); ++j) {
                 final char c3;
-                if ((c3 = body.charAt(j)) == '&' || c3 == '@' || c3 == '(') {
+                if ((c3 = inner.charAt(j)) == '&' || c3 == '@' || c3 == '(') {
                     nested = true;
                     break;
                 }
@@ -1839,29 +1835,29 @@ public final class ScriptRunner
             // recurse to unwrap them.
             if (nested) {
                 if (negated) {
-                    if (!evalCondition(body)) {
+                    if (!evalCondition(inner)) {
                         return true;
                     }
                     return false;
                 }
                 else {
-                    return evalCondition(body);
+                    return evalCondition(inner);
                 }
             }
             else if (negated) {
-                if (!evalComparison(body)) {
+                if (!evalComparison(inner)) {
                     return true;
                 }
                 return false;
             }
             else {
-                return evalComparison(body);
+                return evalComparison(inner);
             }
         }
         else {
-            final boolean left = evalCondition(body.substring(0, opIndex));
-            final char op = body.charAt(opIndex);
-            final boolean right = evalCondition(body.substring(opIndex + 1, body.length()));
+            final boolean left = evalCondition(inner.substring(0, splitAt));
+            final char op = inner.charAt(splitAt);
+            final boolean right = evalCondition(inner.substring(splitAt + 1, inner.length()));
             switch (op) {
                 case '&': {
                     result = (left && right);
@@ -1925,15 +1921,13 @@ public final class ScriptRunner
         else {
             inner = text;
         }
-        final String body = inner;
         // Captured before recursing, because the recursive calls reset the static exprNegated.
         final boolean negated = ScriptRunner.exprNegated;
-        final String scanned = body;
         int level = 0;
         int splitAt = -1;
-        for (int i = 0; i < scanned.length(); ++i) {
+        for (int i = 0; i < inner.length(); ++i) {
             final char c2;
-            if ((c2 = scanned.charAt(i)) == '(') {
+            if ((c2 = inner.charAt(i)) == '(') {
                 ++level;
             }
             else if (c2 == ')') {
@@ -1944,34 +1938,33 @@ public final class ScriptRunner
                 break;
             }
         }
-        final int opIndex;
-        if ((opIndex = splitAt) == -1) {
+        if (splitAt == -1) {
             boolean nested = false;
-            for (int j = 0; j < body.length(); ++j) {
+            for (int j = 0; j < inner.length(); ++j) {
                 final char c3;
-                if ((c3 = body.charAt(j)) == '+' || c3 == '-' || c3 == '*' || c3 == '/' || c3 == '%' || c3 == '^' || c3 == '(') {
+                if ((c3 = inner.charAt(j)) == '+' || c3 == '-' || c3 == '*' || c3 == '/' || c3 == '%' || c3 == '^' || c3 == '(') {
                     nested = true;
                     break;
                 }
             }
             if (nested) {
                 if (negated) {
-                    return -evalExpression(body);
+                    return -evalExpression(inner);
                 }
-                return evalExpression(body);
+                return evalExpression(inner);
             }
             else if (negated) {
-                return -parseValue(body);
+                return -parseValue(inner);
             }
             else {
-                return parseValue(body);
+                return parseValue(inner);
             }
         }
         else {
             // A '^' stripped above belongs to the left side; "^(5)+3" keeps its own.
-            final int left = (negated && body.charAt(0) != '^') ? -evalExpression(body.substring(0, opIndex)) : evalExpression(body.substring(0, opIndex));
-            final char op = body.charAt(opIndex);
-            final int right = evalExpression(body.substring(opIndex + 1, body.length()));
+            final int left = (negated && inner.charAt(0) != '^') ? -evalExpression(inner.substring(0, splitAt)) : evalExpression(inner.substring(0, splitAt));
+            final char op = inner.charAt(splitAt);
+            final int right = evalExpression(inner.substring(splitAt + 1, inner.length()));
             switch (op) {
                 case '+': {
                     result = left + right;
