@@ -358,21 +358,21 @@ public final class ScriptRunner
                 i = matchingEnd;
             }
             else if (firstWord.equals("if")) {
-                final int matchingEnd2 = findMatchingEnd(lines, i, "if", "endIf");
-                block.addElement(buildBlock(lines, i + 1, matchingEnd2 + 1, childPath, 1));
-                i = matchingEnd2;
+                final int matchingEnd = findMatchingEnd(lines, i, "if", "endIf");
+                block.addElement(buildBlock(lines, i + 1, matchingEnd + 1, childPath, 1));
+                i = matchingEnd;
             }
             else if (firstWord.equals("loop")) {
-                final int matchingEnd3 = findMatchingEnd(lines, i, "loop", "endLoop");
-                block.addElement(buildBlock(lines, i + 1, matchingEnd3 + 1, childPath, 1));
-                i = matchingEnd3;
+                final int matchingEnd = findMatchingEnd(lines, i, "loop", "endLoop");
+                block.addElement(buildBlock(lines, i + 1, matchingEnd + 1, childPath, 1));
+                i = matchingEnd;
             }
             else if (firstWord.equals("sync")) {
-                final int matchingEnd4 = findMatchingEnd(lines, i, "sync", "endSync");
+                final int matchingEnd = findMatchingEnd(lines, i, "sync", "endSync");
                 // Kind 0: on every advance, each child between the sync line and endSync is
                 // driven, rather than one after another.
-                block.addElement(buildBlock(lines, i + 1, matchingEnd4 + 1, childPath, 0));
-                i = matchingEnd4;
+                block.addElement(buildBlock(lines, i + 1, matchingEnd + 1, childPath, 0));
+                i = matchingEnd;
             }
             else {
                 block.addElement(new String[] { lines[i], "ready", childPath });
