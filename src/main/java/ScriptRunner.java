@@ -922,9 +922,9 @@ public final class ScriptRunner
             else if (firstWord.equals("settalk")) {}
             else if (firstWord.equals("checkItem")) {
                 final String[] args;
-                final int type = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                final int itemType = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                 // The result goes into SceneLoader.tempValue, which scripts read as "temp".
-                if (GameCanvas.hasItemOfTypeAtLeast(type, (byte)parseValue(args[1]))) {
+                if (GameCanvas.hasItemOfTypeAtLeast(itemType, (byte)parseValue(args[1]))) {
                     SceneLoader.tempValue = 1;
                 }
                 else {
@@ -1306,24 +1306,24 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("showEffect")) {
                 final String[] args;
-                final int type = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                final int effectType = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
                 final int x = toInt(args[1]) + StageMap.tileWidth / 2;
                 final int y = toInt(args[2]) - StageMap.tileWidth / 2;
                 final int facing = (toInt(args[3]) == 0) ? 0 : 1;
                 BattleScene.bossBattle = false;
                 // Type 57 is not drawn. The position is moved half a tile right and half a tile up
                 // before the effect is added.
-                if (type != 57) {
-                    EffectRenderer.addEffect(x, y, type, facing, (type == 10) ? y : (y + 400));
+                if (effectType != 57) {
+                    EffectRenderer.addEffect(x, y, effectType, facing, (effectType == 10) ? y : (y + 400));
                 }
             }
             else if (firstWord.equals("showShot")) {
                 final String[] args;
-                final int type = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
+                final int shotType = toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]);
                 final int x = toInt(args[1]) + StageMap.tileWidth / 2;
                 final int y = toInt(args[2]) - StageMap.tileWidth / 2;
                 final int dx = toInt(args[3]);
-                BattleScene.addEffect(BattleScene.effects, type, x, y, dx, 0, 0, 0);
+                BattleScene.addEffect(BattleScene.effects, shotType, x, y, dx, 0, 0, 0);
             }
             else if (firstWord.equals("addShowNum")) {
                 final String[] args;
@@ -2089,9 +2089,9 @@ public final class ScriptRunner
      * Only "event[n]" and "temp" can be written; other plain names are ignored. Scratch entries
      * are bytes, so values are truncated, e.g. 300 is stored as 44.
      */
-    private void setVariable(final String name, final String expression) {
+    private void setVariable(final String name, final String formula) {
         final String[] indexed = parseIndexed(name);
-        final int value = evalExpression(expression);
+        final int value = evalExpression(formula);
         if (indexed != null) {
             final String arrayName;
             final int slot = parseValue(indexed[1]);
@@ -2103,7 +2103,7 @@ public final class ScriptRunner
             }
         }
         else if (name.equals("temp")) {
-            SceneLoader.tempValue = evalExpression(expression);
+            SceneLoader.tempValue = evalExpression(formula);
         }
     }
 
