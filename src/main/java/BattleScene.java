@@ -137,17 +137,17 @@ public final class BattleScene {
 
 	private Vector floatingEffects = new Vector();
 
-	static byte turnCounter = 0;
+	static byte cameraTarget = 0;
 
 	/**
 	 * Indexed by StageMap.battleBgId; the entry is used as the background image id.
 	 */
 	public static final short[] barSizes = {1, 298, 1, 301};
-	static short drawX = 0;
+	static short focusX = 0;
 
-	private static short drawY = 0;
+	private static short focusY = 0;
 
-	static boolean useReserve = false;
+	static boolean cameraOnEnemy = false;
 
 	private static byte[][] skillOffsets = {
 		{-40, 0}, {0, -50}, {38, 0}, {0, 45}
@@ -426,7 +426,7 @@ public final class BattleScene {
 			mapData[i] = gridMap[i];
 		}
 		hitCounter = 0;
-		turnCounter = 0;
+		cameraTarget = 0;
 		bossBattle = false;
 		comboHistoryIndex = 0;
 		effectCounter = 0;
@@ -1983,30 +1983,30 @@ public final class BattleScene {
 
 	/**
 	 * Draws the camera, background, party HUD, combo counter, hints, minimap and enemy health
-	 * bars. While SceneLoader.ready is false the camera follows turnCounter's unit. Otherwise it
-	 * follows the controlled unit, unless a script's camera command locked it at drawX
-	 * (GameCanvas2.cameraLocked). useReserve switches both to the enemies array.
+	 * bars. While SceneLoader.ready is false the camera follows cameraTarget's unit. Otherwise it
+	 * follows the controlled unit, unless a script's camera command locked it at focusX
+	 * (GameCanvas2.cameraLocked). cameraOnEnemy switches both to the enemies array.
 	 */
 	private static void renderBattle() {
 		if (state != 14 && state != 3 && state != 17 && state != 19 && state != 20 && state != 11 && state != 21) {
 			if (!SceneLoader.ready) {
-				if (!useReserve) {
-					drawX = (short) (fighters[turnCounter].drawX + StageMap.tileWidth / 2);
-					drawY = (short) (fighters[turnCounter].drawY - StageMap.tileWidth / 2);
+				if (!cameraOnEnemy) {
+					focusX = (short) (fighters[cameraTarget].drawX + StageMap.tileWidth / 2);
+					focusY = (short) (fighters[cameraTarget].drawY - StageMap.tileWidth / 2);
 				} else {
-					drawX = (short) (enemies[turnCounter].drawX + StageMap.tileWidth / 2);
-					drawY = (short) (enemies[turnCounter].drawY - StageMap.tileWidth / 2);
+					focusX = (short) (enemies[cameraTarget].drawX + StageMap.tileWidth / 2);
+					focusY = (short) (enemies[cameraTarget].drawY - StageMap.tileWidth / 2);
 				}
 			} else if (!GameCanvas2.cameraLocked) {
-				if (!useReserve) {
-					drawX = (short) (fighters[GameCanvas2.playerIndex].drawX + StageMap.tileWidth / 2);
-					drawY = (short) (fighters[GameCanvas2.playerIndex].drawY - StageMap.tileWidth / 2);
+				if (!cameraOnEnemy) {
+					focusX = (short) (fighters[GameCanvas2.playerIndex].drawX + StageMap.tileWidth / 2);
+					focusY = (short) (fighters[GameCanvas2.playerIndex].drawY - StageMap.tileWidth / 2);
 				} else {
-					drawX = (short) (enemies[GameCanvas2.playerIndex].drawX + StageMap.tileWidth / 2);
-					drawY = (short) (enemies[GameCanvas2.playerIndex].drawY - StageMap.tileWidth / 2);
+					focusX = (short) (enemies[GameCanvas2.playerIndex].drawX + StageMap.tileWidth / 2);
+					focusY = (short) (enemies[GameCanvas2.playerIndex].drawY - StageMap.tileWidth / 2);
 				}
 			}
-			GameCanvas2.viewport.followCamera(drawX, drawY);
+			GameCanvas2.viewport.followCamera(focusX, focusY);
 		}
 
 		GameCanvas2.drawFade(0, 10);

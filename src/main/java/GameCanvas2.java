@@ -854,7 +854,7 @@ public final class GameCanvas2 {
         }
         BattleScene.stateChanged = false;
         scene.initBattle(party, drops);
-        BattleScene.turnCounter = 0;
+        BattleScene.cameraTarget = 0;
         BattleScene.subPhase = 0;
         StageMap.cameraX = 0;
         StageMap.cameraY = 0;
@@ -1106,7 +1106,7 @@ public final class GameCanvas2 {
             drops[i] = v[0];
         }
         pendingRewards.removeAllElements();
-        BattleScene.turnCounter = 0;
+        BattleScene.cameraTarget = 0;
         BattleScene.subPhase = 0;
         StageMap.savedCameraX = StageMap.cameraX;
         StageMap.savedCameraY = StageMap.cameraY;

@@ -1082,11 +1082,11 @@ public final class ScriptRunner
                 }
                 else if (args.length == 2) {
                     GameCanvas2.cameraLocked = false;
-                    BattleScene.turnCounter = (byte)parseValue(args[0]);
-                    BattleScene.useReserve = (parseValue(args[1]) == 0);
+                    BattleScene.cameraTarget = (byte)parseValue(args[0]);
+                    BattleScene.cameraOnEnemy = (parseValue(args[1]) == 0);
                 }
                 else {
-                    BattleScene.drawX = (short)parseValue(args[1]);
+                    BattleScene.focusX = (short)parseValue(args[1]);
                     GameCanvas2.cameraLocked = true;
                 }
                 GameCanvas2.viewport.setListener(this, step[2]);
