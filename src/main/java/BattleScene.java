@@ -142,7 +142,7 @@ public final class BattleScene {
 	/**
 	 * Indexed by StageMap.battleBgId; the entry is used as the background image id.
 	 */
-	public static final short[] barSizes = {1, 298, 1, 301};
+	public static final short[] backgroundIds = {1, 298, 1, 301};
 	static short focusX = 0;
 
 	private static short focusY = 0;
@@ -2012,13 +2012,13 @@ public final class BattleScene {
 		GameCanvas2.drawFade(0, 10);
 
 		// 背景平铺
-		short bgId = barSizes[StageMap.battleBgId];
+		short bgId = backgroundIds[StageMap.battleBgId];
 		int bgY = StageMap.cameraY + (StageMap.battleBgId == 1 ? 50 : 80);
 		int parallax = StageMap.battleBgId == 3 ? 0 : 50;
 		int width = GameAssets.getImage(bgId).getWidth();
-		// bgId was just read from barSizes, so this always holds. Each tile step is therefore two
+		// bgId was just read from backgroundIds, so this always holds. Each tile step is therefore two
 		// image widths, with the second copy drawn mirrored at half the step.
-		if (barSizes[StageMap.battleBgId] == bgId) {
+		if (backgroundIds[StageMap.battleBgId] == bgId) {
 			width = 2 * GameAssets.getImage(bgId).getWidth();
 		}
 		int count = StageMap.screenWidth / width + 2;
@@ -2030,7 +2030,7 @@ public final class BattleScene {
 		}
 		for (int i = 0; i < count; i++) {
 			GameAssets.addImageEntry(bgId, startX + i * width, bgY, 20, (byte) 0, 10);
-			if (barSizes[StageMap.battleBgId] == bgId) {
+			if (backgroundIds[StageMap.battleBgId] == bgId) {
 				GameAssets.addImageEntry(bgId, startX + i * width + width / 2, bgY, 20, (byte) 1, 10);
 			}
 		}

@@ -509,7 +509,7 @@ public final class StageMap {
 
 	public static void loadBattleBackground() {
 				
-		  switch(BattleScene.barSizes[battleBgId]) {
+		  switch(BattleScene.backgroundIds[battleBgId]) {
 		case 1:
 			GameAssets.getImage(1);
 			break;
