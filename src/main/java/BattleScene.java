@@ -157,7 +157,7 @@ public final class BattleScene {
 	 * Mana cost percentages used by trySpendAction. The row is the fighter slot. The column is the
 	 * factor: 0 for the basic attack, 1 to 4 for skill slots 0 to 3, and 5 for action 15.
 	 */
-	static byte[][] damageFactors = {
+	static byte[][] actionCosts = {
 		{10, 25, 30, 45, 55, 13},
 		{10, 20, 25, 30, 45, 12},
 		{20, 15, 30, 50, 70, 0},
@@ -547,7 +547,7 @@ public final class BattleScene {
 
 	/**
 	 * Charges the fighter's mana for an action and then starts it. The cost is
-	 * damageFactors[fighterIdx][factorIdx] percent of blockRate for factor 0, or of
+	 * actionCosts[fighterIdx][factorIdx] percent of blockRate for factor 0, or of
 	 * dodgeRate for every other factor. For example, a factor of 25 on a base of 40 costs 10.
 	 * The row is the fighter's slot, not its hero type. While skillCooldown is nonzero, nothing
 	 * is charged.
@@ -559,10 +559,10 @@ public final class BattleScene {
 		case 0:
 			// The product is cast to byte, so the cost only keeps its value while it stays within
 			// -128..127.
-			cost = (byte) (damageFactors[fighterIdx][factorIdx] * fighters[fighterIdx].blockRate / 100);
+			cost = (byte) (actionCosts[fighterIdx][factorIdx] * fighters[fighterIdx].blockRate / 100);
 			break;
 		default:
-			cost = (byte) (damageFactors[fighterIdx][factorIdx] * fighters[fighterIdx].dodgeRate / 100);
+			cost = (byte) (actionCosts[fighterIdx][factorIdx] * fighters[fighterIdx].dodgeRate / 100);
 			break;
 		}
 
@@ -720,7 +720,7 @@ public final class BattleScene {
 					return;
 				}
 				// Actions 14 and 15 exist only for hero types whose animationTable row has an
-				// entry at that index. Action 15 also pays damageFactors column 5.
+				// entry at that index. Action 15 also pays actionCosts column 5.
 				if (fighters[GameCanvas2.playerIndex].action == 0 && fighters[GameCanvas2.playerIndex].health > 0
 					&& GameTables.animationTable[fighters[GameCanvas2.playerIndex].kind][14] != null) {
 					Fighter.bonusReady = false;

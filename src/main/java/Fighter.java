@@ -2252,7 +2252,7 @@ public final class Fighter {
                         if (tableKind == 4 && (frame == 5 || frame == 10 || frame == 15) && frameTimer == getTableValue(action, (byte) 2) - 1
                                 || tableKind == 0 && (frame == 5 || frame == 11 || frame == 20)
                                 || tableKind == 2 && (frame == 4 || frame == 8 || frame == 13) && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                            // Computer-controlled fighters pay damageFactors column 0 in mana at
+                            // Computer-controlled fighters pay actionCosts column 0 in mana at
                             // each checkpoint, waived while skillCooldown runs, and play on. A
                             // player fighter stops at the checkpoint unless continuing was set.
                             // Passing a checkpoint clears continuing, so each queued press carries
@@ -2260,7 +2260,7 @@ public final class Fighter {
                             // test and are checked on every tick of those frames.
                             if (aggressive) {
                                 if (skillCooldown == 0) {
-                                    mana -= BattleScene.damageFactors[kind][0];
+                                    mana -= BattleScene.actionCosts[kind][0];
                                 }
                             } else if (!continuing) {
                                 if (commandPending) {
@@ -2273,7 +2273,7 @@ public final class Fighter {
                                 setAction((byte) 0);
                             } else {
                                 if (aggressive && skillCooldown == 0) {
-                                    mana -= BattleScene.damageFactors[kind][0];
+                                    mana -= BattleScene.actionCosts[kind][0];
                                 }
 
                                 continuing = false;
@@ -2342,7 +2342,7 @@ public final class Fighter {
 
                         if (frame == GameTables.animationTable[tableKind][action].length) {
                             if (kind != GameCanvas2.playerIndex && action == 15 && skillCooldown == 0) {
-                                mana -= BattleScene.damageFactors[kind][5];
+                                mana -= BattleScene.actionCosts[kind][5];
                             }
 
                             BattleScene.busy = false;
@@ -2596,11 +2596,11 @@ public final class Fighter {
                                             // low roll fall through to the next test. Mana is only
                                             // charged while skillCooldown is zero, and is floored
                                             // at zero.
-                                            if ((skillRoll = GameAssets.randomInt(0, 100)) < 30 && skillCooldowns[0] == skillMaxCooldowns[0] && mana >= BattleScene.damageFactors[kind][1]) {
+                                            if ((skillRoll = GameAssets.randomInt(0, 100)) < 30 && skillCooldowns[0] == skillMaxCooldowns[0] && mana >= BattleScene.actionCosts[kind][1]) {
                                                 setAction((byte) 8);
                                                 BattleScene.addMessage((byte) 0, kind);
                                                 if (skillCooldown == 0) {
-                                                    mana -= BattleScene.damageFactors[kind][1];
+                                                    mana -= BattleScene.actionCosts[kind][1];
                                                 }
 
                                                 skillCooldowns[0] = 0;
@@ -2610,7 +2610,7 @@ public final class Fighter {
                                                 break;
                                             }
 
-                                            if (skillRoll < 50 && skillCooldowns[1] == skillMaxCooldowns[1] && mana >= BattleScene.damageFactors[kind][2]) {
+                                            if (skillRoll < 50 && skillCooldowns[1] == skillMaxCooldowns[1] && mana >= BattleScene.actionCosts[kind][2]) {
                                                 // Kind 0 uses slot 1 only with the target at least
                                                 // 80 pixels away. Either way, a roll that reaches
                                                 // this test ends the choice for this tick.
@@ -2639,7 +2639,7 @@ public final class Fighter {
                                                     setAction((byte) 9);
                                                     BattleScene.addMessage((byte) 1, kind);
                                                     if (skillCooldown == 0) {
-                                                        mana -= BattleScene.damageFactors[kind][2];
+                                                        mana -= BattleScene.actionCosts[kind][2];
                                                     }
 
                                                     skillCooldowns[1] = 0;
@@ -2654,11 +2654,11 @@ public final class Fighter {
                                             // more than 60 pixels away. Slot 3 below needs
                                             // skillLevel exactly 2.
                                             if (skillRoll < 70 && skillCooldowns[2] == skillMaxCooldowns[2] && Math.abs(posX - BattleScene.enemies[nearestEnemy].posX) > 60
-                                                    && mana >= BattleScene.damageFactors[kind][3] && skillLevel >= 1) {
+                                                    && mana >= BattleScene.actionCosts[kind][3] && skillLevel >= 1) {
                                                 setAction((byte) 10);
                                                 BattleScene.addMessage((byte) 2, kind);
                                                 if (skillCooldown == 0) {
-                                                    mana -= BattleScene.damageFactors[kind][3];
+                                                    mana -= BattleScene.actionCosts[kind][3];
                                                 }
 
                                                 skillCooldowns[2] = 0;
@@ -2669,11 +2669,11 @@ public final class Fighter {
                                             }
 
                                             if (skillRoll > 95 && skillCooldowns[3] == skillMaxCooldowns[3] && Math.abs(posX - BattleScene.enemies[nearestEnemy].posX) > 60
-                                                    && mana >= BattleScene.damageFactors[kind][4] && skillLevel == 2) {
+                                                    && mana >= BattleScene.actionCosts[kind][4] && skillLevel == 2) {
                                                 setAction((byte) 11);
                                                 BattleScene.addMessage((byte) 3, kind);
                                                 if (skillCooldown == 0) {
-                                                    mana -= BattleScene.damageFactors[kind][4];
+                                                    mana -= BattleScene.actionCosts[kind][4];
                                                 }
 
                                                 skillCooldowns[3] = 0;
@@ -3642,12 +3642,12 @@ public final class Fighter {
             return;
         }
 
-        // A playable fighter already in action 14 absorbs the hit if it has mana for damageFactors
+        // A playable fighter already in action 14 absorbs the hit if it has mana for actionCosts
         // column 5. The cost is waived while skillCooldown is above zero. Only a quarter reaches
         // health: 60 becomes 15.
-        if (tableKind < 5 && action == 14 && mana >= BattleScene.damageFactors[tableKind][5]) {
+        if (tableKind < 5 && action == 14 && mana >= BattleScene.actionCosts[tableKind][5]) {
             if (skillCooldown == 0) {
-                mana -= BattleScene.damageFactors[tableKind][5];
+                mana -= BattleScene.actionCosts[tableKind][5];
             }
 
             if (mana < 0) {
@@ -3665,9 +3665,9 @@ public final class Fighter {
 
         // Computer-controlled party members with aiFlags[1] of 3 may start guarding on the hit
         // itself, on a roll below 30, paying the same mana cost.
-        if (tableKind != BattleScene.fighters[GameCanvas2.playerIndex].kind && tableKind < 5 && action != 14 && aiFlags[1] == 3 && mana >= BattleScene.damageFactors[tableKind][5] && GameAssets.randomInt(0, 100) < 30) {
+        if (tableKind != BattleScene.fighters[GameCanvas2.playerIndex].kind && tableKind < 5 && action != 14 && aiFlags[1] == 3 && mana >= BattleScene.actionCosts[tableKind][5] && GameAssets.randomInt(0, 100) < 30) {
             if (skillCooldown == 0) {
-                mana -= BattleScene.damageFactors[tableKind][5];
+                mana -= BattleScene.actionCosts[tableKind][5];
             }
 
             setAction((byte) 14);
