@@ -108,7 +108,7 @@ public final class BattleScene {
 	private boolean rewardedFlag = false;
 
 	/** 按敌人等级段（每 10 级一档）的掉落物品表。 */
-	private byte[][] formationOffsets = {
+	private byte[][] dropTables = {
 		{15, 16, 17, 18, 28, 29, 30},
 		{15, 16, 29, 30, 28},
 		{17, 18, 19, 28, 29, 30, 31},
@@ -118,7 +118,7 @@ public final class BattleScene {
 	};
 	private int cycleCount = 0;
 
-	private boolean revived = false;
+	private boolean dropGranted = false;
 
 	private byte xpMultiplier = 1;
 
@@ -1806,7 +1806,7 @@ public final class BattleScene {
 			byte dropCount = 0;
 			for (int i = 0; i < enemies.length; i++) {
 				// Each enemy not yet looted has a 50% chance to add a drop, chosen from the
-				// formationOffsets row for its level band. Level 27 uses row 2, and level 50 and
+				// dropTables row for its level band. Level 27 uses row 2, and level 50 and
 				// above uses row 5.
 				if (GameAssets.randomInt(0, 100) < 50 && !enemies[i].looted && cycleCount % 2 == 0) {
 					enemies[i].looted = true;
@@ -1824,13 +1824,13 @@ public final class BattleScene {
 					} else {
 						tier = 5;
 					}
-					drops[dropCount] = formationOffsets[tier][GameAssets.randomInt(0, formationOffsets[tier].length - 1)];
+					drops[dropCount] = dropTables[tier][GameAssets.randomInt(0, dropTables[tier].length - 1)];
 					dropCount++;
 				}
 			}
-			// Only one random entry of drops is granted per pass, guarded by revived.
-			if (!revived && cycleCount % 2 == 0) {
-				revived = true;
+			// Only one random entry of drops is granted per pass, guarded by dropGranted.
+			if (!dropGranted && cycleCount % 2 == 0) {
+				dropGranted = true;
 				byte drop;
 				if ((drop = drops[GameAssets.randomInt(0, drops.length - 1)]) != -1) {
 					menuLines[lootCount] = "获得" + GameCanvas2.items[drop].title;
@@ -1906,7 +1906,7 @@ public final class BattleScene {
 		} else {
 			if (menuLines[0].equals("")) {
 				subPhase = 100;
-				revived = false;
+				dropGranted = false;
 				lootFlag = false;
 				rewardedFlag = false;
 				stepCounter = 0;
