@@ -47,7 +47,7 @@ public final class BattleScene {
 
 	static boolean bossBattle = false;
 
-	private byte[] mapData;
+	private byte[] heroTypes;
 
 	private static ScriptRunner scriptRunner;
 
@@ -416,14 +416,14 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Builds both sides for a new battle. gridMap holds one hero type per slot and is copied into
-	 * mapData. spawnOrder holds one enemy type per enemy, and the value 4 is loaded as a hero
+	 * Builds both sides for a new battle. partyTypes holds one hero type per slot and is copied into
+	 * heroTypes. enemyTypes holds one enemy type per enemy, and the value 4 is loaded as a hero
 	 * type. Combo, cooldown and effect counters are reset.
 	 */
-	public final void initBattle(byte[] gridMap, byte[] spawnOrder) {
-		mapData = new byte[gridMap.length];
-		for (int i = 0; i < gridMap.length; i++) {
-			mapData[i] = gridMap[i];
+	public final void initBattle(byte[] partyTypes, byte[] enemyTypes) {
+		heroTypes = new byte[partyTypes.length];
+		for (int i = 0; i < partyTypes.length; i++) {
+			heroTypes[i] = partyTypes[i];
 		}
 		hitCounter = 0;
 		cameraTarget = 0;
@@ -436,24 +436,24 @@ public final class BattleScene {
 		GameMIDlet.frameDelay = 60;
 		cooldowns = new byte[]{10, 10, 10, 10, 10};
 		comboHistory = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		fighters = new Fighter[gridMap.length];
-		for (int i = 0; i < gridMap.length; i++) {
+		fighters = new Fighter[partyTypes.length];
+		for (int i = 0; i < partyTypes.length; i++) {
 			fighters[i] = new Fighter(core);
-			fighters[i].loadCharacter(gridMap[i]);
+			fighters[i].loadCharacter(partyTypes[i]);
 			fighters[i].queuePos = (byte) i;
 			fighters[i].facing = 1;
 			for (int j = 0; j < fighters[i].aiFlags.length; j++) {
 				// AI flags come from the hero type's entry in hud.eventData.
-				fighters[i].aiFlags[j] = hud.eventData[gridMap[i]][j];
+				fighters[i].aiFlags[j] = hud.eventData[partyTypes[i]][j];
 			}
 		}
-		enemies = new Fighter[spawnOrder.length];
-		for (int i = 0; i < spawnOrder.length; i++) {
+		enemies = new Fighter[enemyTypes.length];
+		for (int i = 0; i < enemyTypes.length; i++) {
 			enemies[i] = new Fighter(core);
-			if (spawnOrder[i] == 4) {
-				enemies[i].loadCharacter(spawnOrder[i]);
+			if (enemyTypes[i] == 4) {
+				enemies[i].loadCharacter(enemyTypes[i]);
 			} else {
-				enemies[i].loadFighter(spawnOrder[i]);
+				enemies[i].loadFighter(enemyTypes[i]);
 			}
 			// mapWidth is reset for every enemy, so it ends at 310 only when the last enemy is
 			// kind 26. bossBattle stays set if any enemy is kind 26.
@@ -975,11 +975,11 @@ public final class BattleScene {
 				}
 				fighters[savedIndex].guarding = false;
 				int slotIdx = 0;
-				// Finds which of the first three party slots holds the chosen hero type (mapData
+				// Finds which of the first three party slots holds the chosen hero type (heroTypes
 				// keeps the battle's hero types by slot) and swaps it into slot 0. If none
 				// matches, slot 0 is swapped with itself.
 				for (int i = 0; i < 3; i++) {
-					if (GameCanvas.party[i] == mapData[GameCanvas2.playerIndex]) {
+					if (GameCanvas.party[i] == heroTypes[GameCanvas2.playerIndex]) {
 						slotIdx = i;
 					}
 				}
