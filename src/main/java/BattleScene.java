@@ -72,12 +72,12 @@ public final class BattleScene {
 	/**
 	 * The ally chosen in state 3.
 	 */
-	static byte activeIndex = 0;
+	static byte buffTarget = 0;
 
 	/**
 	 * The item target chosen in state 21.
 	 */
-	static byte reserveIndex = 0;
+	static byte itemTarget = 0;
 
 	static boolean targetMode = false;
 
@@ -920,15 +920,15 @@ public final class BattleScene {
 				if (!trySpendAction(GameCanvas2.playerIndex, 2, (byte) 9)) {
 					// The buff adds 5% to both damage and power, rounded down, so damage 200
 					// becomes 210. The unbuffed values are kept in savedDamage and savedPower.
-					fighters[activeIndex].fadeTimer = 100;
-					fighters[activeIndex].buffPercent[0] = 5;
-					fighters[activeIndex].buffPercent[1] = 5;
-					fighters[activeIndex].savedDamage = fighters[activeIndex].damage;
-					fighters[activeIndex].damage = (short) (fighters[activeIndex].damage
-						* (100 + fighters[activeIndex].buffPercent[0]) / 100);
-					fighters[activeIndex].savedPower = fighters[activeIndex].power;
-					fighters[activeIndex].power = (short) (fighters[activeIndex].power
-						* (100 + fighters[activeIndex].buffPercent[1]) / 100);
+					fighters[buffTarget].fadeTimer = 100;
+					fighters[buffTarget].buffPercent[0] = 5;
+					fighters[buffTarget].buffPercent[1] = 5;
+					fighters[buffTarget].savedDamage = fighters[buffTarget].damage;
+					fighters[buffTarget].damage = (short) (fighters[buffTarget].damage
+						* (100 + fighters[buffTarget].buffPercent[0]) / 100);
+					fighters[buffTarget].savedPower = fighters[buffTarget].power;
+					fighters[buffTarget].power = (short) (fighters[buffTarget].power
+						* (100 + fighters[buffTarget].buffPercent[1]) / 100);
 				}
 				targetMode = false;
 				setState((byte) 1);
@@ -936,20 +936,20 @@ public final class BattleScene {
 				stateChanged = true;
 				break keys;
 			case 55:
-				// Moves activeIndex to the nearest living fighter on that side. Pushing i past the
+				// Moves buffTarget to the nearest living fighter on that side. Pushing i past the
 				// end stops the search at the first match. If no one is alive on that side, the
 				// index stays.
-				for (int i = activeIndex - 1; i > -1; i--) {
+				for (int i = buffTarget - 1; i > -1; i--) {
 					if (fighters[i].health > 0) {
-						activeIndex = (byte) i;
+						buffTarget = (byte) i;
 						i = -1;
 					}
 				}
 				break keys;
 			case 57:
-				for (int i = activeIndex + 1; i < fighters.length; i++) {
+				for (int i = buffTarget + 1; i < fighters.length; i++) {
 					if (fighters[i].health > 0) {
-						activeIndex = (byte) i;
+						buffTarget = (byte) i;
 						i = fighters.length - 1;
 					}
 				}
@@ -1283,27 +1283,27 @@ public final class BattleScene {
 			case -5:
 			case 53:
 				// 确认选择：检查目标状态后使用
-				if (fighters[reserveIndex].health == 0) {
+				if (fighters[itemTarget].health == 0) {
 					GameCanvas.showDialog(new String[]{"该角色已阵亡!"});
 					return;
 				}
 				// Items that only heal (height above 0 and no group) are refused on a
 				// fighter at full health.
 				if (selectedItem.height > 0 && selectedItem.group == 0
-					&& fighters[reserveIndex].health == fighters[reserveIndex].maxHealth) {
+					&& fighters[itemTarget].health == fighters[itemTarget].maxHealth) {
 					GameCanvas.showDialog(new String[]{"该角色血满，无须用药"});
 					break keys;
 				}
 				targetMode = false;
 				// Only a single target is set. tick() state 9 then applies the item over 16 ticks.
-				itemTargets = new byte[]{reserveIndex};
+				itemTargets = new byte[]{itemTarget};
 				core.applyDamage(GameCanvas.cursor, 1, GameCanvas.mode3, true);
 				setState((byte) 9);
 				break keys;
 			case 55:
-				for (int i = reserveIndex - 1; i > -1; i--) {
+				for (int i = itemTarget - 1; i > -1; i--) {
 					if (fighters[i].health > 0) {
-						reserveIndex = (byte) i;
+						itemTarget = (byte) i;
 						i = 0;
 						targetMode = true;
 					}
@@ -1315,9 +1315,9 @@ public final class BattleScene {
 				break;
 			case 57:
 				targetMode = false;
-				for (int i = reserveIndex + 1; i < fighters.length; i++) {
+				for (int i = itemTarget + 1; i < fighters.length; i++) {
 					if (fighters[i].health > 0) {
-						reserveIndex = (byte) i;
+						itemTarget = (byte) i;
 						i = fighters.length - 1;
 						targetMode = true;
 					}
@@ -2362,7 +2362,7 @@ public final class BattleScene {
 				if (GameCanvas.tick % 4 / 2 != 0) {
 					continue;
 				}
-			} else if (i == activeIndex && GameCanvas.tick % 4 / 2 != 0) {
+			} else if (i == buffTarget && GameCanvas.tick % 4 / 2 != 0) {
 				continue;
 			}
 			fighters[i].draw();
@@ -2383,11 +2383,11 @@ public final class BattleScene {
 
 		case 3:
 			StageMap.centerX = StageMap.screenWidth / 2;
-			GameAssets.addImageRegionEntry(118, fighters[activeIndex].drawX - 5,
-				fighters[activeIndex].drawY - fighters[activeIndex].hitboxHeight,
+			GameAssets.addImageRegionEntry(118, fighters[buffTarget].drawX - 5,
+				fighters[buffTarget].drawY - fighters[buffTarget].hitboxHeight,
 				9 * (GameCanvas.tick % 4 / 2), 0, 9, 18, 36, (byte) 0, 1000);
-			GameCanvas2.viewport.followCamera(fighters[activeIndex].drawX + StageMap.tileWidth / 2,
-				fighters[activeIndex].drawY - StageMap.tileWidth / 2);
+			GameCanvas2.viewport.followCamera(fighters[buffTarget].drawX + StageMap.tileWidth / 2,
+				fighters[buffTarget].drawY - StageMap.tileWidth / 2);
 			break;
 
 		case 5:
@@ -2583,10 +2583,10 @@ public final class BattleScene {
 
 		case 21:
 			StageMap.centerX = StageMap.screenWidth / 2;
-			GameAssets.addImageRegionEntry(118, fighters[reserveIndex].drawX, fighters[reserveIndex].drawY - fighters[reserveIndex].hitboxHeight,
+			GameAssets.addImageRegionEntry(118, fighters[itemTarget].drawX, fighters[itemTarget].drawY - fighters[itemTarget].hitboxHeight,
 				9 * (GameCanvas.tick % 4 / 2), 0, 9, 18, 36, (byte) 0, 1000);
-			GameCanvas2.viewport.followCamera(fighters[reserveIndex].drawX + StageMap.tileWidth / 2,
-				fighters[reserveIndex].drawY - StageMap.tileWidth / 2);
+			GameCanvas2.viewport.followCamera(fighters[itemTarget].drawX + StageMap.tileWidth / 2,
+				fighters[itemTarget].drawY - StageMap.tileWidth / 2);
 			break;
 
 		default:

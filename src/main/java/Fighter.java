@@ -2619,7 +2619,7 @@ public final class Fighter {
                                                     // 9 loops until that cooldown ends and update drops
                                                     // it to idle.
                                                     if (kind == 2) {
-                                                        BattleScene.activeIndex = GameCanvas2.playerIndex;
+                                                        BattleScene.buffTarget = GameCanvas2.playerIndex;
                                                         summonCooldown = 40;
                                                     }
 

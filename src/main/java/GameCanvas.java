@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas {
                                             // Item types other than 2 go to target selection
                                             // (battle state 21). Type 2 is applied at once to
                                             // every fighter with hp above 0.
-                                            BattleScene.reserveIndex = 0;
+                                            BattleScene.itemTarget = 0;
                                             break;
                                         }
                                         active = true;
@@ -4545,7 +4545,7 @@ public final class GameCanvas extends Canvas {
                                         }
                                         BattleScene.state = 9;
                                         BattleScene.subPhase = 0;
-                                        BattleScene.reserveIndex = 0;
+                                        BattleScene.itemTarget = 0;
                                         engine.applyDamage(cursor, 1, (byte) 31, false);
                                         break;
                                     }

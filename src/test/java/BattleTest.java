@@ -444,7 +444,7 @@ public class BattleTest {
         GameHost.press(48);
         GameHost.press(GameHost.UP);
         assertEquals(3, BattleScene.state);
-        Fighter ally = BattleScene.fighters[BattleScene.activeIndex];
+        Fighter ally = BattleScene.fighters[BattleScene.buffTarget];
         int damage = ally.damage;
         hero.mana = cost;
         GameHost.press(GameHost.OK);
