@@ -94,7 +94,7 @@ public final class BattleScene {
 	 * Per-fighter regeneration delay in ticks, one entry per slot, so at most 5 fighters are
 	 * supported. initBattle resets each entry to 10.
 	 */
-	private static byte[] cooldowns = {10, 10, 10, 10, 10};
+	private static byte[] regenDelays = {10, 10, 10, 10, 10};
 
 	static boolean busy = false;
 
@@ -434,7 +434,7 @@ public final class BattleScene {
 		comboTimer = 0;
 		targetMode = false;
 		GameMIDlet.frameDelay = 60;
-		cooldowns = new byte[]{10, 10, 10, 10, 10};
+		regenDelays = new byte[]{10, 10, 10, 10, 10};
 		comboHistory = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		fighters = new Fighter[partyTypes.length];
 		for (int i = 0; i < partyTypes.length; i++) {
@@ -1388,11 +1388,11 @@ public final class BattleScene {
 		// 行动力恢复
 		for (int i = 0; i < fighters.length; i++) {
 			// Regeneration pauses in states 6, 2, 21 and 5. It also pauses while a skill (action 8
-			// to 11) or flashTimer is running. cooldowns starts at 10, so regeneration begins 10
+			// to 11) or flashTimer is running. regenDelays starts at 10, so regeneration begins 10
 			// ticks into the battle.
 			if (state != 6 && state != 2 && state != 21 && state != 5) {
 				if (fighters[i].action != 8 && fighters[i].action != 9 && fighters[i].action != 10
-					&& fighters[i].action != 11 && cooldowns[i] == 0 && fighters[i].flashTimer == 0
+					&& fighters[i].action != 11 && regenDelays[i] == 0 && fighters[i].flashTimer == 0
 					&& fighters[i].mana < fighters[i].stamina) {
 					// This reads as (even delay and not silenced) or silenced or armorRating ==
 					// 1. A normal fighter gains 1 mana every other tick; a silenced or boosted one
@@ -1402,7 +1402,7 @@ public final class BattleScene {
 						fighters[i].mana++;
 						// The cooldown set here is counted back to 0 in the same tick below, so it
 						// does not delay the next point.
-						cooldowns[i] = 1;
+						regenDelays[i] = 1;
 						if (fighters[i].mana >= fighters[i].stamina) {
 							fighters[i].mana = fighters[i].stamina;
 							fighters[i].delay = 0;
@@ -1411,8 +1411,8 @@ public final class BattleScene {
 					}
 					fighters[i].delay++;
 				}
-				if (cooldowns[i] > 0) {
-					cooldowns[i]--;
+				if (regenDelays[i] > 0) {
+					regenDelays[i]--;
 				}
 			}
 		}
