@@ -339,7 +339,7 @@ public final class BattleScene {
 
 	static Vector effects = new Vector();
 
-	static Vector pendingEffects = new Vector();
+	static Vector enemyEffects = new Vector();
 
 	private static short[][] effectTableA = {
 		{0, 0, 0, 0}, {0, 0, 0, 0}, {4, -1, -3, 1}, {4, -1, -3, 1}, {8, 4, -3, 1}, {8, 4, -3, 1},
@@ -2528,8 +2528,8 @@ public final class BattleScene {
 			// New vectors drop all effects, including enemy ones, before the result screen.
 			effects = null;
 			effects = new Vector();
-			pendingEffects = null;
-			pendingEffects = new Vector();
+			enemyEffects = null;
+			enemyEffects = new Vector();
 			EffectRenderer.effects = null;
 			EffectRenderer.effects = new Vector();
 			for (int i = 0; i < fighters.length; i++) {
@@ -3757,10 +3757,10 @@ public final class BattleScene {
 				break;
 			}
 		}
-		for (int i = pendingEffects.size() - 1; i >= 0; i--) {
+		for (int i = enemyEffects.size() - 1; i >= 0; i--) {
 			for (int j = 0; j < fighters.length; j++) {
 				if (fighters[j].health > 0) {
-					int[] fx = (int[]) pendingEffects.elementAt(i);
+					int[] fx = (int[]) enemyEffects.elementAt(i);
 					// Enemy effects never hit guarding fighters. Type 26 hits only during its
 					// first 12 frames, and types 27, 28, 58 and 62 never hit here. Type 36 uses a
 					// fixed 10/87 box offset instead of its draw offsets.
@@ -3773,9 +3773,9 @@ public final class BattleScene {
 						case 7:
 							fighters[j].takeDamage(fx[8], 0, false, fx[5] > 0);
 							// Type 7 leaves a type 8 at its own position and is consumed.
-							addEffect(pendingEffects, 8, fx[1], fx[2], fx[5], 0, 0, 0);
+							addEffect(enemyEffects, 8, fx[1], fx[2], fx[5], 0, 0, 0);
 							fighters[j].stuck = true;
-							pendingEffects.removeElementAt(i);
+							enemyEffects.removeElementAt(i);
 							// Setting j to the end stops the fighter loop after a removal, so
 							// index i is not read again.
 							j = fighters.length - 1;
@@ -3802,7 +3802,7 @@ public final class BattleScene {
 								&& fx[0] != 35 && fx[0] != 36 && fx[0] != 39 && fx[0] != 40 && fx[0] != 38
 								&& fx[0] != 41 && fx[0] != 49 && fx[0] != 51 && fx[0] != 57 && fx[0] != 59
 								&& fx[0] != 60 && fx[0] != 61) {
-								pendingEffects.removeElementAt(i);
+								enemyEffects.removeElementAt(i);
 								j = fighters.length - 1;
 							}
 							break;

@@ -1281,7 +1281,7 @@ public final class Fighter {
                         switch (action) {
                             case 13:
                                 if (frame == 0 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    BattleScene.addEffect(BattleScene.pendingEffects, 56, drawX + offsetX + (facing == 1 ? 60 : -50), drawY + offsetY + 20, facing == 1 ? 5 : -5, 0, damage, 0);
+                                    BattleScene.addEffect(BattleScene.enemyEffects, 56, drawX + offsetX + (facing == 1 ? 60 : -50), drawY + offsetY + 20, facing == 1 ? 5 : -5, 0, damage, 0);
                                 }
                                 break;
                             default:
@@ -1510,7 +1510,7 @@ public final class Fighter {
                     targetFighter = (byte) findNearestAlly();
                 }
 
-                BattleScene.addEffect(BattleScene.pendingEffects, 25, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY, 0, 0, damage, 0);
+                BattleScene.addEffect(BattleScene.enemyEffects, 25, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY, 0, 0, damage, 0);
             }
 
             GameAssets.drawFrameBytes((short) 289, GameTables.itemTable[38], GameTables.enemyStats[38], drawX + offsetX + (facing == 3 ? 52 : 118), drawY + offsetY - 59, 1, false, depth + 5);
@@ -1530,7 +1530,7 @@ public final class Fighter {
             }
 
             if (frame == 14 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                BattleScene.addEffect(BattleScene.pendingEffects, 27, StageMap.cameraX + StageMap.screenWidth / 2 + 10, StageMap.cameraY + StageMap.screenHeight / 2, 0, 0, damage, 0);
+                BattleScene.addEffect(BattleScene.enemyEffects, 27, StageMap.cameraX + StageMap.screenWidth / 2 + 10, StageMap.cameraY + StageMap.screenHeight / 2, 0, 0, damage, 0);
             }
 
             if (frame == 5 && frameTimer == getTableValue(action, (byte) 2) - 1) {
@@ -1556,10 +1556,10 @@ public final class Fighter {
                 // There is no first-tick test here, so four projectiles spawn on every tick of
                 // frames 15, 20, 25, 30, 35 and 40.
                 if (frame % 5 == 0) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 28, StageMap.cameraX + GameAssets.randomInt(10, 200), StageMap.cameraY + StageMap.screenHeight - GameAssets.randomInt(20, 200), 0, 0, damage, 0);
-                    BattleScene.addEffect(BattleScene.pendingEffects, 28, StageMap.cameraX + GameAssets.randomInt(10, 200) + 20, StageMap.cameraY + 50 + StageMap.screenHeight - GameAssets.randomInt(20, 200), 0, 0, damage, 0);
-                    BattleScene.addEffect(BattleScene.pendingEffects, 28, StageMap.cameraX + GameAssets.randomInt(10, 200) + 50, StageMap.cameraY + 30 + StageMap.screenHeight - GameAssets.randomInt(20, 200), 0, 0, damage, 0);
-                    BattleScene.addEffect(BattleScene.pendingEffects, 28, StageMap.cameraX + 100 + GameAssets.randomInt(10, 200), StageMap.cameraY - 30 + StageMap.screenHeight - GameAssets.randomInt(20, 200), 0, 0, damage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 28, StageMap.cameraX + GameAssets.randomInt(10, 200), StageMap.cameraY + StageMap.screenHeight - GameAssets.randomInt(20, 200), 0, 0, damage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 28, StageMap.cameraX + GameAssets.randomInt(10, 200) + 20, StageMap.cameraY + 50 + StageMap.screenHeight - GameAssets.randomInt(20, 200), 0, 0, damage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 28, StageMap.cameraX + GameAssets.randomInt(10, 200) + 50, StageMap.cameraY + 30 + StageMap.screenHeight - GameAssets.randomInt(20, 200), 0, 0, damage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 28, StageMap.cameraX + 100 + GameAssets.randomInt(10, 200), StageMap.cameraY - 30 + StageMap.screenHeight - GameAssets.randomInt(20, 200), 0, 0, damage, 0);
                 }
             }
         }
@@ -1570,7 +1570,7 @@ public final class Fighter {
             }
 
             if (frame == 12 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                BattleScene.addEffect(BattleScene.pendingEffects, 26, drawX + offsetX - 108 + 62, drawY + offsetY - 28, 0, 0, damage, 0);
+                BattleScene.addEffect(BattleScene.enemyEffects, 26, drawX + offsetX - 108 + 62, drawY + offsetY - 28, 0, 0, damage, 0);
             }
         }
 
@@ -1597,7 +1597,7 @@ public final class Fighter {
             }
 
             if (frame == 18 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                BattleScene.addEffect(BattleScene.pendingEffects, 30, drawX + offsetX - 108 + 62 + 57, drawY + offsetY - 28 - 23, 0, 0, projectileDamage, 0);
+                BattleScene.addEffect(BattleScene.enemyEffects, 30, drawX + offsetX - 108 + 62 + 57, drawY + offsetY - 28 - 23, 0, 0, projectileDamage, 0);
             }
         }
 
@@ -1618,7 +1618,7 @@ public final class Fighter {
                 }
 
                 if (frame == 6 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 49, drawX + (facing == 3 ? -42 : 52), drawY + 8, facing == 3 ? -10 : 10, 1, projectileDamage, projectileDamage);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 49, drawX + (facing == 3 ? -42 : 52), drawY + 8, facing == 3 ? -10 : 10, 1, projectileDamage, projectileDamage);
                     return;
                 }
                 break;
@@ -1662,7 +1662,7 @@ public final class Fighter {
                 }
 
                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 51, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX + (BattleScene.fighters[targetFighter].facing == 1 ? 20 : 5), BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY - 18,
+                    BattleScene.addEffect(BattleScene.enemyEffects, 51, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX + (BattleScene.fighters[targetFighter].facing == 1 ? 20 : 5), BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY - 18,
                             BattleScene.fighters[targetFighter].facing == 1 ? 1 : -1, 0, 0, 0);
                 }
                 break;
@@ -1677,7 +1677,7 @@ public final class Fighter {
         switch (action) {
             case 13:
                 if (frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 60, drawX + offsetX + (facing == 1 ? 71 : -43), drawY + offsetY - 18 + 14, facing != 1 ? 1 : -1, 0, damage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 60, drawX + offsetX + (facing == 1 ? 71 : -43), drawY + offsetY - 18 + 14, facing != 1 ? 1 : -1, 0, damage, 0);
                     return;
                 }
                 break;
@@ -1728,7 +1728,7 @@ public final class Fighter {
             }
             case 13:
                 if (frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 61, drawX + offsetX + (facing == 1 ? 158 : -126), drawY + offsetY - 18 + 14, facing != 1 ? 1 : -1, 0, damage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 61, drawX + offsetX + (facing == 1 ? 158 : -126), drawY + offsetY - 18 + 14, facing != 1 ? 1 : -1, 0, damage, 0);
                 }
                 break;
             case 28: {
@@ -1776,11 +1776,11 @@ public final class Fighter {
             case 13:
                 if (frame == 0 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                     targetFighter = findWeakestEnemy();
-                    BattleScene.addEffect(BattleScene.pendingEffects, 58, drawX + offsetX + (facing == 1 ? 30 : -18), drawY + offsetY - 22, 0, 0, 0, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 58, drawX + offsetX + (facing == 1 ? 30 : -18), drawY + offsetY - 22, 0, 0, 0, 0);
                 }
 
                 if (frame == 5 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 59, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, drawY + offsetY - 20, facing == 1 ? 1 : -1, 0, projectileDamage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 59, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, drawY + offsetY - 20, facing == 1 ? 1 : -1, 0, projectileDamage, 0);
                 }
                 break;
             default:
@@ -1792,12 +1792,12 @@ public final class Fighter {
         switch (action) {
             case 8:
                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 57, drawX + offsetX + (facing == 1 ? 60 : -50), drawY + offsetY + 20, facing == 1 ? 10 : -10, 0, damage / 10, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 57, drawX + offsetX + (facing == 1 ? 60 : -50), drawY + offsetY + 20, facing == 1 ? 10 : -10, 0, damage / 10, 0);
                 }
                 break;
             case 13:
                 if (frame == 0 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 56, drawX + offsetX + (facing == 1 ? 60 : -50), drawY + offsetY + 20, facing == 1 ? 5 : -5, 0, damage / 10, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 56, drawX + offsetX + (facing == 1 ? 60 : -50), drawY + offsetY + 20, facing == 1 ? 5 : -5, 0, damage / 10, 0);
                     return;
                 }
                 break;
@@ -1818,7 +1818,7 @@ public final class Fighter {
                 }
 
                 if (frame == 4 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 35, drawX + offsetX + (facing == 1 ? 36 : 0), drawY + offsetY - 78, facing == 1 ? 1 : -1, 0, projectileDamage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 35, drawX + offsetX + (facing == 1 ? 36 : 0), drawY + offsetY - 78, facing == 1 ? 1 : -1, 0, projectileDamage, 0);
                     return;
                 }
                 break;
@@ -1833,7 +1833,7 @@ public final class Fighter {
                 }
 
                 if (frame == 4 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 36, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX - 64, BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY - 178 + 85, facing == 1 ? 1 : -1, 0,
+                    BattleScene.addEffect(BattleScene.enemyEffects, 36, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX - 64, BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY - 178 + 85, facing == 1 ? 1 : -1, 0,
                             projectileDamage, 0);
                 }
 
@@ -1866,7 +1866,7 @@ public final class Fighter {
         switch (action) {
             case 8:
                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 37, StageMap.cameraX, StageMap.cameraY + 100, 0, 0, projectileDamage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 37, StageMap.cameraX, StageMap.cameraY + 100, 0, 0, projectileDamage, 0);
                 }
 
                 if (BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy) {
@@ -1887,26 +1887,26 @@ public final class Fighter {
 
                 // Ground strikes spawn on the first tick of frames 3, 6, 9, 12 and 15.
                 if (frame % 3 == 0 && frame != 0 && frame < 16 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 39, StageMap.cameraX + GameAssets.randomInt(0, StageMap.screenWidth - 100), BattleScene.groundY + 5, 0, 0, projectileDamage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 39, StageMap.cameraX + GameAssets.randomInt(0, StageMap.screenWidth - 100), BattleScene.groundY + 5, 0, 0, projectileDamage, 0);
                 }
 
                 if (frame != 6 && frame != 16 || frameTimer != getTableValue(action, (byte) 2) - 1) {
                     break;
                 }
 
-                BattleScene.addEffect(BattleScene.pendingEffects, 40, StageMap.cameraX + (facing == 1 ? -140 : 0) + 198, StageMap.cameraY + 80, facing != 1 ? 1 : -1, 0, projectileDamage, 0);
+                BattleScene.addEffect(BattleScene.enemyEffects, 40, StageMap.cameraX + (facing == 1 ? -140 : 0) + 198, StageMap.cameraY + 80, facing != 1 ? 1 : -1, 0, projectileDamage, 0);
                 return;
             case 9:
                 if (frame == 5 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 38, StageMap.cameraX + (facing == 1 ? -540 : 0) + 151, 317, facing == 1 ? 40 : -40, 0, projectileDamage, 0);
-                    BattleScene.addEffect(BattleScene.pendingEffects, 41, StageMap.cameraX + (facing == 1 ? -540 : 0) + 131, 199, facing == 1 ? 27 : -27, 0, projectileDamage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 38, StageMap.cameraX + (facing == 1 ? -540 : 0) + 151, 317, facing == 1 ? 40 : -40, 0, projectileDamage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 41, StageMap.cameraX + (facing == 1 ? -540 : 0) + 131, 199, facing == 1 ? 27 : -27, 0, projectileDamage, 0);
                 }
 
                 skipAnimation = true;
                 break;
             case 13:
                 if (frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 31, drawX + offsetX + (facing == 1 ? 41 : -12), drawY + offsetY - 18, facing == 3 ? -15 : 15, 0, damage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 31, drawX + offsetX + (facing == 1 ? 41 : -12), drawY + offsetY - 18, facing == 3 ? -15 : 15, 0, damage, 0);
                     return;
                 }
                 break;
@@ -1923,7 +1923,7 @@ public final class Fighter {
                         targetFighter = (byte) findNearestAlly();
                     }
 
-                    BattleScene.addEffect(BattleScene.pendingEffects, 32, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY, 0, 0, projectileDamage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 32, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY, 0, 0, projectileDamage, 0);
                     return;
                 }
                 break;
@@ -1933,8 +1933,8 @@ public final class Fighter {
                         targetFighter = (byte) findNearestAlly();
                     }
 
-                    BattleScene.addEffect(BattleScene.pendingEffects, 33, drawX, drawY, 0, 0, projectileDamage, 0);
-                    BattleScene.addEffect(BattleScene.pendingEffects, 34, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, BattleScene.groundY, 0, 0, projectileDamage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 33, drawX, drawY, 0, 0, projectileDamage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 34, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, BattleScene.groundY, 0, 0, projectileDamage, 0);
                 }
 
                 if (frame != 10 && frame != 15 && frame != 22 && frame != 26 || BattleScene.state != 1 || !BattleScene.stateChanged || BattleScene.busy) {
@@ -1945,7 +1945,7 @@ public final class Fighter {
                 break;
             case 13:
                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    BattleScene.addEffect(BattleScene.pendingEffects, 31, drawX + offsetX + (facing == 1 ? 41 : -12), drawY + offsetY - 18, facing == 3 ? -15 : 15, 0, damage, 0);
+                    BattleScene.addEffect(BattleScene.enemyEffects, 31, drawX + offsetX + (facing == 1 ? 41 : -12), drawY + offsetY - 18, facing == 3 ? -15 : 15, 0, damage, 0);
                     return;
                 }
                 break;
@@ -2867,7 +2867,7 @@ public final class Fighter {
                 switch (tableKind) {
                     case 11:
                         if (action == 13 && frame == 2 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                            BattleScene.addEffect(BattleScene.pendingEffects, 7, drawX + (facing == 3 ? -60 : 0), drawY, facing == 3 ? -15 : 15, 0, projectileDamage, 0);
+                            BattleScene.addEffect(BattleScene.enemyEffects, 7, drawX + (facing == 3 ? -60 : 0), drawY, facing == 3 ? -15 : 15, 0, projectileDamage, 0);
                         }
                         break;
                     default:

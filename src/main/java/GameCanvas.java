@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas {
       GameCanvas2.drawDamageTexts(0, 0, 1000);
       engine.scene.render();
       BattleScene.drawEffects(BattleScene.effects, 2000);
-      BattleScene.drawEffects(BattleScene.pendingEffects, 2000);
+      BattleScene.drawEffects(BattleScene.enemyEffects, 2000);
       // Mode 21 renders the same scene as 19 but frozen: no events, scene update, effect update,
       // actor update or hit resolution.
       if (mode3 != 21) {
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends Canvas {
         // the actors have moved.
         if (BattleScene.state == 1 || BattleScene.state == 18) {
           BattleScene.updateEffects(BattleScene.effects);
-          BattleScene.updateEffects(BattleScene.pendingEffects);
+          BattleScene.updateEffects(BattleScene.enemyEffects);
           BattleScene.resolveEffectHits();
         }
         GameCanvas2.updateNpcs();

@@ -563,10 +563,10 @@ public final class GameCanvas2 {
             }
         }
         updateNpcs();
-        BattleScene.drawEffects(BattleScene.pendingEffects, 2000);
+        BattleScene.drawEffects(BattleScene.enemyEffects, 2000);
         BattleScene.drawEffects(BattleScene.effects, 2000);
         BattleScene.updateEffects(BattleScene.effects);
-        BattleScene.updateEffects(BattleScene.pendingEffects);
+        BattleScene.updateEffects(BattleScene.enemyEffects);
         // Unless cameraLocked is set, the camera centres half a tile right of and half a tile
         // above the current actor.
         if (!cameraLocked) {
