@@ -14,7 +14,7 @@ public final class EffectRenderer {
     */
    private static byte[] recentIndices = new byte[10];
    private static byte recentIndex = 0;
-   private static Vector pendingEffects = new Vector();
+   private static Vector lineEffects = new Vector();
 
    public EffectRenderer(GameCanvas2 canvas) {
       EffectRenderer.canvas = canvas;
@@ -141,7 +141,7 @@ public final class EffectRenderer {
                      } else if (effect[3] == 21 && (effect[2] == 0 || effect[2] == 1 || effect[2] == 6 || effect[2] == 7 || effect[2] == 10 || effect[2] == 11 || effect[2] == 12 || effect[2] == 13 || effect[2] == 18 || effect[2] == 19 || effect[2] == 22 || effect[2] == 23 || effect[2] == 24 || effect[2] == 25) || effect[3] != 21) {
                         // enemies is checked for null before enemies[0] is read. The 19-unit disc
                         // is 5707347 when scratch[6] and scratch[291] are both 1, otherwise white,
-                        // which is the same colour rule the pending lines use.
+                        // which is the same colour rule the line effects use.
                         if (BattleScene.enemies != null && effect[3] == 24 && !BattleScene.bossBattle && BattleScene.enemies[0].kind != 21 && BattleScene.fighters[0].kind != 1 && (effect[2] == 2 || effect[2] == 3)) {
                            GameAssets.addFilledRoundRect((byte)2, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX) + (effect[4] == 0 ? 25 : 33), effect[1] + offsetY - 10, 19, 19, 0, 360, true, 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
                         }
@@ -321,10 +321,10 @@ public final class EffectRenderer {
       }
    }
 
-   // pending record: x, y, direction, remaining lifetime, step
-   public static void addPendingEffect(int x, int y, int direction, int lifetime, int unused) {
+   // line record: x, y, direction, remaining lifetime, step
+   public static void addLineEffect(int x, int y, int direction, int lifetime, int unused) {
       // The fifth argument is ignored, and the step always starts at 0.
-      pendingEffects.addElement(new int[]{x, y, direction, lifetime, 0});
+      lineEffects.addElement(new int[]{x, y, direction, lifetime, 0});
    }
 
    /**
@@ -333,9 +333,9 @@ public final class EffectRenderer {
     * direction 7 at step 5 ends at (x - 40, y - 80). Step 0 draws a zero-length line. Directions
     * above 12 draw nothing but still age.
     */
-   public static void updatePendingEffects() {
-      for(int index = 0; index < pendingEffects.size(); ++index) {
-         int[] line = (int[])pendingEffects.elementAt(index);
+   public static void updateLineEffects() {
+      for(int index = 0; index < lineEffects.size(); ++index) {
+         int[] line = (int[])lineEffects.elementAt(index);
          switch(line[2]) {
          case 0:
             GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
@@ -382,7 +382,7 @@ public final class EffectRenderer {
          --line[3];
          ++line[4];
          if (line[3] <= 0) {
-            pendingEffects.removeElementAt(index);
+            lineEffects.removeElementAt(index);
             --index;
          }
       }

@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas {
       drawDialogMenu();
     }
     EffectRenderer.updateEffects();
-    EffectRenderer.updatePendingEffects();
+    EffectRenderer.updateLineEffects();
     GameCanvas2.drawFlash();
 
     // A mode3 with no case draws nothing here but still gets sprites and HUD below.

@@ -730,31 +730,31 @@ public final class MapActor {
 						int life = GameAssets.randomInt(2, 5);
 						switch (slot) {
 							case 0:
-								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 14, self.posY - 4 + self.offsetY - 4 + 4 - 33, 0, life, 0);
+								EffectRenderer.addLineEffect(self.posX + self.offsetX + 8 + 14, self.posY - 4 + self.offsetY - 4 + 4 - 33, 0, life, 0);
 								break;
 							case 1:
 							case 11:
-								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 27, self.posY - 4 + self.offsetY - 4 + 4 - 33, 1, life, 0);
+								EffectRenderer.addLineEffect(self.posX + self.offsetX + 8 + 27, self.posY - 4 + self.offsetY - 4 + 4 - 33, 1, life, 0);
 								break;
 							case 2:
 							case 12:
-								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 20, self.posY - 4 + self.offsetY - 4 + 4 - 26, 2, life, 0);
+								EffectRenderer.addLineEffect(self.posX + self.offsetX + 8 + 20, self.posY - 4 + self.offsetY - 4 + 4 - 26, 2, life, 0);
 								break;
 							case 3:
 							case 9:
-								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 14, self.posY - 4 + self.offsetY - 4 + 4 - 29, 3, life, 0);
+								EffectRenderer.addLineEffect(self.posX + self.offsetX + 8 + 14, self.posY - 4 + self.offsetY - 4 + 4 - 29, 3, life, 0);
 								break;
 							case 4:
 							case 10:
-								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 26, self.posY - 4 + self.offsetY - 4 + 4 - 29, 4, life, 0);
+								EffectRenderer.addLineEffect(self.posX + self.offsetX + 8 + 26, self.posY - 4 + self.offsetY - 4 + 4 - 29, 4, life, 0);
 								break;
 							case 5:
 							case 7:
-								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 14, self.posY - 4 + self.offsetY - 4 + 4 - 40, 5, life, 0);
+								EffectRenderer.addLineEffect(self.posX + self.offsetX + 8 + 14, self.posY - 4 + self.offsetY - 4 + 4 - 40, 5, life, 0);
 								break;
 							case 6:
 							case 8:
-								EffectRenderer.addPendingEffect(self.posX + self.offsetX + 8 + 26, self.posY - 4 + self.offsetY - 4 + 4 - 40, 6, life, 0);
+								EffectRenderer.addLineEffect(self.posX + self.offsetX + 8 + 26, self.posY - 4 + self.offsetY - 4 + 4 - 40, 6, life, 0);
 								break;
 							default:
 								break;
