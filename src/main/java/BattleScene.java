@@ -369,10 +369,10 @@ public final class BattleScene {
 	};
 
 	/**
-	 * Effect types 33 and 34 index stageTableB, and type 34 also indexes stageTableE. Both must
+	 * Effect types 33 and 34 index anzhuFrames, and type 34 also indexes anzhuMotion. Both must
 	 * hold data before those effects are drawn.
 	 */
-	static short[][] stageTableB = null;
+	static short[][] anzhuFrames = null;
 
 	static byte[][] stageTableC = {
 		{-1, -1, -4, 0}, {-1, -1, -4, 0}, {0, 9, 8, 0}, {0, 9, 8, 0}, {-2, 3, 56, 0}, {-2, 3, 56, 0},
@@ -380,7 +380,7 @@ public final class BattleScene {
 		{-18, -19, 65, -69}
 	};
 
-	static short[][] stageTableE = null;
+	static short[][] anzhuMotion = null;
 
 	private int victoryPhase = 0;
 	private int victoryTimer = 4;
@@ -3261,7 +3261,7 @@ public final class BattleScene {
 				byte[] seq = {15, 15, 17, 17, 19, 19, 21, 21, 21, 21};
 				fx[10] = (byte) -GameTables.effectFrames[47][0][fx[7]][3];
 				fx[11] = (byte) -GameTables.effectFrames[47][0][fx[7]][5];
-				GameAssets.drawFrameShorts((short) 310, stageTableB, GameTables.enemyStats[47],
+				GameAssets.drawFrameShorts((short) 310, anzhuFrames, GameTables.enemyStats[47],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3276,9 +3276,9 @@ public final class BattleScene {
 				byte[] seq = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 7, 7, 9, 9, 10, 10, 11, 11, 12,
 						12, 12, 12, 9, 9, 10, 10, 11, 11, 12, 12, 9, 9, 10, 10, 10, 10, 13, 13, 14, 14, 9,
 						9, 9, 9, 13, 13, 10, 10, 11, 11, 4, 4, 2, 2};
-				fx[10] = (byte) -stageTableE[fx[7]][3];
-				fx[11] = (byte) -stageTableE[fx[7]][5];
-				GameAssets.drawFrameShorts((short) 310, stageTableB, GameTables.enemyStats[47],
+				fx[10] = (byte) -anzhuMotion[fx[7]][3];
+				fx[11] = (byte) -anzhuMotion[fx[7]][5];
+				GameAssets.drawFrameShorts((short) 310, anzhuFrames, GameTables.enemyStats[47],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 7000);
 				if (advance) {
 					fx[7]++;

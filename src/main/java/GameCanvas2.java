@@ -661,10 +661,10 @@ public final class GameCanvas2 {
                 Fighter.qibingFrames = readShortRows("/data/qibing_f.dat");
                 readShortRows("/data/qibing_m.bin");
                 Fighter.eft48Motion = readShortRows("/data/eft48m.dat");
-                BattleScene.stageTableE = readShortRows("/data/anzhumotion.dat");
+                BattleScene.anzhuMotion = readShortRows("/data/anzhumotion.dat");
                 Fighter.longFrames = readShortRows("/data/long_f.dat");
                 Fighter.longMotion = readShortRows("/data/long_m.dat");
-                BattleScene.stageTableB = readShortRows("/data/anzhu.dat");
+                BattleScene.anzhuFrames = readShortRows("/data/anzhu.dat");
                 paused = false;
                 StageMap.resetCamera(0, 0);
                 playerIndex = 0;
