@@ -374,7 +374,7 @@ public final class BattleScene {
 	 */
 	static short[][] anzhuFrames = null;
 
-	static byte[][] stageTableC = {
+	static byte[][] stunOffsets = {
 		{-1, -1, -4, 0}, {-1, -1, -4, 0}, {0, 9, 8, 0}, {0, 9, 8, 0}, {-2, 3, 56, 0}, {-2, 3, 56, 0},
 		{-8, 3, 67, 0}, {-8, 3, 67, 0}, {-15, -8, 66, -53}, {-15, -8, 66, -53}, {-18, -19, 65, -69},
 		{-18, -19, 65, -69}

@@ -852,7 +852,7 @@ public final class Fighter {
                 // hitStun must not exceed 12.
                 if (hitStun > 0) {
                     byte[] stunFrames = {2, 2, 4, 4, 6, 6, 8, 8, 9, 9, 10, 10};
-                    GameAssets.drawFrameBytes((short) 31, GameTables.itemTable[17], GameTables.enemyStats[17], posX - 25 - BattleScene.stageTableC[12 - hitStun][0], posY + 5, stunFrames[12 - hitStun], false, 9999);
+                    GameAssets.drawFrameBytes((short) 31, GameTables.itemTable[17], GameTables.enemyStats[17], posX - 25 - BattleScene.stunOffsets[12 - hitStun][0], posY + 5, stunFrames[12 - hitStun], false, 9999);
                     hitStun--;
                 }
 
