@@ -2782,7 +2782,7 @@ public final class Fighter {
 
                 // Action 21 follows the rise table indexed by 34 - frameTimer, so frameTimer must
                 // stay between 0 and 34. From index 4 on, each tick draws the next flame frame and
-                // the fighter takes the controlled fighter's damage. stageFlags walks flameFrames
+                // the fighter takes the controlled fighter's damage. flameStep walks flameFrames
                 // and stops after its 28 entries.
                 if (action == 21) {
                     byte[] rise = {0, 0, 0, 0, -11, 0, -3, 0, -12, 0, 9, 0, -37, 0, -21, 0, 0, 0, 0, 0, -1, 0, 0, 0,
@@ -2790,12 +2790,12 @@ public final class Fighter {
                     byte[] flameFrames = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6,
                             6};
                     moveBy(0, rise[34 - frameTimer]);
-                    if (34 - frameTimer >= 4 && BattleScene.stageFlags <= flameFrames.length - 1) {
+                    if (34 - frameTimer >= 4 && BattleScene.flameStep <= flameFrames.length - 1) {
                         takeDamage(BattleScene.fighters[GameCanvas2.playerIndex].damage, 0, false, BattleScene.enemies[0].posX > posX);
-                        byte flameX = (byte) -BattleScene.stageTable[BattleScene.stageFlags][0];
-                        byte flameY = (byte) -BattleScene.stageTable[BattleScene.stageFlags][2];
-                        GameAssets.drawFrameBytes((short) 328, GameTables.itemTable[53], GameTables.enemyStats[53], drawX - 10 + flameX, drawY + 5 + flameY, flameFrames[BattleScene.stageFlags], true, 1000);
-                        BattleScene.stageFlags++;
+                        byte flameX = (byte) -BattleScene.flameOffsets[BattleScene.flameStep][0];
+                        byte flameY = (byte) -BattleScene.flameOffsets[BattleScene.flameStep][2];
+                        GameAssets.drawFrameBytes((short) 328, GameTables.itemTable[53], GameTables.enemyStats[53], drawX - 10 + flameX, drawY + 5 + flameY, flameFrames[BattleScene.flameStep], true, 1000);
+                        BattleScene.flameStep++;
                     }
                 } else if (action == 0 && pendingLoops > 0 && --pendingLoops == 0) {
                     fireCallback();
