@@ -165,14 +165,14 @@ public final class BattleScene {
 		{10, 30, 35, 50, 45, 25}
 	};
 
-	private int upgradeStep = 0;
+	private int menuOpenStep = 0;
 
-	private byte[][] skillCooldownSet = {{0, 0, 37, 37}};
+	private byte[][] menuClips = {{0, 0, 37, 37}};
 
 	/**
-	 * drawSkillMenu negates columns 3 and 5 and uses them as the opening frame's x and y offset.
+	 * drawBattleMenu negates columns 3 and 5 and uses them as the opening frame's x and y offset.
 	 */
-	private byte[][] skillLimits = {
+	private byte[][] menuOpenFrames = {
 		{0, 0, 2, 18, 19, -19, -18},
 		{1, 0, 2, 31, 31, -37, -29},
 		{2, 0, 2, 38, 38, -41, -40},
@@ -180,9 +180,9 @@ public final class BattleScene {
 	};
 
 	/**
-	 * The order matches subPhase in state 6 and the layout in drawSkillMenu.
+	 * The order matches subPhase in state 6 and the layout in drawBattleMenu.
 	 */
-	private String[] skillNames = {"绝杀", "技能", "战术", "商城", "物品"};
+	private String[] menuNames = {"绝杀", "技能", "战术", "商城", "物品"};
 
 	static boolean menuVisible = false;
 
@@ -1024,7 +1024,7 @@ public final class BattleScene {
 			case -6:
 			case -5:
 			case 53:
-				// subPhase selects one of the five entries, in skillNames order. drawSkillMenu
+				// subPhase selects one of the five entries, in menuNames order. drawBattleMenu
 				// places entry 0 in the centre, 1 above, 2 left, 3 below and 4 right.
 				switch (subPhase) {
 				case 0:
@@ -2181,15 +2181,15 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Opening animation: upgradeStep advances once per call, and baseFrames plays frames 0 to 3
-	 * for two calls each. The five option icons appear after the eighth call. skillNames[subPhase]
+	 * Opening animation: menuOpenStep advances once per call, and baseFrames plays frames 0 to 3
+	 * for two calls each. The five option icons appear after the eighth call. menuNames[subPhase]
 	 * needs subPhase in 0 to 4.
 	 */
-	private void drawSkillMenu() {
+	private void drawBattleMenu() {
 		byte[] baseFrames = {0, 0, 1, 1, 2, 2, 3, 3};
-		byte frameIdx = baseFrames[Math.min(upgradeStep, baseFrames.length - 1)];
-		byte ox = (byte) -skillLimits[frameIdx][3];
-		byte oy = (byte) -skillLimits[frameIdx][5];
+		byte frameIdx = baseFrames[Math.min(menuOpenStep, baseFrames.length - 1)];
+		byte ox = (byte) -menuOpenFrames[frameIdx][3];
+		byte oy = (byte) -menuOpenFrames[frameIdx][5];
 
 		GameAssets.addImageEntry(284, StageMap.cameraX, StageMap.cameraY + 30 + 222, 36, (byte) 0, 9100);
 		for (int i = 0; i < 21; i++) {
@@ -2197,14 +2197,14 @@ public final class BattleScene {
 				19, 0, 9, 20, 36, (byte) 0, 9100);
 		}
 		GameAssets.addImageEntry(284, StageMap.cameraX + StageMap.screenWidth - 28, StageMap.cameraY + 30 + 222, 36, (byte) 1, 9100);
-		GameAssets.addTextEntry((byte) 4, "" + skillNames[subPhase],
+		GameAssets.addTextEntry((byte) 4, "" + menuNames[subPhase],
 			StageMap.cameraX + (StageMap.screenWidth >> 1), StageMap.cameraY + 13 + 222, 17, 16777215, 9200);
 
-		upgradeStep++;
-		GameAssets.drawFrameBytes((short) 136, GameTables.soundCues, skillCooldownSet,
+		menuOpenStep++;
+		GameAssets.drawFrameBytes((short) 136, GameTables.soundCues, menuClips,
 			StageMap.cameraX + (StageMap.screenWidth / 2 - 19) + 15 + ox,
 			StageMap.cameraY + (StageMap.screenHeight / 2 - 19) + 15 + oy, frameIdx, true, 9000);
-		if (upgradeStep >= baseFrames.length) {
+		if (menuOpenStep >= baseFrames.length) {
 			GameAssets.addImageEntry(5, StageMap.cameraX + 147,
 				StageMap.cameraY + 166 + (subPhase == 4 ? GameCanvas.tick % 4 / 2 : 0), 36, (byte) 0, 9200);
 			GameAssets.addImageEntry(6, StageMap.cameraX + 58,
@@ -2398,7 +2398,7 @@ public final class BattleScene {
 			break;
 
 		case 6:
-			drawSkillMenu();
+			drawBattleMenu();
 			break;
 
 		case 7:
