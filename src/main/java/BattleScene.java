@@ -1646,11 +1646,11 @@ public final class BattleScene {
 				// below level 40 and its stored hero gain 1 timer (EXP) per point of enemy timer,
 				// the figure shown on screen: two enemies with timer 3 and 5 give 8.
 				if (stepCounter == 0) {
-					GameCanvas2.money += sumEnemyScore() * goldMultiplier * 100;
+					GameCanvas2.money += sumEnemyGold() * goldMultiplier * 100;
 					for (int i = 0; i < fighters.length; i++) {
 						if (fighters[i].health > 0 && fighters[i].rank < 40) {
-							fighters[i].timer += sumEnemyTempo() * xpMultiplier;
-							GameCanvas2.heroes[fighters[i].kind].timer += sumEnemyTempo() * xpMultiplier;
+							fighters[i].timer += sumEnemyExp() * xpMultiplier;
+							GameCanvas2.heroes[fighters[i].kind].timer += sumEnemyExp() * xpMultiplier;
 						}
 					}
 				}
@@ -1694,9 +1694,9 @@ public final class BattleScene {
 					stepCounter++;
 				}
 			}
-			GameAssets.drawNumber(SceneLoader.scratch[10] == 1 ? sumEnemyTempo() * xpMultiplier : 0, 151, 0,
+			GameAssets.drawNumber(SceneLoader.scratch[10] == 1 ? sumEnemyExp() * xpMultiplier : 0, 151, 0,
 				StageMap.cameraX + 99, StageMap.cameraY + 28, 9, 9, 0, 1, 400);
-			GameAssets.drawNumber(SceneLoader.scratch[10] == 1 ? sumEnemyScore() * goldMultiplier : 0, 151, 0,
+			GameAssets.drawNumber(SceneLoader.scratch[10] == 1 ? sumEnemyGold() * goldMultiplier : 0, 151, 0,
 				StageMap.cameraX + 221, StageMap.cameraY + 28, 9, 9, 0, 1, 400);
 			GameAssets.drawNumber(maxComboRecord(), 151, 0, StageMap.cameraX + 89, StageMap.cameraY + 48, 9, 9, 0, 1, 400);
 			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 30, GameTables.musicCues[30], 36, (byte) 0, 300);
@@ -2628,7 +2628,7 @@ public final class BattleScene {
 	/**
 	 * Summed into a short, so totals above 32767 wrap around.
 	 */
-	private static short sumEnemyTempo() {
+	private static short sumEnemyExp() {
 		short total = 0;
 		for (int i = 0; i < enemies.length; i++) {
 			total += enemies[i].timer;
@@ -2636,7 +2636,7 @@ public final class BattleScene {
 		return total;
 	}
 
-	private static short sumEnemyScore() {
+	private static short sumEnemyGold() {
 		short total = 0;
 		for (int i = 0; i < enemies.length; i++) {
 			total += enemies[i].speedFactor;
