@@ -130,7 +130,7 @@ public final class BattleScene {
 	 * Floating number motion: each column is a frame from 0 to 8. Row 0 is the x shift and row 1
 	 * is the y rise in px.
 	 */
-	private byte[][] effectOffsets = {
+	private byte[][] floatOffsets = {
 		{0, 0, 0, 0, 0, 0, 0, 0, 0},
 		{0, -12, -18, -26, -30, -32, -35, -35, -35}
 	};
@@ -197,9 +197,9 @@ public final class BattleScene {
 
 	private static byte[] messageTimers = {0, 0, 0};
 
-	private static short[] spriteSizes = {74, 100, 118, 108, 127, 147, 144, 144, 80, 75, 71};
+	private static short[] type57Widths = {74, 100, 118, 108, 127, 147, 144, 144, 80, 75, 71};
 
-	private static short[][] effectTableJ = {
+	private static short[][] type20Frames = {
 		{5, 22, -289, 19, 0, 5, 22, -255, 19, 0, 5, 22, -221, 19, 0, 5, 22, -187, 19, 0, 5, 22, -153,
 			19, 0, 5, 22, -119, 19, 0, 5, 22, -85, 19, 0, 5, 22, -51, 19, 0, 0, 0, 0, 0, 0},
 		{4, 31, -317, 32, 0, 4, 31, -283, 32, 0, 4, 31, -249, 32, 0, 4, 31, -215, 32, 0, 4, 31, -181, 32, 0, 4,
@@ -215,9 +215,9 @@ public final class BattleScene {
 	/**
 	 * Mutable: effect type 20 overwrites these entries while it runs.
 	 */
-	private static short[][] effectTableK = {{0, 0}, {37, 10}, {76, 9}, {40, 12}};
+	private static short[][] type20Points = {{0, 0}, {37, 10}, {76, 9}, {40, 12}};
 
-	private static short[][] effectTableC = {
+	private static short[][] type21Offsets = {
 		{0, 0, 0, 0}, {0, 0, 0, 0}, {-30, 47, -5, 3}, {-30, 47, -5, 3}, {-121, 121, 0, 0},
 		{-121, 121, 0, 0}, {-139, 129, 0, 1}, {-139, 129, 0, 1}, {-127, 127, 0, 0}, {-127, 127, 0, 0},
 		{-60, 77, 34, -36}, {-60, 77, 34, -36}, {-6, 23, 62, -64}, {-6, 23, 62, -64}, {30, -13, 88, -90},
@@ -225,28 +225,28 @@ public final class BattleScene {
 		{-63, 80, 156, -158}, {-150, 167, 210, -212}, {-150, 167, 210, -212}
 	};
 
-	private static short[][] effectTableD = {
+	private static short[][] type22Offsets = {
 		{0, 0, 0, 0}, {0, 0, 0, 0}, {-50, 67, 34, -36}, {-50, 67, 34, -36}, {-104, 121, 62, -64},
 		{-104, 121, 62, -64}, {-140, 157, 88, -90}, {-140, 157, 88, -90}, {-140, 157, 116, -118},
 		{-140, 157, 116, -118}, {-47, 64, 156, -158}, {-47, 64, 156, -158}, {40, -23, 210, -212},
 		{40, -23, 210, -212}
 	};
 
-	private static short[][] effectTableE = {
+	private static short[][] type23Frames = {
 		{2, 0, -248, 0, 0, 2, 0, -198, 0, 0, 2, 0, -149, 0, 0, 2, 0, -99, 0, 0, 2, 0, -50, 0, 0, 2, 0, 0, 0, 0},
 		{1, 0, -247, 0, 0, 1, 0, -197, 0, 0, 1, 0, -148, 0, 0, 1, 0, -98, 0, 0, 1, 0, -49, 0, 0, 1, 0, 0, 0, 0},
 		{4, 0, -245, 0, 0, 7, 0, -191, 0, 0, 4, 0, -141, 0, 0, 6, 0, -91, 0, 0, 5, 0, -42, 0, 0, 4, 0, 0, 0, 0},
 		{0, 0, 0, 0, 0}
 	};
 
-	private static short[][] effectTableF = {
+	private static short[][] type24Offsets = {
 		{-156, 157, 210, -176}, {-156, 157, 210, -176}, {-116, 117, 155, -121},
 		{-116, 117, 155, -121}, {-116, 117, 155, -121}, {-116, 117, 155, -121}, {-116, 117, 155, -121},
 		{-116, 117, 155, -121}, {-66, 67, 82, -48}, {-66, 67, 82, -48}, {-50, 51, 62, -28}, {-50, 51, 62, -28},
 		{-2, 3, -7, 41}, {-2, 3, -7, 41}, {-2, 3, -7, 41}, {-2, 3, -7, 41}
 	};
 
-	private static short[][] effectTableG = {
+	private static short[][] type26Offsets = {
 		{0, 0, 2, 150, 130, 0, -81}, {1, 0, 2, 122, 140, 0, -92}, {2, 0, 2, 131, 123, -2, -63},
 		{3, 0, 2, 122, 123, -3, -63}, {4, 0, 2, 131, 123, -4, -63}, {5, 0, 2, 122, 123, -3, -66},
 		{6, 0, 2, 131, 123, 0, -71}, {7, 0, 2, 122, 123, 0, -77}, {8, 0, 2, 131, 123, 0, -83},
@@ -254,7 +254,7 @@ public final class BattleScene {
 		{12, 0, 2, -53, 120, 17, -60}, {13, 0, 2, -104, 117, 43, -56}
 	};
 
-	private static short[][] effectTableH = {
+	private static short[][] type29Frames = {
 		{0, 70, -586, 0, 0, 0, 60, -503, 10, 0, 0, 50, -420, 20, 0, 0, 40, -336, 30, 0, 0, 30, -252,
 			40, 0, 0, 20, -168, 50, 0, 0, 10, -84, 60, 0, 0, 0, 0, 70, 0},
 		{0, 0, -588, 70, 1, 0, 10, -504, 60, 1, 0, 20, -420, 50, 1, 0, 30, -336, 40, 1, 0, 40, -252, 30, 1, 0,
@@ -269,7 +269,7 @@ public final class BattleScene {
 			1, 2, 291, -219, 174, 1, 2, 349, -146, 116, 1, 2, 407, -73, 58, 1, 2, 465, 0, 0, 1}
 	};
 
-	private static short[][] effectTableI = {
+	private static short[][] type30Frames = {
 		{0, 0, -9, 12, 0, 0, 12, -9, 0, 1, 0, 0, 0, 12, 2, 0, 12, 0, 0, 3},
 		{1, 0, -13, 23, 0, 1, 23, -13, 0, 1, 1, 0, 0, 23, 2, 1, 23, 0, 0, 3},
 		{2, 6, 0, 19, 0, 3, 0, -7, 27, 0, 2, 19, 0, 6, 1, 3, 27, -7, 0, 1},
@@ -333,7 +333,7 @@ public final class BattleScene {
 	/**
 	 * {x, y} offsets indexed by fx[7] % 8 / 2, used by types 12, 13 and 43.
 	 */
-	private static byte[][] effectFrames = {
+	private static byte[][] loopOffsets = {
 		{0, 0}, {0, 0}, {0, 2}, {16, 18}
 	};
 
@@ -341,7 +341,7 @@ public final class BattleScene {
 
 	static Vector enemyEffects = new Vector();
 
-	private static short[][] effectTableA = {
+	private static short[][] type46Offsets = {
 		{0, 0, 0, 0}, {0, 0, 0, 0}, {4, -1, -3, 1}, {4, -1, -3, 1}, {8, 4, -3, 1}, {8, 4, -3, 1},
 		{6, 23, -5, 1}, {6, 23, -5, 1}, {-105, 134, -5, 1}, {-105, 134, -5, 1}, {-105, 134, -5, 1},
 		{-105, 134, -5, 1}, {-163, 175, -3, 1}, {-163, 175, -3, 1}, {-79, 108, 15, -19}, {-79, 108, 15, -19},
@@ -350,7 +350,7 @@ public final class BattleScene {
 		{5, -3, -2, 1}
 	};
 
-	private static short[][] effectTableB = {
+	private static short[][] type47Offsets = {
 		{0, 0, 0, 0}, {0, 0, 0, 0}, {6, -3, -3, 1}, {6, -3, -3, 1}, {10, 2, -3, 1}, {10, 2, -3, 1},
 		{-38, 67, -5, 1}, {-38, 67, -5, 1}, {-89, 101, -3, 1}, {-89, 101, -3, 1}, {-95, 97, -4, 1},
 		{-95, 97, -4, 1}, {-91, 93, 3, 1}, {-91, 93, 3, 1}, {-100, 102, 0, 1}, {-100, 102, 0, 1},
@@ -2308,14 +2308,14 @@ public final class BattleScene {
 				fx[0] = Math.min(99999, fx[0]);
 				byte digitCount = (byte) GameAssets.digitCount(fx[0]);
 				GameAssets.drawNumber(fx[0], imageId, 0,
-					fx[2] - (digitW * digitCount + (digitCount - 1)) / 2 + effectOffsets[0][fx[4]],
-					fx[3] + effectOffsets[1][fx[4]], digitW, digitH, 1, 3, 9931);
+					fx[2] - (digitW * digitCount + (digitCount - 1)) / 2 + floatOffsets[0][fx[4]],
+					fx[3] + floatOffsets[1][fx[4]], digitW, digitH, 1, 3, 9931);
 			} else {
-				GameAssets.addImageEntry(imageId, fx[2] - digitW / 2, fx[3] + effectOffsets[1][fx[4]], 36, (byte) 0, 9931);
+				GameAssets.addImageEntry(imageId, fx[2] - digitW / 2, fx[3] + floatOffsets[1][fx[4]], 36, (byte) 0, 9931);
 			}
-			// A floating number lives one frame per effectOffsets column (9 in all) and rises
+			// A floating number lives one frame per floatOffsets column (9 in all) and rises
 			// along row 1 by up to 35 px. fx[4] is its current frame.
-			if (++fx[4] >= effectOffsets[0].length) {
+			if (++fx[4] >= floatOffsets[0].length) {
 				floatingEffects.removeElementAt(i);
 				i--;
 			}
@@ -2906,8 +2906,8 @@ public final class BattleScene {
 			}
 			case 12: {
 				byte[] seq = {5, 5, 6, 6, 7, 7, 8, 8};
-				fx[10] = effectFrames[fx[7] % 8 / 2][0];
-				fx[11] = effectFrames[fx[7] % 8 / 2][1];
+				fx[10] = loopOffsets[fx[7] % 8 / 2][0];
+				fx[11] = loopOffsets[fx[7] % 8 / 2][1];
 				byte frame = seq[fx[7] % 8];
 				boolean flipped = fx[5] < 0;
 				GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23],
@@ -2924,8 +2924,8 @@ public final class BattleScene {
 			}
 			case 13: {
 				byte[] seq = {10, 10, 11, 11, 12, 12, 13, 13};
-				fx[10] = effectFrames[fx[7] % 8 / 2][0];
-				fx[11] = effectFrames[fx[7] % 8 / 2][1];
+				fx[10] = loopOffsets[fx[7] % 8 / 2][0];
+				fx[11] = loopOffsets[fx[7] % 8 / 2][1];
 				byte frame = seq[fx[7] % 8];
 				boolean flipped = fx[5] < 0;
 				GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23],
@@ -3022,22 +3022,22 @@ public final class BattleScene {
 				short baseX = (short) (fx[1] + 15);
 				short baseY = (short) (fx[2] - 8);
 				if (fx[7] == 0) {
-					// effectTableK is rewritten in place. On frame 0 its entries become absolute
+					// type20Points is rewritten in place. On frame 0 its entries become absolute
 					// points around the base. On every second frame, each point moves to a random
 					// spot within 76 by 22 of the base.
-					for (int k = 0; k < effectTableK.length; k++) {
-						effectTableK[k][0] = (short) (baseX + effectTableK[k][0]);
-						effectTableK[k][1] = (short) (baseY - effectTableK[k][1]);
+					for (int k = 0; k < type20Points.length; k++) {
+						type20Points[k][0] = (short) (baseX + type20Points[k][0]);
+						type20Points[k][1] = (short) (baseY - type20Points[k][1]);
 					}
 				}
-				for (int k = 0; k < effectTableK.length; k++) {
+				for (int k = 0; k < type20Points.length; k++) {
 					if ((fx[7] != 39 && fx[7] != 38 || k != 2)
 						&& (fx[7] != 40 && fx[7] != 41 || k != 1 && k != 2)) {
 						if (k < 3) {
-							GameAssets.drawFrameShorts((short) 48, effectTableJ, GameTables.enemyStats[32], effectTableK[k][0], effectTableK[k][1],
+							GameAssets.drawFrameShorts((short) 48, type20Frames, GameTables.enemyStats[32], type20Points[k][0], type20Points[k][1],
 								GameAssets.randomInt(0, 2), true, 8888);
 						} else {
-							GameAssets.drawFrameShorts((short) 48, effectTableJ, GameTables.enemyStats[32], effectTableK[k][0], effectTableK[k][1],
+							GameAssets.drawFrameShorts((short) 48, type20Frames, GameTables.enemyStats[32], type20Points[k][0], type20Points[k][1],
 								3, true, 8888);
 						}
 						if (GameCanvas.mode3 != 7) {
@@ -3045,7 +3045,7 @@ public final class BattleScene {
 								// Each visible point damages every living enemy that its 83 by 141
 								// box touches, on every frame, ignoring attackLock. When mode3 is
 								// 7 it deals no damage.
-								if (enemies[e].health > 0 && GameAssets.rectsOverlap(effectTableK[k][0], effectTableK[k][1], 83, 141,
+								if (enemies[e].health > 0 && GameAssets.rectsOverlap(type20Points[k][0], type20Points[k][1], 83, 141,
 									enemies[e].posX, enemies[e].posY, enemies[e].hitboxWidth, enemies[e].hitboxHeight)) {
 									enemies[e].takeDamage(fx[9], 0, false, fx[5] > 0);
 								}
@@ -3055,9 +3055,9 @@ public final class BattleScene {
 				}
 				fx[7]++;
 				if (fx[7] % 2 == 0) {
-					for (int k = 0; k < effectTableK.length; k++) {
-						effectTableK[k][0] = (short) (baseX + GameAssets.randomInt(0, 76));
-						effectTableK[k][1] = (short) (baseY - GameAssets.randomInt(0, 22));
+					for (int k = 0; k < type20Points.length; k++) {
+						type20Points[k][0] = (short) (baseX + GameAssets.randomInt(0, 76));
+						type20Points[k][1] = (short) (baseY - GameAssets.randomInt(0, 22));
 					}
 				}
 				if (fx[7] >= 42) {
@@ -3071,7 +3071,7 @@ public final class BattleScene {
 						33, 33};
 				boolean facingRight = fx[8] > 0;
 				GameAssets.drawFrameBytes((short) 158, GameTables.hurtboxTable[4], GameTables.stanceTable[4],
-					fx[1] - effectTableC[fx[7]][!facingRight ? 0 : 1], fx[2] + effectTableC[fx[7]][3],
+					fx[1] - type21Offsets[fx[7]][!facingRight ? 0 : 1], fx[2] + type21Offsets[fx[7]][3],
 					seq[fx[7]], fx[7] != 6 && fx[7] != 7 ? facingRight : !facingRight, 2000);
 				fx[7]++;
 				if (fx[7] >= seq.length) {
@@ -3084,7 +3084,7 @@ public final class BattleScene {
 				byte[] seq = {32, 32, 33, 33, 33, 33, 33, 33, 35, 35, 35, 35, 35, 35};
 				boolean facingRight = fx[8] > 0;
 				GameAssets.drawFrameBytes((short) 158, GameTables.hurtboxTable[4], GameTables.stanceTable[4],
-					fx[1] - effectTableD[fx[7]][!facingRight ? 0 : 1], fx[2] + effectTableD[fx[7]][3],
+					fx[1] - type22Offsets[fx[7]][!facingRight ? 0 : 1], fx[2] + type22Offsets[fx[7]][3],
 					seq[fx[7]], facingRight, 2000);
 				fx[7]++;
 				if (fx[7] >= seq.length) {
@@ -3096,7 +3096,7 @@ public final class BattleScene {
 			case 23: {
 				byte[] seq = {1, 1, 0, 0, 0, 0, 2, 2, 1, 1, 0, 0, 0, 0, 2, 2, 1, 1, 0, 0, 0, 0, 2, 2, 1, 1,
 						0, 0, 0, 0, 2, 2};
-				GameAssets.drawFrameShorts((short) 49, effectTableE, GameTables.enemyStats[33],
+				GameAssets.drawFrameShorts((short) 49, type23Frames, GameTables.enemyStats[33],
 					fx[1] + 18 + (seq[fx[7]] == 0 ? -2 : seq[fx[7]] == 2 ? 1 : 0), fx[2] - 9, seq[fx[7]], true, 2000);
 				if (advance) {
 					fx[7]++;
@@ -3111,7 +3111,7 @@ public final class BattleScene {
 				byte[] seq = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 				boolean facingRight = fx[8] > 0;
 				GameAssets.drawFrameBytes((short) 50, GameTables.itemTable[34], GameTables.enemyStats[34],
-					fx[1] - effectTableF[fx[7]][!facingRight ? 0 : 1], fx[2] + effectTableF[fx[7]][3],
+					fx[1] - type24Offsets[fx[7]][!facingRight ? 0 : 1], fx[2] + type24Offsets[fx[7]][3],
 					seq[fx[7]], fx[7] != 6 && fx[7] != 7 ? facingRight : !facingRight, 2000);
 				if (fx[7] == 4 || fx[7] == 5) {
 					GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight,
@@ -3149,8 +3149,8 @@ public final class BattleScene {
 				byte[] seq = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10,
 						10, 11, 11, 12, 12, 13, 13};
 				byte frame = seq[fx[7]];
-				fx[10] = -effectTableG[frame][3];
-				fx[11] = -effectTableG[frame][5];
+				fx[10] = -type26Offsets[frame][3];
+				fx[11] = -type26Offsets[frame][5];
 				GameAssets.drawFrameShorts((short) 290, Fighter.bossShotFrames, GameTables.enemyStats[39],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 2000);
 				if (advance) {
@@ -3212,7 +3212,7 @@ public final class BattleScene {
 			}
 			case 29:
 				for (int k = 0; k < fx[7] + 1; k++) {
-					GameAssets.drawFrameShorts((short) 293, effectTableH, GameTables.enemyStats[42],
+					GameAssets.drawFrameShorts((short) 293, type29Frames, GameTables.enemyStats[42],
 						StageMap.cameraX + GameAssets.randomInt(0, 95), StageMap.cameraY + StageMap.screenHeight,
 						GameAssets.randomInt(0, 5), false, 9999);
 				}
@@ -3228,7 +3228,7 @@ public final class BattleScene {
 				byte[] seq = {2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7};
 				fx[10] = (byte) -GameTables.effectFrames[45][0][fx[7]][3];
 				fx[11] = (byte) -GameTables.effectFrames[45][0][fx[7]][5];
-				GameAssets.drawFrameShorts((short) 304, effectTableI, GameTables.enemyStats[45],
+				GameAssets.drawFrameShorts((short) 304, type30Frames, GameTables.enemyStats[45],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3390,8 +3390,8 @@ public final class BattleScene {
 			}
 			case 43: {
 				byte[] seq = {5, 5, 6, 6, 7, 7, 8, 8};
-				fx[10] = effectFrames[fx[7] % 8 / 2][0];
-				fx[11] = effectFrames[fx[7] % 8 / 2][1];
+				fx[10] = loopOffsets[fx[7] % 8 / 2][0];
+				fx[11] = loopOffsets[fx[7] % 8 / 2][1];
 				byte frame = seq[fx[7] % 8];
 				boolean flipped = fx[5] < 0;
 				GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23],
@@ -3412,7 +3412,7 @@ public final class BattleScene {
 			case 44: {
 				byte[] seqX = {0, -11, -19, -16};
 				byte[] seqY = {0, 5, 7, -5};
-				GameAssets.drawFrameShorts((short) 48, effectTableJ, GameTables.enemyStats[32], fx[1] + seqX[fx[7] % 4],
+				GameAssets.drawFrameShorts((short) 48, type20Frames, GameTables.enemyStats[32], fx[1] + seqX[fx[7] % 4],
 					groundY + 20 + seqY[fx[7] % 4], fx[7] % 4, false, 20010);
 				if (advance) {
 					fx[7]++;
@@ -3458,11 +3458,11 @@ public final class BattleScene {
 						33, 33, 20, 20, 20, 20, 21, 21};
 				boolean facingRight = fx[8] > 0;
 				GameAssets.drawFrameBytes((short) 158, GameTables.hurtboxTable[4], GameTables.stanceTable[4],
-					fx[1] - effectTableA[fx[7]][!facingRight ? 0 : 1], fx[2] + effectTableA[fx[7]][3], seq[fx[7]],
+					fx[1] - type46Offsets[fx[7]][!facingRight ? 0 : 1], fx[2] + type46Offsets[fx[7]][3], seq[fx[7]],
 					fx[7] != 14 && fx[7] != 15 && fx[7] != 16 && fx[7] != 17 && fx[7] != 18
 						&& fx[7] != 19 ? facingRight : !facingRight, 2000);
 				byte frameW = GameTables.frameWidths[4][seq[fx[7]]][0];
-				GameCanvas2.drawRoundBox(fx[1] - effectTableA[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
+				GameCanvas2.drawRoundBox(fx[1] - type46Offsets[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3477,10 +3477,10 @@ public final class BattleScene {
 						33, 33, 5, 5};
 				boolean facingRight = fx[8] > 0;
 				GameAssets.drawFrameBytes((short) 158, GameTables.hurtboxTable[4], GameTables.stanceTable[4],
-					fx[1] - effectTableB[fx[7]][!facingRight ? 0 : 1], fx[2] - effectTableB[fx[7]][3], seq[fx[7]],
+					fx[1] - type47Offsets[fx[7]][!facingRight ? 0 : 1], fx[2] - type47Offsets[fx[7]][3], seq[fx[7]],
 					fx[7] != 20 && fx[7] != 21 && fx[7] != 22 && fx[7] != 23 ? facingRight : !facingRight, 2000);
 				byte frameW = GameTables.frameWidths[4][seq[fx[7]]][0];
-				GameCanvas2.drawRoundBox(fx[1] - effectTableB[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
+				GameCanvas2.drawRoundBox(fx[1] - type47Offsets[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3533,9 +3533,9 @@ public final class BattleScene {
 					seq = new byte[]{0, 0, 8, 8, 9, 9, 10, 10};
 				} else {
 					seq = new byte[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7};
-					// Type 57's hit box width follows its frame through spriteSizes, and its
+					// Type 57's hit box width follows its frame through type57Widths, and its
 					// height stays 70.
-					fx[3] = spriteSizes[fx[7] / 2];
+					fx[3] = type57Widths[fx[7] / 2];
 					fx[4] = 70;
 				}
 				// effectCounter is shared by all type 56 and 57 effects. Every 25 draws in total,
