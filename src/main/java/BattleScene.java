@@ -98,7 +98,7 @@ public final class BattleScene {
 
 	static boolean busy = false;
 
-	private String[] menuLines;
+	private String[] logLines;
 
 	private int menuScroll;
 
@@ -1187,7 +1187,7 @@ public final class BattleScene {
 
 		case 11:
 			// On the result screen, a key only advances once the current log panel has been shown
-			// for at least 3 steps. Advancing moves updateVictory to its next pass.
+			// for at least 3 steps. Advancing moves updateResultScreen to its next pass.
 			if (stepCounter >= 3) {
 				subPhase++;
 				stepCounter = 0;
@@ -1607,7 +1607,7 @@ public final class BattleScene {
 	 * below 50 for level-ups, 50 to 99 for loot, and 100 and above for the rank stamp. At 150 the
 	 * battle state is written back to GameCanvas2.heroes and result becomes 1.
 	 */
-	private void updateVictory() {
+	private void updateResultScreen() {
 		menuVisible = false;
 
 		if (playersFinished()) {
@@ -1661,7 +1661,7 @@ public final class BattleScene {
 				// up until a key moves subPhase on. A pass with no level-up jumps to the loot
 				// band.
 				if (stepCounter == 0) {
-					menuLines = null;
+					logLines = null;
 					for (int i = 0; i < fighters.length; i++) {
 						// A level-up subtracts baseValue from timer and refills health and
 						// mana, on both the battle copy and the stored hero.
@@ -1680,13 +1680,13 @@ public final class BattleScene {
 							hero.health = hero.maxHealth;
 							fighters[i].mana = fighters[i].stamina;
 							hero.mana = hero.stamina;
-							menuLines = new String[]{fighters[i].nameText + "升到" + fighters[i].rank + "级"};
+							logLines = new String[]{fighters[i].nameText + "升到" + fighters[i].rank + "级"};
 							fighters[i].effectTimer = 40;
 							break;
 						}
 					}
 					stepCounter++;
-				} else if (menuLines == null) {
+				} else if (logLines == null) {
 					subPhase = 50;
 					stepCounter = 0;
 				} else {
@@ -1762,15 +1762,15 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Draws menuLines in a 168 px wide panel centred on screen, 20 px per line. In the loot band
-	 * only the first lootCount lines are used, since menuLines is preallocated with 10 empty
+	 * Draws logLines in a 168 px wide panel centred on screen, 20 px per line. In the loot band
+	 * only the first lootCount lines are used, since logLines is preallocated with 10 empty
 	 * entries.
 	 */
 	private void drawLogList() {
-		if (menuLines == null) {
+		if (logLines == null) {
 			return;
 		}
-		int length = menuLines.length;
+		int length = logLines.length;
 		if (subPhase >= 50 && subPhase < 100) {
 			length = lootCount;
 		}
@@ -1783,7 +1783,7 @@ public final class BattleScene {
 		// wide screen, left is 36 and the offsets are 102, 51, 25 and 0.
 		GameCanvas.drawBorderBox(StageMap.cameraX + left + slide[Math.min(stepCounter, 3)], StageMap.cameraY + top, 168, height, 9999);
 		for (int i = 0; i < length; i++) {
-			GameAssets.addTextEntry((byte) 4, menuLines[i], StageMap.cameraX + left + 84 + slide[Math.min(stepCounter, 3)],
+			GameAssets.addTextEntry((byte) 4, logLines[i], StageMap.cameraX + left + 84 + slide[Math.min(stepCounter, 3)],
 				StageMap.cameraY + top + 12 + i * 20, 33, 3038870, 9999);
 		}
 		if (++menuScroll >= slide.length) {
@@ -1797,7 +1797,7 @@ public final class BattleScene {
 	 */
 	private void generateLoot() {
 		if (stepCounter == 0) {
-			menuLines = new String[]{"", "", "", "", "", "", "", "", "", ""};
+			logLines = new String[]{"", "", "", "", "", "", "", "", "", ""};
 			lootCount = 0;
 			byte[] drops = new byte[enemies.length];
 			for (int i = 0; i < drops.length; i++) {
@@ -1833,7 +1833,7 @@ public final class BattleScene {
 				dropGranted = true;
 				byte drop;
 				if ((drop = drops[GameAssets.randomInt(0, drops.length - 1)]) != -1) {
-					menuLines[lootCount] = "获得" + GameCanvas2.items[drop].title;
+					logLines[lootCount] = "获得" + GameCanvas2.items[drop].title;
 					GameCanvas2.addEntry(new byte[]{1, 1, drop}, GameCanvas2.bagSlots);
 					lootCount++;
 				}
@@ -1868,7 +1868,7 @@ public final class BattleScene {
 					fighters[i].shift = 0;
 					// The reward item index is 37 + hero type, with 38 and 40 swapped. Type 0 gets
 					// item 37, type 1 gets item 40, and type 3 gets item 38.
-					menuLines[lootCount] = "获得"
+					logLines[lootCount] = "获得"
 						+ GameCanvas2.items[37 + fighters[i].kind == 38 ? 40 : 37 + fighters[i].kind == 40 ? 38 : 37 + fighters[i].kind].title;
 					GameCanvas2.addEntry(new byte[]{1, 1, (byte) (37 + fighters[i].kind == 38 ? 40 : 37 + fighters[i].kind == 40 ? 38 : 37 + fighters[i].kind)},
 						GameCanvas2.bagSlots);
@@ -1892,7 +1892,7 @@ public final class BattleScene {
 					if (hero.defense == hero.agility && !rewardedFlag) {
 						GameCanvas2.heroes[missing[i]].defense = 0;
 						GameCanvas2.heroes[missing[i]].shift = 0;
-						menuLines[lootCount] = "获得"
+						logLines[lootCount] = "获得"
 							+ GameCanvas2.items[37 + missing[i] == 38 ? 40 : 37 + missing[i] == 40 ? 38 : 37 + missing[i]].title;
 						GameCanvas2.addEntry(new byte[]{1, 1, (byte) (37 + missing[i] == 38 ? 40 : 37 + missing[i] == 40 ? 38 : 37 + missing[i])},
 							GameCanvas2.bagSlots);
@@ -1904,7 +1904,7 @@ public final class BattleScene {
 				}
 			}
 		} else {
-			if (menuLines[0].equals("")) {
+			if (logLines[0].equals("")) {
 				subPhase = 100;
 				dropGranted = false;
 				lootFlag = false;
@@ -2406,7 +2406,7 @@ public final class BattleScene {
 			break;
 
 		case 11:
-			updateVictory();
+			updateResultScreen();
 			break;
 
 		case 12:
