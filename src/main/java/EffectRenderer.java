@@ -81,7 +81,7 @@ public final class EffectRenderer {
                // Tables and image names are indexed by type + 1. For example, type 24 uses "eft25"
                // and row 25. The listed types then get fixed image ids instead of the looked-up
                // ones.
-               byte type = (byte)(effect[3] + 1);
+               byte row = (byte)(effect[3] + 1);
                short imageId = GameCanvas2.findImageIndex("eft" + (effect[3] + 1));
                if (effect[3] == 95) {
                   imageId = 30;
@@ -108,12 +108,12 @@ public final class EffectRenderer {
                // Each frame row holds the frame id at [0], the flip bit at [1], and offsets at [3]
                // (x), [4] (x when mirrored) and [5] (y). The offsets are negated and narrowed to a
                // byte, so a stored 20 gives -20.
-               byte frame = GameTables.effectFrames[type][0][effect[2]][0];
+               byte frame = GameTables.effectFrames[row][0][effect[2]][0];
                // Facing 1 inverts the table's flip bit.
-               byte flip = effect[4] == 1 ? (byte)(GameTables.effectFrames[type][0][effect[2]][1] ^ 1) : GameTables.effectFrames[type][0][effect[2]][1];
-               short offsetX = (byte)-GameTables.effectFrames[type][0][effect[2]][3];
-               short mirroredOffsetX = (byte)-GameTables.effectFrames[type][0][effect[2]][4];
-               byte offsetY = (byte)-GameTables.effectFrames[type][0][effect[2]][5];
+               byte flip = effect[4] == 1 ? (byte)(GameTables.effectFrames[row][0][effect[2]][1] ^ 1) : GameTables.effectFrames[row][0][effect[2]][1];
+               short offsetX = (byte)-GameTables.effectFrames[row][0][effect[2]][3];
+               short mirroredOffsetX = (byte)-GameTables.effectFrames[row][0][effect[2]][4];
+               byte offsetY = (byte)-GameTables.effectFrames[row][0][effect[2]][5];
                // Type 10 ignores the table's flip and offsets, and takes its x offset from
                // offsetPairs column 1.
                if (effect[3] == 10) {
@@ -123,11 +123,11 @@ public final class EffectRenderer {
                   offsetY = 0;
                }
 
-               if (GameTables.enemyStats[type] == null) {
+               if (GameTables.enemyStats[row] == null) {
                   GameAssets.addImageEntry(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
                } else {
-                  if (GameTables.itemTable[type] == null) {
-                     GameAssets.addImageEntryFromBytes(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameTables.enemyStats[type][frame], 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
+                  if (GameTables.itemTable[row] == null) {
+                     GameAssets.addImageEntryFromBytes(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameTables.enemyStats[row][frame], 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
                   } else {
                      // Type 33 flashes the whole screen white on frame 8, at depth 2000.
                      if (effect[3] == 33 && effect[2] == 8) {
@@ -137,7 +137,7 @@ public final class EffectRenderer {
                      if (effect[3] == 10) {
                         // Type 10 is drawn as stacked tiles, with x shifted left by offsetPairs
                         // column 0 for this frame.
-                        drawSpriteFrames(effect[2], effect[0] - GameTables.offsetPairs[effect[2]][0], effect[1] + offsetY, depth);
+                        drawType10Frame(effect[2], effect[0] - GameTables.offsetPairs[effect[2]][0], effect[1] + offsetY, depth);
                      } else if (effect[3] == 21 && (effect[2] == 0 || effect[2] == 1 || effect[2] == 6 || effect[2] == 7 || effect[2] == 10 || effect[2] == 11 || effect[2] == 12 || effect[2] == 13 || effect[2] == 18 || effect[2] == 19 || effect[2] == 22 || effect[2] == 23 || effect[2] == 24 || effect[2] == 25) || effect[3] != 21) {
                         // enemies is checked for null before enemies[0] is read. The 19-unit disc
                         // is 5707347 when scratch[6] and scratch[291] are both 1, otherwise white,
@@ -148,7 +148,7 @@ public final class EffectRenderer {
 
                         // Type 54 is hidden on frames 5-10, 15-20, 25-30, 35 and 36.
                         if (effect[3] != 54 || (effect[2] <= 4 || effect[2] > 10) && (effect[2] <= 14 || effect[2] > 20) && (effect[2] <= 24 || effect[2] > 30) && effect[2] != 35 && effect[2] != 36 || effect[3] != 54) {
-                           GameAssets.drawFrameBytes(imageId, GameTables.itemTable[type], GameTables.enemyStats[type], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, flip != 0, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
+                           GameAssets.drawFrameBytes(imageId, GameTables.itemTable[row], GameTables.enemyStats[row], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, flip != 0, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
                         }
                      }
                   }
@@ -170,7 +170,7 @@ public final class EffectRenderer {
                   // Type 10 steps two frames per call, so it plays at double speed and ends once
                   // the counter reaches or passes the table length.
                   effect[2] += 2;
-                  if (effect[2] < GameTables.effectFrames[type][0].length) {
+                  if (effect[2] < GameTables.effectFrames[row][0].length) {
                      continue;
                   }
                } else {
@@ -179,7 +179,7 @@ public final class EffectRenderer {
                   }
 
                   ++effect[2];
-                  if (effect[2] < GameTables.effectFrames[type][0].length) {
+                  if (effect[2] < GameTables.effectFrames[row][0].length) {
                      continue;
                   }
 
@@ -205,7 +205,7 @@ public final class EffectRenderer {
     * column of eight tiles 40 units apart going up from y, so the top tile sits at y - 280. Frames
     * outside 0-51 draw nothing.
     */
-   private static void drawSpriteFrames(int frame, int x, int y, int depth) {
+   private static void drawType10Frame(int frame, int x, int y, int depth) {
       switch(frame) {
       case 0:
       case 1:
