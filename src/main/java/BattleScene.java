@@ -1166,19 +1166,19 @@ public final class BattleScene {
 			case 54:
 				// Grid cursor moves clamp at the edges instead of wrapping. They move one cell
 				// sideways or hud.columns cells vertically, within 0 to maxSlots - 1.
-				GameCanvas.cursor = (byte) (GameCanvas.cursor + 1 < GameCanvas2.maxSlots ? GameCanvas.cursor + 1 : (int) GameCanvas.cursor);
+				GameCanvas.cursor = (byte) (GameCanvas.cursor + 1 < GameCanvas2.maxSlots ? GameCanvas.cursor + 1 : GameCanvas.cursor);
 				break keys;
 			case -3:
 			case 52:
-				GameCanvas.cursor = (byte) (GameCanvas.cursor - 1 >= 0 ? GameCanvas.cursor - 1 : (int) GameCanvas.cursor);
+				GameCanvas.cursor = (byte) (GameCanvas.cursor - 1 >= 0 ? GameCanvas.cursor - 1 : GameCanvas.cursor);
 				break;
 			case -2:
 			case 56:
-				GameCanvas.cursor = (byte) (GameCanvas.cursor + hud.columns < GameCanvas2.maxSlots ? GameCanvas.cursor + hud.columns : (int) GameCanvas.cursor);
+				GameCanvas.cursor = (byte) (GameCanvas.cursor + hud.columns < GameCanvas2.maxSlots ? GameCanvas.cursor + hud.columns : GameCanvas.cursor);
 				break keys;
 			case -1:
 			case 50:
-				GameCanvas.cursor = (byte) (GameCanvas.cursor - hud.columns >= 0 ? GameCanvas.cursor - hud.columns : (int) GameCanvas.cursor);
+				GameCanvas.cursor = (byte) (GameCanvas.cursor - hud.columns >= 0 ? GameCanvas.cursor - hud.columns : GameCanvas.cursor);
 				break keys;
 			default:
 				break;
@@ -1211,19 +1211,19 @@ public final class BattleScene {
 				break;
 			case -4:
 			case 54:
-				GameCanvas.cursor = (byte) (GameCanvas.cursor + 1 < GameCanvas2.maxSlots ? GameCanvas.cursor + 1 : (int) GameCanvas.cursor);
+				GameCanvas.cursor = (byte) (GameCanvas.cursor + 1 < GameCanvas2.maxSlots ? GameCanvas.cursor + 1 : GameCanvas.cursor);
 				break keys;
 			case -3:
 			case 52:
-				GameCanvas.cursor = (byte) (GameCanvas.cursor - 1 >= 0 ? GameCanvas.cursor - 1 : (int) GameCanvas.cursor);
+				GameCanvas.cursor = (byte) (GameCanvas.cursor - 1 >= 0 ? GameCanvas.cursor - 1 : GameCanvas.cursor);
 				break keys;
 			case -2:
 			case 56:
-				GameCanvas.cursor = (byte) (GameCanvas.cursor + hud.columns < GameCanvas2.maxSlots ? GameCanvas.cursor + hud.columns : (int) GameCanvas.cursor);
+				GameCanvas.cursor = (byte) (GameCanvas.cursor + hud.columns < GameCanvas2.maxSlots ? GameCanvas.cursor + hud.columns : GameCanvas.cursor);
 				break keys;
 			case -1:
 			case 50:
-				GameCanvas.cursor = (byte) (GameCanvas.cursor - hud.columns >= 0 ? GameCanvas.cursor - hud.columns : (int) GameCanvas.cursor);
+				GameCanvas.cursor = (byte) (GameCanvas.cursor - hud.columns >= 0 ? GameCanvas.cursor - hud.columns : GameCanvas.cursor);
 				break keys;
 			default:
 				break;
@@ -2872,7 +2872,7 @@ public final class BattleScene {
 				byte frame = seq[Math.min(fx[7], seq.length - 1)];
 				boolean facingRight = fx[5] > 0;
 				GameAssets.drawFrameBytes((short) 66, GameTables.hurtboxTable[11], GameTables.stanceTable[11],
-					fx[1] + (facingRight ? xShift[fx[7]] : (byte) 0), fx[2], frame, facingRight, 2000);
+					fx[1] + (facingRight ? xShift[fx[7]] : 0), fx[2], frame, facingRight, 2000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3869,7 +3869,7 @@ public final class BattleScene {
 									break;
 								default:
 									enemies[e].takeDamage(fighters[j].spriteFlags == 23 && fighters[j].action == 11
-										? fighters[j].damage << 1 : (int) fighters[j].damage, 0,
+										? fighters[j].damage << 1 : fighters[j].damage, 0,
 										critical || fighters[j].landed, fighterX < enemyX);
 									break;
 								}
