@@ -1563,10 +1563,9 @@ public final class BattleScene {
 					}
 				}
 				if (stepCounter == 13 && selectedItem.group > 0) {
-					short turns = (short) selectedItem.group;
 					// Each boost turn gives 10 ticks of skillCooldown, during which
 					// trySpendAction charges no mana. Mana is also refilled to stamina.
-					fighters[itemTargets[i]].skillCooldown = turns * 10;
+					fighters[itemTargets[i]].skillCooldown = selectedItem.group * 10;
 					fighters[itemTargets[i]].mana = fighters[itemTargets[i]].stamina;
 				}
 			}
