@@ -213,8 +213,8 @@ public final class EffectRenderer {
       case 19:
       case 24:
       case 25:
-         GameAssets.addImageEntryFromBytes((short)25, x, y, GameTables.enemyStats[11][0], 36, (byte)0, depth);
-         GameAssets.addImageEntryFromBytes((short)25, x, y - 40, GameTables.enemyStats[11][8], 36, (byte)0, depth);
+         GameAssets.addImageEntryFromBytes(25, x, y, GameTables.enemyStats[11][0], 36, (byte)0, depth);
+         GameAssets.addImageEntryFromBytes(25, x, y - 40, GameTables.enemyStats[11][8], 36, (byte)0, depth);
          // Frames 18, 19, 24 and 25 also flash a 240x320 white rect at depth 5000; frames 0 and 1
          // do not.
          if (frame != 0 && frame != 1) {
@@ -235,7 +235,7 @@ public final class EffectRenderer {
       case 23:
          // column of eight tiles stacked upwards
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][0], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][0], 36, (byte)0, depth);
          }
 
          return;
@@ -248,7 +248,7 @@ public final class EffectRenderer {
       case 12:
       case 13:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][1], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][1], 36, (byte)0, depth);
          }
 
          return;
@@ -257,7 +257,7 @@ public final class EffectRenderer {
       case 28:
       case 29:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][3], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][3], 36, (byte)0, depth);
          }
 
          return;
@@ -266,7 +266,7 @@ public final class EffectRenderer {
       case 32:
       case 33:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][4], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][4], 36, (byte)0, depth);
          }
 
          return;
@@ -275,7 +275,7 @@ public final class EffectRenderer {
       case 36:
       case 37:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][5], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][5], 36, (byte)0, depth);
          }
 
          return;
@@ -286,7 +286,7 @@ public final class EffectRenderer {
       case 42:
       case 43:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][6], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][6], 36, (byte)0, depth);
          }
 
          return;
@@ -295,18 +295,18 @@ public final class EffectRenderer {
       case 46:
       case 47:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes((short)25, x, y - segment * 40, GameTables.enemyStats[11][7], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][7], 36, (byte)0, depth);
          }
 
          // The extra tile sits 13 units left of the column and one depth above it.
-         GameAssets.addImageEntryFromBytes((short)25, x - 13, y, GameTables.enemyStats[11][9], 36, (byte)0, depth + 1);
+         GameAssets.addImageEntryFromBytes(25, x - 13, y, GameTables.enemyStats[11][9], 36, (byte)0, depth + 1);
          return;
       case 48:
       case 49:
       case 50:
       case 51:
          // Frames 48-51 draw a single tile instead of a column.
-         GameAssets.addImageEntryFromBytes((short)25, x, y, GameTables.enemyStats[11][10], 36, (byte)0, depth);
+         GameAssets.addImageEntryFromBytes(25, x, y, GameTables.enemyStats[11][10], 36, (byte)0, depth);
          break;
       default:
          break;
