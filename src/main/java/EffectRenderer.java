@@ -33,7 +33,7 @@ public final class EffectRenderer {
             if (effect[3] == 100) {
                if (effect[2] >= 5) {
                   if (animFrame <= 3) {
-                     GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, '\u2710');
+                     GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
                      GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 + 2 + animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 + 2 + animFrame * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
                      GameAssets.addRectEntry((byte)1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
                   }
@@ -47,7 +47,7 @@ public final class EffectRenderer {
                      // The band's top moves 64 units per frame: frame 3 puts it at cameraY + 192,
                      // and the band is 320 tall.
                      GameAssets.addRectEntry((byte)1, StageMap.cameraX - 240, StageMap.cameraY + (effect[2] << 6), 720, 320, true, 20, 0, 10001);
-                     GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, '\u2710');
+                     GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
                      GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 305 + 0 + animFrame * 15, StageMap.cameraY - 1500 + 5 + animFrame * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
                      GameAssets.addRectEntry((byte)1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
                   }
@@ -124,10 +124,10 @@ public final class EffectRenderer {
                }
 
                if (GameTables.enemyStats[row] == null) {
-                  GameAssets.addImageEntry(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
+                  GameAssets.addImageEntry(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? 9000 : depth));
                } else {
                   if (GameTables.itemTable[row] == null) {
-                     GameAssets.addImageEntryFromBytes(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameTables.enemyStats[row][frame], 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
+                     GameAssets.addImageEntryFromBytes(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameTables.enemyStats[row][frame], 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? 9000 : depth));
                   } else {
                      // Type 33 flashes the whole screen white on frame 8, at depth 2000.
                      if (effect[3] == 33 && effect[2] == 8) {
@@ -148,7 +148,7 @@ public final class EffectRenderer {
 
                         // Type 54 is hidden on frames 5-10, 15-20, 25-30, 35 and 36.
                         if (effect[3] != 54 || (effect[2] <= 4 || effect[2] > 10) && (effect[2] <= 14 || effect[2] > 20) && (effect[2] <= 24 || effect[2] > 30) && effect[2] != 35 && effect[2] != 36 || effect[3] != 54) {
-                           GameAssets.drawFrameBytes(imageId, GameTables.itemTable[row], GameTables.enemyStats[row], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, flip != 0, effect[3] == 10 ? 20 : (effect[3] == 1 ? '\u2328' : depth));
+                           GameAssets.drawFrameBytes(imageId, GameTables.itemTable[row], GameTables.enemyStats[row], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, flip != 0, effect[3] == 10 ? 20 : (effect[3] == 1 ? 9000 : depth));
                         }
                      }
                   }
@@ -338,43 +338,43 @@ public final class EffectRenderer {
          int[] line = (int[])lineEffects.elementAt(index);
          switch(line[2]) {
          case 0:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 1:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 2:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0], line[1] + (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0], line[1] + (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 3:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] + (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] + (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 4:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] + (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] + (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 5:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] - (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] - (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 6:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] - (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] - (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 7:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] - (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] - (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 8:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] - (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] - (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 9:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] + (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] + (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 10:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] + (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] + (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 11:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 4), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 4), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 12:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0], line[1] + (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, '\u2710');
+            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0], line[1] + (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
          }
 
          // A record is removed after the call that brings its lifetime to 0 or below. Lifetime 3
