@@ -2776,7 +2776,7 @@ public final class BattleScene {
 	public static void drawEffects(Vector list, int effectIdx) {
 		int size = list.size();
 		if (GameCanvas.mode3 == 48 || GameCanvas.mode3 == 31 || GameCanvas.mode3 == 58 || GameCanvas.mode3 == 33
-			|| GameCanvas.mode3 == 38 || GameCanvas.mode3 == 38 || GameCanvas.mode3 == 39 || GameCanvas.mode3 == 35) {
+			|| GameCanvas.mode3 == 38 || GameCanvas.mode3 == 39 || GameCanvas.mode3 == 35) {
 			return;
 		}
 		// 菜单、选择等状态下效果动画暂停

@@ -27,7 +27,7 @@ public final class EffectRenderer {
     * once it runs past its last frame.
     */
    public static void updateEffects() {
-      if (GameCanvas.mode3 != 48 && GameCanvas.mode3 != 31 && GameCanvas.mode3 != 58 && GameCanvas.mode3 != 33 && GameCanvas.mode3 != 38 && GameCanvas.mode3 != 38 && GameCanvas.mode3 != 39 && GameCanvas.mode3 != 35 && GameCanvas2.showScene && GameCanvas2.useGameView) {
+      if (GameCanvas.mode3 != 48 && GameCanvas.mode3 != 31 && GameCanvas.mode3 != 58 && GameCanvas.mode3 != 33 && GameCanvas.mode3 != 38 && GameCanvas.mode3 != 39 && GameCanvas.mode3 != 35 && GameCanvas2.showScene && GameCanvas2.useGameView) {
          for(int index = 0; index < effects.size(); ++index) {
             int[] effect = (int[])effects.elementAt(index);
             if (effect[3] == 100) {
@@ -147,7 +147,7 @@ public final class EffectRenderer {
                         }
 
                         // Type 54 is hidden on frames 5-10, 15-20, 25-30, 35 and 36.
-                        if (effect[3] != 54 || (effect[2] <= 4 || effect[2] > 10) && (effect[2] <= 14 || effect[2] > 20) && (effect[2] <= 24 || effect[2] > 30) && effect[2] != 35 && effect[2] != 36 || effect[3] != 54) {
+                        if (effect[3] != 54 || (effect[2] <= 4 || effect[2] > 10) && (effect[2] <= 14 || effect[2] > 20) && (effect[2] <= 24 || effect[2] > 30) && effect[2] != 35 && effect[2] != 36) {
                            GameAssets.drawFrameBytes(imageId, GameTables.itemTable[row], GameTables.enemyStats[row], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, flip != 0, effect[3] == 10 ? 20 : (effect[3] == 1 ? 9000 : depth));
                         }
                      }
