@@ -1647,7 +1647,7 @@ public final class BattleScene {
 				if (stepCounter == 0) {
 					GameCanvas2.money += sumEnemyGold() * goldMultiplier * 100;
 					for (int i = 0; i < fighters.length; i++) {
-						if (fighters[i].health > 0 && fighters[i].rank < 40) {
+						if (fighters[i].health > 0 && fighters[i].rank < Fighter.maxLevel) {
 							fighters[i].timer += sumEnemyExp() * xpMultiplier;
 							GameCanvas2.heroes[fighters[i].kind].timer += sumEnemyExp() * xpMultiplier;
 						}
