@@ -443,7 +443,6 @@ public final class BattleScene {
 			fighters[i].queuePos = (byte) i;
 			fighters[i].facing = 1;
 			for (int j = 0; j < fighters[i].aiFlags.length; j++) {
-				// AI flags come from the hero type's entry in hud.eventData.
 				fighters[i].aiFlags[j] = hud.eventData[partyTypes[i]][j];
 			}
 		}
@@ -509,7 +508,6 @@ public final class BattleScene {
 			if (enemies[i].kind != 26) {
 				enemies[i].setAction((byte) 0);
 			} else {
-				// Kind 26 enters in action 23.
 				enemies[i].setAction((byte) 23);
 			}
 		}
@@ -2139,7 +2137,6 @@ public final class BattleScene {
 							enemies[i].posX - 15 + (enemies[i].facing == 3 && enemies[i].kind == 31 ? 12 : 0)
 							+ (enemies[i].kind == 20 ? enemies[i].facing == 3 ? 20 : -20 : 0), enemies[i].posY + 10, 30, 6, true,
 							20, 0, 499);
-						// The inner bar is 29 * health / maxHealth px wide.
 						GameAssets.addRectEntry((byte) 1,
 							enemies[i].posX + 1 - 15 + (enemies[i].facing == 3 && enemies[i].kind == 31 ? 12 : 0)
 							+ (enemies[i].kind == 20 ? enemies[i].facing == 3 ? 20 : -20 : 0), enemies[i].posY + 11,
@@ -2738,7 +2735,6 @@ public final class BattleScene {
 						fx[1] += fx[5];
 					}
 				} else if (fx[0] == 21) {
-					// Type 21 moves only when its frame counter is a multiple of 6.
 					if (fx[7] % 6 == 0) {
 						fx[1] += fx[5];
 						fx[2] += fx[6];

@@ -139,9 +139,8 @@ public final class EffectRenderer {
                         // column 0 for this frame.
                         drawType10Frame(effect[2], effect[0] - GameTables.offsetPairs[effect[2]][0], effect[1] + offsetY, depth);
                      } else if (effect[3] == 21 && (effect[2] == 0 || effect[2] == 1 || effect[2] == 6 || effect[2] == 7 || effect[2] == 10 || effect[2] == 11 || effect[2] == 12 || effect[2] == 13 || effect[2] == 18 || effect[2] == 19 || effect[2] == 22 || effect[2] == 23 || effect[2] == 24 || effect[2] == 25) || effect[3] != 21) {
-                        // enemies is checked for null before enemies[0] is read. The 19-unit disc
-                        // is 5707347 when scratch[6] and scratch[291] are both 1, otherwise white,
-                        // which is the same colour rule the line effects use.
+                        // The 19-unit disc is 5707347 when scratch[6] and scratch[291] are both 1,
+                        // otherwise white, which is the same colour rule the line effects use.
                         if (BattleScene.enemies != null && effect[3] == 24 && !BattleScene.bossBattle && BattleScene.enemies[0].kind != 21 && BattleScene.fighters[0].kind != 1 && (effect[2] == 2 || effect[2] == 3)) {
                            GameAssets.addFilledRoundRect((byte)2, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX) + (effect[4] == 0 ? 25 : 33), effect[1] + offsetY - 10, 19, 19, 0, 360, true, 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
                         }
