@@ -316,7 +316,7 @@ public final class BattleScene {
 			-106, 50, 1, 73, 127, -104, 55, 1, 74, 125, -117, 59, 1}
 	};
 
-	static short[][] stageTableD = {
+	static short[][] spinMotion = {
 		{0, 0, 1, 21, 17, 0, -10}, {0, 0, 1, 21, 17, 0, -10},
 		{1, 0, 1, 23, 26, 0, -45}, {1, 0, 1, 23, 26, 0, -45},
 		{2, 0, 1, 23, 26, 0, -74}, {2, 0, 1, 23, 26, 0, -74},
@@ -3239,8 +3239,8 @@ public final class BattleScene {
 				break;
 			case 32: {
 				byte[] seq = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 11, 11, 5, 5};
-				fx[10] = (byte) -stageTableD[fx[7]][3];
-				fx[11] = (byte) -stageTableD[fx[7]][5];
+				fx[10] = (byte) -spinMotion[fx[7]][3];
+				fx[11] = (byte) -spinMotion[fx[7]][5];
 				GameAssets.drawFrameShorts((short) 292, StageMap.eft41Frames, GameTables.enemyStats[41],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {

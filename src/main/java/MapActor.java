@@ -943,8 +943,8 @@ public final class MapActor {
 				if (GameCanvas2.useGameView) {
 					// Each spin frame is shown for two draws, and the index wraps after 14.
 					byte[] spinDirs = { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 11, 11, 5, 5 };
-					byte dx = (byte) (-BattleScene.stageTableD[spinIndex][3]);
-					byte dy = (byte) (-BattleScene.stageTableD[spinIndex][5]);
+					byte dx = (byte) (-BattleScene.spinMotion[spinIndex][3]);
+					byte dy = (byte) (-BattleScene.spinMotion[spinIndex][5]);
 					GameAssets.drawFrameShorts((short) 292, StageMap.eft41Frames,
 							GameTables.enemyStats[41], posX + dx, posY + dy,
 							spinDirs[spinIndex], false, posY + 30);
