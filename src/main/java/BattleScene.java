@@ -1933,7 +1933,7 @@ public final class BattleScene {
 	 * column 3, checking the row for 2 first. Returns -1 when neither does or the type is outside
 	 * 0 to 4.
 	 */
-	static byte getLineupSlot(int heroType) {
+	static byte unlockedSkillLevel(int heroType) {
 		switch (heroType) {
 		case 0:
 		case 2:

@@ -5830,10 +5830,10 @@ public final class GameCanvas extends Canvas {
                                             && (GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 2 || GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 5)
                                             || GameCanvas2.party[frameCounter] == 3
                                             && (GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 3 || GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 6))
-                                            && BattleScene.getLineupSlot((int) actorIndex) != -1) {
+                                            && BattleScene.unlockedSkillLevel((int) actorIndex) != -1) {
                                         switch (GameCanvas2.party[frameCounter]) {
                                             case 0:
-                                                switch (BattleScene.getLineupSlot((int) actorIndex)) {
+                                                switch (BattleScene.unlockedSkillLevel((int) actorIndex)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u98de\u9f99\u5347\u5929\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 break;
                                             case 1:
-                                                switch (BattleScene.getLineupSlot((int) actorIndex)) {
+                                                switch (BattleScene.unlockedSkillLevel((int) actorIndex)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u5236\u624b\u9a6d\u9f99\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 break;
                                             case 2:
-                                                switch (BattleScene.getLineupSlot((int) actorIndex)) {
+                                                switch (BattleScene.unlockedSkillLevel((int) actorIndex)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u529b\u5288\u534e\u5c71\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 break;
                                             case 3:
-                                                switch (BattleScene.getLineupSlot((int) actorIndex)) {
+                                                switch (BattleScene.unlockedSkillLevel((int) actorIndex)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u51b0\u9488\u4e4b\u96e8\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 break;
                                             case 4:
-                                                switch (BattleScene.getLineupSlot((int) actorIndex)) {
+                                                switch (BattleScene.unlockedSkillLevel((int) actorIndex)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u91d1\u9488\u6e21\u52ab\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
