@@ -104,8 +104,8 @@ public final class BattleScene {
 
 	private byte lootCount = 0;
 
-	private boolean lootFlag = false;
-	private boolean rewardedFlag = false;
+	private boolean partyRewardGiven = false;
+	private boolean absentRewardGiven = false;
 
 	/** 按敌人等级段（每 10 级一档）的掉落物品表。 */
 	private byte[][] dropTables = {
@@ -1860,7 +1860,7 @@ public final class BattleScene {
 				if (hero.defense >= hero.agility) {
 					hero.defense = hero.agility;
 				}
-				if (hero.defense == hero.agility && !lootFlag) {
+				if (hero.defense == hero.agility && !partyRewardGiven) {
 					fighters[i].defense = 0;
 					fighters[i].shift = 0;
 					// The reward item index is 37 + hero type, with 38 and 40 swapped. Type 0 gets
@@ -1872,9 +1872,9 @@ public final class BattleScene {
 					lootCount++;
 				}
 				if (i == fighters.length - 1) {
-					// lootFlag and rewardedFlag make these rewards apply on the first pass only;
+					// partyRewardGiven and absentRewardGiven make these rewards apply on the first pass only;
 					// they are cleared when the loot band ends.
-					lootFlag = true;
+					partyRewardGiven = true;
 				}
 			}
 			if (missingCount > 0) {
@@ -1886,7 +1886,7 @@ public final class BattleScene {
 					if (hero.defense >= hero.agility) {
 						hero.defense = hero.agility;
 					}
-					if (hero.defense == hero.agility && !rewardedFlag) {
+					if (hero.defense == hero.agility && !absentRewardGiven) {
 						GameCanvas2.heroes[missing[i]].defense = 0;
 						GameCanvas2.heroes[missing[i]].shift = 0;
 						logLines[lootCount] = "获得"
@@ -1896,7 +1896,7 @@ public final class BattleScene {
 						lootCount++;
 					}
 					if (i == missingCount - 1) {
-						rewardedFlag = true;
+						absentRewardGiven = true;
 					}
 				}
 			}
@@ -1904,8 +1904,8 @@ public final class BattleScene {
 			if (logLines[0].equals("")) {
 				subPhase = 100;
 				dropGranted = false;
-				lootFlag = false;
-				rewardedFlag = false;
+				partyRewardGiven = false;
+				absentRewardGiven = false;
 				stepCounter = 0;
 				cycleCount++;
 				return;
