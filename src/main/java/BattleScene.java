@@ -1640,14 +1640,14 @@ public final class BattleScene {
 				xpMultiplier = 1;
 				// This is paid once, because stepCounter is increased in the level-up block of the
 				// same frame. Gold is 100 per point of enemy speedFactor. Each living fighter
-				// below level 40 and its stored hero gain 1 timer (EXP) per point of enemy timer,
-				// the figure shown on screen: two enemies with timer 3 and 5 give 8.
+				// below level 40 and its stored hero gain 1 exp per point of enemy exp,
+				// the figure shown on screen: two enemies with exp 3 and 5 give 8.
 				if (stepCounter == 0) {
 					GameCanvas2.money += sumEnemyGold() * goldMultiplier * 100;
 					for (int i = 0; i < fighters.length; i++) {
 						if (fighters[i].health > 0 && fighters[i].rank < Fighter.maxLevel) {
-							fighters[i].timer += sumEnemyExp() * xpMultiplier;
-							GameCanvas2.heroes[fighters[i].kind].timer += sumEnemyExp() * xpMultiplier;
+							fighters[i].exp += sumEnemyExp() * xpMultiplier;
+							GameCanvas2.heroes[fighters[i].kind].exp += sumEnemyExp() * xpMultiplier;
 						}
 					}
 				}
@@ -1660,13 +1660,13 @@ public final class BattleScene {
 				if (stepCounter == 0) {
 					logLines = null;
 					for (int i = 0; i < fighters.length; i++) {
-						// A level-up subtracts baseValue from timer and refills health and
+						// A level-up subtracts nextLevelExp from exp and refills health and
 						// mana, on both the battle copy and the stored hero.
-						if (fighters[i].health > 0 && fighters[i].timer >= fighters[i].baseValue
+						if (fighters[i].health > 0 && fighters[i].exp >= fighters[i].nextLevelExp
 							&& fighters[i].rank < Fighter.maxLevel) {
 							Fighter hero = GameCanvas2.heroes[fighters[i].kind];
-							fighters[i].timer -= fighters[i].baseValue;
-							hero.timer -= hero.baseValue;
+							fighters[i].exp -= fighters[i].nextLevelExp;
+							hero.exp -= hero.nextLevelExp;
 							fighters[i].rank++;
 							hero.rank++;
 							fighters[i].rank = (byte) Math.min(fighters[i].rank, Fighter.maxLevel);
@@ -2627,7 +2627,7 @@ public final class BattleScene {
 	private static short sumEnemyExp() {
 		short total = 0;
 		for (int i = 0; i < enemies.length; i++) {
-			total += enemies[i].timer;
+			total += enemies[i].exp;
 		}
 		return total;
 	}

@@ -35,8 +35,8 @@ public final class Fighter {
     int recoil;
     byte speed;
     private byte speedCap = 100;
-    int timer = 0;
-    int baseValue;
+    int exp = 0;
+    int nextLevelExp;
     int mana = 100;
     int defense = 0;
     int agility = 4;
@@ -498,7 +498,7 @@ public final class Fighter {
 
         drawX = posX;
         drawY = posY;
-        timer = GameCanvas2.heroes[kind].timer;
+        exp = GameCanvas2.heroes[kind].exp;
     }
 
     /**
@@ -579,7 +579,7 @@ public final class Fighter {
         // Same encoding as for characters: non-positive entries stand for 32767 minus the value.
         maxHealth = GameTables.characterStats[characterId][3] > 0 ? (int) GameTables.characterStats[characterId][3]
                 : 32767 - GameTables.characterStats[characterId][3];
-        timer = GameTables.characterStats[characterId][9];
+        exp = GameTables.characterStats[characterId][9];
         speedFactor = GameTables.characterStats[characterId][6];
         damage = GameTables.characterStats[characterId][7];
         power = GameTables.characterStats[characterId][8];
@@ -670,7 +670,7 @@ public final class Fighter {
         // recoil never stays positive; speed is capped at speedCap.
         recoil = Math.min(recoil, 0);
         speed = (byte) Math.min(speed, speedCap);
-        baseValue = GameCanvas2.levelCost(rank);
+        nextLevelExp = GameCanvas2.levelCost(rank);
         // Attack tiers are 1.2, 1.5, 2.9 and 3.5 times projectileDamage, each raised by its own
         // stat bonus. projectileDamage 50 with a bonus of 10 gives 50 * 12 / 10 = 60, then 60 *
         // 110 / 100 = 66.

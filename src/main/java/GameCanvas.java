@@ -487,14 +487,14 @@ public final class GameCanvas extends Canvas {
         11, 11, 0, 3, 1);
 
     // Fill length is health * 58 / maxHealth, so health 30 of 120 gives 14 px. A zero maxHealth,
-    // stamina or baseValue throws ArithmeticException.
+    // stamina or nextLevelExp throws ArithmeticException.
     drawProgressBar(x + 159, y + 82 + 5, 2, 58, ((GameCanvas2.heroes[GameCanvas2.party[0]].health) * 58)
         / (GameCanvas2.heroes[GameCanvas2.party[0]].maxHealth));
     drawProgressBar(x + 159, y + 82 + 12 + 5, 0, 58, ((GameCanvas2.heroes[GameCanvas2.party[0]].mana) * 58)
         / (GameCanvas2.heroes[GameCanvas2.party[0]].stamina));
     // The experience bar is 141 px wide and starts 80 px further left than the health and mana bars.
-    drawProgressBar(x + 159 - 80, y + 82 + 24 + 5, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[0]].timer) * 141)
-        / (GameCanvas2.heroes[GameCanvas2.party[0]].baseValue));
+    drawProgressBar(x + 159 - 80, y + 82 + 24 + 5, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[0]].exp) * 141)
+        / (GameCanvas2.heroes[GameCanvas2.party[0]].nextLevelExp));
 
     if (GameCanvas2.party.length > 1) {
       GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[1]].rank, 150, 0, x + 203,
@@ -504,8 +504,8 @@ public final class GameCanvas extends Canvas {
           / (GameCanvas2.heroes[GameCanvas2.party[1]].maxHealth));
       drawProgressBar(x + 159, y + 82 + 12 + 5 + 87, 0, 58, ((GameCanvas2.heroes[GameCanvas2.party[1]].mana) * 58)
           / (GameCanvas2.heroes[GameCanvas2.party[1]].stamina));
-      drawProgressBar(x + 159 - 80, y + 82 + 24 + 5 + 87, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[1]].timer) * 141)
-          / (GameCanvas2.heroes[GameCanvas2.party[1]].baseValue));
+      drawProgressBar(x + 159 - 80, y + 82 + 24 + 5 + 87, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[1]].exp) * 141)
+          / (GameCanvas2.heroes[GameCanvas2.party[1]].nextLevelExp));
     }
 
     if (GameCanvas2.party.length > 2) {
@@ -515,8 +515,8 @@ public final class GameCanvas extends Canvas {
           / (GameCanvas2.heroes[GameCanvas2.party[2]].maxHealth));
       drawProgressBar(x + 159, y + 82 + 12 + 5 + 87 + 87, 0, 58, ((GameCanvas2.heroes[GameCanvas2.party[2]].mana) * 58)
           / (GameCanvas2.heroes[GameCanvas2.party[2]].stamina));
-      drawProgressBar(x + 159 - 80, y + 82 + 24 + 5 + 87 + 87, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[2]].timer) * 141)
-          / (GameCanvas2.heroes[GameCanvas2.party[2]].baseValue));
+      drawProgressBar(x + 159 - 80, y + 82 + 24 + 5 + 87 + 87, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[2]].exp) * 141)
+          / (GameCanvas2.heroes[GameCanvas2.party[2]].nextLevelExp));
     }
 
     drawBottomBar(x, y);
@@ -1683,21 +1683,21 @@ public final class GameCanvas extends Canvas {
         GameAssets.addImageEntryFromBytes(135, 57 + x - 7, y + 46 + 78 - 10, GameTables.musicCues[2], 20, (byte) 1, 6);
 
         // The pair is right-aligned at x+220. The separator sits digits*11 pixels left of that and
-        // the first number ends 10 pixels further left. For example, a three-digit baseValue puts
-        // the separator at x+187 and the timer's right edge at x+177. The length of the string
+        // the first number ends 10 pixels further left. For example, a three-digit nextLevelExp puts
+        // the separator at x+187 and the exp figure's right edge at x+177. The length of the string
         // form counts digits, plus a minus sign if negative.
-        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].timer, 150, 0, x + 220 - (("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].baseValue).length() * 11 + 10), y + 46 + 131, 11, 11, 0, 1, 2100);
-        GameAssets.addImageRegionEntry(150, x + 220 - ("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].baseValue).length() * 11, y + 46 + 131, 110, 0, 11, 11, 36, (byte) 0, 2100);
-        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].baseValue, 150, 0, x + 220, y + 46 + 131, 11, 11, 0, 1, 2100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].exp, 150, 0, x + 220 - (("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].nextLevelExp).length() * 11 + 10), y + 46 + 131, 11, 11, 0, 1, 2100);
+        GameAssets.addImageRegionEntry(150, x + 220 - ("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].nextLevelExp).length() * 11, y + 46 + 131, 110, 0, 11, 11, 36, (byte) 0, 2100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].nextLevelExp, 150, 0, x + 220, y + 46 + 131, 11, 11, 0, 1, 2100);
         GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].defense, 150, 0, x + 220 - (("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].agility).length() * 11 + 10), y + 46 + 151, 11, 11, 0, 1, 2100);
         GameAssets.addImageRegionEntry(150, x + 220 - ("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].agility).length() * 11, y + 46 + 151, 110, 0, 11, 11, 36, (byte) 0, 2100);
         GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].agility, 150, 0, x + 220, y + 46 + 151, 11, 11, 0, 1, 2100);
 
         drawBorderBox(x + 90, y + 46, 142, 108, 5);
-        // Integer fill width out of 207 pixels, e.g. timer 50 and baseValue 120 give 50*207/120 =
-        // 86. A zero baseValue throws ArithmeticException, and the same holds for agility on the
+        // Integer fill width out of 207 pixels, e.g. exp 50 and nextLevelExp 120 give 50*207/120 =
+        // 86. A zero nextLevelExp throws ArithmeticException, and the same holds for agility on the
         // next line.
-        drawProgressBar(x + 10, y + 46 + 125, 0, 207, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].timer * 207 / GameCanvas2.heroes[GameCanvas2.party[currentIndex]].baseValue);
+        drawProgressBar(x + 10, y + 46 + 125, 0, 207, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].exp * 207 / GameCanvas2.heroes[GameCanvas2.party[currentIndex]].nextLevelExp);
         drawProgressBar(x + 10, y + 46 + 143, 1, 207, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].defense * 207 / GameCanvas2.heroes[GameCanvas2.party[currentIndex]].agility);
 
         GameAssets.addImageRegionEntry(281, x + 10 + 15, y + 46 + 125 - 8, 0, 120, 30, 15, 20, (byte) 0, 2011);
@@ -6426,8 +6426,8 @@ public final class GameCanvas extends Canvas {
                         dataOutputStream.writeInt(GameCanvas2.heroes[i14].health);
                         dataOutputStream.writeByte(GameCanvas2.heroes[i14].height);
                         dataOutputStream.writeByte(GameCanvas2.heroes[i14].skillLevel);
-                        dataOutputStream.writeInt(GameCanvas2.heroes[i14].timer);
-                        dataOutputStream.writeInt(GameCanvas2.heroes[i14].baseValue);
+                        dataOutputStream.writeInt(GameCanvas2.heroes[i14].exp);
+                        dataOutputStream.writeInt(GameCanvas2.heroes[i14].nextLevelExp);
                         for (int i15 = 0; i15 < GameCanvas2.heroes[i14].statBonuses.length; i15++) {
                             dataOutputStream.writeShort(GameCanvas2.heroes[i14].statBonuses[i15]);
                         }
@@ -6585,8 +6585,8 @@ public final class GameCanvas extends Canvas {
                     GameCanvas2.heroes[i2].health = dataInputStream.readInt();
                     GameCanvas2.heroes[i2].height = dataInputStream.readByte();
                     GameCanvas2.heroes[i2].skillLevel = dataInputStream.readByte();
-                    GameCanvas2.heroes[i2].timer = dataInputStream.readInt();
-                    GameCanvas2.heroes[i2].baseValue = dataInputStream.readInt();
+                    GameCanvas2.heroes[i2].exp = dataInputStream.readInt();
+                    GameCanvas2.heroes[i2].nextLevelExp = dataInputStream.readInt();
                     for (int i3 = 0; i3 < GameCanvas2.heroes[i2].statBonuses.length; i3++) {
                         GameCanvas2.heroes[i2].statBonuses[i3] = dataInputStream.readShort();
                     }

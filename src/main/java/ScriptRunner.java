@@ -1288,7 +1288,7 @@ public final class ScriptRunner
                 final int hero = toInt(args[1]);
                 final int amount = toInt(args[2]);
                 if (add) {
-                    GameCanvas2.heroes[hero].timer += amount;
+                    GameCanvas2.heroes[hero].exp += amount;
                 }
             }
             else if (firstWord.equals("changeMoney")) {

@@ -156,7 +156,7 @@ public class BattleTest {
     private static int sum(boolean experience) {
         int total = 0;
         for (int i = 0; i < BattleScene.enemies.length; i++) {
-            total += experience ? BattleScene.enemies[i].timer : BattleScene.enemies[i].speedFactor;
+            total += experience ? BattleScene.enemies[i].exp : BattleScene.enemies[i].speedFactor;
         }
         return total;
     }
@@ -277,8 +277,8 @@ public class BattleTest {
             maxHealth[i] = stored[i].maxHealth;
             damage[i] = stored[i].damage;
             // one point short of the next level
-            party[i].timer = party[i].baseValue - 1;
-            stored[i].timer = stored[i].baseValue - 1;
+            party[i].exp = party[i].nextLevelExp - 1;
+            stored[i].exp = stored[i].nextLevelExp - 1;
         }
         // every hero must survive to be paid
         hitForNothing();
@@ -287,8 +287,8 @@ public class BattleTest {
         for (int i = 0; i < party.length; i++) {
             byte[] growth = GameTables.rankGrowth[party[i].kind];
             assertEquals(rank[i] + 1, stored[i].rank);
-            assertEquals(gain - 1, stored[i].timer);
-            assertEquals(GameCanvas2.levelCost(rank[i] + 1), stored[i].baseValue);
+            assertEquals(gain - 1, stored[i].exp);
+            assertEquals(GameCanvas2.levelCost(rank[i] + 1), stored[i].nextLevelExp);
             assertEquals(maxHealth[i] + growth[0], stored[i].maxHealth);
             assertEquals(damage[i] + growth[1] * 10, stored[i].damage);
             assertEquals(stored[i].maxHealth, stored[i].health);
@@ -329,7 +329,7 @@ public class BattleTest {
         for (int i = 0; i < GameCanvas2.heroes.length; i++) {
             Fighter hero = GameCanvas2.heroes[i];
             assertEquals(1, hero.rank);
-            assertEquals(0, hero.timer);
+            assertEquals(0, hero.exp);
             assertEquals(firstMaxHealth[i], hero.maxHealth);
             assertEquals(hero.maxHealth, hero.health);
         }

@@ -79,7 +79,7 @@ public class ScriptTest {
         assertArrayEquals(new byte[] { 1, 0, 1 }, GameCanvas2.bagSlots[1]);
         assertEquals(money + 150, GameCanvas2.money);
         Fighter[] heroes = GameCanvas2.heroes;
-        assertEquals(30, heroes[0].timer);
+        assertEquals(30, heroes[0].exp);
         assertArrayEquals(new byte[] { 7 }, heroes[0].extraData);
         assertEquals(5, heroes[1].rank);
         for (int i = 0; i < heroes.length; i++) {
