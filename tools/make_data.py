@@ -117,7 +117,7 @@ its += [item(n + '信物', '角色的信物', 0, 0, 0, 0, 8) for n in ('云飞',
 put('/item.dat', s16(len(its)) + b''.join(its))
 
 # /equip.dat: name, text, price, 14 effect numbers (0 damage, 1 power, 2 dash, 7 height, 8 gold
-# factor, 9 shot, 10 hp, 11 stamina, 12 range, 13 critical)
+# factor, 9 shot, 10 hp, 11 max mana, 12 range, 13 critical)
 def equip(name, desc, price, v):
     return text(name) + text(desc) + s16(price) + text(','.join(map(str, v)))
 eq = [equip('青铜剑', '普通的剑', 100, [10] + [0] * 13), equip('布衣', '普通的衣服', 80, [0] * 10 + [30, 0, 0, 0]),

@@ -1391,18 +1391,18 @@ public final class BattleScene {
 			if (state != 6 && state != 2 && state != 21 && state != 5) {
 				if (fighters[i].action != 8 && fighters[i].action != 9 && fighters[i].action != 10
 					&& fighters[i].action != 11 && regenDelays[i] == 0 && fighters[i].flashTimer == 0
-					&& fighters[i].mana < fighters[i].stamina) {
+					&& fighters[i].mana < fighters[i].maxMana) {
 					// This reads as (even delay and not silenced) or silenced or armorRating ==
 					// 1. A normal fighter gains 1 mana every other tick; a silenced or boosted one
-					// gains 1 every tick. Reaching stamina clamps mana and lifts silence.
+					// gains 1 every tick. Reaching maxMana clamps mana and lifts silence.
 					if (fighters[i].delay % 2 == 0 && !fighters[i].silenced || fighters[i].silenced
 						|| fighters[i].armorRating == 1) {
 						fighters[i].mana++;
 						// The cooldown set here is counted back to 0 in the same tick below, so it
 						// does not delay the next point.
 						regenDelays[i] = 1;
-						if (fighters[i].mana >= fighters[i].stamina) {
-							fighters[i].mana = fighters[i].stamina;
+						if (fighters[i].mana >= fighters[i].maxMana) {
+							fighters[i].mana = fighters[i].maxMana;
 							fighters[i].delay = 0;
 							fighters[i].silenced = false;
 						}
@@ -1562,9 +1562,9 @@ public final class BattleScene {
 				}
 				if (stepCounter == 13 && selectedItem.group > 0) {
 					// Each boost turn gives 10 ticks of skillCooldown, during which
-					// trySpendAction charges no mana. Mana is also refilled to stamina.
+					// trySpendAction charges no mana. Mana is also refilled to maxMana.
 					fighters[itemTargets[i]].skillCooldown = selectedItem.group * 10;
-					fighters[itemTargets[i]].mana = fighters[itemTargets[i]].stamina;
+					fighters[itemTargets[i]].mana = fighters[itemTargets[i]].maxMana;
 				}
 			}
 			if (++stepCounter >= 16) {
@@ -1675,8 +1675,8 @@ public final class BattleScene {
 							hero.recalculateStats();
 							fighters[i].health = fighters[i].maxHealth;
 							hero.health = hero.maxHealth;
-							fighters[i].mana = fighters[i].stamina;
-							hero.mana = hero.stamina;
+							fighters[i].mana = fighters[i].maxMana;
+							hero.mana = hero.maxMana;
 							logLines = new String[]{fighters[i].nameText + "升到" + fighters[i].rank + "级"};
 							fighters[i].effectTimer = 40;
 							break;
@@ -2038,13 +2038,13 @@ public final class BattleScene {
 				GameAssets.addImageRegionEntry(159, StageMap.cameraX + 1 + i * 83, StageMap.cameraY + 319,
 					fighters[i].kind * 24, 0, 24, 25, 36, (byte) 0, 290);
 				// Bar widths scale to 50 px for health and 46 px for mana, so 120 of 200 health
-				// draws 30 px. maxHealth and stamina must be nonzero.
+				// draws 30 px. maxHealth and maxMana must be nonzero.
 				GameAssets.addImageRegionEntry(280, StageMap.cameraX + 25 + i * 83, StageMap.cameraY + 310,
 					2, 14, 50 * fighters[i].health / fighters[i].maxHealth, 7, 36, (byte) 0, 290);
 				GameAssets.addImageRegionEntry(280, StageMap.cameraX + 25 + i * 83, StageMap.cameraY + 310,
 					2, 22, 50, 7, 36, (byte) 0, 210);
 				GameAssets.addImageRegionEntry(280, StageMap.cameraX + 25 + i * 83, StageMap.cameraY + 318,
-					2, 6, 46 * fighters[i].mana / fighters[i].stamina, 7, 36, (byte) 0, 290);
+					2, 6, 46 * fighters[i].mana / fighters[i].maxMana, 7, 36, (byte) 0, 290);
 				GameAssets.addImageRegionEntry(280, StageMap.cameraX + 25 + i * 83, StageMap.cameraY + 318,
 					6, 22, 46, 7, 36, (byte) 0, 210);
 				GameAssets.drawNumber(fighters[i].health, 148, 0, StageMap.cameraX + 62 + i * 83, StageMap.cameraY + 305,

@@ -41,7 +41,7 @@ public final class Fighter {
     int defense = 0;
     int agility = 4;
     int delay = 0;
-    int stamina = 100;
+    int maxMana = 100;
     int skillCooldown = 0;
     short damage;
     short power;
@@ -102,9 +102,9 @@ public final class Fighter {
     private int shakeX;
     private int shakeY;
     /**
-     * Stamina base for playable kinds 0 to 4, indexed by kind.
+     * Base maxMana for playable kinds 0 to 4, indexed by kind.
      */
-    private int[] levelHealth = {100, 80, 120, 150, 130};
+    private int[] baseMaxMana = {100, 80, 120, 150, 130};
     private boolean resetPending = false;
     private boolean attackPending;
     boolean retreating;
@@ -444,7 +444,7 @@ public final class Fighter {
         maxHealth = GameTables.characterStats[characterId][3] > 0 ? (int) GameTables.characterStats[characterId][3]
                 : 32767 - GameTables.characterStats[characterId][3];
         power = GameTables.characterStats[characterId][8];
-        stamina = mana = GameTables.characterStats[characterId][4];
+        maxMana = mana = GameTables.characterStats[characterId][4];
         invulnTimer = 0;
         projectileDamage = GameTables.characterStats[characterId][11];
         switch (kind) {
@@ -618,9 +618,9 @@ public final class Fighter {
         weightClass = 5;
         dashDistance = 10;
         rangeLimit = 55;
-        // A kind below 5 indexes levelHealth for the stamina base.
+        // A kind below 5 indexes baseMaxMana for the starting maxMana.
         if (kind < 5) {
-            stamina = levelHealth[kind];
+            maxMana = baseMaxMana[kind];
         }
 
         for (int slot = 0; slot < equipment.length; slot++) {
@@ -630,7 +630,7 @@ public final class Fighter {
             dashDistance += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[2];
             power += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[1];
             maxHealth += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[10];
-            stamina += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[11];
+            maxMana += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[11];
             speedFactor += equipment[slot][0] == 0 ? 0 : (int) GameCanvas2.equipments[equipment[slot][2]].values[8];
             weightClass += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[13];
             rangeLimit += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[12];
@@ -640,7 +640,7 @@ public final class Fighter {
 
         damage += statBonuses[2];
         power += statBonuses[0];
-        stamina += statBonuses[4];
+        maxMana += statBonuses[4];
         maxHealth += statBonuses[3];
         armorRating = (byte) statBonuses[16];
         height += (byte) statBonuses[1];

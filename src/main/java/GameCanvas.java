@@ -487,11 +487,11 @@ public final class GameCanvas extends Canvas {
         11, 11, 0, 3, 1);
 
     // Fill length is health * 58 / maxHealth, so health 30 of 120 gives 14 px. A zero maxHealth,
-    // stamina or nextLevelExp throws ArithmeticException.
+    // maxMana or nextLevelExp throws ArithmeticException.
     drawProgressBar(x + 159, y + 82 + 5, 2, 58, ((GameCanvas2.heroes[GameCanvas2.party[0]].health) * 58)
         / (GameCanvas2.heroes[GameCanvas2.party[0]].maxHealth));
     drawProgressBar(x + 159, y + 82 + 12 + 5, 0, 58, ((GameCanvas2.heroes[GameCanvas2.party[0]].mana) * 58)
-        / (GameCanvas2.heroes[GameCanvas2.party[0]].stamina));
+        / (GameCanvas2.heroes[GameCanvas2.party[0]].maxMana));
     // The experience bar is 141 px wide and starts 80 px further left than the health and mana bars.
     drawProgressBar(x + 159 - 80, y + 82 + 24 + 5, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[0]].exp) * 141)
         / (GameCanvas2.heroes[GameCanvas2.party[0]].nextLevelExp));
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas {
       drawProgressBar(x + 159, y + 82 + 5 + 87, 2, 58, ((GameCanvas2.heroes[GameCanvas2.party[1]].health) * 58)
           / (GameCanvas2.heroes[GameCanvas2.party[1]].maxHealth));
       drawProgressBar(x + 159, y + 82 + 12 + 5 + 87, 0, 58, ((GameCanvas2.heroes[GameCanvas2.party[1]].mana) * 58)
-          / (GameCanvas2.heroes[GameCanvas2.party[1]].stamina));
+          / (GameCanvas2.heroes[GameCanvas2.party[1]].maxMana));
       drawProgressBar(x + 159 - 80, y + 82 + 24 + 5 + 87, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[1]].exp) * 141)
           / (GameCanvas2.heroes[GameCanvas2.party[1]].nextLevelExp));
     }
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas {
       drawProgressBar(x + 159, y + 82 + 5 + 87 + 87, 2, 58, ((GameCanvas2.heroes[GameCanvas2.party[2]].health) * 58)
           / (GameCanvas2.heroes[GameCanvas2.party[2]].maxHealth));
       drawProgressBar(x + 159, y + 82 + 12 + 5 + 87 + 87, 0, 58, ((GameCanvas2.heroes[GameCanvas2.party[2]].mana) * 58)
-          / (GameCanvas2.heroes[GameCanvas2.party[2]].stamina));
+          / (GameCanvas2.heroes[GameCanvas2.party[2]].maxMana));
       drawProgressBar(x + 159 - 80, y + 82 + 24 + 5 + 87 + 87, 1, 141, ((GameCanvas2.heroes[GameCanvas2.party[2]].exp) * 141)
           / (GameCanvas2.heroes[GameCanvas2.party[2]].nextLevelExp));
     }
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas {
                 // Bar width is scaled to 58 px. For example, health 30 of 60 gives 29. Integer
                 // division rounds down.
                 drawProgressBar(x + 49 + 13 + 59, y + 4 - 10 + i * 90 - 19 + 102, 2, 58, GameCanvas2.heroes[GameCanvas2.party[i]].health * 58 / GameCanvas2.heroes[GameCanvas2.party[i]].maxHealth);
-                drawProgressBar(x + 49 + 13 + 59, y + 15 + i * 90 - 19 + 102, 0, 58, GameCanvas2.heroes[GameCanvas2.party[i]].mana * 58 / GameCanvas2.heroes[GameCanvas2.party[i]].stamina);
+                drawProgressBar(x + 49 + 13 + 59, y + 15 + i * 90 - 19 + 102, 0, 58, GameCanvas2.heroes[GameCanvas2.party[i]].mana * 58 / GameCanvas2.heroes[GameCanvas2.party[i]].maxMana);
             } else {
                 GameAssets.addImageEntryFromBytes(135, x + 109, y + 89 - 37 + i * 87, GameTables.musicCues[0], 20, (byte) 0, 2106);
                 GameAssets.addImageEntryFromBytes(135, x + 109 + 32, y + 89 - 37 + 9 + i * 87, GameTables.musicCues[1], 20, (byte) 0, 2105);

@@ -257,9 +257,9 @@ public class BattleTest {
 
         // with enough, the same skill is paid and starts its cooldown
         GameHost.press(48);
-        hero.mana = hero.stamina;
+        hero.mana = hero.maxMana;
         GameHost.press(GameHost.LEFT);
-        assertEquals(hero.stamina - cost, hero.mana);
+        assertEquals(hero.maxMana - cost, hero.mana);
         assertEquals(8, hero.action);
         assertTrue(hero.skillCooldowns[0] < hero.skillMaxCooldowns[0]);
         winBattle();
@@ -353,7 +353,7 @@ public class BattleTest {
         hitForNothing();
         holdOut();
         // his slot 1 skill from the skill ring spins for 40 ticks, past its 16th step, and ends
-        hero.mana = hero.stamina;
+        hero.mana = hero.maxMana;
         GameHost.press(48);
         GameHost.press(GameHost.UP);
         assertEquals(9, hero.action);
@@ -372,7 +372,7 @@ public class BattleTest {
                 reached = Math.max(reached, hero.frame);
                 GameHost.frames(1);
             } else if (hero.action == 0 && BattleScene.state == 1) {
-                hero.mana = hero.stamina;
+                hero.mana = hero.maxMana;
                 GameHost.press(GameHost.UP);
             } else {
                 GameHost.frames(1);
@@ -458,9 +458,9 @@ public class BattleTest {
         // with enough, the buff is paid and raises the ally's damage by 5%
         GameHost.press(48);
         GameHost.press(GameHost.UP);
-        hero.mana = hero.stamina;
+        hero.mana = hero.maxMana;
         GameHost.press(GameHost.OK);
-        assertEquals(hero.stamina - cost, hero.mana);
+        assertEquals(hero.maxMana - cost, hero.mana);
         assertTrue(ally.fadeTimer > 0);
         assertEquals(damage * 105 / 100, ally.damage);
         winBattle();
