@@ -1742,9 +1742,9 @@ public final class BattleScene {
 			result = 1;
 			for (int i = 0; i < fighters.length; i++) {
 				GameCanvas2.heroes[fighters[i].kind].health = fighters[i].health;
-				GameCanvas2.heroes[fighters[i].kind].shift = fighters[i].shift;
-				GameCanvas2.heroes[fighters[i].kind].defense = fighters[i].defense;
-				GameCanvas2.heroes[fighters[i].kind].agility = fighters[i].agility;
+				GameCanvas2.heroes[fighters[i].kind].battlesWon = fighters[i].battlesWon;
+				GameCanvas2.heroes[fighters[i].kind].rewardProgress = fighters[i].rewardProgress;
+				GameCanvas2.heroes[fighters[i].kind].rewardGoal = fighters[i].rewardGoal;
 			}
 			MusicPlayer.playTrack(MusicPlayer.savedTrack, -1);
 			// GameCanvas mode 14 is set unless SceneLoader.phase is 2; phase is then set
@@ -1851,18 +1851,18 @@ public final class BattleScene {
 					}
 				}
 				Fighter hero = fighters[i];
-				// Hero reward progress equals shift, which render() state 19 increments for
+				// Hero reward progress equals battlesWon, which render() state 19 increments for
 				// every survivor of a won battle. A fighter in this battle needs 4; a formation hero
 				// not in the battle needs 12.
-				hero.defense = hero.shift;
-				GameCanvas2.heroes[hero.kind].defense = hero.defense;
-				hero.agility = 4;
-				if (hero.defense >= hero.agility) {
-					hero.defense = hero.agility;
+				hero.rewardProgress = hero.battlesWon;
+				GameCanvas2.heroes[hero.kind].rewardProgress = hero.rewardProgress;
+				hero.rewardGoal = 4;
+				if (hero.rewardProgress >= hero.rewardGoal) {
+					hero.rewardProgress = hero.rewardGoal;
 				}
-				if (hero.defense == hero.agility && !partyRewardGiven) {
-					fighters[i].defense = 0;
-					fighters[i].shift = 0;
+				if (hero.rewardProgress == hero.rewardGoal && !partyRewardGiven) {
+					fighters[i].rewardProgress = 0;
+					fighters[i].battlesWon = 0;
 					// The reward item index is 37 + hero type, with 38 and 40 swapped. Type 0 gets
 					// item 37, type 1 gets item 40, and type 3 gets item 38.
 					logLines[lootCount] = "获得"
@@ -1880,15 +1880,15 @@ public final class BattleScene {
 			if (missingCount > 0) {
 				for (int i = 0; i < missingCount; i++) {
 					Fighter hero = GameCanvas2.heroes[missing[i]];
-					hero.defense = hero.shift;
-					GameCanvas2.heroes[hero.kind].defense = hero.defense;
-					hero.agility = 12;
-					if (hero.defense >= hero.agility) {
-						hero.defense = hero.agility;
+					hero.rewardProgress = hero.battlesWon;
+					GameCanvas2.heroes[hero.kind].rewardProgress = hero.rewardProgress;
+					hero.rewardGoal = 12;
+					if (hero.rewardProgress >= hero.rewardGoal) {
+						hero.rewardProgress = hero.rewardGoal;
 					}
-					if (hero.defense == hero.agility && !absentRewardGiven) {
-						GameCanvas2.heroes[missing[i]].defense = 0;
-						GameCanvas2.heroes[missing[i]].shift = 0;
+					if (hero.rewardProgress == hero.rewardGoal && !absentRewardGiven) {
+						GameCanvas2.heroes[missing[i]].rewardProgress = 0;
+						GameCanvas2.heroes[missing[i]].battlesWon = 0;
 						logLines[lootCount] = "获得"
 							+ GameCanvas2.items[37 + missing[i] == 38 ? 40 : 37 + missing[i] == 40 ? 38 : 37 + missing[i]].title;
 						GameCanvas2.addEntry(new byte[]{1, 1, (byte) (37 + missing[i] == 38 ? 40 : 37 + missing[i] == 40 ? 38 : 37 + missing[i])},
@@ -2533,9 +2533,9 @@ public final class BattleScene {
 				fighters[i].facing = 1;
 				if (fighters[i].health > 0) {
 					busy = false;
-					// Survivors' shift counters feed the hero reward progress in generateLoot.
-					fighters[i].shift++;
-					GameCanvas2.heroes[fighters[i].kind].shift++;
+					// Survivors' battlesWon counters feed the hero reward progress in generateLoot.
+					fighters[i].battlesWon++;
+					GameCanvas2.heroes[fighters[i].kind].battlesWon++;
 					fighters[i].setAction((byte) 0);
 				}
 			}

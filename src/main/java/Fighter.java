@@ -38,8 +38,8 @@ public final class Fighter {
     int exp = 0;
     int nextLevelExp;
     int mana = 100;
-    int defense = 0;
-    int agility = 4;
+    int rewardProgress = 0;
+    int rewardGoal = 4;
     int delay = 0;
     int maxMana = 100;
     int skillCooldown = 0;
@@ -83,7 +83,7 @@ public final class Fighter {
     byte queuePos = 0;
     byte dashDistance = 10;
     byte summonCooldown = 0;
-    int shift = 0;
+    int battlesWon = 0;
     byte flashTimer = 0;
     boolean silenced = false;
     short stepCount = 0;
@@ -416,7 +416,7 @@ public final class Fighter {
         spawnCounter = 0;
         nameText = GameTables.characterNames[characterId];
         rank = GameCanvas2.heroes[characterId].rank;
-        shift = GameCanvas2.heroes[characterId].shift;
+        battlesWon = GameCanvas2.heroes[characterId].battlesWon;
         weaponLevel = GameCanvas2.heroes[characterId].weaponLevel;
         skillLevel = GameCanvas2.heroes[characterId].skillLevel;
         for (int row = 0; row < equipment.length; row++) {
@@ -433,8 +433,8 @@ public final class Fighter {
             itemBonuses[index] = GameCanvas2.heroes[characterId].itemBonuses[index];
         }
 
-        defense = GameCanvas2.heroes[characterId].defense;
-        agility = GameCanvas2.heroes[characterId].agility;
+        rewardProgress = GameCanvas2.heroes[characterId].rewardProgress;
+        rewardGoal = GameCanvas2.heroes[characterId].rewardGoal;
         kind = characterId;
         spriteId = GameCanvas2.findImageIndex("r" + kind);
         mode = 0;
@@ -3559,7 +3559,7 @@ public final class Fighter {
      * final death check. fromRight picks the turn and the push direction.
      */
     public final void takeDamage(int amount, int knockType, boolean critical, boolean fromRight) {
-        // Power serves as the armor value here; defense is not read by this method.
+        // Power serves as the armor value here.
         short armor = power;
         // Damage is cut by a percentage taken from power, in three bands. Up to 25 the cut equals
         // power. From 26 to 45 it is 25 plus half the excess over 25. Above 45 it is 35 plus a

@@ -1689,16 +1689,16 @@ public final class GameCanvas extends Canvas {
         GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].exp, 150, 0, x + 220 - (("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].nextLevelExp).length() * 11 + 10), y + 46 + 131, 11, 11, 0, 1, 2100);
         GameAssets.addImageRegionEntry(150, x + 220 - ("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].nextLevelExp).length() * 11, y + 46 + 131, 110, 0, 11, 11, 36, (byte) 0, 2100);
         GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].nextLevelExp, 150, 0, x + 220, y + 46 + 131, 11, 11, 0, 1, 2100);
-        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].defense, 150, 0, x + 220 - (("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].agility).length() * 11 + 10), y + 46 + 151, 11, 11, 0, 1, 2100);
-        GameAssets.addImageRegionEntry(150, x + 220 - ("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].agility).length() * 11, y + 46 + 151, 110, 0, 11, 11, 36, (byte) 0, 2100);
-        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].agility, 150, 0, x + 220, y + 46 + 151, 11, 11, 0, 1, 2100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].rewardProgress, 150, 0, x + 220 - (("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].rewardGoal).length() * 11 + 10), y + 46 + 151, 11, 11, 0, 1, 2100);
+        GameAssets.addImageRegionEntry(150, x + 220 - ("" + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].rewardGoal).length() * 11, y + 46 + 151, 110, 0, 11, 11, 36, (byte) 0, 2100);
+        GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].rewardGoal, 150, 0, x + 220, y + 46 + 151, 11, 11, 0, 1, 2100);
 
         drawBorderBox(x + 90, y + 46, 142, 108, 5);
         // Integer fill width out of 207 pixels, e.g. exp 50 and nextLevelExp 120 give 50*207/120 =
-        // 86. A zero nextLevelExp throws ArithmeticException, and the same holds for agility on the
+        // 86. A zero nextLevelExp throws ArithmeticException, and the same holds for rewardGoal on the
         // next line.
         drawProgressBar(x + 10, y + 46 + 125, 0, 207, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].exp * 207 / GameCanvas2.heroes[GameCanvas2.party[currentIndex]].nextLevelExp);
-        drawProgressBar(x + 10, y + 46 + 143, 1, 207, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].defense * 207 / GameCanvas2.heroes[GameCanvas2.party[currentIndex]].agility);
+        drawProgressBar(x + 10, y + 46 + 143, 1, 207, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].rewardProgress * 207 / GameCanvas2.heroes[GameCanvas2.party[currentIndex]].rewardGoal);
 
         GameAssets.addImageRegionEntry(281, x + 10 + 15, y + 46 + 125 - 8, 0, 120, 30, 15, 20, (byte) 0, 2011);
         if (!BattleScene.menuVisible) {

@@ -809,7 +809,7 @@ public final class GameCanvas2 {
             heroes[i2].statBonuses = new short[17];
             heroes[i2].weaponLevel = 2;
             heroes[i2].skillLevel = 2;
-            heroes[i2].agility = 25;
+            heroes[i2].rewardGoal = 25;
             for (int j = 0; j < GameTables.frameData[i2].length; j++) {
                 GameTables.frameData[i2][j][3] = 0;
             }

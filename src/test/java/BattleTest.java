@@ -488,7 +488,7 @@ public class BattleTest {
             }
             if (!in) {
                 out[count++] = GameCanvas2.formation[j];
-                GameCanvas2.heroes[GameCanvas2.formation[j]].shift = 12;
+                GameCanvas2.heroes[GameCanvas2.formation[j]].battlesWon = 12;
             }
         }
         assertTrue(count > 0);
@@ -498,7 +498,7 @@ public class BattleTest {
             // each gets its token, 37 + hero with 38 and 40 swapped, and starts counting again
             int k = out[j];
             assertEquals(1, ShopTest.inBag(37 + (k == 1 ? 3 : k == 3 ? 1 : k)));
-            assertEquals(0, GameCanvas2.heroes[k].shift);
+            assertEquals(0, GameCanvas2.heroes[k].battlesWon);
         }
     }
 }
