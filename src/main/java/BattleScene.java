@@ -497,13 +497,13 @@ public final class BattleScene {
 			}
 		}
 		for (int i = 0; i < fighters.length; i++) {
-			fighters[i].landed = false;
+			fighters[i].forceCritical = false;
 			fighters[i].isEnemy = false;
 			fighters[i].setAction((byte) 0);
 			fighters[i].frame = 0;
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].landed = false;
+			enemies[i].forceCritical = false;
 			enemies[i].isEnemy = true;
 			if (enemies[i].kind != 26) {
 				enemies[i].setAction((byte) 0);
@@ -512,10 +512,10 @@ public final class BattleScene {
 			}
 		}
 		for (int i = 0; i < fighters.length; i++) {
-			fighters[i].landed = false;
+			fighters[i].forceCritical = false;
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].landed = false;
+			enemies[i].forceCritical = false;
 		}
 		GameCanvas2.inBattle = true;
 	}
@@ -1639,7 +1639,7 @@ public final class BattleScene {
 				goldMultiplier = 1;
 				xpMultiplier = 1;
 				// This is paid once, because stepCounter is increased in the level-up block of the
-				// same frame. Gold is 100 per point of enemy speedFactor. Each living fighter
+				// same frame. Gold is 100 per point of enemy gold. Each living fighter
 				// below level 40 and its stored hero gain 1 exp per point of enemy exp,
 				// the figure shown on screen: two enemies with exp 3 and 5 give 8.
 				if (stepCounter == 0) {
@@ -2635,7 +2635,7 @@ public final class BattleScene {
 	private static short sumEnemyGold() {
 		short total = 0;
 		for (int i = 0; i < enemies.length; i++) {
-			total += enemies[i].speedFactor;
+			total += enemies[i].gold;
 		}
 		return total;
 	}
@@ -3815,7 +3815,7 @@ public final class BattleScene {
 				for (int j = 0; j < fighters.length; j++) {
 					// One critical roll is made per enemy and fighter pair, before any overlap
 					// test. The same roll is used when that enemy hits that fighter.
-					boolean critical = GameAssets.randomInt(0, 100) < fighters[j].weightClass;
+					boolean critical = GameAssets.randomInt(0, 100) < fighters[j].critChance;
 					// Only fighters on screen take part, in both directions.
 					if (GameAssets.isInView(fighters[j].posX, fighters[j].posY, fighters[j].hitboxWidth, fighters[j].hitboxHeight, 36)
 						&& enemies[e].health > 0 && fighters[j].health > 0 && enemies[e].action != 4) {
@@ -3846,13 +3846,13 @@ public final class BattleScene {
 								switch (fighters[j].spriteFlags) {
 								case 17:
 									enemies[e].takeDamage(fighters[j].damage, fighters[j].action != 10 ? 2 : 0,
-										critical || fighters[j].landed, fighterX < enemyX);
+										critical || fighters[j].forceCritical, fighterX < enemyX);
 									if (fighters[j].action == 10) {
 										enemies[e].stuck = true;
 									}
 									break;
 								default:
-									enemies[e].takeDamage(fighters[j].damage, 0, critical || fighters[j].landed, fighterX < enemyX);
+									enemies[e].takeDamage(fighters[j].damage, 0, critical || fighters[j].forceCritical, fighterX < enemyX);
 									break;
 								}
 								break;
@@ -3860,22 +3860,22 @@ public final class BattleScene {
 								switch (fighters[j].spriteFlags) {
 								case 12:
 								case 30:
-									enemies[e].takeDamage(fighters[j].damage, 2, critical || fighters[j].landed, fighterX < enemyX);
+									enemies[e].takeDamage(fighters[j].damage, 2, critical || fighters[j].forceCritical, fighterX < enemyX);
 									break;
 								default:
 									enemies[e].takeDamage(fighters[j].spriteFlags == 23 && fighters[j].action == 11
 										? fighters[j].damage << 1 : fighters[j].damage, 0,
-										critical || fighters[j].landed, fighterX < enemyX);
+										critical || fighters[j].forceCritical, fighterX < enemyX);
 									break;
 								}
 								break;
 							case 4:
 								switch (fighters[j].spriteFlags) {
 								case 15:
-									enemies[e].takeDamage(fighters[j].damage, 2, critical || fighters[j].landed, fighterX < enemyX);
+									enemies[e].takeDamage(fighters[j].damage, 2, critical || fighters[j].forceCritical, fighterX < enemyX);
 									break;
 								default:
-									enemies[e].takeDamage(fighters[j].damage, 0, critical || fighters[j].landed, fighterX < enemyX);
+									enemies[e].takeDamage(fighters[j].damage, 0, critical || fighters[j].forceCritical, fighterX < enemyX);
 									break;
 								}
 								break;

@@ -48,16 +48,16 @@ public final class Fighter {
     short savedDamage;
     short savedPower;
     short projectileDamage;
-    int speedFactor;
+    int gold;
     private int[] hitDamages = new int[4];
     byte[][] equipment = new byte[2][3];
     byte[] extraData;
     byte[] aiFlags = {0, 0, 0};
     byte kind;
     byte height;
-    byte weightClass;
+    byte critChance;
     private int rangeLimit;
-    boolean landed;
+    boolean forceCritical;
     boolean dead = false;
     boolean isEnemy;
     /**
@@ -478,7 +478,7 @@ public final class Fighter {
                 spriteFrames = GameCanvas2.readByteTable("/data/wywq_qp3f.bin");
                 GameTables.effectOffsets = GameCanvas2.readByte4Table("/data/wy_dg_c.bin");
                 GameTables.blockStunTable = GameCanvas2.readByteTable("/data/wy_dg_f.bin");
-                weightClass = 35;
+                critChance = 35;
                 break;
             default:
                 break;
@@ -580,11 +580,11 @@ public final class Fighter {
         maxHealth = GameTables.characterStats[characterId][3] > 0 ? (int) GameTables.characterStats[characterId][3]
                 : 32767 - GameTables.characterStats[characterId][3];
         exp = GameTables.characterStats[characterId][9];
-        speedFactor = GameTables.characterStats[characterId][6];
+        gold = GameTables.characterStats[characterId][6];
         damage = GameTables.characterStats[characterId][7];
         power = GameTables.characterStats[characterId][8];
         projectileDamage = GameTables.characterStats[characterId][11];
-        weightClass = 5;
+        critChance = 5;
         frame = GameCanvas2.randomBelow(7);
         setAction((byte) 0);
         health = maxHealth;
@@ -615,7 +615,7 @@ public final class Fighter {
         damage = (short) (baseStats[1] + growth[1] * (rank - 1) * 10);
         power = (short) (baseStats[2] + growth[2] * (rank - 1) * 20);
         projectileDamage = (short) (baseStats[3] + growth[3] * (rank - 1));
-        weightClass = 5;
+        critChance = 5;
         dashDistance = 10;
         rangeLimit = 55;
         // A kind below 5 indexes baseMaxMana for the starting maxMana.
@@ -631,8 +631,8 @@ public final class Fighter {
             power += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[1];
             maxHealth += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[10];
             maxMana += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[11];
-            speedFactor += equipment[slot][0] == 0 ? 0 : (int) GameCanvas2.equipments[equipment[slot][2]].values[8];
-            weightClass += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[13];
+            gold += equipment[slot][0] == 0 ? 0 : (int) GameCanvas2.equipments[equipment[slot][2]].values[8];
+            critChance += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[13];
             rangeLimit += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[12];
             height += (byte) (equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[7]) * 10;
             projectileDamage += (byte) (equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[9]) * 10;
@@ -838,13 +838,13 @@ public final class Fighter {
                     GameCanvas2.drawCharacterIcon(posX, posY, 100);
                     // fadeTimer counts draw calls, not update ticks. The buff only runs down while
                     // this fighter is drawn with health left. At zero, the saved damage and power
-                    // are restored and landed is cleared.
+                    // are restored and forceCritical is cleared.
                     fadeTimer--;
                     if (fadeTimer == 0) {
                         fadeTimer = 0;
                         damage = savedDamage;
                         power = savedPower;
-                        landed = false;
+                        forceCritical = false;
                     }
                 }
 
@@ -2360,7 +2360,7 @@ public final class Fighter {
                                     buffPercent[0] = 100;
                                     buffPercent[1] = 20;
                                 } else {
-                                    landed = true;
+                                    forceCritical = true;
                                 }
 
                                 setAction((byte) 0);

@@ -6422,7 +6422,7 @@ public final class GameCanvas extends Canvas {
                         dataOutputStream.writeShort(GameCanvas2.heroes[i14].power);
                         dataOutputStream.writeByte(GameCanvas2.heroes[i14].speed);
                         dataOutputStream.writeShort(GameCanvas2.heroes[i14].projectileDamage);
-                        dataOutputStream.writeByte(GameCanvas2.heroes[i14].weightClass);
+                        dataOutputStream.writeByte(GameCanvas2.heroes[i14].critChance);
                         dataOutputStream.writeInt(GameCanvas2.heroes[i14].health);
                         dataOutputStream.writeByte(GameCanvas2.heroes[i14].height);
                         dataOutputStream.writeByte(GameCanvas2.heroes[i14].skillLevel);
@@ -6581,7 +6581,7 @@ public final class GameCanvas extends Canvas {
                     GameCanvas2.heroes[i2].power = dataInputStream.readShort();
                     GameCanvas2.heroes[i2].speed = dataInputStream.readByte();
                     GameCanvas2.heroes[i2].projectileDamage = dataInputStream.readShort();
-                    GameCanvas2.heroes[i2].weightClass = dataInputStream.readByte();
+                    GameCanvas2.heroes[i2].critChance = dataInputStream.readByte();
                     GameCanvas2.heroes[i2].health = dataInputStream.readInt();
                     GameCanvas2.heroes[i2].height = dataInputStream.readByte();
                     GameCanvas2.heroes[i2].skillLevel = dataInputStream.readByte();

@@ -156,7 +156,7 @@ public class BattleTest {
     private static int sum(boolean experience) {
         int total = 0;
         for (int i = 0; i < BattleScene.enemies.length; i++) {
-            total += experience ? BattleScene.enemies[i].exp : BattleScene.enemies[i].speedFactor;
+            total += experience ? BattleScene.enemies[i].exp : BattleScene.enemies[i].gold;
         }
         return total;
     }
