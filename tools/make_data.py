@@ -53,7 +53,7 @@ for t in list(range(8)) + [31, 33]:
 put('/sprite.dat', pack(spr))
 
 # /ft.dat: fighter kinds (heroes 0-4 image r<k>, enemies image f<k>), all 30 actions. Attack
-# actions step through frames 0..n-1, so the hit frames of Fighter.updateHitboxes are reached.
+# actions step through frames 0..n-1, so the hit frames of Fighter.updateAttackBox are reached.
 def ft_lengths(k):
     hit = 38 if k == 2 else (24 if k < 5 else 10)
     d = dict((a, 6) for a in range(30))

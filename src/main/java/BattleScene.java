@@ -918,7 +918,7 @@ public final class BattleScene {
 				if (!trySpendAction(GameCanvas2.playerIndex, 2, (byte) 9)) {
 					// The buff adds 5% to both damage and power, rounded down, so damage 200
 					// becomes 210. The unbuffed values are kept in savedDamage and savedPower.
-					fighters[buffTarget].fadeTimer = 100;
+					fighters[buffTarget].buffTimer = 100;
 					fighters[buffTarget].buffPercent[0] = 5;
 					fighters[buffTarget].buffPercent[1] = 5;
 					fighters[buffTarget].savedDamage = fighters[buffTarget].damage;
@@ -3819,8 +3819,8 @@ public final class BattleScene {
 					// Only fighters on screen take part, in both directions.
 					if (GameAssets.isInView(fighters[j].posX, fighters[j].posY, fighters[j].hitboxWidth, fighters[j].hitboxHeight, 36)
 						&& enemies[e].health > 0 && fighters[j].health > 0 && enemies[e].action != 4) {
-						if (enemies[e].attackLock == 0 && fighters[j].drawRect[2] != 0 && GameAssets.rectsOverlap(fighters[j].drawRect[0],
-							fighters[j].drawRect[1], fighters[j].drawRect[2], fighters[j].drawRect[3],
+						if (enemies[e].attackLock == 0 && fighters[j].attackBox[2] != 0 && GameAssets.rectsOverlap(fighters[j].attackBox[0],
+							fighters[j].attackBox[1], fighters[j].attackBox[2], fighters[j].attackBox[3],
 							enemies[e].posX + enemies[e].offsetX + (enemies[e].kind == 26 ? 65 : 0),
 							enemies[e].posY + enemies[e].offsetY + (enemies[e].kind == 17 ? -50 : 0), enemies[e].hitboxWidth, enemies[e].hitboxHeight)) {
 							if (critical) {
@@ -3843,7 +3843,7 @@ public final class BattleScene {
 							// 15. Kind 2 on frame 23 during action 11 deals double damage.
 							switch (fighters[j].kind) {
 							case 0:
-								switch (fighters[j].spriteFlags) {
+								switch (fighters[j].frameId) {
 								case 17:
 									enemies[e].takeDamage(fighters[j].damage, fighters[j].action != 10 ? 2 : 0,
 										critical || fighters[j].forceCritical, fighterX < enemyX);
@@ -3857,20 +3857,20 @@ public final class BattleScene {
 								}
 								break;
 							case 2:
-								switch (fighters[j].spriteFlags) {
+								switch (fighters[j].frameId) {
 								case 12:
 								case 30:
 									enemies[e].takeDamage(fighters[j].damage, 2, critical || fighters[j].forceCritical, fighterX < enemyX);
 									break;
 								default:
-									enemies[e].takeDamage(fighters[j].spriteFlags == 23 && fighters[j].action == 11
+									enemies[e].takeDamage(fighters[j].frameId == 23 && fighters[j].action == 11
 										? fighters[j].damage << 1 : fighters[j].damage, 0,
 										critical || fighters[j].forceCritical, fighterX < enemyX);
 									break;
 								}
 								break;
 							case 4:
-								switch (fighters[j].spriteFlags) {
+								switch (fighters[j].frameId) {
 								case 15:
 									enemies[e].takeDamage(fighters[j].damage, 2, critical || fighters[j].forceCritical, fighterX < enemyX);
 									break;
@@ -3886,9 +3886,9 @@ public final class BattleScene {
 						// Enemy melee skips guarding or blinking fighters. Its knockback flag is
 						// true only when the enemy is left of the fighter and has facing 1.
 						if (fighters[j].health > 0 && !fighters[j].guarding && enemies[e].attackLock == 0 && fighters[j].attackLock == 0
-							&& enemies[e].drawRect[2] != 0
-							&& GameAssets.rectsOverlap(enemies[e].drawRect[0], enemies[e].drawRect[1], enemies[e].drawRect[2],
-							enemies[e].drawRect[3], fighters[j].drawX + fighters[j].offsetX,
+							&& enemies[e].attackBox[2] != 0
+							&& GameAssets.rectsOverlap(enemies[e].attackBox[0], enemies[e].attackBox[1], enemies[e].attackBox[2],
+							enemies[e].attackBox[3], fighters[j].drawX + fighters[j].offsetX,
 							fighters[j].drawY + fighters[j].offsetY, fighters[j].hitboxWidth, fighters[j].hitboxHeight)) {
 							fighters[j].takeDamage(enemies[e].damage, 0, critical,
 								enemies[e].drawX + enemies[e].offsetX < fighters[j].drawX + fighters[j].offsetX && enemies[e].facing == 1);

@@ -12,7 +12,7 @@ public final class Fighter {
     boolean lifted;
     int drawX;
     int drawY;
-    byte spriteFlags;
+    byte frameId;
     /**
      * Static: one value shared by every fighter.
      */
@@ -128,7 +128,7 @@ public final class Fighter {
     byte targetFighter = 0;
     int hitStun;
     private byte effectStep = 0;
-    short fadeTimer = 0;
+    short buffTimer = 0;
     byte stunTimer = 0;
     static boolean bonusReady = false;
     static boolean bonusPending = false;
@@ -162,9 +162,9 @@ public final class Fighter {
     private static boolean skipAnimation = false;
     int lastDamage;
     boolean damageFlag;
-    short[] drawRect;
+    short[] attackBox;
     /**
-     * Static scratch for updateHitboxes, shared by all fighters.
+     * Static scratch for updateAttackBox, shared by all fighters.
      */
     private static short[] hitboxValues = new short[4];
     static short[][] eft49Frames = null, eft21Masks = null, eft48Frames = null, eft48Motion = null;
@@ -200,7 +200,7 @@ public final class Fighter {
         this.savedFrame = 0;
         this.lastDamage = 0;
         this.damageFlag = false;
-        this.drawRect = new short[4];
+        this.attackBox = new short[4];
         this.game = game;
     }
 
@@ -704,7 +704,7 @@ public final class Fighter {
      * a frame.
      */
     private void updateFrameFlags(byte actionId, boolean facingRight) {
-        spriteFlags = getTableValue(actionId, (byte) 0);
+        frameId = getTableValue(actionId, (byte) 0);
         flip = (byte) (facingRight ? getTableValue(actionId, (byte) 1) ^ 1 : (int) getTableValue(actionId, (byte) 1));
         // Kinds above 4 take the two offset columns the other way round from party kinds.
         offsetX = (byte) -getTableValue(actionId, !facingRight ? (byte) 4 : (byte) 3);
@@ -780,7 +780,7 @@ public final class Fighter {
 
         byte shadowWidth = 0;
         if (kind != 26) {
-            shadowWidth = GameTables.frameWidths[kind][spriteFlags][0];
+            shadowWidth = GameTables.frameWidths[kind][frameId][0];
         }
 
         // While shieldActive is set, only the fighter whose kind matches
@@ -832,16 +832,16 @@ public final class Fighter {
                 && (kind != 4 || (action != 10 || frame < 10) && (action != 8 || frame <= 1 || frame > 14))) {
             if (health > 0) {
                 // strength buff overlay
-                if (fadeTimer > 0) {
+                if (buffTimer > 0) {
                     GameAssets.addImageEntry(320, posX - 10, drawY + offsetY - 50, 36, (byte) 0, 1000);
                     GameAssets.addImageEntry(321, posX - 10 + 12, drawY + offsetY - 50, 36, (byte) 0, 1000);
                     GameCanvas2.drawCharacterIcon(posX, posY, 100);
-                    // fadeTimer counts draw calls, not update ticks. The buff only runs down while
+                    // buffTimer counts draw calls, not update ticks. The buff only runs down while
                     // this fighter is drawn with health left. At zero, the saved damage and power
                     // are restored and forceCritical is cleared.
-                    fadeTimer--;
-                    if (fadeTimer == 0) {
-                        fadeTimer = 0;
+                    buffTimer--;
+                    if (buffTimer == 0) {
+                        buffTimer = 0;
                         damage = savedDamage;
                         power = savedPower;
                         forceCritical = false;
@@ -916,7 +916,7 @@ public final class Fighter {
                     tableKind = 10;
                 }
 
-                GameAssets.drawFrameBytes(spriteId, GameTables.hurtboxTable[tableKind], GameTables.stanceTable[tableKind], drawX + offsetX, drawY + offsetY + (tableKind == 24 ? -20 : 0), spriteFlags, mirrored, depth);
+                GameAssets.drawFrameBytes(spriteId, GameTables.hurtboxTable[tableKind], GameTables.stanceTable[tableKind], drawX + offsetX, drawY + offsetY + (tableKind == 24 ? -20 : 0), frameId, mirrored, depth);
                 switch (kind) {
                     case 0:
                         if (action == 13) {
@@ -945,9 +945,9 @@ public final class Fighter {
                 }
 
                 // weapon layer for the playable characters
-                if (kind == 0 && spriteFlags <= 37 || kind != 0) {
+                if (kind == 0 && frameId <= 37 || kind != 0) {
                     // Kind 0 reaches this block only for sprite frames up to 37.
-                    byte frameIndex = spriteFlags;
+                    byte frameIndex = frameId;
                     boolean facingLeft = facing == 3;
                     if (kind == 0) {
                         // comboIndex 1 selects the second comboFrames row for the nine action 9
@@ -1336,8 +1336,8 @@ public final class Fighter {
 
                 // Table 6 is drawn 5 pixels lower and table 17 50 pixels higher.
                 GameAssets.drawFrameBytes(spriteId, GameTables.hurtboxTable[tableKind], GameTables.stanceTable[tableKind], drawX + offsetX,
-                        drawY + offsetY + (tableKind != 6 && tableKind != 32 ? 0 : 5) + (tableKind == 17 ? -50 : 0), spriteFlags, facing != 3, depth);
-                byte width = GameTables.frameWidths[kind][spriteFlags][0];
+                        drawY + offsetY + (tableKind != 6 && tableKind != 32 ? 0 : 5) + (tableKind == 17 ? -50 : 0), frameId, facing != 3, depth);
+                byte width = GameTables.frameWidths[kind][frameId][0];
                 GameCanvas2.drawRoundBox(drawX + offsetX + width / 2, BattleScene.groundY, width, 8, 9005959, 30);
             }
         }
@@ -1575,7 +1575,7 @@ public final class Fighter {
         }
 
         // Kind 26's body is drawn here rather than in draw, at the same depth.
-        GameAssets.drawFrameShorts(spriteId, eft26Frames, GameTables.stanceTable[kind], drawX + offsetX, drawY + offsetY, spriteFlags, facing != 3, depth);
+        GameAssets.drawFrameShorts(spriteId, eft26Frames, GameTables.stanceTable[kind], drawX + offsetX, drawY + offsetY, frameId, facing != 3, depth);
     }
 
     private void drawStartSpark() {
@@ -2355,7 +2355,7 @@ public final class Fighter {
                             // damage 150 becomes 300 and power 40 becomes 48. Kind 4 uses whatever
                             // buffPercent already holds.
                             if ((tableKind == 4 || tableKind == 0) && action == 11) {
-                                fadeTimer = 180;
+                                buffTimer = 180;
                                 if (tableKind == 0) {
                                     buffPercent[0] = 100;
                                     buffPercent[1] = 20;
@@ -2624,10 +2624,10 @@ public final class Fighter {
                                                     }
 
                                                     // Kind 3 buffs fighters[0] by 5% damage and 5% power
-                                                    // for 100 draw calls of fadeTimer. It saves the old
+                                                    // for 100 draw calls of buffTimer. It saves the old
                                                     // values for draw to restore; damage 80 becomes 84.
                                                     if (kind == 3) {
-                                                        BattleScene.fighters[0].fadeTimer = 100;
+                                                        BattleScene.fighters[0].buffTimer = 100;
                                                         BattleScene.fighters[0].buffPercent[0] = 5;
                                                         BattleScene.fighters[0].buffPercent[1] = 5;
                                                         BattleScene.fighters[0].savedDamage = BattleScene.fighters[0].damage;
@@ -3149,8 +3149,8 @@ public final class Fighter {
         }
 
         // drawX and drawY are only brought up to posX and posY after the hitbox is built. So
-        // updateHitboxes works from the previous tick's draw position but the current posY.
-        updateHitboxes(spriteFlags);
+        // updateAttackBox works from the previous tick's draw position but the current posY.
+        updateAttackBox(frameId);
         drawX = posX;
         drawY = posY;
     }
@@ -3831,18 +3831,18 @@ public final class Fighter {
     }
 
     /**
-     * Builds the attack rectangle in drawRect from the sprite frame. Outside actions 8 to 11, 13
+     * Builds the attack rectangle in attackBox from the sprite frame. Outside actions 8 to 11, 13
      * and 15 the rectangle gets zero size. hitboxValues is static scratch shared by all fighters
      * and is rewritten on every call.
      */
-    private void updateHitboxes(int spriteFrame) {
+    private void updateAttackBox(int spriteFrame) {
         hitboxValues[0] = 0;
         hitboxValues[1] = 0;
         hitboxValues[2] = 0;
         hitboxValues[3] = 0;
         if (action != 13 && action != 15 && action != 8 && action != 9 && action != 10 && action != 11) {
-            short[] rect = drawRect;
-            drawRect[3] = 0;
+            short[] rect = attackBox;
+            attackBox[3] = 0;
             rect[2] = 0;
             return;
         }
@@ -4144,10 +4144,10 @@ public final class Fighter {
 
         // Party kinds facing 3 and enemy kinds facing 1 measure the box back from the far edge of
         // the frame width. Frame width 40, offset 0 and width 60 put it at drawX + offsetX - 20.
-        drawRect[0] = (short) (kind < 5 && facing == 3 || kind >= 5 && facing == 1 ? drawX + offsetX + GameTables.frameWidths[kind][spriteFrame][0] - hitboxValues[0] - hitboxValues[2]
+        attackBox[0] = (short) (kind < 5 && facing == 3 || kind >= 5 && facing == 1 ? drawX + offsetX + GameTables.frameWidths[kind][spriteFrame][0] - hitboxValues[0] - hitboxValues[2]
                 : drawX + offsetX + hitboxValues[0]);
-        drawRect[1] = (short) (posY + hitboxValues[1]);
-        drawRect[2] = hitboxValues[2];
-        drawRect[3] = hitboxValues[3];
+        attackBox[1] = (short) (posY + hitboxValues[1]);
+        attackBox[2] = hitboxValues[2];
+        attackBox[3] = hitboxValues[3];
     }
 }

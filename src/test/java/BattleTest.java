@@ -451,7 +451,7 @@ public class BattleTest {
         assertEquals("行动力不够!", dialog());
         assertEquals(1, BattleScene.state);
         assertTrue(hero.mana >= cost);
-        assertEquals(0, ally.fadeTimer);
+        assertEquals(0, ally.buffTimer);
         assertEquals(damage, ally.damage);
         GameHost.frames(20);
 
@@ -461,7 +461,7 @@ public class BattleTest {
         hero.mana = hero.maxMana;
         GameHost.press(GameHost.OK);
         assertEquals(hero.maxMana - cost, hero.mana);
-        assertTrue(ally.fadeTimer > 0);
+        assertTrue(ally.buffTimer > 0);
         assertEquals(damage * 105 / 100, ally.damage);
         winBattle();
     }
