@@ -116,7 +116,7 @@ its += [item('杂物%d' % i, '没什么用的东西', 0, 10, 0, 0, 7) for i in r
 its += [item(n + '信物', '角色的信物', 0, 0, 0, 0, 8) for n in ('云飞', '灵儿', '石猛', '月华', '风行')]
 put('/item.dat', s16(len(its)) + b''.join(its))
 
-# /equip.dat: name, text, price, 14 effect numbers (0 damage, 1 power, 2 dash, 7 height, 8 gold
+# /equip.dat: name, text, price, 14 effect numbers (0 damage, 1 power, 2 dash, 7 speed, 8 gold
 # factor, 9 shot, 10 hp, 11 max mana, 12 range, 13 critical)
 def equip(name, desc, price, v):
     return text(name) + text(desc) + s16(price) + text(','.join(map(str, v)))

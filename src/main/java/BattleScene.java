@@ -547,7 +547,7 @@ public final class BattleScene {
 	 * Charges the fighter's mana for an action and then starts it. The cost is
 	 * actionCosts[fighterIdx][factorIdx] percent of blockRate for factor 0, or of
 	 * dodgeRate for every other factor. For example, a factor of 25 on a base of 40 costs 10.
-	 * The row is the fighter's slot, not its hero type. While skillCooldown is nonzero, nothing
+	 * The row is the fighter's slot, not its hero type. While freeActionTimer is nonzero, nothing
 	 * is charged.
 	 */
 	private static boolean trySpendAction(int fighterIdx, int factorIdx, byte act) {
@@ -564,7 +564,7 @@ public final class BattleScene {
 			break;
 		}
 
-		if (fighters[fighterIdx].skillCooldown == 0) {
+		if (fighters[fighterIdx].freeActionTimer == 0) {
 			// Mana must stay strictly above zero after paying. Otherwise the action is refused,
 			// guarding and busy are cleared, and true is returned without setting any action.
 			if (fighters[fighterIdx].mana - cost <= 0) {
@@ -1392,10 +1392,10 @@ public final class BattleScene {
 				if (fighters[i].action != 8 && fighters[i].action != 9 && fighters[i].action != 10
 					&& fighters[i].action != 11 && regenDelays[i] == 0 && fighters[i].flashTimer == 0
 					&& fighters[i].mana < fighters[i].maxMana) {
-					// This reads as (even delay and not silenced) or silenced or armorRating ==
+					// This reads as (even regenTick and not silenced) or silenced or armorRating ==
 					// 1. A normal fighter gains 1 mana every other tick; a silenced or boosted one
 					// gains 1 every tick. Reaching maxMana clamps mana and lifts silence.
-					if (fighters[i].delay % 2 == 0 && !fighters[i].silenced || fighters[i].silenced
+					if (fighters[i].regenTick % 2 == 0 && !fighters[i].silenced || fighters[i].silenced
 						|| fighters[i].armorRating == 1) {
 						fighters[i].mana++;
 						// The cooldown set here is counted back to 0 in the same tick below, so it
@@ -1403,11 +1403,11 @@ public final class BattleScene {
 						regenDelays[i] = 1;
 						if (fighters[i].mana >= fighters[i].maxMana) {
 							fighters[i].mana = fighters[i].maxMana;
-							fighters[i].delay = 0;
+							fighters[i].regenTick = 0;
 							fighters[i].silenced = false;
 						}
 					}
-					fighters[i].delay++;
+					fighters[i].regenTick++;
 				}
 				if (regenDelays[i] > 0) {
 					regenDelays[i]--;
@@ -1561,9 +1561,9 @@ public final class BattleScene {
 					}
 				}
 				if (stepCounter == 13 && selectedItem.group > 0) {
-					// Each boost turn gives 10 ticks of skillCooldown, during which
+					// Each boost turn gives 10 ticks of freeActionTimer, during which
 					// trySpendAction charges no mana. Mana is also refilled to maxMana.
-					fighters[itemTargets[i]].skillCooldown = selectedItem.group * 10;
+					fighters[itemTargets[i]].freeActionTimer = selectedItem.group * 10;
 					fighters[itemTargets[i]].mana = fighters[itemTargets[i]].maxMana;
 				}
 			}

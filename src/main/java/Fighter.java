@@ -40,9 +40,9 @@ public final class Fighter {
     int mana = 100;
     int rewardProgress = 0;
     int rewardGoal = 4;
-    int delay = 0;
+    int regenTick = 0;
     int maxMana = 100;
-    int skillCooldown = 0;
+    int freeActionTimer = 0;
     short damage;
     short power;
     short savedDamage;
@@ -54,7 +54,7 @@ public final class Fighter {
     byte[] extraData;
     byte[] aiFlags = {0, 0, 0};
     byte kind;
-    byte height;
+    byte speedBonus;
     byte critChance;
     private int rangeLimit;
     boolean forceCritical;
@@ -402,8 +402,8 @@ public final class Fighter {
             }
         }
 
-        // height adds one speed step per 25: height 50 gives +2.
-        moveSpeed += height / 25;
+        // speedBonus adds one speed step per 25: speedBonus 50 gives +2.
+        moveSpeed += speedBonus / 25;
     }
 
     /**
@@ -634,7 +634,7 @@ public final class Fighter {
             gold += equipment[slot][0] == 0 ? 0 : (int) GameCanvas2.equipments[equipment[slot][2]].values[8];
             critChance += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[13];
             rangeLimit += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[12];
-            height += (byte) (equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[7]) * 10;
+            speedBonus += (byte) (equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[7]) * 10;
             projectileDamage += (byte) (equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[9]) * 10;
         }
 
@@ -643,7 +643,7 @@ public final class Fighter {
         maxMana += statBonuses[4];
         maxHealth += statBonuses[3];
         armorRating = (byte) statBonuses[16];
-        height += (byte) statBonuses[1];
+        speedBonus += (byte) statBonuses[1];
         // blockRate and dodgeRate fall from 100 by the listed bonuses; bonus 14 lowers both.
         blockRate = 100 - (statBonuses[12] + statBonuses[14]);
         dodgeRate = 100 - (statBonuses[13] + statBonuses[14]);
@@ -2078,8 +2078,8 @@ public final class Fighter {
         }
 
         moved = false;
-        if (skillCooldown > 0) {
-            skillCooldown--;
+        if (freeActionTimer > 0) {
+            freeActionTimer--;
         }
 
         if (attackLock > 0) {
@@ -2253,13 +2253,13 @@ public final class Fighter {
                                 || tableKind == 0 && (frame == 5 || frame == 11 || frame == 20)
                                 || tableKind == 2 && (frame == 4 || frame == 8 || frame == 13) && frameTimer == getTableValue(action, (byte) 2) - 1) {
                             // Computer-controlled fighters pay actionCosts column 0 in mana at
-                            // each checkpoint, waived while skillCooldown runs, and play on. A
+                            // each checkpoint, waived while freeActionTimer runs, and play on. A
                             // player fighter stops at the checkpoint unless continuing was set.
                             // Passing a checkpoint clears continuing, so each queued press carries
                             // the combo past one checkpoint. Kind 0 checkpoints have no first-tick
                             // test and are checked on every tick of those frames.
                             if (aggressive) {
-                                if (skillCooldown == 0) {
+                                if (freeActionTimer == 0) {
                                     mana -= BattleScene.actionCosts[kind][0];
                                 }
                             } else if (!continuing) {
@@ -2272,7 +2272,7 @@ public final class Fighter {
 
                                 setAction((byte) 0);
                             } else {
-                                if (aggressive && skillCooldown == 0) {
+                                if (aggressive && freeActionTimer == 0) {
                                     mana -= BattleScene.actionCosts[kind][0];
                                 }
 
@@ -2341,7 +2341,7 @@ public final class Fighter {
                         }
 
                         if (frame == GameTables.animationTable[tableKind][action].length) {
-                            if (kind != GameCanvas2.playerIndex && action == 15 && skillCooldown == 0) {
+                            if (kind != GameCanvas2.playerIndex && action == 15 && freeActionTimer == 0) {
                                 mana -= BattleScene.actionCosts[kind][5];
                             }
 
@@ -2594,12 +2594,12 @@ public final class Fighter {
                                             // slot 2 (action 10), above 95 slot 3 (action 11). A
                                             // slot not fully recharged or not affordable lets a
                                             // low roll fall through to the next test. Mana is only
-                                            // charged while skillCooldown is zero, and is floored
+                                            // charged while freeActionTimer is zero, and is floored
                                             // at zero.
                                             if ((skillRoll = GameAssets.randomInt(0, 100)) < 30 && skillCooldowns[0] == skillMaxCooldowns[0] && mana >= BattleScene.actionCosts[kind][1]) {
                                                 setAction((byte) 8);
                                                 BattleScene.addMessage((byte) 0, kind);
-                                                if (skillCooldown == 0) {
+                                                if (freeActionTimer == 0) {
                                                     mana -= BattleScene.actionCosts[kind][1];
                                                 }
 
@@ -2638,7 +2638,7 @@ public final class Fighter {
 
                                                     setAction((byte) 9);
                                                     BattleScene.addMessage((byte) 1, kind);
-                                                    if (skillCooldown == 0) {
+                                                    if (freeActionTimer == 0) {
                                                         mana -= BattleScene.actionCosts[kind][2];
                                                     }
 
@@ -2657,7 +2657,7 @@ public final class Fighter {
                                                     && mana >= BattleScene.actionCosts[kind][3] && skillLevel >= 1) {
                                                 setAction((byte) 10);
                                                 BattleScene.addMessage((byte) 2, kind);
-                                                if (skillCooldown == 0) {
+                                                if (freeActionTimer == 0) {
                                                     mana -= BattleScene.actionCosts[kind][3];
                                                 }
 
@@ -2672,7 +2672,7 @@ public final class Fighter {
                                                     && mana >= BattleScene.actionCosts[kind][4] && skillLevel == 2) {
                                                 setAction((byte) 11);
                                                 BattleScene.addMessage((byte) 3, kind);
-                                                if (skillCooldown == 0) {
+                                                if (freeActionTimer == 0) {
                                                     mana -= BattleScene.actionCosts[kind][4];
                                                 }
 
@@ -3643,10 +3643,10 @@ public final class Fighter {
         }
 
         // A playable fighter already in action 14 absorbs the hit if it has mana for actionCosts
-        // column 5. The cost is waived while skillCooldown is above zero. Only a quarter reaches
+        // column 5. The cost is waived while freeActionTimer is above zero. Only a quarter reaches
         // health: 60 becomes 15.
         if (tableKind < 5 && action == 14 && mana >= BattleScene.actionCosts[tableKind][5]) {
-            if (skillCooldown == 0) {
+            if (freeActionTimer == 0) {
                 mana -= BattleScene.actionCosts[tableKind][5];
             }
 
@@ -3666,7 +3666,7 @@ public final class Fighter {
         // Computer-controlled party members with aiFlags[1] of 3 may start guarding on the hit
         // itself, on a roll below 30, paying the same mana cost.
         if (tableKind != BattleScene.fighters[GameCanvas2.playerIndex].kind && tableKind < 5 && action != 14 && aiFlags[1] == 3 && mana >= BattleScene.actionCosts[tableKind][5] && GameAssets.randomInt(0, 100) < 30) {
-            if (skillCooldown == 0) {
+            if (freeActionTimer == 0) {
                 mana -= BattleScene.actionCosts[tableKind][5];
             }
 

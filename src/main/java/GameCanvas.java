@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas {
 
         fighter.health += item.width;
         // The cooldown is overwritten on each use, not added to.
-        fighter.skillCooldown = item.group * 10;
+        fighter.freeActionTimer = item.group * 10;
         fighter.health = Math.min(fighter.health, fighter.maxHealth);
         if (item.title.equals("培元丹")) {
             fighter.itemBonuses[0] += 2;
@@ -6424,7 +6424,7 @@ public final class GameCanvas extends Canvas {
                         dataOutputStream.writeShort(GameCanvas2.heroes[i14].projectileDamage);
                         dataOutputStream.writeByte(GameCanvas2.heroes[i14].critChance);
                         dataOutputStream.writeInt(GameCanvas2.heroes[i14].health);
-                        dataOutputStream.writeByte(GameCanvas2.heroes[i14].height);
+                        dataOutputStream.writeByte(GameCanvas2.heroes[i14].speedBonus);
                         dataOutputStream.writeByte(GameCanvas2.heroes[i14].skillLevel);
                         dataOutputStream.writeInt(GameCanvas2.heroes[i14].exp);
                         dataOutputStream.writeInt(GameCanvas2.heroes[i14].nextLevelExp);
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas {
                     GameCanvas2.heroes[i2].projectileDamage = dataInputStream.readShort();
                     GameCanvas2.heroes[i2].critChance = dataInputStream.readByte();
                     GameCanvas2.heroes[i2].health = dataInputStream.readInt();
-                    GameCanvas2.heroes[i2].height = dataInputStream.readByte();
+                    GameCanvas2.heroes[i2].speedBonus = dataInputStream.readByte();
                     GameCanvas2.heroes[i2].skillLevel = dataInputStream.readByte();
                     GameCanvas2.heroes[i2].exp = dataInputStream.readInt();
                     GameCanvas2.heroes[i2].nextLevelExp = dataInputStream.readInt();
