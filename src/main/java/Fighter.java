@@ -98,7 +98,7 @@ public final class Fighter {
     byte[] skillCooldowns = {10, 30, 50, 120};
     byte[] skillMaxCooldowns = {10, 30, 50, 120};
     boolean stuck = false;
-    private byte frictionStep = 4;
+    private byte gravity = 4;
     private int shakeX;
     private int shakeY;
     /**
@@ -106,7 +106,7 @@ public final class Fighter {
      */
     private int[] baseMaxMana = {100, 80, 120, 150, 130};
     private boolean resetPending = false;
-    private boolean attackPending;
+    private boolean walkPending;
     boolean retreating;
     private int targetX;
     /**
@@ -140,8 +140,8 @@ public final class Fighter {
     private int sightRange;
     short hitboxWidth, hitboxHeight;
     int targetIndex;
-    private byte nearestEnemy;
-    private boolean aggressive;
+    private byte aiTarget;
+    private boolean computerControlled;
     private int attackCooldown;
     private int idleCounter;
     private byte randomRoll;
@@ -151,7 +151,7 @@ public final class Fighter {
     private ScriptRunner callback;
     private String callbackTag;
     int attackLock;
-    private int chargeTimer;
+    private int guardTimer;
     private int knockbackX;
     private int knockbackY;
     private byte savedAction;
@@ -188,14 +188,14 @@ public final class Fighter {
         this.attackRadius = 40;
         this.sightRange = 150;
         this.targetIndex = 0;
-        this.nearestEnemy = 0;
-        this.aggressive = false;
+        this.aiTarget = 0;
+        this.computerControlled = false;
         this.attackCooldown = 0;
         this.idleCounter = 0;
         this.randomRoll = 0;
         this.retreatCooldown = 0;
         byte[][] zeroOffsets = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
-        this.chargeTimer = 0;
+        this.guardTimer = 0;
         this.savedAction = 0;
         this.savedFrame = 0;
         this.lastDamage = 0;
@@ -1507,7 +1507,7 @@ public final class Fighter {
                 // targetFighter is picked only while rewardBattle is clear; otherwise the previous
                 // choice is reused.
                 if (!GameCanvas2.rewardBattle) {
-                    targetFighter = (byte) findNearestAlly();
+                    targetFighter = (byte) findNearestHero();
                 }
 
                 BattleScene.addEffect(BattleScene.enemyEffects, 25, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY, 0, 0, damage, 0);
@@ -1624,7 +1624,7 @@ public final class Fighter {
                 break;
             case 9:
                 if (frame == 0 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    targetFighter = findWeakestEnemy();
+                    targetFighter = findWeakestHero();
                 }
 
                 // Action 27 on the target keeps it out of the death switch, the flinch and the
@@ -1756,7 +1756,7 @@ public final class Fighter {
         switch (action) {
             case 9:
                 if (frame == 0 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    targetFighter = findWeakestEnemy();
+                    targetFighter = findWeakestHero();
                     EffectRenderer.addEffect(drawX + (facing == 1 ? -15 : 14), drawY + 3, 62, facing == 1 ? 0 : 1, 1000);
                 }
 
@@ -1775,7 +1775,7 @@ public final class Fighter {
         switch (action) {
             case 13:
                 if (frame == 0 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    targetFighter = findWeakestEnemy();
+                    targetFighter = findWeakestHero();
                     BattleScene.addEffect(BattleScene.enemyEffects, 58, drawX + offsetX + (facing == 1 ? 30 : -18), drawY + offsetY - 22, 0, 0, 0, 0);
                 }
 
@@ -1825,7 +1825,7 @@ public final class Fighter {
             case 9:
                 if (frame >= 1 && frame <= 4) {
                     if (!GameCanvas2.rewardBattle && frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                        targetFighter = (byte) findNearestAlly();
+                        targetFighter = (byte) findNearestHero();
                     } else {
                         GameAssets.drawFrameShorts((short) 313, eft49Frames, GameTables.enemyStats[49], BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX - 64,
                                 BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY - 178 + 85, 15, false, 9999);
@@ -1920,7 +1920,7 @@ public final class Fighter {
             case 8:
                 if (frame == 5 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                     if (!GameCanvas2.rewardBattle) {
-                        targetFighter = (byte) findNearestAlly();
+                        targetFighter = (byte) findNearestHero();
                     }
 
                     BattleScene.addEffect(BattleScene.enemyEffects, 32, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY, 0, 0, projectileDamage, 0);
@@ -1930,7 +1930,7 @@ public final class Fighter {
             case 9:
                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                     if (!GameCanvas2.rewardBattle) {
-                        targetFighter = (byte) findNearestAlly();
+                        targetFighter = (byte) findNearestHero();
                     }
 
                     BattleScene.addEffect(BattleScene.enemyEffects, 33, drawX, drawY, 0, 0, projectileDamage, 0);
@@ -2028,11 +2028,11 @@ public final class Fighter {
             }
         }
 
-        // Only fighters not of the controlled kind count chargeTimer down; at zero they drop to
+        // Only fighters not of the controlled kind count guardTimer down; at zero they drop to
         // idle.
-        if (chargeTimer > 0 && kind != GameCanvas2.heroes[GameCanvas2.playerIndex].kind) {
-            chargeTimer--;
-            if (chargeTimer == 0) {
+        if (guardTimer > 0 && kind != GameCanvas2.heroes[GameCanvas2.playerIndex].kind) {
+            guardTimer--;
+            if (guardTimer == 0) {
                 setAction((byte) 0);
             }
         }
@@ -2166,7 +2166,7 @@ public final class Fighter {
                         // reaches or passes targetX, snaps onto it and fires the callback.
                         // retreating must match the direction of travel, since only that side is
                         // tested.
-                        if (attackPending) {
+                        if (walkPending) {
                             if (retreating) {
                                 if (posX > targetX) {
                                     facing = 3;
@@ -2177,7 +2177,7 @@ public final class Fighter {
                                     fireCallback();
                                     setAction((byte) 0);
                                     commandPending = false;
-                                    attackPending = false;
+                                    walkPending = false;
                                 }
                             } else {
                                 if (posX < targetX) {
@@ -2189,7 +2189,7 @@ public final class Fighter {
                                     fireCallback();
                                     setAction((byte) 0);
                                     commandPending = false;
-                                    attackPending = false;
+                                    walkPending = false;
                                 }
                             }
                         }
@@ -2258,7 +2258,7 @@ public final class Fighter {
                             // Passing a checkpoint clears continuing, so each queued press carries
                             // the combo past one checkpoint. Kind 0 checkpoints have no first-tick
                             // test and are checked on every tick of those frames.
-                            if (aggressive) {
+                            if (computerControlled) {
                                 if (freeActionTimer == 0) {
                                     mana -= BattleScene.actionCosts[kind][0];
                                 }
@@ -2272,7 +2272,7 @@ public final class Fighter {
 
                                 setAction((byte) 0);
                             } else {
-                                if (aggressive && freeActionTimer == 0) {
+                                if (computerControlled && freeActionTimer == 0) {
                                     mana -= BattleScene.actionCosts[kind][0];
                                 }
 
@@ -2413,20 +2413,20 @@ public final class Fighter {
                             attackCooldown--;
                         }
 
-                        // Runs only in BattleScene state 1 with rewardBattle clear. Setting aggressive
+                        // Runs only in BattleScene state 1 with rewardBattle clear. Setting computerControlled
                         // makes the combo checkpoints pay mana and continue instead of stopping.
                         if (stunTimer <= 0 && (BattleScene.state == 1 && !GameCanvas2.rewardBattle)) {
-                            aggressive = true;
+                            computerControlled = true;
                             // A new target is chosen only at the last frame of idle or action 17.
                             // aiFlags[0] of 0 or 3 picks the nearest, 1 the farthest, 2 the lowest
                             // health. Any live target sets facing and starts a walk (action 12).
                             if ((action == 0 || action == 17) && frame >= GameTables.animationTable[kind][action].length - 1) {
                                 if (aiFlags[0] == 0 || aiFlags[0] == 3) {
-                                    nearestEnemy = findNearestEnemy();
-                                    if (nearestEnemy != -1) {
-                                        if (posX - BattleScene.enemies[nearestEnemy].posX > BattleScene.enemies[nearestEnemy].hitboxWidth) {
+                                    aiTarget = findNearestEnemy();
+                                    if (aiTarget != -1) {
+                                        if (posX - BattleScene.enemies[aiTarget].posX > BattleScene.enemies[aiTarget].hitboxWidth) {
                                             facing = 3;
-                                        } else if (BattleScene.enemies[nearestEnemy].posX - posX > hitboxWidth) {
+                                        } else if (BattleScene.enemies[aiTarget].posX - posX > hitboxWidth) {
                                             facing = 1;
                                         }
 
@@ -2444,11 +2444,11 @@ public final class Fighter {
                                         }
                                     }
 
-                                    nearestEnemy = farthest;
-                                    if (nearestEnemy != -1) {
-                                        if (posX - BattleScene.enemies[nearestEnemy].posX > BattleScene.enemies[nearestEnemy].hitboxWidth) {
+                                    aiTarget = farthest;
+                                    if (aiTarget != -1) {
+                                        if (posX - BattleScene.enemies[aiTarget].posX > BattleScene.enemies[aiTarget].hitboxWidth) {
                                             facing = 3;
-                                        } else if (BattleScene.enemies[nearestEnemy].posX - posX > hitboxWidth) {
+                                        } else if (BattleScene.enemies[aiTarget].posX - posX > hitboxWidth) {
                                             facing = 1;
                                         }
 
@@ -2468,11 +2468,11 @@ public final class Fighter {
                                         }
                                     }
 
-                                    nearestEnemy = weakest;
-                                    if (nearestEnemy != -1) {
-                                        if (posX - BattleScene.enemies[nearestEnemy].posX > BattleScene.enemies[nearestEnemy].hitboxWidth) {
+                                    aiTarget = weakest;
+                                    if (aiTarget != -1) {
+                                        if (posX - BattleScene.enemies[aiTarget].posX > BattleScene.enemies[aiTarget].hitboxWidth) {
                                             facing = 3;
-                                        } else if (BattleScene.enemies[nearestEnemy].posX - posX > hitboxWidth) {
+                                        } else if (BattleScene.enemies[aiTarget].posX - posX > hitboxWidth) {
                                             facing = 1;
                                         }
 
@@ -2484,12 +2484,12 @@ public final class Fighter {
                             switch (action) {
                                 case 0:
                                 case 12:
-                                    if (nearestEnemy != -1) {
+                                    if (aiTarget != -1) {
                                         // aiFlags[1] of 0 uses an item when any fighter is below
                                         // 99% of maxHealth; 1 when one is below 30%. The first bag
                                         // slot holding an item (type 1) with nonzero height starts
                                         // the item event. Setting slot past the end stops the search.
-                                        if (aiFlags[1] == 0 && isEnemyBelowPercent(99) || aiFlags[1] == 1 && isEnemyBelowPercent(30)) {
+                                        if (aiFlags[1] == 0 && isHeroBelowPercent(99) || aiFlags[1] == 1 && isHeroBelowPercent(30)) {
                                             boolean itemUsed = false;
                                             for (int slot = 0; slot < GameCanvas2.bagSlots.length; slot++) {
                                                 if (GameCanvas2.bagSlots[slot][0] >= 1 && GameCanvas2.bagSlots[slot][1] == 1 && GameCanvas2.items[GameCanvas2.bagSlots[slot][2]].height != 0) {
@@ -2509,21 +2509,21 @@ public final class Fighter {
                                         }
 
                                         // aiFlags[1] of 2 enters action 14 on a roll below 70,
-                                        // held for 15 ticks of chargeTimer.
+                                        // held for 15 ticks of guardTimer.
                                         if (aiFlags[1] == 2 && GameAssets.randomInt(0, 100) < 70) {
                                             setAction((byte) 14);
-                                            chargeTimer = 15;
+                                            guardTimer = 15;
                                             break;
                                         }
 
                                         // Kinds 1 and 3 attack from attackRadius or farther; all
                                         // other kinds only inside it.
-                                        if ((Math.abs(posX - BattleScene.enemies[nearestEnemy].posX) < attackRadius && kind != 1 && kind != 3
-                                                || Math.abs(posX - BattleScene.enemies[nearestEnemy].posX) >= attackRadius && (kind == 1 || kind == 3))
+                                        if ((Math.abs(posX - BattleScene.enemies[aiTarget].posX) < attackRadius && kind != 1 && kind != 3
+                                                || Math.abs(posX - BattleScene.enemies[aiTarget].posX) >= attackRadius && (kind == 1 || kind == 3))
                                                 && attackCooldown == 0) {
-                                            if (posX - BattleScene.enemies[nearestEnemy].posX > BattleScene.enemies[nearestEnemy].hitboxWidth) {
+                                            if (posX - BattleScene.enemies[aiTarget].posX > BattleScene.enemies[aiTarget].hitboxWidth) {
                                                 facing = 3;
-                                            } else if (BattleScene.enemies[nearestEnemy].posX - posX > hitboxWidth) {
+                                            } else if (BattleScene.enemies[aiTarget].posX - posX > hitboxWidth) {
                                                 facing = 1;
                                             }
 
@@ -2574,7 +2574,7 @@ public final class Fighter {
                                             // edge.
                                             if ((aiFlags[2] != 1 && aiFlags[2] != 3 || roll < 90)
                                                     && (aiFlags[2] != 0 && aiFlags[2] != 2 || roll < 10) || attackCooldown != 0
-                                                    || BattleScene.enemies[nearestEnemy].posX <= StageMap.cameraX || BattleScene.enemies[nearestEnemy].posX > StageMap.cameraX + StageMap.screenWidth - 60) {
+                                                    || BattleScene.enemies[aiTarget].posX <= StageMap.cameraX || BattleScene.enemies[aiTarget].posX > StageMap.cameraX + StageMap.screenWidth - 60) {
                                                 break;
                                             }
 
@@ -2614,7 +2614,7 @@ public final class Fighter {
                                                 // Kind 0 uses slot 1 only with the target at least
                                                 // 80 pixels away. Either way, a roll that reaches
                                                 // this test ends the choice for this tick.
-                                                if (Math.abs(posX - BattleScene.enemies[nearestEnemy].posX) >= 80 && kind == 0 || kind != 0) {
+                                                if (Math.abs(posX - BattleScene.enemies[aiTarget].posX) >= 80 && kind == 0 || kind != 0) {
                                                     // Kind 2 starts a 40-tick summonCooldown. Its action
                                                     // 9 loops until that cooldown ends and update drops
                                                     // it to idle.
@@ -2653,7 +2653,7 @@ public final class Fighter {
                                             // Slot 2 needs skillLevel 1 or more and the target
                                             // more than 60 pixels away. Slot 3 below needs
                                             // skillLevel exactly 2.
-                                            if (skillRoll < 70 && skillCooldowns[2] == skillMaxCooldowns[2] && Math.abs(posX - BattleScene.enemies[nearestEnemy].posX) > 60
+                                            if (skillRoll < 70 && skillCooldowns[2] == skillMaxCooldowns[2] && Math.abs(posX - BattleScene.enemies[aiTarget].posX) > 60
                                                     && mana >= BattleScene.actionCosts[kind][3] && skillLevel >= 1) {
                                                 setAction((byte) 10);
                                                 BattleScene.addMessage((byte) 2, kind);
@@ -2668,7 +2668,7 @@ public final class Fighter {
                                                 break;
                                             }
 
-                                            if (skillRoll > 95 && skillCooldowns[3] == skillMaxCooldowns[3] && Math.abs(posX - BattleScene.enemies[nearestEnemy].posX) > 60
+                                            if (skillRoll > 95 && skillCooldowns[3] == skillMaxCooldowns[3] && Math.abs(posX - BattleScene.enemies[aiTarget].posX) > 60
                                                     && mana >= BattleScene.actionCosts[kind][4] && skillLevel == 2) {
                                                 setAction((byte) 11);
                                                 BattleScene.addMessage((byte) 3, kind);
@@ -2688,12 +2688,12 @@ public final class Fighter {
                                         // when it is more than 100 pixels past the hitbox.
                                         // Otherwise it turns back from the map edges at 20 and
                                         // mapWidth - 30, the limits moveBy clamps to.
-                                        if (posX - BattleScene.enemies[nearestEnemy].posX > BattleScene.enemies[nearestEnemy].hitboxWidth + 100) {
+                                        if (posX - BattleScene.enemies[aiTarget].posX > BattleScene.enemies[aiTarget].hitboxWidth + 100) {
                                             facing = 3;
                                             break;
                                         }
 
-                                        if (BattleScene.enemies[nearestEnemy].posX - posX > hitboxWidth + 100) {
+                                        if (BattleScene.enemies[aiTarget].posX - posX > hitboxWidth + 100) {
                                             facing = 1;
                                             break;
                                         }
@@ -2810,13 +2810,13 @@ public final class Fighter {
                     frame = savedFrame;
                 }
 
-                // Knockback gravity: knockbackY grows by frictionStep (4) each tick, up to 15. A
+                // Knockback gravity: knockbackY grows by gravity (4) each tick, up to 15. A
                 // launch of -12 gives shakeY -10, -6, -2, 2, 6 on the following ticks. So the
                 // fighter rises, then falls until moveBy clamps it to groundY.
-                knockbackY += frictionStep;
+                knockbackY += gravity;
                 knockbackY = (byte) Math.min(15, knockbackY);
                 shakeX = knockbackX;
-                shakeY = knockbackY - frictionStep / 2;
+                shakeY = knockbackY - gravity / 2;
                 switch (facing) {
                     case 1:
                         updateFrameFlags(action, true);
@@ -2828,7 +2828,7 @@ public final class Fighter {
                         break;
                 }
 
-                if (action == 12 && attackPending) {
+                if (action == 12 && walkPending) {
                     if (retreating) {
                         if (posX > targetX) {
                             facing = 3;
@@ -2839,7 +2839,7 @@ public final class Fighter {
                             fireCallback();
                             setAction((byte) 0);
                             commandPending = false;
-                            attackPending = false;
+                            walkPending = false;
                         }
                     } else {
                         if (posX < targetX) {
@@ -2851,7 +2851,7 @@ public final class Fighter {
                             fireCallback();
                             setAction((byte) 0);
                             commandPending = false;
-                            attackPending = false;
+                            walkPending = false;
                         }
                     }
                 }
@@ -2892,15 +2892,15 @@ public final class Fighter {
                     // Kind 17 chooses its next move only when an animation ends. With rewardBattle set
                     // it just returns to idle.
                     if (tableKind == 17) {
-                        if (!attackPending) {
+                        if (!walkPending) {
                             if (!GameCanvas2.rewardBattle) {
                                 // Every behaviour block below requires SceneLoader.ready, health
                                 // left, no scripted walk, stateChanged, no targetMode, rewardBattle
                                 // clear and state 1. targetIndex is refreshed only every 50 ticks
                                 // and otherwise reuses the last choice.
-                                if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+                                if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
                                     if (GameCanvas.tick % 50 == 0) {
-                                        targetIndex = findNearestAlly();
+                                        targetIndex = findNearestHero();
                                     }
 
                                     int heroX = BattleScene.fighters[targetIndex].posX;
@@ -2979,9 +2979,9 @@ public final class Fighter {
                             }
                         }
                     } else if (tableKind == 14 || tableKind == 16) {
-                        if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+                        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
                             if (GameCanvas.tick % 10 == 0) {
-                                targetIndex = findNearestAlly();
+                                targetIndex = findNearestHero();
                             }
 
                             int heroX = BattleScene.fighters[targetIndex].posX;
@@ -3045,9 +3045,9 @@ public final class Fighter {
                             }
                         }
                     } else if (tableKind == 20) {
-                        if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+                        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
                             if (GameCanvas.tick % 10 == 0) {
-                                targetIndex = findNearestAlly();
+                                targetIndex = findNearestHero();
                             }
 
                             int heroX = BattleScene.fighters[targetIndex].posX;
@@ -3176,7 +3176,7 @@ public final class Fighter {
      * Searches BattleScene.fighters and stores the result in targetIndex. When none is alive, the
      * previous targetIndex is returned unchanged.
      */
-    private int findNearestAlly() {
+    private int findNearestHero() {
         int minDistance = 10000;
         for (int index = 0; index < BattleScene.fighters.length; index++) {
             if (BattleScene.fighters[index].health > 0 && minDistance > Math.abs(BattleScene.fighters[index].posX - posX)) {
@@ -3193,7 +3193,7 @@ public final class Fighter {
      * itemTargets is replaced by a new one-element array on every call and records that fighter. A
      * fighter at zero health counts. maxHealth 250 at 30 percent gives a threshold of 75.
      */
-    private static boolean isEnemyBelowPercent(int percent) {
+    private static boolean isHeroBelowPercent(int percent) {
         boolean found = false;
         BattleScene.itemTargets = new byte[1];
         byte count = 0;
@@ -3228,7 +3228,7 @@ public final class Fighter {
     /**
      * Returns 0 when no fighter is alive or every live fighter has 10000 health or more.
      */
-    private static byte findWeakestEnemy() {
+    private static byte findWeakestHero() {
         byte weakest = 0;
         int minHealth = 10000;
         for (int index = 0; index < BattleScene.fighters.length; index++) {
@@ -3246,7 +3246,7 @@ public final class Fighter {
      * other action except 4 returns to idle, so each attack is followed by an idle pass.
      */
     private void pursueTarget() {
-        if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
             switch (action) {
                 case 0:
                     randomRoll = (byte) GameAssets.randomInt(0, 100);
@@ -3281,9 +3281,9 @@ public final class Fighter {
      * fighter walks instead. A roll below 50 while out of attackRadius falls through to action 8.
      */
     private void rollAttackAction() {
-        if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
             if (GameCanvas.tick % 50 == 0) {
-                targetIndex = findNearestAlly();
+                targetIndex = findNearestHero();
             }
 
             int heroX = BattleScene.fighters[targetIndex].posX;
@@ -3333,9 +3333,9 @@ public final class Fighter {
      * 100 picks 17. Outside the screen window it stays idle.
      */
     private void rollDashAction() {
-        if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
             if (GameCanvas.tick % 50 == 0) {
-                targetIndex = findNearestAlly();
+                targetIndex = findNearestHero();
             }
 
             int heroX = BattleScene.fighters[targetIndex].posX;
@@ -3387,9 +3387,9 @@ public final class Fighter {
             tableKind = 6;
         }
 
-        if (SceneLoader.ready && health > 0 && !attackPending && BattleScene.stateChanged && !BattleScene.targetMode && BattleScene.state == 1) {
+        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && BattleScene.state == 1) {
             if (GameCanvas.tick % 50 == 0) {
-                targetIndex = findNearestAlly();
+                targetIndex = findNearestHero();
             }
 
             int heroX = BattleScene.fighters[targetIndex].posX;
@@ -3550,7 +3550,7 @@ public final class Fighter {
     public final void startReturn(int destinationX, int unused) {
         targetX = destinationX;
         setAction((byte) 12);
-        attackPending = true;
+        walkPending = true;
     }
 
     /**
@@ -3630,12 +3630,12 @@ public final class Fighter {
         int roll = GameAssets.randomInt(0, 100);
         // Fighters with tableKind above 4 that have an action 14 animation guard on a roll below
         // 40. They lose a quarter of the mitigated damage, enter action 14 for 15 ticks of
-        // chargeTimer, and get invulnTimer from characterStats column 4. Kind 13 never guards this
+        // guardTimer, and get invulnTimer from characterStats column 4. Kind 13 never guards this
         // way. The number shown is lastDamage, not the quarter taken.
         if (tableKind > 4 && roll < 40 && GameTables.animationTable[tableKind][14] != null && action != 14 && tableKind != 13) {
             int blocked = dealt / 4;
             setAction((byte) 14);
-            chargeTimer = 15;
+            guardTimer = 15;
             health = Math.max(0, health - blocked);
             invulnTimer = GameTables.characterStats[tableKind][4];
             GameCanvas2.addDamageText(critical ? 362 : kind < 5 ? 361 : 85, lastDamage, posX + hitboxWidth / 4, kind == 26 ? posY - hitboxHeight / 2 + 30 : posY - hitboxHeight - 10);
@@ -3773,7 +3773,7 @@ public final class Fighter {
                         // already have guarded there. So this branch is only met when that check
                         // failed on the action (already 14) or on kind 13, not on the roll.
                         if (tableKind > 4 && roll == 0 && GameTables.animationTable[tableKind][14] != null) {
-                            chargeTimer = 15;
+                            guardTimer = 15;
                             setAction((byte) 14);
                         } else {
                             setAction((byte) 2);
