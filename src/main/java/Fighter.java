@@ -99,8 +99,8 @@ public final class Fighter {
     byte[] skillMaxCooldowns = {10, 30, 50, 120};
     boolean stuck = false;
     private byte gravity = 4;
-    private int shakeX;
-    private int shakeY;
+    private int moveStepX;
+    private int moveStepY;
     /**
      * Base maxMana for playable kinds 0 to 4, indexed by kind.
      */
@@ -112,11 +112,11 @@ public final class Fighter {
     /**
      * Two rows of nine projectile frame ids; only kind 0's action 9 reads them.
      */
-    private byte[][] comboFrames = {{22, 24, 17, 23, 16, 18, 9, 14, 21}, {0, 8, 1, 2, 3, 7, 4, 6, 5}};
-    private byte comboIndex = 0;
+    private byte[][] projectileFrames = {{22, 24, 17, 23, 16, 18, 9, 14, 21}, {0, 8, 1, 2, 3, 7, 4, 6, 5}};
+    private byte weaponRow = 0;
     static byte globalTicks = 0;
     private short comboTimer = 0;
-    private short effectId = 0;
+    private short weaponImage = 0;
     private short effectX = 0;
     /**
      * Static: set by kind 24's action 9 and read by every fighter's draw.
@@ -950,10 +950,10 @@ public final class Fighter {
                     byte frameIndex = frameId;
                     boolean facingLeft = facing == 3;
                     if (kind == 0) {
-                        // comboIndex 1 selects the second comboFrames row for the nine action 9
-                        // projectiles; only kind 0 reads comboFrames.
-                        effectId = 272;
-                        comboIndex = 1;
+                        // weaponRow 1 selects the second projectileFrames row for the nine action 9
+                        // projectiles; only kind 0 reads projectileFrames.
+                        weaponImage = 272;
+                        weaponRow = 1;
                         globalTicks = 0;
                         if (action == 15) {
                             if (frame == 2 && frameTimer == getTableValue(action, (byte) 2) - 1) {
@@ -978,15 +978,15 @@ public final class Fighter {
                             if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                                 // Nine projectiles fan out in pairs, each carrying half of
                                 // hitDamages[1]; 75 gives 37 apiece.
-                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -16 : 12), drawY - 48, 0, -20, comboFrames[comboIndex][0], hitDamages[1] / 2);
-                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -16 : 12), drawY + 6, 0, 20, comboFrames[comboIndex][1], hitDamages[1] / 2);
-                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -34 : 28), drawY - 45, facing == 3 ? -10 : 10, -21, comboFrames[comboIndex][2], hitDamages[1] / 2);
-                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -34 : 28), drawY + 29, facing == 3 ? -10 : 10, 21, comboFrames[comboIndex][3], hitDamages[1] / 2);
-                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -51 : 41), drawY - 38, facing == 3 ? -17 : 17, -15, comboFrames[comboIndex][4], hitDamages[1] / 2);
-                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -51 : 41), drawY + 18, facing == 3 ? -17 : 17, 15, comboFrames[comboIndex][5], hitDamages[1] / 2);
-                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -66 : 52), drawY - 29, facing == 3 ? -18 : 18, -6, comboFrames[comboIndex][6], hitDamages[1] / 2);
-                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -66 : 52), drawY + 5, facing == 3 ? -18 : 18, 6, comboFrames[comboIndex][7], hitDamages[1] / 2);
-                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -71 : 55), drawY - 13, facing == 3 ? -20 : 20, 0, comboFrames[comboIndex][8], hitDamages[1] / 2);
+                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -16 : 12), drawY - 48, 0, -20, projectileFrames[weaponRow][0], hitDamages[1] / 2);
+                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -16 : 12), drawY + 6, 0, 20, projectileFrames[weaponRow][1], hitDamages[1] / 2);
+                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -34 : 28), drawY - 45, facing == 3 ? -10 : 10, -21, projectileFrames[weaponRow][2], hitDamages[1] / 2);
+                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -34 : 28), drawY + 29, facing == 3 ? -10 : 10, 21, projectileFrames[weaponRow][3], hitDamages[1] / 2);
+                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -51 : 41), drawY - 38, facing == 3 ? -17 : 17, -15, projectileFrames[weaponRow][4], hitDamages[1] / 2);
+                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -51 : 41), drawY + 18, facing == 3 ? -17 : 17, 15, projectileFrames[weaponRow][5], hitDamages[1] / 2);
+                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -66 : 52), drawY - 29, facing == 3 ? -18 : 18, -6, projectileFrames[weaponRow][6], hitDamages[1] / 2);
+                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -66 : 52), drawY + 5, facing == 3 ? -18 : 18, 6, projectileFrames[weaponRow][7], hitDamages[1] / 2);
+                                BattleScene.addEffect(BattleScene.effects, 2, drawX + (facing == 3 ? -71 : 55), drawY - 13, facing == 3 ? -20 : 20, 0, projectileFrames[weaponRow][8], hitDamages[1] / 2);
                             }
                         }
 
@@ -1022,17 +1022,17 @@ public final class Fighter {
                     if (kind == 1) {
                         switch (weaponLevel) {
                             case 0:
-                                effectId = 273;
+                                weaponImage = 273;
                                 break;
                             case 1:
-                                effectId = 274;
+                                weaponImage = 274;
                                 break;
                             default:
-                                effectId = 275;
+                                weaponImage = 275;
                                 break;
                         }
 
-                        comboIndex = 2;
+                        weaponRow = 2;
                         switch (action) {
                             case 8:
                                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
@@ -1130,17 +1130,17 @@ public final class Fighter {
                     if (kind == 2) {
                         switch (weaponLevel) {
                             case 0:
-                                effectId = 126;
+                                weaponImage = 126;
                                 break;
                             case 1:
-                                effectId = 127;
+                                weaponImage = 127;
                                 break;
                             default:
-                                effectId = 128;
+                                weaponImage = 128;
                                 break;
                         }
 
-                        comboIndex = 6;
+                        weaponRow = 6;
                         if (action == 8 && frame == 2 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                             BattleScene.addEffect(BattleScene.effects, 42, drawX, drawY, facing == 1 ? 1 : -1, 0, projectileDamage, hitDamages[0]);
                         }
@@ -1190,19 +1190,19 @@ public final class Fighter {
                     if (kind == 4) {
                         switch (weaponLevel) {
                             case 0:
-                                effectId = 265;
+                                weaponImage = 265;
                                 break;
                             case 1:
-                                effectId = 266;
+                                weaponImage = 266;
                                 break;
                             default:
-                                effectId = 267;
+                                weaponImage = 267;
                                 break;
                         }
 
-                        // comboIndex is weaponLevel + 7, selecting kind 4's rows in weaponOffsets
+                        // weaponRow is weaponLevel + 7, selecting kind 4's rows in weaponOffsets
                         // for its weapon layer.
-                        comboIndex = (byte) (weaponLevel + 7);
+                        weaponRow = (byte) (weaponLevel + 7);
                         switch (action) {
                             case 8:
                                 if (frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
@@ -1239,21 +1239,21 @@ public final class Fighter {
 
                     // For kinds 2, 3 and 4, -2 in column 3 means no weapon image on that frame.
                     // Kind 3 marks single images with -1 and draws them from spriteMap[0].
-                    if (kind != 3 && kind != 2 && kind != 4 || (kind == 3 || kind == 2 || kind == 4) && GameTables.weaponOffsets[comboIndex][frameIndex][3] != -2) {
-                        if (kind == 3 && GameTables.weaponOffsets[comboIndex][frameIndex][3] == -1) {
-                            GameAssets.addImageEntryFromBytes(effectId, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[comboIndex][frameIndex][1] : (int) GameTables.weaponOffsets[comboIndex][frameIndex][0]),
-                                    drawY + offsetY - GameTables.weaponOffsets[comboIndex][frameIndex][2], spriteMap[0], 36, (byte) 0, depth);
+                    if (kind != 3 && kind != 2 && kind != 4 || (kind == 3 || kind == 2 || kind == 4) && GameTables.weaponOffsets[weaponRow][frameIndex][3] != -2) {
+                        if (kind == 3 && GameTables.weaponOffsets[weaponRow][frameIndex][3] == -1) {
+                            GameAssets.addImageEntryFromBytes(weaponImage, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][1] : (int) GameTables.weaponOffsets[weaponRow][frameIndex][0]),
+                                    drawY + offsetY - GameTables.weaponOffsets[weaponRow][frameIndex][2], spriteMap[0], 36, (byte) 0, depth);
                         } else {
                             // Kind 2 hides its weapon in frames 2 to 8 of action 8.
                             if (kind == 2 && ((frame < 2 || frame > 8) && action == 8 || action != 8) || kind != 2) {
-                                GameAssets.drawFrameBytes(effectId, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[comboIndex][frameIndex][1] : (int) GameTables.weaponOffsets[comboIndex][frameIndex][0]),
-                                        drawY + offsetY - GameTables.weaponOffsets[comboIndex][frameIndex][2], GameTables.weaponOffsets[comboIndex][frameIndex][3], facingLeft, depth + GameTables.weaponOffsets[comboIndex][frameIndex][4]);
+                                GameAssets.drawFrameBytes(weaponImage, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][1] : (int) GameTables.weaponOffsets[weaponRow][frameIndex][0]),
+                                        drawY + offsetY - GameTables.weaponOffsets[weaponRow][frameIndex][2], GameTables.weaponOffsets[weaponRow][frameIndex][3], facingLeft, depth + GameTables.weaponOffsets[weaponRow][frameIndex][4]);
                             }
                             // Kind 4 may draw a second weapon piece from columns 5 to 9; it is
                             // absent when column 5 is -2.
-                            if (kind == 4 && GameTables.weaponOffsets[comboIndex][frameIndex][5] != -2) {
-                                GameAssets.drawFrameBytes(effectId, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[comboIndex][frameIndex][6] : (int) GameTables.weaponOffsets[comboIndex][frameIndex][5]),
-                                        drawY + offsetY - GameTables.weaponOffsets[comboIndex][frameIndex][7], GameTables.weaponOffsets[comboIndex][frameIndex][8], facingLeft, depth + GameTables.weaponOffsets[comboIndex][frameIndex][9]);
+                            if (kind == 4 && GameTables.weaponOffsets[weaponRow][frameIndex][5] != -2) {
+                                GameAssets.drawFrameBytes(weaponImage, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][6] : (int) GameTables.weaponOffsets[weaponRow][frameIndex][5]),
+                                        drawY + offsetY - GameTables.weaponOffsets[weaponRow][frameIndex][7], GameTables.weaponOffsets[weaponRow][frameIndex][8], facingLeft, depth + GameTables.weaponOffsets[weaponRow][frameIndex][9]);
                             }
                         }
                     }
@@ -1344,16 +1344,16 @@ public final class Fighter {
     }
 
     /**
-     * Attack effects for kind 3. Sets comboIndex to weaponLevel + 3 and effectId to 251 +
+     * Attack effects for kind 3. Sets weaponRow to weaponLevel + 3 and weaponImage to 251 +
      * weaponLevel for the weapon layer drawn afterwards in draw.
      */
     private void drawAttackEffects(int depth) {
-        comboIndex = (byte) (weaponLevel + 3);
+        weaponRow = (byte) (weaponLevel + 3);
         if (comboTimer > 0 && action != 10) {
             comboTimer++;
         }
 
-        effectId = (short) (251 + weaponLevel);
+        weaponImage = (short) (251 + weaponLevel);
         switch (action) {
             case 8:
                 // Action 8 strikes the nearest live enemy directly with hitDamages[0] instead of
@@ -2811,12 +2811,12 @@ public final class Fighter {
                 }
 
                 // Knockback gravity: knockbackY grows by gravity (4) each tick, up to 15. A
-                // launch of -12 gives shakeY -10, -6, -2, 2, 6 on the following ticks. So the
+                // launch of -12 gives moveStepY -10, -6, -2, 2, 6 on the following ticks. So the
                 // fighter rises, then falls until moveBy clamps it to groundY.
                 knockbackY += gravity;
                 knockbackY = (byte) Math.min(15, knockbackY);
-                shakeX = knockbackX;
-                shakeY = knockbackY - gravity / 2;
+                moveStepX = knockbackX;
+                moveStepY = knockbackY - gravity / 2;
                 switch (facing) {
                     case 1:
                         updateFrameFlags(action, true);
@@ -2861,7 +2861,7 @@ public final class Fighter {
                 if ((action == 18 || action == 2 || action == 14) && (tableKind != 26 || tableKind == 13 && action != 14)) {
                     // The sideways push applies during the whole of action 18, but only on frame 0
                     // of actions 2 and 14. The vertical part applies in all three.
-                    moveBy(action != 18 && (action != 2 && action != 14 || frame >= 1) ? 0 : shakeX, shakeY);
+                    moveBy(action != 18 && (action != 2 && action != 14 || frame >= 1) ? 0 : moveStepX, moveStepY);
                 }
 
                 switch (tableKind) {
