@@ -1392,11 +1392,11 @@ public final class BattleScene {
 				if (fighters[i].action != 8 && fighters[i].action != 9 && fighters[i].action != 10
 					&& fighters[i].action != 11 && regenDelays[i] == 0 && fighters[i].flashTimer == 0
 					&& fighters[i].mana < fighters[i].maxMana) {
-					// This reads as (even regenTick and not silenced) or silenced or armorRating ==
+					// This reads as (even regenTick and not silenced) or silenced or regenBoost ==
 					// 1. A normal fighter gains 1 mana every other tick; a silenced or boosted one
 					// gains 1 every tick. Reaching maxMana clamps mana and lifts silence.
 					if (fighters[i].regenTick % 2 == 0 && !fighters[i].silenced || fighters[i].silenced
-						|| fighters[i].armorRating == 1) {
+						|| fighters[i].regenBoost == 1) {
 						fighters[i].mana++;
 						// The cooldown set here is counted back to 0 in the same tick below, so it
 						// does not delay the next point.
@@ -1489,11 +1489,11 @@ public final class BattleScene {
 		case 9: {
 			// 使用道具
 			if (stepCounter == 0) {
-				// Item timeline by stepCounter: at 0 the target's hitStun is set to 12, at 5 stat
+				// Item timeline by stepCounter: at 0 the target's itemEffectTimer is set to 12, at 5 stat
 				// items apply once, and from 5 to 15 their text shows each tick. At 9 healing
 				// applies, at 13 boost turns are granted, and at 16 play returns to state 1.
 				for (int i = 0; i < itemTargets.length; i++) {
-					fighters[itemTargets[i]].hitStun = 12;
+					fighters[itemTargets[i]].itemEffectTimer = 12;
 				}
 			}
 			for (int i = 0; i < itemTargets.length; i++) {
@@ -1678,7 +1678,7 @@ public final class BattleScene {
 							fighters[i].mana = fighters[i].maxMana;
 							hero.mana = hero.maxMana;
 							logLines = new String[]{fighters[i].nameText + "升到" + fighters[i].rank + "级"};
-							fighters[i].effectTimer = 40;
+							fighters[i].levelUpTimer = 40;
 							break;
 						}
 					}

@@ -87,8 +87,8 @@ public final class Fighter {
     byte flashTimer = 0;
     boolean silenced = false;
     short stepCount = 0;
-    byte armorRating = 0;
-    byte effectTimer = 0;
+    byte regenBoost = 0;
+    byte levelUpTimer = 0;
     private GameCanvas2 game;
     int[] buffPercent = new int[2];
     static byte spawnCounter = 0;
@@ -126,7 +126,7 @@ public final class Fighter {
     private byte guardFrames = 0;
     private byte blockFrames = 0;
     byte targetFighter = 0;
-    int hitStun;
+    int itemEffectTimer;
     private byte effectStep = 0;
     short buffTimer = 0;
     byte stunTimer = 0;
@@ -642,7 +642,7 @@ public final class Fighter {
         power += statBonuses[0];
         maxMana += statBonuses[4];
         maxHealth += statBonuses[3];
-        armorRating = (byte) statBonuses[16];
+        regenBoost = (byte) statBonuses[16];
         speedBonus += (byte) statBonuses[1];
         // blockRate and dodgeRate fall from 100 by the listed bonuses; bonus 14 lowers both.
         blockRate = 100 - (statBonuses[12] + statBonuses[14]);
@@ -848,12 +848,12 @@ public final class Fighter {
                     }
                 }
 
-                // hitStun counts from 12 down to 1 and the overlay index is 12 - hitStun, so
-                // hitStun must not exceed 12.
-                if (hitStun > 0) {
-                    byte[] stunFrames = {2, 2, 4, 4, 6, 6, 8, 8, 9, 9, 10, 10};
-                    GameAssets.drawFrameBytes((short) 31, GameTables.itemTable[17], GameTables.enemyStats[17], posX - 25 - BattleScene.stunOffsets[12 - hitStun][0], posY + 5, stunFrames[12 - hitStun], false, 9999);
-                    hitStun--;
+                // itemEffectTimer counts from 12 down to 1 and the overlay index is 12 -
+                // itemEffectTimer, so itemEffectTimer must not exceed 12.
+                if (itemEffectTimer > 0) {
+                    byte[] itemFrames = {2, 2, 4, 4, 6, 6, 8, 8, 9, 9, 10, 10};
+                    GameAssets.drawFrameBytes((short) 31, GameTables.itemTable[17], GameTables.enemyStats[17], posX - 25 - BattleScene.stunOffsets[12 - itemEffectTimer][0], posY + 5, itemFrames[12 - itemEffectTimer], false, 9999);
+                    itemEffectTimer--;
                 }
 
                 // While stunTimer runs, BattleScene state is forced to 1 unless it is 5 or 6, and
@@ -904,9 +904,9 @@ public final class Fighter {
             }
 
             if (mode == 0) {
-                if (effectTimer > 0 && effectTimer % 5 == 0) {
+                if (levelUpTimer > 0 && levelUpTimer % 5 == 0) {
                     EffectRenderer.addEffect(drawX, drawY - hitboxHeight + 10, 92, 0, 1000);
-                    effectTimer--;
+                    levelUpTimer--;
                 }
 
                 // mirrored is false only when facing is not 3 and the frame's flip bit is set.
