@@ -441,7 +441,7 @@ public final class Fighter {
         damage = GameTables.characterStats[characterId][7];
         // Non-positive entries encode values above the short range: 0 gives 32767 and -5000 gives
         // 37767.
-        maxHealth = GameTables.characterStats[characterId][3] > 0 ? (int) GameTables.characterStats[characterId][3]
+        maxHealth = GameTables.characterStats[characterId][3] > 0 ? GameTables.characterStats[characterId][3]
                 : 32767 - GameTables.characterStats[characterId][3];
         power = GameTables.characterStats[characterId][8];
         maxMana = mana = GameTables.characterStats[characterId][4];
@@ -577,7 +577,7 @@ public final class Fighter {
 
         rank = (byte) GameTables.characterStats[characterId][2];
         // Same encoding as for characters: non-positive entries stand for 32767 minus the value.
-        maxHealth = GameTables.characterStats[characterId][3] > 0 ? (int) GameTables.characterStats[characterId][3]
+        maxHealth = GameTables.characterStats[characterId][3] > 0 ? GameTables.characterStats[characterId][3]
                 : 32767 - GameTables.characterStats[characterId][3];
         exp = GameTables.characterStats[characterId][9];
         gold = GameTables.characterStats[characterId][6];
@@ -626,16 +626,16 @@ public final class Fighter {
         for (int slot = 0; slot < equipment.length; slot++) {
             // An equipment slot counts only when its column 0 is nonzero; column 2 indexes
             // GameCanvas2.equipments.
-            damage += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[0];
-            dashDistance += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[2];
-            power += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[1];
-            maxHealth += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[10];
-            maxMana += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[11];
-            gold += equipment[slot][0] == 0 ? 0 : (int) GameCanvas2.equipments[equipment[slot][2]].values[8];
-            critChance += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[13];
-            rangeLimit += equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[12];
-            speedBonus += (byte) (equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[7]) * 10;
-            projectileDamage += (byte) (equipment[slot][0] == 0 ? (short) 0 : GameCanvas2.equipments[equipment[slot][2]].values[9]) * 10;
+            damage += equipment[slot][0] == 0 ? 0 : GameCanvas2.equipments[equipment[slot][2]].values[0];
+            dashDistance += equipment[slot][0] == 0 ? 0 : GameCanvas2.equipments[equipment[slot][2]].values[2];
+            power += equipment[slot][0] == 0 ? 0 : GameCanvas2.equipments[equipment[slot][2]].values[1];
+            maxHealth += equipment[slot][0] == 0 ? 0 : GameCanvas2.equipments[equipment[slot][2]].values[10];
+            maxMana += equipment[slot][0] == 0 ? 0 : GameCanvas2.equipments[equipment[slot][2]].values[11];
+            gold += equipment[slot][0] == 0 ? 0 : GameCanvas2.equipments[equipment[slot][2]].values[8];
+            critChance += equipment[slot][0] == 0 ? 0 : GameCanvas2.equipments[equipment[slot][2]].values[13];
+            rangeLimit += equipment[slot][0] == 0 ? 0 : GameCanvas2.equipments[equipment[slot][2]].values[12];
+            speedBonus += (byte) (equipment[slot][0] == 0 ? 0 : GameCanvas2.equipments[equipment[slot][2]].values[7]) * 10;
+            projectileDamage += (byte) (equipment[slot][0] == 0 ? 0 : GameCanvas2.equipments[equipment[slot][2]].values[9]) * 10;
         }
 
         damage += statBonuses[2];
@@ -705,7 +705,7 @@ public final class Fighter {
      */
     private void updateFrameFlags(byte actionId, boolean facingRight) {
         frameId = getTableValue(actionId, (byte) 0);
-        flip = (byte) (facingRight ? getTableValue(actionId, (byte) 1) ^ 1 : (int) getTableValue(actionId, (byte) 1));
+        flip = (byte) (facingRight ? getTableValue(actionId, (byte) 1) ^ 1 : getTableValue(actionId, (byte) 1));
         // Kinds above 4 take the two offset columns the other way round from party kinds.
         offsetX = (byte) -getTableValue(actionId, !facingRight ? (byte) 4 : (byte) 3);
         if (kind > 4) {
@@ -719,7 +719,7 @@ public final class Fighter {
     }
 
     private void drawProjectile(int step, int depth) {
-        GameAssets.drawFrameBytes((short) 44, GameTables.itemTable[29], GameTables.enemyStats[29], drawX + offsetX + (facing == 3 ? -GameTables.attackData[step][1] : (int) GameTables.attackData[step][0]), drawY + offsetY - GameTables.attackData[step][2], GameTables.attackData[step][3], facing == 3, depth + GameTables.attackData[step][4]);
+        GameAssets.drawFrameBytes((short) 44, GameTables.itemTable[29], GameTables.enemyStats[29], drawX + offsetX + (facing == 3 ? -GameTables.attackData[step][1] : GameTables.attackData[step][0]), drawY + offsetY - GameTables.attackData[step][2], GameTables.attackData[step][3], facing == 3, depth + GameTables.attackData[step][4]);
     }
 
     /**
@@ -743,7 +743,7 @@ public final class Fighter {
                 }
 
                 if (frame - 1 >= 0 && GameTables.guardData[row][frame - 1][0] != -100) {
-                    GameAssets.drawFrameBytes((short) imageId, GameTables.projectileSpawns, GameTables.moveCancelWindows, drawX + offsetX + (facing == 3 ? -GameTables.guardData[row][frame - 1][1] : (int) GameTables.guardData[row][frame - 1][0]), drawY + offsetY - GameTables.guardData[row][frame - 1][2], GameTables.guardData[row][frame - 1][3], facing == 3, depth + GameTables.guardData[row][frame - 1][4]);
+                    GameAssets.drawFrameBytes((short) imageId, GameTables.projectileSpawns, GameTables.moveCancelWindows, drawX + offsetX + (facing == 3 ? -GameTables.guardData[row][frame - 1][1] : GameTables.guardData[row][frame - 1][0]), drawY + offsetY - GameTables.guardData[row][frame - 1][2], GameTables.guardData[row][frame - 1][3], facing == 3, depth + GameTables.guardData[row][frame - 1][4]);
                     return;
                 }
                 break;
@@ -751,16 +751,16 @@ public final class Fighter {
             case 2: {
                 byte step = (byte) (action == 11 ? frame > 4 ? frame - 5 : frame : frame);
                 if (GameTables.dashData[row][step][0] != -100) {
-                    GameAssets.drawFrameBytes((short) 125, GameTables.moveRecoveries, GameTables.moveStartFrames, drawX + offsetX + (facing == 3 ? -GameTables.dashData[row][step][1] : (int) GameTables.dashData[row][step][0]), drawY + offsetY - GameTables.dashData[row][step][2], GameTables.dashData[row][step][3], facing == 3, depth + GameTables.dashData[row][step][4]);
+                    GameAssets.drawFrameBytes((short) 125, GameTables.moveRecoveries, GameTables.moveStartFrames, drawX + offsetX + (facing == 3 ? -GameTables.dashData[row][step][1] : GameTables.dashData[row][step][0]), drawY + offsetY - GameTables.dashData[row][step][2], GameTables.dashData[row][step][3], facing == 3, depth + GameTables.dashData[row][step][4]);
                     return;
                 }
                 break;
             }
             case 4:
                 if (GameTables.jumpData[row][frame][0] != -100) {
-                    GameAssets.drawFrameBytes((short) 264, GameTables.blockStunTable, GameTables.effectOffsets, drawX + offsetX + (facing == 3 ? -GameTables.jumpData[row][frame][1] : (int) GameTables.jumpData[row][frame][0]), drawY + offsetY - GameTables.jumpData[row][frame][2], GameTables.jumpData[row][frame][3], facing == 3, depth + GameTables.jumpData[row][frame][4]);
+                    GameAssets.drawFrameBytes((short) 264, GameTables.blockStunTable, GameTables.effectOffsets, drawX + offsetX + (facing == 3 ? -GameTables.jumpData[row][frame][1] : GameTables.jumpData[row][frame][0]), drawY + offsetY - GameTables.jumpData[row][frame][2], GameTables.jumpData[row][frame][3], facing == 3, depth + GameTables.jumpData[row][frame][4]);
                     if (GameTables.jumpData[row][frame].length > 5) {
-                        GameAssets.drawFrameBytes((short) 264, GameTables.blockStunTable, GameTables.effectOffsets, drawX + offsetX + (facing == 3 ? -GameTables.jumpData[row][frame][6] : (int) GameTables.jumpData[row][frame][5]), drawY + offsetY - GameTables.jumpData[row][frame][7], GameTables.jumpData[row][frame][8], facing == 3, depth + GameTables.jumpData[row][frame][9]);
+                        GameAssets.drawFrameBytes((short) 264, GameTables.blockStunTable, GameTables.effectOffsets, drawX + offsetX + (facing == 3 ? -GameTables.jumpData[row][frame][6] : GameTables.jumpData[row][frame][5]), drawY + offsetY - GameTables.jumpData[row][frame][7], GameTables.jumpData[row][frame][8], facing == 3, depth + GameTables.jumpData[row][frame][9]);
                     }
                 }
                 break;
@@ -1241,18 +1241,18 @@ public final class Fighter {
                     // Kind 3 marks single images with -1 and draws them from spriteMap[0].
                     if (kind != 3 && kind != 2 && kind != 4 || (kind == 3 || kind == 2 || kind == 4) && GameTables.weaponOffsets[weaponRow][frameIndex][3] != -2) {
                         if (kind == 3 && GameTables.weaponOffsets[weaponRow][frameIndex][3] == -1) {
-                            GameAssets.addImageEntryFromBytes(weaponImage, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][1] : (int) GameTables.weaponOffsets[weaponRow][frameIndex][0]),
+                            GameAssets.addImageEntryFromBytes(weaponImage, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][1] : GameTables.weaponOffsets[weaponRow][frameIndex][0]),
                                     drawY + offsetY - GameTables.weaponOffsets[weaponRow][frameIndex][2], spriteMap[0], 36, (byte) 0, depth);
                         } else {
                             // Kind 2 hides its weapon in frames 2 to 8 of action 8.
                             if (kind == 2 && ((frame < 2 || frame > 8) && action == 8 || action != 8) || kind != 2) {
-                                GameAssets.drawFrameBytes(weaponImage, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][1] : (int) GameTables.weaponOffsets[weaponRow][frameIndex][0]),
+                                GameAssets.drawFrameBytes(weaponImage, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][1] : GameTables.weaponOffsets[weaponRow][frameIndex][0]),
                                         drawY + offsetY - GameTables.weaponOffsets[weaponRow][frameIndex][2], GameTables.weaponOffsets[weaponRow][frameIndex][3], facingLeft, depth + GameTables.weaponOffsets[weaponRow][frameIndex][4]);
                             }
                             // Kind 4 may draw a second weapon piece from columns 5 to 9; it is
                             // absent when column 5 is -2.
                             if (kind == 4 && GameTables.weaponOffsets[weaponRow][frameIndex][5] != -2) {
-                                GameAssets.drawFrameBytes(weaponImage, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][6] : (int) GameTables.weaponOffsets[weaponRow][frameIndex][5]),
+                                GameAssets.drawFrameBytes(weaponImage, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][6] : GameTables.weaponOffsets[weaponRow][frameIndex][5]),
                                         drawY + offsetY - GameTables.weaponOffsets[weaponRow][frameIndex][7], GameTables.weaponOffsets[weaponRow][frameIndex][8], facingLeft, depth + GameTables.weaponOffsets[weaponRow][frameIndex][9]);
                             }
                         }
@@ -2149,7 +2149,7 @@ public final class Fighter {
                                 break;
                         }
 
-                        moveBy(facing == 1 ? (int) moveSpeed : -moveSpeed, 0);
+                        moveBy(facing == 1 ? moveSpeed : -moveSpeed, 0);
                         frameTimer--;
                         if (frameTimer <= 0) {
                             frame++;
@@ -2880,7 +2880,7 @@ public final class Fighter {
                 }
 
                 if (action == 12) {
-                    moveBy(facing == 1 ? (int) moveSpeed : -moveSpeed, 0);
+                    moveBy(facing == 1 ? moveSpeed : -moveSpeed, 0);
                 }
 
                 if (frame == GameTables.animationTable[tableKind][action].length) {
@@ -3749,7 +3749,7 @@ public final class Fighter {
                     if (action == 18) {
                         setAction((byte) 18);
                         if (!heavy) {
-                            knockbackX = (byte) (fromRight ? 5 : -5);
+                            knockbackX = fromRight ? 5 : -5;
                             knockbackY = -12;
                         } else if (!GameCanvas2.rewardBattle && !BattleScene.busy) {
                             randomRoll = (byte) GameAssets.randomInt(0, 100);
@@ -3765,7 +3765,7 @@ public final class Fighter {
                         }
                     } else {
                         if (!heavy) {
-                            knockbackX = (byte) (fromRight ? 5 : -5);
+                            knockbackX = fromRight ? 5 : -5;
                             knockbackY = 0;
                         }
 
@@ -3798,7 +3798,7 @@ public final class Fighter {
                 case 2:
                     setAction((byte) 18);
                     if (!heavy) {
-                        knockbackX = (byte) (fromRight ? 5 : -5);
+                        knockbackX = fromRight ? 5 : -5;
                         knockbackY = -10;
                     } else if (!GameCanvas2.rewardBattle && !BattleScene.busy) {
                         randomRoll = (byte) GameAssets.randomInt(0, 100);
@@ -3809,7 +3809,7 @@ public final class Fighter {
                         } else if (randomRoll < 40 && GameTables.animationTable[tableKind][9] != null) {
                             setAction((byte) 9);
                         } else if (randomRoll < 100) {
-                            knockbackX = (byte) (fromRight ? 5 : -5);
+                            knockbackX = fromRight ? 5 : -5;
                             knockbackY = -10;
                             setAction((byte) 18);
                         }
