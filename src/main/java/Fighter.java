@@ -184,7 +184,6 @@ public final class Fighter {
     static short[][] huoFrames = null, huoMasks = null, e999Frames = null;
 
     public Fighter(GameCanvas2 game) {
-        byte[][] hitboxSizes = {{20, 20, 0, 32}, {25, 28, 0, 52}, {22, 22, 0, 30}, {24, 32, 0, 36}, {22, 20, 0, 44}};
         this.attackRadius = 40;
         this.sightRange = 150;
         this.targetIndex = 0;
@@ -194,7 +193,6 @@ public final class Fighter {
         this.idleCounter = 0;
         this.randomRoll = 0;
         this.retreatCooldown = 0;
-        byte[][] zeroOffsets = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
         this.guardTimer = 0;
         this.savedAction = 0;
         this.savedFrame = 0;
@@ -799,7 +797,7 @@ public final class Fighter {
         // Kind 4 action 8: frames 5 and 8 flash the screen and hit enemies[0] on their first tick.
         // Frame 5 also hits every live enemy overlapping a 140 by 18 band for hitDamages[0], on
         // each tick of that frame.
-        if (kind == 4 && action == 8 && action == 8) {
+        if (kind == 4 && action == 8) {
             if (frame == 5 || frame == 8) {
                 GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 80, StageMap.cameraY, StageMap.screenWidth + 160, StageMap.screenHeight, true, 20, 16711680, 9000);
                 // The frame timer is reloaded to the frame's duration and decremented in the same
@@ -3841,9 +3839,8 @@ public final class Fighter {
         hitboxValues[2] = 0;
         hitboxValues[3] = 0;
         if (action != 13 && action != 15 && action != 8 && action != 9 && action != 10 && action != 11) {
-            short[] rect = attackBox;
             attackBox[3] = 0;
-            rect[2] = 0;
+            attackBox[2] = 0;
             return;
         }
 
