@@ -13,9 +13,6 @@ public final class Fighter {
     int drawX;
     int drawY;
     byte frameId;
-    /**
-     * Static: one value shared by every fighter.
-     */
     private static byte lastOrder;
     static byte defaultRange = 20;
     /**
