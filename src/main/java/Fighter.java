@@ -853,7 +853,7 @@ public final class Fighter {
 
                 // While stunTimer runs, BattleScene state is forced to 1 unless it is 5 or 6, and
                 // the timer only counts down outside those two states. effectStep plays the
-                // 12-step overlay once; drawSummonEffect resets it to 0.
+                // 12-step overlay once; drawStunSkill resets it to 0.
                 if (stunTimer > 0) {
                     if (BattleScene.state != 5 && BattleScene.state != 6) {
                         BattleScene.state = 1;
@@ -1311,7 +1311,7 @@ public final class Fighter {
                         drawSkillSprites();
                         break;
                     case 30:
-                        drawSummonEffect();
+                        drawStunSkill();
                         break;
                     case 31:
                         drawFlashSpark();
@@ -1747,7 +1747,7 @@ public final class Fighter {
      * Stuns the lowest-health fighter: stunTimer 20, a restarted effectStep overlay, and a drop to
      * idle.
      */
-    private void drawSummonEffect() {
+    private void drawStunSkill() {
         switch (action) {
             case 9:
                 if (frame == 0 && frameTimer == getTableValue(action, (byte) 2) - 1) {
