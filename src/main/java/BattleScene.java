@@ -545,8 +545,8 @@ public final class BattleScene {
 
 	/**
 	 * Charges the fighter's mana for an action and then starts it. The cost is
-	 * actionCosts[fighterIdx][factorIdx] percent of blockRate for factor 0, or of
-	 * dodgeRate for every other factor. For example, a factor of 25 on a base of 40 costs 10.
+	 * actionCosts[fighterIdx][factorIdx] percent of attackCostRate for factor 0, or of
+	 * skillCostRate for every other factor. For example, a factor of 25 on a base of 40 costs 10.
 	 * The row is the fighter's slot, not its hero type. While freeActionTimer is nonzero, nothing
 	 * is charged.
 	 */
@@ -557,10 +557,10 @@ public final class BattleScene {
 		case 0:
 			// The product is cast to byte, so the cost only keeps its value while it stays within
 			// -128..127.
-			cost = (byte) (actionCosts[fighterIdx][factorIdx] * fighters[fighterIdx].blockRate / 100);
+			cost = (byte) (actionCosts[fighterIdx][factorIdx] * fighters[fighterIdx].attackCostRate / 100);
 			break;
 		default:
-			cost = (byte) (actionCosts[fighterIdx][factorIdx] * fighters[fighterIdx].dodgeRate / 100);
+			cost = (byte) (actionCosts[fighterIdx][factorIdx] * fighters[fighterIdx].skillCostRate / 100);
 			break;
 		}
 

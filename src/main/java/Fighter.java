@@ -65,7 +65,7 @@ public final class Fighter {
      * Skill-point bookkeeping, reset by ScriptRunner.resetTalents.
      */
     int extraPoints, skillSlots, usedSlots, bonusExp;
-    int blockRate = 0, dodgeRate = 0;
+    int attackCostRate = 0, skillCostRate = 0;
     short[] statBonuses = new short[17];
     short[] itemBonuses = new short[5];
     byte[][] spriteMap;
@@ -639,9 +639,9 @@ public final class Fighter {
         maxHealth += statBonuses[3];
         regenBoost = (byte) statBonuses[16];
         speedBonus += (byte) statBonuses[1];
-        // blockRate and dodgeRate fall from 100 by the listed bonuses; bonus 14 lowers both.
-        blockRate = 100 - (statBonuses[12] + statBonuses[14]);
-        dodgeRate = 100 - (statBonuses[13] + statBonuses[14]);
+        // attackCostRate and skillCostRate fall from 100 by the listed bonuses; bonus 14 lowers both.
+        attackCostRate = 100 - (statBonuses[12] + statBonuses[14]);
+        skillCostRate = 100 - (statBonuses[13] + statBonuses[14]);
         // moveSpeed scales by bonus 1 as a percentage: 4 with a bonus of 25 becomes 5.
         moveSpeed = (byte) (moveSpeed * (100 + statBonuses[1]) / 100);
         projectileDamage += statBonuses[15];

@@ -241,7 +241,7 @@ public class BattleTest {
     public void c_aSkillIsRefusedWhenActionPointsAreShort() throws Exception {
         startBattle();
         Fighter hero = BattleScene.fighters[GameCanvas2.playerIndex];
-        int cost = BattleScene.actionCosts[GameCanvas2.playerIndex][1] * hero.dodgeRate / 100;
+        int cost = BattleScene.actionCosts[GameCanvas2.playerIndex][1] * hero.skillCostRate / 100;
         // '0' opens the skill ring; the left skill would leave no action points
         GameHost.press(48);
         assertEquals(2, BattleScene.state);
@@ -440,7 +440,7 @@ public class BattleTest {
         assertEquals(1, BattleScene.state);
         Fighter hero = BattleScene.fighters[GameCanvas2.playerIndex];
         assertEquals(3, hero.kind);
-        int cost = BattleScene.actionCosts[GameCanvas2.playerIndex][2] * hero.dodgeRate / 100;
+        int cost = BattleScene.actionCosts[GameCanvas2.playerIndex][2] * hero.skillCostRate / 100;
         GameHost.press(48);
         GameHost.press(GameHost.UP);
         assertEquals(3, BattleScene.state);
