@@ -877,7 +877,7 @@ public final class BattleScene {
 					fighters[GameCanvas2.playerIndex].frame = 0;
 					fighters[GameCanvas2.playerIndex].frameTimer = 4;
 					if (fighters[GameCanvas2.playerIndex].kind == 2) {
-						fighters[GameCanvas2.playerIndex].summonCooldown = 40;
+						fighters[GameCanvas2.playerIndex].skillLoopTimer = 40;
 					}
 					if (fighters[GameCanvas2.playerIndex].kind == 0) {
 						lastHitter = GameCanvas2.playerIndex;

@@ -79,7 +79,7 @@ public final class Fighter {
     private byte defaultMoveSpeed = 5;
     byte queuePos = 0;
     byte dashDistance = 10;
-    byte summonCooldown = 0;
+    byte skillLoopTimer = 0;
     int battlesWon = 0;
     byte flashTimer = 0;
     boolean silenced = false;
@@ -2087,11 +2087,11 @@ public final class Fighter {
 
         switch (mode) {
             case 0:
-                // summonCooldown reaching zero ends kind 2's looping action 9 by returning to
+                // skillLoopTimer reaching zero ends kind 2's looping action 9 by returning to
                 // idle.
-                if (summonCooldown > 0) {
-                    summonCooldown--;
-                    if (summonCooldown <= 0) {
+                if (skillLoopTimer > 0) {
+                    skillLoopTimer--;
+                    if (skillLoopTimer <= 0) {
                         setAction((byte) 0);
                     }
                 }
@@ -2610,12 +2610,12 @@ public final class Fighter {
                                                 // 80 pixels away. Either way, a roll that reaches
                                                 // this test ends the choice for this tick.
                                                 if (Math.abs(posX - BattleScene.enemies[aiTarget].posX) >= 80 && kind == 0 || kind != 0) {
-                                                    // Kind 2 starts a 40-tick summonCooldown. Its action
+                                                    // Kind 2 starts a 40-tick skillLoopTimer. Its action
                                                     // 9 loops until that cooldown ends and update drops
                                                     // it to idle.
                                                     if (kind == 2) {
                                                         BattleScene.buffTarget = GameCanvas2.playerIndex;
-                                                        summonCooldown = 40;
+                                                        skillLoopTimer = 40;
                                                     }
 
                                                     // Kind 3 buffs fighters[0] by 5% damage and 5% power
@@ -2709,11 +2709,11 @@ public final class Fighter {
                                 case 11:
                                 case 13:
                                 case 15:
-                                    // This reduces to: kind 2 in action 9 while summonCooldown
+                                    // This reduces to: kind 2 in action 9 while skillLoopTimer
                                     // runs, or the animation is not yet on its last frame.
                                     // Otherwise the fighter reverses facing and walks off after
                                     // the attack.
-                                    if (kind == 2 && (kind != 2 || action == 9) && (kind != 2 || action != 9 || summonCooldown != 0)
+                                    if (kind == 2 && (kind != 2 || action == 9) && (kind != 2 || action != 9 || skillLoopTimer != 0)
                                             || frame < GameTables.animationTable[kind][action].length - 1) {
                                         break;
                                     }
