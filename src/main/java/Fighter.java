@@ -1261,10 +1261,10 @@ public final class Fighter {
             }
 
             if (mode == 1) {
-                // Kind 26 draws its own body from eft26Frames inside drawHitSparks and gets no
+                // Kind 26 draws its own body from eft26Frames inside drawBossSkills and gets no
                 // shadow.
                 if (kind == 26) {
-                    drawHitSparks(depth);
+                    drawBossSkills(depth);
                     return;
                 }
 
@@ -1496,7 +1496,7 @@ public final class Fighter {
         }
     }
 
-    private void drawHitSparks(int depth) {
+    private void drawBossSkills(int depth) {
         if (action == 13) {
             if (frame == 2 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                 // targetFighter is picked only while rewardBattle is clear; otherwise the previous
@@ -3107,7 +3107,7 @@ public final class Fighter {
                             }
                         }
                     } else if (tableKind == 26) {
-                        pursueTarget();
+                        rollBossAction();
                     } else if (tableKind == 24) {
                         rollDashAction();
                     } else if (tableKind == 25 || tableKind == 21 || tableKind == 22) {
@@ -3240,7 +3240,7 @@ public final class Fighter {
      * From idle, kind 26 takes rolls below 50, 70, 90 and 100 to actions 13, 8, 9 and 17. Any
      * other action except 4 returns to idle, so each attack is followed by an idle pass.
      */
-    private void pursueTarget() {
+    private void rollBossAction() {
         if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
             switch (action) {
                 case 0:
