@@ -104,7 +104,7 @@ public final class Fighter {
     private int[] baseMaxMana = {100, 80, 120, 150, 130};
     private boolean resetPending = false;
     private boolean walkPending;
-    boolean retreating;
+    boolean walkingLeft;
     private int targetX;
     /**
      * Two rows of nine projectile frame ids; only kind 0's action 9 reads them.
@@ -2157,12 +2157,12 @@ public final class Fighter {
                             frameTimer = 0;
                         }
 
-                        // This is a scripted walk set by startReturn. The fighter walks until it
+                        // This is a scripted walk set by startMoveTo. The fighter walks until it
                         // reaches or passes targetX, snaps onto it and fires the callback.
-                        // retreating must match the direction of travel, since only that side is
+                        // walkingLeft must match the direction of travel, since only that side is
                         // tested.
                         if (walkPending) {
-                            if (retreating) {
+                            if (walkingLeft) {
                                 if (posX > targetX) {
                                     facing = 3;
                                 }
@@ -2824,7 +2824,7 @@ public final class Fighter {
                 }
 
                 if (action == 12 && walkPending) {
-                    if (retreating) {
+                    if (walkingLeft) {
                         if (posX > targetX) {
                             facing = 3;
                         }
@@ -3540,9 +3540,9 @@ public final class Fighter {
     }
 
     /**
-     * retreating is not set here; it must already match the direction to targetX.
+     * walkingLeft is not set here; it must already match the direction to targetX.
      */
-    public final void startReturn(int destinationX, int unused) {
+    public final void startMoveTo(int destinationX, int destinationY) {
         targetX = destinationX;
         setAction((byte) 12);
         walkPending = true;

@@ -802,7 +802,7 @@ public final class ScriptRunner
                 final int x = parseValue(args[1]);
                 final int y = parseValue(args[2]);
                 // In mode3 19 and 21 the index refers to a BattleScene fighter, otherwise to a map
-                // NPC. The fourth argument (0 sets retreating) is read only in the fighter case.
+                // NPC. The fourth argument (0 sets walkingLeft) is read only in the fighter case.
                 if (GameCanvas.mode3 != 19 && GameCanvas.mode3 != 21) {
                     GameCanvas2.npcs[index].setCallback(this, step[2]);
                     GameCanvas2.npcs[index].moveStartY = GameCanvas2.npcs[index].posY;
@@ -811,8 +811,8 @@ public final class ScriptRunner
                 }
                 else {
                     BattleScene.fighters[index].setCallback(this, step[2]);
-                    BattleScene.fighters[index].startReturn(x, y);
-                    BattleScene.fighters[index].retreating = (parseValue(args[3]) == 0);
+                    BattleScene.fighters[index].startMoveTo(x, y);
+                    BattleScene.fighters[index].walkingLeft = (parseValue(args[3]) == 0);
                     return;
                 }
             }
@@ -822,8 +822,8 @@ public final class ScriptRunner
                 final int x = parseValue(args[1]);
                 final int y = parseValue(args[2]);
                 BattleScene.enemies[index].setCallback(this, step[2]);
-                BattleScene.enemies[index].startReturn(x, y);
-                BattleScene.enemies[index].retreating = (parseValue(args[3]) == 0);
+                BattleScene.enemies[index].startMoveTo(x, y);
+                BattleScene.enemies[index].walkingLeft = (parseValue(args[3]) == 0);
                 return;
             }
             else if (firstWord.equals("injuremove")) {
