@@ -105,7 +105,7 @@ fs += [fighter('山贼', 5, 1, 120, 20, 2, 12, 10, 6, 5), fighter('野狼', 7, 2
 put('/fighter.dat', s16(len(fs)) + b''.join(fs))
 
 # /item.dat: name, text, kind, scope (3: usable from the menu), price, heal %, (s16, s8 unused), heal amount, recipe text,
-# turns, priority (bag tab: 1/5 usable, 2/6/7 materials, 0/3/8 others). 37-41 are hero rewards.
+# turns, category (bag tab: 1/5 usable, 2/6/7 materials, 0/3/8 others). 37-41 are hero rewards.
 def item(name, desc, kind, price, pct, amount, prio):
     return text(name) + text(desc) + s8(kind, 3 if kind else 0) + s16(price) + s8(pct) + s16(0) + s8(0) + s16(amount) \
         + text('2,1,3,1') + s8(0, prio)

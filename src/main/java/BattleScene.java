@@ -1285,9 +1285,9 @@ public final class BattleScene {
 					GameCanvas.showDialog(new String[]{"该角色已阵亡!"});
 					return;
 				}
-				// Items that only heal (height above 0 and no group) are refused on a
+				// Items that only heal (healPercent above 0 and no boostTurns) are refused on a
 				// fighter at full health.
-				if (selectedItem.height > 0 && selectedItem.group == 0
+				if (selectedItem.healPercent > 0 && selectedItem.boostTurns == 0
 					&& fighters[itemTarget].health == fighters[itemTarget].maxHealth) {
 					GameCanvas.showDialog(new String[]{"该角色血满，无须用药"});
 					break keys;
@@ -1497,13 +1497,13 @@ public final class BattleScene {
 				}
 			}
 			for (int i = 0; i < itemTargets.length; i++) {
-				if (stepCounter == 9 && (selectedItem.height != 0 || selectedItem.width > 0)) {
+				if (stepCounter == 9 && (selectedItem.healPercent != 0 || selectedItem.healValue > 0)) {
 					// Percentage heals are rounded down, so maxHealth 300 at 30% heals 90. A
 					// positive width replaces the percentage, and the result is capped at
 					// maxHealth.
-					short healAmt = (short) (fighters[itemTargets[i]].maxHealth * selectedItem.height / 100);
-					if (selectedItem.width > 0) {
-						healAmt = selectedItem.width;
+					short healAmt = (short) (fighters[itemTargets[i]].maxHealth * selectedItem.healPercent / 100);
+					if (selectedItem.healValue > 0) {
+						healAmt = selectedItem.healValue;
 					}
 					int healX = fighters[itemTargets[i]].posX;
 					int healY = fighters[itemTargets[i]].posY - fighters[itemTargets[i]].hitboxHeight / 2;
@@ -1517,53 +1517,53 @@ public final class BattleScene {
 				}
 				if (stepCounter >= 5) {
 					if (stepCounter == 5) {
-						if (selectedItem.title.equals("培元丹")) {
+						if (selectedItem.name.equals("培元丹")) {
 							fighters[itemTargets[i]].itemBonuses[0] += 2;
 							fighters[itemTargets[i]].recalculateStats();
 						}
-						if (selectedItem.title.equals("试炼果")) {
+						if (selectedItem.name.equals("试炼果")) {
 							fighters[itemTargets[i]].itemBonuses[1]++;
 							fighters[itemTargets[i]].recalculateStats();
 						}
-						if (selectedItem.title.equals("凝心丸")) {
+						if (selectedItem.name.equals("凝心丸")) {
 							fighters[itemTargets[i]].itemBonuses[2] += 10;
 							fighters[itemTargets[i]].recalculateStats();
 						}
-						if (selectedItem.title.equals("归元散")) {
+						if (selectedItem.name.equals("归元散")) {
 							fighters[itemTargets[i]].itemBonuses[3]++;
 							fighters[itemTargets[i]].recalculateStats();
 						}
-						if (selectedItem.title.equals("背水秘药")) {
+						if (selectedItem.name.equals("背水秘药")) {
 							fighters[itemTargets[i]].itemBonuses[4] += 10;
 							fighters[itemTargets[i]].itemBonuses[3] -= 2;
 							fighters[itemTargets[i]].recalculateStats();
 						}
 					}
-					if (selectedItem.title.equals("培元丹")) {
+					if (selectedItem.name.equals("培元丹")) {
 						GameAssets.addTextEntryAround((byte) 4, "特攻+2", fighters[itemTargets[i]].posX - 19,
 							fighters[itemTargets[i]].posY - fighters[itemTargets[i]].hitboxHeight - 30, 20, 15721683, 3038870, 1000);
 					}
-					if (selectedItem.title.equals("试炼果")) {
+					if (selectedItem.name.equals("试炼果")) {
 						GameAssets.addTextEntryAround((byte) 4, "速度+25%", fighters[itemTargets[i]].posX - 28,
 							fighters[itemTargets[i]].posY - fighters[itemTargets[i]].hitboxHeight - 30, 20, 15721683, 3038870, 1000);
 					}
-					if (selectedItem.title.equals("凝心丸")) {
+					if (selectedItem.name.equals("凝心丸")) {
 						GameAssets.addTextEntryAround((byte) 4, "体力+10", fighters[itemTargets[i]].posX - 19,
 							fighters[itemTargets[i]].posY - fighters[itemTargets[i]].hitboxHeight - 30, 20, 15721683, 3038870, 1000);
 					}
-					if (selectedItem.title.equals("归元散")) {
+					if (selectedItem.name.equals("归元散")) {
 						GameAssets.addTextEntryAround((byte) 4, "防御+1", fighters[itemTargets[i]].posX - 19,
 							fighters[itemTargets[i]].posY - fighters[itemTargets[i]].hitboxHeight - 30, 20, 15721683, 3038870, 1000);
 					}
-					if (selectedItem.title.equals("背水秘药")) {
+					if (selectedItem.name.equals("背水秘药")) {
 						GameAssets.addTextEntryAround((byte) 4, "攻击+10,防御-2", fighters[itemTargets[i]].posX - 39,
 							fighters[itemTargets[i]].posY - fighters[itemTargets[i]].hitboxHeight - 30, 20, 15721683, 3038870, 1000);
 					}
 				}
-				if (stepCounter == 13 && selectedItem.group > 0) {
+				if (stepCounter == 13 && selectedItem.boostTurns > 0) {
 					// Each boost turn gives 10 ticks of freeActionTimer, during which
 					// trySpendAction charges no mana. Mana is also refilled to maxMana.
-					fighters[itemTargets[i]].freeActionTimer = selectedItem.group * 10;
+					fighters[itemTargets[i]].freeActionTimer = selectedItem.boostTurns * 10;
 					fighters[itemTargets[i]].mana = fighters[itemTargets[i]].maxMana;
 				}
 			}
@@ -1830,7 +1830,7 @@ public final class BattleScene {
 				dropGranted = true;
 				byte drop;
 				if ((drop = drops[GameAssets.randomInt(0, drops.length - 1)]) != -1) {
-					logLines[lootCount] = "获得" + GameCanvas2.items[drop].title;
+					logLines[lootCount] = "获得" + GameCanvas2.items[drop].name;
 					GameCanvas2.addEntry(new byte[]{1, 1, drop}, GameCanvas2.bagSlots);
 					lootCount++;
 				}
@@ -1866,7 +1866,7 @@ public final class BattleScene {
 					// The reward item index is 37 + hero type, with 38 and 40 swapped. Type 0 gets
 					// item 37, type 1 gets item 40, and type 3 gets item 38.
 					logLines[lootCount] = "获得"
-						+ GameCanvas2.items[37 + fighters[i].kind == 38 ? 40 : 37 + fighters[i].kind == 40 ? 38 : 37 + fighters[i].kind].title;
+						+ GameCanvas2.items[37 + fighters[i].kind == 38 ? 40 : 37 + fighters[i].kind == 40 ? 38 : 37 + fighters[i].kind].name;
 					GameCanvas2.addEntry(new byte[]{1, 1, (byte) (37 + fighters[i].kind == 38 ? 40 : 37 + fighters[i].kind == 40 ? 38 : 37 + fighters[i].kind)},
 						GameCanvas2.bagSlots);
 					lootCount++;
@@ -1890,7 +1890,7 @@ public final class BattleScene {
 						GameCanvas2.heroes[missing[i]].rewardProgress = 0;
 						GameCanvas2.heroes[missing[i]].battlesWon = 0;
 						logLines[lootCount] = "获得"
-							+ GameCanvas2.items[37 + missing[i] == 38 ? 40 : 37 + missing[i] == 40 ? 38 : 37 + missing[i]].title;
+							+ GameCanvas2.items[37 + missing[i] == 38 ? 40 : 37 + missing[i] == 40 ? 38 : 37 + missing[i]].name;
 						GameCanvas2.addEntry(new byte[]{1, 1, (byte) (37 + missing[i] == 38 ? 40 : 37 + missing[i] == 40 ? 38 : 37 + missing[i])},
 							GameCanvas2.bagSlots);
 						lootCount++;

@@ -2,16 +2,16 @@
  * Plain field holder; the constructor ignores its argument.
  */
 public final class EntryData {
-   String title;
-   String path;
+   String name;
+   String description;
    byte kind;
-   byte level;
-   short width;
-   short height;
-   byte group;
-   short offset;
-   String script;
-   byte priority;
+   byte scope;
+   short healValue;
+   short healPercent;
+   byte boostTurns;
+   short price;
+   String effectText;
+   byte category;
 
    public EntryData(GameCanvas2 canvas) {
    }

@@ -2482,12 +2482,12 @@ public final class Fighter {
                                     if (aiTarget != -1) {
                                         // aiFlags[1] of 0 uses an item when any fighter is below
                                         // 99% of maxHealth; 1 when one is below 30%. The first bag
-                                        // slot holding an item (type 1) with nonzero height starts
+                                        // slot holding an item (type 1) with nonzero healPercent starts
                                         // the item event. Setting slot past the end stops the search.
                                         if (aiFlags[1] == 0 && isHeroBelowPercent(99) || aiFlags[1] == 1 && isHeroBelowPercent(30)) {
                                             boolean itemUsed = false;
                                             for (int slot = 0; slot < GameCanvas2.bagSlots.length; slot++) {
-                                                if (GameCanvas2.bagSlots[slot][0] >= 1 && GameCanvas2.bagSlots[slot][1] == 1 && GameCanvas2.items[GameCanvas2.bagSlots[slot][2]].height != 0) {
+                                                if (GameCanvas2.bagSlots[slot][0] >= 1 && GameCanvas2.bagSlots[slot][1] == 1 && GameCanvas2.items[GameCanvas2.bagSlots[slot][2]].healPercent != 0) {
                                                     BattleScene.stepCounter = 0;
                                                     BattleScene.loadItem(GameCanvas2.bagSlots[slot][2]);
                                                     BattleScene.state = 9;

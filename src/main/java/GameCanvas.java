@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas {
 		battleStep = 0;
 		menuItems = new String[tileRows[frameCounter].length];		
 		for (int i = 0; i < menuItems.length; i++)
-			menuItems[i] = GameCanvas2.items[tileRows[frameCounter][i]].title;
+			menuItems[i] = GameCanvas2.items[tileRows[frameCounter][i]].name;
 	}
 
 	/**
@@ -1255,21 +1255,21 @@ public final class GameCanvas extends Canvas {
         GameAssets.addTextEntry((byte) 4, labels[anchor], baseX + 120, baseY + 208 - 13, 17, 0,
                 100);
         if (!paused) {
-            GameAssets.addTextEntry((byte) 4, GameCanvas2.items[weapon[0]].title, baseX + 24, baseY + 234, 36, 0, 100);
+            GameAssets.addTextEntry((byte) 4, GameCanvas2.items[weapon[0]].name, baseX + 24, baseY + 234, 36, 0, 100);
             GameAssets.addTextEntry((byte) 4, weapon[1] + "", baseX + 24 + 100, baseY + 234, 36, 0, 100);
             for (int i = 0; i < 3; i++) {
                 if (weapon.length == 6 || i != 2) {
                     GameAssets.addTextEntry((byte) 4, "*", baseX + 24 + 80, baseY + 237 + i * 20, 36, 0, 100);
                 }
             }
-            GameAssets.addTextEntry((byte) 4, GameCanvas2.items[weapon[2]].title, baseX + 24, baseY + 254, 36, 0, 100);
+            GameAssets.addTextEntry((byte) 4, GameCanvas2.items[weapon[2]].name, baseX + 24, baseY + 254, 36, 0, 100);
             GameAssets.addTextEntry((byte) 4, weapon[3] + "", baseX + 24 + 100, baseY + 254, 36, 0, 100);
             if (weapon.length == 6) {
-                GameAssets.addTextEntry((byte) 4, GameCanvas2.items[weapon[4]].title, baseX + 24, baseY + 274, 36, 0, 100);
+                GameAssets.addTextEntry((byte) 4, GameCanvas2.items[weapon[4]].name, baseX + 24, baseY + 274, 36, 0, 100);
                 GameAssets.addTextEntry((byte) 4, weapon[5] + "", baseX + 24 + 100, baseY + 274, 36, 0, 100);
             }
         } else {
-            drawWrappedText(GameCanvas2.items[tileRows[frameCounter][anchor]].path, baseX + 24, baseY + 234, 0, 200, 8, 36);
+            drawWrappedText(GameCanvas2.items[tileRows[frameCounter][anchor]].description, baseX + 24, baseY + 234, 0, 200, 8, 36);
         }
 
         // 三个标签页
@@ -1331,18 +1331,18 @@ public final class GameCanvas extends Canvas {
             if (slotStates[1] != 0) {
                 GameAssets.addTextEntry(
                         (byte) 4,
-                        GameCanvas2.items[slotStates[0]].title + "*" + slotStates[1], baseX + 70 + 5, baseY + 129 - 9, 20, 0, 112);
+                        GameCanvas2.items[slotStates[0]].name + "*" + slotStates[1], baseX + 70 + 5, baseY + 129 - 9, 20, 0, 112);
             }
             if (slotStates[3] != 0) {
                 GameAssets.addTextEntry(
                         (byte) 4,
-                        GameCanvas2.items[slotStates[2]].title + "*" + slotStates[3], baseX + 70 + 5, baseY + 129 + 20 - 9, 20,
+                        GameCanvas2.items[slotStates[2]].name + "*" + slotStates[3], baseX + 70 + 5, baseY + 129 + 20 - 9, 20,
                         0, 112);
             }
             if (slotStates[5] != 0) {
                 GameAssets.addTextEntry(
                         (byte) 4,
-                        GameCanvas2.items[slotStates[4]].title + "*" + slotStates[5], baseX + 70 + 5, baseY + 129 + 40 - 9, 20,
+                        GameCanvas2.items[slotStates[4]].name + "*" + slotStates[5], baseX + 70 + 5, baseY + 129 + 40 - 9, 20,
                         0, 112);
             }
         }
@@ -1985,14 +1985,14 @@ public final class GameCanvas extends Canvas {
         for (int row = charIndex; row < (charIndex + 6 <= entries.length ? charIndex + 6 : entries.length); row++) {
             
             // Modes 41 and 42 read entry ids as equipment; every other mode reads them as items.
-            GameAssets.addTextEntry((byte) 4, new StringBuffer().append("").append(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].name : GameCanvas2.items[entries[row][2]].title).toString(), x + 23 + 14, y + 92 + (row - charIndex) * 25, 36, 0, 1000);
+            GameAssets.addTextEntry((byte) 4, new StringBuffer().append("").append(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].name : GameCanvas2.items[entries[row][2]].name).toString(), x + 23 + 14, y + 92 + (row - charIndex) * 25, 36, 0, 1000);
             
-            GameAssets.drawNumber(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].count : GameCanvas2.items[entries[row][2]].offset, 151, 0, x + 180, y + 91 + (row - charIndex) * 25, 9, 9, 0, 1, 1000);
+            GameAssets.drawNumber(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].count : GameCanvas2.items[entries[row][2]].price, 151, 0, x + 180, y + 91 + (row - charIndex) * 25, 9, 9, 0, 1, 1000);
         }
         
         if (entries.length > 0) {
             // The description belongs to the selected row, battleStep + charIndex, not to anchor.
-            drawWrappedText(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[battleStep + charIndex][2]].text : GameCanvas2.items[entries[battleStep + charIndex][2]].path, x + 19 + 14, y + 240, 0, 130, 10, 36);
+            drawWrappedText(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[battleStep + charIndex][2]].text : GameCanvas2.items[entries[battleStep + charIndex][2]].description, x + 19 + 14, y + 240, 0, 130, 10, 36);
             GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + 6 + battleStep * 25, GameTables.musicCues[28],
                     20, (byte) 0, 30);
             GameAssets.addRectEntry((byte) 1, x + 24, y + 64 + 6 + battleStep * 25, 167, 21, false, 20, 16742400, 17);
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Sorts bag slots into tabs by kind and priority. Tabs 0 to 2 hold usable items, tab 3 holds
+     * Sorts bag slots into tabs by kind and category. Tabs 0 to 2 hold usable items, tab 3 holds
      * equipment, and tab 4 is never filled, so pageFlags[4] stays 0. Each tab array must already be
      * long enough for every matching slot.
      */
@@ -2036,22 +2036,22 @@ public final class GameCanvas extends Canvas {
             // list.
             if (GameCanvas2.bagSlots[x][1] == 1) // usable item
             {
-                if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 0
-                        || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 3 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 8) {
+                if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 0
+                        || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 3 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 8) {
                     backTiles[0][pageFlags[0]] = GameCanvas2.bagSlots[x][2];
                     shopData[0][pageFlags[0]] = GameCanvas2.bagSlots[x][0];
                     // Records the bag slot index as a byte, so slot indexes must stay within 127.
                     foreTiles[0][pageFlags[0]] = (byte) x;
                     pageFlags[0]++;
                 }
-                if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 1 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 5) {
+                if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 1 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 5) {
                     backTiles[1][pageFlags[1]] = GameCanvas2.bagSlots[x][2];
                     shopData[1][pageFlags[1]] = GameCanvas2.bagSlots[x][0];
                     foreTiles[1][pageFlags[1]] = (byte) x;
                     pageFlags[1]++;
                 }
-                if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 2
-                        || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 6 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].priority == 7) {
+                if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 2
+                        || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 6 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 7) {
                     backTiles[2][pageFlags[2]] = GameCanvas2.bagSlots[x][2];
                     shopData[2][pageFlags[2]] = GameCanvas2.bagSlots[x][0];
                     foreTiles[2][pageFlags[2]] = (byte) x;
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas {
         menuItems = new String[pageFlags[frameCounter]];
         for (int x = 0; x < menuItems.length; x++) {
             if (frameCounter <= 2) {
-                menuItems[x] = GameCanvas2.items[backTiles[frameCounter][x]].title;
+                menuItems[x] = GameCanvas2.items[backTiles[frameCounter][x]].name;
             }
             switch (frameCounter) {
                 case 3:
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas {
         // No description in mode 37. Equipment text shows only in modes 31 and 43.
         if (menuItems.length > 0 && mode3 != 37) {
             if (frameCounter <= 2 && backTiles[frameCounter][anchor] != -1) {
-                drawScrollingText(GameCanvas2.items[backTiles[frameCounter][anchor]].path, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
+                drawScrollingText(GameCanvas2.items[backTiles[frameCounter][anchor]].description, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
             }
             if (frameCounter == 3) {
                 if (mode3 == 31 || mode3 == 43) {
@@ -2153,9 +2153,9 @@ public final class GameCanvas extends Canvas {
             int i = 0;
             if (frameCounter <= 2) {
                 if (backTiles[frameCounter][row] != -1) {
-                    // Maps item priority to a 16-pixel icon column in sheet 263, e.g. priority 3
-                    // gives column 7, drawn from x 112. Unlisted priorities fall back to column 0.
-                    switch (GameCanvas2.items[backTiles[frameCounter][row]].priority) {
+                    // Maps item category to a 16-pixel icon column in sheet 263, e.g. category 3
+                    // gives column 7, drawn from x 112. Unlisted categories fall back to column 0.
+                    switch (GameCanvas2.items[backTiles[frameCounter][row]].category) {
                         case 0:
                             i = 2;
                             break;
@@ -2250,8 +2250,8 @@ public final class GameCanvas extends Canvas {
         }
         // Unit price scales the item's base value by count as a percentage and truncates, e.g.
         // base 120 at count 80 gives 96; the short cast wraps results above 32767.
-        short price = (short) (GameCanvas2.items[itemId].offset * this.count / 100);
-        String title = GameCanvas2.items[itemId].title;
+        short price = (short) (GameCanvas2.items[itemId].price * this.count / 100);
+        String title = GameCanvas2.items[itemId].name;
         drawBorderBox(x + 120 - 72, y + 128, 144, 80, i);
         GameAssets.addTextEntry((byte) 4, new StringBuffer().append("\u4ee5").append(price * this.skillLevel).append("\u4e24\u8d2d\u4e70").toString(), x + 120, y + 128 + 12, 33, 0, i);
         GameAssets.drawNumber(this.skillLevel, 148, 0, x + 120 - 35, y + 128 + 37, 6, 7, 0, 1, i);
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas {
             // Rebuilds the visible names from tab 1 so the list matches the shortened arrays.
             this.menuItems = new String[this.pageFlags[1]];
             for (int x6 = 0; x6 < this.menuItems.length; x6++) {
-                this.menuItems[x6] = GameCanvas2.items[this.backTiles[1][x6]].title;
+                this.menuItems[x6] = GameCanvas2.items[this.backTiles[1][x6]].name;
             }
         }
         this.setMode((byte) 31);
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas {
         if (active) {
             // A healing item aimed at one member who already has full health is refused before
             // anything is spent.
-            if ((GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].height != 0 || GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].width != 0) && GameCanvas2.heroes[GameCanvas2.party[this.equipCursor]].health == GameCanvas2.heroes[GameCanvas2.party[this.equipCursor]].maxHealth && kind == 1) {
+            if ((GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].healPercent != 0 || GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].healValue != 0) && GameCanvas2.heroes[GameCanvas2.party[this.equipCursor]].health == GameCanvas2.heroes[GameCanvas2.party[this.equipCursor]].maxHealth && kind == 1) {
                 String[] lines = new String[]{"该角色血满，无须用药"};
                 showDialog(lines);
                 active = false;
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas {
             } else if (kind == 2) {
                 int i;
                 for (i = 0; i < GameCanvas2.party.length; ++i) {
-                    if ((GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].height != 0 || GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].width != 0) && GameCanvas2.heroes[GameCanvas2.party[i]].health != GameCanvas2.heroes[GameCanvas2.party[i]].maxHealth) {
+                    if ((GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].healPercent != 0 || GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].healValue != 0) && GameCanvas2.heroes[GameCanvas2.party[i]].health != GameCanvas2.heroes[GameCanvas2.party[i]].maxHealth) {
                         used = 1;
                     }
                 }
@@ -2535,34 +2535,34 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void applyItem(Fighter fighter, EntryData item) {
-        if (item.height > 0) {
-            // height is a percentage of maxHealth and is truncated, and width is added as a flat
-            // amount. With maxHealth 200, height 25 and width 10, health rises by 50 + 10, then is
+        if (item.healPercent > 0) {
+            // healPercent is a percentage of maxHealth and is truncated, and healValue is added as a flat
+            // amount. With maxHealth 200, healPercent 25 and healValue 10, health rises by 50 + 10, then is
             // capped at maxHealth.
-            fighter.health += fighter.maxHealth * item.height / 100;
+            fighter.health += fighter.maxHealth * item.healPercent / 100;
         }
 
-        fighter.health += item.width;
+        fighter.health += item.healValue;
         // The cooldown is overwritten on each use, not added to.
-        fighter.freeActionTimer = item.group * 10;
+        fighter.freeActionTimer = item.boostTurns * 10;
         fighter.health = Math.min(fighter.health, fighter.maxHealth);
-        if (item.title.equals("培元丹")) {
+        if (item.name.equals("培元丹")) {
             fighter.itemBonuses[0] += 2;
         }
 
-        if (item.title.equals("试炼果")) {
+        if (item.name.equals("试炼果")) {
             ++fighter.itemBonuses[1];
         }
 
-        if (item.title.equals("凝心丸")) {
+        if (item.name.equals("凝心丸")) {
             fighter.itemBonuses[2] += 10;
         }
 
-        if (item.title.equals("归元散")) {
+        if (item.name.equals("归元散")) {
             ++fighter.itemBonuses[3];
         }
 
-        if (item.title.equals("背水秘药")) {
+        if (item.name.equals("背水秘药")) {
             fighter.itemBonuses[4] += 10;
             fighter.itemBonuses[3] -= 2;
         }
@@ -3209,13 +3209,13 @@ public final class GameCanvas extends Canvas {
       int options;
       if (mode3 == 56) {
         // Mode 56 offers 3 options when the hero's selected equip slot is filled, otherwise 2.
-        // Items of level 3 always get 3, level 2 only while the battle menu is visible, and equipment
+        // Items of scope 3 always get 3, scope 2 only while the battle menu is visible, and equipment
         // gets 2.
         options = GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] != 0 ? 3 : 2;
       } else if (param2 != 0) {
-        if (GameCanvas2.items[param1].level == 3) {
+        if (GameCanvas2.items[param1].scope == 3) {
           options = 3;
-        } else if (GameCanvas2.items[param1].level == 2 && BattleScene.menuVisible) {
+        } else if (GameCanvas2.items[param1].scope == 2 && BattleScene.menuVisible) {
           options = 3;
         } else {
           options = 2;
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas {
       byte category = GameCanvas2.bagSlots[cursor][1];
       byte slotIndex = GameCanvas2.bagSlots[cursor][2];
       String itemName = mode3 == 57 ? GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][2]].name
-          : (category == 0 ? GameCanvas2.equipments[slotIndex].name : GameCanvas2.items[slotIndex].title + "X" + count);
+          : (category == 0 ? GameCanvas2.equipments[slotIndex].name : GameCanvas2.items[slotIndex].name + "X" + count);
       GameAssets.addTextEntry((byte) 4, mode3 == 57 ? "确定卸下" : "确定丢弃", x + 70 + 50, y + 128 + 12, 33, 0, 2);
       GameAssets.addTextEntry((byte) 4, itemName, x + 70 + 50, y + 128 + 29, 33, 7679249, 2);
       canvas.drawToggle(x, y + 128 + 43, 10, 1, 2);
@@ -3401,8 +3401,8 @@ public final class GameCanvas extends Canvas {
         setMode(dirY);
         break;
       }
-      short price = (short) ((category == 0 ? GameCanvas2.equipments[slotIndex].count : GameCanvas2.items[slotIndex].offset) * GameCanvas.count / 100);
-      String itemName = (category == 0 ? GameCanvas2.equipments[slotIndex].name : GameCanvas2.items[slotIndex].title) + "×" + count;
+      short price = (short) ((category == 0 ? GameCanvas2.equipments[slotIndex].count : GameCanvas2.items[slotIndex].price) * GameCanvas.count / 100);
+      String itemName = (category == 0 ? GameCanvas2.equipments[slotIndex].name : GameCanvas2.items[slotIndex].name) + "×" + count;
       drawBorderBox(x + 48, y + 128, 144, 79, 10);
       // Sale value is a third of price * count, e.g. 100 * 2 / 3 = 66. The payout below is raised
       // to at least 1.
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas {
             canvas.itemData[cardIndex][i + 1],
             1,
             canvas.itemData[cardIndex][i] }, GameCanvas2.bagSlots);
-          canvas.optionLabels[canvas.optionIndex] = "获得" + GameCanvas2.items[canvas.itemData[cardIndex][i]].title;
+          canvas.optionLabels[canvas.optionIndex] = "获得" + GameCanvas2.items[canvas.itemData[cardIndex][i]].name;
           canvas.optionIndex++;
         }
       }
@@ -5579,7 +5579,7 @@ public final class GameCanvas extends Canvas {
                                 // clears it.
                                 if (!toggled) {
                                     cursorY = frameCounter;
-                                    showDialog(new String[]{new StringBuffer().append("\u83b7\u5f97").append(GameCanvas2.items[tileRows[frameCounter][anchor]].title)
+                                    showDialog(new String[]{new StringBuffer().append("\u83b7\u5f97").append(GameCanvas2.items[tileRows[frameCounter][anchor]].name)
                                             .toString()});
                                     GameCanvas2.addEntry(new byte[]{1, 1, tileRows[frameCounter][anchor]}, GameCanvas2.bagSlots);
                                     setItemsOfType(recipe[0], recipe[1]);
@@ -5773,7 +5773,7 @@ public final class GameCanvas extends Canvas {
                                     // Item names shorter than four characters get one space of
                                     // padding so the amount lines up.
                                     labels[line] = new StringBuffer().append("\u7f3a\u5c11\u7269\u54c1\uff1a")
-                                            .append(GameCanvas2.items[slotStates[0]].title).append(GameCanvas2.items[slotStates[0]].title.length() < 4 ? " " : "")
+                                            .append(GameCanvas2.items[slotStates[0]].name).append(GameCanvas2.items[slotStates[0]].name.length() < 4 ? " " : "")
                                             .append(slotStates[1]).append("\u4e2a").toString();
                                     line++;
                                 } else {
@@ -5785,7 +5785,7 @@ public final class GameCanvas extends Canvas {
                                         slotStates[2] = materials[2];
                                         slotStates[3] = findItemOfType(materials[2], materials[3])[0];
                                         labels[line] = new StringBuffer().append("\u7f3a\u5c11\u7269\u54c1\uff1a")
-                                                .append(GameCanvas2.items[slotStates[2]].title).append(GameCanvas2.items[slotStates[2]].title.length() < 4 ? " " : "")
+                                                .append(GameCanvas2.items[slotStates[2]].name).append(GameCanvas2.items[slotStates[2]].name.length() < 4 ? " " : "")
                                                 .append(slotStates[3]).append("\u4e2a").toString();
                                         line++;
                                     } else {
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends Canvas {
                                         slotStates[4] = materials[4];
                                         slotStates[5] = findItemOfType(materials[4], materials[5])[0];
                                         labels[line] = new StringBuffer().append("\u7f3a\u5c11\u7269\u54c1\uff1a")
-                                                .append(GameCanvas2.items[slotStates[4]].title).append(GameCanvas2.items[slotStates[4]].title.length() < 4 ? " " : "")
+                                                .append(GameCanvas2.items[slotStates[4]].name).append(GameCanvas2.items[slotStates[4]].name.length() < 4 ? " " : "")
                                                 .append(slotStates[5]).append("\u4e2a").toString();
                                         line++;
                                     } else {
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas {
                                         slotStates[9] = materials[6];
                                         slotStates[10] = findItemOfType(materials[6], materials[7])[0];
                                         labels[line] = new StringBuffer().append("\u7f3a\u5c11\u7269\u54c1\uff1a")
-                                                .append(GameCanvas2.items[slotStates[9]].title).append(GameCanvas2.items[slotStates[9]].title.length() < 4 ? " " : "")
+                                                .append(GameCanvas2.items[slotStates[9]].name).append(GameCanvas2.items[slotStates[9]].name.length() < 4 ? " " : "")
                                                 .append(slotStates[10]).append("\u4e2a").toString();
                                     } else {
                                         slotStates[11] = findItemOfType(materials[6], materials[7])[1];

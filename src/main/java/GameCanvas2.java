@@ -399,7 +399,7 @@ public final class GameCanvas2 {
 
     public static void grantItem(int iid, int itemCount) {
         GameCanvas2.addEntry(new byte[]{(byte) itemCount, 1, (byte) iid}, GameCanvas2.bagSlots);
-        GameCanvas.openDialog(new String[]{"得到" + GameCanvas2.items[iid].title + "X" + itemCount});
+        GameCanvas.openDialog(new String[]{"得到" + GameCanvas2.items[iid].name + "X" + itemCount});
     }
 
     /**
@@ -1074,7 +1074,7 @@ public final class GameCanvas2 {
                     }
                     gameState.menuItems = new String[gameState.pageFlags[GameCanvas.cursorY]];
                     for (int i2 = 0; i2 < gameState.menuItems.length; i2++) {
-                        gameState.menuItems[i2] = items[gameState.backTiles[GameCanvas.cursorY][i2]].title;
+                        gameState.menuItems[i2] = items[gameState.backTiles[GameCanvas.cursorY][i2]].name;
                     }
                 }
                 // Keeps the selection inside the shortened list, moving battleStep back with it.
@@ -1265,29 +1265,29 @@ public final class GameCanvas2 {
                 items[i] = new EntryData(this);
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                items[i].title = new String(r, "UTF-8");
+                items[i].name = new String(r, "UTF-8");
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                items[i].path = new String(r, "UTF-8");
+                items[i].description = new String(r, "UTF-8");
                 items[i].kind = dis.readByte();
-                items[i].level = dis.readByte();
-                items[i].offset = dis.readShort();
-                items[i].height = (short) dis.readByte();
+                items[i].scope = dis.readByte();
+                items[i].price = dis.readShort();
+                items[i].healPercent = (short) dis.readByte();
                 // This short and byte are read only to keep the stream aligned with the record
                 // layout.
                 dis.readShort();
                 dis.readByte();
-                items[i].width = dis.readShort();
+                items[i].healValue = dis.readShort();
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                items[i].script = new String(r, "UTF-8");
-                String[] temp = ScriptRunner.splitArgs(items[i].script, ",");
+                items[i].effectText = new String(r, "UTF-8");
+                String[] temp = ScriptRunner.splitArgs(items[i].effectText, ",");
                 GameTables.weaponTable[i] = new byte[temp.length];
                 for (int j = 0; j < temp.length; j++) {
                     GameTables.weaponTable[i][j] = (byte) ScriptRunner.toInt(temp[j]);
                 }
-                items[i].group = dis.readByte();
-                items[i].priority = dis.readByte();
+                items[i].boostTurns = dis.readByte();
+                items[i].category = dis.readByte();
             }
             dis.close();
         } catch (Exception e) {
