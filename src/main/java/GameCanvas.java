@@ -1987,12 +1987,12 @@ public final class GameCanvas extends Canvas {
             // Modes 41 and 42 read entry ids as equipment; every other mode reads them as items.
             GameAssets.addTextEntry((byte) 4, new StringBuffer().append("").append(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].name : GameCanvas2.items[entries[row][2]].name).toString(), x + 23 + 14, y + 92 + (row - charIndex) * 25, 36, 0, 1000);
             
-            GameAssets.drawNumber(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].count : GameCanvas2.items[entries[row][2]].price, 151, 0, x + 180, y + 91 + (row - charIndex) * 25, 9, 9, 0, 1, 1000);
+            GameAssets.drawNumber(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].price : GameCanvas2.items[entries[row][2]].price, 151, 0, x + 180, y + 91 + (row - charIndex) * 25, 9, 9, 0, 1, 1000);
         }
         
         if (entries.length > 0) {
             // The description belongs to the selected row, battleStep + charIndex, not to anchor.
-            drawWrappedText(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[battleStep + charIndex][2]].text : GameCanvas2.items[entries[battleStep + charIndex][2]].description, x + 19 + 14, y + 240, 0, 130, 10, 36);
+            drawWrappedText(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[battleStep + charIndex][2]].description : GameCanvas2.items[entries[battleStep + charIndex][2]].description, x + 19 + 14, y + 240, 0, 130, 10, 36);
             GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + 6 + battleStep * 25, GameTables.musicCues[28],
                     20, (byte) 0, 30);
             GameAssets.addRectEntry((byte) 1, x + 24, y + 64 + 6 + battleStep * 25, 167, 21, false, 20, 16742400, 17);
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas {
             }
             if (frameCounter == 3) {
                 if (mode3 == 31 || mode3 == 43) {
-                    drawScrollingText(GameCanvas2.equipments[backTiles[frameCounter][anchor]].text, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
+                    drawScrollingText(GameCanvas2.equipments[backTiles[frameCounter][anchor]].description, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
                 }
             }
         }
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas {
       // when the selected equip slot is filled.
       if (GameCanvas2.heroes[GameCanvas2.party[canvas.equipCursor]].equipment[canvas.equipSlot][0] != 0 && canvas.cameraY != 0) {
         drawBorderBox(StageMap.cameraX + 2, StageMap.cameraY + 320 - 67, 236, 67, 10000);
-        canvas.drawScrollingText(GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[canvas.equipCursor]].equipment[canvas.equipSlot][2]].text, StageMap.cameraX + 30, StageMap.cameraY + 310, 70, 8, 20, 13000, 1, 0);
+        canvas.drawScrollingText(GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[canvas.equipCursor]].equipment[canvas.equipSlot][2]].description, StageMap.cameraX + 30, StageMap.cameraY + 310, 70, 8, 20, 13000, 1, 0);
       }
       canvas.drawBottomBar(x, y);
       break;
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends Canvas {
       }
       // The price is base * count / 100 in int, then cut to short, e.g. 150 at rate 80 gives
       // 120. Results above 32767 wrap.
-      short price = (short) (GameCanvas2.equipments[itemId].count * GameCanvas.count / 100);
+      short price = (short) (GameCanvas2.equipments[itemId].price * GameCanvas.count / 100);
       String itemName = GameCanvas2.equipments[itemId].name;
       drawBorderBox(x + 48, y + 128, 144, 80, 10000);
       GameAssets.addTextEntry((byte) 4, "以" + price + "两购买", x + 120, y + 128 + 12, 33, 0, 10000);
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends Canvas {
         setMode(dirY);
         break;
       }
-      short price = (short) ((category == 0 ? GameCanvas2.equipments[slotIndex].count : GameCanvas2.items[slotIndex].price) * GameCanvas.count / 100);
+      short price = (short) ((category == 0 ? GameCanvas2.equipments[slotIndex].price : GameCanvas2.items[slotIndex].price) * GameCanvas.count / 100);
       String itemName = (category == 0 ? GameCanvas2.equipments[slotIndex].name : GameCanvas2.items[slotIndex].name) + "×" + count;
       drawBorderBox(x + 48, y + 128, 144, 79, 10);
       // Sale value is a third of price * count, e.g. 100 * 2 / 3 = 66. The payout below is raised

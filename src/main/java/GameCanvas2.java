@@ -1235,12 +1235,12 @@ public final class GameCanvas2 {
                 equipments[i].name = new String(r, "UTF-8");
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                equipments[i].text = new String(r, "UTF-8");
-                equipments[i].count = dis.readShort();
+                equipments[i].description = new String(r, "UTF-8");
+                equipments[i].price = dis.readShort();
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                equipments[i].code = new String(r, "UTF-8");
-                String[] temp = ScriptRunner.splitArgs(equipments[i].code, ",");
+                equipments[i].effectText = new String(r, "UTF-8");
+                String[] temp = ScriptRunner.splitArgs(equipments[i].effectText, ",");
                 equipments[i].values = new short[temp.length];
                 for (int j = 0; j < temp.length; j++) {
                     // Each effect number is narrowed to a byte before it goes into the short

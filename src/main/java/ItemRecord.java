@@ -4,10 +4,10 @@
 public final class ItemRecord
 {
   String name;
-  String text;
-  String code;
+  String description;
+  String effectText;
   short[] values;
-  short count;
+  short price;
 
   public ItemRecord(GameCanvas2 canvas)
   {
