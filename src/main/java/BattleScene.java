@@ -2784,7 +2784,7 @@ public final class BattleScene {
 				byte[] seq = {0, 1, 2, 0, 1, 2};
 				boolean right = fx[5] > 0;
 				byte frame = seq[Math.min(fx[7], seq.length - 1)];
-				GameAssets.addImageEntryFromBytes(57, fx[1], fx[2], GameTables.enemyStats[9][frame], 36, right ? (byte) 0 : (byte) 1, 2000);
+				GameAssets.addImageEntryFromBytes(57, fx[1], fx[2], GameTables.effectClips[9][frame], 36, right ? (byte) 0 : (byte) 1, 2000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -2852,7 +2852,7 @@ public final class BattleScene {
 				byte[] seq = {11};
 				byte frame = seq[Math.min(fx[7], seq.length - 1)];
 				boolean facingRight = fx[5] > 0;
-				GameAssets.drawFrameBytes((short) 66, GameTables.hurtboxTable[11], GameTables.stanceTable[11], fx[1], fx[2], frame, facingRight, 2000);
+				GameAssets.drawFrameBytes((short) 66, GameTables.fighterFrames[11], GameTables.fighterClips[11], fx[1], fx[2], frame, facingRight, 2000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -2866,7 +2866,7 @@ public final class BattleScene {
 				byte[] xShift = {37, 37, 64, 64};
 				byte frame = seq[Math.min(fx[7], seq.length - 1)];
 				boolean facingRight = fx[5] > 0;
-				GameAssets.drawFrameBytes((short) 66, GameTables.hurtboxTable[11], GameTables.stanceTable[11],
+				GameAssets.drawFrameBytes((short) 66, GameTables.fighterFrames[11], GameTables.fighterClips[11],
 					fx[1] + (facingRight ? xShift[fx[7]] : 0), fx[2], frame, facingRight, 2000);
 				if (advance) {
 					fx[7]++;
@@ -2880,14 +2880,14 @@ public final class BattleScene {
 				byte[] seq = {0};
 				byte frame = seq[Math.min(fx[7], seq.length - 1)];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrameBytes((short) 41, GameTables.itemTable[26], GameTables.enemyStats[26], fx[1], fx[2], frame, flipped, 2000);
+				GameAssets.drawFrameBytes((short) 41, GameTables.effectFrames[26], GameTables.effectClips[26], fx[1], fx[2], frame, flipped, 2000);
 				break;
 			}
 			case 11: {
 				byte[] seq = {0, 0, 1, 1, 2, 2, 3, 3};
 				byte frame = seq[fx[7]];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23], fx[1],
+				GameAssets.drawFrameBytes((short) 38, GameTables.effectFrames[23], GameTables.effectClips[23], fx[1],
 					fx[2] + (frame == 2 ? 1 : 0) + (frame == 3 ? 9 : 0), frame, flipped, 2000);
 				if (advance) {
 					fx[7]++;
@@ -2905,7 +2905,7 @@ public final class BattleScene {
 				fx[11] = loopOffsets[fx[7] % 8 / 2][1];
 				byte frame = seq[fx[7] % 8];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23],
+				GameAssets.drawFrameBytes((short) 38, GameTables.effectFrames[23], GameTables.effectClips[23],
 					fx[1] - (!flipped ? fx[10] : 0), fx[2] + fx[11], frame, flipped, 2000);
 				if (advance) {
 					fx[7]++;
@@ -2923,7 +2923,7 @@ public final class BattleScene {
 				fx[11] = loopOffsets[fx[7] % 8 / 2][1];
 				byte frame = seq[fx[7] % 8];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23],
+				GameAssets.drawFrameBytes((short) 38, GameTables.effectFrames[23], GameTables.effectClips[23],
 					fx[1] - (!flipped ? fx[10] : 0), fx[2] + fx[11], frame, flipped, 2000);
 				if (advance) {
 					fx[7]++;
@@ -2937,7 +2937,7 @@ public final class BattleScene {
 				byte[] seq = {4, 4, 5, 5};
 				byte frame = seq[fx[7]];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrameBytes((short) 55, GameTables.itemTable[7], GameTables.enemyStats[7], fx[1], fx[2], frame, flipped, 2000);
+				GameAssets.drawFrameBytes((short) 55, GameTables.effectFrames[7], GameTables.effectClips[7], fx[1], fx[2], frame, flipped, 2000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -2950,7 +2950,7 @@ public final class BattleScene {
 				byte[] seq = {2, 2, 3, 3};
 				byte frame = seq[fx[7]];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrameBytes((short) 55, GameTables.itemTable[7], GameTables.enemyStats[7],
+				GameAssets.drawFrameBytes((short) 55, GameTables.effectFrames[7], GameTables.effectClips[7],
 					fx[1] + (frame == 3 ? flipped ? -20 : -40 : 0), fx[2] + 8, frame, flipped, 2000);
 				if (advance) {
 					fx[7]++;
@@ -2994,7 +2994,7 @@ public final class BattleScene {
 				}
 				break;
 			case 18:
-				GameAssets.drawFrameShorts((short) 42, GameCanvas2.animations, GameTables.enemyStats[27], fx[1], fx[2], 0, true, 8888);
+				GameAssets.drawFrameShorts((short) 42, GameCanvas2.animations, GameTables.effectClips[27], fx[1], fx[2], 0, true, 8888);
 				if (GameCanvas.mode3 == 7) {
 					fx[2] -= 8;
 				}
@@ -3029,10 +3029,10 @@ public final class BattleScene {
 					if ((fx[7] != 39 && fx[7] != 38 || k != 2)
 						&& (fx[7] != 40 && fx[7] != 41 || k != 1 && k != 2)) {
 						if (k < 3) {
-							GameAssets.drawFrameShorts((short) 48, type20Frames, GameTables.enemyStats[32], type20Points[k][0], type20Points[k][1],
+							GameAssets.drawFrameShorts((short) 48, type20Frames, GameTables.effectClips[32], type20Points[k][0], type20Points[k][1],
 								GameAssets.randomInt(0, 2), true, 8888);
 						} else {
-							GameAssets.drawFrameShorts((short) 48, type20Frames, GameTables.enemyStats[32], type20Points[k][0], type20Points[k][1],
+							GameAssets.drawFrameShorts((short) 48, type20Frames, GameTables.effectClips[32], type20Points[k][0], type20Points[k][1],
 								3, true, 8888);
 						}
 						if (GameCanvas.mode3 != 7) {
@@ -3065,7 +3065,7 @@ public final class BattleScene {
 				byte[] seq = {32, 32, 33, 33, 32, 32, 21, 21, 34, 34, 35, 35, 35, 35, 35, 35, 33, 33, 33, 33,
 						33, 33};
 				boolean facingRight = fx[8] > 0;
-				GameAssets.drawFrameBytes((short) 158, GameTables.hurtboxTable[4], GameTables.stanceTable[4],
+				GameAssets.drawFrameBytes((short) 158, GameTables.fighterFrames[4], GameTables.fighterClips[4],
 					fx[1] - type21Offsets[fx[7]][!facingRight ? 0 : 1], fx[2] + type21Offsets[fx[7]][3],
 					seq[fx[7]], fx[7] != 6 && fx[7] != 7 ? facingRight : !facingRight, 2000);
 				fx[7]++;
@@ -3078,7 +3078,7 @@ public final class BattleScene {
 			case 22: {
 				byte[] seq = {32, 32, 33, 33, 33, 33, 33, 33, 35, 35, 35, 35, 35, 35};
 				boolean facingRight = fx[8] > 0;
-				GameAssets.drawFrameBytes((short) 158, GameTables.hurtboxTable[4], GameTables.stanceTable[4],
+				GameAssets.drawFrameBytes((short) 158, GameTables.fighterFrames[4], GameTables.fighterClips[4],
 					fx[1] - type22Offsets[fx[7]][!facingRight ? 0 : 1], fx[2] + type22Offsets[fx[7]][3],
 					seq[fx[7]], facingRight, 2000);
 				fx[7]++;
@@ -3091,7 +3091,7 @@ public final class BattleScene {
 			case 23: {
 				byte[] seq = {1, 1, 0, 0, 0, 0, 2, 2, 1, 1, 0, 0, 0, 0, 2, 2, 1, 1, 0, 0, 0, 0, 2, 2, 1, 1,
 						0, 0, 0, 0, 2, 2};
-				GameAssets.drawFrameShorts((short) 49, type23Frames, GameTables.enemyStats[33],
+				GameAssets.drawFrameShorts((short) 49, type23Frames, GameTables.effectClips[33],
 					fx[1] + 18 + (seq[fx[7]] == 0 ? -2 : seq[fx[7]] == 2 ? 1 : 0), fx[2] - 9, seq[fx[7]], true, 2000);
 				if (advance) {
 					fx[7]++;
@@ -3105,7 +3105,7 @@ public final class BattleScene {
 			case 24: {
 				byte[] seq = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 				boolean facingRight = fx[8] > 0;
-				GameAssets.drawFrameBytes((short) 50, GameTables.itemTable[34], GameTables.enemyStats[34],
+				GameAssets.drawFrameBytes((short) 50, GameTables.effectFrames[34], GameTables.effectClips[34],
 					fx[1] - type24Offsets[fx[7]][!facingRight ? 0 : 1], fx[2] + type24Offsets[fx[7]][3],
 					seq[fx[7]], fx[7] != 6 && fx[7] != 7 ? facingRight : !facingRight, 2000);
 				if (fx[7] == 4 || fx[7] == 5) {
@@ -3130,7 +3130,7 @@ public final class BattleScene {
 			}
 			case 25: {
 				byte[] seq = {2, 2, 0, 0};
-				GameAssets.drawFrameBytes((short) 289, GameTables.itemTable[38], GameTables.enemyStats[38], fx[1], fx[2], seq[fx[7]], true, 2000);
+				GameAssets.drawFrameBytes((short) 289, GameTables.effectFrames[38], GameTables.effectClips[38], fx[1], fx[2], seq[fx[7]], true, 2000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3146,7 +3146,7 @@ public final class BattleScene {
 				byte frame = seq[fx[7]];
 				fx[10] = -type26Offsets[frame][3];
 				fx[11] = -type26Offsets[frame][5];
-				GameAssets.drawFrameShorts((short) 290, Fighter.bossShotFrames, GameTables.enemyStats[39],
+				GameAssets.drawFrameShorts((short) 290, Fighter.bossShotFrames, GameTables.effectClips[39],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 2000);
 				if (advance) {
 					fx[7]++;
@@ -3167,7 +3167,7 @@ public final class BattleScene {
 				if (fx[7] < 56) {
 					fx[10] = -GameCanvas2.mapData[fx[7]][3];
 					fx[11] = -GameCanvas2.mapData[fx[7]][5];
-					GameAssets.drawFrameShorts((short) 294, GameCanvas2.mapDataAlt, GameTables.enemyStats[43],
+					GameAssets.drawFrameShorts((short) 294, GameCanvas2.mapDataAlt, GameTables.effectClips[43],
 						fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 1000);
 				}
 				if (fx[7] == 67) {
@@ -3193,9 +3193,9 @@ public final class BattleScene {
 				} else {
 					seq = new byte[]{6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9};
 				}
-				fx[10] = (byte) -GameTables.effectFrames[41][0][fx[7] / (GameCanvas.mode3 == 19 ? 2 : 4)][3];
-				fx[11] = (byte) -GameTables.effectFrames[41][0][fx[7] / (GameCanvas.mode3 == 19 ? 2 : 4)][5];
-				GameAssets.drawFrameShorts((short) 292, StageMap.eft41Frames, GameTables.enemyStats[41],
+				fx[10] = (byte) -GameTables.effectMotions[41][0][fx[7] / (GameCanvas.mode3 == 19 ? 2 : 4)][3];
+				fx[11] = (byte) -GameTables.effectMotions[41][0][fx[7] / (GameCanvas.mode3 == 19 ? 2 : 4)][5];
+				GameAssets.drawFrameShorts((short) 292, StageMap.eft41Frames, GameTables.effectClips[41],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3207,7 +3207,7 @@ public final class BattleScene {
 			}
 			case 29:
 				for (int k = 0; k < fx[7] + 1; k++) {
-					GameAssets.drawFrameShorts((short) 293, type29Frames, GameTables.enemyStats[42],
+					GameAssets.drawFrameShorts((short) 293, type29Frames, GameTables.effectClips[42],
 						StageMap.cameraX + GameAssets.randomInt(0, 95), StageMap.cameraY + StageMap.screenHeight,
 						GameAssets.randomInt(0, 5), false, 9999);
 				}
@@ -3221,9 +3221,9 @@ public final class BattleScene {
 				break;
 			case 30: {
 				byte[] seq = {2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7};
-				fx[10] = (byte) -GameTables.effectFrames[45][0][fx[7]][3];
-				fx[11] = (byte) -GameTables.effectFrames[45][0][fx[7]][5];
-				GameAssets.drawFrameShorts((short) 304, type30Frames, GameTables.enemyStats[45],
+				fx[10] = (byte) -GameTables.effectMotions[45][0][fx[7]][3];
+				fx[11] = (byte) -GameTables.effectMotions[45][0][fx[7]][5];
+				GameAssets.drawFrameShorts((short) 304, type30Frames, GameTables.effectClips[45],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3241,7 +3241,7 @@ public final class BattleScene {
 				byte[] seq = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 11, 11, 5, 5};
 				fx[10] = (byte) -spinMotion[fx[7]][3];
 				fx[11] = (byte) -spinMotion[fx[7]][5];
-				GameAssets.drawFrameShorts((short) 292, StageMap.eft41Frames, GameTables.enemyStats[41],
+				GameAssets.drawFrameShorts((short) 292, StageMap.eft41Frames, GameTables.effectClips[41],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3254,9 +3254,9 @@ public final class BattleScene {
 			}
 			case 33: {
 				byte[] seq = {15, 15, 17, 17, 19, 19, 21, 21, 21, 21};
-				fx[10] = (byte) -GameTables.effectFrames[47][0][fx[7]][3];
-				fx[11] = (byte) -GameTables.effectFrames[47][0][fx[7]][5];
-				GameAssets.drawFrameShorts((short) 310, anzhuFrames, GameTables.enemyStats[47],
+				fx[10] = (byte) -GameTables.effectMotions[47][0][fx[7]][3];
+				fx[11] = (byte) -GameTables.effectMotions[47][0][fx[7]][5];
+				GameAssets.drawFrameShorts((short) 310, anzhuFrames, GameTables.effectClips[47],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3273,7 +3273,7 @@ public final class BattleScene {
 						9, 9, 9, 13, 13, 10, 10, 11, 11, 4, 4, 2, 2};
 				fx[10] = (byte) -anzhuMotion[fx[7]][3];
 				fx[11] = (byte) -anzhuMotion[fx[7]][5];
-				GameAssets.drawFrameShorts((short) 310, anzhuFrames, GameTables.enemyStats[47],
+				GameAssets.drawFrameShorts((short) 310, anzhuFrames, GameTables.effectClips[47],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 7000);
 				if (advance) {
 					fx[7]++;
@@ -3289,7 +3289,7 @@ public final class BattleScene {
 						11, 12, 12};
 				fx[10] = -Fighter.eft48Motion[fx[7]][fx[5] > 0 ? 4 : 3];
 				fx[11] = -Fighter.eft48Motion[fx[7]][5];
-				GameAssets.drawFrameShorts((short) 312, Fighter.eft48Frames, GameTables.enemyStats[48],
+				GameAssets.drawFrameShorts((short) 312, Fighter.eft48Frames, GameTables.effectClips[48],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] > 0, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3305,9 +3305,9 @@ public final class BattleScene {
 						9, 9, 10, 10, 10, 10, 10, 10, 12, 12, 13, 13, 13, 13};
 				fx[10] = -Fighter.eft21Masks[fx[7]][fx[5] > 0 ? 4 : 3];
 				fx[11] = -Fighter.eft21Masks[fx[7]][5];
-				GameAssets.drawFrameBytes((short) 32, GameTables.itemTable[92], GameTables.enemyStats[18],
+				GameAssets.drawFrameBytes((short) 32, GameTables.effectFrames[92], GameTables.effectClips[18],
 					fx[1] + fx[10] + 136 + (fx[5] > 0 ? -150 : 0), fx[2] + fx[11] + 24, seq[fx[7]], false, 99);
-				GameAssets.drawFrameShorts((short) 313, Fighter.eft49Frames, GameTables.enemyStats[49], fx[1], fx[2], 15, false, 9000);
+				GameAssets.drawFrameShorts((short) 313, Fighter.eft49Frames, GameTables.effectClips[49], fx[1], fx[2], 15, false, 9000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3320,7 +3320,7 @@ public final class BattleScene {
 			case 37: {
 				byte[] seq = {0, 0, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10,
 						11, 11, 12, 12};
-				GameAssets.drawFrameShorts((short) 313, Fighter.eft49Frames, GameTables.enemyStats[49], fx[1], fx[2], seq[fx[7]], false, 9000);
+				GameAssets.drawFrameShorts((short) 313, Fighter.eft49Frames, GameTables.effectClips[49], fx[1], fx[2], seq[fx[7]], false, 9000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3336,9 +3336,9 @@ public final class BattleScene {
 			case 39: {
 				byte[] seq = {0, 0, 1, 1, 2, 2};
 				byte frame = seq[fx[7]];
-				fx[10] = -GameTables.effectFrames[91][0][fx[7]][fx[5] > 0 ? 4 : 3];
-				fx[11] = -GameTables.effectFrames[91][0][fx[7]][5];
-				GameAssets.addImageEntryFromBytes(32, fx[1], fx[2], GameTables.enemyStats[18][frame], 36, (byte) 0, 1000);
+				fx[10] = -GameTables.effectMotions[91][0][fx[7]][fx[5] > 0 ? 4 : 3];
+				fx[11] = -GameTables.effectMotions[91][0][fx[7]][5];
+				GameAssets.addImageEntryFromBytes(32, fx[1], fx[2], GameTables.effectClips[18][frame], 36, (byte) 0, 1000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3389,7 +3389,7 @@ public final class BattleScene {
 				fx[11] = loopOffsets[fx[7] % 8 / 2][1];
 				byte frame = seq[fx[7] % 8];
 				boolean flipped = fx[5] < 0;
-				GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23],
+				GameAssets.drawFrameBytes((short) 38, GameTables.effectFrames[23], GameTables.effectClips[23],
 					fx[1] - (!flipped ? fx[10] : 0), fx[2] + fx[11], frame, flipped, 2000);
 				if (advance) {
 					fx[7]++;
@@ -3407,7 +3407,7 @@ public final class BattleScene {
 			case 44: {
 				byte[] seqX = {0, -11, -19, -16};
 				byte[] seqY = {0, 5, 7, -5};
-				GameAssets.drawFrameShorts((short) 48, type20Frames, GameTables.enemyStats[32], fx[1] + seqX[fx[7] % 4],
+				GameAssets.drawFrameShorts((short) 48, type20Frames, GameTables.effectClips[32], fx[1] + seqX[fx[7] % 4],
 					groundY + 20 + seqY[fx[7] % 4], fx[7] % 4, false, 20010);
 				if (advance) {
 					fx[7]++;
@@ -3423,7 +3423,7 @@ public final class BattleScene {
 				// enemy is hit on every frame.
 				for (int k = 0; k < fx[7] << 1; k++) {
 					GameAssets.addImageEntryFromBytes(39, fx[1] + (fx[5] > 0 ? k * 29 + 16 : -k * 29 - 22), fx[2] + 3,
-						GameTables.enemyStats[50][3], 36, fx[5] > 0 ? (byte) 0 : (byte) 1, 8100);
+						GameTables.effectClips[50][3], 36, fx[5] > 0 ? (byte) 0 : (byte) 1, 8100);
 				}
 				for (int e = 0; e < enemies.length; e++) {
 					if (enemies[e].health > 0 && GameAssets.rectsOverlap(fx[1] + (fx[5] < 0 ? -((fx[7] * 29 << 1) + 16) : 0), fx[2] + 7 + 3,
@@ -3432,7 +3432,7 @@ public final class BattleScene {
 					}
 				}
 				GameAssets.addImageEntryFromBytes(39, fx[1] + (fx[5] > 0 ? (fx[7] * 29 << 1) + 16 : (-fx[7] * 29 << 1) - 22), fx[2] + 7 + 3,
-					GameTables.enemyStats[50][4], 36, fx[5] > 0 ? (byte) 0 : (byte) 1, 8100);
+					GameTables.effectClips[50][4], 36, fx[5] > 0 ? (byte) 0 : (byte) 1, 8100);
 				if (fx[7] == 0) {
 					for (int k = 0; k < 6; k++) {
 						// On frame 0 it also fires six type 65 trails 8 px apart, each with a
@@ -3452,7 +3452,7 @@ public final class BattleScene {
 				byte[] seq = {5, 5, 17, 17, 32, 32, 33, 33, 33, 33, 33, 33, 32, 32, 33, 33, 33, 33, 32, 32,
 						33, 33, 20, 20, 20, 20, 21, 21};
 				boolean facingRight = fx[8] > 0;
-				GameAssets.drawFrameBytes((short) 158, GameTables.hurtboxTable[4], GameTables.stanceTable[4],
+				GameAssets.drawFrameBytes((short) 158, GameTables.fighterFrames[4], GameTables.fighterClips[4],
 					fx[1] - type46Offsets[fx[7]][!facingRight ? 0 : 1], fx[2] + type46Offsets[fx[7]][3], seq[fx[7]],
 					fx[7] != 14 && fx[7] != 15 && fx[7] != 16 && fx[7] != 17 && fx[7] != 18
 						&& fx[7] != 19 ? facingRight : !facingRight, 2000);
@@ -3471,7 +3471,7 @@ public final class BattleScene {
 				byte[] seq = {5, 5, 17, 17, 32, 32, 33, 33, 32, 32, 20, 20, 3, 3, 8, 8, 8, 8, 8, 8, 32, 32,
 						33, 33, 5, 5};
 				boolean facingRight = fx[8] > 0;
-				GameAssets.drawFrameBytes((short) 158, GameTables.hurtboxTable[4], GameTables.stanceTable[4],
+				GameAssets.drawFrameBytes((short) 158, GameTables.fighterFrames[4], GameTables.fighterClips[4],
 					fx[1] - type47Offsets[fx[7]][!facingRight ? 0 : 1], fx[2] - type47Offsets[fx[7]][3], seq[fx[7]],
 					fx[7] != 20 && fx[7] != 21 && fx[7] != 22 && fx[7] != 23 ? facingRight : !facingRight, 2000);
 				byte frameW = GameTables.frameWidths[4][seq[fx[7]]][0];
@@ -3487,9 +3487,9 @@ public final class BattleScene {
 			}
 			case 48: {
 				byte[] seq = {4, 4, 5, 5, 6, 6, 5, 5, 4, 4};
-				fx[10] = -GameTables.effectFrames[92][0][fx[7]][fx[5] > 0 ? 3 : 4];
-				fx[11] = -GameTables.effectFrames[92][0][fx[7]][5];
-				GameAssets.drawFrameBytes((short) 327, GameTables.itemTable[52], GameTables.enemyStats[52],
+				fx[10] = -GameTables.effectMotions[92][0][fx[7]][fx[5] > 0 ? 3 : 4];
+				fx[11] = -GameTables.effectMotions[92][0][fx[7]][5];
+				GameAssets.drawFrameBytes((short) 327, GameTables.effectFrames[52], GameTables.effectClips[52],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] <= 0, 9999);
 				if (advance) {
 					fx[7]++;
@@ -3501,7 +3501,7 @@ public final class BattleScene {
 				break;
 			}
 			case 49:
-				GameAssets.drawFrameBytes((short) 334, GameTables.itemTable[54], GameTables.enemyStats[54],
+				GameAssets.drawFrameBytes((short) 334, GameTables.effectFrames[54], GameTables.effectClips[54],
 					fx[1] + fx[10], fx[2] + fx[11], 5, fx[5] > 0, 9999);
 				break;
 			case 51: {
@@ -3510,7 +3510,7 @@ public final class BattleScene {
 						15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 13, 13, 13, 13};
 				fx[10] = -Fighter.feitouBanks[0][fx[7]][fx[5] > 0 ? 3 : 4];
 				fx[11] = -Fighter.feitouBanks[0][fx[7]][5];
-				GameAssets.drawFrameBytes((short) 333, GameTables.hurtboxTable[24], GameTables.stanceTable[24],
+				GameAssets.drawFrameBytes((short) 333, GameTables.fighterFrames[24], GameTables.fighterClips[24],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] <= 0, 40);
 				if (advance) {
 					fx[7]++;
@@ -3556,7 +3556,7 @@ public final class BattleScene {
 						fx[5] = fx[7] < seq.length - 4 ? -1 : -5;
 					}
 				}
-				GameAssets.drawFrameShorts((short) 336, Fighter.fengFrames, GameTables.enemyStats[56], fx[1], fx[2], seq[fx[7]], fx[5] <= 0, 1000);
+				GameAssets.drawFrameShorts((short) 336, Fighter.fengFrames, GameTables.effectClips[56], fx[1], fx[2], seq[fx[7]], fx[5] <= 0, 1000);
 				break;
 			}
 			case 58: {
@@ -3564,7 +3564,7 @@ public final class BattleScene {
 						4, 4, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3, 3, 4};
 				fx[10] = -Fighter.xiaoleiBanks[0][fx[7]][fx[5] > 0 ? 3 : 4];
 				fx[11] = -Fighter.xiaoleiBanks[0][fx[7]][5];
-				GameAssets.drawFrameBytes((short) 339, Fighter.xiaoleiFrames, GameTables.stanceTable[16], fx[1], fx[2] + fx[11],
+				GameAssets.drawFrameBytes((short) 339, Fighter.xiaoleiFrames, GameTables.fighterClips[16], fx[1], fx[2] + fx[11],
 					seq[fx[7]], fx[5] <= 0, 1000);
 				if (advance) {
 					fx[7]++;
@@ -3580,7 +3580,7 @@ public final class BattleScene {
 				byte frame = seq[fx[7]];
 				fx[10] = -Fighter.xiaolei2Banks[0][fx[7]][fx[5] > 0 ? 3 : 4];
 				fx[11] = -Fighter.xiaolei2Banks[0][fx[7]][5];
-				GameAssets.addImageEntryFromBytes(32, fx[1] + fx[10], fx[2] + fx[11], GameTables.enemyStats[18][frame], 36, (byte) 0, 1000);
+				GameAssets.addImageEntryFromBytes(32, fx[1] + fx[10], fx[2] + fx[11], GameTables.effectClips[18][frame], 36, (byte) 0, 1000);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3592,9 +3592,9 @@ public final class BattleScene {
 			}
 			case 60: {
 				byte[] seq = {0, 1, 2, 3, 4, 4, 5, 5, 5, 5, 6, 6};
-				fx[10] = -GameTables.effectFrames[57][0][fx[7]][fx[5] > 0 ? 3 : 4];
-				fx[11] = -GameTables.effectFrames[57][0][fx[7]][5];
-				GameAssets.drawFrameBytes((short) 344, GameTables.itemTable[57], GameTables.enemyStats[57],
+				fx[10] = -GameTables.effectMotions[57][0][fx[7]][fx[5] > 0 ? 3 : 4];
+				fx[11] = -GameTables.effectMotions[57][0][fx[7]][5];
+				GameAssets.drawFrameBytes((short) 344, GameTables.effectFrames[57], GameTables.effectClips[57],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] <= 0, 1000);
 				if (advance) {
 					fx[7]++;
@@ -3609,7 +3609,7 @@ public final class BattleScene {
 				byte[] seq = {0, 0, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4};
 				fx[10] = -Fighter.huoMasks[fx[7]][fx[5] > 0 ? 3 : 4];
 				fx[11] = -Fighter.huoMasks[fx[7]][5];
-				GameAssets.drawFrameShorts((short) 347, Fighter.huoFrames, GameTables.enemyStats[59],
+				GameAssets.drawFrameShorts((short) 347, Fighter.huoFrames, GameTables.effectClips[59],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] <= 0, 1000);
 				// Type 61's hit box width is 157 on its first frame and 36 after that.
 				fx[3] = (new short[]{157, 36, 36, 36, 36})[seq[fx[7]]];
@@ -3626,7 +3626,7 @@ public final class BattleScene {
 				byte[] seq = {5, 5, 5, 5, 7, 7, 8, 8, 9, 9, 10, 10};
 				fx[10] = -Fighter.e999Frames[fx[7]][fx[5] > 0 ? 3 : 4];
 				fx[11] = -Fighter.e999Frames[fx[7]][5];
-				GameAssets.drawFrameBytes((short) 352, GameTables.itemTable[63], GameTables.enemyStats[63],
+				GameAssets.drawFrameBytes((short) 352, GameTables.effectFrames[63], GameTables.effectClips[63],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], fx[5] <= 0, 1000);
 				if (advance) {
 					fx[7]++;
@@ -3638,7 +3638,7 @@ public final class BattleScene {
 				break;
 			}
 			case 63:
-				GameAssets.addImageEntryFromBytes(334, fx[1], fx[2], GameTables.enemyStats[54][8], 36,
+				GameAssets.addImageEntryFromBytes(334, fx[1], fx[2], GameTables.effectClips[54][8], 36,
 					fx[5] > 0 ? (byte) 0 : (byte) 1, 9100);
 				if (advance) {
 					fx[7]++;
@@ -3671,7 +3671,7 @@ public final class BattleScene {
 						16777215, 1100);
 				}
 				GameAssets.addImageEntryFromBytes(39, fx[1] + (fx[5] > 0 ? (fx[7] * 29 << 1) + 16 : (-fx[7] * 29 << 1) - 22),
-					fx[2] + 4 + (fx[8] + 9 == 10 ? 1 : 0), GameTables.enemyStats[50][fx[8] + 9], 36,
+					fx[2] + 4 + (fx[8] + 9 == 10 ? 1 : 0), GameTables.effectClips[50][fx[8] + 9], 36,
 					fx[5] > 0 ? (byte) 0 : (byte) 1, 9100);
 				for (int e = 0; e < enemies.length; e++) {
 					if (enemies[e].health > 0 && GameAssets.rectsOverlap(fx[1] + (fx[5] < 0 ? -((fx[7] * 29 << 1) + 16) : 0), fx[2] + 7 + 3,
@@ -3691,7 +3691,7 @@ public final class BattleScene {
 				byte[] seq = {0, 0, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 4, 4, 4, 4,
 						5, 5, 6, 6, 7, 7, 8, 8, 4, 4, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 4, 4, 4, 4, 5, 5, 6, 6,
 						7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12};
-				GameAssets.drawFrameShorts((short) 313, Fighter.eft49Frames, GameTables.enemyStats[49], fx[1], fx[2], seq[fx[7]], false, 9000);
+				GameAssets.drawFrameShorts((short) 313, Fighter.eft49Frames, GameTables.effectClips[49], fx[1], fx[2], seq[fx[7]], false, 9000);
 				if (advance) {
 					fx[7]++;
 				}

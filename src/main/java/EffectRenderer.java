@@ -108,12 +108,12 @@ public final class EffectRenderer {
                // Each frame row holds the frame id at [0], the flip bit at [1], and offsets at [3]
                // (x), [4] (x when mirrored) and [5] (y). The offsets are negated and narrowed to a
                // byte, so a stored 20 gives -20.
-               byte frame = GameTables.effectFrames[row][0][effect[2]][0];
+               byte frame = GameTables.effectMotions[row][0][effect[2]][0];
                // Facing 1 inverts the table's flip bit.
-               byte flip = effect[4] == 1 ? (byte)(GameTables.effectFrames[row][0][effect[2]][1] ^ 1) : GameTables.effectFrames[row][0][effect[2]][1];
-               short offsetX = (byte)-GameTables.effectFrames[row][0][effect[2]][3];
-               short mirroredOffsetX = (byte)-GameTables.effectFrames[row][0][effect[2]][4];
-               byte offsetY = (byte)-GameTables.effectFrames[row][0][effect[2]][5];
+               byte flip = effect[4] == 1 ? (byte)(GameTables.effectMotions[row][0][effect[2]][1] ^ 1) : GameTables.effectMotions[row][0][effect[2]][1];
+               short offsetX = (byte)-GameTables.effectMotions[row][0][effect[2]][3];
+               short mirroredOffsetX = (byte)-GameTables.effectMotions[row][0][effect[2]][4];
+               byte offsetY = (byte)-GameTables.effectMotions[row][0][effect[2]][5];
                // Type 10 ignores the table's flip and offsets, and takes its x offset from
                // offsetPairs column 1.
                if (effect[3] == 10) {
@@ -123,11 +123,11 @@ public final class EffectRenderer {
                   offsetY = 0;
                }
 
-               if (GameTables.enemyStats[row] == null) {
+               if (GameTables.effectClips[row] == null) {
                   GameAssets.addImageEntry(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? 9000 : depth));
                } else {
-                  if (GameTables.itemTable[row] == null) {
-                     GameAssets.addImageEntryFromBytes(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameTables.enemyStats[row][frame], 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? 9000 : depth));
+                  if (GameTables.effectFrames[row] == null) {
+                     GameAssets.addImageEntryFromBytes(imageId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameTables.effectClips[row][frame], 36, flip, effect[3] == 10 ? 20 : (effect[3] == 1 ? 9000 : depth));
                   } else {
                      // Type 33 flashes the whole screen white on frame 8, at depth 2000.
                      if (effect[3] == 33 && effect[2] == 8) {
@@ -147,7 +147,7 @@ public final class EffectRenderer {
 
                         // Type 54 is hidden on frames 5-10, 15-20, 25-30, 35 and 36.
                         if (effect[3] != 54 || (effect[2] <= 4 || effect[2] > 10) && (effect[2] <= 14 || effect[2] > 20) && (effect[2] <= 24 || effect[2] > 30) && effect[2] != 35 && effect[2] != 36) {
-                           GameAssets.drawFrameBytes(imageId, GameTables.itemTable[row], GameTables.enemyStats[row], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, flip != 0, effect[3] == 10 ? 20 : (effect[3] == 1 ? 9000 : depth));
+                           GameAssets.drawFrameBytes(imageId, GameTables.effectFrames[row], GameTables.effectClips[row], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, flip != 0, effect[3] == 10 ? 20 : (effect[3] == 1 ? 9000 : depth));
                         }
                      }
                   }
@@ -169,7 +169,7 @@ public final class EffectRenderer {
                   // Type 10 steps two frames per call, so it plays at double speed and ends once
                   // the counter reaches or passes the table length.
                   effect[2] += 2;
-                  if (effect[2] < GameTables.effectFrames[row][0].length) {
+                  if (effect[2] < GameTables.effectMotions[row][0].length) {
                      continue;
                   }
                } else {
@@ -178,7 +178,7 @@ public final class EffectRenderer {
                   }
 
                   ++effect[2];
-                  if (effect[2] < GameTables.effectFrames[row][0].length) {
+                  if (effect[2] < GameTables.effectMotions[row][0].length) {
                      continue;
                   }
 
@@ -200,7 +200,7 @@ public final class EffectRenderer {
    }
 
    /**
-    * Draws one type-10 frame from image 25, using regions of enemyStats[11]. Most frames draw a
+    * Draws one type-10 frame from image 25, using regions of effectClips[11]. Most frames draw a
     * column of eight tiles 40 units apart going up from y, so the top tile sits at y - 280. Frames
     * outside 0-51 draw nothing.
     */
@@ -212,8 +212,8 @@ public final class EffectRenderer {
       case 19:
       case 24:
       case 25:
-         GameAssets.addImageEntryFromBytes(25, x, y, GameTables.enemyStats[11][0], 36, (byte)0, depth);
-         GameAssets.addImageEntryFromBytes(25, x, y - 40, GameTables.enemyStats[11][8], 36, (byte)0, depth);
+         GameAssets.addImageEntryFromBytes(25, x, y, GameTables.effectClips[11][0], 36, (byte)0, depth);
+         GameAssets.addImageEntryFromBytes(25, x, y - 40, GameTables.effectClips[11][8], 36, (byte)0, depth);
          // Frames 18, 19, 24 and 25 also flash a 240x320 white rect at depth 5000; frames 0 and 1
          // do not.
          if (frame != 0 && frame != 1) {
@@ -234,7 +234,7 @@ public final class EffectRenderer {
       case 23:
          // column of eight tiles stacked upwards
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][0], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.effectClips[11][0], 36, (byte)0, depth);
          }
 
          return;
@@ -247,7 +247,7 @@ public final class EffectRenderer {
       case 12:
       case 13:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][1], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.effectClips[11][1], 36, (byte)0, depth);
          }
 
          return;
@@ -256,7 +256,7 @@ public final class EffectRenderer {
       case 28:
       case 29:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][3], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.effectClips[11][3], 36, (byte)0, depth);
          }
 
          return;
@@ -265,7 +265,7 @@ public final class EffectRenderer {
       case 32:
       case 33:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][4], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.effectClips[11][4], 36, (byte)0, depth);
          }
 
          return;
@@ -274,7 +274,7 @@ public final class EffectRenderer {
       case 36:
       case 37:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][5], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.effectClips[11][5], 36, (byte)0, depth);
          }
 
          return;
@@ -285,7 +285,7 @@ public final class EffectRenderer {
       case 42:
       case 43:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][6], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.effectClips[11][6], 36, (byte)0, depth);
          }
 
          return;
@@ -294,18 +294,18 @@ public final class EffectRenderer {
       case 46:
       case 47:
          for(int segment = 0; segment < 8; ++segment) {
-            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.enemyStats[11][7], 36, (byte)0, depth);
+            GameAssets.addImageEntryFromBytes(25, x, y - segment * 40, GameTables.effectClips[11][7], 36, (byte)0, depth);
          }
 
          // The extra tile sits 13 units left of the column and one depth above it.
-         GameAssets.addImageEntryFromBytes(25, x - 13, y, GameTables.enemyStats[11][9], 36, (byte)0, depth + 1);
+         GameAssets.addImageEntryFromBytes(25, x - 13, y, GameTables.effectClips[11][9], 36, (byte)0, depth + 1);
          return;
       case 48:
       case 49:
       case 50:
       case 51:
          // Frames 48-51 draw a single tile instead of a column.
-         GameAssets.addImageEntryFromBytes(25, x, y, GameTables.enemyStats[11][10], 36, (byte)0, depth);
+         GameAssets.addImageEntryFromBytes(25, x, y, GameTables.effectClips[11][10], 36, (byte)0, depth);
          break;
       default:
          break;

@@ -714,7 +714,7 @@ public final class Fighter {
     }
 
     private void drawProjectile(int step, int depth) {
-        GameAssets.drawFrameBytes((short) 44, GameTables.itemTable[29], GameTables.enemyStats[29], drawX + offsetX + (facing == 3 ? -GameTables.attackData[step][1] : GameTables.attackData[step][0]), drawY + offsetY - GameTables.attackData[step][2], GameTables.attackData[step][3], facing == 3, depth + GameTables.attackData[step][4]);
+        GameAssets.drawFrameBytes((short) 44, GameTables.effectFrames[29], GameTables.effectClips[29], drawX + offsetX + (facing == 3 ? -GameTables.attackData[step][1] : GameTables.attackData[step][0]), drawY + offsetY - GameTables.attackData[step][2], GameTables.attackData[step][3], facing == 3, depth + GameTables.attackData[step][4]);
     }
 
     /**
@@ -847,7 +847,7 @@ public final class Fighter {
                 // itemEffectTimer, so itemEffectTimer must not exceed 12.
                 if (itemEffectTimer > 0) {
                     byte[] itemFrames = {2, 2, 4, 4, 6, 6, 8, 8, 9, 9, 10, 10};
-                    GameAssets.drawFrameBytes((short) 31, GameTables.itemTable[17], GameTables.enemyStats[17], posX - 25 - BattleScene.stunOffsets[12 - itemEffectTimer][0], posY + 5, itemFrames[12 - itemEffectTimer], false, 9999);
+                    GameAssets.drawFrameBytes((short) 31, GameTables.effectFrames[17], GameTables.effectClips[17], posX - 25 - BattleScene.stunOffsets[12 - itemEffectTimer][0], posY + 5, itemFrames[12 - itemEffectTimer], false, 9999);
                     itemEffectTimer--;
                 }
 
@@ -864,7 +864,7 @@ public final class Fighter {
                         int[][] offsets = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {6, 4, -3, -1},
                                 {6, 4, -3, -1}, {14, 11, -47, 20}, {14, 11, -47, 20}, {13, 11, -70, 30},
                                 {13, 11, -70, 30}, {14, 10, -92, 47}, {14, 10, -92, 47}};
-                        GameAssets.drawFrameBytes((short) 352, GameTables.itemTable[63], GameTables.enemyStats[63], posX - 25 + 11 - offsets[effectStep][0],
+                        GameAssets.drawFrameBytes((short) 352, GameTables.effectFrames[63], GameTables.effectClips[63], posX - 25 + 11 - offsets[effectStep][0],
                                 posY + 5 - 55 + offsets[effectStep][3], stunFrames[effectStep], false, 9999);
                         effectStep++;
                     }
@@ -911,7 +911,7 @@ public final class Fighter {
                     tableKind = 10;
                 }
 
-                GameAssets.drawFrameBytes(spriteId, GameTables.hurtboxTable[tableKind], GameTables.stanceTable[tableKind], drawX + offsetX, drawY + offsetY + (tableKind == 24 ? -20 : 0), frameId, mirrored, depth);
+                GameAssets.drawFrameBytes(spriteId, GameTables.fighterFrames[tableKind], GameTables.fighterClips[tableKind], drawX + offsetX, drawY + offsetY + (tableKind == 24 ? -20 : 0), frameId, mirrored, depth);
                 switch (kind) {
                     case 0:
                         if (action == 13) {
@@ -1031,7 +1031,7 @@ public final class Fighter {
                         switch (action) {
                             case 8:
                                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23], drawX + (facing == 1 ? 0 : -34), drawY - 10, 9, facing != 1, depth + 1);
+                                    GameAssets.drawFrameBytes((short) 38, GameTables.effectFrames[23], GameTables.effectClips[23], drawX + (facing == 1 ? 0 : -34), drawY - 10, 9, facing != 1, depth + 1);
                                     targetIndex = findNearestEnemy();
                                     BattleScene.addEffect(BattleScene.effects, 43, drawX + (facing == 1 ? 0 : -25), drawY - 15, facing == 3 ? -20 : 20, -25, hitDamages[1], 0);
                                 }
@@ -1054,23 +1054,23 @@ public final class Fighter {
                                     EffectRenderer.addEffect(drawX + (facing == 1 ? 22 : -18), drawY + 14 - 45 + 17, 24, facing == 1 ? 0 : 1, 1000);
                                 }
                                 if (frame >= 4 && frame <= 7) {
-                                    GameAssets.addImageEntryFromBytes(39, posX + (facing == 1 ? 12 : -32), drawY + offsetY + 5 - 13, GameTables.enemyStats[50][GameCanvas.tick % 2 == 0 ? 0 : 1], 36, (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, posX + (facing == 1 ? 12 : -32), drawY + offsetY + 5 - 13, GameTables.effectClips[50][GameCanvas.tick % 2 == 0 ? 0 : 1], 36, (byte) 1, 1000);
                                 }
                                 if (frame >= 8 && frame <= 10) {
-                                    GameAssets.addImageEntryFromBytes(39, posX + (facing == 1 ? 12 : -32), drawY + offsetY + 5 - 13, GameTables.enemyStats[50][0], 36, (byte) 1, 9000);
+                                    GameAssets.addImageEntryFromBytes(39, posX + (facing == 1 ? 12 : -32), drawY + offsetY + 5 - 13, GameTables.effectClips[50][0], 36, (byte) 1, 9000);
                                 }
                                 if (frame == 8 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 30 : -5), drawY + offsetY + 5, GameTables.enemyStats[50][2], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 30 : -5), drawY + offsetY + 5, GameTables.effectClips[50][2], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
                                     BattleScene.addEffect(BattleScene.effects, 45, drawX + (facing == 1 ? 0 : -25), drawY - 15, facing == 3 ? -1 : 1, 0, 0, hitDamages[2]);
                                 }
                                 if (frame == 9 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 26 : -8), drawY + offsetY + 15, GameTables.enemyStats[50][5], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 26 : -8), drawY + offsetY + 15, GameTables.effectClips[50][5], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
                                 }
                                 if (frame == 10 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 30 : -8), drawY + offsetY + 15, GameTables.enemyStats[50][6], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 30 : -8), drawY + offsetY + 15, GameTables.effectClips[50][6], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
                                 }
                                 if (frame == 11 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 20 : -16), drawY + offsetY + 13, GameTables.enemyStats[50][7], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
+                                    GameAssets.addImageEntryFromBytes(39, drawX + offsetX + (facing == 1 ? 20 : -16), drawY + offsetY + 13, GameTables.effectClips[50][7], 36, facing == 1 ? (byte) 0 : (byte) 1, 1000);
                                 }
                                 break;
                             case 11:
@@ -1107,13 +1107,13 @@ public final class Fighter {
                                 break;
                             case 13:
                                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23], drawX + (facing == 1 ? 10 : -35), drawY + 5, 4, facing == 1, depth + 1);
+                                    GameAssets.drawFrameBytes((short) 38, GameTables.effectFrames[23], GameTables.effectClips[23], drawX + (facing == 1 ? 10 : -35), drawY + 5, 4, facing == 1, depth + 1);
                                     BattleScene.addEffect(BattleScene.effects, 11, drawX + (facing == 1 ? 10 : -25), drawY - 9, facing == 3 ? -15 : 15, 0, 0, damage);
                                 }
                                 break;
                             case 15:
                                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                                    GameAssets.drawFrameBytes((short) 38, GameTables.itemTable[23], GameTables.enemyStats[23], drawX + (facing == 1 ? 0 : -34), drawY - 10, 9, facing != 1, depth + 1);
+                                    GameAssets.drawFrameBytes((short) 38, GameTables.effectFrames[23], GameTables.effectClips[23], drawX + (facing == 1 ? 0 : -34), drawY - 10, 9, facing != 1, depth + 1);
                                     BattleScene.addEffect(BattleScene.effects, 12, drawX + (facing == 1 ? 0 : -25), drawY - 15, facing == 3 ? -5 : 5, -5, damage, damage);
                                 }
                                 break;
@@ -1330,7 +1330,7 @@ public final class Fighter {
                 }
 
                 // Table 6 is drawn 5 pixels lower and table 17 50 pixels higher.
-                GameAssets.drawFrameBytes(spriteId, GameTables.hurtboxTable[tableKind], GameTables.stanceTable[tableKind], drawX + offsetX,
+                GameAssets.drawFrameBytes(spriteId, GameTables.fighterFrames[tableKind], GameTables.fighterClips[tableKind], drawX + offsetX,
                         drawY + offsetY + (tableKind != 6 && tableKind != 32 ? 0 : 5) + (tableKind == 17 ? -50 : 0), frameId, facing != 3, depth);
                 byte width = GameTables.frameWidths[kind][frameId][0];
                 GameCanvas2.drawRoundBox(drawX + offsetX + width / 2, BattleScene.groundY, width, 8, 9005959, 30);
@@ -1508,13 +1508,13 @@ public final class Fighter {
                 BattleScene.addEffect(BattleScene.enemyEffects, 25, BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX, BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY, 0, 0, damage, 0);
             }
 
-            GameAssets.drawFrameBytes((short) 289, GameTables.itemTable[38], GameTables.enemyStats[38], drawX + offsetX + (facing == 3 ? 52 : 118), drawY + offsetY - 59, 1, false, depth + 5);
+            GameAssets.drawFrameBytes((short) 289, GameTables.effectFrames[38], GameTables.effectClips[38], drawX + offsetX + (facing == 3 ? 52 : 118), drawY + offsetY - 59, 1, false, depth + 5);
             if (frame == 4 && frameTimer != 0) {
                 GameAssets.addImageRegionEntry(289, drawX + offsetX + (facing == 3 ? 74 : 107), drawY + offsetY - 49, 95, 0, 18, 39, 36, (byte) 0, depth + 5);
             }
 
             if (frame == 5) {
-                GameAssets.drawFrameBytes((short) 289, GameTables.itemTable[38], GameTables.enemyStats[38], drawX + offsetX + (facing == 3 ? 93 : 81), drawY + offsetY - 86, 4, false, depth + 5);
+                GameAssets.drawFrameBytes((short) 289, GameTables.effectFrames[38], GameTables.effectClips[38], drawX + offsetX + (facing == 3 ? 93 : 81), drawY + offsetY - 86, 4, false, depth + 5);
             }
         }
 
@@ -1570,7 +1570,7 @@ public final class Fighter {
         }
 
         // Kind 26's body is drawn here rather than in draw, at the same depth.
-        GameAssets.drawFrameShorts(spriteId, eft26Frames, GameTables.stanceTable[kind], drawX + offsetX, drawY + offsetY, frameId, facing != 3, depth);
+        GameAssets.drawFrameShorts(spriteId, eft26Frames, GameTables.fighterClips[kind], drawX + offsetX, drawY + offsetY, frameId, facing != 3, depth);
     }
 
     private void drawStartSpark() {
@@ -1700,7 +1700,7 @@ public final class Fighter {
                         {3, 1, 4, 0}, {3, 1, 4, 0}, {3, 1, 4, 0}, {-2, 0, -2, 0}, {-2, 0, -2, 0}, {-2, 0, -2, 0},
                         {-2, 0, -2, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}, {1, 1, 1, 0}};
                 byte[] frames = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
-                GameAssets.drawFrameBytes((short) 349, GameTables.itemTable[60], GameTables.enemyStats[60], drawX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[idleFrames][1] : -offsets[idleFrames][0]),
+                GameAssets.drawFrameBytes((short) 349, GameTables.effectFrames[60], GameTables.effectClips[60], drawX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[idleFrames][1] : -offsets[idleFrames][0]),
                         drawY - 12, frames[idleFrames], facing == 1, 60);
                 if (++idleFrames >= frames.length) {
                     idleFrames = 0;
@@ -1713,7 +1713,7 @@ public final class Fighter {
                 byte[][] offsets = {{-4, 4, 0, 0}, {-5, 4, -8, 6}, {-2, 5, -5, 6}, {-2, 5, -5, 6}, {-2, 5, -5, 6},
                         {0, 5, -2, 6}, {0, 5, -2, 6}, {0, 5, -2, 6}};
                 byte[] frames = {0, 2, 3, 3, 3, 1, 1, 1};
-                GameAssets.drawFrameBytes((short) 349, GameTables.itemTable[60], GameTables.enemyStats[60], drawX + (facing == 1 ? 9 : -26) + (facing == 1 ? -offsets[blockFrames][1] : -offsets[blockFrames][0]),
+                GameAssets.drawFrameBytes((short) 349, GameTables.effectFrames[60], GameTables.effectClips[60], drawX + (facing == 1 ? 9 : -26) + (facing == 1 ? -offsets[blockFrames][1] : -offsets[blockFrames][0]),
                         drawY - 12 - offsets[blockFrames][3] + 16, frames[blockFrames], facing == 1, 60);
                 if (++blockFrames >= frames.length) {
                     blockFrames = 0;
@@ -1730,7 +1730,7 @@ public final class Fighter {
                 byte[][] offsets = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {4, 1, 4, 0}, {4, 1, 4, 0}, {4, 1, 4, 0},
                         {-1, 0, -2, 0}, {-1, 0, -2, 0}, {-1, 0, -2, 0}, {2, 1, 1, 0}, {2, 1, 1, 0}, {2, 1, 1, 0}};
                 byte[] frames = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3};
-                GameAssets.drawFrameBytes((short) 349, GameTables.itemTable[60], GameTables.enemyStats[60], drawX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[guardFrames][1] : -offsets[guardFrames][0]),
+                GameAssets.drawFrameBytes((short) 349, GameTables.effectFrames[60], GameTables.effectClips[60], drawX + (facing == 1 ? 3 : -21) + (facing == 1 ? -offsets[guardFrames][1] : -offsets[guardFrames][0]),
                         drawY - 12, frames[guardFrames], facing == 1, 60);
                 if (++guardFrames >= frames.length) {
                     guardFrames = 0;
@@ -1822,7 +1822,7 @@ public final class Fighter {
                     if (!GameCanvas2.rewardBattle && frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                         targetFighter = (byte) findNearestHero();
                     } else {
-                        GameAssets.drawFrameShorts((short) 313, eft49Frames, GameTables.enemyStats[49], BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX - 64,
+                        GameAssets.drawFrameShorts((short) 313, eft49Frames, GameTables.effectClips[49], BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX - 64,
                                 BattleScene.fighters[targetFighter].drawY + BattleScene.fighters[targetFighter].offsetY - 178 + 85, 15, false, 9999);
                     }
                 }
@@ -2789,7 +2789,7 @@ public final class Fighter {
                         takeDamage(BattleScene.fighters[GameCanvas2.playerIndex].damage, 0, false, BattleScene.enemies[0].posX > posX);
                         byte flameX = (byte) -BattleScene.flameOffsets[BattleScene.flameStep][0];
                         byte flameY = (byte) -BattleScene.flameOffsets[BattleScene.flameStep][2];
-                        GameAssets.drawFrameBytes((short) 328, GameTables.itemTable[53], GameTables.enemyStats[53], drawX - 10 + flameX, drawY + 5 + flameY, flameFrames[BattleScene.flameStep], true, 1000);
+                        GameAssets.drawFrameBytes((short) 328, GameTables.effectFrames[53], GameTables.effectClips[53], drawX - 10 + flameX, drawY + 5 + flameY, flameFrames[BattleScene.flameStep], true, 1000);
                         BattleScene.flameStep++;
                     }
                 } else if (action == 0 && pendingLoops > 0 && --pendingLoops == 0) {

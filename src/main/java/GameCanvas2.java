@@ -1170,29 +1170,29 @@ public final class GameCanvas2 {
         Fighter.xiaolei2Banks = readByteCube("/data/xiaolei2_m.bin");
         GameTables.s491Frames = readByteTable("/data/s491_f.bin");
         GameTables.spriteRegions = new byte[100][][];
-        GameTables.poseHitboxes = new byte[100][][];
-        GameTables.comboChains = new byte[100][][][];
-        GameAssets.loadImgDat("/sprite.dat", GameTables.spriteRegions, GameTables.poseHitboxes, GameTables.comboChains, 60);
-        GameTables.stanceTable = new byte[100][][];
-        GameTables.hurtboxTable = new byte[100][][];
+        GameTables.spriteFrames = new byte[100][][];
+        GameTables.spriteMotions = new byte[100][][][];
+        GameAssets.loadImgDat("/sprite.dat", GameTables.spriteRegions, GameTables.spriteFrames, GameTables.spriteMotions, 60);
+        GameTables.fighterClips = new byte[100][][];
+        GameTables.fighterFrames = new byte[100][][];
         GameTables.animationTable = new byte[100][][][];
-        GameAssets.loadImgDat("/ft.dat", GameTables.stanceTable, GameTables.hurtboxTable, GameTables.animationTable, 30);
+        GameAssets.loadImgDat("/ft.dat", GameTables.fighterClips, GameTables.fighterFrames, GameTables.animationTable, 30);
         GameAssets.loadShadowData(GameTables.frameWidths);
         // These entries share the arrays loaded from /sprite.dat rather than copying them, so a
         // change through either table shows in both.
-        GameTables.stanceTable[6] = GameTables.spriteRegions[31];
-        GameTables.hurtboxTable[6] = GameTables.poseHitboxes[31];
+        GameTables.fighterClips[6] = GameTables.spriteRegions[31];
+        GameTables.fighterFrames[6] = GameTables.spriteFrames[31];
         GameTables.soundCues = new byte[4][];
         for (int i = 0; i < GameTables.soundCues.length; i++) {
             GameTables.soundCues = readByteTable("/data/meny0_f.bin");
         }
         // Must come after both loadImgDat calls, because it reads tables filled from /ft.dat.
-        GameTables.spriteRegions[67] = GameTables.stanceTable[20];
-        GameTables.poseHitboxes[67] = GameTables.hurtboxTable[20];
-        GameTables.enemyStats = new byte[110][][];
-        GameTables.itemTable = new byte[110][][];
-        GameTables.effectFrames = new byte[110][][][];
-        GameAssets.loadImgDat("/effect.dat", GameTables.enemyStats, GameTables.itemTable, GameTables.effectFrames, 1);
+        GameTables.spriteRegions[67] = GameTables.fighterClips[20];
+        GameTables.spriteFrames[67] = GameTables.fighterFrames[20];
+        GameTables.effectClips = new byte[110][][];
+        GameTables.effectFrames = new byte[110][][];
+        GameTables.effectMotions = new byte[110][][][];
+        GameAssets.loadImgDat("/effect.dat", GameTables.effectClips, GameTables.effectFrames, GameTables.effectMotions, 1);
         animations = new short[][]{
                 {6, (short) 95, (short) -135, (short) 114, 0, (short) 5, (short) 113, (short) -102, (short) 113, 0,
                         0, (short) 33, (short) -91, (short) 131, (short) 0, (short) 1,
@@ -1528,15 +1528,15 @@ public final class GameCanvas2 {
         // 10) / 2 gives 0 to 4 for the five-entry auxOffsets. The icon draws two levels higher
         // when mode3 is not 19 and actor 0 is in anim state -3 or -4 facing 0.
         GameAssets.drawFrameBytes((short) 25, GameTables.moveHitTimes,
-                GameTables.enemyStats[11],
+                GameTables.effectClips[11],
                 x - 3 - animOffsets[0][(GameCanvas.frameCounter % 12) / 2], y - 21 + animOffsets[1][(GameCanvas.frameCounter % 12) / 2]
                 , (GameCanvas.frameCounter % 12) / 2, true,
                 depth
                         + ((GameCanvas.mode3 != 19 && (npcs[0].animState == -3 || npcs[0].animState == -4) && npcs[0].facing == 0) ? 2 : 0));
         GameAssets.addImageEntryFromBytes(25, x - 24 + auxOffsets2[1][(GameCanvas.frameCounter % 12) / 2], y + 6,
-                GameTables.enemyStats[11][auxOffsets2[0][(GameCanvas.frameCounter % 12) / 2]], 36, (byte) 0, depth - 1);
+                GameTables.effectClips[11][auxOffsets2[0][(GameCanvas.frameCounter % 12) / 2]], 36, (byte) 0, depth - 1);
         GameAssets.addImageEntryFromBytes(27, x - 28 + auxOffsets[1][(GameCanvas.frameCounter % 10) / 2], y + 8,
-                GameTables.enemyStats[13][auxOffsets[0][(GameCanvas.frameCounter % 10) / 2]], 36, (byte) 0, depth + 2);
+                GameTables.effectClips[13][auxOffsets[0][(GameCanvas.frameCounter % 10) / 2]], 36, (byte) 0, depth + 2);
     }
 
     public static int levelCost(int level) {

@@ -6,16 +6,16 @@
 public final class GameTables {
     // /sprite.dat：切片、帧、动作（[精灵][动作][步][7]）
     static byte[][][] spriteRegions;
-    static byte[][][] poseHitboxes;
-    static byte[][][][] comboChains;
+    static byte[][][] spriteFrames;
+    static byte[][][][] spriteMotions;
     // /ft.dat：切片、帧、动作（[种类][动作][步][7]）
-    static byte[][][] stanceTable;
-    static byte[][][] hurtboxTable;
+    static byte[][][] fighterClips;
+    static byte[][][] fighterFrames;
     static byte[][][][] animationTable;
     // /effect.dat：切片、帧、动作（[特效][0][步][7]）
-    static byte[][][] enemyStats;
-    static byte[][][] itemTable;
-    static byte[][][][] effectFrames;
+    static byte[][][] effectClips;
+    static byte[][][] effectFrames;
+    static byte[][][][] effectMotions;
     // /data/*.bin 帧表与切片表
     static byte[][] moveHitTimes;
     static byte[][] s491Clips;

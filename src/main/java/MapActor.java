@@ -234,13 +234,13 @@ public final class MapActor {
 	 * animation 0, frame 0.
 	 */
 	private byte lookupAnimFrame(byte anim, byte column) {
-		if (GameTables.comboChains[spriteType] == null) {
+		if (GameTables.spriteMotions[spriteType] == null) {
 			return 0;
 		}
-		if (GameTables.comboChains[spriteType][anim] == null) {
-			return GameTables.comboChains[spriteType][0][0][column];
+		if (GameTables.spriteMotions[spriteType][anim] == null) {
+			return GameTables.spriteMotions[spriteType][0][0][column];
 		}
-		return GameTables.comboChains[spriteType][anim][frameIndex][column];
+		return GameTables.spriteMotions[spriteType][anim][frameIndex][column];
 	}
 
 	public final void applyAnimation(byte anim, boolean flip) {
@@ -348,8 +348,8 @@ public final class MapActor {
 					if (self.animTimer <= 0) {
 						self.frameIndex++;
 					}
-					if (self.frameIndex == (GameTables.comboChains[self.spriteType] == null ? 0
-							: GameTables.comboChains[self.spriteType][56].length)) {
+					if (self.frameIndex == (GameTables.spriteMotions[self.spriteType] == null ? 0
+							: GameTables.spriteMotions[self.spriteType][56].length)) {
 						self.setAnimState(-1);
 					}
 					break;
@@ -392,8 +392,8 @@ public final class MapActor {
 						default:
 							break;
 					}
-					if (self.frameIndex == (GameTables.comboChains[self.spriteType] == null ? 0
-							: GameTables.comboChains[self.spriteType][tableIndex].length)) {
+					if (self.frameIndex == (GameTables.spriteMotions[self.spriteType] == null ? 0
+							: GameTables.spriteMotions[self.spriteType][tableIndex].length)) {
 						self.frameIndex = 0;
 						self.animTimer = 0;
 					}
@@ -582,14 +582,14 @@ public final class MapActor {
 						self.frameIndex = 0;
 						break;
 					}
-					if (self.frameIndex == (GameTables.comboChains[self.spriteType] == null ? 0
-							: GameTables.comboChains[self.spriteType][tableIndex].length)) {
+					if (self.frameIndex == (GameTables.spriteMotions[self.spriteType] == null ? 0
+							: GameTables.spriteMotions[self.spriteType][tableIndex].length)) {
 						// Type 7 holds its last idle frame instead of looping.
 						if (self.spriteType != 7) {
 							self.frameIndex = 0;
 							self.animTimer = 0;
 						} else {
-							self.frameIndex = GameTables.comboChains[self.spriteType][tableIndex].length - 1;
+							self.frameIndex = GameTables.spriteMotions[self.spriteType][tableIndex].length - 1;
 						}
 					}
 					// The wait counts down only while idle. A wait of 0 never fires the callback.
@@ -615,8 +615,8 @@ public final class MapActor {
 					if (self.animTimer <= 0) {
 						self.frameIndex++;
 					}
-					if (self.frameIndex == (GameTables.comboChains[self.spriteType] == null ? 0
-							: GameTables.comboChains[self.spriteType][40].length)) {
+					if (self.frameIndex == (GameTables.spriteMotions[self.spriteType] == null ? 0
+							: GameTables.spriteMotions[self.spriteType][40].length)) {
 						self.frameIndex = 0;
 					}
 					break;
@@ -651,8 +651,8 @@ public final class MapActor {
 					}
 					self.dirX = (self.direction == 1 ? 1 : (self.direction == 3 ? -1 : 0));
 					self.dirY = (self.direction == 2 ? 1 : (self.direction == 0 ? -1 : 0));
-					if (self.frameIndex == (GameTables.comboChains[self.spriteType] == null ? 0
-							: GameTables.comboChains[self.spriteType][tableIndex].length)) {
+					if (self.frameIndex == (GameTables.spriteMotions[self.spriteType] == null ? 0
+							: GameTables.spriteMotions[self.spriteType][tableIndex].length)) {
 						self.frameIndex = 0;
 					}
 					if (self.atHome) {
@@ -698,8 +698,8 @@ public final class MapActor {
 					if (self.animTimer <= 0) {
 						self.frameIndex++;
 					}
-					if (self.frameIndex == (GameTables.comboChains[self.spriteType] == null ? 0
-							: GameTables.comboChains[self.spriteType][47].length)) {
+					if (self.frameIndex == (GameTables.spriteMotions[self.spriteType] == null ? 0
+							: GameTables.spriteMotions[self.spriteType][47].length)) {
 						self.setAnimState(-4);
 						// After the transform ends the actor faces left, unless it was already
 						// facing right.
@@ -771,8 +771,8 @@ public final class MapActor {
 					}
 					// At the end of an animation, 15 chains to 21, 16 and 25 return to idle, 19
 					// goes to state 0, and every other state loops.
-					if (self.frameIndex >= (GameTables.comboChains[self.spriteType] == null ? 0
-							: GameTables.comboChains[self.spriteType][self.animState].length)) {
+					if (self.frameIndex >= (GameTables.spriteMotions[self.spriteType] == null ? 0
+							: GameTables.spriteMotions[self.spriteType][self.animState].length)) {
 						if (self.animState == 15) {
 							self.setAnimState(21);
 						} else if (self.animState != 16 && self.animState != 25) {
@@ -905,20 +905,20 @@ public final class MapActor {
 				}
 			}
 			if (spriteType == 61) {
-				GameAssets.drawFrameBytes((short) 333, GameTables.hurtboxTable[24],
-						GameTables.stanceTable[24], posX + offsetX + 8, posY - 4 + 4,
+				GameAssets.drawFrameBytes((short) 333, GameTables.fighterFrames[24],
+						GameTables.fighterClips[24], posX + offsetX + 8, posY - 4 + 4,
 						0, flipped != 0, 20);
 				return;
 			}
 			if (spriteType == 54) {
-				GameAssets.drawFrameBytes((short) 346, GameTables.hurtboxTable[31],
-						GameTables.stanceTable[31], posX + offsetX + 8, posY - 4 + 4,
+				GameAssets.drawFrameBytes((short) 346, GameTables.fighterFrames[31],
+						GameTables.fighterClips[31], posX + offsetX + 8, posY - 4 + 4,
 						15, flipped == 0, 20);
 				return;
 			}
 			if (spriteType == 55) {
-				GameAssets.drawFrameBytes((short) 329, GameTables.hurtboxTable[12],
-						GameTables.stanceTable[12], posX + offsetX + 8, posY - 4 + 4,
+				GameAssets.drawFrameBytes((short) 329, GameTables.fighterFrames[12],
+						GameTables.fighterClips[12], posX + offsetX + 8, posY - 4 + 4,
 						16, flipped == 0, 20);
 				return;
 			}
@@ -946,7 +946,7 @@ public final class MapActor {
 					byte dx = (byte) (-BattleScene.spinMotion[spinIndex][3]);
 					byte dy = (byte) (-BattleScene.spinMotion[spinIndex][5]);
 					GameAssets.drawFrameShorts((short) 292, StageMap.eft41Frames,
-							GameTables.enemyStats[41], posX + dx, posY + dy,
+							GameTables.effectClips[41], posX + dx, posY + dy,
 							spinDirs[spinIndex], false, posY + 30);
 					if (++spinIndex >= spinDirs.length) {
 						spinIndex = 0;
@@ -988,7 +988,7 @@ public final class MapActor {
 				return;
 			}
 			if (GameTables.spriteRegions[spriteType] == null) {
-				if (GameTables.comboChains[spriteType] == null) {
+				if (GameTables.spriteMotions[spriteType] == null) {
 					GameAssets.addImageEntry(
 							imageIndex,
 							posX + (16 - GameAssets.getImage(imageIndex).getWidth())
@@ -1002,7 +1002,7 @@ public final class MapActor {
 					GameAssets.addImageEntry(imageIndex, posX + offsetX + 8, posY - 4
 							+ offsetY - 4 + 4, 36, (byte) 0, posY + 30);
 				}
-			} else if (GameTables.poseHitboxes[spriteType] == null) {
+			} else if (GameTables.spriteFrames[spriteType] == null) {
 				GameAssets.addImageEntryFromBytes(imageIndex, posX + offsetX + 8, posY
 						- 4 + offsetY - 4 + 4, GameTables.spriteRegions[spriteType][frameVariant],
 						36, flipped == 0 ? (byte) 0 : (byte) 1, posY + 30);
@@ -1010,7 +1010,7 @@ public final class MapActor {
 				// For types 1, 2 and 14 the two terms cancel, except in state 1 where they net -3,
 				// raising the sprite 3 pixels. Types 54 to 59 follow the camera and sort 9000
 				// higher.
-				GameAssets.drawFrameBytes(imageIndex, GameTables.poseHitboxes[spriteType],
+				GameAssets.drawFrameBytes(imageIndex, GameTables.spriteFrames[spriteType],
 						GameTables.spriteRegions[spriteType], posX + offsetX + 8
 								+ (spriteType >= 54 && spriteType <= 59 ? StageMap.cameraX : 0),
 						posY - 4 + offsetY
@@ -1034,7 +1034,7 @@ public final class MapActor {
 			// Advances once per drawn frame, so a hidden actor never finishes its queued action or
 			// fires its callback.
 			if (queuedAction != -1) {
-				if (++animStep >= GameTables.comboChains[33][queuedAction].length) {
+				if (++animStep >= GameTables.spriteMotions[33][queuedAction].length) {
 					animStep = 0;
 					queuedAction = -1;
 					runCallback();

@@ -154,12 +154,12 @@ public final class ScriptRunner
                                     // The hit NPC is halted unless its spriteType is 64. Unless
                                     // its animState is 13, it is also turned through applyAnimation
                                     // toward the current NPC, by x first and then by y. It turns
-                                    // only when comboChains has an entry for that facing.
+                                    // only when spriteMotions has an entry for that facing.
                                     if (GameCanvas2.npcs[this.spriteIds[i]].spriteType != 64) {
                                         GameCanvas2.npcs[this.spriteIds[i]].halted = true;
                                         if (GameCanvas2.npcs[this.spriteIds[i]].animState != 13) {
                                             if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posX > GameCanvas2.npcs[this.spriteIds[i]].posX) {
-                                                if (GameTables.comboChains[GameCanvas2.npcs[this.spriteIds[i]].spriteType][2] != null) {
+                                                if (GameTables.spriteMotions[GameCanvas2.npcs[this.spriteIds[i]].spriteType][2] != null) {
                                                     GameCanvas2.npcs[this.spriteIds[i]].frameIndex = 0;
                                                     GameCanvas2.npcs[this.spriteIds[i]].applyAnimation((byte)2, true);
                                                     break;
@@ -167,7 +167,7 @@ public final class ScriptRunner
                                                 break;
                                             }
                                             else if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posX < GameCanvas2.npcs[this.spriteIds[i]].posX) {
-                                                if (GameTables.comboChains[GameCanvas2.npcs[this.spriteIds[i]].spriteType][2] != null) {
+                                                if (GameTables.spriteMotions[GameCanvas2.npcs[this.spriteIds[i]].spriteType][2] != null) {
                                                     GameCanvas2.npcs[this.spriteIds[i]].frameIndex = 0;
                                                     GameCanvas2.npcs[this.spriteIds[i]].applyAnimation((byte)2, false);
                                                     break;
@@ -176,7 +176,7 @@ public final class ScriptRunner
                                             }
                                             else {
                                                 if ((GameCanvas2.npcs[GameCanvas2.currentNpcIndex].spriteType != 60 && GameCanvas2.npcs[GameCanvas2.currentNpcIndex].spriteType != 6) && GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posY > GameCanvas2.npcs[this.spriteIds[i]].posY) {
-                                                    if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].spriteType != 60 && GameTables.comboChains[GameCanvas2.npcs[this.spriteIds[i]].spriteType][0] != null) {
+                                                    if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].spriteType != 60 && GameTables.spriteMotions[GameCanvas2.npcs[this.spriteIds[i]].spriteType][0] != null) {
                                                         GameCanvas2.npcs[this.spriteIds[i]].frameIndex = 0;
                                                         GameCanvas2.npcs[this.spriteIds[i]].applyAnimation((byte)0, false);
                                                         break;
@@ -184,7 +184,7 @@ public final class ScriptRunner
                                                     break;
                                                 }
                                                 else {
-                                                    if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].spriteType != 6 && GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posY < GameCanvas2.npcs[this.spriteIds[i]].posY && GameTables.comboChains[GameCanvas2.npcs[this.spriteIds[i]].spriteType][1] != null) {
+                                                    if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].spriteType != 6 && GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posY < GameCanvas2.npcs[this.spriteIds[i]].posY && GameTables.spriteMotions[GameCanvas2.npcs[this.spriteIds[i]].spriteType][1] != null) {
                                                         GameCanvas2.npcs[this.spriteIds[i]].frameIndex = 0;
                                                         GameCanvas2.npcs[this.spriteIds[i]].applyAnimation((byte)1, false);
                                                         break;
