@@ -1626,13 +1626,13 @@ public final class BattleScene {
 				return;
 			}
 		} else {
-			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 30, GameTables.musicCues[30], 36, (byte) 0, 300);
+			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 30, GameTables.gyClips[30], 36, (byte) 0, 300);
 			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 1, StageMap.cameraY + 30, 112, 1, true, 36, 3063509, 299);
-			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 125, StageMap.cameraY + 30, GameTables.musicCues[30], 36, (byte) 0, 300);
+			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 125, StageMap.cameraY + 30, GameTables.gyClips[30], 36, (byte) 0, 300);
 			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 125, StageMap.cameraY + 30, 112, 1, true, 36, 3063509, 299);
-			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 50, GameTables.musicCues[30], 36, (byte) 0, 300);
+			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 50, GameTables.gyClips[30], 36, (byte) 0, 300);
 			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 1, StageMap.cameraY + 50, 112, 1, true, 36, 3063509, 299);
-			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 125, StageMap.cameraY + 50, GameTables.musicCues[30], 36, (byte) 0, 300);
+			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 125, StageMap.cameraY + 50, GameTables.gyClips[30], 36, (byte) 0, 300);
 			GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 125, StageMap.cameraY + 50, 112, 1, true, 36, 3063509, 299);
 			// 结算经验与金钱
 			if (subPhase == 0 && SceneLoader.scratch[10] == 1) {
@@ -1696,7 +1696,7 @@ public final class BattleScene {
 			GameAssets.drawNumber(SceneLoader.scratch[10] == 1 ? sumEnemyGold() * goldMultiplier : 0, 151, 0,
 				StageMap.cameraX + 221, StageMap.cameraY + 28, 9, 9, 0, 1, 400);
 			GameAssets.drawNumber(maxComboRecord(), 151, 0, StageMap.cameraX + 89, StageMap.cameraY + 48, 9, 9, 0, 1, 400);
-			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 30, GameTables.musicCues[30], 36, (byte) 0, 300);
+			GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 1, StageMap.cameraY + 30, GameTables.gyClips[30], 36, (byte) 0, 300);
 			GameAssets.addImageRegionEntry(285, StageMap.cameraX + 6, StageMap.cameraY + 29, 27, 0, 27, 13, 36, (byte) 0, 400);
 			GameAssets.addImageRegionEntry(285, StageMap.cameraX + 129, StageMap.cameraY + 29, 0, 0, 27, 13, 36, (byte) 0, 400);
 			GameAssets.addImageRegionEntry(285, StageMap.cameraX + 6, StageMap.cameraY + 49, 0, 13, 27, 13, 36, (byte) 0, 400);
@@ -1731,7 +1731,7 @@ public final class BattleScene {
 				} else {
 					rank = 3;
 				}
-				GameAssets.addImageEntryFromBytes(280, StageMap.cameraX + 185, StageMap.cameraY + 67, GameTables.collisionMap[rank], 36, (byte) 0, 500);
+				GameAssets.addImageEntryFromBytes(280, StageMap.cameraX + 185, StageMap.cameraY + 67, GameTables.zdClips[rank], 36, (byte) 0, 500);
 				// subPhase advances one per frame here, so the stamp shows for 50 frames before
 				// the finish at 150.
 				subPhase++;
@@ -2067,8 +2067,8 @@ public final class BattleScene {
 					19, 0, 9, 20, 36, (byte) 0, 9000);
 			}
 			GameAssets.addImageEntry(284, StageMap.cameraX + StageMap.screenWidth - 28, StageMap.cameraY + 30 + 65, 36, (byte) 1, 9100);
-			GameAssets.addImageEntryFromBytes(280, StageMap.cameraX + 36, StageMap.cameraY + 28 + 65, GameTables.collisionMap[14], 36, (byte) 0, 9102);
-			GameAssets.addImageEntryFromBytes(280, StageMap.cameraX + 71, StageMap.cameraY + 28 + 65, GameTables.collisionMap[15], 36, (byte) 0, 9102);
+			GameAssets.addImageEntryFromBytes(280, StageMap.cameraX + 36, StageMap.cameraY + 28 + 65, GameTables.zdClips[14], 36, (byte) 0, 9102);
+			GameAssets.addImageEntryFromBytes(280, StageMap.cameraX + 71, StageMap.cameraY + 28 + 65, GameTables.zdClips[15], 36, (byte) 0, 9102);
 			GameAssets.addTextEntry((byte) 4, "按", StageMap.cameraX + 18, StageMap.cameraY + 28 + 65, 36, 0, 9102);
 			GameAssets.addTextEntry((byte) 4, "或", StageMap.cameraX + 53, StageMap.cameraY + 28 + 65, 36, 0, 9102);
 			GameAssets.addTextEntry((byte) 4,
@@ -2197,7 +2197,7 @@ public final class BattleScene {
 			StageMap.cameraX + (StageMap.screenWidth >> 1), StageMap.cameraY + 13 + 222, 17, 16777215, 9200);
 
 		menuOpenStep++;
-		GameAssets.drawFrameBytes((short) 136, GameTables.soundCues, menuClips,
+		GameAssets.drawFrameBytes((short) 136, GameTables.meny0Frames, menuClips,
 			StageMap.cameraX + (StageMap.screenWidth / 2 - 19) + 15 + ox,
 			StageMap.cameraY + (StageMap.screenHeight / 2 - 19) + 15 + oy, frameIdx, true, 9000);
 		if (menuOpenStep >= baseFrames.length) {

@@ -448,8 +448,8 @@ public final class Fighter {
                 spriteMap = GameCanvas2.readByte4Table("/data/xywq-3.bin");
                 spriteFrames = GameCanvas2.readByteTable("/data/xy_3f.bin");
                 GameAssets.getImage(355);
-                GameTables.moveCancelWindows = GameCanvas2.readByte4Table("/data/xy_dg_c.bin");
-                GameTables.projectileSpawns = GameCanvas2.readByteTable("/data/xy_dg_f.bin");
+                GameTables.xyDgClips = GameCanvas2.readByte4Table("/data/xy_dg_c.bin");
+                GameTables.xyDgFrames = GameCanvas2.readByteTable("/data/xy_dg_f.bin");
                 break;
             case 1:
                 spriteMap = GameCanvas2.readByte4Table("/data/yjwq_qp3.bin");
@@ -458,8 +458,8 @@ public final class Fighter {
             case 2:
                 spriteMap = GameCanvas2.readByte4Table("/data/lqwq_qp1.bin");
                 spriteFrames = GameCanvas2.readByteTable("/data/lqwq_qp1f.bin");
-                GameTables.moveStartFrames = GameCanvas2.readByte4Table("/data/lqdgc.bin");
-                GameTables.moveRecoveries = GameCanvas2.readByteTable("/data/lqdgf.bin");
+                GameTables.lqDgClips = GameCanvas2.readByte4Table("/data/lqdgc.bin");
+                GameTables.lqDgFrames = GameCanvas2.readByteTable("/data/lqdgf.bin");
                 futouCollision = GameCanvas2.readByte4Table("/data/futou_c.bin");
                 futouFrames = GameCanvas2.readByteTable("/data/futou_f.bin");
                 futouMasks = GameCanvas2.readShortRows("/data/futou_m.dat");
@@ -471,8 +471,8 @@ public final class Fighter {
             case 4:
                 spriteMap = GameCanvas2.readByte4Table("/data/wywq_qp3.bin");
                 spriteFrames = GameCanvas2.readByteTable("/data/wywq_qp3f.bin");
-                GameTables.effectOffsets = GameCanvas2.readByte4Table("/data/wy_dg_c.bin");
-                GameTables.blockStunTable = GameCanvas2.readByteTable("/data/wy_dg_f.bin");
+                GameTables.wyDgClips = GameCanvas2.readByte4Table("/data/wy_dg_c.bin");
+                GameTables.wyDgFrames = GameCanvas2.readByteTable("/data/wy_dg_f.bin");
                 critChance = 35;
                 break;
             default:
@@ -714,7 +714,7 @@ public final class Fighter {
     }
 
     private void drawProjectile(int step, int depth) {
-        GameAssets.drawFrameBytes((short) 44, GameTables.effectFrames[29], GameTables.effectClips[29], drawX + offsetX + (facing == 3 ? -GameTables.attackData[step][1] : GameTables.attackData[step][0]), drawY + offsetY - GameTables.attackData[step][2], GameTables.attackData[step][3], facing == 3, depth + GameTables.attackData[step][4]);
+        GameAssets.drawFrameBytes((short) 44, GameTables.effectFrames[29], GameTables.effectClips[29], drawX + offsetX + (facing == 3 ? -GameTables.projectileOverlay[step][1] : GameTables.projectileOverlay[step][0]), drawY + offsetY - GameTables.projectileOverlay[step][2], GameTables.projectileOverlay[step][3], facing == 3, depth + GameTables.projectileOverlay[step][4]);
     }
 
     /**
@@ -737,25 +737,25 @@ public final class Fighter {
                         break;
                 }
 
-                if (frame - 1 >= 0 && GameTables.guardData[row][frame - 1][0] != -100) {
-                    GameAssets.drawFrameBytes((short) imageId, GameTables.projectileSpawns, GameTables.moveCancelWindows, drawX + offsetX + (facing == 3 ? -GameTables.guardData[row][frame - 1][1] : GameTables.guardData[row][frame - 1][0]), drawY + offsetY - GameTables.guardData[row][frame - 1][2], GameTables.guardData[row][frame - 1][3], facing == 3, depth + GameTables.guardData[row][frame - 1][4]);
+                if (frame - 1 >= 0 && GameTables.xyDgOverlay[row][frame - 1][0] != -100) {
+                    GameAssets.drawFrameBytes((short) imageId, GameTables.xyDgFrames, GameTables.xyDgClips, drawX + offsetX + (facing == 3 ? -GameTables.xyDgOverlay[row][frame - 1][1] : GameTables.xyDgOverlay[row][frame - 1][0]), drawY + offsetY - GameTables.xyDgOverlay[row][frame - 1][2], GameTables.xyDgOverlay[row][frame - 1][3], facing == 3, depth + GameTables.xyDgOverlay[row][frame - 1][4]);
                     return;
                 }
                 break;
             }
             case 2: {
                 byte step = (byte) (action == 11 ? frame > 4 ? frame - 5 : frame : frame);
-                if (GameTables.dashData[row][step][0] != -100) {
-                    GameAssets.drawFrameBytes((short) 125, GameTables.moveRecoveries, GameTables.moveStartFrames, drawX + offsetX + (facing == 3 ? -GameTables.dashData[row][step][1] : GameTables.dashData[row][step][0]), drawY + offsetY - GameTables.dashData[row][step][2], GameTables.dashData[row][step][3], facing == 3, depth + GameTables.dashData[row][step][4]);
+                if (GameTables.lqDgOverlay[row][step][0] != -100) {
+                    GameAssets.drawFrameBytes((short) 125, GameTables.lqDgFrames, GameTables.lqDgClips, drawX + offsetX + (facing == 3 ? -GameTables.lqDgOverlay[row][step][1] : GameTables.lqDgOverlay[row][step][0]), drawY + offsetY - GameTables.lqDgOverlay[row][step][2], GameTables.lqDgOverlay[row][step][3], facing == 3, depth + GameTables.lqDgOverlay[row][step][4]);
                     return;
                 }
                 break;
             }
             case 4:
-                if (GameTables.jumpData[row][frame][0] != -100) {
-                    GameAssets.drawFrameBytes((short) 264, GameTables.blockStunTable, GameTables.effectOffsets, drawX + offsetX + (facing == 3 ? -GameTables.jumpData[row][frame][1] : GameTables.jumpData[row][frame][0]), drawY + offsetY - GameTables.jumpData[row][frame][2], GameTables.jumpData[row][frame][3], facing == 3, depth + GameTables.jumpData[row][frame][4]);
-                    if (GameTables.jumpData[row][frame].length > 5) {
-                        GameAssets.drawFrameBytes((short) 264, GameTables.blockStunTable, GameTables.effectOffsets, drawX + offsetX + (facing == 3 ? -GameTables.jumpData[row][frame][6] : GameTables.jumpData[row][frame][5]), drawY + offsetY - GameTables.jumpData[row][frame][7], GameTables.jumpData[row][frame][8], facing == 3, depth + GameTables.jumpData[row][frame][9]);
+                if (GameTables.wyDgOverlay[row][frame][0] != -100) {
+                    GameAssets.drawFrameBytes((short) 264, GameTables.wyDgFrames, GameTables.wyDgClips, drawX + offsetX + (facing == 3 ? -GameTables.wyDgOverlay[row][frame][1] : GameTables.wyDgOverlay[row][frame][0]), drawY + offsetY - GameTables.wyDgOverlay[row][frame][2], GameTables.wyDgOverlay[row][frame][3], facing == 3, depth + GameTables.wyDgOverlay[row][frame][4]);
+                    if (GameTables.wyDgOverlay[row][frame].length > 5) {
+                        GameAssets.drawFrameBytes((short) 264, GameTables.wyDgFrames, GameTables.wyDgClips, drawX + offsetX + (facing == 3 ? -GameTables.wyDgOverlay[row][frame][6] : GameTables.wyDgOverlay[row][frame][5]), drawY + offsetY - GameTables.wyDgOverlay[row][frame][7], GameTables.wyDgOverlay[row][frame][8], facing == 3, depth + GameTables.wyDgOverlay[row][frame][9]);
                     }
                 }
                 break;

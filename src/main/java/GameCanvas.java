@@ -445,9 +445,9 @@ public final class GameCanvas extends Canvas {
 
     // Both selection markers follow selectedRow at the 31 px row pitch of the loop above.
     GameAssets.addImageEntryFromBytes(135, x + 5, y + 73 + selectedRow
-        * 31, GameTables.musicCues[21], 20, (byte) 5, 11);
+        * 31, GameTables.gyClips[21], 20, (byte) 5, 11);
         GameAssets.addImageEntryFromBytes(135, x + 20 + 47, y + 73 + selectedRow
-        * 31, GameTables.musicCues[21], 20, (byte) 6, 11);
+        * 31, GameTables.gyClips[21], 20, (byte) 6, 11);
 
     for (int i = 0; i < 3; i++) {
       // There are three slots, and slots beyond the party length are left empty.
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas {
     // The left button is hidden in modes 4, 5, 6 and 31, and in mode 47 while frameTicks is 1.
     if (mode3 != 6 && mode3 != 5 && mode3 != 4 && mode3 != 31
         && (mode3 != 47 || mode3 == 47 && frameTicks != 1)) {
-      GameAssets.addImageEntryFromBytes(135, x, y + 320, GameTables.musicCues[29],
+      GameAssets.addImageEntryFromBytes(135, x, y + 320, GameTables.gyClips[29],
           36, (byte) 0, 9919);
       GameAssets.addImageRegionEntry(70, x + 13,
                                      y + 320 - 3, 0, 15, 35, 15, 36, (byte) 0,
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas {
     }
 
     GameAssets.addImageEntryFromBytes(135, x + 240
-        - GameTables.musicCues[29][2], y + 320, GameTables.musicCues[29], 36,
+        - GameTables.gyClips[29][2], y + 320, GameTables.gyClips[29], 36,
         (byte) 0, 9919);
     // The right button uses the label at row 65 in modes 38 and 41, and in mode 43 until
     // optionChosen is set. Otherwise it uses row 0.
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas {
     }
     else {
       GameAssets.addImageEntryFromBytes(135, x, y,
-                                        GameTables.musicCues[type + 10],
+                                        GameTables.gyClips[type + 10],
                                         20, (byte) 0, 2010);
     }
 
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas {
     if (value < width) {
       GameAssets.addImageEntryFromBytes(135,
                                         x + 9 + value,
-                                        y + 1, GameTables.musicCues[3 + type + 13], 20, (byte) 0, 2009);
+                                        y + 1, GameTables.gyClips[3 + type + 13], 20, (byte) 0, 2009);
     }
 
     GameAssets.addImageRegionEntry(249, x + 8, y + 1, 0, 0, width, 11, 20, (byte) 0,
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas {
     }
     else {
       GameAssets.addImageEntryFromBytes(135, x + 6 + width, y,
-                                        GameTables.musicCues[type + 10],
+                                        GameTables.gyClips[type + 10],
                                         20, (byte) 1, 2010);
     }
 
@@ -752,9 +752,9 @@ public final class GameCanvas extends Canvas {
                            0x5e7087, 7);
 
     GameAssets.addImageEntryFromBytes(135, x + 18, y + 42,
-                                      GameTables.musicCues[1], 20, (byte) 0, 11);
+                                      GameTables.gyClips[1], 20, (byte) 0, 11);
     GameAssets.addImageEntryFromBytes(135, x + 187, y + 252,
-                                      GameTables.musicCues[24], 20, (byte) 0, 20);
+                                      GameTables.gyClips[24], 20, (byte) 0, 20);
 
     GameAssets.addRectEntry((byte) 1, x + 21, y + 62, 196, 137, false, 20, 0x1a263f,
                             17);
@@ -771,13 +771,13 @@ public final class GameCanvas extends Canvas {
                                        GameTables.skillGrid[actorIndex].length - 1 ? 115 : ((125 /
         (GameTables.skillGrid[actorIndex].length - 1)) *
                                                 (cursor3 / 3)))
-                                      , GameTables.musicCues[23], 20, (byte) 0,
+                                      , GameTables.gyClips[23], 20, (byte) 0,
         280);
 
     GameAssets.addImageEntryFromBytes(
-        135, x + 22, y + 204, GameTables.musicCues[2], 20, (byte) 0, 28);
+        135, x + 22, y + 204, GameTables.gyClips[2], 20, (byte) 0, 28);
     GameAssets.addImageEntryFromBytes(
-        135, x + 21 + 168, y + 204, GameTables.musicCues[2], 20, (byte) 1,
+        135, x + 21 + 168, y + 204, GameTables.gyClips[2], 20, (byte) 1,
         18);
     GameAssets.addRectEntry((byte) 1, x + 49, y + 204, 140, 16, true, 20, 0x2ebed5,
         18);
@@ -808,12 +808,12 @@ public final class GameCanvas extends Canvas {
       GameAssets.addImageEntryFromBytes(137, x + 106 + frameCounter * 24 -
                                         ((tick % 8) / 4),
                                         StageMap.cameraY + 8,
-                                        GameTables.tileMap[4], 20, (byte)
+                                        GameTables.sdClips[4], 20, (byte)
                                         0, 22);
       GameAssets.addImageEntryFromBytes(137, x + 137 + frameCounter * 24 +
                                         ((tick % 8) / 4),
                                         StageMap.cameraY + 8,
-                                        GameTables.tileMap[4], 20, (byte)
+                                        GameTables.sdClips[4], 20, (byte)
                                         1, 22);
     }
 
@@ -1045,8 +1045,8 @@ public final class GameCanvas extends Canvas {
 						GameAssets.drawImageRegion(g, 133, xOff - 1 + j
 								* cellSize + (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), yOff - 3 + i
 								* cellSize + tPosY2+ (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
-								GameTables.effectTable[tmefi][0], GameTables.effectTable[tmefi][1],
-								GameTables.effectTable[tmefi][2], GameTables.effectTable[tmefi][3],
+								GameTables.czClips[tmefi][0], GameTables.czClips[tmefi][1],
+								GameTables.czClips[tmefi][2], GameTables.czClips[tmefi][3],
 								20, 0);
 					}
 					// 中间的格
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas {
                 20, 0x5E7087, 7);
 
         // 选择光标
-        GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 67 + battleStep * 25, GameTables.musicCues[28], 20,
+        GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 67 + battleStep * 25, GameTables.gyClips[28], 20,
                 (byte) 0, 30);
         GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 64 + battleStep * 25, 167, 21, false, 20, 0xff7800, 17);
 
@@ -1273,16 +1273,16 @@ public final class GameCanvas extends Canvas {
         }
 
         // 三个标签页
-        GameAssets.addImageEntryFromBytes(135, baseX + 18, baseY + 42, GameTables.musicCues[frameCounter == 0 ? 22 : 1], 20,
+        GameAssets.addImageEntryFromBytes(135, baseX + 18, baseY + 42, GameTables.gyClips[frameCounter == 0 ? 22 : 1], 20,
                 (byte) 0, stepLengths[0]);
         GameAssets.addImageRegionEntry(153, baseX + 20, baseY + 45, 0, 0, 56, 14, 20, (byte) 0,
                 stepLengths[0] + 1);
-        GameAssets.addImageEntryFromBytes(135, baseX + 18 + 63, baseY + 42, GameTables.musicCues[frameCounter == 1 ? 22 : 1],
+        GameAssets.addImageEntryFromBytes(135, baseX + 18 + 63, baseY + 42, GameTables.gyClips[frameCounter == 1 ? 22 : 1],
                 20, (byte) 0, stepLengths[1]);
         GameAssets.addImageRegionEntry(153, baseX + 85, baseY + 45, 0, 14, 56, 14, 20, (byte) 0,
                 stepLengths[1] + 1);
         GameAssets.addImageEntryFromBytes(135, baseX + 18 + 63 + 63, baseY + 42,
-                GameTables.musicCues[frameCounter == 2 ? 22 : 1], 20, (byte) 0,
+                GameTables.gyClips[frameCounter == 2 ? 22 : 1], 20, (byte) 0,
                 stepLengths[2]);
         GameAssets.addImageRegionEntry(153, baseX + 149, baseY + 45, 0, 28, 56, 14, 20, (byte) 0,
                 stepLengths[2] + 1);
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < 5; i++) {
             GameAssets.addArcEntry((byte) 3, baseX + 21, baseY + 87 + i * 25, baseX + 21 + 180, baseY + 87 + i * 25,
                     20, 0x2EBED5, 7);
-            GameAssets.addImageEntryFromBytes(135, baseX + 22 + 158, baseY + 88 + i * 25, GameTables.musicCues[26], 36, (byte) 0,
+            GameAssets.addImageEntryFromBytes(135, baseX + 22 + 158, baseY + 88 + i * 25, GameTables.gyClips[26], 36, (byte) 0,
                     10);
         }
 
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas {
             drawSelectionBox(baseX + 209, baseY + 63 - 5, 115);
             GameAssets.addImageEntryFromBytes(135, baseX + 209,
                     baseY + 65 + (anchor == labels.length - 1 ? 105 : (115 / (labels.length - 1) * anchor)),
-                    GameTables.musicCues[23], 20, (byte) 0, 180);
+                    GameTables.gyClips[23], 20, (byte) 0, 180);
         }
 
         // 名称，材料足够时换色
@@ -1368,14 +1368,14 @@ public final class GameCanvas extends Canvas {
 
         // 第一个标签页
         GameAssets.addImageEntryFromBytes(135, baseX + 18, baseY + 42,
-                GameTables.musicCues[frameCounter == 0 ? 22 : 1], 20, (byte) 0,
+                GameTables.gyClips[frameCounter == 0 ? 22 : 1], 20, (byte) 0,
                 frameCounter == 0 ? 8 : 7);
 
         GameAssets.addRectEntry((byte) 1, baseX + 21, baseY + 62, 196, 219, false, 20, 0, 6);
 
         // 详情模式
         if (frameTicks == 1) {
-            GameAssets.addImageEntryFromBytes(135, baseX + 23 + 105, baseY + 64, GameTables.musicCues[25], 20, (byte) 0,
+            GameAssets.addImageEntryFromBytes(135, baseX + 23 + 105, baseY + 64, GameTables.gyClips[25], 20, (byte) 0,
                     10);
             GameAssets.addRectEntry((byte) 1, baseX + 23, baseY + 64, 105, 22, true, 20, 0x2EBED5, 11);
         } else {
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas {
             for (int i = 0; i < 9; i++) {
                 GameAssets.addArcEntry((byte) 3, baseX + 21, baseY + 87 + i * 24, baseX + 21 + 180, baseY + 87 + i * 24,
                         20, 0x2EBED5, 7);
-                GameAssets.addImageEntryFromBytes(135, baseX + 22 + 158, baseY + 88 + i * 24, GameTables.musicCues[26],
+                GameAssets.addImageEntryFromBytes(135, baseX + 22 + 158, baseY + 88 + i * 24, GameTables.gyClips[26],
                         36, (byte) 0, 10);
             }
 
@@ -1399,21 +1399,21 @@ public final class GameCanvas extends Canvas {
                 GameAssets.addImageEntryFromBytes(135, baseX + 209,
                         baseY + 65 + (anchor == (frameCounter == 0 ? countY : allCount) - 1 ? 204
                                 : (214 / (frameCounter == 0 ? countY : allCount) * anchor)),
-                        GameTables.musicCues[23], 20, (byte) 0, 180);
+                        GameTables.gyClips[23], 20, (byte) 0, 180);
             }
 
             // 选择光标
             GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 67 + 1 + battleStep * 24,
-                    GameTables.musicCues[28], 20, (byte) 0, 30);
+                    GameTables.gyClips[28], 20, (byte) 0, 30);
             GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 64 + 1 + battleStep * 24, 167, 21, false,
                     20, 0xff7800, 17);
         }
 
-        GameAssets.addImageEntryFromBytes(135, baseX + 14, baseY + 38, GameTables.musicCues[6], 20, (byte) 0,
+        GameAssets.addImageEntryFromBytes(135, baseX + 14, baseY + 38, GameTables.gyClips[6], 20, (byte) 0,
                 10);
         // 第二个标签页
         GameAssets.addImageEntryFromBytes(135, baseX + 18 + 63, baseY + 42,
-                GameTables.musicCues[frameCounter == 1 ? 22 : 1], 20, (byte) 0,
+                GameTables.gyClips[frameCounter == 1 ? 22 : 1], 20, (byte) 0,
                 frameCounter == 0 ? 7 : 8);
         if (frameTicks == 1 && labels.length > 0) {
             GameAssets.addTextEntry((byte) 4, labels[anchor], baseX + 32, baseY + 84, 36, 0, 1000);
@@ -1467,10 +1467,10 @@ public final class GameCanvas extends Canvas {
 
         drawBorderBox(baseX + 14 + 5, baseY + 38 + 4 + 4, 201, 228, 5);
 
-        GameAssets.addImageEntryFromBytes(135, baseX + 24 + 163, baseY + 274 - 15, GameTables.musicCues[24], 36, (byte) 0,
+        GameAssets.addImageEntryFromBytes(135, baseX + 24 + 163, baseY + 274 - 15, GameTables.gyClips[24], 36, (byte) 0,
                 200);
 
-        GameAssets.addImageEntryFromBytes(135, baseX + 23 + 105, baseY + 64 - 14, GameTables.musicCues[25], 20, (byte) 0,
+        GameAssets.addImageEntryFromBytes(135, baseX + 23 + 105, baseY + 64 - 14, GameTables.gyClips[25], 20, (byte) 0,
                 10);
         GameAssets.addRectEntry((byte) 1, baseX + 23, baseY + 64 - 14, 105, 22, true, 20, 0x2EBED5, 11);
         GameAssets.addRectEntry((byte) 1, baseX + 21, baseY + 48, 196, 39, false, 20, 0x1A263F, 11);
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas {
 
         GameAssets.addRectEntry((byte) 1, baseX + 24 + 67, baseY + 112, 126, 68, false, 20, 0x2E5E96, 11);
         for (int j = 0; j < 3; j++) {
-            GameAssets.addImageEntryFromBytes(135, baseX + 32 + 60, baseY + 119 + 3 + j * 22, GameTables.musicCues[30], 20,
+            GameAssets.addImageEntryFromBytes(135, baseX + 32 + 60, baseY + 119 + 3 + j * 22, GameTables.gyClips[30], 20,
                     (byte) 0, '\u0006');
             GameAssets.addArcEntry((byte) 3, baseX + 32 + 60, baseY + 132 + 3 + j * 22, baseX + 32 + 60 + 124,
                     baseY + 132 + 3 + j * 22, 20, 0x2EBED5, 7);
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas {
         }
         if (formStep == 2) {
             GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 123 + 68 + anchor * 24,
-                    GameTables.musicCues[28], 20, (byte) 0, 30);
+                    GameTables.gyClips[28], 20, (byte) 0, 30);
             if (tick % 8 / 4 == 0) {
                 GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 120 + 68 + anchor * 24, 167, 21, false, 20,
                         0xff7800, 17);
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas {
         }
         if (formStep != 2) {
             GameAssets.addImageEntryFromBytes(135, baseX + 13 + 68, baseY + 123 + formCol * 22 - 74 + 68,
-                    GameTables.musicCues[28], 20, (byte) 0, 30);
+                    GameTables.gyClips[28], 20, (byte) 0, 30);
             if (tick % 8 / 4 == 0 && formStep == 1 || formStep == 0) {
                 GameAssets.addRectEntry((byte) 1, baseX + 24 + 68, baseY + 120 + formCol * 22 - 74 + 68, 124, 21, false,
                         20, 0xff7800,
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas {
 
         for (int j = 0; j < 4; j++) {
             GameAssets.addImageEntryFromBytes(135, baseX + 21 + 155, baseY + 197 + j * 24,
-                    GameTables.musicCues[26], 20, (byte) 0,
+                    GameTables.gyClips[26], 20, (byte) 0,
                     16);
             GameAssets.addRectEntry((byte) 1, baseX + 25, baseY + 210 + j * 24, 151, 1, true, 20, 0x2EBED5, 16);
         }
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 186, 191, 97, false, 20, 0x1A263F, 11);
         drawSelectionBox(baseX + 205, baseY + 179, 97 - 7);
         GameAssets.addImageEntryFromBytes(135, baseX + 205,
-                baseY + 181 + (97 - 7) / (dialogText[formCol].length - 1) * anchor, GameTables.musicCues[23], 20, (byte) 0,
+                baseY + 181 + (97 - 7) / (dialogText[formCol].length - 1) * anchor, GameTables.gyClips[23], 20, (byte) 0,
                 180);
 
         for (int i = 0; i < 3; i++) {
@@ -1609,11 +1609,11 @@ public final class GameCanvas extends Canvas {
         if (!refreshPending) {
             GameAssets.addImageEntryFromBytes(137, baseX + (xw < 3 ? 20 : 55) + xw * 25 - tick % 8 / 4,
                     StageMap.cameraY + 8 + 69,
-                    GameTables.tileMap[4], 20, (byte) 0,
+                    GameTables.sdClips[4], 20, (byte) 0,
                     0x16);
             GameAssets.addImageEntryFromBytes(137, baseX + (xw < 3 ? 51 : 86) + xw * 25 + tick % 8 / 4,
                     StageMap.cameraY + 8 + 69,
-                    GameTables.tileMap[4], 20, (byte) 1,
+                    GameTables.sdClips[4], 20, (byte) 1,
                     0x16);
         }
         // 选中角色的形象
@@ -1661,13 +1661,13 @@ public final class GameCanvas extends Canvas {
         if (!busy) {
             // The two arrows move one pixel apart and back every four ticks, each in the opposite
             // direction.
-            GameAssets.addImageEntryFromBytes(137, x + 106 + currentIndex * 24 - tick % 8 / 4, StageMap.cameraY + 8, GameTables.tileMap[4], 20, (byte) 0, 22);
-            GameAssets.addImageEntryFromBytes(137, x + 137 + currentIndex * 24 + tick % 8 / 4, StageMap.cameraY + 8, GameTables.tileMap[4], 20, (byte) 1, 22);
+            GameAssets.addImageEntryFromBytes(137, x + 106 + currentIndex * 24 - tick % 8 / 4, StageMap.cameraY + 8, GameTables.sdClips[4], 20, (byte) 0, 22);
+            GameAssets.addImageEntryFromBytes(137, x + 137 + currentIndex * 24 + tick % 8 / 4, StageMap.cameraY + 8, GameTables.sdClips[4], 20, (byte) 1, 22);
         }
 
         drawBorderBox(x + 11, y + 46, 70, 108, 5);
         for (int t = 0; t < 7; t++) {
-            GameAssets.addImageEntryFromBytes(135, x + 92, y + 48 + t * 15, GameTables.musicCues[30], 20, (byte) 0, 6);
+            GameAssets.addImageEntryFromBytes(135, x + 92, y + 48 + t * 15, GameTables.gyClips[30], 20, (byte) 0, 6);
             GameAssets.addImageRegionEntry(277, x + 96, y + 49 + t * 15, 28, t * 12, 28, 12, 20, (byte) 0, 6);
             if (t != 6) {
                 GameAssets.addArcEntry((byte) 3, x + 92, y + 61 + t * 15, x + 92 + 137, y + 61 + t * 15, 20, 3063509, 7);
@@ -1678,9 +1678,9 @@ public final class GameCanvas extends Canvas {
         GameAssets.addRectEntry((byte) 1, x + 13, y + 46 + 67, 65, 38, false, 20, 1713727, 7);
         GameAssets.addRectEntry((byte) 1, 20 + x - 5, y + 46 + 95 - 10, 61, 19, true, 20, 16514039, 7);
 
-        GameAssets.addImageEntryFromBytes(135, 19 + x - 5, y + 46 + 78 - 10, GameTables.musicCues[2], 20, (byte) 0, 6);
+        GameAssets.addImageEntryFromBytes(135, 19 + x - 5, y + 46 + 78 - 10, GameTables.gyClips[2], 20, (byte) 0, 6);
         GameAssets.addImageRegionEntry(135, 19 + 28 + x - 5, y + 46 + 78 - 10, 55, 21, 10, 16, 20, (byte) 0, 6);
-        GameAssets.addImageEntryFromBytes(135, 57 + x - 7, y + 46 + 78 - 10, GameTables.musicCues[2], 20, (byte) 1, 6);
+        GameAssets.addImageEntryFromBytes(135, 57 + x - 7, y + 46 + 78 - 10, GameTables.gyClips[2], 20, (byte) 1, 6);
 
         // The pair is right-aligned at x+220. The separator sits digits*11 pixels left of that and
         // the first number ends 10 pixels further left. For example, a three-digit nextLevelExp puts
@@ -1709,9 +1709,9 @@ public final class GameCanvas extends Canvas {
             GameAssets.addImageRegionEntry(263, x + 12, y + 46 + 177, 128, 0, 16, 16, 20, (byte) 0, 100);
             GameAssets.addImageRegionEntry(263, x + 138 - 6, y + 46 + 177, 128, 0, 16, 16, 20, (byte) 0, 100);
 
-            GameAssets.addImageEntryFromBytes(135, x + 10 - 10, y + 46 + 143 + 23, GameTables.musicCues[0], 20, (byte) 0, 6);
+            GameAssets.addImageEntryFromBytes(135, x + 10 - 10, y + 46 + 143 + 23, GameTables.gyClips[0], 20, (byte) 0, 6);
             drawBorderBox(x + 10 + 32 - 10, y + 46 + 143 + 23 + 5, 86, 27, 5);
-            GameAssets.addImageEntryFromBytes(135, 8 + 116 + x - 4, y + 46 + 143 + 23, GameTables.musicCues[0], 20, (byte) 0, 6);
+            GameAssets.addImageEntryFromBytes(135, 8 + 116 + x - 4, y + 46 + 143 + 23, GameTables.gyClips[0], 20, (byte) 0, 6);
             drawBorderBox(x + 8 + 32 + 116 - 4, y + 46 + 143 + 23 + 5, 86, 27, 5);
             // Column 0 nonzero marks an equipped slot, and column 2 indexes the equipment name.
             if (GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[0][0] != 0) {
@@ -1738,11 +1738,11 @@ public final class GameCanvas extends Canvas {
         drawBorderBox(x + 11 + 62 + 5, y + 46 + 143 + 23 + 39 + 5, 92, 22, 5);
 
         GameAssets.addImageEntry(122, x + 11 + 62 + 22, y + 46 + 143 + 23 + 39 + 9, 20, (byte) 0, 12);
-        GameAssets.addImageEntryFromBytes(135, x + 11 + 62 + 8, y + 46 + 143 + 23 + 39 + 8, GameTables.musicCues[2], 20, (byte) 0, 6);
+        GameAssets.addImageEntryFromBytes(135, x + 11 + 62 + 8, y + 46 + 143 + 23 + 39 + 8, GameTables.gyClips[2], 20, (byte) 0, 6);
         GameAssets.addImageRegionEntry(135, x + 11 + 62 + 8 + 28, y + 46 + 143 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte) 0, 6);
         GameAssets.addImageRegionEntry(135, x + 11 + 62 + 18 + 28, y + 46 + 143 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte) 0, 6);
         GameAssets.addImageRegionEntry(135, x + 11 + 62 + 28 + 28, y + 46 + 143 + 23 + 39 + 8, 55, 21, 10, 16, 20, (byte) 0, 6);
-        GameAssets.addImageEntryFromBytes(135, x + 11 + 62 + 8 + 58, y + 46 + 143 + 23 + 39 + 8, GameTables.musicCues[2], 20, (byte) 1, 6);
+        GameAssets.addImageEntryFromBytes(135, x + 11 + 62 + 8 + 58, y + 46 + 143 + 23 + 39 + 8, GameTables.gyClips[2], 20, (byte) 1, 6);
 
         // Unlike the two checks above, slot 2 highlights in mode 0 whether or not busy is set.
         if (frameCounter == 2 && mode == 0 && tick % 8 / 4 == 0) {
@@ -1754,14 +1754,14 @@ public final class GameCanvas extends Canvas {
 
             GameAssets.addArcEntry((byte) 3, x + 90, y + 248 + 5, x + 154, y + 248 + 5, 20, 9764862, 7);
             GameAssets.addArcEntry((byte) 3, x + 90, y + 274 + 5, x + 154, y + 274 + 5, 20, 9764862, 7);
-            GameAssets.addImageEntryFromBytes(135, x + 11 + 62 + 38 + 5, y + 183 + 23 + 39 + 29 + 5 + tick % 8 / 4, GameTables.musicCues[21], 20, (byte) 0, 11);
+            GameAssets.addImageEntryFromBytes(135, x + 11 + 62 + 38 + 5, y + 183 + 23 + 39 + 29 + 5 + tick % 8 / 4, GameTables.gyClips[21], 20, (byte) 0, 11);
         }
 
         if (mode != 0) {
-            GameAssets.addImageEntryFromBytes(135, x + 99 + 6, y + 78 + 211 + 5, GameTables.musicCues[0], 20, (byte) 0, 6);
-            GameAssets.addImageEntryFromBytes(135, 133 + 6 + x, y + 112 + 211 + 5, GameTables.musicCues[0], 20, (byte) 0, 6);
-            GameAssets.addImageEntryFromBytes(135, x + 99 + 6, y + 147 + 211 + 5, GameTables.musicCues[0], 20, (byte) 0, 6);
-            GameAssets.addImageEntryFromBytes(135, 64 + 6 + x, y + 112 + 211 + 5, GameTables.musicCues[0], 20, (byte) 0, 6);
+            GameAssets.addImageEntryFromBytes(135, x + 99 + 6, y + 78 + 211 + 5, GameTables.gyClips[0], 20, (byte) 0, 6);
+            GameAssets.addImageEntryFromBytes(135, 133 + 6 + x, y + 112 + 211 + 5, GameTables.gyClips[0], 20, (byte) 0, 6);
+            GameAssets.addImageEntryFromBytes(135, x + 99 + 6, y + 147 + 211 + 5, GameTables.gyClips[0], 20, (byte) 0, 6);
+            GameAssets.addImageEntryFromBytes(135, 64 + 6 + x, y + 112 + 211 + 5, GameTables.gyClips[0], 20, (byte) 0, 6);
         }
 
         int drawX = 0;
@@ -1792,8 +1792,8 @@ public final class GameCanvas extends Canvas {
         }
 
         drawBorderBox(x + 17, y + 211 + 196, 206, 90, 5);
-        GameAssets.addImageEntryFromBytes(135, x + 17 + 7 - 5, y + 211 + 196 + 7 - 5, GameTables.musicCues[2], 20, (byte) 0, 6);
-        GameAssets.addImageEntryFromBytes(135, x + 17 + 7 + 174 - 5, y + 211 + 196 + 7 - 5, GameTables.musicCues[2], 20, (byte) 1, 6);
+        GameAssets.addImageEntryFromBytes(135, x + 17 + 7 - 5, y + 211 + 196 + 7 - 5, GameTables.gyClips[2], 20, (byte) 0, 6);
+        GameAssets.addImageEntryFromBytes(135, x + 17 + 7 + 174 - 5, y + 211 + 196 + 7 - 5, GameTables.gyClips[2], 20, (byte) 1, 6);
         GameAssets.addRectEntry((byte) 1, x + 47, 198 + 211 + y, 146, 16, true, 20, 3063509, 7);
         GameAssets.addRectEntry((byte) 1, x + 19, 214 + 211 + y, 202, 70, true, 20, 15721683, 7);
         GameAssets.addImageEntryFromBytes(74 + actionBuffer[currentIndex], x + 85 - 75, y + 113, battleMap[actionBuffer[currentIndex]], 36, (byte) 0, 7);
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas {
         for (int row = 0; row < 6; row++) {
             GameAssets.addArcEntry((byte) 3, x + 13 + 10, y + 87 + 6 + row * 25, x + 21 + 180, y + 87 + 6 + row * 25,
                     20, 3063509, 7);
-            GameAssets.addImageEntryFromBytes(135, x + 22 + 158, y + 88 + 6 + row * 25, GameTables.musicCues[26], 36, (byte) 0,
+            GameAssets.addImageEntryFromBytes(135, x + 22 + 158, y + 88 + 6 + row * 25, GameTables.gyClips[26], 36, (byte) 0,
                     10);
         }
         
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas {
             // The thumb offset divides before multiplying, so it moves in whole steps, e.g. 5
             // entries gives 143/4 = 35 per step and anchor 2 sits at 70. The last entry is pinned
             // to 133. The length > 1 guard also keeps the division away from zero.
-            GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (anchor == entries.length - 1 ? 133 : 143 / (entries.length - 1) * anchor), GameTables.musicCues[23], 20, (byte) 0, 180);
+            GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (anchor == entries.length - 1 ? 133 : 143 / (entries.length - 1) * anchor), GameTables.gyClips[23], 20, (byte) 0, 180);
         }
         
         // Draws at most six rows, from charIndex up to the end of entries.
@@ -1993,17 +1993,17 @@ public final class GameCanvas extends Canvas {
         if (entries.length > 0) {
             // The description belongs to the selected row, battleStep + charIndex, not to anchor.
             drawWrappedText(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[battleStep + charIndex][2]].description : GameCanvas2.items[entries[battleStep + charIndex][2]].description, x + 19 + 14, y + 240, 0, 130, 10, 36);
-            GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + 6 + battleStep * 25, GameTables.musicCues[28],
+            GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + 6 + battleStep * 25, GameTables.gyClips[28],
                     20, (byte) 0, 30);
             GameAssets.addRectEntry((byte) 1, x + 24, y + 64 + 6 + battleStep * 25, 167, 21, false, 20, 16742400, 17);
         }
-        GameAssets.addImageEntryFromBytes(137, x + 78 - 16, y + 306 + 15, GameTables.tileMap[2], 36, (byte) 1, 200);
-        GameAssets.addImageEntryFromBytes(137, x + 78 + 44 + 18, y + 306 + 15, GameTables.tileMap[2], 36, (byte) 0, 200);
+        GameAssets.addImageEntryFromBytes(137, x + 78 - 16, y + 306 + 15, GameTables.sdClips[2], 36, (byte) 1, 200);
+        GameAssets.addImageEntryFromBytes(137, x + 78 + 44 + 18, y + 306 + 15, GameTables.sdClips[2], 36, (byte) 0, 200);
 
         GameAssets.addImageRegionEntry(137, x + 78 + 16 + 12, y + 306 + 12, 16, 0, 18, 21, 36, (byte) 0, 200);
         GameAssets.addImageRegionEntry(137, x + 78 + 16 + 16 + 12, y + 306 + 12, 16, 0, 18, 21, 36, (byte) 0, 200);
 
-        GameAssets.addImageEntryFromBytes(137, x + 78 + 9 - 16, y + 297 + 15, GameTables.tileMap[0], 36, (byte) 0, 200);
+        GameAssets.addImageEntryFromBytes(137, x + 78 + 9 - 16, y + 297 + 15, GameTables.sdClips[0], 36, (byte) 0, 200);
         GameAssets.drawNumber(GameCanvas2.money, 150, 0, x + 145 + 16, y + 295 + 15, 11, 11, 0, 1, 300);
 
         GameAssets.addImageRegionEntry(277, x + 43, y + 67, 0, 60, 28, 12, 36, (byte) 0, 60);
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas {
         }
         if (menuItems.length > 0) {
             GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + battleStep * 25,
-                    GameTables.musicCues[28], 20, (byte) 0, 30);
+                    GameTables.gyClips[28], 20, (byte) 0, 30);
             GameAssets.addRectEntry((byte) 1, x + 24, y + 64 + battleStep * 25, 167, 21, false, 20, 16742400, 17);
         }
 
@@ -2122,17 +2122,17 @@ public final class GameCanvas extends Canvas {
             for (int k = 0; k < 5; k++) {
                 GameAssets.addArcEntry((byte) 3, x + 13 + 8, y + 87 + k * 25, x + 21 + 180, y + 87 + k * 25,
                         20, 3063509, 7);
-                GameAssets.addImageEntryFromBytes(135, x + 22 + 158, y + 88 + k * 25, GameTables.musicCues[26], 36, (byte) 0,
+                GameAssets.addImageEntryFromBytes(135, x + 22 + 158, y + 88 + k * 25, GameTables.gyClips[26], 36, (byte) 0,
                         10);
             }
         GameAssets.addRectEntry((byte) 1, x + 15 + 6, y + 155 + 35, 196, 2, true, 20, 2523318, 7);
         drawSelectionBox(x + 199 + 10, y + 63 - 5, 115);
         if (menuItems.length > 1) {
             // Same thumb rule as the shop panel, on a 115 track with the last entry pinned to 105.
-            GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (anchor == menuItems.length - 1 ? 105 : 115 / (menuItems.length - 1) * anchor), GameTables.musicCues[23], 20, (byte) 0,
+            GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (anchor == menuItems.length - 1 ? 105 : 115 / (menuItems.length - 1) * anchor), GameTables.gyClips[23], 20, (byte) 0,
                     180);
         }
-        GameAssets.addImageEntryFromBytes(135, x + 18, y + 42, GameTables.musicCues[1], 20, (byte) 0, 11);
+        GameAssets.addImageEntryFromBytes(135, x + 18, y + 42, GameTables.gyClips[1], 20, (byte) 0, 11);
         // Centres the current tab's label within the width of label 4.
         GameAssets.addImageEntryFromBytes(261, x + 25 + (GameTables.iconRects[4][2] - GameTables.iconRects[frameCounter][2]) / 2, y + 45, GameTables.iconRects[frameCounter],
                 20, (byte) 0, 12);
@@ -2196,17 +2196,17 @@ public final class GameCanvas extends Canvas {
             GameAssets.drawNumber(shopData[frameCounter][row], 150, 0, x + 54 + 7 + 112, y + 82 + 25 * (row - charIndex), 11, 11, 0, 1, 100);
         }
         if (frameCounter == 1) {
-            GameAssets.addImageEntryFromBytes(135, x, y + 320, GameTables.musicCues[29], 36, (byte) 0, 9);
+            GameAssets.addImageEntryFromBytes(135, x, y + 320, GameTables.gyClips[29], 36, (byte) 0, 9);
             GameAssets.addImageRegionEntry(70, x + 13, y + 320 - 3, 0, 30, 34, 17, 36, (byte) 0, 9);
         }
 
-        GameAssets.addImageEntryFromBytes(137, x + 78 - 16, y + 306 + 3, GameTables.tileMap[2], 36, (byte) 1, 200);
-        GameAssets.addImageEntryFromBytes(137, x + 78 + 44 + 18, y + 306 + 3, GameTables.tileMap[2], 36, (byte) 0, 200);
+        GameAssets.addImageEntryFromBytes(137, x + 78 - 16, y + 306 + 3, GameTables.sdClips[2], 36, (byte) 1, 200);
+        GameAssets.addImageEntryFromBytes(137, x + 78 + 44 + 18, y + 306 + 3, GameTables.sdClips[2], 36, (byte) 0, 200);
 
         GameAssets.addImageRegionEntry(137, x + 78 + 16 + 12, y + 306 + 0, 16, 0, 18, 21, 36, (byte) 0, 200);
         GameAssets.addImageRegionEntry(137, x + 78 + 16 + 16 + 12, y + 306 + 0, 16, 0, 18, 21, 36, (byte) 0, 200);
 
-        GameAssets.addImageEntryFromBytes(137, x + 78 + 9 - 16, y + 297 + 3, GameTables.tileMap[0], 36, (byte) 0, 200);
+        GameAssets.addImageEntryFromBytes(137, x + 78 + 9 - 16, y + 297 + 3, GameTables.sdClips[0], 36, (byte) 0, 200);
         GameAssets.drawNumber(GameCanvas2.money, 150, 0, x + 145 + 16, y + 295 + 3, 11, 11, 0, 1, 300);
 
         drawBottomBar(x,y);
@@ -2486,10 +2486,10 @@ public final class GameCanvas extends Canvas {
                 drawProgressBar(x + 49 + 13 + 59, y + 4 - 10 + i * 90 - 19 + 102, 2, 58, GameCanvas2.heroes[GameCanvas2.party[i]].health * 58 / GameCanvas2.heroes[GameCanvas2.party[i]].maxHealth);
                 drawProgressBar(x + 49 + 13 + 59, y + 15 + i * 90 - 19 + 102, 0, 58, GameCanvas2.heroes[GameCanvas2.party[i]].mana * 58 / GameCanvas2.heroes[GameCanvas2.party[i]].maxMana);
             } else {
-                GameAssets.addImageEntryFromBytes(135, x + 109, y + 89 - 37 + i * 87, GameTables.musicCues[0], 20, (byte) 0, 2106);
-                GameAssets.addImageEntryFromBytes(135, x + 109 + 32, y + 89 - 37 + 9 + i * 87, GameTables.musicCues[1], 20, (byte) 0, 2105);
-                GameAssets.addImageEntryFromBytes(135, x + 109, y + 89 + i * 87, GameTables.musicCues[0], 20, (byte) 0, 2106);
-                GameAssets.addImageEntryFromBytes(135, x + 109 + 32, y + 89 + 9 + i * 87, GameTables.musicCues[1], 20, (byte) 0, 2105);
+                GameAssets.addImageEntryFromBytes(135, x + 109, y + 89 - 37 + i * 87, GameTables.gyClips[0], 20, (byte) 0, 2106);
+                GameAssets.addImageEntryFromBytes(135, x + 109 + 32, y + 89 - 37 + 9 + i * 87, GameTables.gyClips[1], 20, (byte) 0, 2105);
+                GameAssets.addImageEntryFromBytes(135, x + 109, y + 89 + i * 87, GameTables.gyClips[0], 20, (byte) 0, 2106);
+                GameAssets.addImageEntryFromBytes(135, x + 109 + 32, y + 89 + 9 + i * 87, GameTables.gyClips[1], 20, (byte) 0, 2105);
                 GameAssets.addImageRegionEntry(263, x + 120, y + 63 + i * 87, 128, 0, 16, 16, 20, (byte) 0, 2200);
                 GameAssets.addImageRegionEntry(263, x + 120, y + 63 + i * 87 + 37, 128, 0, 16, 16, 20, (byte) 0, 2200);
                 if (GameCanvas2.heroes[GameCanvas2.party[i]].equipment[0][0] != 0) {
@@ -2748,11 +2748,11 @@ public final class GameCanvas extends Canvas {
                         closeRecordStore();
                     }
 
-                    GameTables.musicCues = GameCanvas2.readByte4Table("/data/gy.bin");
-                    GameTables.effectTable = GameCanvas2.readByte4Table("/data/cz.bin");
-                    GameTables.tileMap = GameCanvas2.readByte4Table("/data/sd.bin");
+                    GameTables.gyClips = GameCanvas2.readByte4Table("/data/gy.bin");
+                    GameTables.czClips = GameCanvas2.readByte4Table("/data/cz.bin");
+                    GameTables.sdClips = GameCanvas2.readByte4Table("/data/sd.bin");
                     battleMap = GameCanvas2.readByte4Table("/data/xt.bin");
-                    GameTables.collisionMap = GameCanvas2.readByte4Table("/data/zd.bin");
+                    GameTables.zdClips = GameCanvas2.readByte4Table("/data/zd.bin");
                     bars = GameCanvas2.readByte4Table("/data/zc.bin");
                     GameAssets.releaseImagesExcept(GameTables.eventQueue);
                     // This runs after the release call, so slot 32 refers to the same entry as
@@ -2898,11 +2898,11 @@ public final class GameCanvas extends Canvas {
       drawBorderBox(StageMap.cameraX + 11 + 62 + 5 - 6, StageMap.cameraY + 189 + 23 + 39 + 5 + 28, 92, 22, 5);
       // Left cap at box x + 3, three middle pieces 10 px apart from x + 33, and the end piece at x
       // + 63.
-      GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 11 + 62 + 8 - 6, StageMap.cameraY + 189 + 23 + 39 + 8 + 28, GameTables.musicCues[2], 20, (byte) 0, 6);
+      GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 11 + 62 + 8 - 6, StageMap.cameraY + 189 + 23 + 39 + 8 + 28, GameTables.gyClips[2], 20, (byte) 0, 6);
       GameAssets.addImageRegionEntry(135, StageMap.cameraX + 11 + 62 + 8 + 28 - 6, StageMap.cameraY + 189 + 23 + 39 + 8 + 28, 55, 21, 10, 16, 20, (byte) 0, 6);
       GameAssets.addImageRegionEntry(135, StageMap.cameraX + 11 + 62 + 18 + 28 - 6, StageMap.cameraY + 189 + 23 + 39 + 8 + 28, 55, 21, 10, 16, 20, (byte) 0, 6);
       GameAssets.addImageRegionEntry(135, StageMap.cameraX + 11 + 62 + 28 + 28 - 6, StageMap.cameraY + 189 + 23 + 39 + 8 + 28, 55, 21, 10, 16, 20, (byte) 0, 6);
-      GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 11 + 62 + 8 + 58 - 6, StageMap.cameraY + 189 + 23 + 39 + 8 + 28, GameTables.musicCues[2], 20, (byte) 1, 6);
+      GameAssets.addImageEntryFromBytes(135, StageMap.cameraX + 11 + 62 + 8 + 58 - 6, StageMap.cameraY + 189 + 23 + 39 + 8 + 28, GameTables.gyClips[2], 20, (byte) 1, 6);
       // tick % 8 holds frame 0 for five ticks, then plays 1, 2, 3; source x is frame * 19, e.g.
       // tick % 8 == 6 gives 38.
       GameAssets.addImageRegionEntry(258, 184, 319, 0, (new byte[] { 0, 0, 0, 0, 0, 1, 2, 3 })[tick % 8] * 19, 55, 19, 36, (byte) 0, 10);

@@ -654,7 +654,7 @@ public final class GameCanvas2 {
                 break;
             case 10:
                 initParticles(5, 10);
-                GameTables.moveHitTimes = readByteTable("/data/e99.bin");
+                GameTables.e99Frames = readByteTable("/data/e99.bin");
                 Fighter.xFrames = readShortRows("/data/x.dat");
                 Fighter.fengFrames = readShortRows("/data/feng_f.dat");
                 Fighter.eft48Frames = readShortRows("/data/eft48f.dat");
@@ -1182,9 +1182,9 @@ public final class GameCanvas2 {
         // change through either table shows in both.
         GameTables.fighterClips[6] = GameTables.spriteRegions[31];
         GameTables.fighterFrames[6] = GameTables.spriteFrames[31];
-        GameTables.soundCues = new byte[4][];
-        for (int i = 0; i < GameTables.soundCues.length; i++) {
-            GameTables.soundCues = readByteTable("/data/meny0_f.bin");
+        GameTables.meny0Frames = new byte[4][];
+        for (int i = 0; i < GameTables.meny0Frames.length; i++) {
+            GameTables.meny0Frames = readByteTable("/data/meny0_f.bin");
         }
         // Must come after both loadImgDat calls, because it reads tables filled from /ft.dat.
         GameTables.spriteRegions[67] = GameTables.fighterClips[20];
@@ -1527,7 +1527,7 @@ public final class GameCanvas2 {
         // (frameCounter % 12) / 2 gives 0 to 5 and indexes the six-entry tables; (frameCounter %
         // 10) / 2 gives 0 to 4 for the five-entry auxOffsets. The icon draws two levels higher
         // when mode3 is not 19 and actor 0 is in anim state -3 or -4 facing 0.
-        GameAssets.drawFrameBytes((short) 25, GameTables.moveHitTimes,
+        GameAssets.drawFrameBytes((short) 25, GameTables.e99Frames,
                 GameTables.effectClips[11],
                 x - 3 - animOffsets[0][(GameCanvas.frameCounter % 12) / 2], y - 21 + animOffsets[1][(GameCanvas.frameCounter % 12) / 2]
                 , (GameCanvas.frameCounter % 12) / 2, true,

@@ -17,15 +17,15 @@ public final class GameTables {
     static byte[][][] effectFrames;
     static byte[][][][] effectMotions;
     // /data/*.bin 帧表与切片表
-    static byte[][] moveHitTimes;
+    static byte[][] e99Frames;
     static byte[][] s491Clips;
     static byte[][] s491Frames;
-    static byte[][] soundCues;
+    static byte[][] meny0Frames;
     // 菜单图片的矩形 {x, y, w, h}：gy.bin (menugy)、cz.bin (menucz)、sd.bin (menushop)、zd.bin (zd)
-    static byte[][] musicCues;
-    static byte[][] effectTable;
-    static byte[][] tileMap;
-    static byte[][] collisionMap;
+    static byte[][] gyClips;
+    static byte[][] czClips;
+    static byte[][] sdClips;
+    static byte[][] zdClips;
     // 物品效果数字（item.dat），也是合成配方
     static byte[][] weaponTable;
     // fighter.dat：名字、每行 15 列数值
@@ -64,17 +64,17 @@ public final class GameTables {
     // 加载时保留的图片
     static int[] eventQueue = new int[33];
     // 英雄招式的帧表与切片表（Fighter 按英雄种类读入）
-    static byte[][] moveCancelWindows;
-    static byte[][] projectileSpawns;
-    static byte[][] moveStartFrames;
-    static byte[][] moveRecoveries;
-    static byte[][] effectOffsets;
-    static byte[][] blockStunTable;
+    static byte[][] xyDgClips;
+    static byte[][] xyDgFrames;
+    static byte[][] lqDgClips;
+    static byte[][] lqDgFrames;
+    static byte[][] wyDgClips;
+    static byte[][] wyDgFrames;
     // 武器叠加：[行][帧] = {x, 镜像 x, y, 帧, 层, ...}，第 0 列 -100 为无；每个动作步一帧（ft.dat 的动作最多 38 步）
-    static byte[][] attackData = new byte[40][5];
-    static byte[][][] guardData = new byte[4][40][5];
-    static byte[][][] dashData = new byte[4][40][5];
-    static byte[][][] jumpData = new byte[4][40][5];
+    static byte[][] projectileOverlay = new byte[40][5];
+    static byte[][][] xyDgOverlay = new byte[4][40][5];
+    static byte[][][] lqDgOverlay = new byte[4][40][5];
+    static byte[][][] wyDgOverlay = new byte[4][40][5];
     // 武器图偏移：[连招][帧][0..9]
     static byte[][][] weaponOffsets = new byte[10][64][10];
     // 每种角色每帧的宽度
@@ -90,9 +90,9 @@ public final class GameTables {
                 hitSoundIds[i][j] = 80;
             }
         }
-        for (int i = 0; i < guardData.length; i++) {
-            for (int j = 0; j < guardData[i].length; j++) {
-                guardData[i][j][0] = dashData[i][j][0] = jumpData[i][j][0] = -100;
+        for (int i = 0; i < xyDgOverlay.length; i++) {
+            for (int j = 0; j < xyDgOverlay[i].length; j++) {
+                xyDgOverlay[i][j][0] = lqDgOverlay[i][j][0] = wyDgOverlay[i][j][0] = -100;
             }
         }
     }
