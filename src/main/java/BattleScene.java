@@ -1929,7 +1929,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Returns 2 or 1 depending on which of two frameData rows for the hero type has a zero in
+	 * Returns 2 or 1 depending on which of two talentData rows for the hero type has a zero in
 	 * column 3, checking the row for 2 first. Returns -1 when neither does or the type is outside
 	 * 0 to 4.
 	 */
@@ -1937,27 +1937,27 @@ public final class BattleScene {
 		switch (heroType) {
 		case 0:
 		case 2:
-			if (GameTables.frameData[heroType][7][3] == 0) {
+			if (GameTables.talentData[heroType][7][3] == 0) {
 				return 2;
 			}
-			if (GameTables.frameData[heroType][3][3] == 0) {
+			if (GameTables.talentData[heroType][3][3] == 0) {
 				return 1;
 			}
 			break;
 		case 1:
 		case 4:
-			if (GameTables.frameData[heroType][5][3] == 0) {
+			if (GameTables.talentData[heroType][5][3] == 0) {
 				return 2;
 			}
-			if (GameTables.frameData[heroType][2][3] == 0) {
+			if (GameTables.talentData[heroType][2][3] == 0) {
 				return 1;
 			}
 			break;
 		case 3:
-			if (GameTables.frameData[heroType][6][3] == 0) {
+			if (GameTables.talentData[heroType][6][3] == 0) {
 				return 2;
 			}
-			if (GameTables.frameData[heroType][3][3] == 0) {
+			if (GameTables.talentData[heroType][3][3] == 0) {
 				return 1;
 			}
 			break;

@@ -602,7 +602,7 @@ public final class Fighter {
      * call.
      */
     public final void recalculateStats() {
-        short[] baseStats = GameTables.scoreTable[characterId];
+        short[] baseStats = GameTables.heroBaseStats[characterId];
         byte[] growth = GameTables.rankGrowth[characterId];
         // Growth applies per rank above 1, with damage growth multiplied by 10 and power growth by
         // 20. Base damage 30 with growth 2 at rank 3 gives 30 + 2 * 2 * 10 = 70.

@@ -691,27 +691,27 @@ public final class GameCanvas extends Canvas {
   public static boolean prerequisitesMet(int i, int index) {
     boolean result = false;
 
-    switch (GameTables.frameData[i][index][4]) {
+    switch (GameTables.talentData[i][index][4]) {
       case 0:
         result = true;
         break;
       case 1:
-        if (GameTables.frameData[i][GameTables.frameData[i][index][5]][3] <= GameTables.frameData[i][index][6]) {
+        if (GameTables.talentData[i][GameTables.talentData[i][index][5]][3] <= GameTables.talentData[i][index][6]) {
           result = true;
         }
         break;
       case 2:
-        if (GameTables.frameData[i][GameTables.frameData[i][index][5]][3] <= GameTables.frameData[i][index][6] &&
-            GameTables.frameData[i][GameTables.frameData[i][index][7]][3] <= GameTables.frameData[i][index][8]) {
+        if (GameTables.talentData[i][GameTables.talentData[i][index][5]][3] <= GameTables.talentData[i][index][6] &&
+            GameTables.talentData[i][GameTables.talentData[i][index][7]][3] <= GameTables.talentData[i][index][8]) {
           result = true;
         }
 
         break;
       case 3:
-        if (GameTables.frameData[i][GameTables.frameData[i][index][5]][3] <= GameTables.frameData[i][index][6]
+        if (GameTables.talentData[i][GameTables.talentData[i][index][5]][3] <= GameTables.talentData[i][index][6]
             &&
-            GameTables.frameData[i][GameTables.frameData[i][index][7]][3] <= GameTables.frameData[i][index][8] &&
-            GameTables.frameData[i][GameTables.frameData[i][index][9]][3] <= GameTables.frameData[i][index][10]) {
+            GameTables.talentData[i][GameTables.talentData[i][index][7]][3] <= GameTables.talentData[i][index][8] &&
+            GameTables.talentData[i][GameTables.talentData[i][index][9]][3] <= GameTables.talentData[i][index][10]) {
           result = true;
         }
         break;
@@ -721,18 +721,18 @@ public final class GameCanvas extends Canvas {
   }
 
   private void refreshAvailability() {
-    for (int i = 0; i < GameTables.frameCounts[actorIndex].length; i++) {
+    for (int i = 0; i < GameTables.talentLocked[actorIndex].length; i++) {
       // An entry becomes 1 (unavailable) unless both hold: column 0 is 20, or 40 with level at
       // least 20, or 99 with level at least 40; and its prerequisites are met. Otherwise it
       // becomes 0.
-      if (!((GameCanvas2.heroes[actorIndex].rank >= 20 && GameTables.frameData[actorIndex][i][0] == 40) ||
-            (GameCanvas2.heroes[actorIndex].rank >= 40 && GameTables.frameData[actorIndex][i][0] == 99) ||
-            GameTables.frameData[actorIndex][i][0] == 20) ||
+      if (!((GameCanvas2.heroes[actorIndex].rank >= 20 && GameTables.talentData[actorIndex][i][0] == 40) ||
+            (GameCanvas2.heroes[actorIndex].rank >= 40 && GameTables.talentData[actorIndex][i][0] == 99) ||
+            GameTables.talentData[actorIndex][i][0] == 20) ||
           !prerequisitesMet(actorIndex, i)) {
-        GameTables.frameCounts[actorIndex][i] = 1;
+        GameTables.talentLocked[actorIndex][i] = 1;
       }
       else {
-        GameTables.frameCounts[actorIndex][i] = 0;
+        GameTables.talentLocked[actorIndex][i] = 0;
       }
     }
   }
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas {
     GameAssets.addTextEntry((byte) 4, labels2[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 %
                             3]] +
                             "" + "    (" + (labelIds[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] -
-          GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3])
+          GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3])
                             + "/" +
                             labelIds[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] +
                             ")", x + 120, y + 203, 17, 0x000000, 100);
@@ -1003,14 +1003,14 @@ public final class GameCanvas extends Canvas {
 			for (int j = 0; j < GameTables.skillGrid[p][i].length; j++) {
 				if (GameTables.skillGrid[p][i][j] != -1) {
 
-					// frameData[..][1] == 1 marks a raised cell. It gets the frame from image 247,
+					// talentData[..][1] == 1 marks a raised cell. It gets the frame from image 247,
 					// is drawn 2 pixels up and left, and gets a larger 28x28 selection box.
-					if(GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1)//绘制最上面的效果
+					if(GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1)//绘制最上面的效果
 					{
 						int tmfi;
-						// frameData[..][0] picks the frame column: 20 gives x = 0, 40 gives x =
+						// talentData[..][0] picks the frame column: 20 gives x = 0, 40 gives x =
 						// 37, and any other value gives x = 74.
-						switch (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][0]) {
+						switch (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][0]) {
 						case 20:
 							tmfi = 0;
 							break;
@@ -1023,14 +1023,14 @@ public final class GameCanvas extends Canvas {
 						}
 						
 						GameAssets.drawImageRegion(g,247, xOff - 3 + j
-								* cellSize + (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), yOff - 6 + i
-								* cellSize + tPosY2+ (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), tmfi * 37, 0, 37, 37, 20,
+								* cellSize + (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), yOff - 6 + i
+								* cellSize + tPosY2+ (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), tmfi * 37, 0, 37, 37, 20,
 								0);
 					}
 					else
 					{
 						int tmefi;
-						switch (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][0]) {
+						switch (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][0]) {
 						case 20:
 							tmefi = 6;
 							break;
@@ -1043,33 +1043,33 @@ public final class GameCanvas extends Canvas {
 						}
 						
 						GameAssets.drawImageRegion(g, 133, xOff - 1 + j
-								* cellSize + (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), yOff - 3 + i
-								* cellSize + tPosY2+ (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
+								* cellSize + (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), yOff - 3 + i
+								* cellSize + tPosY2+ (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
 								GameTables.czClips[tmefi][0], GameTables.czClips[tmefi][1],
 								GameTables.czClips[tmefi][2], GameTables.czClips[tmefi][3],
 								20, 0);
 					}
 					// 中间的格
 					GameAssets.drawImageRegion(g,
-							0x12 + p, xOff + 3 + j * cellSize + (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
-							yOff + i * cellSize + tPosY2+ (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
-							GameTables.spriteRegions[actorIndex][GameTables.frameData[p][GameTables.skillGrid[p][i][j]][2] / 2][0],
-							GameTables.spriteRegions[actorIndex][GameTables.frameData[p][GameTables.skillGrid[p][i][j]][2] / 2][1],
-							GameTables.spriteRegions[actorIndex][GameTables.frameData[p][GameTables.skillGrid[p][i][j]][2] / 2][2],
-							GameTables.spriteRegions[actorIndex][GameTables.frameData[p][GameTables.skillGrid[p][i][j]][2] / 2][3],
+							0x12 + p, xOff + 3 + j * cellSize + (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
+							yOff + i * cellSize + tPosY2+ (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
+							GameTables.spriteRegions[actorIndex][GameTables.talentData[p][GameTables.skillGrid[p][i][j]][2] / 2][0],
+							GameTables.spriteRegions[actorIndex][GameTables.talentData[p][GameTables.skillGrid[p][i][j]][2] / 2][1],
+							GameTables.spriteRegions[actorIndex][GameTables.talentData[p][GameTables.skillGrid[p][i][j]][2] / 2][2],
+							GameTables.spriteRegions[actorIndex][GameTables.talentData[p][GameTables.skillGrid[p][i][j]][2] / 2][3],
 							20, 0);
 
-					// Draws the extra overlay only for cells whose frameCounts entry for the
+					// Draws the extra overlay only for cells whose talentLocked entry for the
 					// current actor is 1. The overlay is 25x25 on raised cells and 20x20
 					// otherwise.
-					if (GameTables.frameCounts[actorIndex][GameTables.skillGrid[p][i][j]] == 1) {
+					if (GameTables.talentLocked[actorIndex][GameTables.skillGrid[p][i][j]] == 1) {
 						GameAssets.drawImageRegion(
 								g,
 								0x16b,
-								xOff + 3 + j * cellSize+ (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
-								yOff + i * cellSize + tPosY2+ (GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
-								GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?0:2, GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?0:2,
-								GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?25:20, GameTables.frameData[p][GameTables.skillGrid[p][i][j]][1]==1?25:20, 20, 0);
+								xOff + 3 + j * cellSize+ (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
+								yOff + i * cellSize + tPosY2+ (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
+								GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?0:2, GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?0:2,
+								GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?25:20, GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?25:20, 20, 0);
 					}
 				}
 			}
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas {
 
 			// Reads the cell under the cursor, so cursor3 must point to a row and column that
 			// exist in skillGrid[p].
-			if (GameTables.frameData[p][GameTables.skillGrid[p][cursor3 / 3][cursor3 % 3]][1]!=1)
+			if (GameTables.talentData[p][GameTables.skillGrid[p][cursor3 / 3][cursor3 % 3]][1]!=1)
 				g.drawRect(xOff + 3 + cursor3 % 3 * cellSize - 1, yOff
 						+ cellSize * (cursor3 / 3) + tPosY2, 22, 20+1);
 			else {
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas {
 
     void drawDetail(int baseX, int baseY, String[] labels) {
         drawHeader();
-        byte[] weapon = GameTables.weaponTable[tileRows[frameCounter][anchor]];
+        byte[] weapon = GameTables.itemRecipes[tileRows[frameCounter][anchor]];
         // 标题线位置
         GameAssets.addImageRegionEntry(276, baseX + 66, StageMap.cameraY + 2, 0, 260, 48, 26, 20,
                 (byte) 0, 22);
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas {
 
         // 名称，材料足够时换色
         for (int i = charIndex; i < (charIndex + 5 <= labels.length ? charIndex + 5 : labels.length); i++) {
-            byte[] d = GameTables.weaponTable[tileRows[frameCounter][i]];
+            byte[] d = GameTables.itemRecipes[tileRows[frameCounter][i]];
             boolean ismeterial = false;
             if (d.length == 6) {
                 if (hasItemOfTypeAtLeast(d[0], d[1]) && hasItemOfTypeAtLeast(d[2], d[3]) && hasItemOfTypeAtLeast(d[4], d[5])) {
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas {
         if (frameTicks == 1 && labels.length > 0) {
             GameAssets.addTextEntry((byte) 4, labels[anchor], baseX + 32, baseY + 84, 36, 0, 1000);
             String[] slt = splitLines(
-                    GameTables.menuLabels[frameCounter == 0 ? hpValues[anchor] : allIdx[anchor]], 10);
+                    GameTables.taskNames[frameCounter == 0 ? hpValues[anchor] : allIdx[anchor]], 10);
             int limit = 49;
             StringBuffer result = new StringBuffer();
             for (int i = 0; i < slt.length; i++) {
@@ -1921,11 +1921,11 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Picks the skin row for the hero at playerIndex (not currentIndex) and the current equipSlot.
+     * Picks the equipKinds row for the hero at playerIndex (not currentIndex) and the current equipSlot.
      */
     private byte[] currentRow() {
         byte kind = GameCanvas2.heroes[GameCanvas2.party[GameCanvas2.playerIndex]].characterId;
-        byte[] row = GameTables.characterSkinIds[kind][equipSlot];
+        byte[] row = GameTables.equipKinds[kind][equipSlot];
         return row;
     }
 
@@ -2689,16 +2689,16 @@ public final class GameCanvas extends Canvas {
                 }
 
                 if (frameCounter == 5) {
-                    GameTables.scoreTable = new short[5][7];
+                    GameTables.heroBaseStats = new short[5][7];
 
                     for (int i = 0; i < 5; ++i) {
-                        GameTables.scoreTable[i][0] = GameTables.characterStats[i][3];
-                        GameTables.scoreTable[i][1] = GameTables.characterStats[i][7];
-                        GameTables.scoreTable[i][2] = GameTables.characterStats[i][8];
-                        GameTables.scoreTable[i][3] = GameTables.characterStats[i][11];
-                        GameTables.scoreTable[i][4] = GameTables.characterStats[i][8];
-                        GameTables.scoreTable[i][5] = GameTables.characterStats[i][2];
-                        GameTables.scoreTable[i][6] = GameTables.characterStats[i][10];
+                        GameTables.heroBaseStats[i][0] = GameTables.characterStats[i][3];
+                        GameTables.heroBaseStats[i][1] = GameTables.characterStats[i][7];
+                        GameTables.heroBaseStats[i][2] = GameTables.characterStats[i][8];
+                        GameTables.heroBaseStats[i][3] = GameTables.characterStats[i][11];
+                        GameTables.heroBaseStats[i][4] = GameTables.characterStats[i][8];
+                        GameTables.heroBaseStats[i][5] = GameTables.characterStats[i][2];
+                        GameTables.heroBaseStats[i][6] = GameTables.characterStats[i][10];
                     }
 
                     this.engine.createHeroes();
@@ -2754,10 +2754,10 @@ public final class GameCanvas extends Canvas {
                     battleMap = GameCanvas2.readByte4Table("/data/xt.bin");
                     GameTables.zdClips = GameCanvas2.readByte4Table("/data/zd.bin");
                     bars = GameCanvas2.readByte4Table("/data/zc.bin");
-                    GameAssets.releaseImagesExcept(GameTables.eventQueue);
+                    GameAssets.releaseImagesExcept(GameTables.keptImages);
                     // This runs after the release call, so slot 32 refers to the same entry as
                     // slot 6.
-                    GameTables.eventQueue[32] = GameTables.eventQueue[6];
+                    GameTables.keptImages[32] = GameTables.keptImages[6];
                 }
 
                 ++frameCounter;
@@ -3739,11 +3739,11 @@ public final class GameCanvas extends Canvas {
             short itemType = GameCanvas2.findImageIndex(itemName);
             if (itemType != -1) {
                 // boxWidth indexes the table from 1, so when it is not -1 it must be at least 1.
-                byte hitSound = GameTables.comboIndexMap[boxWidth - 1][columnIndex];
+                byte hitSound = GameTables.portraitExpressions[boxWidth - 1][columnIndex];
                 if (hitSound != -1 && (boxWidth <= 5 || boxWidth == 10)) {
                     // With boxHeight 0 the portrait sits at the left edge unflipped. Otherwise it
-                    // is flipped and right-aligned using a width from hitSoundIds.
-                    GameAssets.addImageEntry(itemType, x + (boxHeight == 0 ? 0 : 240 - (boxWidth == 11 ? GameTables.hitSoundIds[boxWidth - 1][columnIndex] : GameTables.hitSoundIds[boxWidth - 1][0])), y + 2 + 320 - 66, 36, boxHeight != 0 ? (byte) 0 : (byte) 1, 9940);
+                    // is flipped and right-aligned using a width from portraitWidths.
+                    GameAssets.addImageEntry(itemType, x + (boxHeight == 0 ? 0 : 240 - (boxWidth == 11 ? GameTables.portraitWidths[boxWidth - 1][columnIndex] : GameTables.portraitWidths[boxWidth - 1][0])), y + 2 + 320 - 66, 36, boxHeight != 0 ? (byte) 0 : (byte) 1, 9940);
                 }
             }
         }
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas {
                                                 // back to the main menu. If the name lookup throws,
                                                 // the screen in state 34 opens instead, starting at
                                                 // ticket 0.
-                                                menuItems[idx] = GameTables.menuLabels[hpValues[idx]];
+                                                menuItems[idx] = GameTables.taskNames[hpValues[idx]];
                                             }
                                         } catch (Exception ex) {
                                             cardIndex = 0;
@@ -5294,7 +5294,7 @@ public final class GameCanvas extends Canvas {
                                 charIndex = 0;
                                 menuItems = new String[allCount];
                                 for (int idx = 0; idx < menuItems.length; idx++) {
-                                    menuItems[idx] = GameTables.menuLabels[allIdx[idx]];
+                                    menuItems[idx] = GameTables.taskNames[allIdx[idx]];
                                 }
                                 battleStep = 0;
                                 anchor = 0;
@@ -5312,7 +5312,7 @@ public final class GameCanvas extends Canvas {
                                 charIndex = 0;
                                 menuItems = new String[countY];
                                 for (int idx = 0; idx < menuItems.length; idx++) {
-                                    menuItems[idx] = GameTables.menuLabels[hpValues[idx]];
+                                    menuItems[idx] = GameTables.taskNames[hpValues[idx]];
                                 }
                             }
                             break;
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends Canvas {
                                 // result item id comes from tileRows[tab][anchor]. Short pairs
                                 // record their type and element 0 of findItemOfType in
                                 // slotStates slots 0-5. Met pairs record element 1 in slots 6-8.
-                                if (!hasItemOfTypeAtLeast((recipe = GameTables.weaponTable[tileRows[frameCounter][anchor]])[0], recipe[1])) {
+                                if (!hasItemOfTypeAtLeast((recipe = GameTables.itemRecipes[tileRows[frameCounter][anchor]])[0], recipe[1])) {
                                     toggled = true;
                                     slotStates[0] = recipe[0];
                                     slotStates[1] = findItemOfType(recipe[0], recipe[1])[0];
@@ -5712,10 +5712,10 @@ public final class GameCanvas extends Canvas {
                                 break;
                             }
                             slotStates = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-                            // Column 3 of frameData acts as a remaining counter for the cell. When
+                            // Column 3 of talentData acts as a remaining counter for the cell. When
                             // it reads 0, confirm does nothing; a successful learn decrements it
                             // at line 1814.
-                            if (GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3] == 0) {
+                            if (GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3] == 0) {
                                 return;
                             }
                             if (!toggled) {
@@ -5724,10 +5724,10 @@ public final class GameCanvas extends Canvas {
                                 // more, and one whose column 0 is 99 needs level 40 or more. A
                                 // failing gate sets toggled, so the next confirm or back only
                                 // dismisses the message.
-                                if (GameCanvas2.heroes[actorIndex].rank < 20 && GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] == 40
-                                        || GameCanvas2.heroes[actorIndex].rank < 40 && GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] == 99) {
+                                if (GameCanvas2.heroes[actorIndex].rank < 20 && GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] == 40
+                                        || GameCanvas2.heroes[actorIndex].rank < 40 && GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] == 99) {
                                     labels = new String[1];
-                                    if (GameCanvas2.heroes[actorIndex].rank < 20 && GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] == 40) {
+                                    if (GameCanvas2.heroes[actorIndex].rank < 20 && GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] == 40) {
                                         labels[0] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
                                     } else {
                                         labels[0] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
@@ -5745,8 +5745,8 @@ public final class GameCanvas extends Canvas {
                                 // dataRows for the cell decides how many of them are checked
                                 // below.
                                 byte[] materials = GameTables.skillMaterials[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]];
-                                if (GameTables.frameCounts[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] == 1) {
-                                    switch (GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0]) {
+                                if (GameTables.talentLocked[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] == 1) {
+                                    switch (GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0]) {
                                         case 20:
                                             labels[0] = "\u9700\u8981\u7b49\u7ea71-19\u7ea7";
                                             break;
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends Canvas {
                                 }
                                 // Nothing is consumed unless every checked pair was met.
                                 if (!toggled) {
-                                    GameTables.frameData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3]--;
+                                    GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3]--;
                                     // learning certain skills also grants the hero's special move
                                     if (((GameCanvas2.party[frameCounter] == 0 || GameCanvas2.party[frameCounter] == 2)
                                             && (GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 3 || GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 7)
@@ -6399,16 +6399,16 @@ public final class GameCanvas extends Canvas {
                             dataOutputStream.writeByte(GameCanvas2.bagSlots[i11][i12]);
                         }
                     }
-                    for (int i11 = 0; i11 < GameTables.frameCounts.length; i11++) {
-                        for (int i12 = 0; i12 < GameTables.frameCounts[i11].length; i12++) {
-                            dataOutputStream.writeByte(GameTables.frameCounts[i11][i12]);
+                    for (int i11 = 0; i11 < GameTables.talentLocked.length; i11++) {
+                        for (int i12 = 0; i12 < GameTables.talentLocked[i11].length; i12++) {
+                            dataOutputStream.writeByte(GameTables.talentLocked[i11][i12]);
                         }
                     }
-                    for (int i11 = 0; i11 < GameTables.frameData.length; i11++) {
-                        for (int i12 = 0; i12 < GameTables.frameData[i11].length; i12++) {
+                    for (int i11 = 0; i11 < GameTables.talentData.length; i11++) {
+                        for (int i12 = 0; i12 < GameTables.talentData[i11].length; i12++) {
                             // labelIds is refreshed from element 3 of each talent before
                             // writing, and loadGame copies it back the same way.
-                            labelIds[i11][i12] = GameTables.frameData[i11][i12][3];
+                            labelIds[i11][i12] = GameTables.talentData[i11][i12][3];
                             dataOutputStream.writeByte(labelIds[i11][i12]);
                         }
                     }
@@ -6560,15 +6560,15 @@ public final class GameCanvas extends Canvas {
                         GameCanvas2.bagSlots[i2][i3] = dataInputStream.readByte();
                     }
                 }
-                for (int i2 = 0; i2 < GameTables.frameCounts.length; i2++) {
-                    for (int i3 = 0; i3 < GameTables.frameCounts[i2].length; i3++) {
-                        GameTables.frameCounts[i2][i3] = dataInputStream.readByte();
+                for (int i2 = 0; i2 < GameTables.talentLocked.length; i2++) {
+                    for (int i3 = 0; i3 < GameTables.talentLocked[i2].length; i3++) {
+                        GameTables.talentLocked[i2][i3] = dataInputStream.readByte();
                     }
                 }
-                for (int i2 = 0; i2 < GameTables.frameData.length; i2++) {
-                    for (int i3 = 0; i3 < GameTables.frameData[i2].length; i3++) {
+                for (int i2 = 0; i2 < GameTables.talentData.length; i2++) {
+                    for (int i3 = 0; i3 < GameTables.talentData[i2].length; i3++) {
                         labelIds[i2][i3] = dataInputStream.readByte();
-                        GameTables.frameData[i2][i3][3] = labelIds[i2][i3];
+                        GameTables.talentData[i2][i3][3] = labelIds[i2][i3];
                     }
                 }
                 GameCanvas2.party = new byte[dataInputStream.readByte()];

@@ -810,8 +810,8 @@ public final class GameCanvas2 {
             heroes[i2].weaponLevel = 2;
             heroes[i2].skillLevel = 2;
             heroes[i2].rewardGoal = 25;
-            for (int j = 0; j < GameTables.frameData[i2].length; j++) {
-                GameTables.frameData[i2][j][3] = 0;
+            for (int j = 0; j < GameTables.talentData[i2].length; j++) {
+                GameTables.talentData[i2][j][3] = 0;
             }
             // Each hero's base talent stats are the column sums of its first talentCounts[hero]
             // rows of skillBonuses. The heroes must already exist from createHeroes().
@@ -1259,7 +1259,7 @@ public final class GameCanvas2 {
         try {
             int iLen = dis.readShort();
             items = new EntryData[iLen];
-            GameTables.weaponTable = new byte[iLen][];
+            GameTables.itemRecipes = new byte[iLen][];
             byte[] r;
             for (int i = 0; i < items.length; i++) {
                 items[i] = new EntryData(this);
@@ -1282,9 +1282,9 @@ public final class GameCanvas2 {
                 dis.read(r);
                 items[i].effectText = new String(r, "UTF-8");
                 String[] temp = ScriptRunner.splitArgs(items[i].effectText, ",");
-                GameTables.weaponTable[i] = new byte[temp.length];
+                GameTables.itemRecipes[i] = new byte[temp.length];
                 for (int j = 0; j < temp.length; j++) {
-                    GameTables.weaponTable[i][j] = (byte) ScriptRunner.toInt(temp[j]);
+                    GameTables.itemRecipes[i][j] = (byte) ScriptRunner.toInt(temp[j]);
                 }
                 items[i].boostTurns = dis.readByte();
                 items[i].category = dis.readByte();
@@ -1311,17 +1311,17 @@ public final class GameCanvas2 {
                 r = new byte[dis.readShort()];
                 dis.read(r);
                 GameCanvas.menuHints[dao][style] = new String(r, "UTF-8");
-                GameTables.frameData[dao][style][3] = dis.readByte();
-                GameTables.hitBoxes[dao][style][3] = GameTables.frameData[dao][style][3];
-                GameCanvas.labelIds[dao][style] = GameTables.frameData[dao][style][3];
+                GameTables.talentData[dao][style][3] = dis.readByte();
+                GameTables.initialTalents[dao][style][3] = GameTables.talentData[dao][style][3];
+                GameCanvas.labelIds[dao][style] = GameTables.talentData[dao][style][3];
                 r = new byte[dis.readShort()];
                 dis.read(r);
                 talents[i].name = new String(r, "UTF-8");
                 String[] ts = ScriptRunner.splitArgs(talents[i].name, ",");
                 for (int j = 0; j < ts.length; j++) {
-                    GameTables.frameData[dao][style][j + 5] = (byte) ScriptRunner.toInt(ts[j]);
+                    GameTables.talentData[dao][style][j + 5] = (byte) ScriptRunner.toInt(ts[j]);
                 }
-                GameTables.frameData[dao][style][2] = dis.readByte();
+                GameTables.talentData[dao][style][2] = dis.readByte();
                 r = new byte[dis.readShort()];
                 dis.read(r);
                 talents[i].text = new String(r, "UTF-8");
@@ -1329,8 +1329,8 @@ public final class GameCanvas2 {
                 for (int j = 0; j < temp.length; j++) {
                     GameTables.skillLinks[dao][style][j] = (byte) ScriptRunner.toInt(temp[j]);
                 }
-                GameTables.frameData[dao][style][0] = dis.readByte();
-                GameTables.frameData[dao][style][1] = dis.readByte();
+                GameTables.talentData[dao][style][0] = dis.readByte();
+                GameTables.talentData[dao][style][1] = dis.readByte();
                 r = new byte[dis.readShort()];
                 dis.read(r);
                 talents[i].code = new String(r, "UTF-8");
@@ -1338,7 +1338,7 @@ public final class GameCanvas2 {
                 for (int j = 0; j < hp.length; j++) {
                     GameTables.skillMaterials[dao][style][j] = (byte) ScriptRunner.toInt(hp[j]);
                 }
-                GameTables.frameData[dao][style][4] = dis.readByte();
+                GameTables.talentData[dao][style][4] = dis.readByte();
                 GameCanvas.dataRows[dao][style] = dis.readByte();
                 r = new byte[dis.readShort()];
                 dis.read(r);
@@ -1398,11 +1398,11 @@ public final class GameCanvas2 {
 
     public static void loadTasks() {
         String[] str = ScriptRunner.splitArgs(SceneLoader.readTextResource("/task.txt"), "\n");
-        GameTables.menuLabels = new String[str.length];
-        for (int i = 0; i < GameTables.menuLabels.length; i++) {
+        GameTables.taskNames = new String[str.length];
+        for (int i = 0; i < GameTables.taskNames.length; i++) {
             // Keeps the second space-separated field of each line, so every line needs at least
             // one space.
-            GameTables.menuLabels[i] = ScriptRunner.splitArgs(str[i], " ")[1];
+            GameTables.taskNames[i] = ScriptRunner.splitArgs(str[i], " ")[1];
         }
     }
 

@@ -27,23 +27,23 @@ public final class GameTables {
     static byte[][] sdClips;
     static byte[][] zdClips;
     // 物品效果数字（item.dat），也是合成配方
-    static byte[][] weaponTable;
+    static byte[][] itemRecipes;
     // fighter.dat：名字、每行 15 列数值
     static String[] characterNames;
     static short[][] characterStats;
     // 每个英雄每个装备栏可用的种类
-    static byte[][][] characterSkinIds = {{{0}, {0}}, {{0}, {0}}, {{0}, {0}}, {{0}, {0}}, {{0}, {0}}};
-    static String[] menuLabels;
+    static byte[][][] equipKinds = {{{0}, {0}}, {{0}, {0}}, {{0}, {0}}, {{0}, {0}}, {{0}, {0}}};
+    static String[] taskNames;
     // 英雄基础数值（由 characterStats 生成）
-    static short[][] scoreTable;
-    // 天赋（talent.dat）：[英雄][天赋][列]，第 3 列是当前值，hitBoxes 保存初始值
-    static byte[][][] frameData = new byte[5][15][11];
-    static byte[][][] hitBoxes = new byte[5][15][4];
+    static short[][] heroBaseStats;
+    // 天赋（talent.dat）：[英雄][天赋][列]，第 3 列是当前值，initialTalents 保存初始值
+    static byte[][][] talentData = new byte[5][15][11];
+    static byte[][][] initialTalents = new byte[5][15][4];
     static byte[][][] skillLinks = new byte[5][15][4];
     static byte[][][] skillMaterials = new byte[5][15][8];
     static short[][][] skillBonuses = new short[5][15][17];
     // 天赋未开放标记（1 未开放）
-    static byte[][] frameCounts = new byte[5][15];
+    static byte[][] talentLocked = new byte[5][15];
     // 天赋格子：[英雄][行][列] = 天赋序号，-1 为空
     static byte[][][] skillGrid = {
             {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}, {12, 13, 14}},
@@ -59,10 +59,10 @@ public final class GameTables {
             {0, 0, 48, 16}, {0, 16, 48, 16}, {0, 32, 48, 16}, {0, 48, 48, 16}, {0, 64, 48, 16}
     };
     // 头像：[头像-1][表情]，-1 不画；头像宽度
-    static byte[][] comboIndexMap = new byte[11][8];
-    static byte[][] hitSoundIds = new byte[11][8];
+    static byte[][] portraitExpressions = new byte[11][8];
+    static byte[][] portraitWidths = new byte[11][8];
     // 加载时保留的图片
-    static int[] eventQueue = new int[33];
+    static int[] keptImages = new int[33];
     // 英雄招式的帧表与切片表（Fighter 按英雄种类读入）
     static byte[][] xyDgClips;
     static byte[][] xyDgFrames;
@@ -85,9 +85,9 @@ public final class GameTables {
     static byte[][] rankGrowth = {{30, 1, 0, 2}, {24, 1, 0, 3}, {40, 1, 0, 1}, {26, 1, 0, 2}, {32, 1, 0, 2}};
 
     static {
-        for (int i = 0; i < hitSoundIds.length; i++) {
-            for (int j = 0; j < hitSoundIds[i].length; j++) {
-                hitSoundIds[i][j] = 80;
+        for (int i = 0; i < portraitWidths.length; i++) {
+            for (int j = 0; j < portraitWidths[i].length; j++) {
+                portraitWidths[i][j] = 80;
             }
         }
         for (int i = 0; i < xyDgOverlay.length; i++) {

@@ -2144,13 +2144,13 @@ public final class ScriptRunner
     }
 
     /**
-     * Restores column 3 of frameData from hitBoxes, clears every hero's skill levels and slots
-     * (skillSlots back to 4), then recomputes frameCounts.
+     * Restores column 3 of talentData from initialTalents, clears every hero's skill levels and slots
+     * (skillSlots back to 4), then recomputes talentLocked.
      */
     private static void resetTalents() {
-        for (int i = 0; i < GameTables.frameData.length; ++i) {
-            for (int j = 0; j < GameTables.frameData[i].length; ++j) {
-                GameTables.frameData[i][j][3] = GameTables.hitBoxes[i][j][3];
+        for (int i = 0; i < GameTables.talentData.length; ++i) {
+            for (int j = 0; j < GameTables.talentData[i].length; ++j) {
+                GameTables.talentData[i][j][3] = GameTables.initialTalents[i][j][3];
             }
         }
         for (int k = 0; k < GameCanvas2.heroes.length; ++k) {
@@ -2165,17 +2165,17 @@ public final class ScriptRunner
             GameCanvas2.heroes[n].usedSlots = 0;
             GameCanvas2.heroes[n].bonusExp = 0;
         }
-        for (int n2 = 0; n2 < GameTables.frameCounts.length; ++n2) {
-            for (int n3 = 0; n3 < GameTables.frameCounts[n2].length; ++n3) {
-                for (int n4 = 0; n4 < GameTables.frameData.length; ++n4) {
-                    // The entry becomes 0 only when GameCanvas.prerequisitesMet holds and the frameData
+        for (int n2 = 0; n2 < GameTables.talentLocked.length; ++n2) {
+            for (int n3 = 0; n3 < GameTables.talentLocked[n2].length; ++n3) {
+                for (int n4 = 0; n4 < GameTables.talentData.length; ++n4) {
+                    // The entry becomes 0 only when GameCanvas.prerequisitesMet holds and the talentData
                     // value is 20, or 40 with the level of the hero at GameCanvas.frameCounter at
                     // least 20, or 99 with that level at least 40. Otherwise it becomes 1.
-                    if (((GameCanvas2.heroes[GameCanvas.frameCounter].rank < 20 || GameTables.frameData[n4][n3][0] != 40) && (GameCanvas2.heroes[GameCanvas.frameCounter].rank < 40 || GameTables.frameData[n4][n3][0] != 99) && GameTables.frameData[n4][n3][0] != 20) || !GameCanvas.prerequisitesMet(n4, n3)) {
-                        GameTables.frameCounts[n4][n3] = 1;
+                    if (((GameCanvas2.heroes[GameCanvas.frameCounter].rank < 20 || GameTables.talentData[n4][n3][0] != 40) && (GameCanvas2.heroes[GameCanvas.frameCounter].rank < 40 || GameTables.talentData[n4][n3][0] != 99) && GameTables.talentData[n4][n3][0] != 20) || !GameCanvas.prerequisitesMet(n4, n3)) {
+                        GameTables.talentLocked[n4][n3] = 1;
                     }
                     else {
-                        GameTables.frameCounts[n4][n3] = 0;
+                        GameTables.talentLocked[n4][n3] = 0;
                     }
                 }
             }

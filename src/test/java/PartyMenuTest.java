@@ -167,10 +167,10 @@ public class PartyMenuTest {
     public void e_aTalentIsRefusedWithoutItsIronOre() throws Exception {
         int hero = GameCanvas2.party[0];
         assertEquals(0, ShopTest.inBag(2));
-        assertEquals(3, GameTables.frameData[hero][0][3]);
+        assertEquals(3, GameTables.talentData[hero][0][3]);
         learnFirstTalent();
         assertEquals("缺少物品：铁矿石 1个", ((String[]) shown("labels"))[0]);
-        assertEquals(3, GameTables.frameData[hero][0][3]);
+        assertEquals(3, GameTables.talentData[hero][0][3]);
         // confirm dismisses the message
         GameHost.press(GameHost.OK);
         close();
@@ -187,7 +187,7 @@ public class PartyMenuTest {
         // the got-an-item box waits for a key
         GameHost.pressUntil(GameHost.OK, 7);
         learnFirstTalent();
-        assertEquals(2, GameTables.frameData[hero][0][3]);
+        assertEquals(2, GameTables.talentData[hero][0][3]);
         assertEquals(0, ShopTest.inBag(2));
         assertEquals(50, GameCanvas.mode3);
         close();
