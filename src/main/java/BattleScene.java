@@ -2979,7 +2979,7 @@ public final class BattleScene {
 					// Type 17 shows an expanding white circle on frames 0 to 3, a white screen on
 					// 4 and 5, and a red one on 6 and 7. At frame 8 it spawns types 18, 19 and 20
 					// placed according to fighters[0]'s facing.
-					GameAssets.addFilledRoundRect((byte) 2, fx[1] - (fx[7] > 1 ? 75 : 17), fx[2] - (fx[7] > 1 ? 75 : 17),
+					GameAssets.addFilledOval((byte) 2, fx[1] - (fx[7] > 1 ? 75 : 17), fx[2] - (fx[7] > 1 ? 75 : 17),
 						fx[7] > 1 ? 150 : 35, fx[7] > 1 ? 150 : 35, 0, 360, true, 20, 16777215, 20000);
 				}
 				fx[7]++;
@@ -3001,7 +3001,7 @@ public final class BattleScene {
 				break;
 			case 19:
 				// 逐渐收缩的光环
-				GameAssets.addFilledRoundRect((byte) 2, fx[1] - 76 + (fx[7] > 40 ? (152 - 152 / (fx[7] - 40)) / 2 : 0),
+				GameAssets.addFilledOval((byte) 2, fx[1] - 76 + (fx[7] > 40 ? (152 - 152 / (fx[7] - 40)) / 2 : 0),
 					fx[2] + (fx[7] > 40 ? (40 - 40 / (fx[7] - 40)) / 2 : 0),
 					fx[7] > 40 ? 152 / (fx[7] - 40) : 152, fx[7] > 40 ? 40 / (fx[7] - 40) : 40, 0, 360,
 					true, 20, 16777215, 40);

@@ -33,8 +33,8 @@ public final class EffectRenderer {
             if (effect[3] == 100) {
                if (effect[2] >= 5) {
                   if (animFrame <= 3) {
-                     GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
-                     GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 + 2 + animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 + 2 + animFrame * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
+                     GameAssets.addFilledOval((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
+                     GameAssets.addFilledOval((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 + 2 + animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 + 2 + animFrame * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
                      GameAssets.addRectEntry((byte)1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
                   }
 
@@ -47,8 +47,8 @@ public final class EffectRenderer {
                      // The band's top moves 64 units per frame: frame 3 puts it at cameraY + 192,
                      // and the band is 320 tall.
                      GameAssets.addRectEntry((byte)1, StageMap.cameraX - 240, StageMap.cameraY + (effect[2] << 6), 720, 320, true, 20, 0, 10001);
-                     GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
-                     GameAssets.addFilledRoundRect((byte)2, StageMap.cameraX - 305 + 0 + animFrame * 15, StageMap.cameraY - 1500 + 5 + animFrame * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
+                     GameAssets.addFilledOval((byte)2, StageMap.cameraX - 325 + 13 + 20 - 15 - animFrame * 15, StageMap.cameraY - 1500 + 18 - 15 - animFrame * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
+                     GameAssets.addFilledOval((byte)2, StageMap.cameraX - 305 + 0 + animFrame * 15, StageMap.cameraY - 1500 + 5 + animFrame * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
                      GameAssets.addRectEntry((byte)1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
                   }
                }
@@ -142,7 +142,7 @@ public final class EffectRenderer {
                         // The 19-unit disc is 5707347 when scratch[6] and scratch[291] are both 1,
                         // otherwise white, which is the same colour rule the line effects use.
                         if (BattleScene.enemies != null && effect[3] == 24 && !BattleScene.bossBattle && BattleScene.enemies[0].kind != 21 && BattleScene.fighters[0].kind != 1 && (effect[2] == 2 || effect[2] == 3)) {
-                           GameAssets.addFilledRoundRect((byte)2, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX) + (effect[4] == 0 ? 25 : 33), effect[1] + offsetY - 10, 19, 19, 0, 360, true, 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+                           GameAssets.addFilledOval((byte)2, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX) + (effect[4] == 0 ? 25 : 33), effect[1] + offsetY - 10, 19, 19, 0, 360, true, 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
                         }
 
                         // Type 54 is hidden on frames 5-10, 15-20, 25-30, 35 and 36.
@@ -337,43 +337,43 @@ public final class EffectRenderer {
          int[] line = (int[])lineEffects.elementAt(index);
          switch(line[2]) {
          case 0:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 1:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 2:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0], line[1] + (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0], line[1] + (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 3:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] + (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] + (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 4:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] + (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] + (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 5:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] - (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] - (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 6:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] - (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] - (line[4] << 3), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 7:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] - (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] - (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 8:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] - (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] - (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 9:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] + (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0] - (line[4] << 3), line[1] + (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 10:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] + (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0] + (line[4] << 3), line[1] + (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 11:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0] + (line[4] << 4), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0] + (line[4] << 4), line[1], 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
             break;
          case 12:
-            GameAssets.addArcEntry((byte)3, line[0], line[1], line[0], line[1] + (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
+            GameAssets.addLineEntry((byte)3, line[0], line[1], line[0], line[1] + (line[4] << 4), 20, SceneLoader.scratch[6] == 1 && SceneLoader.scratch[291] == 1 ? 5707347 : 16777215, 10000);
          }
 
          // A record is removed after the call that brings its lifetime to 0 or below. Lifetime 3

@@ -1478,19 +1478,19 @@ public final class Fighter {
 
             if (BattleScene.state == 1 && BattleScene.stateChanged && !BattleScene.busy) {
                 if (frame > 0 && frame < 9) {
-                    GameAssets.addFilledRoundRect((byte) 2, drawX - 26, drawY - 7, 46, 12, 0, 360, true, 20, 8962296, depth - 1);
+                    GameAssets.addFilledOval((byte) 2, drawX - 26, drawY - 7, 46, 12, 0, 360, true, 20, 8962296, depth - 1);
                 }
 
                 if (frame == 9) {
-                    GameAssets.addFilledRoundRect((byte) 2, drawX - 26 + 6, drawY - 7, 34, 12, 0, 360, true, 20, 8962296, depth - 1);
+                    GameAssets.addFilledOval((byte) 2, drawX - 26 + 6, drawY - 7, 34, 12, 0, 360, true, 20, 8962296, depth - 1);
                 }
 
                 if (frame == 10) {
-                    GameAssets.addFilledRoundRect((byte) 2, drawX - 26 + 11, drawY - 7, 24, 12, 0, 360, true, 20, 8962296, depth - 1);
+                    GameAssets.addFilledOval((byte) 2, drawX - 26 + 11, drawY - 7, 24, 12, 0, 360, true, 20, 8962296, depth - 1);
                 }
 
                 if (frame == 11) {
-                    GameAssets.addFilledRoundRect((byte) 2, drawX - 26 + 12, drawY - 7, 22, 12, 0, 360, true, 20, 8962296, depth - 1);
+                    GameAssets.addFilledOval((byte) 2, drawX - 26 + 12, drawY - 7, 22, 12, 0, 360, true, 20, 8962296, depth - 1);
                 }
             }
         }

@@ -173,7 +173,7 @@ public final class GameAssets {
 	 * Records a type 2 entry: a filled arc from 0 to 360 degrees inside the width x height box,
 	 * anchored top-left. fill, arcStart, arcEnd and shapeAnchor are not stored.
 	 */
-	public static void addFilledRoundRect(byte tag, int x, int y, int width, int height, int arcStart, int arcEnd, boolean fill, int shapeAnchor, int fillColor,
+	public static void addFilledOval(byte tag, int x, int y, int width, int height, int arcStart, int arcEnd, boolean fill, int shapeAnchor, int fillColor,
 			int layer) {
 		if (GameAssets.isInView(x, y, width, height, 20)) {
 			drawType[drawIndex] = 2;
@@ -192,16 +192,16 @@ public final class GameAssets {
 	}
 
 	/**
-	 * Records a type 3 entry, which drawEntry draws as a line from (x, y) to (width, height), both
+	 * Records a type 3 entry, which drawEntry draws as a line from (x, y) to (endX, endY), both
 	 * in world coordinates. lineWidth is not stored.
 	 */
-	public static void addArcEntry(byte tag, int x, int y, int width, int height, int lineWidth, int lineColor, int layer) {
-		if (GameAssets.isInView(x, y, width, height, 20)) {
+	public static void addLineEntry(byte tag, int x, int y, int endX, int endY, int lineWidth, int lineColor, int layer) {
+		if (GameAssets.isInView(x, y, endX, endY, 20)) {
 			drawType[drawIndex] = 3;
 			posX[drawIndex] = (short)x;
 			posY[drawIndex] = (short)y;
-			extraWidth[drawIndex] = (short)width;
-			extraHeight[drawIndex] = (short)height;
+			extraWidth[drawIndex] = (short)endX;
+			extraHeight[drawIndex] = (short)endY;
 			anchor[drawIndex] = 20;
 			color[drawIndex] = lineColor;
 			layers[drawIndex] = (short)layer;

@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas {
     drawBorderBox(x + 14 + 5, y + 38 + 22, 201, 229, 5);
     drawSelectionBox(x + 209, y + 63 - 5, 125);
 
-    GameAssets.addArcEntry((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20,
+    GameAssets.addLineEntry((byte) 3, x + 27, y + 41, x + 27 + 51, y + 41, 20,
                            0x5e7087, 7);
 
     GameAssets.addImageEntryFromBytes(135, x + 18, y + 42,
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas {
 
         // 中心文本框
         drawBorderBox(baseX + 14 + 5, baseY + 38 + 22, 201, 224, 5);
-        GameAssets.addArcEntry((byte) 3, baseX + 27, baseY + 41, baseX + 27 + 51, baseY + 41,
+        GameAssets.addLineEntry((byte) 3, baseX + 27, baseY + 41, baseX + 27 + 51, baseY + 41,
                 20, 0x5E7087, 7);
 
         // 选择光标
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas {
 
         // 列表分隔线
         for (int i = 0; i < 5; i++) {
-            GameAssets.addArcEntry((byte) 3, baseX + 21, baseY + 87 + i * 25, baseX + 21 + 180, baseY + 87 + i * 25,
+            GameAssets.addLineEntry((byte) 3, baseX + 21, baseY + 87 + i * 25, baseX + 21 + 180, baseY + 87 + i * 25,
                     20, 0x2EBED5, 7);
             GameAssets.addImageEntryFromBytes(135, baseX + 22 + 158, baseY + 88 + i * 25, GameTables.gyClips[26], 36, (byte) 0,
                     10);
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.addImageRegionEntry(279, baseX + 93, StageMap.cameraY + 59, 0, 14, 41, 14, 36, (byte) 0, 22);
 
         drawBorderBox(baseX + 14 + 5, baseY + 38 + 22, 201, 224, 5);
-        GameAssets.addArcEntry((byte) 3, baseX + 27, baseY + 41, baseX + 27 + 51, baseY + 41,
+        GameAssets.addLineEntry((byte) 3, baseX + 27, baseY + 41, baseX + 27 + 51, baseY + 41,
                 20, 0x5E7087, 7);
 
         // 第一个标签页
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas {
             }
 
             for (int i = 0; i < 9; i++) {
-                GameAssets.addArcEntry((byte) 3, baseX + 21, baseY + 87 + i * 24, baseX + 21 + 180, baseY + 87 + i * 24,
+                GameAssets.addLineEntry((byte) 3, baseX + 21, baseY + 87 + i * 24, baseX + 21 + 180, baseY + 87 + i * 24,
                         20, 0x2EBED5, 7);
                 GameAssets.addImageEntryFromBytes(135, baseX + 22 + 158, baseY + 88 + i * 24, GameTables.gyClips[26],
                         36, (byte) 0, 10);
@@ -1528,10 +1528,10 @@ public final class GameCanvas extends Canvas {
         for (int j = 0; j < 3; j++) {
             GameAssets.addImageEntryFromBytes(135, baseX + 32 + 60, baseY + 119 + 3 + j * 22, GameTables.gyClips[30], 20,
                     (byte) 0, '\u0006');
-            GameAssets.addArcEntry((byte) 3, baseX + 32 + 60, baseY + 132 + 3 + j * 22, baseX + 32 + 60 + 124,
+            GameAssets.addLineEntry((byte) 3, baseX + 32 + 60, baseY + 132 + 3 + j * 22, baseX + 32 + 60 + 124,
                     baseY + 132 + 3 + j * 22, 20, 0x2EBED5, 7);
             if (j != 2) {
-                GameAssets.addArcEntry((byte) 3, baseX + 32 + 60, baseY + 133 + 3 + j * 22, baseX + 32 + 60 + 124,
+                GameAssets.addLineEntry((byte) 3, baseX + 32 + 60, baseY + 133 + 3 + j * 22, baseX + 32 + 60 + 124,
                         baseY + 133 + 3 + j * 22, 20, 0xFBFBF7, 7);
             }
         }
@@ -1670,8 +1670,8 @@ public final class GameCanvas extends Canvas {
             GameAssets.addImageEntryFromBytes(135, x + 92, y + 48 + t * 15, GameTables.gyClips[30], 20, (byte) 0, 6);
             GameAssets.addImageRegionEntry(277, x + 96, y + 49 + t * 15, 28, t * 12, 28, 12, 20, (byte) 0, 6);
             if (t != 6) {
-                GameAssets.addArcEntry((byte) 3, x + 92, y + 61 + t * 15, x + 92 + 137, y + 61 + t * 15, 20, 3063509, 7);
-                GameAssets.addArcEntry((byte) 3, x + 92, y + 62 + t * 15, x + 92 + 137, y + 62 + t * 15, 20, 16514039, 7);
+                GameAssets.addLineEntry((byte) 3, x + 92, y + 61 + t * 15, x + 92 + 137, y + 61 + t * 15, 20, 3063509, 7);
+                GameAssets.addLineEntry((byte) 3, x + 92, y + 62 + t * 15, x + 92 + 137, y + 62 + t * 15, 20, 16514039, 7);
             }
         }
 
@@ -1752,8 +1752,8 @@ public final class GameCanvas extends Canvas {
             GameAssets.addImageRegionEntry(130, x + 11 + 61, y + 46 + 143 + 23 + 33 + 15 + 5, 0, 0, 18, 18, 20, (byte) 2, 6);
             GameAssets.addImageRegionEntry(130, x + 11 + 61 + 56 + 30, y + 46 + 143 + 23 + 33 + 15 + 5, 0, 0, 18, 18, 20, (byte) 3, 6);
 
-            GameAssets.addArcEntry((byte) 3, x + 90, y + 248 + 5, x + 154, y + 248 + 5, 20, 9764862, 7);
-            GameAssets.addArcEntry((byte) 3, x + 90, y + 274 + 5, x + 154, y + 274 + 5, 20, 9764862, 7);
+            GameAssets.addLineEntry((byte) 3, x + 90, y + 248 + 5, x + 154, y + 248 + 5, 20, 9764862, 7);
+            GameAssets.addLineEntry((byte) 3, x + 90, y + 274 + 5, x + 154, y + 274 + 5, 20, 9764862, 7);
             GameAssets.addImageEntryFromBytes(135, x + 11 + 62 + 38 + 5, y + 183 + 23 + 39 + 29 + 5 + tick % 8 / 4, GameTables.gyClips[21], 20, (byte) 0, 11);
         }
 
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.addRectEntry((byte) 1, x + 156, y + 47, 59, 22, true, 20, 3038870, 23);
         
         for (int row = 0; row < 6; row++) {
-            GameAssets.addArcEntry((byte) 3, x + 13 + 10, y + 87 + 6 + row * 25, x + 21 + 180, y + 87 + 6 + row * 25,
+            GameAssets.addLineEntry((byte) 3, x + 13 + 10, y + 87 + 6 + row * 25, x + 21 + 180, y + 87 + 6 + row * 25,
                     20, 3063509, 7);
             GameAssets.addImageEntryFromBytes(135, x + 22 + 158, y + 88 + 6 + row * 25, GameTables.gyClips[26], 36, (byte) 0,
                     10);
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas {
     	drawHeader();
     	GameAssets.addImageRegionEntry(276, x + 66, StageMap.cameraY, 0, 182, 48, 26, 20, (byte) 0, 22);
         drawBorderBox(x + 14 + 5, y + 38 + 22, 201, 224, 5);
-        GameAssets.addArcEntry((byte) 3, x + 20 + 7, y + 38 + 3, x + 20 + 7 + 51, y + 38 + 3, 20, 6189191, 7);
+        GameAssets.addLineEntry((byte) 3, x + 20 + 7, y + 38 + 3, x + 20 + 7 + 51, y + 38 + 3, 20, 6189191, 7);
         for (int k = 0; k < 4; k++) {
             GameAssets.addRectEntry((byte) 1, x + 113 + k * 25, y + 1, 22, 22, false, 20, 9169646, 7);
 
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas {
 
 
             for (int k = 0; k < 5; k++) {
-                GameAssets.addArcEntry((byte) 3, x + 13 + 8, y + 87 + k * 25, x + 21 + 180, y + 87 + k * 25,
+                GameAssets.addLineEntry((byte) 3, x + 13 + 8, y + 87 + k * 25, x + 21 + 180, y + 87 + k * 25,
                         20, 3063509, 7);
                 GameAssets.addImageEntryFromBytes(135, x + 22 + 158, y + 88 + k * 25, GameTables.gyClips[26], 36, (byte) 0,
                         10);
@@ -3106,8 +3106,8 @@ public final class GameCanvas extends Canvas {
         // hudAlpha counts up on each of frames 5..10, but arcs are drawn only for steps 0..3,
         // moving 15 px per step.
         if (hudAlpha <= 3) {
-          GameAssets.addFilledRoundRect((byte) 2, StageMap.cameraX - 325 + 33 - 15 - hudAlpha * 15, StageMap.cameraY - 1500 + 18 - 15 - hudAlpha * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
-          GameAssets.addFilledRoundRect((byte) 2, StageMap.cameraX - 325 + 33 - 15 + 2 + hudAlpha * 15, StageMap.cameraY - 1500 + 18 - 15 + 2 + hudAlpha * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
+          GameAssets.addFilledOval((byte) 2, StageMap.cameraX - 325 + 33 - 15 - hudAlpha * 15, StageMap.cameraY - 1500 + 18 - 15 - hudAlpha * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
+          GameAssets.addFilledOval((byte) 2, StageMap.cameraX - 325 + 33 - 15 + 2 + hudAlpha * 15, StageMap.cameraY - 1500 + 18 - 15 + 2 + hudAlpha * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
           // 720 x 960 at camera - (240, 320) covers three screen widths and heights centred on the
           // 240 x 320 view.
           GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
@@ -3118,10 +3118,10 @@ public final class GameCanvas extends Canvas {
       } else {
         hudAlpha = 0;
         GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY + (frameCounter << 6), 720, 320, true, 20, 0, 10001);
-        GameAssets.addFilledRoundRect((byte) 2, StageMap.cameraX - 325 + 33 - 15 - hudAlpha * 15, StageMap.cameraY - 1500 + 18 - 15 - hudAlpha * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
+        GameAssets.addFilledOval((byte) 2, StageMap.cameraX - 325 + 33 - 15 - hudAlpha * 15, StageMap.cameraY - 1500 + 18 - 15 - hudAlpha * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
         // With hudAlpha 0 these fixed coordinates equal the camera-relative form of the line
         // above (-307 + 2, -1497 + 2) only while the camera is at 0,0, as mode 20 leaves it.
-        GameAssets.addFilledRoundRect((byte) 2, -305 + hudAlpha * 15, -1495 + hudAlpha * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
+        GameAssets.addFilledOval((byte) 2, -305 + hudAlpha * 15, -1495 + hudAlpha * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
         GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
       }
       int finished;

@@ -831,7 +831,7 @@ public final class GameCanvas2 {
      * Always 8 px tall, centred on x and spanning y-4 to y+4.
      */
     public static void drawRoundBox(int x, int y, int width, int height, int color, int depth) {
-        GameAssets.addFilledRoundRect((byte) 2, x - width / 2, y - 4, width, 8, 0, 360, true, 20, color, depth);
+        GameAssets.addFilledOval((byte) 2, x - width / 2, y - 4, width, 8, 0, 360, true, 20, color, depth);
     }
 
     static void recalculateHeroes() {

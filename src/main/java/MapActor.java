@@ -1051,7 +1051,7 @@ public final class MapActor {
 					if (animTimer <= 2) {
 						size = 450;
 					}
-					GameAssets.addFilledRoundRect((byte) 2, posX
+					GameAssets.addFilledOval((byte) 2, posX
 							+ offsetX + 8 + 11 - size / 2, posY
 							- 4 + 4 - 41 - size / 2, size, size, 0, 360,
 							true, 20,
