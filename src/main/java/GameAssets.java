@@ -398,16 +398,10 @@ public final class GameAssets {
 					offsetY = GameCanvas.score / 2;
 				}
 
-				int textAnchor = anchor[index];
-				int textColor = color[index];
-				int textY = screenY + offsetY;
-				int textX = screenX;
-				String drawText = text;
-				Graphics target = graphics;
 				graphics.setFont(GameCanvas.font);
-				target.setClip(0, 0, 240, 320);
-				target.setColor(textColor);
-				target.drawString(drawText, textX, textY, textAnchor);
+				graphics.setClip(0, 0, 240, 320);
+				graphics.setColor(color[index]);
+				graphics.drawString(text, screenX, screenY + offsetY, anchor[index]);
 				// The string is released after drawing, so drawing this slot again passes null to
 				// drawString.
 				texts[index] = null;
@@ -471,10 +465,7 @@ public final class GameAssets {
 			int Transform) {
 		Image img = null;
 		if (imgIndex >= 400) {
-			int i = imgIndex;
-			i /= 400;
-			int j = imgIndex;
-			img = imageBanks[i][j % 400];
+			img = imageBanks[imgIndex / 400][imgIndex % 400];
 		} else {
 			img = getImage(imgIndex);
 		}
@@ -625,8 +616,6 @@ public final class GameAssets {
 				}
 
 				try {
-					Image[] cache = imageCache;
-					int variant = palette;
 					InputStream in = GameAssets.class.getResourceAsStream(new StringBuffer().append("/images/").append(imageNames[sourceIndex]).append(".png").toString());
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -637,8 +626,8 @@ public final class GameAssets {
 					in.close();
 
 					byte[] bytes = buffer.toByteArray();
-					GameAssets.remapPalette(bytes, variant);
-					cache[index] = Image.createImage(bytes, 0, bytes.length);
+					GameAssets.remapPalette(bytes, palette);
+					imageCache[index] = Image.createImage(bytes, 0, bytes.length);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -778,10 +767,9 @@ public final class GameAssets {
 					}
 
 					entry = offsets[found << 1];
-					byte alreadyRead = 0;
 					bytes = new byte[length = offsets[(found << 1) + 1]];
 					DataInputStream data = new DataInputStream(in);
-					data.skipBytes(entry - alreadyRead);
+					data.skipBytes(entry);
 					data.readFully(bytes, 0, length);
 					return bytes;
 				}
