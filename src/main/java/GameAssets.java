@@ -732,8 +732,7 @@ public final class GameAssets {
 		int found = -1;
 
 		try {
-			char magic;
-			if ((magic = (char)readShort(in)) != 65) {
+			if (readShort(in) != 65) {
 				System.out.println("map file format error");
 				return null;
 			} else {
@@ -756,8 +755,7 @@ public final class GameAssets {
 				if (found == -1) {
 					return null;
 				} else {
-					entry = count << 1;
-					int[] offsets = new int[entry];
+					int[] offsets = new int[count << 1];
 
 					for (entry = 0; entry < count; ++entry) {
 						offsets[entry << 1] = readInt(in);
@@ -795,24 +793,21 @@ public final class GameAssets {
 		DataInputStream data = new DataInputStream(in);
 
 		try {
-			char magic;
-			if ((magic = (char)data.readShort()) != 65) {
+			if (data.readShort() != 65) {
 				System.out.println("imgDat file format error");
 			} else {
 				short count = data.readShort();
 				String[] names = new String[count];
 
-				byte nameLength;
 				byte[] nameBytes;
 				int entry;
 				for (entry = 0;entry < count;++entry) {
-					nameBytes = new byte[nameLength = data.readByte()];
+					nameBytes = new byte[data.readByte()];
 					data.read(nameBytes);
 					names[entry] = new String(nameBytes, "UTF-8");
 				}
 
-				entry = count << 1;
-				int[] offsets = new int[entry];
+				int[] offsets = new int[count << 1];
 
 				for (entry = 0;entry < count;++entry) {
 					offsets[entry << 1] = data.readInt();
@@ -889,24 +884,21 @@ public final class GameAssets {
 		DataInputStream data = new DataInputStream(in);
 
 		try {
-			char magic;
-			if ((magic = (char)data.readShort()) != 65) {
+			if (data.readShort() != 65) {
 				System.out.println("shadow file format error");
 			} else {
 				short count = data.readShort();
 				String[] names = new String[count];
 
 				int entry;
-				byte nameLength;
 				byte[] nameBytes;
 				for (entry = 0;entry < count;++entry) {
-					nameBytes = new byte[nameLength = data.readByte()];
+					nameBytes = new byte[data.readByte()];
 					data.read(nameBytes);
 					names[entry] = new String(nameBytes, "UTF-8");
 				}
 
-				entry = count << 1;
-				int[] offsets = new int[entry];
+				int[] offsets = new int[count << 1];
 
 				for (entry = 0;entry < count;++entry) {
 					offsets[entry << 1] = data.readInt();
@@ -946,8 +938,7 @@ public final class GameAssets {
 		short count = 0;
 
 		try {
-			char magic;
-			if ((magic = (char)readShort(in)) != 65) {
+			if (readShort(in) != 65) {
 				System.out.println("map file format error");
 				in.close();
 				return;
@@ -957,8 +948,7 @@ public final class GameAssets {
 			names = new String[count];
 
 			for (int entry = 0;entry < names.length;++entry) {
-				int nameLength;
-				byte[] nameBytes = new byte[nameLength = in.read()];
+				byte[] nameBytes = new byte[in.read()];
 				in.read(nameBytes);
 				names[entry] = new String(nameBytes, "UTF-8");
 			}
