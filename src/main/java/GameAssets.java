@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameAssets {
 	//--------------------------资源------------------------
@@ -461,8 +462,8 @@ public final class GameAssets {
 	 * getImage.
 	 */
 	public static void drawImageRegion(Graphics g,
-			 int imgIndex, int x, int y, int tranX, int tranY, int w, int h, int anchor,
-			int Transform) {
+			 int imgIndex, int x, int y, int clipX, int clipY, int w, int h, int anchor,
+			int transformCode) {
 		Image img = null;
 		if (imgIndex >= 400) {
 			img = imageBanks[imgIndex / 400][imgIndex % 400];
@@ -474,34 +475,34 @@ public final class GameAssets {
 		
 		// Codes 1 and 2 swap places on the way to MIDP transforms; 4 and any unlisted value draw
 		// untransformed.
-		switch (Transform) {
+		switch (transformCode) {
 		case 0:
-			trans = 0;//Sprite.TRANS_NONE
+			trans = Sprite.TRANS_NONE;
 			break;
 		case 1:
-			trans = 2;//Sprite.TRANS_MIRROR
+			trans = Sprite.TRANS_MIRROR;
 			break;
 		case 2:
-			trans = 1;//Sprite.TRANS_MIRROR_ROT180
+			trans = Sprite.TRANS_MIRROR_ROT180;
 			break;
 		case 3:
-			trans = 3;//Sprite.TRANS_ROT180
+			trans = Sprite.TRANS_ROT180;
 			break;
 		case 5:
-			trans = 5;//Sprite.TRANS_ROT90
+			trans = Sprite.TRANS_ROT90;
 			break;
 		case 6:
-			trans =6;// Sprite.TRANS_ROT270;
+			trans = Sprite.TRANS_ROT270;
 			break;
 		}
 		// A region starting left of or above the image is dropped. One running past the right or
 		// bottom edge is shrunk to fit, since drawRegion rejects source regions outside the image.
 		if((w>0)&&(h>0)){
-			if(tranX<0)return;
-			if(tranY<0)return;
-			if(tranX+w>img.getWidth())w=img.getWidth()-tranX;
-			if(tranY+h>img.getHeight())h=img.getHeight()-tranY;
-			g.drawRegion(img, tranX, tranY, w, h ,trans, x, y, anchor);
+			if(clipX<0)return;
+			if(clipY<0)return;
+			if(clipX+w>img.getWidth())w=img.getWidth()-clipX;
+			if(clipY+h>img.getHeight())h=img.getHeight()-clipY;
+			g.drawRegion(img, clipX, clipY, w, h ,trans, x, y, anchor);
 		}
 	}
 
