@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -20,8 +19,7 @@ public final class MusicPlayer {
       volume = Math.max(0, volume);
       volume = Math.min(100, volume);
       if (currentTrack != -1) {
-         VolumeControl control;
-         (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(volume);
+         ((VolumeControl)player.getControl("VolumeControl")).setLevel(volume);
       }
 
    }
@@ -44,7 +42,6 @@ public final class MusicPlayer {
          // currentTrack keeps the requested id (8 or 9) before it is mapped, so switching from 8
          // to 2 reloads the same file.
          currentTrack = track;
-         int loops = loopCount;
          // tracks 8 and 9 reuse the files of tracks 2 and 3
          if (track == 8) {
             track = 2;
@@ -62,7 +59,7 @@ public final class MusicPlayer {
             player.prefetch();
             // MMAPI treats a loop count of -1 as endless. A count of 0 is rejected, and that
             // exception is printed and the track dropped.
-            player.setLoopCount(loops);
+            player.setLoopCount(loopCount);
          } catch (Exception e) {
             e.printStackTrace();
             // A track that fails to load is closed and not kept as current, so setVolume leaves
