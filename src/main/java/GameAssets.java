@@ -622,7 +622,7 @@ public final class GameAssets {
 
 					int read;
 					while((read = in.read()) != -1) {
-						buffer.write((byte)read);
+						buffer.write(read);
 					}
 					in.close();
 
@@ -711,7 +711,7 @@ public final class GameAssets {
 				if (replaced != original) {
 					png[offset] = (byte)(replaced >> 16);
 					png[offset + 1] = (byte)(replaced << 8 >> 16);
-					png[offset + 2] = (byte)((short)replaced);
+					png[offset + 2] = (byte)replaced;
 				}
 			}
 
