@@ -1,5 +1,5 @@
 /**
- * Plain holder for a named item with its values and count. The constructor sets nothing.
+ * Plain holder for a named item with its values and price. The constructor sets nothing.
  */
 public final class ItemRecord
 {
