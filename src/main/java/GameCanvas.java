@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas {
                     setMode((byte) 23);
                 }
             } else {
-                GameCanvas2.gameMode = GameCanvas2.pendingAction;
+                GameCanvas2.currentScene = GameCanvas2.nextScene;
                 setMode((byte) 1);
             }
         }
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends Canvas {
                                 case 1:
                                     engine.reset();
                                     setMode((byte) 1);
-                                    GameCanvas2.saveRequested = true;
+                                    GameCanvas2.sceneRequested = true;
                                     break;
                                 case 2:
                                     setMode((byte) 4);
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends Canvas {
                             if (mode3 == 27) {
                                 // A failed loadGame shows a message and stays on this screen.
                                 if (loadGame(saveSlot, true)) {
-                                    GameCanvas2.saveRequested = true;
+                                    GameCanvas2.sceneRequested = true;
                                     setMode((byte) 1);
                                 } else {
                                     showDialog(new String[]{"\u6ca1\u6709\u8bb0\u5f55"});
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends Canvas {
                     dataOutputStream.writeByte(GameCanvas2.currentNpcIndex);
                     dataOutputStream.writeByte(maxLevel);
                     dataOutputStream.writeByte(difficultyLevel);
-                    dataOutputStream.writeByte(GameCanvas2.gameMode);
+                    dataOutputStream.writeByte(GameCanvas2.currentScene);
                     dataOutputStream.writeShort(elapsedTime);
                     for (int i9 = 0; i9 < hpValues.length; i9++) {
                         dataOutputStream.writeByte(hpValues[i9]);
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends Canvas {
                 GameCanvas2.currentNpcIndex = dataInputStream.readByte();
                 maxLevel = dataInputStream.readByte();
                 difficultyLevel = dataInputStream.readByte();
-                GameCanvas2.gameMode = dataInputStream.readByte();
+                GameCanvas2.currentScene = dataInputStream.readByte();
                 elapsedTime = dataInputStream.readShort();
                 for (int i2 = 0; i2 < hpValues.length; i2++) {
                     hpValues[i2] = dataInputStream.readByte();

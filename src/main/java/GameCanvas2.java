@@ -24,9 +24,9 @@ public final class GameCanvas2 {
 
     public static byte currentNpcIndex;
 
-    static byte gameMode = 0;
+    static byte currentScene = 0;
 
-    static byte pendingAction = 0;
+    static byte nextScene = 0;
 
     public static boolean paused = false;
     public static int money;
@@ -66,7 +66,7 @@ public final class GameCanvas2 {
 
     static int flashType;
 
-    static boolean saveRequested;
+    static boolean sceneRequested;
 
     static boolean effectsOn;
 
@@ -90,7 +90,7 @@ public final class GameCanvas2 {
 
     int modeStep = 0;
 
-    private static byte defaultMode = 65;
+    private static byte startScene = 65;
 
     static byte sceneFlag = 0;
 
@@ -289,11 +289,11 @@ public final class GameCanvas2 {
                 npcs[i].draw();
             }
         }
-        // falling particles shown over these modes
-        if (gameMode == 2 || gameMode == 8 || gameMode == 74 || gameMode == 12 || gameMode == 31 || gameMode == 32 || gameMode == 33 || gameMode == 34 || gameMode == 20) {
+        // falling particles shown over these scenes
+        if (currentScene == 2 || currentScene == 8 || currentScene == 74 || currentScene == 12 || currentScene == 31 || currentScene == 32 || currentScene == 33 || currentScene == 34 || currentScene == 20) {
             int order = 1000;
-            // Particles are created on the first frame in these modes. animTick only counts up
-            // here, so later entries into these modes reuse the existing particles.
+            // Particles are created on the first frame in these scenes. animTick only counts up
+            // here, so later entries into these scenes reuse the existing particles.
             if (animTick == 0)
                 initParticles(5, 2);
 
@@ -426,15 +426,15 @@ public final class GameCanvas2 {
         GameCanvas.openDialog(new String[]{(money2 >= 0 ? "得到" : "失去") + "金钱" + Math.abs(money2) + "两"});
     }
 
-    public static void requestMode(int mode) {
-        // Mode 81 switches to screen 53; every other request switches to screen 14.
-        if (mode != 81)
+    public static void requestScene(int sceneId) {
+        // Scene 81 switches to screen 53; every other request switches to screen 14.
+        if (sceneId != 81)
             GameCanvas.setMode((byte) 14);
         else
             GameCanvas.setMode((byte) 53);
-        // saveRequested makes step() reload the scene at case 20; case 35 also clears it.
-        saveRequested = true;
-        pendingAction = (byte) mode;
+        // sceneRequested makes step() reload the scene at case 20; case 35 also clears it.
+        sceneRequested = true;
+        nextScene = (byte) sceneId;
         ScriptRunner.sceneActive = false;
     }
 
@@ -682,9 +682,9 @@ public final class GameCanvas2 {
                 System.gc();
                 break;
             case 20:
-                if (saveRequested) {
-                    SceneLoader.loadScene(gameMode);
-                    saveRequested = false;
+                if (sceneRequested) {
+                    SceneLoader.loadScene(currentScene);
+                    sceneRequested = false;
                 }
                 System.gc();
                 break;
@@ -764,7 +764,7 @@ public final class GameCanvas2 {
                         mobs[i][5] = (short) randomBelow(2);
                     }
                 }
-                saveRequested = false;
+                sceneRequested = false;
                 break;
             case 40:
                 return (SceneLoader.isInitComplete());
@@ -776,7 +776,7 @@ public final class GameCanvas2 {
     public final void reset() {
         // -1 in the pending position means no saved position; step() case 25 checks for it.
         pendingX = pendingY = pendingDir = -1;
-        gameMode = defaultMode;
+        currentScene = startScene;
         paused = false;
         hideOverlay = false;
         bagSlots = new byte[100][3];

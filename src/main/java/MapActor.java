@@ -1096,8 +1096,8 @@ public final class MapActor {
 						break;
 					}
 					// Power mode can only be turned off from state -4, on a walkable tile or in
-					// gameMode 78.
-					if (!GameCanvas2.viewport.isWalkable(posX, posY) && GameCanvas2.gameMode != 78 || animState != -4) {
+					// scene 78.
+					if (!GameCanvas2.viewport.isWalkable(posX, posY) && GameCanvas2.currentScene != 78 || animState != -4) {
 						break;
 					}
 					powerMode = false;

@@ -544,12 +544,12 @@ private static String[] itemNames;
       BattleScene.enemyEffects = new Vector();
       EffectRenderer.effects = null;
       EffectRenderer.effects = new Vector();
-      GameCanvas2.pendingAction = 67;
+      GameCanvas2.nextScene = 67;
       GameCanvas.setMode((byte) 14);
       GameCanvas2.party = new byte[GameCanvas2.formation.length];
       GameCanvas2.party = GameCanvas2.formation;
       ScriptRunner.syncTeam();
-      GameCanvas2.saveRequested = true;
+      GameCanvas2.sceneRequested = true;
       // Every scratch entry except 1 and 2 is cleared.
       for (int i = 0; i < SceneLoader.scratch.length; i++)
         if ((i != 1) && (i != 2))

@@ -1614,7 +1614,7 @@ public final class ScriptRunner
      */
     private static void restoreScene() {
         GameCanvas2.setPendingPosition(ScriptRunner.sceneX, ScriptRunner.sceneY, ScriptRunner.sceneDir, ScriptRunner.sceneLock);
-        GameCanvas2.requestMode(ScriptRunner.sceneId);
+        GameCanvas2.requestScene(ScriptRunner.sceneId);
     }
 
     /**
@@ -2068,7 +2068,7 @@ public final class ScriptRunner
                 return SceneLoader.tempValue;
             }
             else if (name.equals("gameRank")) {
-                return GameCanvas2.gameMode;
+                return GameCanvas2.currentScene;
             }
             else if (name.toLowerCase().equals("choice")) {
                 return GameCanvas.lineCount;

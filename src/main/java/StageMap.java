@@ -177,7 +177,7 @@ public final class StageMap {
 	   private static void loadObjects(String datFileName) {
 			objects = null;
 			objects = GameCanvas2.readShortTable("/zs.dat", datFileName);
-			   if (GameCanvas2.gameMode == 69) {
+			   if (GameCanvas2.currentScene == 69) {
 				   for (int i = 0; i < objects.length; i++) {
 					   // In mode 69 every object's x shifts 9 px left.
 					   objects[i][1] -= 9;
@@ -208,7 +208,7 @@ public final class StageMap {
 
 	public final void render(Graphics g) {
 		// Mode 78 draws only image 3 and no map.
-		if(GameCanvas2.gameMode==78){
+		if(GameCanvas2.currentScene==78){
 			GameAssets.addImageEntry(3, 0, 0, 20, (byte)0, 0);
 			return;
 		}
@@ -308,8 +308,8 @@ public final class StageMap {
 					if (sprId != 5 && sprId != 12 && sprId != 13 && sprId != 18) {
 						// In modes 42 and 22 objects shift five tiles left, and mode 42 also
 						// shifts them up. With 16-px tiles that is -80 px.
-						int x = (short)(objects[i][1] + ((GameCanvas2.gameMode == 42 || GameCanvas2.gameMode == 22) ? -5 * tileWidth : 0));
-						int y = (short)(objects[i][2] + ((GameCanvas2.gameMode == 42) ? -5 * tileWidth : 0));
+						int x = (short)(objects[i][1] + ((GameCanvas2.currentScene == 42 || GameCanvas2.currentScene == 22) ? -5 * tileWidth : 0));
+						int y = (short)(objects[i][2] + ((GameCanvas2.currentScene == 42) ? -5 * tileWidth : 0));
 						int dir = (byte)objects[i][3];
 						int idx = indexOfSprite(sprId);
 						if (idx != -1) {
@@ -339,11 +339,11 @@ public final class StageMap {
 							int ly = y + yoff;
 							switch (idx) {
 							case 0:
-								if (GameCanvas2.gameMode == 12)
+								if (GameCanvas2.currentScene == 12)
 									lx += +15;
-								if (GameCanvas2.gameMode == 12)
+								if (GameCanvas2.currentScene == 12)
 									ly += 32;
-								if (GameCanvas2.gameMode == 20)
+								if (GameCanvas2.currentScene == 20)
 									lx += -16;
 								break;
 							case 5:
@@ -356,7 +356,7 @@ public final class StageMap {
 							// Draws the frame twice: the facing copy, then a copy 24 px to the
 							// right with direction 1.
 							case 15:
-								if (GameCanvas2.gameMode == 53)
+								if (GameCanvas2.currentScene == 53)
 									continue;
 								GameAssets.addImageEntry(frm, lx, ly, 36, (byte)0, depth);
 								lx += 24;
@@ -474,7 +474,7 @@ public final class StageMap {
 	public final boolean isWalkable(final int x, final int y) {
 		if (x < 0 || x > mapTileCount[0] * tileHeight - tileHeight || y < tileHeight - 1 || y >= mapTileCount[1] * tileHeight ) return false;
 
-		if (GameCanvas2.gameMode != 78) {
+		if (GameCanvas2.currentScene != 78) {
 			if (tileAt(x, y, 0) == -1 && tileAt(x, y, 1) == -1)			
 				return false;
 		}
@@ -534,7 +534,7 @@ public final class StageMap {
 			if (objects == null) return -1;
 			for (int i = 0; i < objects.length; i++) {
 				short sprId = objects[i][0];
-				if (sprId==15 && GameCanvas2.gameMode==53) continue;
+				if (sprId==15 && GameCanvas2.currentScene==53) continue;
 				int idx = indexOfSprite(sprId);
 				if(idx==-1) continue;
 				// objectInfo row i holds sprite id i, so indexing by sprId picks the same row as
@@ -546,8 +546,8 @@ public final class StageMap {
 				// The hit box starts at x + xOfs + column 7 and spans w. Its vertical range lies
 				// strictly between base - h and base, and sprite 9 sits 32 px higher. The first
 				// matching object in table order wins.
-				if (x >= objects[i][1] + ((GameCanvas2.gameMode == 42 || GameCanvas2.gameMode == 22) ? -5 * tileWidth : 0) + xOfs + objectInfo[sprId][7] && x < objects[i][1] + ((GameCanvas2.gameMode == 42 || GameCanvas2.gameMode == 22) ? -5 * tileWidth : 0) + xOfs + objectInfo[sprId][7] + w
-					&& y < objects[i][2] + ((GameCanvas2.gameMode == 42) ? -5 * tileWidth : 0) + ((sprId == 9) ? -32 : 0) && y > objects[i][2] + ((GameCanvas2.gameMode == 42) ? -5 * tileWidth : 0) + ((sprId == 9) ? -32 : 0) - h) {
+				if (x >= objects[i][1] + ((GameCanvas2.currentScene == 42 || GameCanvas2.currentScene == 22) ? -5 * tileWidth : 0) + xOfs + objectInfo[sprId][7] && x < objects[i][1] + ((GameCanvas2.currentScene == 42 || GameCanvas2.currentScene == 22) ? -5 * tileWidth : 0) + xOfs + objectInfo[sprId][7] + w
+					&& y < objects[i][2] + ((GameCanvas2.currentScene == 42) ? -5 * tileWidth : 0) + ((sprId == 9) ? -32 : 0) && y > objects[i][2] + ((GameCanvas2.currentScene == 42) ? -5 * tileWidth : 0) + ((sprId == 9) ? -32 : 0) - h) {
 				    return i;
 				}
 			}

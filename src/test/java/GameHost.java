@@ -104,9 +104,9 @@ final class GameHost {
     static void toScene(int id) {
         waitMode(7, 10000);
         GameCanvas2.setPendingPosition(224, 240, 2, true);
-        GameCanvas2.requestMode(id);
+        GameCanvas2.requestScene(id);
         long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas2.gameMode != id || GameCanvas.mode3 != 7) {
+        while (GameCanvas2.currentScene != id || GameCanvas.mode3 != 7) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("scene " + id + " not reached");
             }

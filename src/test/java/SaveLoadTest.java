@@ -44,7 +44,7 @@ public class SaveLoadTest {
         GameHost.press(GameHost.OK);
         GameHost.waitMode(7, 20000);
         assertEquals(200, GameCanvas2.money);
-        assertEquals(65, GameCanvas2.gameMode);
+        assertEquals(65, GameCanvas2.currentScene);
         assertEquals(224, GameCanvas2.npcs[0].posX);
         assertEquals(208, GameCanvas2.npcs[0].posY);
         assertEquals(2, ShopTest.inBag(0));

@@ -106,13 +106,13 @@ public class ScriptTest {
         GameHost.toScene(95);
         GameHost.waitMode(12, 10000);
         GameHost.pressUntil(GameHost.SOFT_RIGHT, 7);
-        for (int i = 0; i < 400 && GameCanvas2.gameMode != 66; i++) {
+        for (int i = 0; i < 400 && GameCanvas2.currentScene != 66; i++) {
             GameHost.frames(1);
         }
         GameHost.waitMode(7, 20000);
         assertEquals(1, SceneLoader.scratch[205]);
         assertEquals(0, SceneLoader.scratch[251]);
-        assertEquals(66, GameCanvas2.gameMode);
+        assertEquals(66, GameCanvas2.currentScene);
         assertEquals(160, GameCanvas2.npcs[0].posX);
         assertEquals(64, GameCanvas2.npcs[0].posY);
     }
