@@ -1357,7 +1357,7 @@ public final class BattleScene {
 		}
 		GameCanvas2.updateShake();
 		// 当前角色阵亡：切换到其他存活角色
-		if (!GameCanvas2.rewardBattle && state == 1
+		if (!GameCanvas2.scriptedBattle && state == 1
 			&& fighters[GameCanvas2.playerIndex].health == 0
 			&& fighters[GameCanvas2.playerIndex].frame == GameTables.animationTable[fighters[GameCanvas2.playerIndex].kind][4].length - 1) {
 			boolean allDown = true;
@@ -1445,9 +1445,9 @@ public final class BattleScene {
 		switch (state) {
 		case 0:
 			// The intro lasts 10 ticks. It then goes to the camera pan (state 14), or straight to
-			// state 1 when GameCanvas2.rewardBattle is set.
+			// state 1 when GameCanvas2.scriptedBattle is set.
 			if (++subPhase >= 10) {
-				if (!GameCanvas2.rewardBattle) {
+				if (!GameCanvas2.scriptedBattle) {
 					setState((byte) 14);
 					return;
 				}
@@ -1575,7 +1575,7 @@ public final class BattleScene {
 			break;
 		}
 		case 18:
-			if (GameCanvas2.rewardBattle) {
+			if (GameCanvas2.scriptedBattle) {
 				return;
 			}
 			// After 15 ticks, the fade-out in render() state 19 starts.
@@ -1616,7 +1616,7 @@ public final class BattleScene {
 				} else {
 					result = 2;
 				}
-				GameCanvas2.rewardBattle = false;
+				GameCanvas2.scriptedBattle = false;
 				GameCanvas2.paused = false;
 				if (PayMenu.smsCounts[5] == 0) {
 					GameCanvas.flags.selectItem(3);
@@ -1752,7 +1752,7 @@ public final class BattleScene {
 			if (SceneLoader.phase != 2) {
 				GameCanvas.setMode((byte) 14);
 			}
-			GameCanvas2.rewardBattle = false;
+			GameCanvas2.scriptedBattle = false;
 			GameCanvas2.paused = false;
 			SceneLoader.phase = 1;
 		}
@@ -2418,7 +2418,7 @@ public final class BattleScene {
 			// 开场镜头：先看敌人再看主角
 			if (bossBattle) {
 				setState((byte) 1);
-			} else if (GameCanvas2.rewardBattle) {
+			} else if (GameCanvas2.scriptedBattle) {
 				stateChanged = true;
 				setState((byte) 1);
 			} else {
@@ -2555,7 +2555,7 @@ public final class BattleScene {
 					StageMap.screenWidth, StageMap.screenHeight, true, 36, 0, 9999);
 			} else {
 				if (subPhase >= 12) {
-					if (!GameCanvas2.rewardBattle) {
+					if (!GameCanvas2.scriptedBattle) {
 						setState((byte) 11);
 						byte oldVal = GameCanvas2.party[0];
 						for (int i = 0; i < GameCanvas2.party.length; i++) {

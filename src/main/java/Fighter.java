@@ -1499,9 +1499,9 @@ public final class Fighter {
     private void drawBossSkills(int depth) {
         if (action == 13) {
             if (frame == 2 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                // targetFighter is picked only while rewardBattle is clear; otherwise the previous
+                // targetFighter is picked only while scriptedBattle is clear; otherwise the previous
                 // choice is reused.
-                if (!GameCanvas2.rewardBattle) {
+                if (!GameCanvas2.scriptedBattle) {
                     targetFighter = (byte) findNearestHero();
                 }
 
@@ -1819,7 +1819,7 @@ public final class Fighter {
                 break;
             case 9:
                 if (frame >= 1 && frame <= 4) {
-                    if (!GameCanvas2.rewardBattle && frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
+                    if (!GameCanvas2.scriptedBattle && frame == 1 && frameTimer == getTableValue(action, (byte) 2) - 1) {
                         targetFighter = (byte) findNearestHero();
                     } else {
                         GameAssets.drawFrameShorts((short) 313, eft49Frames, GameTables.effectClips[49], BattleScene.fighters[targetFighter].drawX + BattleScene.fighters[targetFighter].offsetX - 64,
@@ -1914,7 +1914,7 @@ public final class Fighter {
         switch (action) {
             case 8:
                 if (frame == 5 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    if (!GameCanvas2.rewardBattle) {
+                    if (!GameCanvas2.scriptedBattle) {
                         targetFighter = (byte) findNearestHero();
                     }
 
@@ -1924,7 +1924,7 @@ public final class Fighter {
                 break;
             case 9:
                 if (frame == 3 && frameTimer == getTableValue(action, (byte) 2) - 1) {
-                    if (!GameCanvas2.rewardBattle) {
+                    if (!GameCanvas2.scriptedBattle) {
                         targetFighter = (byte) findNearestHero();
                     }
 
@@ -2408,9 +2408,9 @@ public final class Fighter {
                             attackCooldown--;
                         }
 
-                        // Runs only in BattleScene state 1 with rewardBattle clear. Setting computerControlled
+                        // Runs only in BattleScene state 1 with scriptedBattle clear. Setting computerControlled
                         // makes the combo checkpoints pay mana and continue instead of stopping.
-                        if (stunTimer <= 0 && (BattleScene.state == 1 && !GameCanvas2.rewardBattle)) {
+                        if (stunTimer <= 0 && (BattleScene.state == 1 && !GameCanvas2.scriptedBattle)) {
                             computerControlled = true;
                             // A new target is chosen only at the last frame of idle or action 17.
                             // aiFlags[0] of 0 or 3 picks the nearest, 1 the farthest, 2 the lowest
@@ -2884,16 +2884,16 @@ public final class Fighter {
                         return;
                     }
 
-                    // Kind 17 chooses its next move only when an animation ends. With rewardBattle set
+                    // Kind 17 chooses its next move only when an animation ends. With scriptedBattle set
                     // it just returns to idle.
                     if (tableKind == 17) {
                         if (!walkPending) {
-                            if (!GameCanvas2.rewardBattle) {
+                            if (!GameCanvas2.scriptedBattle) {
                                 // Every behaviour block below requires SceneLoader.ready, health
-                                // left, no scripted walk, stateChanged, no targetMode, rewardBattle
+                                // left, no scripted walk, stateChanged, no targetMode, scriptedBattle
                                 // clear and state 1. targetIndex is refreshed only every 50 ticks
                                 // and otherwise reuses the last choice.
-                                if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+                                if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.scriptedBattle && BattleScene.state == 1) {
                                     if (GameCanvas.tick % 50 == 0) {
                                         targetIndex = findNearestHero();
                                     }
@@ -2974,7 +2974,7 @@ public final class Fighter {
                             }
                         }
                     } else if (tableKind == 14 || tableKind == 16) {
-                        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+                        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.scriptedBattle && BattleScene.state == 1) {
                             if (GameCanvas.tick % 10 == 0) {
                                 targetIndex = findNearestHero();
                             }
@@ -3040,7 +3040,7 @@ public final class Fighter {
                             }
                         }
                     } else if (tableKind == 20) {
-                        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+                        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.scriptedBattle && BattleScene.state == 1) {
                             if (GameCanvas.tick % 10 == 0) {
                                 targetIndex = findNearestHero();
                             }
@@ -3241,7 +3241,7 @@ public final class Fighter {
      * other action except 4 returns to idle, so each attack is followed by an idle pass.
      */
     private void rollBossAction() {
-        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.scriptedBattle && BattleScene.state == 1) {
             switch (action) {
                 case 0:
                     randomRoll = (byte) GameAssets.randomInt(0, 100);
@@ -3276,7 +3276,7 @@ public final class Fighter {
      * fighter walks instead. A roll below 50 while out of attackRadius falls through to action 8.
      */
     private void rollAttackAction() {
-        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.scriptedBattle && BattleScene.state == 1) {
             if (GameCanvas.tick % 50 == 0) {
                 targetIndex = findNearestHero();
             }
@@ -3328,7 +3328,7 @@ public final class Fighter {
      * 100 picks 17. Outside the screen window it stays idle.
      */
     private void rollDashAction() {
-        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.rewardBattle && BattleScene.state == 1) {
+        if (SceneLoader.ready && health > 0 && !walkPending && BattleScene.stateChanged && !BattleScene.targetMode && !GameCanvas2.scriptedBattle && BattleScene.state == 1) {
             if (GameCanvas.tick % 50 == 0) {
                 targetIndex = findNearestHero();
             }
@@ -3746,7 +3746,7 @@ public final class Fighter {
                         if (!heavy) {
                             knockbackX = fromRight ? 5 : -5;
                             knockbackY = -12;
-                        } else if (!GameCanvas2.rewardBattle && !BattleScene.busy) {
+                        } else if (!GameCanvas2.scriptedBattle && !BattleScene.busy) {
                             randomRoll = (byte) GameAssets.randomInt(0, 100);
                             if (randomRoll < 20) {
                                 setAction((byte) 13);
@@ -3774,7 +3774,7 @@ public final class Fighter {
                             setAction((byte) 2);
                         }
 
-                        if (!GameCanvas2.rewardBattle && heavy && !BattleScene.busy) {
+                        if (!GameCanvas2.scriptedBattle && heavy && !BattleScene.busy) {
                             randomRoll = (byte) GameAssets.randomInt(0, 100);
                             if (randomRoll < 20) {
                                 setAction((byte) 13);
@@ -3795,7 +3795,7 @@ public final class Fighter {
                     if (!heavy) {
                         knockbackX = fromRight ? 5 : -5;
                         knockbackY = -10;
-                    } else if (!GameCanvas2.rewardBattle && !BattleScene.busy) {
+                    } else if (!GameCanvas2.scriptedBattle && !BattleScene.busy) {
                         randomRoll = (byte) GameAssets.randomInt(0, 100);
                         if (randomRoll < 20) {
                             setAction((byte) 13);

@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas {
       if (frameCounter >= 6) {
         StageMap.resetCamera(0, 0);
         if (frameCounter == 7) {
-          canvas.engine.enterGame();
+          canvas.engine.enterBattle();
           StageMap.centerY = 240;
           setMode((byte) 22);
           // The camera is zeroed after enterGame, so these values hold whatever that call set.
@@ -4849,11 +4849,11 @@ public final class GameCanvas extends Canvas {
                             confirmed = 1;
                             pendingFlag = true;
                             for (int idx = 0; idx < monsterData[cardIndex].length; idx++) {
-                                GameCanvas2.queueReward(monsterData[cardIndex][idx]);
+                                GameCanvas2.queueEnemy(monsterData[cardIndex][idx]);
                             }
-                            GameCanvas2.flushRewards(false, false);
+                            GameCanvas2.startBattle(false, false);
                             GameCanvas2.rewardPending = true;
-                            GameCanvas2.rewardBattle = false;
+                            GameCanvas2.scriptedBattle = false;
                             break;
                         case -4:
                         case 54:

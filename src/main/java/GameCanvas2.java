@@ -41,7 +41,7 @@ public final class GameCanvas2 {
 
     static byte pendingFlag = 0;
 
-    private static byte[] drops;
+    private static byte[] battleEnemies;
     public static byte playerIndex = 0;
 
     static boolean inBattle;
@@ -98,13 +98,13 @@ public final class GameCanvas2 {
 
     private static byte[] digitOffsets = {0, -13, -16, -13, 0}; // 数字浮动偏移
 
-    static boolean rewardBattle = false;
+    static boolean scriptedBattle = false;
 
     static boolean rewardPending = false;
 
     static int keyState; // 擦除过场时清零的按键
 
-    private static Vector pendingRewards = new Vector();
+    private static Vector queuedEnemies = new Vector();
 
     static byte highlight;
 
@@ -517,7 +517,7 @@ public final class GameCanvas2 {
                                         break;
                                     } else {
                                         mobs[i][3] = 3;
-                                        drops = null;
+                                        battleEnemies = null;
                                         int enemyCount;
                                         // A one-member party meets 1 or 2 enemies and a larger
                                         // party 2 or 3. Each is drawn from the map's enemy list;
@@ -527,14 +527,14 @@ public final class GameCanvas2 {
                                             enemyCount = randomRange(1, 2);
                                         else
                                             enemyCount = randomRange(2, 3);
-                                        drops = new byte[enemyCount];
-                                        for (int idx = 0; idx < drops.length; idx++) {
-                                            drops[idx] = viewport.enemyIds[randomBelow(viewport.enemyIds.length - 1)];
+                                        battleEnemies = new byte[enemyCount];
+                                        for (int idx = 0; idx < battleEnemies.length; idx++) {
+                                            battleEnemies[idx] = viewport.enemyIds[randomBelow(viewport.enemyIds.length - 1)];
                                         }
                                         npcs[currentNpcIndex].setAnimState(-1);
                                         BattleScene.finished = false;
                                         // The camera position is kept in savedCameraX and savedCameraY
-                                        // before the switch to mode 20; flushRewards does the
+                                        // before the switch to mode 20; startBattle does the
                                         // same.
                                         StageMap.savedCameraX = StageMap.cameraX;
                                         StageMap.savedCameraY = StageMap.cameraY;
@@ -645,7 +645,7 @@ public final class GameCanvas2 {
                 BattleScene.bossBattle = false;
                 GameAssets.releaseImagesExcept(new int[0]);
                 GameAssets.releaseBanksExcept(new int[0]);
-                GameCanvas2.drops = null;
+                GameCanvas2.battleEnemies = null;
                 BattleScene.clearFighters();
                 StageMap.clearMapData();
                 SceneLoader.clearEvents();
@@ -690,7 +690,7 @@ public final class GameCanvas2 {
                 break;
             case 25:
                 recalculateHeroes();
-                // Restores the position saved by enterGame when all three pending values are set
+                // Restores the position saved by enterBattle when all three pending values are set
                 // (-1 means none). While PayMenu.sessionActive is false, the block runs anyway and
                 // the player is placed at 240,496 facing 2. sessionActive is then set, so later
                 // passes use the saved position.
@@ -840,7 +840,7 @@ public final class GameCanvas2 {
         }
     }
 
-    public final void enterGame() {
+    public final void enterBattle() {
         // Saves the player's position, facing and visibility so step() case 25 can restore them
         // after the battle.
         setPendingPosition(npcs[currentNpcIndex].posX, npcs[currentNpcIndex].posY, npcs[currentNpcIndex].direction, npcs[currentNpcIndex].visible);
@@ -853,7 +853,7 @@ public final class GameCanvas2 {
                 Fighter.globalSkill = (byte) id;
         }
         BattleScene.stateChanged = false;
-        scene.initBattle(party, drops);
+        scene.initBattle(party, battleEnemies);
         BattleScene.cameraTarget = 0;
         BattleScene.subPhase = 0;
         StageMap.cameraX = 0;
@@ -1094,23 +1094,23 @@ public final class GameCanvas2 {
         }
     }
 
-    public static void flushRewards(boolean win, boolean in_screen) {
-        // Queued reward ids become the drops of a reward battle in mode 20. The count is cast to a
+    public static void startBattle(boolean win, boolean in_screen) {
+        // Queued enemy ids become the enemies of a scripted battle in mode 20. The count is cast to a
         // byte, so the queue must stay under 128.
-        byte len = (byte) pendingRewards.size();
+        byte len = (byte) queuedEnemies.size();
         GameAssets.releaseImagesExcept(new int[0]);
         rewardPending = true;
-        drops = new byte[len];
+        battleEnemies = new byte[len];
         for (int i = 0; i < len; i++) {
-            byte[] v = (byte[]) pendingRewards.elementAt(i);
-            drops[i] = v[0];
+            byte[] v = (byte[]) queuedEnemies.elementAt(i);
+            battleEnemies[i] = v[0];
         }
-        pendingRewards.removeAllElements();
+        queuedEnemies.removeAllElements();
         BattleScene.cameraTarget = 0;
         BattleScene.subPhase = 0;
         StageMap.savedCameraX = StageMap.cameraX;
         StageMap.savedCameraY = StageMap.cameraY;
-        rewardBattle = true;
+        scriptedBattle = true;
         GameCanvas.setMode((byte) 20);
     }
 
@@ -1129,8 +1129,8 @@ public final class GameCanvas2 {
         GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY - 20, StageMap.screenWidth, StageMap.screenHeight + 40, true, 20, 0, depth);
     }
 
-    public static void queueReward(int value) {
-        pendingRewards.addElement(new byte[]{(byte) value});
+    public static void queueEnemy(int enemyId) {
+        queuedEnemies.addElement(new byte[]{(byte) enemyId});
     }
 
     static void resetHeroes() {

@@ -852,7 +852,7 @@ public final class ScriptRunner
                 SceneLoader.phase = parseValue((splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                 BattleScene.stateChanged = true;
                 GameCanvas.menuOpen = false;
-                GameCanvas2.rewardBattle = false;
+                GameCanvas2.scriptedBattle = false;
             }
             else if (firstWord.equals("npcAppear")) {
                 final String[] args;
@@ -1196,7 +1196,7 @@ public final class ScriptRunner
                 final int row = parseValue(args[1]) + 3;
                 BattleScene.unitOverrides[row][0] = (short)parseValue(args[2]);
                 BattleScene.unitOverrides[row][1] = (short)parseValue(args[3]);
-                GameCanvas2.queueReward(enemyId);
+                GameCanvas2.queueEnemy(enemyId);
             }
             else if (firstWord.equals("setBattle")) {
                 final String[] args;
@@ -1205,7 +1205,7 @@ public final class ScriptRunner
                 if (!args[2].equals("null")) {
                     parseValue(args[2]);
                 }
-                GameCanvas2.flushRewards(win, inScreen);
+                GameCanvas2.startBattle(win, inScreen);
                 refreshNpcState();
             }
             else if (firstWord.equals("breakBattle")) {
@@ -1228,7 +1228,7 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("break")) {
                 GameCanvas2.inBattle = false;
-                GameCanvas2.rewardBattle = false;
+                GameCanvas2.scriptedBattle = false;
             }
             else if (firstWord.equals("addLog")) {
                 GameCanvas.hpValues[GameCanvas.countY] = (byte)parseValue(splitArgs(step[0], " ")[1]);
