@@ -1295,7 +1295,7 @@ public final class BattleScene {
 				targetMode = false;
 				// Only a single target is set. tick() state 9 then applies the item over 16 ticks.
 				itemTargets = new byte[]{itemTarget};
-				core.applyDamage(GameCanvas.cursor, 1, GameCanvas.mode3, true);
+				core.consumeItem(GameCanvas.cursor, 1, GameCanvas.mode3, true);
 				setState((byte) 9);
 				break keys;
 			case 55:

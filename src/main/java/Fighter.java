@@ -830,7 +830,7 @@ public final class Fighter {
                 if (buffTimer > 0) {
                     GameAssets.addImageEntry(320, posX - 10, drawY + offsetY - 50, 36, (byte) 0, 1000);
                     GameAssets.addImageEntry(321, posX - 10 + 12, drawY + offsetY - 50, 36, (byte) 0, 1000);
-                    GameCanvas2.drawCharacterIcon(posX, posY, 100);
+                    GameCanvas2.drawPowerAura(posX, posY, 100);
                     // buffTimer counts draw calls, not update ticks. The buff only runs down while
                     // this fighter is drawn with health left. At zero, the saved damage and power
                     // are restored and forceCritical is cleared.
@@ -2491,7 +2491,7 @@ public final class Fighter {
                                                     BattleScene.stepCounter = 0;
                                                     BattleScene.loadItem(GameCanvas2.bagSlots[slot][2]);
                                                     BattleScene.state = 9;
-                                                    game.applyDamage(slot, 1, GameCanvas.mode3, false);
+                                                    game.consumeItem(slot, 1, GameCanvas.mode3, false);
                                                     slot = GameCanvas2.bagSlots.length;
                                                     itemUsed = true;
                                                 }

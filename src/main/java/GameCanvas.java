@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas {
 	private void setItemsOfType(final int aType, final int aAmount) {
 		for (int i = 0; i < GameCanvas2.bagSlots.length; i++) {
 			if (GameCanvas2.bagSlots[i][2] == aType)
-				engine.applyDamage(i, aAmount,(byte) 0, false);
+				engine.consumeItem(i, aAmount,(byte) 0, false);
 		}
 	}
 
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends Canvas {
                     --this.shopData[1][this.anchor];
                 }
 
-                this.engine.applyDamage(cursor, 1, (byte) 31, true);
+                this.engine.consumeItem(cursor, 1, (byte) 31, true);
             }
         }
 
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas {
           frameCounter = cursorY;
         } else {
           GameCanvas2.money += Math.max(1, price * count / 3);
-          canvas.engine.applyDamage(canvas.scrollOffset, count, (byte) 43, true);
+          canvas.engine.consumeItem(canvas.scrollOffset, count, (byte) 43, true);
           frameCounter = cursorY;
         }
         active = false;
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends Canvas {
                                         BattleScene.state = 9;
                                         BattleScene.subPhase = 0;
                                         BattleScene.itemTarget = 0;
-                                        engine.applyDamage(cursor, 1, (byte) 31, false);
+                                        engine.consumeItem(cursor, 1, (byte) 31, false);
                                         break;
                                     }
                                     if (mode3 == 56) {
@@ -4845,7 +4845,7 @@ public final class GameCanvas extends Canvas {
                                 showDialog(new String[]{"\u62db\u5f85\u5238\u4e0d\u591f!"});
                                 break;
                             }
-                            engine.applyDamage(findSpecialItemIndex(53), cursor2, mode3, true);
+                            engine.consumeItem(findSpecialItemIndex(53), cursor2, mode3, true);
                             confirmed = 1;
                             pendingFlag = true;
                             for (int idx = 0; idx < monsterData[cardIndex].length; idx++) {

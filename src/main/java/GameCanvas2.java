@@ -403,21 +403,21 @@ public final class GameCanvas2 {
     }
 
     /**
-     * Adds eid to the fighter's extraData only if it is absent, so the list holds no duplicates. A
+     * Adds skillId to the fighter's extraData only if it is absent, so the list holds no duplicates. A
      * null list becomes a one-entry array.
      */
-    public static void equipItem(Fighter fg, int eid) {
-        boolean cantEquip = true;
+    public static void learnSkill(Fighter fg, int skillId) {
+        boolean isNew = true;
         if (fg.extraData != null) {
             for (int j = 0; j < fg.extraData.length; j++) {
-                if (fg.extraData[j] == eid) {
-                    cantEquip = false;
+                if (fg.extraData[j] == skillId) {
+                    isNew = false;
                     break;
                 }
             }
         }
-        if (cantEquip)
-            fg.extraData = GameCanvas2.appendByte(fg.extraData, (byte) eid);
+        if (isNew)
+            fg.extraData = GameCanvas2.appendByte(fg.extraData, (byte) skillId);
     }
 
     public static void addMoney(int money2) {
@@ -1041,7 +1041,7 @@ public final class GameCanvas2 {
             return true;
     }
 
-    public final void applyDamage(int index, int amount, byte gMode, boolean inGame) {
+    public final void consumeItem(int index, int amount, byte nextMode, boolean inGame) {
         // Uses up amount from the stack. At zero or below, the row is removed and, in game, the
         // open item list for category cursorY is compacted over the removed entry.
         bagSlots[index][0] -= amount;
@@ -1082,11 +1082,11 @@ public final class GameCanvas2 {
                     gameState.cursor--;
                     GameCanvas.battleStep--;
                 }
-                GameCanvas.setMode(gMode);
-                if (gMode == 31 || gMode == 43) {
+                GameCanvas.setMode(nextMode);
+                if (nextMode == 31 || nextMode == 43) {
                     GameCanvas.frameCounter = GameCanvas.cursorY;
                 }
-                if (gMode == 43) {
+                if (nextMode == 43) {
                     gameState.rebuildLists();
                     gameState.buildMenuItems();
                 }
@@ -1523,7 +1523,7 @@ public final class GameCanvas2 {
         }
     }
 
-    public static void drawCharacterIcon(int x, int y, int depth) {
+    public static void drawPowerAura(int x, int y, int depth) {
         // (frameCounter % 12) / 2 gives 0 to 5 and indexes the six-entry tables; (frameCounter %
         // 10) / 2 gives 0 to 4 for the five-entry auxOffsets. The icon draws two levels higher
         // when mode3 is not 19 and actor 0 is in anim state -3 or -4 facing 0.

@@ -879,7 +879,7 @@ public final class MapActor {
 				&& (spriteType != 63 && spriteType != 64 || animState != 7)) {
 			if (spriteType == 0
 					&& (animState == 51 || animState == 47 || animState == -3 || animState == -4)) {
-				GameCanvas2.drawCharacterIcon(posX + 8, posY - 4 + offsetY, posY + 30);
+				GameCanvas2.drawPowerAura(posX + 8, posY - 4 + offsetY, posY + 30);
 			}
 			if (spriteType != 54 && spriteType != 55 && spriteType != 56
 					&& spriteType != 57 && spriteType != 58 && spriteType != 59

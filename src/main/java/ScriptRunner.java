@@ -1261,7 +1261,7 @@ public final class ScriptRunner
                 final int hero = parseValue(args[1]);
                 final int skill = parseValue(args[2]);
                 if (add) {
-                    GameCanvas2.equipItem(GameCanvas2.heroes[hero], skill);
+                    GameCanvas2.learnSkill(GameCanvas2.heroes[hero], skill);
                 }
             }
             else if (firstWord.equals("changeEquip")) {
