@@ -626,7 +626,7 @@ public final class BattleScene {
 			return;
 		}
 
-		if (GameCanvas2.menuChoice != -1) {
+		if (GameCanvas2.keyPrompt != -1) {
 			if (!GameCanvas2.matchesKey(key)) {
 				return;
 			}
@@ -636,7 +636,7 @@ public final class BattleScene {
 				return;
 			}
 			if (ScriptRunner.waitFrames == 0) {
-				GameCanvas2.menuChoice = -1;
+				GameCanvas2.keyPrompt = -1;
 			}
 		}
 

@@ -3920,7 +3920,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Every key press runs through these gates in order: dialog, menu lock, virtual-key
      * substitution, transition, then key locks. Only a press that reaches the state switch, and
-     * leaves it without an early return, clears GameCanvas2.optionLocked at the end.
+     * leaves it without an early return, clears GameCanvas2.keyInjected at the end.
      */
     public final void keyPressed(int keyCode) {
         // while a dialog is shown, keys only dismiss it
@@ -3946,15 +3946,15 @@ public final class GameCanvas extends Canvas {
         }
         // While menuOpen is set, real key presses are ignored unless a dialog is up, busy2 is set
         // or the state is 26. A pending virtual key still gets through.
-        if (!GameCanvas2.optionLocked && menuOpen && descList == null && !busy2 && mode3 != 26) {
+        if (!GameCanvas2.keyInjected && menuOpen && descList == null && !busy2 && mode3 != 26) {
             return;
         }
         // An injected virtual key replaces the hardware code here, so it goes through exactly the
         // same per-state branches as a real press.
-        if (GameCanvas2.optionLocked) {
-            keyCode = GameCanvas2.keyCodeFor(GameCanvas2.selectedOption);
+        if (GameCanvas2.keyInjected) {
+            keyCode = GameCanvas2.keyCodeFor(GameCanvas2.injectedKey);
         }
-        // Keys are dropped for the whole transition. GameCanvas2.optionLocked is not cleared
+        // Keys are dropped for the whole transition. GameCanvas2.keyInjected is not cleared
         // on this path, so a pending virtual key replaces the next press that arrives.
         if (fadeDir > 0) {
             return;
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas {
                     GameCanvas2.handleNpcKey(keyCode);
                     // handleNpcKey always sees the key. The menu keys below act only once
                     // SceneLoader.ready is set, or for an injected virtual key.
-                    if (!SceneLoader.ready && !GameCanvas2.optionLocked) {
+                    if (!SceneLoader.ready && !GameCanvas2.keyInjected) {
                         break;
                     }
                     switch (keyCode) {
@@ -6077,8 +6077,8 @@ public final class GameCanvas extends Canvas {
             // Early returns inside the switch skip this line and leave the virtual key pending.
             // Examples are the field menu gates, the tab keys in states 31/43 and any key in state
             // 50 while toggled is set.
-            if (GameCanvas2.optionLocked) {
-                GameCanvas2.optionLocked = false;
+            if (GameCanvas2.keyInjected) {
+                GameCanvas2.keyInjected = false;
             }
             return;
         }

@@ -138,11 +138,11 @@ public final class GameCanvas2 {
     static short[][] mapData = null;
     static short[][] mapDataAlt = null;
 
-    static int selectedOption = -1;
+    static int injectedKey = -1;
 
-    static boolean optionLocked = false;
+    static boolean keyInjected = false;
 
-    static int menuChoice = -1;
+    static int keyPrompt = -1;
 
     private static String dialogText;
 
@@ -150,9 +150,9 @@ public final class GameCanvas2 {
 
     private static int dialogHeight;
 
-    private static ScriptRunner dialogScript;
+    private static ScriptRunner promptScript;
 
-    private static String dialogLabel;
+    private static String promptLabel;
 
     private int animTick;
 
@@ -1611,14 +1611,14 @@ public final class GameCanvas2 {
     }
 
     /**
-     * Tests pressedKey against the keys the current menuChoice accepts, given as digit characters
+     * Tests pressedKey against the keys the current keyPrompt accepts, given as digit characters
      * or negative key codes. -1 means no prompt and never matches.
      */
     static boolean matchesKey(int pressedKey) {
-        if (menuChoice == -1)
+        if (keyPrompt == -1)
             return false;
         boolean result = false;
-        switch (menuChoice) {
+        switch (keyPrompt) {
             case 0:
                 result = (pressedKey == '0');
                 break;
@@ -1661,12 +1661,12 @@ public final class GameCanvas2 {
             // On a match, the stored script jumps to its label once, the callback is cleared and
             // waitFrames is set to 10. This happens only when waitFrames is 0; otherwise the
             // callback is kept for a later match.
-            if (dialogScript != null && ScriptRunner.waitFrames == 0) {
+            if (promptScript != null && ScriptRunner.waitFrames == 0) {
                 ScriptRunner.waitFrames = 10;
-                if (dialogScript != null) {
-                    dialogScript.seekTo(dialogLabel);
-                    dialogScript = null;
-                    dialogLabel = null;
+                if (promptScript != null) {
+                    promptScript.seekTo(promptLabel);
+                    promptScript = null;
+                    promptLabel = null;
                 }
             }
         }
@@ -1674,11 +1674,11 @@ public final class GameCanvas2 {
     }
 
     static void drawKeyHint(int tick) {
-        if (menuChoice == -1)
+        if (keyPrompt == -1)
             return;
         int x = BattleScene.fighters[playerIndex].posX + BattleScene.fighters[playerIndex].hitboxWidth / 2 - 10;
         int y = BattleScene.fighters[playerIndex].drawY + BattleScene.fighters[playerIndex].posY;
-        switch (menuChoice) {
+        switch (keyPrompt) {
             case 2:
                 GameAssets.addImageRegionEntry(323, x - 9, y - 9 - 50, 18, 0, 18, 18, 20, (byte) 0, 1000);
                 break;
@@ -1727,9 +1727,9 @@ public final class GameCanvas2 {
         GameCanvas.drawWrappedText(dialogText, dialogX, dialogY + 13, 0xFFFFFF, 9000, 10, 33);
     }
 
-    public static void setCallback(ScriptRunner script, String state) {
-        dialogScript = script;
-        dialogLabel = state;
+    public static void setCallback(ScriptRunner script, String label) {
+        promptScript = script;
+        promptLabel = label;
     }
 
     /**

@@ -650,7 +650,7 @@ public final class ScriptRunner
                 refreshNpcState();
             }
             else if (firstWord.equals("input")) {
-                GameCanvas2.menuChoice = parseValue(splitArgs(splitArgs(step[0], " ")[1], ",")[0]);
+                GameCanvas2.keyPrompt = parseValue(splitArgs(splitArgs(step[0], " ")[1], ",")[0]);
                 GameCanvas2.setCallback(this, step[2]);
                 return;
             }
@@ -659,14 +659,14 @@ public final class ScriptRunner
                 GameCanvas.showDialog(new String[] { "\u6210\u957f\u529f\u80fd\u83dc\u5355\u5f00\u542f!" });
             }
             else if (firstWord.equals("press")) {
-                GameCanvas2.selectedOption = parseValue(splitArgs(splitArgs(step[0], " ")[1], ",")[0]);
-                GameCanvas2.optionLocked = true;
+                GameCanvas2.injectedKey = parseValue(splitArgs(splitArgs(step[0], " ")[1], ",")[0]);
+                GameCanvas2.keyInjected = true;
                 GameCanvas.menuOpen = true;
-                GameCanvas.instance.keyPressed(GameCanvas2.selectedOption);
+                GameCanvas.instance.keyPressed(GameCanvas2.injectedKey);
             }
             else if (firstWord.equals("teachInfo")) {
                 String text;
-                // "null" sets menuChoice to -1. Anything else puts every fighter with health left
+                // "null" sets keyPrompt to -1. Anything else puts every fighter with health left
                 // back to action 0.
                 if (!(text = step[0].substring(step[0].indexOf(" "), step[0].length()).trim()).equals("null")) {
                     for (int i = 0; i < BattleScene.fighters.length; ++i) {
@@ -677,7 +677,7 @@ public final class ScriptRunner
                     }
                 }
                 else {
-                    GameCanvas2.menuChoice = -1;
+                    GameCanvas2.keyPrompt = -1;
                 }
                 GameCanvas2.setBanner(text);
             }
