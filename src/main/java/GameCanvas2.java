@@ -144,11 +144,11 @@ public final class GameCanvas2 {
 
     static int keyPrompt = -1;
 
-    private static String dialogText;
+    private static String bannerText;
 
-    private static boolean dialogVisible;
+    private static boolean bannerVisible;
 
-    private static int dialogHeight;
+    private static int bannerHeight;
 
     private static ScriptRunner promptScript;
 
@@ -1708,23 +1708,23 @@ public final class GameCanvas2 {
      */
     public static void setBanner(String text) {
         if (text.equals("null")) {
-            dialogVisible = false;
-            dialogText = null;
+            bannerVisible = false;
+            bannerText = null;
         } else {
-            dialogVisible = true;
-            dialogText = text;
+            bannerVisible = true;
+            bannerText = text;
             // 计算高度
-            dialogHeight = (text.length() / 10 + (text.length() % 10 == 0 ? 0 : 1)) * 25; // 25 为行高
+            bannerHeight = (text.length() / 10 + (text.length() % 10 == 0 ? 0 : 1)) * 25; // 25 为行高
         }
     }
 
     public static void drawBanner(int tick) {
-        if (!dialogVisible)
+        if (!bannerVisible)
             return;
-        int dialogX = StageMap.cameraX + 120;
-        int dialogY = StageMap.cameraY + 100;
-        GameCanvas.fillRect(StageMap.cameraX, dialogY + dialogHeight, dialogHeight, 9000);
-        GameCanvas.drawWrappedText(dialogText, dialogX, dialogY + 13, 0xFFFFFF, 9000, 10, 33);
+        int bannerX = StageMap.cameraX + 120;
+        int bannerY = StageMap.cameraY + 100;
+        GameCanvas.fillRect(StageMap.cameraX, bannerY + bannerHeight, bannerHeight, 9000);
+        GameCanvas.drawWrappedText(bannerText, bannerX, bannerY + 13, 0xFFFFFF, 9000, 10, 33);
     }
 
     public static void setCallback(ScriptRunner script, String label) {
