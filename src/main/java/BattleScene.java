@@ -3165,9 +3165,9 @@ public final class BattleScene {
 				// Type 27 draws only for its first 56 frames. At frame 67 it hits every living
 				// fighter once with fx[8].
 				if (fx[7] < 56) {
-					fx[10] = -GameCanvas2.mapData[fx[7]][3];
-					fx[11] = -GameCanvas2.mapData[fx[7]][5];
-					GameAssets.drawFrameShorts((short) 294, GameCanvas2.mapDataAlt, GameTables.effectClips[43],
+					fx[10] = -GameCanvas2.bossDilieMotion[fx[7]][3];
+					fx[11] = -GameCanvas2.bossDilieMotion[fx[7]][5];
+					GameAssets.drawFrameShorts((short) 294, GameCanvas2.bossDilieFrames, GameTables.effectClips[43],
 						fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 1000);
 				}
 				if (fx[7] == 67) {

@@ -533,8 +533,8 @@ public final class Fighter {
             case 26:
                 bossShotFrames = GameCanvas2.readShortRows("/data/bigBossshot.dat");
                 eft26Frames = GameCanvas2.readShortRows("/data/eft26frame.dat");
-                GameCanvas2.mapData = GameCanvas2.readShortRows("/data/bigBossdilieMotion.dat");
-                GameCanvas2.mapDataAlt = GameCanvas2.readShortRows("/data/bigBossdilie.dat");
+                GameCanvas2.bossDilieMotion = GameCanvas2.readShortRows("/data/bigBossdilieMotion.dat");
+                GameCanvas2.bossDilieFrames = GameCanvas2.readShortRows("/data/bigBossdilie.dat");
                 break;
             case 29:
                 huoFrames = GameCanvas2.readShortRows("/data/huo_f.dat");

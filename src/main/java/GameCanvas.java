@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas {
         }
         // The wipe resets itself, so the next wipe starts from step 0.
         fadeDir = 0;
-        GameCanvas2.effectsOn = false;
+        GameCanvas2.wipeActive = false;
         return true;
     }
 
@@ -6379,7 +6379,7 @@ public final class GameCanvas extends Canvas {
                     dataOutputStream.writeShort(GameCanvas2.pendingX);
                     dataOutputStream.writeShort(GameCanvas2.pendingY);
                     dataOutputStream.writeShort(GameCanvas2.pendingDir);
-                    dataOutputStream.writeBoolean(GameCanvas2.pendingFlip);
+                    dataOutputStream.writeBoolean(GameCanvas2.pendingVisible);
                     dataOutputStream.writeByte(GameCanvas2.currentNpcIndex);
                     dataOutputStream.writeByte(maxLevel);
                     dataOutputStream.writeByte(difficultyLevel);
@@ -6540,7 +6540,7 @@ public final class GameCanvas extends Canvas {
                 GameCanvas2.pendingX = dataInputStream.readShort();
                 GameCanvas2.pendingY = dataInputStream.readShort();
                 GameCanvas2.pendingDir = dataInputStream.readShort();
-                GameCanvas2.pendingFlip = dataInputStream.readBoolean();
+                GameCanvas2.pendingVisible = dataInputStream.readBoolean();
                 GameCanvas2.currentNpcIndex = dataInputStream.readByte();
                 maxLevel = dataInputStream.readByte();
                 difficultyLevel = dataInputStream.readByte();

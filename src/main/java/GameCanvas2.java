@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas2 {
 
-    GameCanvas gameState;
+    GameCanvas canvas;
     BattleScene scene;
     public static GameCanvas2 instance;
 
@@ -58,7 +58,7 @@ public final class GameCanvas2 {
 
     static short pendingDir = -1;
 
-    static boolean pendingFlip;
+    static boolean pendingVisible;
 
     static boolean hideOverlay;
 
@@ -68,7 +68,7 @@ public final class GameCanvas2 {
 
     static boolean sceneRequested;
 
-    static boolean effectsOn;
+    static boolean wipeActive;
 
     private static byte flashFrames = 0;
 
@@ -106,7 +106,7 @@ public final class GameCanvas2 {
 
     private static Vector queuedEnemies = new Vector();
 
-    static byte highlight;
+    static byte sceneCover;
 
     static short[][] animations = new short[1][];
 
@@ -135,8 +135,8 @@ public final class GameCanvas2 {
 
     private static byte[][] auxOffsets2 = {{12, 11, 13, 12, 11, 13}, {0, -4, -4, 0, -4, -4}};
 
-    static short[][] mapData = null;
-    static short[][] mapDataAlt = null;
+    static short[][] bossDilieMotion = null;
+    static short[][] bossDilieFrames = null;
 
     static int injectedKey = -1;
 
@@ -164,7 +164,7 @@ public final class GameCanvas2 {
 
     public GameCanvas2() {
         instance = this;
-        gameState = GameCanvas.instance;
+        canvas = GameCanvas.instance;
     }
 
     final void init() {
@@ -244,11 +244,11 @@ public final class GameCanvas2 {
         return -1;
     }
 
-    public static void setPendingPosition(int x, int y, int dir, boolean flip) {
+    public static void setPendingPosition(int x, int y, int dir, boolean visible) {
         GameCanvas2.pendingX = (short) x;
         GameCanvas2.pendingY = (short) y;
         GameCanvas2.pendingDir = (short) dir;
-        GameCanvas2.pendingFlip = flip;
+        GameCanvas2.pendingVisible = visible;
     }
 
     public static void setNpcs(Vector npcVector) {
@@ -327,7 +327,7 @@ public final class GameCanvas2 {
         // covers the view.
         if (!showScene)
             GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 0, 5000);
-        drawHighlight();
+        drawSceneCover();
         if (flashTimer != 0) {
             // A positive flashTimer counts down to 0. A negative one is never decremented, so that
             // flash lasts until flashTimer is reset.
@@ -387,7 +387,7 @@ public final class GameCanvas2 {
                 }
             }
         }
-        if (effectsOn)
+        if (wipeActive)
             GameCanvas.drawWipe();
     }
 
@@ -699,7 +699,7 @@ public final class GameCanvas2 {
                     npcs[currentNpcIndex].posX = pendingX;
                     npcs[currentNpcIndex].posY = pendingY;
                     npcs[currentNpcIndex].heading = npcs[currentNpcIndex].direction = npcs[currentNpcIndex].facing = npcs[currentNpcIndex].nextFacing = pendingDir;
-                    npcs[currentNpcIndex].visible = pendingFlip;
+                    npcs[currentNpcIndex].visible = pendingVisible;
                     if (!PayMenu.sessionActive) {
                         npcs[currentNpcIndex].posX = 240;
                         npcs[currentNpcIndex].posY = 496;
@@ -1050,36 +1050,36 @@ public final class GameCanvas2 {
             if (inGame) {
                 if (GameCanvas.mode3 != 19 && GameCanvas.mode3 != 34) {
                     boolean b = false;
-                    byte[] temp = new byte[gameState.menuItems.length - 1];
-                    for (int i2 = 0; i2 < gameState.shopData[GameCanvas.cursorY].length; i2++) {
+                    byte[] temp = new byte[canvas.menuItems.length - 1];
+                    for (int i2 = 0; i2 < canvas.shopData[GameCanvas.cursorY].length; i2++) {
                         if (GameCanvas.instance.cursor == i2)
                             b = true;
-                        if (b && i2 < gameState.shopData[GameCanvas.cursorY].length - 1) {
-                            gameState.backTiles[GameCanvas.cursorY][i2] = gameState.backTiles[GameCanvas.cursorY][i2 + 1];
-                            gameState.shopData[GameCanvas.cursorY][i2] = gameState.shopData[GameCanvas.cursorY][i2 + 1];
+                        if (b && i2 < canvas.shopData[GameCanvas.cursorY].length - 1) {
+                            canvas.backTiles[GameCanvas.cursorY][i2] = canvas.backTiles[GameCanvas.cursorY][i2 + 1];
+                            canvas.shopData[GameCanvas.cursorY][i2] = canvas.shopData[GameCanvas.cursorY][i2 + 1];
                         }
                     }
-                    gameState.pageFlags[GameCanvas.cursorY]--;
+                    canvas.pageFlags[GameCanvas.cursorY]--;
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        temp[i2] = gameState.backTiles[GameCanvas.cursorY][i2];
+                        temp[i2] = canvas.backTiles[GameCanvas.cursorY][i2];
                     }
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        gameState.backTiles[GameCanvas.cursorY][i2] = temp[i2];
+                        canvas.backTiles[GameCanvas.cursorY][i2] = temp[i2];
                     }
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        temp[i2] = gameState.shopData[GameCanvas.cursorY][i2];
+                        temp[i2] = canvas.shopData[GameCanvas.cursorY][i2];
                     }
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        gameState.shopData[GameCanvas.cursorY][i2] = temp[i2];
+                        canvas.shopData[GameCanvas.cursorY][i2] = temp[i2];
                     }
-                    gameState.menuItems = new String[gameState.pageFlags[GameCanvas.cursorY]];
-                    for (int i2 = 0; i2 < gameState.menuItems.length; i2++) {
-                        gameState.menuItems[i2] = items[gameState.backTiles[GameCanvas.cursorY][i2]].name;
+                    canvas.menuItems = new String[canvas.pageFlags[GameCanvas.cursorY]];
+                    for (int i2 = 0; i2 < canvas.menuItems.length; i2++) {
+                        canvas.menuItems[i2] = items[canvas.backTiles[GameCanvas.cursorY][i2]].name;
                     }
                 }
                 // Keeps the selection inside the shortened list, moving battleStep back with it.
-                if (gameState.cursor >= gameState.menuItems.length) {
-                    gameState.cursor--;
+                if (canvas.cursor >= canvas.menuItems.length) {
+                    canvas.cursor--;
                     GameCanvas.battleStep--;
                 }
                 GameCanvas.setMode(nextMode);
@@ -1087,8 +1087,8 @@ public final class GameCanvas2 {
                     GameCanvas.frameCounter = GameCanvas.cursorY;
                 }
                 if (nextMode == 43) {
-                    gameState.rebuildLists();
-                    gameState.buildMenuItems();
+                    canvas.rebuildLists();
+                    canvas.buildMenuItems();
                 }
             }
         }
@@ -1148,8 +1148,8 @@ public final class GameCanvas2 {
         return (short) -1;
     }
 
-    public static void drawHighlight() {
-        if (highlight == 0)
+    public static void drawSceneCover() {
+        if (sceneCover == 0)
             return;
         GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, StageMap.screenWidth, StageMap.screenHeight, true, 20, 12500670, 9001);
     }

@@ -725,7 +725,7 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("setSenceBG")) {
                 final String[] args;
-                GameCanvas2.highlight = (byte)parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                GameCanvas2.sceneCover = (byte)parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
             }
             else if (firstWord.equals("setNpcInitPos")) {
                 final String[] args = splitArgs(splitArgs(step[0], " ")[1], ",");
@@ -1463,7 +1463,7 @@ public final class ScriptRunner
                 }
             }
             else if (firstWord.equals("screenFlash")) {
-                GameCanvas2.effectsOn = parseBool(splitBy(step[0], " ")[1]);
+                GameCanvas2.wipeActive = parseBool(splitBy(step[0], " ")[1]);
             }
             else if (firstWord.equals("flash")) {
                 final String[] args;
