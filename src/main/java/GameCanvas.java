@@ -6461,10 +6461,10 @@ public final class GameCanvas extends Canvas {
                         }
                     }
                     dataOutputStream.writeBoolean(featureOn);
-                    for (int i24 = 0; i24 < GameCanvas2.heroStats.length; i24++) {
-                        dataOutputStream.writeByte(GameCanvas2.heroStats[i24]);
+                    for (int i24 = 0; i24 < GameCanvas2.onceRecruits.length; i24++) {
+                        dataOutputStream.writeByte(GameCanvas2.onceRecruits[i24]);
                     }
-                    dataOutputStream.writeByte(GameCanvas2.pendingFlag);
+                    dataOutputStream.writeByte(GameCanvas2.onceRecruitCount);
                     dataOutputStream.writeBoolean(MapActor.powerMode);
                     byte[] byteArray2 = byteArrayOutputStream.toByteArray();
                     byteArrayOutputStream.close();
@@ -6621,10 +6621,10 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 featureOn = dataInputStream.readBoolean();
-                for (int i2 = 0; i2 < GameCanvas2.heroStats.length; i2++) {
-                    GameCanvas2.heroStats[i2] = dataInputStream.readByte();
+                for (int i2 = 0; i2 < GameCanvas2.onceRecruits.length; i2++) {
+                    GameCanvas2.onceRecruits[i2] = dataInputStream.readByte();
                 }
-                GameCanvas2.pendingFlag = dataInputStream.readByte();
+                GameCanvas2.onceRecruitCount = dataInputStream.readByte();
             }
             MapActor.powerMode = dataInputStream.readBoolean();
             byteArrayInputStream.close();

@@ -37,9 +37,9 @@ public final class GameCanvas2 {
     public static byte[][] bagSlots = new byte[100][3];
 
     public static Fighter[] heroes;
-    public static byte[] heroStats = new byte[5];
+    public static byte[] onceRecruits = new byte[5];
 
-    static byte pendingFlag = 0;
+    static byte onceRecruitCount = 0;
 
     private static byte[] battleEnemies;
     public static byte playerIndex = 0;

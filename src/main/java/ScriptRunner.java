@@ -1099,8 +1099,8 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("addManOnce")) {
                 final String[] args;
-                GameCanvas2.heroStats[GameCanvas2.pendingFlag] = (byte)parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
-                ++GameCanvas2.pendingFlag;
+                GameCanvas2.onceRecruits[GameCanvas2.onceRecruitCount] = (byte)parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                ++GameCanvas2.onceRecruitCount;
             }
             else if (firstWord.equals("addMan")) {
                 final String[] args;
