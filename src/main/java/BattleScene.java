@@ -3457,7 +3457,7 @@ public final class BattleScene {
 					fx[7] != 14 && fx[7] != 15 && fx[7] != 16 && fx[7] != 17 && fx[7] != 18
 						&& fx[7] != 19 ? facingRight : !facingRight, 2000);
 				byte frameW = GameTables.frameWidths[4][seq[fx[7]]][0];
-				GameCanvas2.drawRoundBox(fx[1] - type46Offsets[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
+				GameCanvas2.drawShadow(fx[1] - type46Offsets[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
 				if (advance) {
 					fx[7]++;
 				}
@@ -3475,7 +3475,7 @@ public final class BattleScene {
 					fx[1] - type47Offsets[fx[7]][!facingRight ? 0 : 1], fx[2] - type47Offsets[fx[7]][3], seq[fx[7]],
 					fx[7] != 20 && fx[7] != 21 && fx[7] != 22 && fx[7] != 23 ? facingRight : !facingRight, 2000);
 				byte frameW = GameTables.frameWidths[4][seq[fx[7]]][0];
-				GameCanvas2.drawRoundBox(fx[1] - type47Offsets[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
+				GameCanvas2.drawShadow(fx[1] - type47Offsets[fx[7]][!facingRight ? 0 : 1] + frameW / 2, groundY, frameW, 8, 9005959, 39);
 				if (advance) {
 					fx[7]++;
 				}

@@ -788,7 +788,7 @@ public final class Fighter {
         // kind 4 in action 10 from frame 6.
         if (action != 21 && (kind == 0 && action != 11 || kind != 0 && kind != 26) && action != 4
                 && (kind == 4 && (action != 10 || frame < 6 && action == 10) || kind != 4)) {
-            GameCanvas2.drawRoundBox(drawX + offsetX + shadowWidth / 2, BattleScene.groundY, shadowWidth, 8, 9005959, 30);
+            GameCanvas2.drawShadow(drawX + offsetX + shadowWidth / 2, BattleScene.groundY, shadowWidth, 8, 9005959, 30);
         }
 
         // Kind 4 action 8: frames 5 and 8 flash the screen and hit enemies[0] on their first tick.
@@ -1333,7 +1333,7 @@ public final class Fighter {
                 GameAssets.drawFrameBytes(spriteId, GameTables.fighterFrames[tableKind], GameTables.fighterClips[tableKind], drawX + offsetX,
                         drawY + offsetY + (tableKind != 6 && tableKind != 32 ? 0 : 5) + (tableKind == 17 ? -50 : 0), frameId, facing != 3, depth);
                 byte width = GameTables.frameWidths[kind][frameId][0];
-                GameCanvas2.drawRoundBox(drawX + offsetX + width / 2, BattleScene.groundY, width, 8, 9005959, 30);
+                GameCanvas2.drawShadow(drawX + offsetX + width / 2, BattleScene.groundY, width, 8, 9005959, 30);
             }
         }
     }

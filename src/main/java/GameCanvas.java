@@ -2979,11 +2979,11 @@ public final class GameCanvas extends Canvas {
       engine.render(g);
       GameCanvas2.updateMap();
       GameCanvas canvas = this;
-      // On sweep completion the engine's modeStep is reset so mode 15 starts its step count from
+      // On sweep completion the engine's loadStep is reset so mode 15 starts its step count from
       // zero.
       if (drawWipe()) {
         setMode((byte) 15);
-        canvas.engine.modeStep = 0;
+        canvas.engine.loadStep = 0;
       }
       break;
     }
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas {
             StageMap.cameraY = StageMap.clampCameraY(GameCanvas2.npcs[GameCanvas2.currentNpcIndex].posY - 8);
         } else {
             StageMap.resetCamera(0, 0);
-            if (engine.modeStep != 1) {
+            if (engine.loadStep != 1) {
                 String[] lines = splitLines(currentText, 11);
                 for (int index = 0; index < lines.length; ++index) {
                     GameAssets.addTextEntry((byte) 4, lines[index], 120, 30 + index * 20, 33, 0xFFF8A9, 3);
@@ -3577,7 +3577,7 @@ public final class GameCanvas extends Canvas {
             GameAssets.addImageEntry(16, 32, 230, 36, (byte) 0, 3);
             GameAssets.addImageRegionEntry(124, 41, 250, 0, 0, 158, 23, 20, (byte) 0, 3);
             // loading progress bar
-            GameAssets.addImageRegionEntry(124, 57, 259, 0, 23, engine.modeStep * 126 / 40, 5, 20, (byte) 0, 3);
+            GameAssets.addImageRegionEntry(124, 57, 259, 0, 23, engine.loadStep * 126 / 40, 5, 20, (byte) 0, 3);
         }
     }
 

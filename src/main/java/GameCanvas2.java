@@ -88,7 +88,7 @@ public final class GameCanvas2 {
 
     boolean showNameTag;
 
-    int modeStep = 0;
+    int loadStep = 0;
 
     private static byte startScene = 65;
 
@@ -156,7 +156,7 @@ public final class GameCanvas2 {
 
     private int animTick;
 
-    private static byte[][] spriteFrames;
+    private static byte[][] particleCells;
 
     private int[][] particlePos;
 
@@ -306,8 +306,8 @@ public final class GameCanvas2 {
                     particlePos[i][0] -= randomRange(0, -particleVel[i][0]);
 
                 particlePos[i][1] += randomRange(1, particleVel[i][1]);
-                // randomBelow(7) returns 0 to 7, one of the eight spriteFrames cells.
-                GameAssets.addImageEntryFromBytes(356, particlePos[i][0], particlePos[i][1], spriteFrames[randomBelow(7)], 20, (byte) 0, 1000);
+                // randomBelow(7) returns 0 to 7, one of the eight particleCells entries.
+                GameAssets.addImageEntryFromBytes(356, particlePos[i][0], particlePos[i][1], particleCells[randomBelow(7)], 20, (byte) 0, 1000);
             }
             for (int i = 0; i < 12; i++) {
                 // Particles more than 10 px past the right edge, or below the bottom of the 240 by
@@ -382,7 +382,7 @@ public final class GameCanvas2 {
         if (SceneLoader.ready && mobs != null && !hideOverlay) {
             for (int i = 0; i < mobs.length; i++) {
                 if (mobs[i][3] != 4) {
-                    drawRoundBox(mobs[i][0] + 1, mobs[i][1], 16, 8, 9005959, 30);
+                    drawShadow(mobs[i][0] + 1, mobs[i][1], 16, 8, 9005959, 30);
                     GameAssets.addImageRegionEntry(10, mobs[i][0] - 8, mobs[i][1] - 4, 20 * mobs[i][5], 0, 20, 41, 36, (byte) 0, mobs[i][1] + 30);
                 }
             }
@@ -632,13 +632,13 @@ public final class GameCanvas2 {
     }
 
     /**
-     * Loading runs as a sequence driven by modeStep. Each call runs at most one case and then
+     * Loading runs as a sequence driven by loadStep. Each call runs at most one case and then
      * advances by one, so values with no case (0, 2-9, 11-14 and so on) are idle calls. Case 40
      * returns without advancing, so later calls keep polling until SceneLoader.isInitComplete() is
      * true.
      */
     public final boolean step() {
-        switch (modeStep) {
+        switch (loadStep) {
             case 1:
                 GameCanvas2.npcs = null;
                 shakeFrames = 0;
@@ -769,7 +769,7 @@ public final class GameCanvas2 {
             case 40:
                 return (SceneLoader.isInitComplete());
         }
-        ++modeStep;
+        ++loadStep;
         return false;
     }
 
@@ -830,7 +830,7 @@ public final class GameCanvas2 {
     /**
      * Always 8 px tall, centred on x and spanning y-4 to y+4.
      */
-    public static void drawRoundBox(int x, int y, int width, int height, int color, int depth) {
+    public static void drawShadow(int x, int y, int width, int height, int color, int depth) {
         GameAssets.addFilledOval((byte) 2, x - width / 2, y - 4, width, 8, 0, 360, true, 20, color, depth);
     }
 
@@ -1748,7 +1748,7 @@ public final class GameCanvas2 {
             particlePos[i][1] += y * randomRange(5, 25);
         }
         // Eight 6 by 5 px cells laid side by side, at x = 0, 6, ..., 42.
-        spriteFrames = new byte[][]{{0, 0, 6, 5}, {6, 0, 6, 5}, {12, 0, 6, 5}, {18, 0, 6, 5},
+        particleCells = new byte[][]{{0, 0, 6, 5}, {6, 0, 6, 5}, {12, 0, 6, 5}, {18, 0, 6, 5},
                 {24, 0, 6, 5}, {30, 0, 6, 5}, {36, 0, 6, 5}, {42, 0, 6, 5}};
     }
 

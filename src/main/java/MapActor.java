@@ -891,12 +891,12 @@ public final class MapActor {
 						&& spriteType != 64 && spriteType != 60 && spriteType != 62
 						&& spriteType != 67 && spriteType != 68 && spriteType != 29
 						&& spriteType != 37 && spriteType != 61) {
-					GameCanvas2.drawRoundBox(posX + 8, posY - 4 - 4 + 4, 16, 8, 9005959, posY + 30);
+					GameCanvas2.drawShadow(posX + 8, posY - 4 - 4 + 4, 16, 8, 9005959, posY + 30);
 				} else if (spriteType == 12 || spriteType == 18 || spriteType == 27
 						|| spriteType == 67 || spriteType == 31 || spriteType == 60) {
 					// The shadow is 32 pixels wide, 58 for types 27, 31 and 60. For type 67 it is
 					// 62 wide and shifted right by 32.
-					GameCanvas2.drawRoundBox(posX + 8 + (spriteType == 67 ? 32 : 0), posY - 4 - 4 + 4,
+					GameCanvas2.drawShadow(posX + 8 + (spriteType == 67 ? 32 : 0), posY - 4 - 4 + 4,
 							32 + (spriteType == 67 ? 30 : 0)
 									+ (spriteType == 30 ? 16
 											: (spriteType == 27 || spriteType == 31
