@@ -353,9 +353,8 @@ public final class GameCanvas2 {
                 return;
             }
         }
-        int ll = StageMap.cameraX;
-        int tt = StageMap.cameraY;
-        int rr = ll;
+        int left = StageMap.cameraX;
+        int top = StageMap.cameraY;
         if (showNameTag) {
             // The name tag slides down over seven frames, holds, then slides back up, advancing
             // one entry per frame. The table in the end check must stay identical to this one,
@@ -364,11 +363,11 @@ public final class GameCanvas2 {
             // The width is 20 px per character plus 16; for example, a four-character name gives a
             // 96 px box.
             int textWidth = (byte) viewport.mapName.length() * 20 + 16;
-            int boxX = rr + 2;
-            int boxY = tt + 2 + deltaY;
+            int boxX = left + 2;
+            int boxY = top + 2 + deltaY;
 
             GameCanvas.drawBorderBox(boxX, boxY, textWidth, 30, 9000);
-            GameAssets.addTextEntry((byte) 4, viewport.mapName, boxX + textWidth / 2, tt + 1 + 15 + deltaY, 33, 0, 9000);
+            GameAssets.addTextEntry((byte) 4, viewport.mapName, boxX + textWidth / 2, top + 1 + 15 + deltaY, 33, 0, 9000);
             ++textFrame;
             if (textFrame >= new byte[]{-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30}.length) {
                 textFrame = 0;
@@ -376,8 +375,8 @@ public final class GameCanvas2 {
             }
         }
         if (GameCanvas.mode3 == 7 && SceneLoader.ready) {
-            GameAssets.addImageRegionEntry(260, rr + 2, tt + StageMap.screenHeight - 2, 0, 0, 29, 15, 36, (byte) 0, 9000);
-            GameAssets.addImageRegionEntry(260, rr + StageMap.screenWidth - 31, tt + StageMap.screenHeight - 2, 29, 0, 29, 15, 36, (byte) 0, 9000);
+            GameAssets.addImageRegionEntry(260, left + 2, top + StageMap.screenHeight - 2, 0, 0, 29, 15, 36, (byte) 0, 9000);
+            GameAssets.addImageRegionEntry(260, left + StageMap.screenWidth - 31, top + StageMap.screenHeight - 2, 29, 0, 29, 15, 36, (byte) 0, 9000);
         }
         if (SceneLoader.ready && mobs != null && !hideOverlay) {
             for (int i = 0; i < mobs.length; i++) {
@@ -420,10 +419,10 @@ public final class GameCanvas2 {
             fg.extraData = GameCanvas2.appendByte(fg.extraData, (byte) skillId);
     }
 
-    public static void addMoney(int money2) {
-        money = money + money2;
+    public static void addMoney(int amount) {
+        money = money + amount;
         // A negative amount shows the loss wording with its absolute value.
-        GameCanvas.openDialog(new String[]{(money2 >= 0 ? "得到" : "失去") + "金钱" + Math.abs(money2) + "两"});
+        GameCanvas.openDialog(new String[]{(amount >= 0 ? "得到" : "失去") + "金钱" + Math.abs(amount) + "两"});
     }
 
     public static void requestScene(int sceneId) {
@@ -1140,9 +1139,9 @@ public final class GameCanvas2 {
         }
     }
 
-    public static short findImageIndex(String kind) {
+    public static short findImageIndex(String name) {
         for (int i = 0; i < GameAssets.imageNames.length; i++) {
-            if (kind.equals(GameAssets.imageNames[i]))
+            if (name.equals(GameAssets.imageNames[i]))
                 return (short) i;
         }
         return (short) -1;
