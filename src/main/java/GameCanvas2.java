@@ -800,23 +800,23 @@ public final class GameCanvas2 {
         // the heroes start afresh, as at start-up
         createHeroes();
         resetHeroes();
-        for (int i2 = 0; i2 < heroes.length; i2++) {
-            heroes[i2].equipment = null;
-            heroes[i2].equipment = new byte[2][3];
-            heroes[i2].statBonuses = null;
-            heroes[i2].statBonuses = new short[17];
-            heroes[i2].statBonuses = new short[17];
-            heroes[i2].weaponLevel = 2;
-            heroes[i2].skillLevel = 2;
-            heroes[i2].rewardGoal = 25;
-            for (int j = 0; j < GameTables.talentData[i2].length; j++) {
-                GameTables.talentData[i2][j][3] = 0;
+        for (int heroIdx = 0; heroIdx < heroes.length; heroIdx++) {
+            heroes[heroIdx].equipment = null;
+            heroes[heroIdx].equipment = new byte[2][3];
+            heroes[heroIdx].statBonuses = null;
+            heroes[heroIdx].statBonuses = new short[17];
+            heroes[heroIdx].statBonuses = new short[17];
+            heroes[heroIdx].weaponLevel = 2;
+            heroes[heroIdx].skillLevel = 2;
+            heroes[heroIdx].rewardGoal = 25;
+            for (int j = 0; j < GameTables.talentData[heroIdx].length; j++) {
+                GameTables.talentData[heroIdx][j][3] = 0;
             }
             // Each hero's base talent stats are the column sums of its first talentCounts[hero]
             // rows of skillBonuses. The heroes must already exist from createHeroes().
-            for (int cAmount = 0; cAmount < talentCounts[i2]; cAmount++) {
-                for (int cNumber = 0; cNumber < heroes[i2].statBonuses.length; cNumber++) {
-                    heroes[i2].statBonuses[cNumber] += GameTables.skillBonuses[i2][cAmount][cNumber];
+            for (int row = 0; row < talentCounts[heroIdx]; row++) {
+                for (int stat = 0; stat < heroes[heroIdx].statBonuses.length; stat++) {
+                    heroes[heroIdx].statBonuses[stat] += GameTables.skillBonuses[heroIdx][row][stat];
                 }
             }
         }
@@ -913,11 +913,11 @@ public final class GameCanvas2 {
 
     public static void drawDamageTexts(int fontIdx, int actionTick, int z) {
         for (int i = 0; i < damageTexts.size(); i++) {
-            int texNum = 0;
+            int digitCount = 0;
             int[] digits = new int[10];
             int[] entry = (int[]) damageTexts.elementAt(i);
 
-            int sx = entry[0];
+            int imageId = entry[0];
             int absValue = entry[1];
             int px = entry[2];
             int py = entry[3];
@@ -927,28 +927,28 @@ public final class GameCanvas2 {
             // Digits are taken least significant first. The sign is dropped, and 0 still yields
             // one digit.
             do {
-                digits[texNum] = absValue % 10;
+                digits[digitCount] = absValue % 10;
                 absValue /= 10; // 除去一位数
-                texNum++;
+                digitCount++;
             } while (absValue > 0);
             // The digit image holds 0-9 side by side, so one digit is a tenth of its width.
-            int digitWidth = GameAssets.getImage(sx).getWidth() / 10;
-            int digitHeight = GameAssets.getImage(sx).getHeight();
-            px -= (digitWidth * texNum) / 2;
-            for (int id = texNum - 1; id >= 0; id--) {
+            int digitWidth = GameAssets.getImage(imageId).getWidth() / 10;
+            int digitHeight = GameAssets.getImage(imageId).getHeight();
+            px -= (digitWidth * digitCount) / 2;
+            for (int id = digitCount - 1; id >= 0; id--) {
                 // Digit k from the left starts its bounce k frames after the first and reads
                 // digitOffsets at tick - k, clamped to the last entry. For 123 at tick 2, the
                 // offsets are -16, -13 and 0 from left to right.
-                if ((texNum - 1) - id <= frameStep) {
-                    int cyAdjust = digitOffsets[Math.min(digitOffsets.length - 1, frameStep - ((texNum - 1) - id))];
-                    GameAssets.addImageRegionEntry(sx, px + 0, py + 0 + cyAdjust, digits[id] * digitWidth, 0, digitWidth, digitHeight, 36, (byte) 0, py + 1000);
+                if ((digitCount - 1) - id <= frameStep) {
+                    int bounceY = digitOffsets[Math.min(digitOffsets.length - 1, frameStep - ((digitCount - 1) - id))];
+                    GameAssets.addImageRegionEntry(imageId, px + 0, py + 0 + bounceY, digits[id] * digitWidth, 0, digitWidth, digitHeight, 36, (byte) 0, py + 1000);
                 }
                 px += digitWidth + 1;
             }
             entry[4]++;
             // An entry lives digitOffsets.length + digits - 1 frames, which is 7 for a three-digit
             // number. i steps back after a removal so the next entry is not skipped.
-            if (entry[4] >= digitOffsets.length + texNum - 1) {
+            if (entry[4] >= digitOffsets.length + digitCount - 1) {
                 damageTexts.removeElementAt(i);
                 i--;
             }
@@ -1299,60 +1299,60 @@ public final class GameCanvas2 {
         try {
             int tLen = dis.readShort();
             talents = new TextRecord[tLen];
-            byte dao = 0;
-            byte style = 0;
+            byte heroIdx = 0;
+            byte slot = 0;
             byte[] r;
             for (int i = 0; i < talents.length; i++) {
                 talents[i] = new TextRecord(this);
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                GameCanvas.labels2[dao][style] = new String(r, "UTF-8");
+                GameCanvas.labels2[heroIdx][slot] = new String(r, "UTF-8");
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                GameCanvas.menuHints[dao][style] = new String(r, "UTF-8");
-                GameTables.talentData[dao][style][3] = dis.readByte();
-                GameTables.initialTalents[dao][style][3] = GameTables.talentData[dao][style][3];
-                GameCanvas.labelIds[dao][style] = GameTables.talentData[dao][style][3];
+                GameCanvas.menuHints[heroIdx][slot] = new String(r, "UTF-8");
+                GameTables.talentData[heroIdx][slot][3] = dis.readByte();
+                GameTables.initialTalents[heroIdx][slot][3] = GameTables.talentData[heroIdx][slot][3];
+                GameCanvas.labelIds[heroIdx][slot] = GameTables.talentData[heroIdx][slot][3];
                 r = new byte[dis.readShort()];
                 dis.read(r);
                 talents[i].name = new String(r, "UTF-8");
                 String[] ts = ScriptRunner.splitArgs(talents[i].name, ",");
                 for (int j = 0; j < ts.length; j++) {
-                    GameTables.talentData[dao][style][j + 5] = (byte) ScriptRunner.toInt(ts[j]);
+                    GameTables.talentData[heroIdx][slot][j + 5] = (byte) ScriptRunner.toInt(ts[j]);
                 }
-                GameTables.talentData[dao][style][2] = dis.readByte();
+                GameTables.talentData[heroIdx][slot][2] = dis.readByte();
                 r = new byte[dis.readShort()];
                 dis.read(r);
                 talents[i].text = new String(r, "UTF-8");
                 String[] temp = ScriptRunner.splitArgs(talents[i].text, ",");
                 for (int j = 0; j < temp.length; j++) {
-                    GameTables.skillLinks[dao][style][j] = (byte) ScriptRunner.toInt(temp[j]);
+                    GameTables.skillLinks[heroIdx][slot][j] = (byte) ScriptRunner.toInt(temp[j]);
                 }
-                GameTables.talentData[dao][style][0] = dis.readByte();
-                GameTables.talentData[dao][style][1] = dis.readByte();
+                GameTables.talentData[heroIdx][slot][0] = dis.readByte();
+                GameTables.talentData[heroIdx][slot][1] = dis.readByte();
                 r = new byte[dis.readShort()];
                 dis.read(r);
                 talents[i].code = new String(r, "UTF-8");
-                String[] hp = ScriptRunner.splitArgs(talents[i].code, ",");
-                for (int j = 0; j < hp.length; j++) {
-                    GameTables.skillMaterials[dao][style][j] = (byte) ScriptRunner.toInt(hp[j]);
+                String[] materials = ScriptRunner.splitArgs(talents[i].code, ",");
+                for (int j = 0; j < materials.length; j++) {
+                    GameTables.skillMaterials[heroIdx][slot][j] = (byte) ScriptRunner.toInt(materials[j]);
                 }
-                GameTables.talentData[dao][style][4] = dis.readByte();
-                GameCanvas.dataRows[dao][style] = dis.readByte();
+                GameTables.talentData[heroIdx][slot][4] = dis.readByte();
+                GameCanvas.dataRows[heroIdx][slot] = dis.readByte();
                 r = new byte[dis.readShort()];
                 dis.read(r);
                 talents[i].code = new String(r, "UTF-8");
-                String[] sp = ScriptRunner.splitArgs(talents[i].code, ",");
-                for (int j = 0; j < sp.length; j++) {
-                    GameTables.skillBonuses[dao][style][j] = (short) ScriptRunner.toInt(sp[j]);
+                String[] bonuses = ScriptRunner.splitArgs(talents[i].code, ",");
+                for (int j = 0; j < bonuses.length; j++) {
+                    GameTables.skillBonuses[heroIdx][slot][j] = (short) ScriptRunner.toInt(bonuses[j]);
                 }
                 // Records fill hero 0's table first, then move to the next hero after
-                // talentCounts[dao] entries. With 15 for hero 0, record 15 becomes hero 1, style
+                // talentCounts[heroIdx] entries. With 15 for hero 0, record 15 becomes hero 1, slot
                 // 0. The file must hold its records in this order.
-                style++;
-                if (style >= talentCounts[dao]) {
-                    dao++;
-                    style = 0;
+                slot++;
+                if (slot >= talentCounts[heroIdx]) {
+                    heroIdx++;
+                    slot = 0;
                 }
             }
             dis.close();
@@ -1412,22 +1412,22 @@ public final class GameCanvas2 {
      */
     public static short[][] readShortTable(String filename, String startMarkKey) {
         short[][] result = null;
-        byte[] nr = GameAssets.readMapEntryByKey(filename, startMarkKey);
-        if (nr == null)
+        byte[] entry = GameAssets.readMapEntryByKey(filename, startMarkKey);
+        if (entry == null)
             return null;
-        DataInputStream nm = new DataInputStream(new ByteArrayInputStream(nr));
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(entry));
         try {
-            result = new short[nm.readShort()][];
+            result = new short[dis.readShort()][];
             for (int i = 0; i < result.length; i++) {
-                byte length = nm.readByte();
+                byte length = dis.readByte();
                 result[i] = new short[length];
                 for (int j = 0; j < length; j++) {
-                    result[i][j] = nm.readShort();
+                    result[i][j] = dis.readShort();
                 }
             }
-            nm.close();
-        } catch (Exception eo) {
-            eo.printStackTrace();
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return result;
     }
