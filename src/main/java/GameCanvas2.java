@@ -1048,12 +1048,12 @@ public final class GameCanvas2 {
             removeSlot(index, GameCanvas2.bagSlots);
             if (inGame) {
                 if (GameCanvas.mode3 != 19 && GameCanvas.mode3 != 34) {
-                    boolean b = false;
+                    boolean shifting = false;
                     byte[] temp = new byte[canvas.menuItems.length - 1];
                     for (int i2 = 0; i2 < canvas.shopData[GameCanvas.cursorY].length; i2++) {
                         if (GameCanvas.instance.cursor == i2)
-                            b = true;
-                        if (b && i2 < canvas.shopData[GameCanvas.cursorY].length - 1) {
+                            shifting = true;
+                        if (shifting && i2 < canvas.shopData[GameCanvas.cursorY].length - 1) {
                             canvas.backTiles[GameCanvas.cursorY][i2] = canvas.backTiles[GameCanvas.cursorY][i2 + 1];
                             canvas.shopData[GameCanvas.cursorY][i2] = canvas.shopData[GameCanvas.cursorY][i2 + 1];
                         }
