@@ -786,7 +786,7 @@ public final class GameCanvas2 {
             }
         }
         Fighter.fengFrames = readShortRows("/data/feng_f.dat");
-        maxSlots = (byte) 100;
+        maxSlots = 100;
         for (int i = 0; i < GameCanvas.allIdx.length; i++) {
             GameCanvas.allIdx[i] = -1;
         }
@@ -1144,7 +1144,7 @@ public final class GameCanvas2 {
             if (name.equals(GameAssets.imageNames[i]))
                 return (short) i;
         }
-        return (short) -1;
+        return -1;
     }
 
     public static void drawSceneCover() {
@@ -1193,28 +1193,28 @@ public final class GameCanvas2 {
         GameTables.effectMotions = new byte[110][][][];
         GameAssets.loadImgDat("/effect.dat", GameTables.effectClips, GameTables.effectFrames, GameTables.effectMotions, 1);
         animations = new short[][]{
-                {6, (short) 95, (short) -135, (short) 114, 0, (short) 5, (short) 113, (short) -102, (short) 113, 0,
-                        0, (short) 33, (short) -91, (short) 131, (short) 0, (short) 1,
-                        (short) 65, (short) -61, (short) 144, (short) 0, (short) 2,
-                        (short) 42, (short) -51, (short) 179, (short) 0, (short) 3,
-                        (short) 21, (short) -90, (short) 211, (short) 0, (short) 4,
-                        (short) 0, (short) -84, (short) 223, (short) 0, 0,
+                {6, 95, -135, 114, 0, 5, 113, -102, 113, 0,
+                        0, 33, -91, 131, 0, 1,
+                        65, -61, 144, 0, 2,
+                        42, -51, 179, 0, 3,
+                        21, -90, 211, 0, 4,
+                        0, -84, 223, 0, 0,
 
-                        (short) 131, (short) -91, (short) 33, (short) 1, (short) 1,
-                        (short) 143, (short) -61, (short) 66, (short) 1, (short) 2,
-                        (short) 178, (short) -51, (short) 43, (short) 1, (short) 3,
-                        (short) 211, (short) -90, (short) 21, (short) 1, (short) 4,
-                        (short) 223, (short) -84, (short) 0, (short) 1,
-                        7, (short) 107, (short) -85, (short) 117, (short) 0, (short) 8,
-                        (short) 107, (short) -51, (short) 114, (short) 0, (short) 9,
-                        (short) 89, (short) -71, (short) 137, (short) 0, (short) 10,
-                        (short) 130, (short) -51, (short) 100, (short) 0, (short) 11,
-                        (short) 59, (short) -19, (short) 155, (short) 0, (short) 12,
-                        (short) 107, (short) 0, (short) 76, (short) 0, (short) 13,
-                        (short) 144, (short) -44, (short) 49, (short) 0, (short) 14,
-                        (short) 125, (short) -100, (short) 118, (short) 0, (short) 14,
-                        (short) 126, (short) -100, (short) 117, (short) 0, (short) 14,
-                        (short) 125, (short) -98, (short) 118, (short) 0}};
+                        131, -91, 33, 1, 1,
+                        143, -61, 66, 1, 2,
+                        178, -51, 43, 1, 3,
+                        211, -90, 21, 1, 4,
+                        223, -84, 0, 1,
+                        7, 107, -85, 117, 0, 8,
+                        107, -51, 114, 0, 9,
+                        89, -71, 137, 0, 10,
+                        130, -51, 100, 0, 11,
+                        59, -19, 155, 0, 12,
+                        107, 0, 76, 0, 13,
+                        144, -44, 49, 0, 14,
+                        125, -100, 118, 0, 14,
+                        126, -100, 117, 0, 14,
+                        125, -98, 118, 0}};
     }
 
     /**
@@ -1271,7 +1271,7 @@ public final class GameCanvas2 {
                 items[i].kind = dis.readByte();
                 items[i].scope = dis.readByte();
                 items[i].price = dis.readShort();
-                items[i].healPercent = (short) dis.readByte();
+                items[i].healPercent = dis.readByte();
                 // This short and byte are read only to keep the stream aligned with the record
                 // layout.
                 dis.readShort();
@@ -1740,7 +1740,7 @@ public final class GameCanvas2 {
         particlePos = new int[12][2];
         particleVel = new byte[12][2];
         for (int i = 0; i < 12; i++) {
-            particleVel[i][0] = (byte) (5);
+            particleVel[i][0] = 5;
             particleVel[i][1] = (byte) y;
             resetParticle(i);
             particlePos[i][0] += 5 * randomRange(5, 20);
