@@ -291,7 +291,6 @@ public final class GameCanvas2 {
         }
         // falling particles shown over these scenes
         if (currentScene == 2 || currentScene == 8 || currentScene == 74 || currentScene == 12 || currentScene == 31 || currentScene == 32 || currentScene == 33 || currentScene == 34 || currentScene == 20) {
-            int order = 1000;
             // Particles are created on the first frame in these scenes. animTick only counts up
             // here, so later entries into these scenes reuse the existing particles.
             if (animTick == 0)
@@ -601,8 +600,7 @@ public final class GameCanvas2 {
         if (shakeFrames > 0) {
             --shakeFrames;
         }
-        int frame = GameCanvas.frameCounter;
-        if (frame % 2 == 0) {
+        if (GameCanvas.frameCounter % 2 == 0) {
             StageMap.cameraY += shakeAmplitude;  // 上下移动镜头 实现震动效果
         } else {
             StageMap.cameraY -= shakeAmplitude;
@@ -766,7 +764,7 @@ public final class GameCanvas2 {
                 sceneRequested = false;
                 break;
             case 40:
-                return (SceneLoader.isInitComplete());
+                return SceneLoader.isInitComplete();
         }
         ++loadStep;
         return false;
@@ -804,7 +802,6 @@ public final class GameCanvas2 {
             heroes[heroIdx].equipment = null;
             heroes[heroIdx].equipment = new byte[2][3];
             heroes[heroIdx].statBonuses = null;
-            heroes[heroIdx].statBonuses = new short[17];
             heroes[heroIdx].statBonuses = new short[17];
             heroes[heroIdx].weaponLevel = 2;
             heroes[heroIdx].skillLevel = 2;
@@ -941,7 +938,7 @@ public final class GameCanvas2 {
                 // offsets are -16, -13 and 0 from left to right.
                 if ((digitCount - 1) - id <= frameStep) {
                     int bounceY = digitOffsets[Math.min(digitOffsets.length - 1, frameStep - ((digitCount - 1) - id))];
-                    GameAssets.addImageRegionEntry(imageId, px + 0, py + 0 + bounceY, digits[id] * digitWidth, 0, digitWidth, digitHeight, 36, (byte) 0, py + 1000);
+                    GameAssets.addImageRegionEntry(imageId, px, py + bounceY, digits[id] * digitWidth, 0, digitWidth, digitHeight, 36, (byte) 0, py + 1000);
                 }
                 px += digitWidth + 1;
             }
@@ -1753,10 +1750,9 @@ public final class GameCanvas2 {
 
     // Respawns a particle along the top or left edge of the view.
     private void resetParticle(int i) {
-        byte rand = (byte) randomRange(0, 1);
         // Half the respawns go to the top edge (within the first 120 px across, up to 40 px above)
         // and half to the left edge (up to 30 px left, within the first 160 px down).
-        if (rand == 0) {
+        if (randomRange(0, 1) == 0) {
             particlePos[i][0] = StageMap.cameraX + randomRange(0, 120);
             particlePos[i][1] = StageMap.cameraY - randomRange(0, 40);
         } else {
