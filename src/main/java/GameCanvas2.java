@@ -1521,7 +1521,7 @@ public final class GameCanvas2 {
 
     public static void drawPowerAura(int x, int y, int depth) {
         // (frameCounter % 12) / 2 gives 0 to 5 and indexes the six-entry tables; (frameCounter %
-        // 10) / 2 gives 0 to 4 for the five-entry auxOffsets. The icon draws two levels higher
+        // 10) / 2 gives 0 to 4 for the five-entry auxOffsets. The aura draws two levels higher
         // when mode3 is not 19 and actor 0 is in anim state -3 or -4 facing 0.
         GameAssets.drawFrameBytes((short) 25, GameTables.e99Frames,
                 GameTables.effectClips[11],
