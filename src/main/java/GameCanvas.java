@@ -3003,7 +3003,7 @@ public final class GameCanvas extends Canvas {
         pendingFlag = false;
       }
       animStep = 3;
-      canvas.engine.textFrame = 0;
+      canvas.engine.nameTagFrame = 0;
       canvas.engine.showNameTag = true;
       engine.render(g);
       break;

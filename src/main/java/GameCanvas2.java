@@ -60,7 +60,7 @@ public final class GameCanvas2 {
 
     static boolean pendingVisible;
 
-    static boolean hideOverlay;
+    static boolean mobsDisabled;
 
     static int flashTimer;
 
@@ -84,7 +84,7 @@ public final class GameCanvas2 {
 
     private static int shakeAmplitude = 2; // 默认震动幅度
 
-    byte textFrame;
+    byte nameTagFrame;
 
     boolean showNameTag;
 
@@ -358,7 +358,7 @@ public final class GameCanvas2 {
             // The name tag slides down over seven frames, holds, then slides back up, advancing
             // one entry per frame. The table in the end check must stay identical to this one,
             // because its length ends the animation.
-            int deltaY = new byte[]{-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30}[textFrame];
+            int deltaY = new byte[]{-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30}[nameTagFrame];
             // The width is 20 px per character plus 16; for example, a four-character name gives a
             // 96 px box.
             int textWidth = (byte) viewport.mapName.length() * 20 + 16;
@@ -367,9 +367,9 @@ public final class GameCanvas2 {
 
             GameCanvas.drawBorderBox(boxX, boxY, textWidth, 30, 9000);
             GameAssets.addTextEntry((byte) 4, viewport.mapName, boxX + textWidth / 2, top + 1 + 15 + deltaY, 33, 0, 9000);
-            ++textFrame;
-            if (textFrame >= new byte[]{-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30}.length) {
-                textFrame = 0;
+            ++nameTagFrame;
+            if (nameTagFrame >= new byte[]{-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30}.length) {
+                nameTagFrame = 0;
                 showNameTag = false;
             }
         }
@@ -377,7 +377,7 @@ public final class GameCanvas2 {
             GameAssets.addImageRegionEntry(260, left + 2, top + StageMap.screenHeight - 2, 0, 0, 29, 15, 36, (byte) 0, 9000);
             GameAssets.addImageRegionEntry(260, left + StageMap.screenWidth - 31, top + StageMap.screenHeight - 2, 29, 0, 29, 15, 36, (byte) 0, 9000);
         }
-        if (SceneLoader.ready && mobs != null && !hideOverlay) {
+        if (SceneLoader.ready && mobs != null && !mobsDisabled) {
             for (int i = 0; i < mobs.length; i++) {
                 if (mobs[i][3] != 4) {
                     drawShadow(mobs[i][0] + 1, mobs[i][1], 16, 8, 9005959, 30);
@@ -453,7 +453,7 @@ public final class GameCanvas2 {
     public final void update() {
         if (GameCanvas.busyTimer == 0)
             SceneLoader.runEvents();
-        if (mobs != null && SceneLoader.ready && !hideOverlay && !ScriptRunner.sceneActive) {
+        if (mobs != null && SceneLoader.ready && !mobsDisabled && !ScriptRunner.sceneActive) {
             int selfX = npcs[currentNpcIndex].posX + 8;
             int selfY = npcs[currentNpcIndex].posY - 8;
             int i = 0;
@@ -670,7 +670,7 @@ public final class GameCanvas2 {
                 GameCanvas.frameCounter = 0;
                 currentNpcIndex = 0;
                 inBattle = false;
-                hideOverlay = false;
+                mobsDisabled = false;
                 BattleScene.finished = false;
                 showScene = true;
                 System.gc();
@@ -775,7 +775,7 @@ public final class GameCanvas2 {
         pendingX = pendingY = pendingDir = -1;
         currentScene = startScene;
         paused = false;
-        hideOverlay = false;
+        mobsDisabled = false;
         bagSlots = new byte[100][3];
         for (int i = 0; i < bagSlots.length; i++) {
             for (int x = 0; x < bagSlots[i].length; x++) {

@@ -1478,7 +1478,7 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("changeBomb")) {
                 // The argument is inverted: true enables bombs.
-                GameCanvas2.hideOverlay = !parseBool(splitBy(step[0], " ")[1]);
+                GameCanvas2.mobsDisabled = !parseBool(splitBy(step[0], " ")[1]);
             }
             else if (firstWord.equals("screenWhite")) {
                 final String[] args;

@@ -139,7 +139,7 @@ public class ScriptTest {
         assertFalse(StageMap.showingCg);
         assertEquals(2, GameCanvas.hpValues[0]);
         assertEquals(1, GameCanvas.countY);
-        assertTrue(GameCanvas2.hideOverlay);
+        assertTrue(GameCanvas2.mobsDisabled);
     }
 
     @Test
