@@ -1349,7 +1349,7 @@ public final class BattleScene {
 			GameCanvas.setMode((byte) 14);
 			return;
 		}
-		if (Fighter.bonusReady && !GameCanvas2.paused && ++Fighter.bonusCharge >= 50) {
+		if (Fighter.bonusReady && !GameCanvas2.gameEnded && ++Fighter.bonusCharge >= 50) {
 			Fighter.bonusCharge = 50;
 		}
 		if (comboTimer > 0) {
@@ -1617,7 +1617,7 @@ public final class BattleScene {
 					result = 2;
 				}
 				GameCanvas2.scriptedBattle = false;
-				GameCanvas2.paused = false;
+				GameCanvas2.gameEnded = false;
 				if (PayMenu.smsCounts[5] == 0) {
 					GameCanvas.flags.selectItem(3);
 					return;
@@ -1753,7 +1753,7 @@ public final class BattleScene {
 				GameCanvas.setMode((byte) 14);
 			}
 			GameCanvas2.scriptedBattle = false;
-			GameCanvas2.paused = false;
+			GameCanvas2.gameEnded = false;
 			SceneLoader.phase = 1;
 		}
 	}
@@ -2077,7 +2077,7 @@ public final class BattleScene {
 				: "键切换控制的角色", StageMap.cameraX + 90, StageMap.cameraY + 28 + 65, 36, 0, 9102);
 		}
 
-		if (state == 1 && Fighter.bonusReady && !GameCanvas2.paused
+		if (state == 1 && Fighter.bonusReady && !GameCanvas2.gameEnded
 			&& (Fighter.bonusCharge == 50 && GameCanvas.tick % 4 / 2 == 0 || Fighter.bonusCharge < 50)) {
 			// Once bonusCharge reaches 50 the hint blinks every two ticks, and its underline grows to
 			// bonusCharge * 49 / 50 px.

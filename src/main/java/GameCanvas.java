@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas {
         } else {
             GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 0, 9999);
             GameCanvas2.rewardPending = false;
-            if (GameCanvas2.paused) {
+            if (GameCanvas2.gameEnded) {
                 setMode((byte) 16);
             } else if (GameCanvas2.inBattle) {
                 GameCanvas2.inBattle = false;

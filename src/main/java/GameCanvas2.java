@@ -28,7 +28,7 @@ public final class GameCanvas2 {
 
     static byte nextScene = 0;
 
-    public static boolean paused = false;
+    public static boolean gameEnded = false;
     public static int money;
 
     static byte maxSlots = 100;
@@ -173,9 +173,9 @@ public final class GameCanvas2 {
         new EffectRenderer(this);
     }
 
-    public static void pauseGame() {
+    public static void endGame() {
         GameCanvas.setMode((byte) 14);
-        paused = true;
+        gameEnded = true;
     }
 
     public static void requestNpcInteract() {
@@ -662,7 +662,7 @@ public final class GameCanvas2 {
                 Fighter.longFrames = readShortRows("/data/long_f.dat");
                 Fighter.longMotion = readShortRows("/data/long_m.dat");
                 BattleScene.anzhuFrames = readShortRows("/data/anzhu.dat");
-                paused = false;
+                gameEnded = false;
                 StageMap.resetCamera(0, 0);
                 playerIndex = 0;
                 cameraLocked = false;
@@ -774,7 +774,7 @@ public final class GameCanvas2 {
         // -1 in the pending position means no saved position; step() case 25 checks for it.
         pendingX = pendingY = pendingDir = -1;
         currentScene = startScene;
-        paused = false;
+        gameEnded = false;
         mobsDisabled = false;
         bagSlots = new byte[100][3];
         for (int i = 0; i < bagSlots.length; i++) {

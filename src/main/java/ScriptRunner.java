@@ -763,7 +763,7 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("complete")) {
                 if (SceneLoader.scratch[3] == 1 && SceneLoader.scratch[4] == 0) {
-                    GameCanvas2.pauseGame();
+                    GameCanvas2.endGame();
                 }
                 GameCanvas2.npcs[0].moveSpeed = 2;
                 GameCanvas2.npcs[0].moveSpeedNext = 2;
@@ -1095,7 +1095,7 @@ public final class ScriptRunner
                 return;
             }
             else if (firstWord.equals("gameOver")) {
-                GameCanvas2.pauseGame();
+                GameCanvas2.endGame();
             }
             else if (firstWord.equals("addManOnce")) {
                 final String[] args;
