@@ -986,21 +986,21 @@ public final class GameCanvas2 {
     }
 
     /**
-     * Returns a new array one row longer. Existing rows and a2 are shared, not copied. A null
-     * source gives a one-row array holding a2.
+     * Returns a new array one row longer. Existing rows and newRow are shared, not copied. A null
+     * source gives a one-row array holding newRow.
      */
-    public static byte[][] appendRow(byte[][] sourceArray, byte[] a2) {
+    public static byte[][] appendRow(byte[][] sourceArray, byte[] newRow) {
         byte[][] destinationArray = null;
         if (sourceArray == null) {
-            destinationArray = new byte[1][a2.length];
-            destinationArray[0] = a2;
+            destinationArray = new byte[1][newRow.length];
+            destinationArray[0] = newRow;
         } else {
-            destinationArray = new byte[sourceArray.length + 1][a2.length];
+            destinationArray = new byte[sourceArray.length + 1][newRow.length];
             for (int i = 0; i < destinationArray.length; i++) {
                 if (i < sourceArray.length) {
                     destinationArray[i] = sourceArray[i];
                 } else {
-                    destinationArray[i] = a2;
+                    destinationArray[i] = newRow;
                 }
             }
         }
@@ -1008,20 +1008,20 @@ public final class GameCanvas2 {
     }
 
     /**
-     * Returns a copy one element longer with aData at the end; null gives a one-element array.
+     * Returns a copy one element longer with value at the end; null gives a one-element array.
      */
-    public static byte[] appendByte(byte[] a1, byte aData) {
+    public static byte[] appendByte(byte[] sourceArray, byte value) {
         byte[] destinationArray = null;
-        if (a1 == null) {
+        if (sourceArray == null) {
             destinationArray = new byte[1];
-            destinationArray[0] = aData;
+            destinationArray[0] = value;
         } else {
-            destinationArray = new byte[a1.length + 1];
+            destinationArray = new byte[sourceArray.length + 1];
             for (int i = 0; i < destinationArray.length; i++) {
-                if (i < a1.length) {
-                    destinationArray[i] = a1[i];
+                if (i < sourceArray.length) {
+                    destinationArray[i] = sourceArray[i];
                 } else {
-                    destinationArray[i] = aData;
+                    destinationArray[i] = value;
                 }
             }
         }
