@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas {
           canvas.engine.enterBattle();
           StageMap.centerY = 240;
           setMode((byte) 22);
-          // The camera is zeroed after enterGame, so these values hold whatever that call set.
+          // The camera is zeroed after enterBattle, so these values hold whatever that call set.
           // Mode 22 relies on a camera at 0,0.
           StageMap.cameraX = 0;
           StageMap.cameraY = 0;
