@@ -2795,7 +2795,7 @@ public final class BattleScene {
 			}
 			case 2: {
 				boolean right = fx[5] > 0;
-				GameAssets.drawFrameBytes((short) 272, fighters[Fighter.globalSkill].spriteFrames, fighters[Fighter.globalSkill].spriteMap,
+				GameAssets.drawFrameBytes((short) 272, fighters[Fighter.globalSkill].weaponFrames, fighters[Fighter.globalSkill].weaponClips,
 					fx[1], fx[2], fx[8], !right, 2000);
 				if (advance) {
 					fx[7]++;
@@ -2818,7 +2818,7 @@ public final class BattleScene {
 				byte[][] drawOffset = {{-25, 6}, {-25, 6}, {-22, 6}};
 				boolean right = fx[5] > 0;
 				if (fx[2] < groundY) {
-					GameAssets.addImageEntryFromBytes(272, fx[1], fx[2], fighters[Fighter.globalSkill].spriteMap[seq[0]], 36,
+					GameAssets.addImageEntryFromBytes(272, fx[1], fx[2], fighters[Fighter.globalSkill].weaponClips[seq[0]], 36,
 						right ? (byte) 0 : (byte) 1, 2000);
 					GameAssets.addImageEntry(248, fx[1] + (right ? drawOffset[0][0] : drawOffset[0][1]), fx[2] - 15, 36,
 						right ? (byte) 0 : (byte) 1, 1999);

@@ -68,8 +68,8 @@ public final class Fighter {
     int attackCostRate = 0, skillCostRate = 0;
     short[] statBonuses = new short[17];
     short[] itemBonuses = new short[5];
-    byte[][] spriteMap;
-    byte[][] spriteFrames;
+    byte[][] weaponClips;
+    byte[][] weaponFrames;
     int facing;
     private int invulnTimer;
     boolean guarding = false;
@@ -445,19 +445,19 @@ public final class Fighter {
         switch (kind) {
             // Kinds 0, 2 and 4 load the extra tables that drawSkillFrame reads for their overlays.
             case 0:
-                spriteMap = GameCanvas2.readByte4Table("/data/xywq-3.bin");
-                spriteFrames = GameCanvas2.readByteTable("/data/xy_3f.bin");
+                weaponClips = GameCanvas2.readByte4Table("/data/xywq-3.bin");
+                weaponFrames = GameCanvas2.readByteTable("/data/xy_3f.bin");
                 GameAssets.getImage(355);
                 GameTables.xyDgClips = GameCanvas2.readByte4Table("/data/xy_dg_c.bin");
                 GameTables.xyDgFrames = GameCanvas2.readByteTable("/data/xy_dg_f.bin");
                 break;
             case 1:
-                spriteMap = GameCanvas2.readByte4Table("/data/yjwq_qp3.bin");
-                spriteFrames = GameCanvas2.readByteTable("/data/yjwq_qp3f.bin");
+                weaponClips = GameCanvas2.readByte4Table("/data/yjwq_qp3.bin");
+                weaponFrames = GameCanvas2.readByteTable("/data/yjwq_qp3f.bin");
                 break;
             case 2:
-                spriteMap = GameCanvas2.readByte4Table("/data/lqwq_qp1.bin");
-                spriteFrames = GameCanvas2.readByteTable("/data/lqwq_qp1f.bin");
+                weaponClips = GameCanvas2.readByte4Table("/data/lqwq_qp1.bin");
+                weaponFrames = GameCanvas2.readByteTable("/data/lqwq_qp1f.bin");
                 GameTables.lqDgClips = GameCanvas2.readByte4Table("/data/lqdgc.bin");
                 GameTables.lqDgFrames = GameCanvas2.readByteTable("/data/lqdgf.bin");
                 futouCollision = GameCanvas2.readByte4Table("/data/futou_c.bin");
@@ -465,12 +465,12 @@ public final class Fighter {
                 futouMasks = GameCanvas2.readShortRows("/data/futou_m.dat");
                 break;
             case 3:
-                spriteMap = GameCanvas2.readByte4Table("/data/tswp_qp3.bin");
-                spriteFrames = GameCanvas2.readByteTable("/data/tswp_qp3f.bin");
+                weaponClips = GameCanvas2.readByte4Table("/data/tswp_qp3.bin");
+                weaponFrames = GameCanvas2.readByteTable("/data/tswp_qp3f.bin");
                 break;
             case 4:
-                spriteMap = GameCanvas2.readByte4Table("/data/wywq_qp3.bin");
-                spriteFrames = GameCanvas2.readByteTable("/data/wywq_qp3f.bin");
+                weaponClips = GameCanvas2.readByte4Table("/data/wywq_qp3.bin");
+                weaponFrames = GameCanvas2.readByteTable("/data/wywq_qp3f.bin");
                 GameTables.wyDgClips = GameCanvas2.readByte4Table("/data/wy_dg_c.bin");
                 GameTables.wyDgFrames = GameCanvas2.readByteTable("/data/wy_dg_f.bin");
                 critChance = 35;
@@ -1233,21 +1233,21 @@ public final class Fighter {
                     }
 
                     // For kinds 2, 3 and 4, -2 in column 3 means no weapon image on that frame.
-                    // Kind 3 marks single images with -1 and draws them from spriteMap[0].
+                    // Kind 3 marks single images with -1 and draws them from weaponClips[0].
                     if (kind != 3 && kind != 2 && kind != 4 || (kind == 3 || kind == 2 || kind == 4) && GameTables.weaponOffsets[weaponRow][frameIndex][3] != -2) {
                         if (kind == 3 && GameTables.weaponOffsets[weaponRow][frameIndex][3] == -1) {
                             GameAssets.addImageEntryFromBytes(weaponImage, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][1] : GameTables.weaponOffsets[weaponRow][frameIndex][0]),
-                                    drawY + offsetY - GameTables.weaponOffsets[weaponRow][frameIndex][2], spriteMap[0], 36, (byte) 0, depth);
+                                    drawY + offsetY - GameTables.weaponOffsets[weaponRow][frameIndex][2], weaponClips[0], 36, (byte) 0, depth);
                         } else {
                             // Kind 2 hides its weapon in frames 2 to 8 of action 8.
                             if (kind == 2 && ((frame < 2 || frame > 8) && action == 8 || action != 8) || kind != 2) {
-                                GameAssets.drawFrameBytes(weaponImage, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][1] : GameTables.weaponOffsets[weaponRow][frameIndex][0]),
+                                GameAssets.drawFrameBytes(weaponImage, weaponFrames, weaponClips, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][1] : GameTables.weaponOffsets[weaponRow][frameIndex][0]),
                                         drawY + offsetY - GameTables.weaponOffsets[weaponRow][frameIndex][2], GameTables.weaponOffsets[weaponRow][frameIndex][3], facingLeft, depth + GameTables.weaponOffsets[weaponRow][frameIndex][4]);
                             }
                             // Kind 4 may draw a second weapon piece from columns 5 to 9; it is
                             // absent when column 5 is -2.
                             if (kind == 4 && GameTables.weaponOffsets[weaponRow][frameIndex][5] != -2) {
-                                GameAssets.drawFrameBytes(weaponImage, spriteFrames, spriteMap, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][6] : GameTables.weaponOffsets[weaponRow][frameIndex][5]),
+                                GameAssets.drawFrameBytes(weaponImage, weaponFrames, weaponClips, drawX + offsetX + (facing == 3 ? -GameTables.weaponOffsets[weaponRow][frameIndex][6] : GameTables.weaponOffsets[weaponRow][frameIndex][5]),
                                         drawY + offsetY - GameTables.weaponOffsets[weaponRow][frameIndex][7], GameTables.weaponOffsets[weaponRow][frameIndex][8], facingLeft, depth + GameTables.weaponOffsets[weaponRow][frameIndex][9]);
                             }
                         }
