@@ -140,9 +140,9 @@ public final class Fighter {
     private byte aiTarget;
     private boolean computerControlled;
     private int attackCooldown;
-    private int idleCounter;
+    private int guardTicks;
     private byte randomRoll;
-    private int retreatCooldown;
+    private int restTimer;
     static byte globalSkill = 0;
     private boolean commandPending;
     private ScriptRunner callback;
@@ -187,9 +187,9 @@ public final class Fighter {
         this.aiTarget = 0;
         this.computerControlled = false;
         this.attackCooldown = 0;
-        this.idleCounter = 0;
+        this.guardTicks = 0;
         this.randomRoll = 0;
-        this.retreatCooldown = 0;
+        this.restTimer = 0;
         this.guardTimer = 0;
         this.savedAction = 0;
         this.savedFrame = 0;
@@ -2068,8 +2068,8 @@ public final class Fighter {
             action = 4;
         }
 
-        if (retreatCooldown > 0) {
-            retreatCooldown--;
+        if (restTimer > 0) {
+            restTimer--;
         }
 
         moved = false;
@@ -2729,8 +2729,8 @@ public final class Fighter {
                                 case 14:
                                     // Action 14 is held for 20 ticks before the fighter returns to
                                     // idle.
-                                    if (++idleCounter >= 20) {
-                                        idleCounter = 0;
+                                    if (++guardTicks >= 20) {
+                                        guardTicks = 0;
                                         setAction((byte) 0);
                                     }
                                     break;
@@ -2996,9 +2996,9 @@ public final class Fighter {
 
                                         int roll = GameAssets.randomInt(0, 100);
                                         // Within reach, a roll below 50 picks action 13, below 75
-                                        // a walk, otherwise idle. retreatCooldown blocks this for
+                                        // a walk, otherwise idle. restTimer blocks this for
                                         // 50 ticks after each attack.
-                                        if (retreatCooldown == 0 && Math.abs(heroX - selfX) <= attackRadius) {
+                                        if (restTimer == 0 && Math.abs(heroX - selfX) <= attackRadius) {
                                             setAction(roll < 50 ? (byte) 13 : roll < 75 ? (byte) 12 : (byte) 0);
                                         }
                                     }
@@ -3006,14 +3006,14 @@ public final class Fighter {
                                 case 8:
                                 case 13:
                                     if (frame >= GameTables.animationTable[kind][action].length - 1) {
-                                        retreatCooldown = 50;
+                                        restTimer = 50;
                                         setAction((byte) 0);
                                     }
                                     break;
                                 case 12:
                                     if (frame >= GameTables.animationTable[kind][action].length - 1) {
                                         int roll = GameAssets.randomInt(0, 100);
-                                        if (retreatCooldown == 0 && Math.abs(heroX - selfX) < attackRadius) {
+                                        if (restTimer == 0 && Math.abs(heroX - selfX) < attackRadius) {
                                             setAction(roll < 50 ? (byte) 13 : roll < 75 ? (byte) 12 : (byte) 0);
                                             if (action == 13 || action == 8) {
                                                 if (heroX < selfX) {
@@ -3061,7 +3061,7 @@ public final class Fighter {
                                         }
 
                                         int roll = GameAssets.randomInt(0, 100);
-                                        if (retreatCooldown == 0 && Math.abs(heroX - selfX) <= attackRadius) {
+                                        if (restTimer == 0 && Math.abs(heroX - selfX) <= attackRadius) {
                                             // Rolls below 25, 50 and 90 pick actions 13, 8 and 12;
                                             // anything higher stays idle.
                                             setAction(roll < 25 ? (byte) 13
@@ -3072,14 +3072,14 @@ public final class Fighter {
                                 case 8:
                                 case 13:
                                     if (frame >= GameTables.animationTable[kind][action].length - 1) {
-                                        retreatCooldown = 50;
+                                        restTimer = 50;
                                         setAction((byte) 0);
                                     }
                                     break;
                                 case 12:
                                     if (frame >= GameTables.animationTable[kind][action].length - 1) {
                                         int roll = GameAssets.randomInt(0, 100);
-                                        if (retreatCooldown == 0 && Math.abs(heroX - selfX) < attackRadius) {
+                                        if (restTimer == 0 && Math.abs(heroX - selfX) < attackRadius) {
                                             setAction(roll < 25 ? (byte) 13
                                                     : roll < 50 ? (byte) 8 : roll < 90 ? (byte) 12 : (byte) 0);
                                             if (action == 13 || action == 8) {
