@@ -1031,7 +1031,7 @@ public final class BattleScene {
 						GameCanvas.showDialog(new String[]{"此功能没开启!"});
 						break;
 					}
-					GameCanvas.flags.selectItem(4);
+					GameCanvas.payMenu.selectItem(4);
 					break;
 				case 1:
 					GameCanvas.setMode((byte) 33);
@@ -1619,7 +1619,7 @@ public final class BattleScene {
 				GameCanvas2.scriptedBattle = false;
 				GameCanvas2.gameEnded = false;
 				if (PayMenu.smsCounts[5] == 0) {
-					GameCanvas.flags.selectItem(3);
+					GameCanvas.payMenu.selectItem(3);
 					return;
 				}
 				GameCanvas.setMode((byte) 14);

@@ -394,9 +394,9 @@ public final class GameAssets {
 				text = texts[index];
 				int offsetY = 0;
 				// Text with anchor 33 (BOTTOM|HCENTER) is shifted down by half of
-				// GameCanvas.score.
+				// GameCanvas.fontHeight.
 				if (anchor[index] == 33) {
-					offsetY = GameCanvas.score / 2;
+					offsetY = GameCanvas.fontHeight / 2;
 				}
 
 				graphics.setFont(GameCanvas.font);

@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // 字体高度（像素）
-    public static int score = font.getHeight();
+    public static int fontHeight = font.getHeight();
     static byte mode3 = -4;
     static byte dirY = -4;
     static int frameCounter = 0;
@@ -69,8 +69,8 @@ public final class GameCanvas extends Canvas {
      * Null until something assigns it. Reads before that get null.
      */
     static GameCanvas instance = null;
-    MusicPlayer dialog = new MusicPlayer();
-    static PayMenu flags;
+    MusicPlayer musicPlayer = new MusicPlayer();
+    static PayMenu payMenu;
 
     /**
      * Byte fields with no initializer, like this one, start at 0.
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas {
       }
 
       GameAssets.addTextEntry((byte) 4, "\u8df3\u8fc7", x + 12,
-                            y + 320 - 10 + (score / 2), 36, 0xffffff, 20);
+                            y + 320 - 10 + (fontHeight / 2), 36, 0xffffff, 20);
   }
 
   private void drawSlotMenu(int x, int y) {
@@ -1433,8 +1433,8 @@ public final class GameCanvas extends Canvas {
                 int row = k / 7;
                 int col = k % 7;
                 String ch = glyphStrings[k];
-                int xx = baseX + 32 + 15 + col * score;
-                int yy = baseY + 58 + 45 + row * score;
+                int xx = baseX + 32 + 15 + col * fontHeight;
+                int yy = baseY + 58 + 45 + row * fontHeight;
                 int specialColor;
                 switch (colorCodes[k]) {
                     case 'A':
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.drawNumber(this.skillLevel, 148, 0, x + 120 - 35, y + 128 + 37, 6, 7, 0, 1, i);
         drawButtonFrame(x + 120 - 20, y + 128 + 32 - 5, 0, i);
         drawButtonFrame(x + 120 - 20, y + 128 + 32 + 5, 2, i);
-        GameAssets.addTextEntry((byte) 4, title, x + 120 + 5 - 9, y + 128 + 32 + score / 2, 36, 7679249, i);
+        GameAssets.addTextEntry((byte) 4, title, x + 120 + 5 - 9, y + 128 + 32 + fontHeight / 2, 36, 7679249, i);
         drawToggle(x, y + 128 + 50, 10, 0, i);
         if (active) {
             if (available == 0) {
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas {
                     showDialog(new String[]{"\u94b1\u4e0d\u591f\u4e86"});
                     // Opens pay menu entry 0 only while smsCounts[5] is still 0.
                     if (PayMenu.smsCounts[5] == 0) {
-                        flags.selectItem(0);
+                        payMenu.selectItem(0);
                     }
                     active = false;
                     return;
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas {
                 // then load maps, then heroes, items, equipment and skills, then scores, enemies
                 // and shops. Each block fires once because frameCounter rises by one every call.
                 if (frameCounter == 2) {
-                    flags = new PayMenu(this.engine);
+                    payMenu = new PayMenu(this.engine);
                     openRecordStore();
 
                     try {
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends Canvas {
       break;
     case 24:
     case 99:
-      flags.paint(StageMap.cameraX, StageMap.cameraY);
+      payMenu.paint(StageMap.cameraX, StageMap.cameraY);
       break;
     case 25:
       drawSkipPanel(StageMap.cameraX, StageMap.cameraY);
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas {
             if (GameCanvas2.money < price) {
               showDialog(new String[] { "钱不够了" });
               if (PayMenu.smsCounts[5] == 0) {
-                flags.selectItem(0);
+                payMenu.selectItem(0);
               }
               // On too little money this breaks before setMode(41), so the screen stays in mode
               // 42.
@@ -3495,7 +3495,7 @@ public final class GameCanvas extends Canvas {
       break;
     }
     case 58:
-      flags.paint(StageMap.cameraX, StageMap.cameraY);
+      payMenu.paint(StageMap.cameraX, StageMap.cameraY);
       break;
     case 115: {
       int originX = StageMap.cameraX;
@@ -3598,23 +3598,23 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void drawMenuBox(int x, int y, int yOffset) {
-        // score serves as both row height and character width. With score 12 the box is 130 px
+        // fontHeight serves as both row height and character width. With fontHeight 12 the box is 130 px
         // wide and starts 55 px in, centring it on the 240 px screen.
-        int boxWidth = 7 * score * 3 / 2 + 4;
-        int boxHeight = nameList.length * score + 4;
+        int boxWidth = 7 * fontHeight * 3 / 2 + 4;
+        int boxHeight = nameList.length * fontHeight + 4;
         int boxX = x + (240 - boxWidth) / 2;
         int boxY = y + (320 - boxHeight) / 2;
         GameCanvas.drawBorderBox(boxX, boxY, boxWidth, boxHeight, 9000);
         // Highlight bar behind the row at lineCount.
-        GameAssets.addRectEntry((byte) 1, boxX + 2, boxY + 2 + lineCount * score, boxWidth - 4, score, true, 20, 0x24A4F, 9000);
+        GameAssets.addRectEntry((byte) 1, boxX + 2, boxY + 2 + lineCount * fontHeight, boxWidth - 4, fontHeight, true, 20, 0x24A4F, 9000);
         for (int i = 0; i < nameList.length; ++i) {
-            GameAssets.addTextEntry((byte) 4, nameList[i], boxX + boxWidth / 2, boxY + 2 + score / 2 + i * score, 33, i == lineCount ? 0xFFC000 : 0x000000, 9000);
+            GameAssets.addTextEntry((byte) 4, nameList[i], boxX + boxWidth / 2, boxY + 2 + fontHeight / 2 + i * fontHeight, 33, i == lineCount ? 0xFFC000 : 0x000000, 9000);
         }
         String footer = statusText;
         // The literal string "null" means no footer.
         if (!footer.equals("null")) {
             GameCanvas.drawBorderBox(x + 2, y + 320 - 67, 236, 67, 5500);
-            GameCanvas.drawWrappedText(footer, x + 10, y + 320 - 54 + score / 2, 0x000000, 9000, 10, 36);
+            GameCanvas.drawWrappedText(footer, x + 10, y + 320 - 54 + fontHeight / 2, 0x000000, 9000, 10, 36);
         }
     }
 
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.addImageRegionEntry(132, x + 5, y + 320 - 65 + 3, 5, 118, 230, 61, 20, (byte) 1, panelLayer + 5);
 
         int textX = x + 6;
-        int textY = y + 320 - 34 + score / 2;
+        int textY = y + 320 - 34 + fontHeight / 2;
         if (!pendingText.equals("null")) {
             GameAssets.addTextEntryAround((byte) 4, pendingText, textX, textY - 20, 36, 0x2F2B00, 0xFFFFFF, 9930);
         }
@@ -3757,9 +3757,9 @@ public final class GameCanvas extends Canvas {
             for (int charIndex = start; charIndex < limit; ++charIndex) {
                 // Code 'A' is drawn as plain text. Any other code gets an outline in its colour.
                 if (charBuffer[charIndex] != 'A') {
-                    GameAssets.addTextEntryAround((byte) 4, descList[charIndex], textX + (charIndex - start) * score, textY + lineIndex * 20 + 2, 36, 0x000000, colorForCode(charBuffer[charIndex]), 9930);
+                    GameAssets.addTextEntryAround((byte) 4, descList[charIndex], textX + (charIndex - start) * fontHeight, textY + lineIndex * 20 + 2, 36, 0x000000, colorForCode(charBuffer[charIndex]), 9930);
                 } else {
-                    GameAssets.addTextEntry((byte) 4, descList[charIndex], textX + (charIndex - start) * score, textY + lineIndex * 20 + 2, 36, colorForCode('A'), 9930);
+                    GameAssets.addTextEntry((byte) 4, descList[charIndex], textX + (charIndex - start) * fontHeight, textY + lineIndex * 20 + 2, 36, colorForCode('A'), 9930);
                 }
             }
             // Lines advance ten characters at a time until the page end; the last line may be
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends Canvas {
                         case -6:
                             // The full 12000 is needed. On success every fighter gets health equal to
                             // maxHealth, action 0 and mana 50, and battle state 19 resumes.
-                            // Otherwise a message is shown, and flags.selectItem(0) is called only
+                            // Otherwise a message is shown, and payMenu.selectItem(0) is called only
                             // when smsCounts[5] is 0.
                             if (GameCanvas2.money >= 12000) {
                                 showDialog(new String[]{"\u6d88\u801712000\u91d1\u5e01\u590d\u6d3b",
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends Canvas {
                             }
                             showDialog(new String[]{"\u94b1\u4e0d\u591f\u4e86"});
                             if (PayMenu.smsCounts[5] == 0) {
-                                flags.selectItem(0);
+                                payMenu.selectItem(0);
                             }
                             break;
                         default:
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas {
                             switch (frameCounter) {
                                 case 0:
                                     if (PayMenu.smsCounts[5] == 0) {
-                                        flags.selectItem(0);
+                                        payMenu.selectItem(0);
                                         break;
                                     }
                                     showDialog(new String[]{"\u6b64\u529f\u80fd\u6ca1\u5f00\u542f!"});
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas {
                                             }
                                         }
                                         if (maxed == 0) {
-                                            flags.selectItem(1);
+                                            payMenu.selectItem(1);
                                             break;
                                         }
                                         showDialog(new String[]{"\u7b49\u7ea7\u5df2\u6ee1\u7ea7\uff01"});
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas {
                                     // Entry 2 acts only when smsCounts[2] is exactly 1. Otherwise
                                     // the key does nothing and no message is shown.
                                     if (PayMenu.smsCounts[2] == 1) {
-                                        flags.selectItem(2);
+                                        payMenu.selectItem(2);
                                     }
                                     break;
                                 default:
@@ -6036,10 +6036,10 @@ public final class GameCanvas extends Canvas {
                     setMode((byte) 7);
                     break;
                 case 58:
-                    flags.handleKey(keyCode);
+                    payMenu.handleKey(keyCode);
                     break;
                 case 99:
-                    flags.handleKey(keyCode);
+                    payMenu.handleKey(keyCode);
                     break;
                 case 115:
                     switch (keyCode) {

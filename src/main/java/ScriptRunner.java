@@ -1459,7 +1459,7 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("chargePoint")) {
                 if (PayMenu.smsCounts[5] == 1) {
-                    GameCanvas.flags.selectItem(5);
+                    GameCanvas.payMenu.selectItem(5);
                 }
             }
             else if (firstWord.equals("screenFlash")) {
