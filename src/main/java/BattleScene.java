@@ -1295,7 +1295,7 @@ public final class BattleScene {
 				targetMode = false;
 				// Only a single target is set. tick() state 9 then applies the item over 16 ticks.
 				itemTargets = new byte[]{itemTarget};
-				core.consumeItem(GameCanvas.cursor, 1, GameCanvas.mode3, true);
+				core.consumeItem(GameCanvas.cursor, 1, GameCanvas.screenMode, true);
 				setState((byte) 9);
 				break keys;
 			case 55:
@@ -2672,8 +2672,8 @@ public final class BattleScene {
 	 * listed get 0 by 0 unless drawEffects sets them, as it does for 57 and 61.
 	 */
 	public static void addEffect(Vector list, int type, int x, int y, int dx, int dy, int param, int value) {
-		// Nothing is added while GameCanvas.mode3 is 19, except in states 16 and 1.
-		if (state != 16 && state != 1 && GameCanvas.mode3 == 19) {
+		// Nothing is added while GameCanvas.screenMode is 19, except in states 16 and 1.
+		if (state != 16 && state != 1 && GameCanvas.screenMode == 19) {
 			return;
 		}
 		int cw = 0;
@@ -2765,14 +2765,14 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Draws and ages every effect in list, and skips all drawing for the listed GameCanvas.mode3
+	 * Draws and ages every effect in list, and skips all drawing for the listed GameCanvas.screenMode
 	 * values. fx[7] is the frame counter. Most types advance it only when advance is true. Types
 	 * 16, 17, 19, 20, 21 and 22 always advance, so they keep running while menus are open.
 	 */
 	public static void drawEffects(Vector list, int effectIdx) {
 		int size = list.size();
-		if (GameCanvas.mode3 == 48 || GameCanvas.mode3 == 31 || GameCanvas.mode3 == 58 || GameCanvas.mode3 == 33
-			|| GameCanvas.mode3 == 38 || GameCanvas.mode3 == 39 || GameCanvas.mode3 == 35) {
+		if (GameCanvas.screenMode == 48 || GameCanvas.screenMode == 31 || GameCanvas.screenMode == 58 || GameCanvas.screenMode == 33
+			|| GameCanvas.screenMode == 38 || GameCanvas.screenMode == 39 || GameCanvas.screenMode == 35) {
 			return;
 		}
 		// 菜单、选择等状态下效果动画暂停
@@ -2995,7 +2995,7 @@ public final class BattleScene {
 				break;
 			case 18:
 				GameAssets.drawFrameShorts((short) 42, GameCanvas2.animations, GameTables.effectClips[27], fx[1], fx[2], 0, true, 8888);
-				if (GameCanvas.mode3 == 7) {
+				if (GameCanvas.screenMode == 7) {
 					fx[2] -= 8;
 				}
 				break;
@@ -3035,10 +3035,10 @@ public final class BattleScene {
 							GameAssets.drawFrameShorts((short) 48, type20Frames, GameTables.effectClips[32], type20Points[k][0], type20Points[k][1],
 								3, true, 8888);
 						}
-						if (GameCanvas.mode3 != 7) {
+						if (GameCanvas.screenMode != 7) {
 							for (int e = 0; e < enemies.length; e++) {
 								// Each visible point damages every living enemy that its 83 by 141
-								// box touches, on every frame, ignoring attackLock. When mode3 is
+								// box touches, on every frame, ignoring attackLock. When screenMode is
 								// 7 it deals no damage.
 								if (enemies[e].health > 0 && GameAssets.rectsOverlap(type20Points[k][0], type20Points[k][1], 83, 141,
 									enemies[e].posX, enemies[e].posY, enemies[e].hitboxWidth, enemies[e].hitboxHeight)) {
@@ -3188,13 +3188,13 @@ public final class BattleScene {
 			}
 			case 28: {
 				byte[] seq;
-				if (GameCanvas.mode3 == 19) {
+				if (GameCanvas.screenMode == 19) {
 					seq = new byte[]{6, 6, 7, 7, 8, 8, 9, 9};
 				} else {
 					seq = new byte[]{6, 6, 6, 6, 7, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9};
 				}
-				fx[10] = (byte) -GameTables.effectMotions[41][0][fx[7] / (GameCanvas.mode3 == 19 ? 2 : 4)][3];
-				fx[11] = (byte) -GameTables.effectMotions[41][0][fx[7] / (GameCanvas.mode3 == 19 ? 2 : 4)][5];
+				fx[10] = (byte) -GameTables.effectMotions[41][0][fx[7] / (GameCanvas.screenMode == 19 ? 2 : 4)][3];
+				fx[11] = (byte) -GameTables.effectMotions[41][0][fx[7] / (GameCanvas.screenMode == 19 ? 2 : 4)][5];
 				GameAssets.drawFrameShorts((short) 292, StageMap.eft41Frames, GameTables.effectClips[41],
 					fx[1] + fx[10], fx[2] + fx[11], seq[fx[7]], false, 9999);
 				if (advance) {
@@ -3366,7 +3366,7 @@ public final class BattleScene {
 			}
 			case 41:
 				GameAssets.drawFrameShorts((short) 319, Fighter.qibingFrames, Fighter.qibingClips, fx[1], fx[2], 1, fx[5] >= 0,
-					GameCanvas.mode3 != 7 ? 40 : 4000);
+					GameCanvas.screenMode != 7 ? 40 : 4000);
 				break;
 			case 42: {
 				byte[] seq = {0, 0, 1, 1, 3, 3, 2, 2, 3, 3, 2, 2};

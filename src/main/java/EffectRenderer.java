@@ -21,13 +21,13 @@ public final class EffectRenderer {
    }
 
    /**
-    * Advances and draws every record by one step. Nothing is drawn or advanced while mode3 is one
+    * Advances and draws every record by one step. Nothing is drawn or advanced while screenMode is one
     * of the listed values, or while the scene or game view is off. While BattleScene.state is 5,
     * 21, 6 or 2, records are still drawn but their frame counters stay put. A record is removed
     * once it runs past its last frame.
     */
    public static void updateEffects() {
-      if (GameCanvas.mode3 != 48 && GameCanvas.mode3 != 31 && GameCanvas.mode3 != 58 && GameCanvas.mode3 != 33 && GameCanvas.mode3 != 38 && GameCanvas.mode3 != 39 && GameCanvas.mode3 != 35 && GameCanvas2.showScene && GameCanvas2.useGameView) {
+      if (GameCanvas.screenMode != 48 && GameCanvas.screenMode != 31 && GameCanvas.screenMode != 58 && GameCanvas.screenMode != 33 && GameCanvas.screenMode != 38 && GameCanvas.screenMode != 39 && GameCanvas.screenMode != 35 && GameCanvas2.showScene && GameCanvas2.useGameView) {
          for(int index = 0; index < effects.size(); ++index) {
             int[] effect = (int[])effects.elementAt(index);
             if (effect[3] == 100) {

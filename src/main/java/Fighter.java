@@ -485,9 +485,9 @@ public final class Fighter {
         applyTypeStats();
         facing = 1;
         frame = 0;
-        // Health is refilled only when mode3 is -1; otherwise recalculateStats has already taken
+        // Health is refilled only when screenMode is -1; otherwise recalculateStats has already taken
         // it from the stored hero.
-        if (GameCanvas.mode3 == -1) {
+        if (GameCanvas.screenMode == -1) {
             health = maxHealth;
         }
 
@@ -650,10 +650,10 @@ public final class Fighter {
         maxHealth += itemBonuses[2];
         power += itemBonuses[3];
         damage += itemBonuses[4];
-        // When mode3 is not -1, health carries over from the stored hero, capped at the new
+        // When screenMode is not -1, health carries over from the stored hero, capped at the new
         // maxHealth. setLevel's resetPending instead refills health and writes it back to the
-        // hero. With mode3 -1 and no reset, health is left to the caller.
-        if (GameCanvas.mode3 != -1 && !resetPending) {
+        // hero. With screenMode -1 and no reset, health is left to the caller.
+        if (GameCanvas.screenMode != -1 && !resetPending) {
             health = GameCanvas2.heroes[kind].health;
             health = Math.min(health, maxHealth);
         } else if (resetPending) {
@@ -1954,8 +1954,8 @@ public final class Fighter {
      * ends action 18 on landing.
      */
     private void moveBy(int dx, int dy) {
-        // Kind 24 stays fixed while mode3 is 21.
-        if (kind == 24 && GameCanvas.mode3 == 21) {
+        // Kind 24 stays fixed while screenMode is 21.
+        if (kind == 24 && GameCanvas.screenMode == 21) {
             return;
         }
 
@@ -2491,7 +2491,7 @@ public final class Fighter {
                                                     BattleScene.stepCounter = 0;
                                                     BattleScene.loadItem(GameCanvas2.bagSlots[slot][2]);
                                                     BattleScene.state = 9;
-                                                    game.consumeItem(slot, 1, GameCanvas.mode3, false);
+                                                    game.consumeItem(slot, 1, GameCanvas.screenMode, false);
                                                     slot = GameCanvas2.bagSlots.length;
                                                     itemUsed = true;
                                                 }

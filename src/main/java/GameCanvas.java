@@ -41,8 +41,8 @@ public final class GameCanvas extends Canvas {
 
     // 字体高度（像素）
     public static int fontHeight = font.getHeight();
-    static byte mode3 = -4;
-    static byte dirY = -4;
+    static byte screenMode = -4;
+    static byte previousMode = -4;
     static int frameCounter = 0;
     static int cursorY = 0;
     private static int index = 0;
@@ -350,13 +350,13 @@ public final class GameCanvas extends Canvas {
     }
 
 
-    // Switches to a new mode and keeps the previous one in dirY.
+    // Switches to a new mode and keeps the previous one in previousMode.
     public static void setMode(byte m) {
       // frameCounter is reused per mode as a scroll clock or cursor row, so each mode starts from
       // 0.
       frameCounter = 0;
-      dirY = mode3;
-      mode3 = m;
+      previousMode = screenMode;
+      screenMode = m;
 
             exitRequested = false;
           languageId = 0;
@@ -526,8 +526,8 @@ public final class GameCanvas extends Canvas {
   private void drawBottomBar(int x, int y) {
 
     // The left button is hidden in modes 4, 5, 6 and 31, and in mode 47 while frameTicks is 1.
-    if (mode3 != 6 && mode3 != 5 && mode3 != 4 && mode3 != 31
-        && (mode3 != 47 || mode3 == 47 && frameTicks != 1)) {
+    if (screenMode != 6 && screenMode != 5 && screenMode != 4 && screenMode != 31
+        && (screenMode != 47 || screenMode == 47 && frameTicks != 1)) {
       GameAssets.addImageEntryFromBytes(135, x, y + 320, GameTables.gyClips[29],
           36, (byte) 0, 9919);
       GameAssets.addImageRegionEntry(70, x + 13,
@@ -541,8 +541,8 @@ public final class GameCanvas extends Canvas {
     // The right button uses the label at row 65 in modes 38 and 41, and in mode 43 until
     // optionChosen is set. Otherwise it uses row 0.
     GameAssets.addImageRegionEntry(70, x + 240 - 12 - 35, y + 320 - 3, 0,
-        mode3 == 38 || mode3 == 41
-            || (!optionChosen && mode3 == 43) ? 65 : 0, 35, 15, 36, (byte) 0, 9919);
+        screenMode == 38 || screenMode == 41
+            || (!optionChosen && screenMode == 43) ? 65 : 0, 35, 15, 36, (byte) 0, 9919);
 
   }
 
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas {
     GameAssets.addImageRegionEntry(
         135,
         x - 5,
-        y - 5 + ((mode3 == 31 || mode3 == 47 || mode3 == 50 || mode3 == 49)
+        y - 5 + ((screenMode == 31 || screenMode == 47 || screenMode == 50 || screenMode == 49)
             && width > 100 ? -17 : 0),
         0, 0, 18, 18, 20,
         (byte) 0, layer);
@@ -638,10 +638,10 @@ public final class GameCanvas extends Canvas {
     // In the raised modes the left edge also gains 17 px of height and starts 17 px higher, so it
     // meets the raised top-left corner.
     for (int i = 0; i <
-         ((height + ((mode3 == 31 || mode3 == 47 || mode3 == 50 || mode3 == 49) && width > 100 ? 17 : 0) - 26) /
+         ((height + ((screenMode == 31 || screenMode == 47 || screenMode == 50 || screenMode == 49) && width > 100 ? 17 : 0) - 26) /
           9) + 1; i++) {
       GameAssets.addImageRegionEntry(135, x - 2,
-                                     y + i * 9 + 13 + ((mode3 == 31 || mode3 == 47 || mode3 == 50 || mode3 == 49) && width > 100 ? -17 : 0),
+                                     y + i * 9 + 13 + ((screenMode == 31 || screenMode == 47 || screenMode == 50 || screenMode == 49) && width > 100 ? -17 : 0),
                                      3, 14, 6, 9, 20, (byte) 0, layer - 2);
     }
 
@@ -1985,14 +1985,14 @@ public final class GameCanvas extends Canvas {
         for (int row = charIndex; row < (charIndex + 6 <= entries.length ? charIndex + 6 : entries.length); row++) {
             
             // Modes 41 and 42 read entry ids as equipment; every other mode reads them as items.
-            GameAssets.addTextEntry((byte) 4, new StringBuffer().append("").append(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].name : GameCanvas2.items[entries[row][2]].name).toString(), x + 23 + 14, y + 92 + (row - charIndex) * 25, 36, 0, 1000);
+            GameAssets.addTextEntry((byte) 4, new StringBuffer().append("").append(screenMode == 41 || screenMode == 42 ? GameCanvas2.equipments[entries[row][2]].name : GameCanvas2.items[entries[row][2]].name).toString(), x + 23 + 14, y + 92 + (row - charIndex) * 25, 36, 0, 1000);
             
-            GameAssets.drawNumber(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[row][2]].price : GameCanvas2.items[entries[row][2]].price, 151, 0, x + 180, y + 91 + (row - charIndex) * 25, 9, 9, 0, 1, 1000);
+            GameAssets.drawNumber(screenMode == 41 || screenMode == 42 ? GameCanvas2.equipments[entries[row][2]].price : GameCanvas2.items[entries[row][2]].price, 151, 0, x + 180, y + 91 + (row - charIndex) * 25, 9, 9, 0, 1, 1000);
         }
         
         if (entries.length > 0) {
             // The description belongs to the selected row, battleStep + charIndex, not to anchor.
-            drawWrappedText(mode3 == 41 || mode3 == 42 ? GameCanvas2.equipments[entries[battleStep + charIndex][2]].description : GameCanvas2.items[entries[battleStep + charIndex][2]].description, x + 19 + 14, y + 240, 0, 130, 10, 36);
+            drawWrappedText(screenMode == 41 || screenMode == 42 ? GameCanvas2.equipments[entries[battleStep + charIndex][2]].description : GameCanvas2.items[entries[battleStep + charIndex][2]].description, x + 19 + 14, y + 240, 0, 130, 10, 36);
             GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + 6 + battleStep * 25, GameTables.gyClips[28],
                     20, (byte) 0, 30);
             GameAssets.addRectEntry((byte) 1, x + 24, y + 64 + 6 + battleStep * 25, 167, 21, false, 20, 16742400, 17);
@@ -2138,12 +2138,12 @@ public final class GameCanvas extends Canvas {
                 20, (byte) 0, 12);
         GameAssets.addRectEntry((byte) 1, x + 15 + 6, y + 155 + 35+4, 196, 87, false, 20, 1713727, 17);
         // No description in mode 37. Equipment text shows only in modes 31 and 43.
-        if (menuItems.length > 0 && mode3 != 37) {
+        if (menuItems.length > 0 && screenMode != 37) {
             if (frameCounter <= 2 && backTiles[frameCounter][anchor] != -1) {
                 drawScrollingText(GameCanvas2.items[backTiles[frameCounter][anchor]].description, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
             }
             if (frameCounter == 3) {
-                if (mode3 == 31 || mode3 == 43) {
+                if (screenMode == 31 || screenMode == 43) {
                     drawScrollingText(GameCanvas2.equipments[backTiles[frameCounter][anchor]].description, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
                 }
             }
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas {
         byte available = list[cursor][0];
         byte itemId = list[cursor][2];
         if (available == 0) {
-            setMode(dirY);
+            setMode(previousMode);
             return;
         }
         // Unit price scales the item's base value by count as a percentage and truncates, e.g.
@@ -2322,18 +2322,18 @@ public final class GameCanvas extends Canvas {
         }
         GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5, 0, 0, 23, 11, 20, (byte) 0, 11);
         if (rows == 2) {
-            if (mode3 == 56) {
+            if (screenMode == 56) {
                 // In mode 56 the label depends on whether the selected hero's equipment slot index
                 // is occupied.
                 GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, 11);
             }
-            else if (mode3 != 30) {
+            else if (screenMode != 30) {
                 GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, 22, 23, 11, 20, (byte) 0, 11);
             } else {
                 GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, 11);
             }
         } else if (rows == 3) {
-            if (mode3 == 56) {
+            if (screenMode == 56) {
                 GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18 * 2, 0, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, 11);
                 GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, 11);
             } else {
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends Canvas {
 
     private void useItem(int x, int y, int layer) {
         byte kind = GameCanvas2.items[GameCanvas2.bagSlots[cursor][2]].kind;
-        if (mode3 != 19) {
+        if (screenMode != 19) {
             this.drawPartyPanel(x - 5, y - 14, kind, 2000);
         }
 
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < count; ++i) {
             drawBorderBox(x - 30 + 59, y + i * 90 - 61 + 102, 190, 90, layer - 1);
             GameAssets.addImageEntryFromBytes(74 + this.actionBuffer[i], x + 85 - 55, y + 127 + i * 88, this.battleMap[this.actionBuffer[i]], 36, (byte) 0, layer + 7);
-            if (mode3 != 40) {
+            if (screenMode != 40) {
                 GameAssets.addImageRegionEntry(281, x + 168 - 42, y + 73 - 18 + i * 87, 0, 105, 30, 15, 20, (byte) 0, layer + 12);
                 GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[i]].rank, 150, 0, x + 203 - 42, y + 87 - 18 + i * 87, 11, 11, 0, 3, layer + 13);
                 // Bar width is scaled to 58 px. For example, health 30 of 60 gives 29. Integer
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas {
 
         // In mode 37 the highlight follows the item's target type. Otherwise cameraY picks the
         // stage: member, equipment slot, or yes/no prompt.
-        if (mode3 != 37) {
+        if (screenMode != 37) {
             if (this.cameraY == 0) {
                 drawCornerMarks(x - 30 + 59, y + this.equipCursor * 90 - 61 + 102, 190, 90, layer, true);
             } else if (this.cameraY == 1) {
@@ -2848,8 +2848,8 @@ public final class GameCanvas extends Canvas {
     EffectRenderer.updateLineEffects();
     GameCanvas2.drawFlash();
 
-    // A mode3 with no case draws nothing here but still gets sprites and HUD below.
-    switch (mode3) {
+    // A screenMode with no case draws nothing here but still gets sprites and HUD below.
+    switch (screenMode) {
     case -5:
       drawState(g, -5);
       break;
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas {
       BattleScene.drawEffects(BattleScene.enemyEffects, 2000);
       // Mode 21 renders the same scene as 19 but frozen: no events, scene update, effect update,
       // actor update or hit resolution.
-      if (mode3 != 21) {
+      if (screenMode != 21) {
         SceneLoader.runEvents();
         engine.scene.tick();
         // Effects advance only in battle states 1 and 18. Hits are resolved only in state 1, after
@@ -3187,27 +3187,27 @@ public final class GameCanvas extends Canvas {
       int x = originX;
       GameCanvas canvas = this;
       // A bagSlots row is [count, category, index]; category 0 indexes equipments, any other value
-      // indexes items. An empty slot returns to dirY, except in mode 56.
+      // indexes items. An empty slot returns to previousMode, except in mode 56.
       byte count = GameCanvas2.bagSlots[cursor][0];
       byte category = GameCanvas2.bagSlots[cursor][1];
       byte slotIndex = GameCanvas2.bagSlots[cursor][2];
-      if (count == 0 && mode3 != 56) {
-        setMode(dirY);
+      if (count == 0 && screenMode != 56) {
+        setMode(previousMode);
         break;
       }
-      if (mode3 == 31 && !SceneLoader.ready) {
+      if (screenMode == 31 && !SceneLoader.ready) {
         break;
       }
       int offsetX = 32;
       int offsetY = 58;
-      if (mode3 == 56) {
+      if (screenMode == 56) {
         offsetX = 58;
         offsetY = 132;
       }
       byte param1 = slotIndex;
       byte param2 = category;
       int options;
-      if (mode3 == 56) {
+      if (screenMode == 56) {
         // Mode 56 offers 3 options when the hero's selected equip slot is filled, otherwise 2.
         // Items of scope 3 always get 3, scope 2 only while the battle menu is visible, and equipment
         // gets 2.
@@ -3278,9 +3278,9 @@ public final class GameCanvas extends Canvas {
       byte count = GameCanvas2.bagSlots[cursor][0];
       byte category = GameCanvas2.bagSlots[cursor][1];
       byte slotIndex = GameCanvas2.bagSlots[cursor][2];
-      String itemName = mode3 == 57 ? GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][2]].name
+      String itemName = screenMode == 57 ? GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][2]].name
           : (category == 0 ? GameCanvas2.equipments[slotIndex].name : GameCanvas2.items[slotIndex].name + "X" + count);
-      GameAssets.addTextEntry((byte) 4, mode3 == 57 ? "确定卸下" : "确定丢弃", x + 70 + 50, y + 128 + 12, 33, 0, 2);
+      GameAssets.addTextEntry((byte) 4, screenMode == 57 ? "确定卸下" : "确定丢弃", x + 70 + 50, y + 128 + 12, 33, 0, 2);
       GameAssets.addTextEntry((byte) 4, itemName, x + 70 + 50, y + 128 + 29, 33, 7679249, 2);
       canvas.drawToggle(x, y + 128 + 43, 10, 1, 2);
       break;
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas {
       byte count = this.shopItems[cursor][0];
       byte itemId = canvas2.shopItems[cursor][2];
       if (count == 0) {
-        setMode(dirY);
+        setMode(previousMode);
         break;
       }
       // The price is base * count / 100 in int, then cut to short, e.g. 150 at rate 80 gives
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas {
       byte category = GameCanvas2.bagSlots[canvas.scrollOffset][1];
       byte slotIndex = GameCanvas2.bagSlots[canvas.scrollOffset][2];
       if (count == 0) {
-        setMode(dirY);
+        setMode(previousMode);
         break;
       }
       short price = (short) ((category == 0 ? GameCanvas2.equipments[slotIndex].price : GameCanvas2.items[slotIndex].price) * GameCanvas.count / 100);
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas {
 
     // This panel is drawn straight on Graphics after renderSprites and drawTextPanel. Its height is 25
     // plus 20 per label, so 5 labels give 125.
-    if (mode3 == 50 && !busy2) {
+    if (screenMode == 50 && !busy2) {
       drawPage(g, actorIndex);
       if (toggled) {
         // The clip is reset to the full 240 x 320 screen because earlier drawing may have left a
@@ -3545,11 +3545,11 @@ public final class GameCanvas extends Canvas {
       }
     }
 
-    if (mode3 == 51) {
+    if (screenMode == 51) {
       drawTypewriter(g, banner);
     }
 
-    if (mode3 == 9) {
+    if (screenMode == 9) {
       // Anchor 17 is HCENTER | TOP; the text blinks red one frame in three.
       g.setColor(tick % 3 == 0 ? 16711680 : 16777215);
       g.drawString("暂 停", 120, 160, 17);
@@ -3713,7 +3713,7 @@ public final class GameCanvas extends Canvas {
         }
 
         for (int i = 0; i < 5; i++) {
-            GameAssets.addImageRegionEntry(135, panelX - 2, panelY + i * 9 + 13 + (mode3 != 31 && mode3 != 47 && mode3 != 50 && mode3 != 49 ? 0 : -17), 3, 14, 6, 9, 20, (byte) 0, panelLayer - 2);
+            GameAssets.addImageRegionEntry(135, panelX - 2, panelY + i * 9 + 13 + (screenMode != 31 && screenMode != 47 && screenMode != 50 && screenMode != 49 ? 0 : -17), 3, 14, 6, 9, 20, (byte) 0, panelLayer - 2);
         }
 
         for (int i = 0; i < 24; i++) {
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends Canvas {
                     // when coming from mode 19.
                     if (pendingFlag) {
                         MusicPlayer.playTrack(4, -1);
-                        if (dirY == 19) {
+                        if (previousMode == 19) {
                             StageMap.cameraX = StageMap.savedCameraX;
                             StageMap.cameraY = StageMap.savedCameraY;
                         }
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends Canvas {
         // State 9 is exempt, so it still takes any key even while descList is set. In every
         // other state, a shown dialog consumes the key. Only -5 or KEY_NUM5 (53) sets boxVisible;
         // all other keys are dropped.
-        if (descList != null && mode3 != 9) {
+        if (descList != null && screenMode != 9) {
             switch (keyCode) {
                 case -5:
                 case 53:
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends Canvas {
                 default:
                     break;
             }
-            if (mode3 != 9) {
+            if (screenMode != 9) {
                 swallowed = 1;
             }
         }
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends Canvas {
         }
         // While menuOpen is set, real key presses are ignored unless a dialog is up, busy2 is set
         // or the state is 26. A pending virtual key still gets through.
-        if (!GameCanvas2.keyInjected && menuOpen && descList == null && !busy2 && mode3 != 26) {
+        if (!GameCanvas2.keyInjected && menuOpen && descList == null && !busy2 && screenMode != 26) {
             return;
         }
         // An injected virtual key replaces the hardware code here, so it goes through exactly the
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas {
             if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
                 exitRequested = true;
             }
-            switch (mode3) {
+            switch (screenMode) {
                 case -5:
                     setMode((byte) -4);
                     break;
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends Canvas {
                     switch (keyCode) {
                         case -11:
                         case -7:
-                            setMode(dirY);
+                            setMode(previousMode);
                             break;
                         case -4:
                         case 54:
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas {
                 case 6:
                     switch (keyCode) {
                         case -7:
-                            setMode(dirY);
+                            setMode(previousMode);
                             break;
                         case -4:
                         case 54:
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas {
                 case 9:
                     // State 9 restores lastState directly instead of calling setMode, then resumes
                     // the music. Any key does this.
-                    mode3 = lastState;
+                    screenMode = lastState;
                     MusicPlayer.resumeTrack();
                     break;
                 case 10:
@@ -4258,19 +4258,19 @@ public final class GameCanvas extends Canvas {
                         case -7:
                             // Back is refused once saving has been set, and so is switching slots.
                             if (!saving) {
-                                setMode(dirY);
+                                setMode(previousMode);
                             }
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            if (mode3 == 12) {
+                            if (screenMode == 12) {
                                 // State 12 only raises the saving flag; nothing is written in this
                                 // method.
                                 saving = true;
                                 break;
                             }
-                            if (mode3 == 27) {
+                            if (screenMode == 27) {
                                 // A failed loadGame shows a message and stays on this screen.
                                 if (loadGame(saveSlot, true)) {
                                     GameCanvas2.sceneRequested = true;
@@ -4472,9 +4472,9 @@ public final class GameCanvas extends Canvas {
                         case -7:
                             // cursorY holds the tab of the calling list. When the caller was state
                             // 56, index holds the equipment slot instead.
-                            setMode(dirY);
+                            setMode(previousMode);
                             frameCounter = cursorY;
-                            if (dirY == 56) {
+                            if (previousMode == 56) {
                                 frameCounter = index;
                             }
                             break;
@@ -4486,20 +4486,20 @@ public final class GameCanvas extends Canvas {
                             // state is 30, 35 or 56.
                             switch (menuSel) {
                                 case 0:
-                                    setMode(dirY);
+                                    setMode(previousMode);
                                     frameCounter = cursorY;
-                                    if (dirY == 56) {
+                                    if (previousMode == 56) {
                                         frameCounter = index;
                                     }
                                     break;
                                 case 1:
                                     if (effectId == 1) {
-                                        if (mode3 == 56) {
+                                        if (screenMode == 56) {
                                             setMode((byte) 31);
                                             frameCounter = 3;
                                             break;
                                         }
-                                        if (mode3 != 30) {
+                                        if (screenMode != 30) {
                                             setMode((byte) 36);
                                             music = 0;
                                             break;
@@ -4549,7 +4549,7 @@ public final class GameCanvas extends Canvas {
                                         engine.consumeItem(cursor, 1, (byte) 31, false);
                                         break;
                                     }
-                                    if (mode3 == 56) {
+                                    if (screenMode == 56) {
                                         setMode((byte) 31);
                                         frameCounter = 3;
                                         break;
@@ -4557,7 +4557,7 @@ public final class GameCanvas extends Canvas {
                                     cancelEquip();
                                     break;
                                 case 2:
-                                    if (mode3 == 56) {
+                                    if (screenMode == 56) {
                                         setMode((byte) 57);
                                     } else {
                                         setMode((byte) 36);
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends Canvas {
                                 BattleScene.menuVisible = false;
                                 break;
                             }
-                            if (!hasWeapon && dirY != 33) {
+                            if (!hasWeapon && previousMode != 33) {
                                 if (optionChosen) {
                                     setMode((byte) 29);
                                 } else {
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas {
                             // State 43 confirms any entry of any tab and remembers the tab in
                             // cursorY. State 31 reacts only on tab 1, and on tab 3 when reached
                             // from the hero menu. Both need a non-empty list.
-                            if (mode3 == 43 && menuItems.length > 0) {
+                            if (screenMode == 43 && menuItems.length > 0) {
                                 cursor = (byte) anchor;
                                 scrollOffset = foreTiles[frameCounter][anchor];
                                 cursorY = frameCounter;
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas {
                             // Tabs wrap over 0..3 only outside in-battle item choice and when not
                             // opened from state 33. Otherwise the key returns early, leaving any
                             // virtual key pending.
-                            if (!BattleScene.menuVisible && dirY != 33) {
+                            if (!BattleScene.menuVisible && previousMode != 33) {
                                 frameCounter = frameCounter + 1 > 3 ? 0 : frameCounter + 1;
                                 offsetX = -60;
                                 offsetY = 0;
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends Canvas {
                             return;
                         case -3:
                         case 52:
-                            if (!BattleScene.menuVisible && dirY != 33) {
+                            if (!BattleScene.menuVisible && previousMode != 33) {
                                 frameCounter = frameCounter - 1 < 0 ? 3 : frameCounter - 1;
                                 offsetX = -60;
                                 offsetY = 0;
@@ -4707,7 +4707,7 @@ public final class GameCanvas extends Canvas {
                                 mode = 0;
                                 experience = 0;
                                 selectedRow = 0;
-                                setMode(dirY);
+                                setMode(previousMode);
                                 break;
                             }
                             // Back unwinds in layers. It leaves in-battle item choice first, then
@@ -4833,7 +4833,7 @@ public final class GameCanvas extends Canvas {
                     switch (keyCode) {
                         case -7:
                             pendingFlag = false;
-                            setMode(dirY);
+                            setMode(previousMode);
                             cardIndex = 0;
                             break;
                         case -6:
@@ -4845,7 +4845,7 @@ public final class GameCanvas extends Canvas {
                                 showDialog(new String[]{"\u62db\u5f85\u5238\u4e0d\u591f!"});
                                 break;
                             }
-                            engine.consumeItem(findSpecialItemIndex(53), cursor2, mode3, true);
+                            engine.consumeItem(findSpecialItemIndex(53), cursor2, screenMode, true);
                             confirmed = 1;
                             pendingFlag = true;
                             for (int idx = 0; idx < monsterData[cardIndex].length; idx++) {
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas {
                 case 57:
                     switch (keyCode) {
                         case -7:
-                            if (mode3 == 57) {
+                            if (screenMode == 57) {
                                 setMode((byte) 33);
                                 frameCounter = index;
                                 menuSel = 0;
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas {
                             // recalculates stats.
                             switch (music) {
                                 case 0:
-                                    if (mode3 == 57) {
+                                    if (screenMode == 57) {
                                         setMode((byte) 33);
                                         frameCounter = index;
                                         menuSel = 0;
@@ -4906,7 +4906,7 @@ public final class GameCanvas extends Canvas {
                                     frameCounter = cursorY;
                                     break;
                                 case 1:
-                                    if (mode3 == 57) {
+                                    if (screenMode == 57) {
                                         GameCanvas2.addEntry(new byte[]{1, 0, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][2]}, GameCanvas2.bagSlots);
                                         GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] = 0;
                                         GameCanvas2.heroes[GameCanvas2.party[currentIndex]].recalculateStats();
@@ -4954,7 +4954,7 @@ public final class GameCanvas extends Canvas {
                         case -6:
                         case -5:
                         case 53:
-                            if (mode3 == 37) {
+                            if (screenMode == 37) {
                                 active = true;
                                 break;
                             }
@@ -5013,7 +5013,7 @@ public final class GameCanvas extends Canvas {
                         case -2:
                         case 56:
                             if (cameraY == 1) {
-                                if (mode3 == 40) {
+                                if (screenMode == 40) {
                                     equipPick = 1;
                                     offsetX = -60;
                                     offsetY = 0;
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas {
                         case -1:
                         case 50:
                             if (cameraY == 1) {
-                                if (mode3 == 40) {
+                                if (screenMode == 40) {
                                     equipPick = 0;
                                     offsetX = -60;
                                     offsetY = 0;
@@ -5054,20 +5054,20 @@ public final class GameCanvas extends Canvas {
                         case -7:
                             // Back from these lists goes to state 7 in the field, or to battle
                             // state 19 with BattleScene.state 6 when GameCanvas2.inBattle is set.
-                            if (mode3 == 31) {
+                            if (screenMode == 31) {
                                 selectedRow = 0;
                                 setMode(GameCanvas2.inBattle ? (byte) 19 : (byte) 29);
                                 break;
                             }
-                            if (mode3 == 43) {
+                            if (screenMode == 43) {
                                 setMode((byte) 7);
                                 break;
                             }
-                            if (mode3 == 41) {
+                            if (screenMode == 41) {
                                 setMode((byte) 7);
                                 break;
                             }
-                            if (mode3 == 38) {
+                            if (screenMode == 38) {
                                 setMode(GameCanvas2.inBattle ? (byte) 19 : (byte) 7);
                                 if (GameCanvas2.inBattle) {
                                     BattleScene.state = 6;
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas {
                         case -6:
                         case -5:
                         case 53:
-                            if (mode3 == 41) {
+                            if (screenMode == 41) {
                                 skillLevel = 1;
                                 // The chosen entry is battleStep + charIndex. skillLevel starts at
                                 // 1 each time the confirm screen opens.
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas {
                                 setMode((byte) 42);
                                 break;
                             }
-                            if (mode3 == 38) {
+                            if (screenMode == 38) {
                                 skillLevel = 1;
                                 cursor = (byte) (battleStep + charIndex);
                                 setMode((byte) 39);
@@ -5096,13 +5096,13 @@ public final class GameCanvas extends Canvas {
                             // A six-row window (battleStep 0..5), whose length comes from
                             // shopItems in state 41 and from list otherwise. For example, with 10
                             // entries at anchor 5, down makes charIndex 1 and anchor 6.
-                            if (anchor >= 5 && charIndex + 5 < (mode3 == 41 ? shopItems.length : list.length) - 1) {
+                            if (anchor >= 5 && charIndex + 5 < (screenMode == 41 ? shopItems.length : list.length) - 1) {
                                 charIndex++;
                             }
-                            if (anchor < (mode3 == 41 ? shopItems.length : list.length) - 1) {
+                            if (anchor < (screenMode == 41 ? shopItems.length : list.length) - 1) {
                                 anchor++;
                             }
-                            if (battleStep < 5 && battleStep < (mode3 == 41 ? shopItems.length : list.length) - 1) {
+                            if (battleStep < 5 && battleStep < (screenMode == 41 ? shopItems.length : list.length) - 1) {
                                 battleStep++;
                             }
                             break;
@@ -5127,7 +5127,7 @@ public final class GameCanvas extends Canvas {
                 case 44:
                     switch (keyCode) {
                         case -7:
-                            switch (mode3) {
+                            switch (screenMode) {
                                 case 39:
                                     setMode((byte) 38);
                                     break;
@@ -5152,7 +5152,7 @@ public final class GameCanvas extends Canvas {
                                     active = true;
                                     break;
                                 case 1:
-                                    switch (mode3) {
+                                    switch (screenMode) {
                                         case 39:
                                             setMode((byte) 38);
                                             break;
@@ -5165,7 +5165,7 @@ public final class GameCanvas extends Canvas {
                                         default:
                                             break;
                                     }
-                                    if (dirY == 44) {
+                                    if (previousMode == 44) {
                                         frameCounter = cursorY;
                                     }
                                     break;
@@ -5181,7 +5181,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -2:
                         case 56:
-                            if (mode3 == 39) {
+                            if (screenMode == 39) {
                                 // skillLevel cycles over 1..9: down from 1 wraps to 9 and up from
                                 // 9 wraps to 1.
                                 skillLevel = (byte) (skillLevel == 1 ? 9 : skillLevel - 1);
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -1:
                         case 50:
-                            if (mode3 == 39) {
+                            if (screenMode == 39) {
                                 skillLevel = (byte) (skillLevel == 9 ? 1 : skillLevel + 1);
                             }
                             break;
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas {
                                 releaseImages();
                                 BattleScene.menuVisible = false;
                                 selectedRow = 0;
-                                setMode(dirY);
+                                setMode(previousMode);
                                 return;
                             }
                             // Back unwinds one layer per press, in this order: option list (2),
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas {
                             releaseImages();
                             selectedRow = 0;
                             BattleScene.menuVisible = false;
-                            setMode(dirY);
+                            setMode(previousMode);
                             break;
                         case -6:
                         case -5:
@@ -6126,7 +6126,7 @@ public final class GameCanvas extends Canvas {
     public final void keyReleased(int key) {
         // exitRequested is cleared on every key release, whatever the mode.
         exitRequested = false;
-        switch (mode3) {
+        switch (screenMode) {
             case 7:
                 GameCanvas2.releaseKeys();
                 return;
@@ -6169,7 +6169,7 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < count; i++) {
             GameAssets.addTextEntry((byte) 4, dialogLines[i], StageMap.cameraX + 120 + array[Math.min(soundLevel, 15)], StageMap.cameraY + 160 - (h / 2) + 12 + i * 20, 33, 16777215, 29999);
         }
-        if (mode3 == 26) {
+        if (screenMode == 26) {
             // in dialog mode the box stays at frame 4 until the index is advanced elsewhere
             if (soundLevel < 4 || soundLevel > 4) {
                 soundLevel++;
@@ -6183,7 +6183,7 @@ public final class GameCanvas extends Canvas {
         if (soundLevel >= array.length - 5) {
             soundLevel = 0;
             busy2 = false;
-            if (mode3 == 26) {
+            if (screenMode == 26) {
                 byte b;
                 if (pendingFlag) {
                     cardIndex = 0;
@@ -6224,18 +6224,18 @@ public final class GameCanvas extends Canvas {
         // Remembers the running mode in lastState and switches to 9. This is skipped when the mode is
         // already 9 or 58, so a second notify does not overwrite lastState with 9. Modes 0 and below
         // are left alone. showNotify and hideNotify both do this and pause the music.
-        if (mode3 > 0 && mode3 != 9 && mode3 != 58) {
-            lastState = mode3;
-            mode3 = 9;
+        if (screenMode > 0 && screenMode != 9 && screenMode != 58) {
+            lastState = screenMode;
+            screenMode = 9;
         }
         MusicPlayer.pauseTrack();
         repaint();
     }
 
     public final void hideNotify() {
-        if (mode3 > 0 && mode3 != 9 && mode3 != 58) {
-            lastState = mode3;
-            mode3 = 9;
+        if (screenMode > 0 && screenMode != 9 && screenMode != 58) {
+            lastState = screenMode;
+            screenMode = 9;
         }
         MusicPlayer.pauseTrack();
         repaint();

@@ -373,7 +373,7 @@ public final class GameCanvas2 {
                 showNameTag = false;
             }
         }
-        if (GameCanvas.mode3 == 7 && SceneLoader.ready) {
+        if (GameCanvas.screenMode == 7 && SceneLoader.ready) {
             GameAssets.addImageRegionEntry(260, left + 2, top + StageMap.screenHeight - 2, 0, 0, 29, 15, 36, (byte) 0, 9000);
             GameAssets.addImageRegionEntry(260, left + StageMap.screenWidth - 31, top + StageMap.screenHeight - 2, 29, 0, 29, 15, 36, (byte) 0, 9000);
         }
@@ -504,9 +504,9 @@ public final class GameCanvas2 {
                                     mobs[i][6]--;
                                 mobs[i][0] += moveStep[0];
                                 mobs[i][1] += moveStep[1];
-                                // A catch needs the mob within 5 px, mode3 at 7, and the player
+                                // A catch needs the mob within 5 px, screenMode at 7, and the player
                                 // with posX equal to homeX and posY exactly homeY + 1.
-                                if (Math.abs(mobs[i][0] - selfX) < 5 && Math.abs(mobs[i][1] - selfY) < 5 && GameCanvas.mode3 == 7 && npcs[currentNpcIndex].posX == npcs[currentNpcIndex].homeX && npcs[currentNpcIndex].posY == npcs[currentNpcIndex].homeY + 1) {
+                                if (Math.abs(mobs[i][0] - selfX) < 5 && Math.abs(mobs[i][1] - selfY) < 5 && GameCanvas.screenMode == 7 && npcs[currentNpcIndex].posX == npcs[currentNpcIndex].homeX && npcs[currentNpcIndex].posY == npcs[currentNpcIndex].homeY + 1) {
                                     // In power mode, touching a mob removes it and pays 5 money
                                     // instead of starting a fight.
                                     if (MapActor.powerMode) {
@@ -588,7 +588,7 @@ public final class GameCanvas2 {
 
     public static void showMessage(String msg) {
         GameCanvas.frameCounter = 0;
-        GameCanvas.mode3 = 25;
+        GameCanvas.screenMode = 25;
         GameCanvas.message = msg;
     }
 
@@ -1044,7 +1044,7 @@ public final class GameCanvas2 {
         if (bagSlots[index][0] <= 0) { // 物品数量<=0移除
             removeSlot(index, GameCanvas2.bagSlots);
             if (inGame) {
-                if (GameCanvas.mode3 != 19 && GameCanvas.mode3 != 34) {
+                if (GameCanvas.screenMode != 19 && GameCanvas.screenMode != 34) {
                     boolean shifting = false;
                     byte[] temp = new byte[canvas.menuItems.length - 1];
                     for (int i2 = 0; i2 < canvas.shopData[GameCanvas.cursorY].length; i2++) {
@@ -1522,13 +1522,13 @@ public final class GameCanvas2 {
     public static void drawPowerAura(int x, int y, int depth) {
         // (frameCounter % 12) / 2 gives 0 to 5 and indexes the six-entry tables; (frameCounter %
         // 10) / 2 gives 0 to 4 for the five-entry auxOffsets. The aura draws two levels higher
-        // when mode3 is not 19 and actor 0 is in anim state -3 or -4 facing 0.
+        // when screenMode is not 19 and actor 0 is in anim state -3 or -4 facing 0.
         GameAssets.drawFrameBytes((short) 25, GameTables.e99Frames,
                 GameTables.effectClips[11],
                 x - 3 - animOffsets[0][(GameCanvas.frameCounter % 12) / 2], y - 21 + animOffsets[1][(GameCanvas.frameCounter % 12) / 2]
                 , (GameCanvas.frameCounter % 12) / 2, true,
                 depth
-                        + ((GameCanvas.mode3 != 19 && (npcs[0].animState == -3 || npcs[0].animState == -4) && npcs[0].facing == 0) ? 2 : 0));
+                        + ((GameCanvas.screenMode != 19 && (npcs[0].animState == -3 || npcs[0].animState == -4) && npcs[0].facing == 0) ? 2 : 0));
         GameAssets.addImageEntryFromBytes(25, x - 24 + auxOffsets2[1][(GameCanvas.frameCounter % 12) / 2], y + 6,
                 GameTables.effectClips[11][auxOffsets2[0][(GameCanvas.frameCounter % 12) / 2]], 36, (byte) 0, depth - 1);
         GameAssets.addImageEntryFromBytes(27, x - 28 + auxOffsets[1][(GameCanvas.frameCounter % 10) / 2], y + 8,

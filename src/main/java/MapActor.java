@@ -959,9 +959,9 @@ public final class MapActor {
 				return;
 			}
 			if (spriteType == 68) {
-				// Shown for 4 of every 8 ticks, and never while mode3 is 11.
+				// Shown for 4 of every 8 ticks, and never while screenMode is 11.
 				if (GameCanvas.tick % 8 / 4 == 0
-						&& GameCanvas.mode3 != 11) {
+						&& GameCanvas.screenMode != 11) {
 					GameAssets.addImageEntry(72, posX + 8, posY - 4 + 4, 36, flipped == 0 ? (byte) 0 : (byte) 1, 9000);
 				}
 				return;

@@ -34,8 +34,8 @@ public final class MusicPlayer {
             }
          }
 
-         // In mode3 22 the requested track is also kept in savedTrack.
-         if (GameCanvas.mode3 == 22) {
+         // In screenMode 22 the requested track is also kept in savedTrack.
+         if (GameCanvas.screenMode == 22) {
             savedTrack = track;
          }
 

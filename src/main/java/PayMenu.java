@@ -495,7 +495,7 @@ private static String[] itemNames;
               {
                 "获得5000两,请尽快存档"
               });
-            GameCanvas.setMode(GameCanvas.dirY);
+            GameCanvas.setMode(GameCanvas.previousMode);
           break;
          
       }
@@ -557,7 +557,7 @@ private static String[] itemNames;
       break;
     }
       case 6:
-          GameCanvas.setMode(GameCanvas.dirY);
+          GameCanvas.setMode(GameCanvas.previousMode);
         break;
     }
     MusicPlayer.resumeTrack();

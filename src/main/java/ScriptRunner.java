@@ -142,14 +142,14 @@ public final class ScriptRunner
                         }
                     }
                     case 1: {
-                        // Sprite mode fires only with exitRequested set and mode3 at 7. It tests
+                        // Sprite mode fires only with exitRequested set and screenMode at 7. It tests
                         // each listed NPC that is visible. The NPC's box is 16x16 at its position,
                         // or 32 wide for spriteType 6 or 10, shifted 16 left when such a sprite
                         // faces 2 or 3. Only the first hit is handled, because the breaks below
                         // leave the for loop.
                         if (this.spriteIds != null && GameCanvas.exitRequested) {
                             for (int i = 0; i < this.spriteIds.length; ++i) {
-                                if (GameCanvas.mode3 == 7 && GameCanvas2.npcs[this.spriteIds[i]].visible && GameAssets.rectsOverlap(x, y, 0, 0, GameCanvas2.npcs[this.spriteIds[i]].posX + ((GameCanvas2.npcs[this.spriteIds[i]].facing == 3 || GameCanvas2.npcs[this.spriteIds[i]].facing == 2) ? ((GameCanvas2.npcs[this.spriteIds[i]].spriteType != 10 && GameCanvas2.npcs[this.spriteIds[i]].spriteType != 6) ? 0 : (-16)) : 0), GameCanvas2.npcs[this.spriteIds[i]].posY, (GameCanvas2.npcs[this.spriteIds[i]].spriteType != 10 && GameCanvas2.npcs[this.spriteIds[i]].spriteType != 6) ? 16 : 32, 16)) {
+                                if (GameCanvas.screenMode == 7 && GameCanvas2.npcs[this.spriteIds[i]].visible && GameAssets.rectsOverlap(x, y, 0, 0, GameCanvas2.npcs[this.spriteIds[i]].posX + ((GameCanvas2.npcs[this.spriteIds[i]].facing == 3 || GameCanvas2.npcs[this.spriteIds[i]].facing == 2) ? ((GameCanvas2.npcs[this.spriteIds[i]].spriteType != 10 && GameCanvas2.npcs[this.spriteIds[i]].spriteType != 6) ? 0 : (-16)) : 0), GameCanvas2.npcs[this.spriteIds[i]].posY, (GameCanvas2.npcs[this.spriteIds[i]].spriteType != 10 && GameCanvas2.npcs[this.spriteIds[i]].spriteType != 6) ? 16 : 32, 16)) {
                                     this.blocking = true;
                                     // The hit NPC is halted unless its spriteType is 64. Unless
                                     // its animState is 13, it is also turned through applyAnimation
@@ -801,9 +801,9 @@ public final class ScriptRunner
                 final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                 final int x = parseValue(args[1]);
                 final int y = parseValue(args[2]);
-                // In mode3 19 and 21 the index refers to a BattleScene fighter, otherwise to a map
+                // In screenMode 19 and 21 the index refers to a BattleScene fighter, otherwise to a map
                 // NPC. The fourth argument (0 sets walkingLeft) is read only in the fighter case.
-                if (GameCanvas.mode3 != 19 && GameCanvas.mode3 != 21) {
+                if (GameCanvas.screenMode != 19 && GameCanvas.screenMode != 21) {
                     GameCanvas2.npcs[index].setCallback(this, step[2]);
                     GameCanvas2.npcs[index].moveStartY = GameCanvas2.npcs[index].posY;
                     GameCanvas2.npcs[index].startMoveTo(x, y, (byte)(-2));
@@ -879,7 +879,7 @@ public final class ScriptRunner
                 final String[] args;
                 final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                 final int direction = MapActor.parseDirection(args[1]);
-                if (GameCanvas.mode3 == 7 || GameCanvas.mode3 == 10 || GameCanvas.mode3 == 1) {
+                if (GameCanvas.screenMode == 7 || GameCanvas.screenMode == 10 || GameCanvas.screenMode == 1) {
                     GameCanvas2.npcs[index].setHeading(direction);
                     GameCanvas2.npcs[index].frameIndex = 0;
                 }
@@ -935,9 +935,9 @@ public final class ScriptRunner
                 final String[] args;
                 final int index = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                 final byte action = (byte)parseValue(args[1]);
-                // In mode3 19 and 21, a third argument of 0 targets an enemy and anything else a
+                // In screenMode 19 and 21, a third argument of 0 targets an enemy and anything else a
                 // fighter. A mapped command of 4 also sets health to 0.
-                if (GameCanvas.mode3 == 19 || GameCanvas.mode3 == 21) {
+                if (GameCanvas.screenMode == 19 || GameCanvas.screenMode == 21) {
                     final byte[] commands = { 13, 15, 2, 14, 8, 9, 10, 11, 4, 0 };
                     if (parseValue(args[2]) == 0) {
                         BattleScene.enemies[index].queueCommand(commands[action]);
@@ -1029,8 +1029,8 @@ public final class ScriptRunner
                 GameCanvas.showText(head, (byte)side, speaker, expandText(text.toString()));
             }
             else if (firstWord.equals("showChoice")) {
-                // Ignored in mode3 19. Every NPC is halted, and the options start at argument 2.
-                if (GameCanvas.mode3 != 19) {
+                // Ignored in screenMode 19. Every NPC is halted, and the options start at argument 2.
+                if (GameCanvas.screenMode != 19) {
                     final String[] args;
                     final boolean simpleHint = parseBool((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                     final String question = expandText(args[1]);
@@ -1064,11 +1064,11 @@ public final class ScriptRunner
             else if (firstWord.equals("setCamera")) {
                 GameCanvas2.cameraLocked = false;
                 // In map modes, one argument makes the camera follow that NPC index and two give a
-                // fixed point. In mode3 19 and 21, two arguments pick a battle target and side.
+                // fixed point. In screenMode 19 and 21, two arguments pick a battle target and side.
                 // Either way the step waits for the viewport callback.
                 final String[] args = splitArgs(splitArgs(step[0], " ")[1], ",");
                 StageMap.centerX = StageMap.screenWidth / 2;
-                if (GameCanvas.mode3 != 19 && GameCanvas.mode3 != 21) {
+                if (GameCanvas.screenMode != 19 && GameCanvas.screenMode != 21) {
                     if (args.length == 1) {
                         GameCanvas2.currentNpcIndex = (byte)parseValue(args[0]);
                     }

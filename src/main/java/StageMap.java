@@ -409,7 +409,7 @@ public final class StageMap {
 
 	public final void followCamera(int targetCameraX, int targetCameraY) {
 
-		if (GameCanvas.mode3 == 26) return;
+		if (GameCanvas.screenMode == 26) return;
 		   // The camera moves at most scrollSpeed px per call, then snaps to the exact offset. At
 		   // speed 10, a 35-px gap closes in 10, 10, 10, 5.
 		   if (Math.abs(targetCameraX - cameraX - centerX) > scrollSpeed) {
@@ -426,7 +426,7 @@ public final class StageMap {
 			cameraX = (short)Math.max(cameraX, 0);
 			// In battle modes 19 and 21 the right bound comes from the battle map width instead of
 			// the tile map.
-			cameraX = (short)Math.min(cameraX, ((GameCanvas.mode3 == 19 || GameCanvas.mode3 == 21) ? BattleScene.mapWidth : mapTileCount[0] * tileWidth) - screenWidth);
+			cameraX = (short)Math.min(cameraX, ((GameCanvas.screenMode == 19 || GameCanvas.screenMode == 21) ? BattleScene.mapWidth : mapTileCount[0] * tileWidth) - screenWidth);
 
 
 
@@ -447,7 +447,7 @@ public final class StageMap {
 				short idealCameraX = (short)(targetCameraX - centerX);
 				short idealCameraY = (short)(targetCameraY - centerY);
 				idealCameraX = (short)Math.max(idealCameraX, 0);
-				idealCameraX = (short)Math.min(idealCameraX, ((GameCanvas.mode3 == 19 || GameCanvas.mode3 == 21) ? BattleScene.mapWidth : mapTileCount[0] * tileWidth) - screenWidth);
+				idealCameraX = (short)Math.min(idealCameraX, ((GameCanvas.screenMode == 19 || GameCanvas.screenMode == 21) ? BattleScene.mapWidth : mapTileCount[0] * tileWidth) - screenWidth);
 				idealCameraY = (short)Math.max(idealCameraY, 0);
 				idealCameraY = (short)Math.min(idealCameraY, mapTileCount[1] * tileHeight - screenHeight);
 				// Once both axes are within 6 px of the clamped goal, the pending listener is

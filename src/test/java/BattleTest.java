@@ -36,7 +36,7 @@ public class BattleTest {
             GameHost.press(GameHost.RIGHT);
         }
         GameHost.press(GameHost.RIGHT);
-        for (int i = 0; i < 20 && (GameCanvas.mode3 == 7 || GameCanvas.mode3 == 11); i++) {
+        for (int i = 0; i < 20 && (GameCanvas.screenMode == 7 || GameCanvas.screenMode == 11); i++) {
             GameHost.press(GameHost.OK);
         }
         GameHost.waitMode(19, 10000);
@@ -99,12 +99,12 @@ public class BattleTest {
         for (int i = 0; i < BattleScene.enemies.length; i++) {
             BattleScene.enemies[i].health = Math.min(1, BattleScene.enemies[i].health);
         }
-        for (int i = 0; i < 300 && GameCanvas.mode3 == 19 && (BattleScene.state == 1 || BattleScene.state == 5); i++) {
+        for (int i = 0; i < 300 && GameCanvas.screenMode == 19 && (BattleScene.state == 1 || BattleScene.state == 5); i++) {
             playerStep();
         }
         long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.mode3 != 7 && System.currentTimeMillis() < end) {
-            if (GameCanvas.mode3 == 19 && BattleScene.state == 11) {
+        while (GameCanvas.screenMode != 7 && System.currentTimeMillis() < end) {
+            if (GameCanvas.screenMode == 19 && BattleScene.state == 11) {
                 GameHost.press(GameHost.OK);
             } else {
                 GameHost.frames(2);
@@ -307,7 +307,7 @@ public class BattleTest {
         holdOut();
         // each hero in turn stands by an enemy, striking nothing, until it falls
         long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.mode3 == 19 && BattleScene.state != 11 && System.currentTimeMillis() < end) {
+        while (GameCanvas.screenMode == 19 && BattleScene.state != 11 && System.currentTimeMillis() < end) {
             if (BattleScene.state == 5) {
                 playerStep();
             } else if (!closeIn()) {

@@ -49,7 +49,7 @@ public class FieldTest {
         // hidden by the phone, the game pauses; a key resumes it
         GameHost.waitMode(7, 20000);
         GameCanvas.instance.hideNotify();
-        assertEquals(9, GameCanvas.mode3);
+        assertEquals(9, GameCanvas.screenMode);
         GameHost.pressUntil(GameHost.OK, 7);
         GameHost.waitMode(7, 5000);
     }

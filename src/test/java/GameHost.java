@@ -106,7 +106,7 @@ final class GameHost {
         GameCanvas2.setPendingPosition(224, 240, 2, true);
         GameCanvas2.requestScene(id);
         long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas2.currentScene != id || GameCanvas.mode3 != 7) {
+        while (GameCanvas2.currentScene != id || GameCanvas.screenMode != 7) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("scene " + id + " not reached");
             }
@@ -147,7 +147,7 @@ final class GameHost {
 
     /** Presses the key until the mode is reached, as a player pages through texts. */
     static void pressUntil(int key, int mode) {
-        for (int i = 0; i < 40 && GameCanvas.mode3 != mode; i++) {
+        for (int i = 0; i < 40 && GameCanvas.screenMode != mode; i++) {
             press(key);
         }
         waitMode(mode, 1000);
@@ -155,7 +155,7 @@ final class GameHost {
 
     /** Answers a talk with OK, taking each first choice, until the event has ended. */
     static void answer() {
-        for (int i = 0; i < 60 && !(GameCanvas.mode3 == 7 && SceneLoader.ready); i++) {
+        for (int i = 0; i < 60 && !(GameCanvas.screenMode == 7 && SceneLoader.ready); i++) {
             press(OK);
         }
         waitMode(7, 1000);
@@ -187,9 +187,9 @@ final class GameHost {
 
     static void waitMode(int mode, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (GameMIDlet.instance == null || GameCanvas.instance == null || GameCanvas.mode3 != mode) {
+        while (GameMIDlet.instance == null || GameCanvas.instance == null || GameCanvas.screenMode != mode) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("mode " + mode + " not reached; mode is " + GameCanvas.mode3);
+                throw new AssertionError("mode " + mode + " not reached; mode is " + GameCanvas.screenMode);
             }
             frames(1);
         }

@@ -189,7 +189,7 @@ public class PartyMenuTest {
         learnFirstTalent();
         assertEquals(2, GameTables.talentData[hero][0][3]);
         assertEquals(0, ShopTest.inBag(2));
-        assertEquals(50, GameCanvas.mode3);
+        assertEquals(50, GameCanvas.screenMode);
         close();
     }
 

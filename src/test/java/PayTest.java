@@ -13,11 +13,11 @@ public class PayTest {
         GameHost.frames(10);
         GameHost.press(GameHost.SOFT_LEFT);
         long end = System.currentTimeMillis() + 30000;
-        while (!(GameCanvas2.currentScene == 67 && GameCanvas.mode3 == 7) && System.currentTimeMillis() < end) {
+        while (!(GameCanvas2.currentScene == 67 && GameCanvas.screenMode == 7) && System.currentTimeMillis() < end) {
             GameHost.frames(2);
         }
         assertEquals(67, GameCanvas2.currentScene);
-        assertEquals(7, GameCanvas.mode3);
+        assertEquals(7, GameCanvas.screenMode);
         assertEquals(1, PayMenu.smsCounts[5]);
         assertEquals(money, GameCanvas2.money);
     }

@@ -37,7 +37,7 @@ public class SaveLoadTest {
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.OK);
         GameHost.frames(10);
-        assertEquals(27, GameCanvas.mode3);
+        assertEquals(27, GameCanvas.screenMode);
         assertEquals(999, GameCanvas2.money);
 
         GameHost.press(GameHost.DOWN);

@@ -30,7 +30,7 @@ public class ScriptTest {
     /** Answers the event's texts until it has set its flag. */
     private static void finish(int eventId) {
         for (int i = 0; i < 100 && SceneLoader.scratch[eventId] == 0; i++) {
-            if (GameCanvas.mode3 != 7 || GameCanvas.descList != null) {
+            if (GameCanvas.screenMode != 7 || GameCanvas.descList != null) {
                 GameHost.press(GameHost.OK);
             } else {
                 GameHost.frames(5);
