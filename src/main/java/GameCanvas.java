@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas {
     private int gridSize;
     public static boolean exitRequested = false;
     private boolean choiceYes;
-    private int cameraY;
+    private int equipStep;
     static boolean menuOpen = false;
 
     private static byte soundLevel;
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas {
                     GameAssets.addTextEntry((byte) 4, "" + GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[i]].equipment[1][2]].name, x + 146, y + 37 + 63 + i * 87, 20, 16777215, 3000);
                 }
 
-                if (this.cameraY == 2) {
+                if (this.equipStep == 2) {
                     drawBorderBox(StageMap.cameraX + 40, StageMap.cameraY + 160 - 60, 150, 60, 3340);
                     GameAssets.addTextEntry((byte) 4, "是否替换饰品", x + 63, y + 109, 20, 0, 3400);
                     GameAssets.addTextEntry((byte) 4, "是", x + 66, y + 142 - 8, 20, this.choiceYes ? 16711680 : 0, 3500);
@@ -2509,15 +2509,15 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        // In mode 37 the highlight follows the item's target type. Otherwise cameraY picks the
+        // In mode 37 the highlight follows the item's target type. Otherwise equipStep picks the
         // stage: member, equipment slot, or yes/no prompt.
         if (screenMode != 37) {
-            if (this.cameraY == 0) {
+            if (this.equipStep == 0) {
                 drawCornerMarks(x - 30 + 59, y + this.equipCursor * 90 - 61 + 102, 190, 90, layer, true);
-            } else if (this.cameraY == 1) {
+            } else if (this.equipStep == 1) {
                 // equipPick 1 moves the highlight down 37 px onto the second equipment row.
                 drawCornerMarks(x + 104 + 5, y + 52 + this.equipCursor * 87 + (this.equipPick == 1 ? 37 : 0), 37, 37, layer + 300, true);
-            } else if (this.cameraY == 2) {
+            } else if (this.equipStep == 2) {
                 // Choosing "否" shifts the highlight 88 px right, under the second answer.
                 drawCornerMarks(x + 65 + (!this.choiceYes ? 88 : 0), y + 142 - 8, 17, 17, layer + 2900, true);
             }
@@ -3315,9 +3315,9 @@ public final class GameCanvas extends Canvas {
       int x = originX;
       GameCanvas canvas = this;
       drawPartyPanel(x - 5, y, 1, 2000);
-      // This checks the instance field cameraY, not StageMap.cameraY; the description shows only
-      // when the selected equip slot is filled.
-      if (GameCanvas2.heroes[GameCanvas2.party[canvas.equipCursor]].equipment[canvas.equipSlot][0] != 0 && canvas.cameraY != 0) {
+      // The description shows only past the member step (equipStep 0) and when the selected equip
+      // slot is filled.
+      if (GameCanvas2.heroes[GameCanvas2.party[canvas.equipCursor]].equipment[canvas.equipSlot][0] != 0 && canvas.equipStep != 0) {
         drawBorderBox(StageMap.cameraX + 2, StageMap.cameraY + 320 - 67, 236, 67, 10000);
         canvas.drawScrollingText(GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[canvas.equipCursor]].equipment[canvas.equipSlot][2]].description, StageMap.cameraX + 30, StageMap.cameraY + 310, 70, 8, 20, 13000, 1, 0);
       }
@@ -4935,15 +4935,15 @@ public final class GameCanvas extends Canvas {
                 case 40:
                     switch (keyCode) {
                         case -7:
-                            // cameraY goes 0 to 1 to 2 on confirm, and back undoes one step at a
+                            // equipStep goes 0 to 1 to 2 on confirm, and back undoes one step at a
                             // time. At step 0, back leaves for the list.
-                            if (cameraY == 2) {
-                                cameraY = 1;
+                            if (equipStep == 2) {
+                                equipStep = 1;
                                 choiceYes = false;
                                 break;
                             }
-                            if (cameraY == 1) {
-                                cameraY = 0;
+                            if (equipStep == 1) {
+                                equipStep = 0;
                                 break;
                             }
                             offsetX = -60;
@@ -4958,14 +4958,14 @@ public final class GameCanvas extends Canvas {
                                 active = true;
                                 break;
                             }
-                            if (cameraY == 0) {
-                                cameraY = 1;
+                            if (equipStep == 0) {
+                                equipStep = 1;
                                 break;
                             }
-                            if (cameraY == 1) {
+                            if (equipStep == 1) {
                                 equipSlot = equipPick;
                                 // An empty slot (first byte 0) is filled at once without asking.
-                                // An occupied slot first goes through the yes/no step (cameraY
+                                // An occupied slot first goes through the yes/no step (equipStep
                                 // 2).
                                 if (GameCanvas2.heroes[GameCanvas2.party[equipCursor]].equipment[equipPick][0] == 0) {
                                     showDialog(new String[]{"\u5df2\u88c5\u5907"});
@@ -4975,13 +4975,13 @@ public final class GameCanvas extends Canvas {
                                     anchor = 0;
                                     battleStep = 0;
                                     frameCounter = cursorY;
-                                    cameraY = 0;
+                                    equipStep = 0;
                                     break;
                                 }
-                                cameraY = 2;
+                                equipStep = 2;
                                 break;
                             }
-                            if (cameraY == 2) {
+                            if (equipStep == 2) {
                                 if (choiceYes) {
                                     choiceYes = false;
                                     showDialog(new String[]{"\u5df2\u88c5\u5907"});
@@ -4991,28 +4991,28 @@ public final class GameCanvas extends Canvas {
                                     anchor = 0;
                                     battleStep = 0;
                                     frameCounter = cursorY;
-                                    cameraY = 0;
+                                    equipStep = 0;
                                 } else {
-                                    cameraY = 1;
+                                    equipStep = 1;
                                 }
                             }
                             break;
                         case -4:
                         case 54:
                             // At step 2, right means no and left means yes.
-                            if (cameraY == 2) {
+                            if (equipStep == 2) {
                                 choiceYes = false;
                             }
                             break;
                         case -3:
                         case 52:
-                            if (cameraY == 2) {
+                            if (equipStep == 2) {
                                 choiceYes = true;
                             }
                             break;
                         case -2:
                         case 56:
-                            if (cameraY == 1) {
+                            if (equipStep == 1) {
                                 if (screenMode == 40) {
                                     equipPick = 1;
                                     offsetX = -60;
@@ -5030,7 +5030,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -1:
                         case 50:
-                            if (cameraY == 1) {
+                            if (equipStep == 1) {
                                 if (screenMode == 40) {
                                     equipPick = 0;
                                     offsetX = -60;
