@@ -1036,7 +1036,7 @@ public final class BattleScene {
 				case 1:
 					GameCanvas.setMode((byte) 33);
 					GameCanvas.mode = 2;
-					GameCanvas.experience = 211;
+					GameCanvas.panelSlide = 211;
 					GameCanvas.busy = true;
 					GameCanvas.currentIndex = GameCanvas2.playerIndex;
 					break;
@@ -1236,7 +1236,7 @@ public final class BattleScene {
 			case -6:
 			case -5:
 			case 53:
-				switch (hud.music) {
+				switch (hud.yesNoChoice) {
 				case 0:
 					GameCanvas.active = true;
 					break;
@@ -1251,9 +1251,9 @@ public final class BattleScene {
 			case -3:
 			case 52:
 			case 54:
-				// hud.music toggles between 0 and 1. In the confirm branch, 0 sets
+				// hud.yesNoChoice toggles between 0 and 1. In the confirm branch, 0 sets
 				// GameCanvas.active and 1 goes back to the list.
-				hud.music = (byte) (hud.music == 0 ? 1 : 0);
+				hud.yesNoChoice = (byte) (hud.yesNoChoice == 0 ? 1 : 0);
 				return;
 			case -2:
 			case 56:

@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas {
     String[] menuItems;
     byte[][] shopData;
     static int currentIndex;
-    static int experience;
+    static int panelSlide;
     static int mode;
     static boolean busy = false;
     private byte[][] battleMap;
@@ -204,8 +204,8 @@ public final class GameCanvas extends Canvas {
     static byte difficulty = 1;
 
     private byte menuSel;
-    private byte effectId;
-    byte music;
+    private byte lastOption;
+    byte yesNoChoice;
     private byte equipCursor;
 
     static int resultCount = 0;
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas {
 
         if (bypassNav) {
             System.out.println("isDisplay");
-            effectId = 1;
+            lastOption = 1;
             // Columns 0 to 3 get an extra 45 pixels and later columns shift left by 9. For
             // example, with 8 columns and cursor 5 the offset from x is -9 + 32 + 5*22 = 133.
             drawSlotStack((cursor % columns < 4 ? 45 : -9) + x + 32 + cursor % columns * 22, y + 58 + 52, 2, 10);
@@ -2395,8 +2395,8 @@ public final class GameCanvas extends Canvas {
         for (int k = 0; k < 2; k++) {
             drawSlotBox(x + 85 + k * 40, y, layer);
         }
-        // music, 0 or 1, picks which of the two boxes, 40 pixels apart, is highlighted.
-        GameAssets.addRectEntry((byte) 1, x + 85 + 2 + this.music * 40, y + 2, 26, 14, true, 20, 62971, layer);
+        // yesNoChoice, 0 or 1, picks which of the two boxes, 40 pixels apart, is highlighted.
+        GameAssets.addRectEntry((byte) 1, x + 85 + 2 + this.yesNoChoice * 40, y + 2, 26, 14, true, 20, 62971, layer);
         // state swaps which label image appears in which box.
         GameAssets.addImageRegionEntry(259, x + 85 + 3, y + 3, 0, (state == 0 ? 33 : 0), 23, 11, 20, (byte) 0, layer);
         GameAssets.addImageRegionEntry(259, x + 85 + 3 + 40, y + 3, 0, (state == 0 ? 0 : 33), 23, 11, 20, (byte) 0, layer);
@@ -3224,8 +3224,8 @@ public final class GameCanvas extends Canvas {
         options = 2;
       }
       int optionCount = options;
-      // effectId holds the last option index, e.g. 3 options give 2.
-      canvas.effectId = (byte) (optionCount - 1);
+      // lastOption holds the last option index, e.g. 3 options give 2.
+      canvas.lastOption = (byte) (optionCount - 1);
       // Columns 0..3 put the marker 45 px right of the cell, later columns 9 px left; cells are 22
       // px apart, so column 5 sits at offsetX - 9 + 110.
       int shiftX = cursor % canvas.columns < 4 ? 45 : -9;
@@ -3244,23 +3244,23 @@ public final class GameCanvas extends Canvas {
       // Mode 1 slides the panel up 20 px per frame to a cap of 211, then becomes 2. Mode 3 slides
       // it back to 0, then becomes 0. After 11 frames 220 clamps to 211.
       if (mode == 1) {
-        experience += 20;
-        if (experience >= 211) {
-          experience = 211;
+        panelSlide += 20;
+        if (panelSlide >= 211) {
+          panelSlide = 211;
           mode = 2;
         }
       }
       if (mode == 3) {
-        experience -= 20;
-        if (experience <= 0) {
-          experience = 0;
+        panelSlide -= 20;
+        if (panelSlide <= 0) {
+          panelSlide = 0;
           mode = 0;
         }
       }
       if (!SceneLoader.ready) {
         SceneLoader.runEvents();
       }
-      drawDetails(StageMap.cameraX, StageMap.cameraY - experience);
+      drawDetails(StageMap.cameraX, StageMap.cameraY - panelSlide);
       break;
     case 34:
       drawCard(StageMap.cameraX, StageMap.cameraY);
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends Canvas {
                         case -5:
                         case 53:
                             // menuSel 0 always returns to the calling screen. The meaning of 1 and
-                            // 2 depends on effectId, on BattleScene.menuVisible and on whether the
+                            // 2 depends on lastOption, on BattleScene.menuVisible and on whether the
                             // state is 30, 35 or 56.
                             switch (menuSel) {
                                 case 0:
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas {
                                     }
                                     break;
                                 case 1:
-                                    if (effectId == 1) {
+                                    if (lastOption == 1) {
                                         if (screenMode == 56) {
                                             setMode((byte) 31);
                                             frameCounter = 3;
@@ -4501,7 +4501,7 @@ public final class GameCanvas extends Canvas {
                                         }
                                         if (screenMode != 30) {
                                             setMode((byte) 36);
-                                            music = 0;
+                                            yesNoChoice = 0;
                                             break;
                                         }
                                         applyAction(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
@@ -4565,7 +4565,7 @@ public final class GameCanvas extends Canvas {
                                     charIndex = 0;
                                     anchor = 0;
                                     battleStep = 0;
-                                    music = 0;
+                                    yesNoChoice = 0;
                                     break;
                                 default:
                                     break;
@@ -4573,11 +4573,11 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -2:
                         case 56:
-                            menuSel = (byte) (menuSel == effectId ? 0 : menuSel + 1);
+                            menuSel = (byte) (menuSel == lastOption ? 0 : menuSel + 1);
                             break;
                         case -1:
                         case 50:
-                            menuSel = (byte) (menuSel == 0 ? (int) effectId : menuSel - 1);
+                            menuSel = (byte) (menuSel == 0 ? (int) lastOption : menuSel - 1);
                             break;
                         default:
                             break;
@@ -4622,14 +4622,14 @@ public final class GameCanvas extends Canvas {
                             if (menuItems.length > 0) {
                                 if (frameCounter == 1) {
                                     menuSel = 0;
-                                    effectId = 0;
+                                    lastOption = 0;
                                     cursorY = frameCounter;
                                     cursor = foreTiles[1][anchor];
                                     setMode((byte) 35);
                                 }
                                 if (frameCounter == 3 && hasWeapon) {
                                     menuSel = 0;
-                                    effectId = 0;
+                                    lastOption = 0;
                                     busy = true;
                                     cursorY = frameCounter;
                                     cursor = foreTiles[3][anchor];
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends Canvas {
                                 busy = false;
                                 currentIndex = 0;
                                 mode = 0;
-                                experience = 0;
+                                panelSlide = 0;
                                 selectedRow = 0;
                                 setMode(previousMode);
                                 break;
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends Canvas {
                             busy = false;
                             currentIndex = 0;
                             mode = 0;
-                            experience = 0;
+                            panelSlide = 0;
                             equipCursor = 0;
                             selectedRow = 0;
                             setMode((byte) 29);
@@ -4799,7 +4799,7 @@ public final class GameCanvas extends Canvas {
                         case -2:
                         case 56:
                             if (bypassNav) {
-                                menuSel = (byte) (menuSel == effectId ? 0 : menuSel + 1);
+                                menuSel = (byte) (menuSel == lastOption ? 0 : menuSel + 1);
                                 return;
                             }
                             if (mode == 2) {
@@ -4813,8 +4813,8 @@ public final class GameCanvas extends Canvas {
                         case -1:
                         case 50:
                             if (bypassNav) {
-                                menuSel = (byte) (menuSel == 0 ? (int) effectId : menuSel - 1);
-                                menuSel = (byte) (menuSel == effectId ? 0 : menuSel + 1);
+                                menuSel = (byte) (menuSel == 0 ? (int) lastOption : menuSel - 1);
+                                menuSel = (byte) (menuSel == lastOption ? 0 : menuSel + 1);
                                 return;
                             }
                             if (mode == 2) {
@@ -4891,10 +4891,10 @@ public final class GameCanvas extends Canvas {
                         case -6:
                         case -5:
                         case 53:
-                            // music 1 proceeds here. In state 57 it returns the equipped
+                            // yesNoChoice 1 proceeds here. In state 57 it returns the equipped
                             // item to the bag (record {1, 0, id}), clears the slot and
                             // recalculates stats.
-                            switch (music) {
+                            switch (yesNoChoice) {
                                 case 0:
                                     if (screenMode == 57) {
                                         setMode((byte) 33);
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends Canvas {
                         case -3:
                         case 52:
                         case 54:
-                            music = (byte) (music == 0 ? 1 : 0);
+                            yesNoChoice = (byte) (yesNoChoice == 0 ? 1 : 0);
                             break;
                         default:
                             break;
@@ -5145,9 +5145,9 @@ public final class GameCanvas extends Canvas {
                         case -6:
                         case -5:
                         case 53:
-                            // On these confirm screens, music 0 means proceed and 1 means
+                            // On these confirm screens, yesNoChoice 0 means proceed and 1 means
                             // cancel. That is the reverse of states 36 and 57, where 1 proceeds.
-                            switch (music) {
+                            switch (yesNoChoice) {
                                 case 0:
                                     active = true;
                                     break;
@@ -5177,7 +5177,7 @@ public final class GameCanvas extends Canvas {
                         case -3:
                         case 52:
                         case 54:
-                            music = (byte) (music == 0 ? 1 : 0);
+                            yesNoChoice = (byte) (yesNoChoice == 0 ? 1 : 0);
                             break;
                         case -2:
                         case 56:
