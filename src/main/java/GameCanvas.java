@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Starts at 100, not at the default 0.
      */
-    static int count = 100;
+    static int priceRate = 100;
     private int scrollOffset;
     private byte[][] shopItems;
     byte[][] list;
@@ -2248,9 +2248,9 @@ public final class GameCanvas extends Canvas {
             setMode(previousMode);
             return;
         }
-        // Unit price scales the item's base value by count as a percentage and truncates, e.g.
-        // base 120 at count 80 gives 96; the short cast wraps results above 32767.
-        short price = (short) (GameCanvas2.items[itemId].price * this.count / 100);
+        // Unit price scales the item's base value by priceRate as a percentage and truncates, e.g.
+        // base 120 at priceRate 80 gives 96; the short cast wraps results above 32767.
+        short price = (short) (GameCanvas2.items[itemId].price * this.priceRate / 100);
         String title = GameCanvas2.items[itemId].name;
         drawBorderBox(x + 120 - 72, y + 128, 144, 80, i);
         GameAssets.addTextEntry((byte) 4, new StringBuffer().append("\u4ee5").append(price * this.skillLevel).append("\u4e24\u8d2d\u4e70").toString(), x + 120, y + 128 + 12, 33, 0, i);
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends Canvas {
       }
       // The price is base * count / 100 in int, then cut to short, e.g. 150 at rate 80 gives
       // 120. Results above 32767 wrap.
-      short price = (short) (GameCanvas2.equipments[itemId].price * GameCanvas.count / 100);
+      short price = (short) (GameCanvas2.equipments[itemId].price * GameCanvas.priceRate / 100);
       String itemName = GameCanvas2.equipments[itemId].name;
       drawBorderBox(x + 48, y + 128, 144, 80, 10000);
       GameAssets.addTextEntry((byte) 4, "以" + price + "两购买", x + 120, y + 128 + 12, 33, 0, 10000);
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends Canvas {
         setMode(previousMode);
         break;
       }
-      short price = (short) ((category == 0 ? GameCanvas2.equipments[slotIndex].price : GameCanvas2.items[slotIndex].price) * GameCanvas.count / 100);
+      short price = (short) ((category == 0 ? GameCanvas2.equipments[slotIndex].price : GameCanvas2.items[slotIndex].price) * GameCanvas.priceRate / 100);
       String itemName = (category == 0 ? GameCanvas2.equipments[slotIndex].name : GameCanvas2.items[slotIndex].name) + "×" + count;
       drawBorderBox(x + 48, y + 128, 144, 79, 10);
       // Sale value is a third of price * count, e.g. 100 * 2 / 3 = 66. The payout below is raised

@@ -1485,7 +1485,7 @@ public final class ScriptRunner
                 GameCanvas2.startFlash(toInt((args = splitBy(splitBy(step[0], " ")[1], ","))[0]), (toInt(args[1]) == 0) ? 16777215 : 16711680);
             }
             else if (firstWord.equals("setPricePro")) {
-                GameCanvas.count = toInt(splitBy(step[0], " ")[1]);
+                GameCanvas.priceRate = toInt(splitBy(step[0], " ")[1]);
             }
             else if (firstWord.equals("shake")) {
                 GameCanvas2.shakeFrames = toInt(splitBy(step[0], " ")[1]);
