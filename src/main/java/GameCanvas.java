@@ -44,8 +44,8 @@ public final class GameCanvas extends Canvas {
     static byte screenMode = -4;
     static byte previousMode = -4;
     static int frameCounter = 0;
-    static int cursorY = 0;
-    private static int index = 0;
+    static int savedTab = 0;
+    private static int savedEquipSlot = 0;
     private boolean paused = false;
 
     /**
@@ -1905,11 +1905,11 @@ public final class GameCanvas extends Canvas {
         }
         // anchor, charIndex and battleStep are saved before rebuildLists and buildMenuItems and put
         // back afterwards, so the list position after the turn matches the one before it. frameCounter
-        // is not restored and keeps the cursorY value set here.
+        // is not restored and keeps the savedTab value set here.
         savedSelection = anchor;
         boxLines = charIndex;
         mode2 = battleStep;
-        frameCounter = cursorY;
+        frameCounter = savedTab;
         rebuildLists();
         buildMenuItems();
         anchor = savedSelection;
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas {
             if (screenMode == 56) {
                 // In mode 56 the label depends on whether the selected hero's equipment slot index
                 // is occupied.
-                GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, 11);
+                GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[savedEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, 11);
             }
             else if (screenMode != 30) {
                 GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, 22, 23, 11, 20, (byte) 0, 11);
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas {
             }
         } else if (rows == 3) {
             if (screenMode == 56) {
-                GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18 * 2, 0, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, 11);
+                GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18 * 2, 0, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[savedEquipSlot][0] != 0 ? 66 : 55, 23, 11, 20, (byte) 0, 11);
                 GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, 55, 23, 11, 20, (byte) 0, 11);
             } else {
                 GameAssets.addImageRegionEntry(259, x + 15 - 11, y + 9 - 5 + 18, 0, 11, 23, 11, 20, (byte) 0, 11);
@@ -2387,8 +2387,8 @@ public final class GameCanvas extends Canvas {
             }
         }
         this.setMode((byte) 31);
-        // Returns to the tab saved in cursorY.
-        GameCanvas.frameCounter = GameCanvas.cursorY;
+        // Returns to the tab saved in savedTab.
+        GameCanvas.frameCounter = GameCanvas.savedTab;
     }
 
     private void drawToggle(int x, int y, int size, int state, int layer) {
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends Canvas {
      */
     private void cancelEquip() {
         this.setMode((byte) 37);
-        GameCanvas.frameCounter = GameCanvas.cursorY;
+        GameCanvas.frameCounter = GameCanvas.savedTab;
         this.equipCursor = (byte) 0;
         active = false;
     }
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas {
                     String[] lines = new String[]{"角色血满，无须用药"};
                     showDialog(lines);
                     setMode((byte) 31);
-                    frameCounter = cursorY;
+                    frameCounter = savedTab;
                     return;
                 }
 
@@ -3211,7 +3211,7 @@ public final class GameCanvas extends Canvas {
         // Mode 56 offers 3 options when the hero's selected equip slot is filled, otherwise 2.
         // Items of scope 3 always get 3, scope 2 only while the battle menu is visible, and equipment
         // gets 2.
-        options = GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] != 0 ? 3 : 2;
+        options = GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[savedEquipSlot][0] != 0 ? 3 : 2;
       } else if (param2 != 0) {
         if (GameCanvas2.items[param1].scope == 3) {
           options = 3;
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas {
       byte count = GameCanvas2.bagSlots[cursor][0];
       byte category = GameCanvas2.bagSlots[cursor][1];
       byte slotIndex = GameCanvas2.bagSlots[cursor][2];
-      String itemName = screenMode == 57 ? GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][2]].name
+      String itemName = screenMode == 57 ? GameCanvas2.equipments[GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[savedEquipSlot][2]].name
           : (category == 0 ? GameCanvas2.equipments[slotIndex].name : GameCanvas2.items[slotIndex].name + "X" + count);
       GameAssets.addTextEntry((byte) 4, screenMode == 57 ? "确定卸下" : "确定丢弃", x + 70 + 50, y + 128 + 12, 33, 0, 2);
       GameAssets.addTextEntry((byte) 4, itemName, x + 70 + 50, y + 128 + 29, 33, 7679249, 2);
@@ -3414,13 +3414,13 @@ public final class GameCanvas extends Canvas {
         if (category == 1 && slotIndex >= 37 && slotIndex <= 41) {
           showDialog(new String[] { "不可卖出" });
           setMode((byte) 43);
-          // frameCounter is restored from cursorY on both branches so the list returns to its
+          // frameCounter is restored from savedTab on both branches so the list returns to its
           // saved position.
-          frameCounter = cursorY;
+          frameCounter = savedTab;
         } else {
           GameCanvas2.money += Math.max(1, price * count / 3);
           canvas.engine.consumeItem(canvas.scrollOffset, count, (byte) 43, true);
-          frameCounter = cursorY;
+          frameCounter = savedTab;
         }
         active = false;
       }
@@ -4470,12 +4470,12 @@ public final class GameCanvas extends Canvas {
                 case 56:
                     switch (keyCode) {
                         case -7:
-                            // cursorY holds the tab of the calling list. When the caller was state
-                            // 56, index holds the equipment slot instead.
+                            // savedTab holds the tab of the calling list. When the caller was state
+                            // 56, savedEquipSlot holds the equipment slot instead.
                             setMode(previousMode);
-                            frameCounter = cursorY;
+                            frameCounter = savedTab;
                             if (previousMode == 56) {
-                                frameCounter = index;
+                                frameCounter = savedEquipSlot;
                             }
                             break;
                         case -6:
@@ -4487,9 +4487,9 @@ public final class GameCanvas extends Canvas {
                             switch (menuSel) {
                                 case 0:
                                     setMode(previousMode);
-                                    frameCounter = cursorY;
+                                    frameCounter = savedTab;
                                     if (previousMode == 56) {
-                                        frameCounter = index;
+                                        frameCounter = savedEquipSlot;
                                     }
                                     break;
                                 case 1:
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends Canvas {
                                         setMode((byte) 33);
                                         hasWeapon = false;
                                         anchor = 0;
-                                        frameCounter = index;
+                                        frameCounter = savedEquipSlot;
                                         break;
                                     }
                                     if (BattleScene.menuVisible) {
@@ -4603,19 +4603,19 @@ public final class GameCanvas extends Canvas {
                                 break;
                             }
                             setMode((byte) 33);
-                            frameCounter = index;
+                            frameCounter = savedEquipSlot;
                             hasWeapon = false;
                             break;
                         case -6:
                         case -5:
                         case 53:
                             // State 43 confirms any entry of any tab and remembers the tab in
-                            // cursorY. State 31 reacts only on tab 1, and on tab 3 when reached
+                            // savedTab. State 31 reacts only on tab 1, and on tab 3 when reached
                             // from the hero menu. Both need a non-empty list.
                             if (screenMode == 43 && menuItems.length > 0) {
                                 cursor = (byte) anchor;
                                 scrollOffset = foreTiles[frameCounter][anchor];
-                                cursorY = frameCounter;
+                                savedTab = frameCounter;
                                 setMode((byte) 44);
                                 return;
                             }
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas {
                                 if (frameCounter == 1) {
                                     menuSel = 0;
                                     lastOption = 0;
-                                    cursorY = frameCounter;
+                                    savedTab = frameCounter;
                                     cursor = foreTiles[1][anchor];
                                     setMode((byte) 35);
                                 }
@@ -4631,11 +4631,11 @@ public final class GameCanvas extends Canvas {
                                     menuSel = 0;
                                     lastOption = 0;
                                     busy = true;
-                                    cursorY = frameCounter;
+                                    savedTab = frameCounter;
                                     cursor = foreTiles[3][anchor];
                                     filterMatches(currentRow());
                                     setMode((byte) 30);
-                                    frameCounter = cursorY;
+                                    frameCounter = savedTab;
                                 }
                             }
                             break;
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends Canvas {
                                         case 0:
                                         case 1:
                                             equipSlot = (byte) frameCounter;
-                                            index = frameCounter;
+                                            savedEquipSlot = frameCounter;
                                             frameCounter = 3;
                                             rebuildLists();
                                             buildMenuItems();
@@ -4881,12 +4881,12 @@ public final class GameCanvas extends Canvas {
                         case -7:
                             if (screenMode == 57) {
                                 setMode((byte) 33);
-                                frameCounter = index;
+                                frameCounter = savedEquipSlot;
                                 menuSel = 0;
                                 break;
                             }
                             setMode((byte) 31);
-                            frameCounter = cursorY;
+                            frameCounter = savedTab;
                             break;
                         case -6:
                         case -5:
@@ -4898,20 +4898,20 @@ public final class GameCanvas extends Canvas {
                                 case 0:
                                     if (screenMode == 57) {
                                         setMode((byte) 33);
-                                        frameCounter = index;
+                                        frameCounter = savedEquipSlot;
                                         menuSel = 0;
                                         break;
                                     }
                                     setMode((byte) 31);
-                                    frameCounter = cursorY;
+                                    frameCounter = savedTab;
                                     break;
                                 case 1:
                                     if (screenMode == 57) {
-                                        GameCanvas2.addEntry(new byte[]{1, 0, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][2]}, GameCanvas2.bagSlots);
-                                        GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[index][0] = 0;
+                                        GameCanvas2.addEntry(new byte[]{1, 0, GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[savedEquipSlot][2]}, GameCanvas2.bagSlots);
+                                        GameCanvas2.heroes[GameCanvas2.party[currentIndex]].equipment[savedEquipSlot][0] = 0;
                                         GameCanvas2.heroes[GameCanvas2.party[currentIndex]].recalculateStats();
                                         setMode((byte) 33);
-                                        frameCounter = index;
+                                        frameCounter = savedEquipSlot;
                                         menuSel = 0;
                                         break;
                                     }
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas {
                             offsetX = -60;
                             offsetY = 0;
                             setMode((byte) 31);
-                            frameCounter = cursorY;
+                            frameCounter = savedTab;
                             break;
                         case -6:
                         case -5:
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends Canvas {
                                     charIndex = 0;
                                     anchor = 0;
                                     battleStep = 0;
-                                    frameCounter = cursorY;
+                                    frameCounter = savedTab;
                                     equipStep = 0;
                                     break;
                                 }
@@ -4990,7 +4990,7 @@ public final class GameCanvas extends Canvas {
                                     charIndex = 0;
                                     anchor = 0;
                                     battleStep = 0;
-                                    frameCounter = cursorY;
+                                    frameCounter = savedTab;
                                     equipStep = 0;
                                 } else {
                                     equipStep = 1;
@@ -5136,7 +5136,7 @@ public final class GameCanvas extends Canvas {
                                     break;
                                 case 44:
                                     setMode((byte) 43);
-                                    frameCounter = cursorY;
+                                    frameCounter = savedTab;
                                     break;
                                 default:
                                     break;
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends Canvas {
                                             break;
                                     }
                                     if (previousMode == 44) {
-                                        frameCounter = cursorY;
+                                        frameCounter = savedTab;
                                     }
                                     break;
                                 default:
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas {
                                 // is short, toggled stays set, and the next confirm or back just
                                 // clears it.
                                 if (!toggled) {
-                                    cursorY = frameCounter;
+                                    savedTab = frameCounter;
                                     showDialog(new String[]{new StringBuffer().append("\u83b7\u5f97").append(GameCanvas2.items[tileRows[frameCounter][anchor]].name)
                                             .toString()});
                                     GameCanvas2.addEntry(new byte[]{1, 1, tileRows[frameCounter][anchor]}, GameCanvas2.bagSlots);
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends Canvas {
                                         setItemsOfType(recipe[4], recipe[5]);
                                     }
                                     setMode((byte) 49);
-                                    frameCounter = cursorY;
+                                    frameCounter = savedTab;
                                 }
                                 break;
                             }
@@ -5919,7 +5919,7 @@ public final class GameCanvas extends Canvas {
                                         setItemsOfType(materials[6], materials[7]);
                                     }
                                     refreshAvailability();
-                                    cursorY = frameCounter;
+                                    savedTab = frameCounter;
                                     // The per-stat bonuses for the learned cell are added to
                                     // actorIndex's stats. recalculateStats is then run on the hero in
                                     // party slot frameCounter.
@@ -5928,7 +5928,7 @@ public final class GameCanvas extends Canvas {
                                     }
                                     GameCanvas2.heroes[GameCanvas2.party[frameCounter]].recalculateStats();
                                     setMode((byte) 50);
-                                    frameCounter = cursorY;
+                                    frameCounter = savedTab;
                                 }
                                 break;
                             }

@@ -1039,7 +1039,7 @@ public final class GameCanvas2 {
 
     public final void consumeItem(int index, int amount, byte nextMode, boolean inGame) {
         // Uses up amount from the stack. At zero or below, the row is removed and, in game, the
-        // open item list for category cursorY is compacted over the removed entry.
+        // open item list for category savedTab is compacted over the removed entry.
         bagSlots[index][0] -= amount;
         if (bagSlots[index][0] <= 0) { // 物品数量<=0移除
             removeSlot(index, GameCanvas2.bagSlots);
@@ -1047,30 +1047,30 @@ public final class GameCanvas2 {
                 if (GameCanvas.screenMode != 19 && GameCanvas.screenMode != 34) {
                     boolean shifting = false;
                     byte[] temp = new byte[canvas.menuItems.length - 1];
-                    for (int i2 = 0; i2 < canvas.shopData[GameCanvas.cursorY].length; i2++) {
+                    for (int i2 = 0; i2 < canvas.shopData[GameCanvas.savedTab].length; i2++) {
                         if (GameCanvas.instance.cursor == i2)
                             shifting = true;
-                        if (shifting && i2 < canvas.shopData[GameCanvas.cursorY].length - 1) {
-                            canvas.backTiles[GameCanvas.cursorY][i2] = canvas.backTiles[GameCanvas.cursorY][i2 + 1];
-                            canvas.shopData[GameCanvas.cursorY][i2] = canvas.shopData[GameCanvas.cursorY][i2 + 1];
+                        if (shifting && i2 < canvas.shopData[GameCanvas.savedTab].length - 1) {
+                            canvas.backTiles[GameCanvas.savedTab][i2] = canvas.backTiles[GameCanvas.savedTab][i2 + 1];
+                            canvas.shopData[GameCanvas.savedTab][i2] = canvas.shopData[GameCanvas.savedTab][i2 + 1];
                         }
                     }
-                    canvas.pageFlags[GameCanvas.cursorY]--;
+                    canvas.pageFlags[GameCanvas.savedTab]--;
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        temp[i2] = canvas.backTiles[GameCanvas.cursorY][i2];
+                        temp[i2] = canvas.backTiles[GameCanvas.savedTab][i2];
                     }
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        canvas.backTiles[GameCanvas.cursorY][i2] = temp[i2];
+                        canvas.backTiles[GameCanvas.savedTab][i2] = temp[i2];
                     }
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        temp[i2] = canvas.shopData[GameCanvas.cursorY][i2];
+                        temp[i2] = canvas.shopData[GameCanvas.savedTab][i2];
                     }
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        canvas.shopData[GameCanvas.cursorY][i2] = temp[i2];
+                        canvas.shopData[GameCanvas.savedTab][i2] = temp[i2];
                     }
-                    canvas.menuItems = new String[canvas.pageFlags[GameCanvas.cursorY]];
+                    canvas.menuItems = new String[canvas.pageFlags[GameCanvas.savedTab]];
                     for (int i2 = 0; i2 < canvas.menuItems.length; i2++) {
-                        canvas.menuItems[i2] = items[canvas.backTiles[GameCanvas.cursorY][i2]].name;
+                        canvas.menuItems[i2] = items[canvas.backTiles[GameCanvas.savedTab][i2]].name;
                     }
                 }
                 // Keeps the selection inside the shortened list, moving battleStep back with it.
@@ -1080,7 +1080,7 @@ public final class GameCanvas2 {
                 }
                 GameCanvas.setMode(nextMode);
                 if (nextMode == 31 || nextMode == 43) {
-                    GameCanvas.frameCounter = GameCanvas.cursorY;
+                    GameCanvas.frameCounter = GameCanvas.savedTab;
                 }
                 if (nextMode == 43) {
                     canvas.rebuildLists();
