@@ -85,8 +85,8 @@ public final class GameCanvas extends Canvas {
      * Five entries that start as empty strings rather than null.
      */
     private String[] labels = new String[] { "", "", "", "", "" };
-    private byte cursor3 = 1;
-    private byte actorIndex = 0;
+    private byte skillCell = 1;
+    private byte skillHero = 0;
     /**
      * These two string tables start with null entries, not empty strings like labels. Each is 5 by
      * 15, so 75 entries.
@@ -664,13 +664,13 @@ public final class GameCanvas extends Canvas {
   }
 
   private void resetSelection() {
-    // Scans rows of three columns and puts cursor3 on the first entry that is not -1, as row * 3 +
-    // column, which drawDetailScreen reads back as cursor3 / 3 and cursor3 % 3. It returns as soon
+    // Scans rows of three columns and puts skillCell on the first entry that is not -1, as row * 3 +
+    // column, which drawDetailScreen reads back as skillCell / 3 and skillCell % 3. It returns as soon
     // as one is found, so the resets below run only when every entry is -1.
-    for (int r = 0; r < GameTables.skillGrid[actorIndex].length; r++) {
-      for (int j = 0; j < GameTables.skillGrid[actorIndex][r].length; j++) {
-        if (GameTables.skillGrid[actorIndex][r][j] != -1) {
-          cursor3 = (byte) (r * 3 + j);
+    for (int r = 0; r < GameTables.skillGrid[skillHero].length; r++) {
+      for (int j = 0; j < GameTables.skillGrid[skillHero][r].length; j++) {
+        if (GameTables.skillGrid[skillHero][r][j] != -1) {
+          skillCell = (byte) (r * 3 + j);
           return;
         }
       }
@@ -721,18 +721,18 @@ public final class GameCanvas extends Canvas {
   }
 
   private void refreshAvailability() {
-    for (int i = 0; i < GameTables.talentLocked[actorIndex].length; i++) {
+    for (int i = 0; i < GameTables.talentLocked[skillHero].length; i++) {
       // An entry becomes 1 (unavailable) unless both hold: column 0 is 20, or 40 with level at
       // least 20, or 99 with level at least 40; and its prerequisites are met. Otherwise it
       // becomes 0.
-      if (!((GameCanvas2.heroes[actorIndex].rank >= 20 && GameTables.talentData[actorIndex][i][0] == 40) ||
-            (GameCanvas2.heroes[actorIndex].rank >= 40 && GameTables.talentData[actorIndex][i][0] == 99) ||
-            GameTables.talentData[actorIndex][i][0] == 20) ||
-          !prerequisitesMet(actorIndex, i)) {
-        GameTables.talentLocked[actorIndex][i] = 1;
+      if (!((GameCanvas2.heroes[skillHero].rank >= 20 && GameTables.talentData[skillHero][i][0] == 40) ||
+            (GameCanvas2.heroes[skillHero].rank >= 40 && GameTables.talentData[skillHero][i][0] == 99) ||
+            GameTables.talentData[skillHero][i][0] == 20) ||
+          !prerequisitesMet(skillHero, i)) {
+        GameTables.talentLocked[skillHero][i] = 1;
       }
       else {
-        GameTables.talentLocked[actorIndex][i] = 0;
+        GameTables.talentLocked[skillHero][i] = 0;
       }
     }
   }
@@ -767,10 +767,10 @@ public final class GameCanvas extends Canvas {
     GameAssets.addImageEntryFromBytes(135, x + 209,
                                       y +
                                       65 +
-                                      (cursor3 / 3 ==
-                                       GameTables.skillGrid[actorIndex].length - 1 ? 115 : ((125 /
-        (GameTables.skillGrid[actorIndex].length - 1)) *
-                                                (cursor3 / 3)))
+                                      (skillCell / 3 ==
+                                       GameTables.skillGrid[skillHero].length - 1 ? 115 : ((125 /
+        (GameTables.skillGrid[skillHero].length - 1)) *
+                                                (skillCell / 3)))
                                       , GameTables.gyClips[23], 20, (byte) 0,
         280);
 
@@ -788,12 +788,12 @@ public final class GameCanvas extends Canvas {
 
     // Shows the label, then the table value minus column 3 over the table value. A table value of
     // 5 with column 3 at 2 shows "(3/5)".
-    GameAssets.addTextEntry((byte) 4, labels2[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 %
+    GameAssets.addTextEntry((byte) 4, labels2[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell %
                             3]] +
-                            "" + "    (" + (labelIds[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] -
-          GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3])
+                            "" + "    (" + (labelIds[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] -
+          GameTables.talentData[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][3])
                             + "/" +
-                            labelIds[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] +
+                            labelIds[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] +
                             ")", x + 120, y + 203, 17, 0x000000, 100);
 
     for (int i = 0; i < GameCanvas2.party.length; i++) {
@@ -827,12 +827,12 @@ public final class GameCanvas extends Canvas {
 		final int cellSize = 46;
 
 		// 光标超过第二排后整体上移
-		short tPosY2 = (short) ((cursor3 / 3 > 1 && cursor3 / 3 < GameTables.skillGrid[p].length - 1) ?
-				-(cursor3 / 3 - 1) * cellSize
+		short tPosY2 = (short) ((skillCell / 3 > 1 && skillCell / 3 < GameTables.skillGrid[p].length - 1) ?
+				-(skillCell / 3 - 1) * cellSize
 				: 0);
 
-		if (cursor3 / 3 == GameTables.skillGrid[p].length - 1)
-			tPosY2 = (short) (-(cursor3 / 3 - 1) * cellSize);
+		if (skillCell / 3 == GameTables.skillGrid[p].length - 1)
+			tPosY2 = (short) (-(skillCell / 3 - 1) * cellSize);
 
 		// Everything below is clipped to the page area so scrolled rows do not spill out.
 		g.setClip(20, 60, 190, 139);
@@ -1053,16 +1053,16 @@ public final class GameCanvas extends Canvas {
 					GameAssets.drawImageRegion(g,
 							0x12 + p, xOff + 3 + j * cellSize + (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
 							yOff + i * cellSize + tPosY2+ (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
-							GameTables.spriteRegions[actorIndex][GameTables.talentData[p][GameTables.skillGrid[p][i][j]][2] / 2][0],
-							GameTables.spriteRegions[actorIndex][GameTables.talentData[p][GameTables.skillGrid[p][i][j]][2] / 2][1],
-							GameTables.spriteRegions[actorIndex][GameTables.talentData[p][GameTables.skillGrid[p][i][j]][2] / 2][2],
-							GameTables.spriteRegions[actorIndex][GameTables.talentData[p][GameTables.skillGrid[p][i][j]][2] / 2][3],
+							GameTables.spriteRegions[skillHero][GameTables.talentData[p][GameTables.skillGrid[p][i][j]][2] / 2][0],
+							GameTables.spriteRegions[skillHero][GameTables.talentData[p][GameTables.skillGrid[p][i][j]][2] / 2][1],
+							GameTables.spriteRegions[skillHero][GameTables.talentData[p][GameTables.skillGrid[p][i][j]][2] / 2][2],
+							GameTables.spriteRegions[skillHero][GameTables.talentData[p][GameTables.skillGrid[p][i][j]][2] / 2][3],
 							20, 0);
 
 					// Draws the extra overlay only for cells whose talentLocked entry for the
 					// current actor is 1. The overlay is 25x25 on raised cells and 20x20
 					// otherwise.
-					if (GameTables.talentLocked[actorIndex][GameTables.skillGrid[p][i][j]] == 1) {
+					if (GameTables.talentLocked[skillHero][GameTables.skillGrid[p][i][j]] == 1) {
 						GameAssets.drawImageRegion(
 								g,
 								0x16b,
@@ -1080,14 +1080,14 @@ public final class GameCanvas extends Canvas {
 		{
 			g.setColor(tick % 4 / 2 == 0 ? 0x8BEAEE : 0xffffff);
 
-			// Reads the cell under the cursor, so cursor3 must point to a row and column that
+			// Reads the cell under the cursor, so skillCell must point to a row and column that
 			// exist in skillGrid[p].
-			if (GameTables.talentData[p][GameTables.skillGrid[p][cursor3 / 3][cursor3 % 3]][1]!=1)
-				g.drawRect(xOff + 3 + cursor3 % 3 * cellSize - 1, yOff
-						+ cellSize * (cursor3 / 3) + tPosY2, 22, 20+1);
+			if (GameTables.talentData[p][GameTables.skillGrid[p][skillCell / 3][skillCell % 3]][1]!=1)
+				g.drawRect(xOff + 3 + skillCell % 3 * cellSize - 1, yOff
+						+ cellSize * (skillCell / 3) + tPosY2, 22, 20+1);
 			else {
-				g.drawRect(xOff + 3 + cursor3 % 3 * cellSize - 4, yOff
-						+ cellSize * (cursor3 / 3) + tPosY2 - 4, 28, 28);
+				g.drawRect(xOff + 3 + skillCell % 3 * cellSize - 4, yOff
+						+ cellSize * (skillCell / 3) + tPosY2 - 4, 28, 28);
 			}
 
 		}
@@ -3454,8 +3454,8 @@ public final class GameCanvas extends Canvas {
       if (!busy2) {
         drawDetailScreen(StageMap.cameraX, StageMap.cameraY);
       }
-      // cursor3 splits into row cursor3 / 3 and column cursor3 % 3, e.g. 4 gives [1][1].
-      drawScrollingText(menuHints[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]], StageMap.cameraX + 30, StageMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
+      // skillCell splits into row skillCell / 3 and column skillCell % 3, e.g. 4 gives [1][1].
+      drawScrollingText(menuHints[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]], StageMap.cameraX + 30, StageMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
       break;
     case 53: {
       GameCanvas canvas = this;
@@ -3528,7 +3528,7 @@ public final class GameCanvas extends Canvas {
     // This panel is drawn straight on Graphics after renderSprites and drawTextPanel. Its height is 25
     // plus 20 per label, so 5 labels give 125.
     if (screenMode == 50 && !busy2) {
-      drawPage(g, actorIndex);
+      drawPage(g, skillHero);
       if (toggled) {
         // The clip is reset to the full 240 x 320 screen because earlier drawing may have left a
         // narrower one.
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends Canvas {
                                     }
                                     resetSelection();
                                     refreshAvailability();
-                                    actorIndex = GameCanvas2.party[0];
+                                    skillHero = GameCanvas2.party[0];
                                     offsetX = -60;
                                     offsetY = 0;
                                     System.gc();
@@ -5688,16 +5688,16 @@ public final class GameCanvas extends Canvas {
                             refreshAvailability();
                             setMode((byte) 29);
                             selectedRow = 0;
-                            for (int row = 0; row < GameTables.skillGrid[actorIndex].length; row++) {
-                                for (int col = 0; col < GameTables.skillGrid[actorIndex][row].length; col++) {
-                                    if (GameTables.skillGrid[actorIndex][row][col] != -1) {
-                                        // cursor3 packs a 3-wide grid position as row * 3 + col.
+                            for (int row = 0; row < GameTables.skillGrid[skillHero].length; row++) {
+                                for (int col = 0; col < GameTables.skillGrid[skillHero][row].length; col++) {
+                                    if (GameTables.skillGrid[skillHero][row][col] != -1) {
+                                        // skillCell packs a 3-wide grid position as row * 3 + col.
                                         // For example, row 1, col 2 gives 5, and the lookups read
                                         // it back with /3 and %3. The first non-empty cell is
-                                        // chosen using the current actorIndex, which is reset to 0
+                                        // chosen using the current skillHero, which is reset to 0
                                         // only afterwards.
-                                        cursor3 = (byte) (row * 3 + col);
-                                        actorIndex = 0;
+                                        skillCell = (byte) (row * 3 + col);
+                                        skillHero = 0;
                                         return;
                                     }
                                 }
@@ -5715,7 +5715,7 @@ public final class GameCanvas extends Canvas {
                             // Column 3 of talentData acts as a remaining counter for the cell. When
                             // it reads 0, confirm does nothing; a successful learn decrements it
                             // at line 1814.
-                            if (GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3] == 0) {
+                            if (GameTables.talentData[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][3] == 0) {
                                 return;
                             }
                             if (!toggled) {
@@ -5724,10 +5724,10 @@ public final class GameCanvas extends Canvas {
                                 // more, and one whose column 0 is 99 needs level 40 or more. A
                                 // failing gate sets toggled, so the next confirm or back only
                                 // dismisses the message.
-                                if (GameCanvas2.heroes[actorIndex].rank < 20 && GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] == 40
-                                        || GameCanvas2.heroes[actorIndex].rank < 40 && GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] == 99) {
+                                if (GameCanvas2.heroes[skillHero].rank < 20 && GameTables.talentData[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][0] == 40
+                                        || GameCanvas2.heroes[skillHero].rank < 40 && GameTables.talentData[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][0] == 99) {
                                     labels = new String[1];
-                                    if (GameCanvas2.heroes[actorIndex].rank < 20 && GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] == 40) {
+                                    if (GameCanvas2.heroes[skillHero].rank < 20 && GameTables.talentData[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][0] == 40) {
                                         labels[0] = "\u9700\u8981\u7b49\u7ea720-39\u7ea7";
                                     } else {
                                         labels[0] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas {
                                     toggled = true;
                                     return;
                                 }
-                                if (!prerequisitesMet((int) actorIndex, (int) GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3])) {
+                                if (!prerequisitesMet((int) skillHero, (int) GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3])) {
                                     labels = new String[1];
                                     labels[0] = "\u6280\u80fd\u672a\u5f00\u542f";
                                     toggled = true;
@@ -5744,9 +5744,9 @@ public final class GameCanvas extends Canvas {
                                 // materials holds up to four (item type, amount) pairs.
                                 // dataRows for the cell decides how many of them are checked
                                 // below.
-                                byte[] materials = GameTables.skillMaterials[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]];
-                                if (GameTables.talentLocked[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] == 1) {
-                                    switch (GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0]) {
+                                byte[] materials = GameTables.skillMaterials[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]];
+                                if (GameTables.talentLocked[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] == 1) {
+                                    switch (GameTables.talentData[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][0]) {
                                         case 20:
                                             labels[0] = "\u9700\u8981\u7b49\u7ea71-19\u7ea7";
                                             break;
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends Canvas {
                                 } else {
                                     slotStates[6] = findItemOfType(materials[0], materials[1])[1];
                                 }
-                                if (dataRows[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] > 1) {
+                                if (dataRows[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] > 1) {
                                     if (!hasItemOfTypeAtLeast(materials[2], materials[3])) {
                                         toggled = true;
                                         slotStates[2] = materials[2];
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends Canvas {
                                         slotStates[7] = findItemOfType(materials[2], materials[3])[1];
                                     }
                                 }
-                                if (dataRows[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] > 2) {
+                                if (dataRows[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] > 2) {
                                     if (!hasItemOfTypeAtLeast(materials[4], materials[5])) {
                                         toggled = true;
                                         slotStates[4] = materials[4];
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas {
                                 // The fourth pair uses slotStates slots 9 and 10 when short and
                                 // slot 11 when met, because slots 6-8 are already taken by the
                                 // first three pairs. It does not advance line.
-                                if (dataRows[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]] > 3) {
+                                if (dataRows[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] > 3) {
                                     if (!hasItemOfTypeAtLeast(materials[6], materials[7])) {
                                         toggled = true;
                                         slotStates[9] = materials[6];
@@ -5822,18 +5822,18 @@ public final class GameCanvas extends Canvas {
                                 }
                                 // Nothing is consumed unless every checked pair was met.
                                 if (!toggled) {
-                                    GameTables.talentData[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3]--;
+                                    GameTables.talentData[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][3]--;
                                     // learning certain skills also grants the hero's special move
                                     if (((GameCanvas2.party[frameCounter] == 0 || GameCanvas2.party[frameCounter] == 2)
-                                            && (GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 3 || GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 7)
+                                            && (GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3] == 3 || GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3] == 7)
                                             || (GameCanvas2.party[frameCounter] == 1 || GameCanvas2.party[frameCounter] == 4)
-                                            && (GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 2 || GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 5)
+                                            && (GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3] == 2 || GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3] == 5)
                                             || GameCanvas2.party[frameCounter] == 3
-                                            && (GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 3 || GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3] == 6))
-                                            && BattleScene.unlockedSkillLevel((int) actorIndex) != -1) {
+                                            && (GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3] == 3 || GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3] == 6))
+                                            && BattleScene.unlockedSkillLevel((int) skillHero) != -1) {
                                         switch (GameCanvas2.party[frameCounter]) {
                                             case 0:
-                                                switch (BattleScene.unlockedSkillLevel((int) actorIndex)) {
+                                                switch (BattleScene.unlockedSkillLevel((int) skillHero)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u98de\u9f99\u5347\u5929\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 break;
                                             case 1:
-                                                switch (BattleScene.unlockedSkillLevel((int) actorIndex)) {
+                                                switch (BattleScene.unlockedSkillLevel((int) skillHero)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u5236\u624b\u9a6d\u9f99\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 break;
                                             case 2:
-                                                switch (BattleScene.unlockedSkillLevel((int) actorIndex)) {
+                                                switch (BattleScene.unlockedSkillLevel((int) skillHero)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u529b\u5288\u534e\u5c71\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 break;
                                             case 3:
-                                                switch (BattleScene.unlockedSkillLevel((int) actorIndex)) {
+                                                switch (BattleScene.unlockedSkillLevel((int) skillHero)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u51b0\u9488\u4e4b\u96e8\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 break;
                                             case 4:
-                                                switch (BattleScene.unlockedSkillLevel((int) actorIndex)) {
+                                                switch (BattleScene.unlockedSkillLevel((int) skillHero)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u91d1\u9488\u6e21\u52ab\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5921,10 +5921,10 @@ public final class GameCanvas extends Canvas {
                                     refreshAvailability();
                                     savedTab = frameCounter;
                                     // The per-stat bonuses for the learned cell are added to
-                                    // actorIndex's stats. recalculateStats is then run on the hero in
+                                    // skillHero's stats. recalculateStats is then run on the hero in
                                     // party slot frameCounter.
-                                    for (int idx = 0; idx < GameCanvas2.heroes[actorIndex].statBonuses.length; idx++) {
-                                        GameCanvas2.heroes[actorIndex].statBonuses[idx] += GameTables.skillBonuses[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][idx];
+                                    for (int idx = 0; idx < GameCanvas2.heroes[skillHero].statBonuses.length; idx++) {
+                                        GameCanvas2.heroes[skillHero].statBonuses[idx] += GameTables.skillBonuses[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][idx];
                                     }
                                     GameCanvas2.heroes[GameCanvas2.party[frameCounter]].recalculateStats();
                                     setMode((byte) 50);
@@ -5942,22 +5942,22 @@ public final class GameCanvas extends Canvas {
                             if (!bgmEnabled) {
                                 // The portrait image of the old hero (18 + id) is released before
                                 // the new one is loaded, so both are never held together.
-                                GameAssets.releaseImage(18 + actorIndex);
+                                GameAssets.releaseImage(18 + skillHero);
                                 // The pre-increment moves frameCounter before the party lookup.
                                 // For a party of 3 at frameCounter 2, it becomes 3, hero party[0]
                                 // is used, and line 1933 then resets frameCounter to 0.
-                                actorIndex = GameCanvas2.party[++frameCounter >= GameCanvas2.party.length ? 0 : frameCounter];
+                                skillHero = GameCanvas2.party[++frameCounter >= GameCanvas2.party.length ? 0 : frameCounter];
                                 offsetX = -60;
                                 offsetY = 0;
-                                GameAssets.getImage(18 + actorIndex);
+                                GameAssets.getImage(18 + skillHero);
                                 if (frameCounter >= GameCanvas2.party.length) {
                                     frameCounter = 0;
                                 }
                                 refreshAvailability();
-                                for (int row = 0; row < GameTables.skillGrid[actorIndex].length; row++) {
-                                    for (int col = 0; col < GameTables.skillGrid[actorIndex][row].length; col++) {
-                                        if (GameTables.skillGrid[actorIndex][row][col] != -1) {
-                                            cursor3 = (byte) (row * 3 + col);
+                                for (int row = 0; row < GameTables.skillGrid[skillHero].length; row++) {
+                                    for (int col = 0; col < GameTables.skillGrid[skillHero][row].length; col++) {
+                                        if (GameTables.skillGrid[skillHero][row][col] != -1) {
+                                            skillCell = (byte) (row * 3 + col);
                                             return;
                                         }
                                     }
@@ -5969,10 +5969,10 @@ public final class GameCanvas extends Canvas {
                             // neighbour in that direction, and the cursor stays put. Cells are
                             // walked only while the detail view (bgmEnabled) is open. Otherwise
                             // left and right switch heroes.
-                            if (GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3] != -1) {
+                            if (GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][3] != -1) {
                                 offsetX = -60;
                                 offsetY = 0;
-                                cursor3 = GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][3];
+                                skillCell = GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][3];
                             }
                             break;
                         case -3:
@@ -5981,29 +5981,29 @@ public final class GameCanvas extends Canvas {
                                 return;
                             }
                             if (!bgmEnabled) {
-                                GameAssets.releaseImage(18 + actorIndex);
-                                actorIndex = GameCanvas2.party[--frameCounter < 0 ? GameCanvas2.party.length - 1 : frameCounter];
+                                GameAssets.releaseImage(18 + skillHero);
+                                skillHero = GameCanvas2.party[--frameCounter < 0 ? GameCanvas2.party.length - 1 : frameCounter];
                                 offsetX = -60;
                                 offsetY = 0;
-                                GameAssets.getImage(18 + actorIndex);
+                                GameAssets.getImage(18 + skillHero);
                                 if (frameCounter < 0) {
                                     frameCounter = GameCanvas2.party.length - 1;
                                 }
                                 refreshAvailability();
-                                for (int row = 0; row < GameTables.skillGrid[actorIndex].length; row++) {
-                                    for (int col = 0; col < GameTables.skillGrid[actorIndex][row].length; col++) {
-                                        if (GameTables.skillGrid[actorIndex][row][col] != -1) {
-                                            cursor3 = (byte) (row * 3 + col);
+                                for (int row = 0; row < GameTables.skillGrid[skillHero].length; row++) {
+                                    for (int col = 0; col < GameTables.skillGrid[skillHero][row].length; col++) {
+                                        if (GameTables.skillGrid[skillHero][row][col] != -1) {
+                                            skillCell = (byte) (row * 3 + col);
                                             return;
                                         }
                                     }
                                 }
                                 break;
                             }
-                            if (GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][2] != -1) {
+                            if (GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][2] != -1) {
                                 offsetX = -60;
                                 offsetY = 0;
-                                cursor3 = GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][2];
+                                skillCell = GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][2];
                             }
                             break;
                         case -2:
@@ -6011,10 +6011,10 @@ public final class GameCanvas extends Canvas {
                             if (toggled) {
                                 return;
                             }
-                            if (bgmEnabled && GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][1] != -1) {
+                            if (bgmEnabled && GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][1] != -1) {
                                 offsetX = -60;
                                 offsetY = 0;
-                                cursor3 = GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][1];
+                                skillCell = GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][1];
                             }
                             break;
                         case -1:
@@ -6022,10 +6022,10 @@ public final class GameCanvas extends Canvas {
                             if (toggled) {
                                 return;
                             }
-                            if (bgmEnabled && GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0] != -1) {
+                            if (bgmEnabled && GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][0] != -1) {
                                 offsetX = -60;
                                 offsetY = 0;
-                                cursor3 = GameTables.skillLinks[actorIndex][GameTables.skillGrid[actorIndex][cursor3 / 3][cursor3 % 3]][0];
+                                skillCell = GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][0];
                             }
                             break;
                         default:
