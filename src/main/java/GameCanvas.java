@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas {
     int anchor;
     private int savedSelection;
     String[] menuItems;
-    byte[][] shopData;
+    byte[][] tabCounts;
     static int currentIndex;
     static int panelSlide;
     static int mode;
@@ -185,9 +185,9 @@ public final class GameCanvas extends Canvas {
 
     static byte cursor = 0;
 
-    byte[][] backTiles;
-    private byte[][] foreTiles;
-    byte[] pageFlags;
+    byte[][] tabItemIds;
+    private byte[][] tabSlots;
+    byte[] tabLengths;
     /**
      * Starts at 100, not at the default 0.
      */
@@ -328,9 +328,9 @@ public final class GameCanvas extends Canvas {
         eventData = new byte[5][3];
         helpStates = new int[helpItems.length];
         textLines = new String[] { "左软键打开角色属性菜单，右软键返回或取消选择" };
-        backTiles = new byte[4][GameCanvas2.bagSlots.length];
-        shopData = new byte[4][GameCanvas2.bagSlots.length];
-        foreTiles = new byte[4][GameCanvas2.bagSlots.length];
+        tabItemIds = new byte[4][GameCanvas2.bagSlots.length];
+        tabCounts = new byte[4][GameCanvas2.bagSlots.length];
+        tabSlots = new byte[4][GameCanvas2.bagSlots.length];
         saveSlots = new String[5][];
         for (int i = 0; i < saveSlots.length; i++) {
             saveSlots[i] = new String[] { "第一招式", "第二招式", "第三招式", "第四招式" };
@@ -1894,12 +1894,12 @@ public final class GameCanvas extends Canvas {
      */
     private void applyAction(Fighter actor) {
         byte effectIdx = battleAction;
-        // When the chosen equipment slot is empty, the item also leaves the bag and pageFlags[3]
+        // When the chosen equipment slot is empty, the item also leaves the bag and tabLengths[3]
         // drops by one. Otherwise swapRows alone handles it.
         if (actor.equipment[effectIdx][0] == 0) {
             GameCanvas2.swapRows(actor.equipment, GameCanvas2.bagSlots, equipSlot, cursor);
             GameCanvas2.removeSlot(cursor, GameCanvas2.bagSlots);
-            pageFlags[3] = (byte) (pageFlags[3] - 1);
+            tabLengths[3] = (byte) (tabLengths[3] - 1);
         } else {
             GameCanvas2.swapRows(actor.equipment, GameCanvas2.bagSlots, equipSlot, cursor);
         }
@@ -2014,16 +2014,16 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Sorts bag slots into tabs by kind and category. Tabs 0 to 2 hold usable items, tab 3 holds
-     * equipment, and tab 4 is never filled, so pageFlags[4] stays 0. Each tab array must already be
+     * equipment, and tab 4 is never filled, so tabLengths[4] stays 0. Each tab array must already be
      * long enough for every matching slot.
      */
     public final void rebuildLists() {
-        // Only backTiles is cleared to -1 below; shopData and foreTiles keep stale values past
-        // pageFlags[tab], so readers must stop at the count.
-        pageFlags = new byte[] { 0, 0, 0, 0, 0 };
-        for (int x = 0; x < backTiles.length; x++) {
-            for (int y = 0; y < backTiles[x].length; y++) {
-                backTiles[x][y] = -1;
+        // Only tabItemIds is cleared to -1 below; tabCounts and tabSlots keep stale values past
+        // tabLengths[tab], so readers must stop at the count.
+        tabLengths = new byte[] { 0, 0, 0, 0, 0 };
+        for (int x = 0; x < tabItemIds.length; x++) {
+            for (int y = 0; y < tabItemIds[x].length; y++) {
+                tabItemIds[x][y] = -1;
             }
         }
         // sort the bag slots into the list tabs by kind
@@ -2038,34 +2038,34 @@ public final class GameCanvas extends Canvas {
             {
                 if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 0
                         || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 3 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 8) {
-                    backTiles[0][pageFlags[0]] = GameCanvas2.bagSlots[x][2];
-                    shopData[0][pageFlags[0]] = GameCanvas2.bagSlots[x][0];
+                    tabItemIds[0][tabLengths[0]] = GameCanvas2.bagSlots[x][2];
+                    tabCounts[0][tabLengths[0]] = GameCanvas2.bagSlots[x][0];
                     // Records the bag slot index as a byte, so slot indexes must stay within 127.
-                    foreTiles[0][pageFlags[0]] = (byte) x;
-                    pageFlags[0]++;
+                    tabSlots[0][tabLengths[0]] = (byte) x;
+                    tabLengths[0]++;
                 }
                 if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 1 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 5) {
-                    backTiles[1][pageFlags[1]] = GameCanvas2.bagSlots[x][2];
-                    shopData[1][pageFlags[1]] = GameCanvas2.bagSlots[x][0];
-                    foreTiles[1][pageFlags[1]] = (byte) x;
-                    pageFlags[1]++;
+                    tabItemIds[1][tabLengths[1]] = GameCanvas2.bagSlots[x][2];
+                    tabCounts[1][tabLengths[1]] = GameCanvas2.bagSlots[x][0];
+                    tabSlots[1][tabLengths[1]] = (byte) x;
+                    tabLengths[1]++;
                 }
                 if (GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 2
                         || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 6 || GameCanvas2.items[GameCanvas2.bagSlots[x][2]].category == 7) {
-                    backTiles[2][pageFlags[2]] = GameCanvas2.bagSlots[x][2];
-                    shopData[2][pageFlags[2]] = GameCanvas2.bagSlots[x][0];
-                    foreTiles[2][pageFlags[2]] = (byte) x;
-                    pageFlags[2]++;
+                    tabItemIds[2][tabLengths[2]] = GameCanvas2.bagSlots[x][2];
+                    tabCounts[2][tabLengths[2]] = GameCanvas2.bagSlots[x][0];
+                    tabSlots[2][tabLengths[2]] = (byte) x;
+                    tabLengths[2]++;
                 }
             }
             if (GameCanvas2.bagSlots[x][1] == 0) // equipment
             {
                 // Equipment with a zero count is left out of tab 3.
                 if (GameCanvas2.bagSlots[x][0] != 0) {
-                    backTiles[3][pageFlags[3]] = GameCanvas2.bagSlots[x][2];
-                    shopData[3][pageFlags[3]] = GameCanvas2.bagSlots[x][0];
-                    foreTiles[3][pageFlags[3]] = (byte) x;
-                    pageFlags[3]++;
+                    tabItemIds[3][tabLengths[3]] = GameCanvas2.bagSlots[x][2];
+                    tabCounts[3][tabLengths[3]] = GameCanvas2.bagSlots[x][0];
+                    tabSlots[3][tabLengths[3]] = (byte) x;
+                    tabLengths[3]++;
                 }
             }
 
@@ -2083,14 +2083,14 @@ public final class GameCanvas extends Canvas {
 
         // frameCounter is the tab index. After rebuildLists, tab 4 has a count of 0 and gives an
         // empty list.
-        menuItems = new String[pageFlags[frameCounter]];
+        menuItems = new String[tabLengths[frameCounter]];
         for (int x = 0; x < menuItems.length; x++) {
             if (frameCounter <= 2) {
-                menuItems[x] = GameCanvas2.items[backTiles[frameCounter][x]].name;
+                menuItems[x] = GameCanvas2.items[tabItemIds[frameCounter][x]].name;
             }
             switch (frameCounter) {
                 case 3:
-                    menuItems[x] = GameCanvas2.equipments[backTiles[frameCounter][x]].name;
+                    menuItems[x] = GameCanvas2.equipments[tabItemIds[frameCounter][x]].name;
                     break;
             }
 
@@ -2139,12 +2139,12 @@ public final class GameCanvas extends Canvas {
         GameAssets.addRectEntry((byte) 1, x + 15 + 6, y + 155 + 35+4, 196, 87, false, 20, 1713727, 17);
         // No description in mode 37. Equipment text shows only in modes 31 and 43.
         if (menuItems.length > 0 && screenMode != 37) {
-            if (frameCounter <= 2 && backTiles[frameCounter][anchor] != -1) {
-                drawScrollingText(GameCanvas2.items[backTiles[frameCounter][anchor]].description, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
+            if (frameCounter <= 2 && tabItemIds[frameCounter][anchor] != -1) {
+                drawScrollingText(GameCanvas2.items[tabItemIds[frameCounter][anchor]].description, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
             }
             if (frameCounter == 3) {
                 if (screenMode == 31 || screenMode == 43) {
-                    drawScrollingText(GameCanvas2.equipments[backTiles[frameCounter][anchor]].description, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
+                    drawScrollingText(GameCanvas2.equipments[tabItemIds[frameCounter][anchor]].description, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
                 }
             }
         }
@@ -2152,10 +2152,10 @@ public final class GameCanvas extends Canvas {
         for (int row = charIndex; row < (charIndex + 5 <= menuItems.length ? charIndex + 5 : menuItems.length); row++) {
             int i = 0;
             if (frameCounter <= 2) {
-                if (backTiles[frameCounter][row] != -1) {
+                if (tabItemIds[frameCounter][row] != -1) {
                     // Maps item category to a 16-pixel icon column in sheet 263, e.g. category 3
                     // gives column 7, drawn from x 112. Unlisted categories fall back to column 0.
-                    switch (GameCanvas2.items[backTiles[frameCounter][row]].category) {
+                    switch (GameCanvas2.items[tabItemIds[frameCounter][row]].category) {
                         case 0:
                             i = 2;
                             break;
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas {
                     (byte) 0, 100);
             GameAssets.addTextEntry((byte) 4, menuItems[row], x + 54 + 7, y + 85 + 25 * (row - charIndex), 36, 3038870,
                     100);
-            GameAssets.drawNumber(shopData[frameCounter][row], 150, 0, x + 54 + 7 + 112, y + 82 + 25 * (row - charIndex), 11, 11, 0, 1, 100);
+            GameAssets.drawNumber(tabCounts[frameCounter][row], 150, 0, x + 54 + 7 + 112, y + 82 + 25 * (row - charIndex), 11, 11, 0, 1, 100);
         }
         if (frameCounter == 1) {
             GameAssets.addImageEntryFromBytes(135, x, y + 320, GameTables.gyClips[29], 36, (byte) 0, 9);
@@ -2357,33 +2357,33 @@ public final class GameCanvas extends Canvas {
             // Requires menuItems to be non-empty, or the array length is negative.
             byte[] array2 = new byte[this.menuItems.length - 1];
             // shift the entries after the removed one up by one; their bag slots moved up by one
-            for (int x = 0; x < this.shopData[1].length; x++) {
-                if (this.foreTiles[1][x] == cursor) {
+            for (int x = 0; x < this.tabCounts[1].length; x++) {
+                if (this.tabSlots[1][x] == cursor) {
                     shifting = true;
                 }
-                if (shifting && x < this.shopData[1].length - 1) {
-                    this.backTiles[1][x] = this.backTiles[1][x + 1];
-                    this.shopData[1][x] = this.shopData[1][x + 1];
-                    this.foreTiles[1][x] = (byte) (this.foreTiles[1][x + 1] - 1);
+                if (shifting && x < this.tabCounts[1].length - 1) {
+                    this.tabItemIds[1][x] = this.tabItemIds[1][x + 1];
+                    this.tabCounts[1][x] = this.tabCounts[1][x + 1];
+                    this.tabSlots[1][x] = (byte) (this.tabSlots[1][x + 1] - 1);
                 }
             }
-            this.pageFlags[1]--;
+            this.tabLengths[1]--;
             for (int x2 = 0; x2 < array2.length; x2++) {
-                array2[x2] = this.backTiles[1][x2];
+                array2[x2] = this.tabItemIds[1][x2];
             }
             for (int x3 = 0; x3 < array2.length; x3++) {
-                this.backTiles[1][x3] = array2[x3];
+                this.tabItemIds[1][x3] = array2[x3];
             }
             for (int x4 = 0; x4 < array2.length; x4++) {
-                array2[x4] = this.shopData[1][x4];
+                array2[x4] = this.tabCounts[1][x4];
             }
             for (int x5 = 0; x5 < array2.length; x5++) {
-                this.shopData[1][x5] = array2[x5];
+                this.tabCounts[1][x5] = array2[x5];
             }
             // Rebuilds the visible names from tab 1 so the list matches the shortened arrays.
-            this.menuItems = new String[this.pageFlags[1]];
+            this.menuItems = new String[this.tabLengths[1]];
             for (int x6 = 0; x6 < this.menuItems.length; x6++) {
-                this.menuItems[x6] = GameCanvas2.items[this.backTiles[1][x6]].name;
+                this.menuItems[x6] = GameCanvas2.items[this.tabItemIds[1][x6]].name;
             }
         }
         this.setMode((byte) 31);
@@ -2460,8 +2460,8 @@ public final class GameCanvas extends Canvas {
             if (used != 0) {
                 // The shop count is lowered only while it is positive, so it never goes below
                 // zero.
-                if (this.shopData[1][this.anchor] > 0) {
-                    --this.shopData[1][this.anchor];
+                if (this.tabCounts[1][this.anchor] > 0) {
+                    --this.tabCounts[1][this.anchor];
                 }
 
                 this.engine.consumeItem(cursor, 1, (byte) 31, true);
@@ -4514,9 +4514,9 @@ public final class GameCanvas extends Canvas {
                                         break;
                                     }
                                     if (BattleScene.menuVisible) {
-                                        BattleScene.loadItem(backTiles[BattleScene.mode][anchor]);
+                                        BattleScene.loadItem(tabItemIds[BattleScene.mode][anchor]);
                                         setMode((byte) 19);
-                                        if (GameCanvas2.items[backTiles[BattleScene.mode][anchor]].kind != 2) {
+                                        if (GameCanvas2.items[tabItemIds[BattleScene.mode][anchor]].kind != 2) {
                                             BattleScene.state = 21;
                                             BattleScene.targetMode = true;
                                             BattleScene.subPhase = 0;
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends Canvas {
                             // from the hero menu. Both need a non-empty list.
                             if (screenMode == 43 && menuItems.length > 0) {
                                 cursor = (byte) anchor;
-                                scrollOffset = foreTiles[frameCounter][anchor];
+                                scrollOffset = tabSlots[frameCounter][anchor];
                                 savedTab = frameCounter;
                                 setMode((byte) 44);
                                 return;
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends Canvas {
                                     menuSel = 0;
                                     lastOption = 0;
                                     savedTab = frameCounter;
-                                    cursor = foreTiles[1][anchor];
+                                    cursor = tabSlots[1][anchor];
                                     setMode((byte) 35);
                                 }
                                 if (frameCounter == 3 && hasWeapon) {
@@ -4632,7 +4632,7 @@ public final class GameCanvas extends Canvas {
                                     lastOption = 0;
                                     busy = true;
                                     savedTab = frameCounter;
-                                    cursor = foreTiles[3][anchor];
+                                    cursor = tabSlots[3][anchor];
                                     filterMatches(currentRow());
                                     setMode((byte) 30);
                                     frameCounter = savedTab;

@@ -1047,30 +1047,30 @@ public final class GameCanvas2 {
                 if (GameCanvas.screenMode != 19 && GameCanvas.screenMode != 34) {
                     boolean shifting = false;
                     byte[] temp = new byte[canvas.menuItems.length - 1];
-                    for (int i2 = 0; i2 < canvas.shopData[GameCanvas.savedTab].length; i2++) {
+                    for (int i2 = 0; i2 < canvas.tabCounts[GameCanvas.savedTab].length; i2++) {
                         if (GameCanvas.instance.cursor == i2)
                             shifting = true;
-                        if (shifting && i2 < canvas.shopData[GameCanvas.savedTab].length - 1) {
-                            canvas.backTiles[GameCanvas.savedTab][i2] = canvas.backTiles[GameCanvas.savedTab][i2 + 1];
-                            canvas.shopData[GameCanvas.savedTab][i2] = canvas.shopData[GameCanvas.savedTab][i2 + 1];
+                        if (shifting && i2 < canvas.tabCounts[GameCanvas.savedTab].length - 1) {
+                            canvas.tabItemIds[GameCanvas.savedTab][i2] = canvas.tabItemIds[GameCanvas.savedTab][i2 + 1];
+                            canvas.tabCounts[GameCanvas.savedTab][i2] = canvas.tabCounts[GameCanvas.savedTab][i2 + 1];
                         }
                     }
-                    canvas.pageFlags[GameCanvas.savedTab]--;
+                    canvas.tabLengths[GameCanvas.savedTab]--;
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        temp[i2] = canvas.backTiles[GameCanvas.savedTab][i2];
+                        temp[i2] = canvas.tabItemIds[GameCanvas.savedTab][i2];
                     }
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        canvas.backTiles[GameCanvas.savedTab][i2] = temp[i2];
+                        canvas.tabItemIds[GameCanvas.savedTab][i2] = temp[i2];
                     }
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        temp[i2] = canvas.shopData[GameCanvas.savedTab][i2];
+                        temp[i2] = canvas.tabCounts[GameCanvas.savedTab][i2];
                     }
                     for (int i2 = 0; i2 < temp.length; i2++) {
-                        canvas.shopData[GameCanvas.savedTab][i2] = temp[i2];
+                        canvas.tabCounts[GameCanvas.savedTab][i2] = temp[i2];
                     }
-                    canvas.menuItems = new String[canvas.pageFlags[GameCanvas.savedTab]];
+                    canvas.menuItems = new String[canvas.tabLengths[GameCanvas.savedTab]];
                     for (int i2 = 0; i2 < canvas.menuItems.length; i2++) {
-                        canvas.menuItems[i2] = items[canvas.backTiles[GameCanvas.savedTab][i2]].name;
+                        canvas.menuItems[i2] = items[canvas.tabItemIds[GameCanvas.savedTab][i2]].name;
                     }
                 }
                 // Keeps the selection inside the shortened list, moving battleStep back with it.
