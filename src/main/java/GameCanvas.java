@@ -91,13 +91,13 @@ public final class GameCanvas extends Canvas {
      * These two string tables start with null entries, not empty strings like labels. Each is 5 by
      * 15, so 75 entries.
      */
-    static String[][] labels2 = new String[5][15];
-    static String[][] menuHints = new String[5][15];
+    static String[][] talentNames = new String[5][15];
+    static String[][] talentDescs = new String[5][15];
     /**
      * Same 5 by 15 shape as the string tables above, with every entry starting at 0.
      */
     static byte[][] labelIds = new byte[5][15];
-    static byte[][] dataRows = new byte[5][15];
+    static byte[][] materialPairCounts = new byte[5][15];
     int offsetX = 0;
     int offsetY = 0;
     /**
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas {
     private byte stepIndex = 1;
     private byte[] slotStates = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     private boolean toggled;
-    private byte[][] tileRows;
+    private byte[][] recipeItems;
     static byte battleStep = 0;
     private static byte mode2 = 0;
     private int frameTicks;
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas {
         effectTable = new byte[15][4];
         armorData = new byte[15][5];
         areaRects = new byte[][] { { 0, 0, 16, 10 } };
-        tileRows = new byte[][] { { 0 }, { 1 }, { 4 } };
+        recipeItems = new byte[][] { { 0 }, { 1 }, { 4 } };
         dialogText = new String[][] { { "最近敌人", "最远敌人", "最弱敌人", "随意" }, { "常用药", "危急用药", "多用绝招", "不用药" }, { "谨慎", "猛攻", "谨慎蓄力", "猛攻蓄力" } };
         cardNames = new String[] { "山贼", "野狼" };
         cardDescs = new String[] { "村外的山贼，招待后可与之一战。", "南山的野狼，招待后可与之一战。" };
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas {
 
     // Shows the label, then the table value minus column 3 over the table value. A table value of
     // 5 with column 3 at 2 shows "(3/5)".
-    GameAssets.addTextEntry((byte) 4, labels2[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell %
+    GameAssets.addTextEntry((byte) 4, talentNames[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell %
                             3]] +
                             "" + "    (" + (labelIds[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] -
           GameTables.talentData[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][3])
@@ -1141,16 +1141,16 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * Resets scrolling, anchor and battleStep, then builds menuItems from the skill list at
-	 * tileRows[frameCounter]. tileRows must already be filled.
+	 * recipeItems[frameCounter]. recipeItems must already be filled.
 	 */
 	private void loadItemNames()
 	{		
 		charIndex = 0;
 		anchor = 0;
 		battleStep = 0;
-		menuItems = new String[tileRows[frameCounter].length];		
+		menuItems = new String[recipeItems[frameCounter].length];		
 		for (int i = 0; i < menuItems.length; i++)
-			menuItems[i] = GameCanvas2.items[tileRows[frameCounter][i]].name;
+			menuItems[i] = GameCanvas2.items[recipeItems[frameCounter][i]].name;
 	}
 
 	/**
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas {
 
     void drawDetail(int baseX, int baseY, String[] labels) {
         drawHeader();
-        byte[] weapon = GameTables.itemRecipes[tileRows[frameCounter][anchor]];
+        byte[] weapon = GameTables.itemRecipes[recipeItems[frameCounter][anchor]];
         // 标题线位置
         GameAssets.addImageRegionEntry(276, baseX + 66, StageMap.cameraY + 2, 0, 260, 48, 26, 20,
                 (byte) 0, 22);
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas {
                 GameAssets.addTextEntry((byte) 4, weapon[5] + "", baseX + 24 + 100, baseY + 274, 36, 0, 100);
             }
         } else {
-            drawWrappedText(GameCanvas2.items[tileRows[frameCounter][anchor]].description, baseX + 24, baseY + 234, 0, 200, 8, 36);
+            drawWrappedText(GameCanvas2.items[recipeItems[frameCounter][anchor]].description, baseX + 24, baseY + 234, 0, 200, 8, 36);
         }
 
         // 三个标签页
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas {
 
         // 名称，材料足够时换色
         for (int i = charIndex; i < (charIndex + 5 <= labels.length ? charIndex + 5 : labels.length); i++) {
-            byte[] d = GameTables.itemRecipes[tileRows[frameCounter][i]];
+            byte[] d = GameTables.itemRecipes[recipeItems[frameCounter][i]];
             boolean ismeterial = false;
             if (d.length == 6) {
                 if (hasItemOfTypeAtLeast(d[0], d[1]) && hasItemOfTypeAtLeast(d[2], d[3]) && hasItemOfTypeAtLeast(d[4], d[5])) {
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas {
         drawDetailScreen(StageMap.cameraX, StageMap.cameraY);
       }
       // skillCell splits into row skillCell / 3 and column skillCell % 3, e.g. 4 gives [1][1].
-      drawScrollingText(menuHints[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]], StageMap.cameraX + 30, StageMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
+      drawScrollingText(talentDescs[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]], StageMap.cameraX + 30, StageMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
       break;
     case 53: {
       GameCanvas canvas = this;
@@ -5549,10 +5549,10 @@ public final class GameCanvas extends Canvas {
                             if (!toggled) {
                                 byte[] recipe;
                                 // A recipe is two or three (item type, amount) pairs, and the
-                                // result item id comes from tileRows[tab][anchor]. Short pairs
+                                // result item id comes from recipeItems[tab][anchor]. Short pairs
                                 // record their type and element 0 of findItemOfType in
                                 // slotStates slots 0-5. Met pairs record element 1 in slots 6-8.
-                                if (!hasItemOfTypeAtLeast((recipe = GameTables.itemRecipes[tileRows[frameCounter][anchor]])[0], recipe[1])) {
+                                if (!hasItemOfTypeAtLeast((recipe = GameTables.itemRecipes[recipeItems[frameCounter][anchor]])[0], recipe[1])) {
                                     toggled = true;
                                     slotStates[0] = recipe[0];
                                     slotStates[1] = findItemOfType(recipe[0], recipe[1])[0];
@@ -5579,9 +5579,9 @@ public final class GameCanvas extends Canvas {
                                 // clears it.
                                 if (!toggled) {
                                     savedTab = frameCounter;
-                                    showDialog(new String[]{new StringBuffer().append("\u83b7\u5f97").append(GameCanvas2.items[tileRows[frameCounter][anchor]].name)
+                                    showDialog(new String[]{new StringBuffer().append("\u83b7\u5f97").append(GameCanvas2.items[recipeItems[frameCounter][anchor]].name)
                                             .toString()});
-                                    GameCanvas2.addEntry(new byte[]{1, 1, tileRows[frameCounter][anchor]}, GameCanvas2.bagSlots);
+                                    GameCanvas2.addEntry(new byte[]{1, 1, recipeItems[frameCounter][anchor]}, GameCanvas2.bagSlots);
                                     setItemsOfType(recipe[0], recipe[1]);
                                     setItemsOfType(recipe[2], recipe[3]);
                                     if (recipe.length == 6) {
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends Canvas {
                                     return;
                                 }
                                 // materials holds up to four (item type, amount) pairs.
-                                // dataRows for the cell decides how many of them are checked
+                                // materialPairCounts for the cell decides how many of them are checked
                                 // below.
                                 byte[] materials = GameTables.skillMaterials[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]];
                                 if (GameTables.talentLocked[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] == 1) {
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends Canvas {
                                 } else {
                                     slotStates[6] = findItemOfType(materials[0], materials[1])[1];
                                 }
-                                if (dataRows[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] > 1) {
+                                if (materialPairCounts[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] > 1) {
                                     if (!hasItemOfTypeAtLeast(materials[2], materials[3])) {
                                         toggled = true;
                                         slotStates[2] = materials[2];
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends Canvas {
                                         slotStates[7] = findItemOfType(materials[2], materials[3])[1];
                                     }
                                 }
-                                if (dataRows[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] > 2) {
+                                if (materialPairCounts[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] > 2) {
                                     if (!hasItemOfTypeAtLeast(materials[4], materials[5])) {
                                         toggled = true;
                                         slotStates[4] = materials[4];
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas {
                                 // The fourth pair uses slotStates slots 9 and 10 when short and
                                 // slot 11 when met, because slots 6-8 are already taken by the
                                 // first three pairs. It does not advance line.
-                                if (dataRows[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] > 3) {
+                                if (materialPairCounts[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] > 3) {
                                     if (!hasItemOfTypeAtLeast(materials[6], materials[7])) {
                                         toggled = true;
                                         slotStates[9] = materials[6];
@@ -5907,7 +5907,7 @@ public final class GameCanvas extends Canvas {
                                         }
                                     }
                                     // Consumption follows materials.length, while the checks above
-                                    // follow dataRows for the cell.
+                                    // follow materialPairCounts for the cell.
                                     setItemsOfType(materials[0], materials[1]);
                                     if (materials.length >= 4) {
                                         setItemsOfType(materials[2], materials[3]);

@@ -1303,10 +1303,10 @@ public final class GameCanvas2 {
                 talents[i] = new TextRecord(this);
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                GameCanvas.labels2[heroIdx][slot] = new String(r, "UTF-8");
+                GameCanvas.talentNames[heroIdx][slot] = new String(r, "UTF-8");
                 r = new byte[dis.readShort()];
                 dis.read(r);
-                GameCanvas.menuHints[heroIdx][slot] = new String(r, "UTF-8");
+                GameCanvas.talentDescs[heroIdx][slot] = new String(r, "UTF-8");
                 GameTables.talentData[heroIdx][slot][3] = dis.readByte();
                 GameTables.initialTalents[heroIdx][slot][3] = GameTables.talentData[heroIdx][slot][3];
                 GameCanvas.labelIds[heroIdx][slot] = GameTables.talentData[heroIdx][slot][3];
@@ -1335,7 +1335,7 @@ public final class GameCanvas2 {
                     GameTables.skillMaterials[heroIdx][slot][j] = (byte) ScriptRunner.toInt(materials[j]);
                 }
                 GameTables.talentData[heroIdx][slot][4] = dis.readByte();
-                GameCanvas.dataRows[heroIdx][slot] = dis.readByte();
+                GameCanvas.materialPairCounts[heroIdx][slot] = dis.readByte();
                 r = new byte[dis.readShort()];
                 dis.read(r);
                 talents[i].code = new String(r, "UTF-8");
