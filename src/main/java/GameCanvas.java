@@ -115,13 +115,13 @@ public final class GameCanvas extends Canvas {
     /**
      * 0x14 gives 20 entries, all 0.
      */
-    static byte[] hpValues = new byte[0x14];
-    static byte countY = 0;
+    static byte[] openTasks = new byte[0x14];
+    static byte openTaskCount = 0;
     /**
-     * 0x46 gives 70 entries. allCount starts at 0, so none count as filled yet.
+     * 0x46 gives 70 entries. doneTaskCount starts at 0, so none count as filled yet.
      */
-    static byte[] allIdx = new byte[0x46];
-    static byte allCount = 0;
+    static byte[] doneTasks = new byte[0x46];
+    static byte doneTaskCount = 0;
     static byte cardIndex = 0;
     static byte confirmed = 0;
     static boolean pendingFlag = false;
@@ -1394,11 +1394,11 @@ public final class GameCanvas extends Canvas {
             drawSelectionBox(baseX + 209, baseY + 63 - 5, 242);
 
             // 选择框
-            int len = frameCounter == 0 ? countY : allCount;
+            int len = frameCounter == 0 ? openTaskCount : doneTaskCount;
             if (len > 0) {
                 GameAssets.addImageEntryFromBytes(135, baseX + 209,
-                        baseY + 65 + (anchor == (frameCounter == 0 ? countY : allCount) - 1 ? 204
-                                : (214 / (frameCounter == 0 ? countY : allCount) * anchor)),
+                        baseY + 65 + (anchor == (frameCounter == 0 ? openTaskCount : doneTaskCount) - 1 ? 204
+                                : (214 / (frameCounter == 0 ? openTaskCount : doneTaskCount) * anchor)),
                         GameTables.gyClips[23], 20, (byte) 0, 180);
             }
 
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas {
         if (frameTicks == 1 && labels.length > 0) {
             GameAssets.addTextEntry((byte) 4, labels[anchor], baseX + 32, baseY + 84, 36, 0, 1000);
             String[] slt = splitLines(
-                    GameTables.taskNames[frameCounter == 0 ? hpValues[anchor] : allIdx[anchor]], 10);
+                    GameTables.taskNames[frameCounter == 0 ? openTasks[anchor] : doneTasks[anchor]], 10);
             int limit = 49;
             StringBuffer result = new StringBuffer();
             for (int i = 0; i < slt.length; i++) {
@@ -4420,7 +4420,7 @@ public final class GameCanvas extends Canvas {
                                         frameTicks = 0;
                                         int idx;
                                         try {
-                                            menuItems = new String[countY];
+                                            menuItems = new String[openTaskCount];
                                             idx = 0;
                                         } catch (Exception ex) {
                                             setMode((byte) 2);
@@ -4429,11 +4429,11 @@ public final class GameCanvas extends Canvas {
                                         try {
                                             for (; idx < menuItems.length; idx++) {
                                                 // Both failure paths matter. If the array cannot be
-                                                // allocated (e.g. countY negative), control goes
+                                                // allocated (e.g. openTaskCount negative), control goes
                                                 // back to the main menu. If the name lookup throws,
                                                 // the screen in state 34 opens instead, starting at
                                                 // ticket 0.
-                                                menuItems[idx] = GameTables.taskNames[hpValues[idx]];
+                                                menuItems[idx] = GameTables.taskNames[openTasks[idx]];
                                             }
                                         } catch (Exception ex) {
                                             cardIndex = 0;
@@ -5286,15 +5286,15 @@ public final class GameCanvas extends Canvas {
                             if (frameTicks == 1) {
                                 return;
                             }
-                            // Tab 0 lists countY names through hpValues and tab 1 lists allCount
-                            // names through allIdx. Switching tabs rebuilds menuItems and resets the
+                            // Tab 0 lists openTaskCount names through openTasks and tab 1 lists doneTaskCount
+                            // names through doneTasks. Switching tabs rebuilds menuItems and resets the
                             // cursor and the scroll.
                             if (frameCounter == 0) {
                                 frameCounter = 1;
                                 charIndex = 0;
-                                menuItems = new String[allCount];
+                                menuItems = new String[doneTaskCount];
                                 for (int idx = 0; idx < menuItems.length; idx++) {
-                                    menuItems[idx] = GameTables.taskNames[allIdx[idx]];
+                                    menuItems[idx] = GameTables.taskNames[doneTasks[idx]];
                                 }
                                 battleStep = 0;
                                 anchor = 0;
@@ -5310,9 +5310,9 @@ public final class GameCanvas extends Canvas {
                                 anchor = 0;
                                 battleStep = 0;
                                 charIndex = 0;
-                                menuItems = new String[countY];
+                                menuItems = new String[openTaskCount];
                                 for (int idx = 0; idx < menuItems.length; idx++) {
-                                    menuItems[idx] = GameTables.taskNames[hpValues[idx]];
+                                    menuItems[idx] = GameTables.taskNames[openTasks[idx]];
                                 }
                             }
                             break;
@@ -6385,14 +6385,14 @@ public final class GameCanvas extends Canvas {
                     dataOutputStream.writeByte(difficultyLevel);
                     dataOutputStream.writeByte(GameCanvas2.currentScene);
                     dataOutputStream.writeShort(elapsedTime);
-                    for (int i9 = 0; i9 < hpValues.length; i9++) {
-                        dataOutputStream.writeByte(hpValues[i9]);
+                    for (int i9 = 0; i9 < openTasks.length; i9++) {
+                        dataOutputStream.writeByte(openTasks[i9]);
                     }
-                    dataOutputStream.writeByte(countY);
-                    for (int i10 = 0; i10 < allIdx.length; i10++) {
-                        dataOutputStream.writeByte(allIdx[i10]);
+                    dataOutputStream.writeByte(openTaskCount);
+                    for (int i10 = 0; i10 < doneTasks.length; i10++) {
+                        dataOutputStream.writeByte(doneTasks[i10]);
                     }
-                    dataOutputStream.writeByte(allCount);
+                    dataOutputStream.writeByte(doneTaskCount);
                     dataOutputStream.writeInt(GameCanvas2.money);
                     for (int i11 = 0; i11 < GameCanvas2.bagSlots.length; i11++) {
                         for (int i12 = 0; i12 < GameCanvas2.bagSlots[i11].length; i12++) {
@@ -6546,14 +6546,14 @@ public final class GameCanvas extends Canvas {
                 difficultyLevel = dataInputStream.readByte();
                 GameCanvas2.currentScene = dataInputStream.readByte();
                 elapsedTime = dataInputStream.readShort();
-                for (int i2 = 0; i2 < hpValues.length; i2++) {
-                    hpValues[i2] = dataInputStream.readByte();
+                for (int i2 = 0; i2 < openTasks.length; i2++) {
+                    openTasks[i2] = dataInputStream.readByte();
                 }
-                countY = dataInputStream.readByte();
-                for (int i2 = 0; i2 < allIdx.length; i2++) {
-                    allIdx[i2] = dataInputStream.readByte();
+                openTaskCount = dataInputStream.readByte();
+                for (int i2 = 0; i2 < doneTasks.length; i2++) {
+                    doneTasks[i2] = dataInputStream.readByte();
                 }
-                allCount = dataInputStream.readByte();
+                doneTaskCount = dataInputStream.readByte();
                 GameCanvas2.money = dataInputStream.readInt();
                 for (int i2 = 0; i2 < GameCanvas2.bagSlots.length; i2++) {
                     for (int i3 = 0; i3 < GameCanvas2.bagSlots[i2].length; i3++) {

@@ -785,8 +785,8 @@ public final class GameCanvas2 {
         }
         Fighter.fengFrames = readShortRows("/data/feng_f.dat");
         maxSlots = 100;
-        for (int i = 0; i < GameCanvas.allIdx.length; i++) {
-            GameCanvas.allIdx[i] = -1;
+        for (int i = 0; i < GameCanvas.doneTasks.length; i++) {
+            GameCanvas.doneTasks[i] = -1;
         }
         SceneLoader.scratch = new byte[500];
         SceneLoader.npcPositions = new short[10][3];
@@ -817,10 +817,10 @@ public final class GameCanvas2 {
                 }
             }
         }
-        GameCanvas.hpValues = new byte[20];
-        GameCanvas.countY = 0;
-        GameCanvas.allIdx = new byte[70];
-        GameCanvas.allCount = 0;
+        GameCanvas.openTasks = new byte[20];
+        GameCanvas.openTaskCount = 0;
+        GameCanvas.doneTasks = new byte[70];
+        GameCanvas.doneTaskCount = 0;
     }
 
     /**

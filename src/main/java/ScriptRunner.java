@@ -1231,28 +1231,28 @@ public final class ScriptRunner
                 GameCanvas2.scriptedBattle = false;
             }
             else if (firstWord.equals("addLog")) {
-                GameCanvas.hpValues[GameCanvas.countY] = (byte)parseValue(splitArgs(step[0], " ")[1]);
-                ++GameCanvas.countY;
+                GameCanvas.openTasks[GameCanvas.openTaskCount] = (byte)parseValue(splitArgs(step[0], " ")[1]);
+                ++GameCanvas.openTaskCount;
             }
             else if (firstWord.equals("delLog")) {
-                // The id is recorded in allIdx, then its first occurrence is removed from hpValues
+                // The id is recorded in doneTasks, then its first occurrence is removed from openTasks
                 // by shifting the later entries left. The last slot keeps its old value, and
-                // countY drops once only if the id was found.
+                // openTaskCount drops once only if the id was found.
                 splitArgs(step[0], " ");
                 final String[] args = splitArgs(step[0], " ");
-                GameCanvas.allIdx[GameCanvas.allCount] = (byte)parseValue(args[1]);
-                ++GameCanvas.allCount;
+                GameCanvas.doneTasks[GameCanvas.doneTaskCount] = (byte)parseValue(args[1]);
+                ++GameCanvas.doneTaskCount;
                 int found = 0;
-                for (int i = 0; i < GameCanvas.hpValues.length; ++i) {
-                    if (GameCanvas.hpValues[i] == parseValue(args[1])) {
+                for (int i = 0; i < GameCanvas.openTasks.length; ++i) {
+                    if (GameCanvas.openTasks[i] == parseValue(args[1])) {
                         found = 1;
                     }
-                    if (found != 0 && i <= GameCanvas.hpValues.length - 2) {
-                        GameCanvas.hpValues[i] = GameCanvas.hpValues[i + 1];
+                    if (found != 0 && i <= GameCanvas.openTasks.length - 2) {
+                        GameCanvas.openTasks[i] = GameCanvas.openTasks[i + 1];
                     }
                 }
                 if (found != 0) {
-                    --GameCanvas.countY;
+                    --GameCanvas.openTaskCount;
                 }
             }
             else if (firstWord.equals("changeSkill")) {

@@ -137,8 +137,8 @@ public class ScriptTest {
         assertTrue(pixel(120, 40) != 0xBEBEBE);
         assertEquals(1, SceneLoader.scratch[261]);
         assertFalse(StageMap.showingCg);
-        assertEquals(2, GameCanvas.hpValues[0]);
-        assertEquals(1, GameCanvas.countY);
+        assertEquals(2, GameCanvas.openTasks[0]);
+        assertEquals(1, GameCanvas.openTaskCount);
         assertTrue(GameCanvas2.mobsDisabled);
     }
 
