@@ -225,9 +225,9 @@ public final class GameCanvas extends Canvas {
     private String[] textLines;
     private String currentText;
     private static String pendingText;
-    static int lineCount;
+    static int choiceRow;
     static String statusText;
-    static String[] nameList;
+    static String[] choiceOptions;
     static String[] descList;
     private static char[] charBuffer;
     static int charIndex;
@@ -3601,14 +3601,14 @@ public final class GameCanvas extends Canvas {
         // fontHeight serves as both row height and character width. With fontHeight 12 the box is 130 px
         // wide and starts 55 px in, centring it on the 240 px screen.
         int boxWidth = 7 * fontHeight * 3 / 2 + 4;
-        int boxHeight = nameList.length * fontHeight + 4;
+        int boxHeight = choiceOptions.length * fontHeight + 4;
         int boxX = x + (240 - boxWidth) / 2;
         int boxY = y + (320 - boxHeight) / 2;
         GameCanvas.drawBorderBox(boxX, boxY, boxWidth, boxHeight, 9000);
-        // Highlight bar behind the row at lineCount.
-        GameAssets.addRectEntry((byte) 1, boxX + 2, boxY + 2 + lineCount * fontHeight, boxWidth - 4, fontHeight, true, 20, 0x24A4F, 9000);
-        for (int i = 0; i < nameList.length; ++i) {
-            GameAssets.addTextEntry((byte) 4, nameList[i], boxX + boxWidth / 2, boxY + 2 + fontHeight / 2 + i * fontHeight, 33, i == lineCount ? 0xFFC000 : 0x000000, 9000);
+        // Highlight bar behind the row at choiceRow.
+        GameAssets.addRectEntry((byte) 1, boxX + 2, boxY + 2 + choiceRow * fontHeight, boxWidth - 4, fontHeight, true, 20, 0x24A4F, 9000);
+        for (int i = 0; i < choiceOptions.length; ++i) {
+            GameAssets.addTextEntry((byte) 4, choiceOptions[i], boxX + boxWidth / 2, boxY + 2 + fontHeight / 2 + i * fontHeight, 33, i == choiceRow ? 0xFFC000 : 0x000000, 9000);
         }
         String footer = statusText;
         // The literal string "null" means no footer.
@@ -4240,13 +4240,13 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -2:
                         case 56:
-                            // lineCount is used as a scroll line here, clamped to the nameList
+                            // choiceRow is used as a scroll line here, clamped to the choiceOptions
                             // range.
-                            lineCount = Math.min(lineCount + 1, nameList.length - 1);
+                            choiceRow = Math.min(choiceRow + 1, choiceOptions.length - 1);
                             break;
                         case -1:
                         case 50:
-                            lineCount = Math.max(lineCount - 1, 0);
+                            choiceRow = Math.max(choiceRow - 1, 0);
                             break;
                         default:
                             break;

@@ -581,8 +581,8 @@ public final class GameCanvas2 {
 
     static void showDialog(String text, String[] options, boolean simpleHint) {
         GameCanvas.statusText = text;
-        GameCanvas.nameList = options;
-        GameCanvas.lineCount = 0;
+        GameCanvas.choiceOptions = options;
+        GameCanvas.choiceRow = 0;
         GameCanvas.setMode((byte) 11);
     }
 

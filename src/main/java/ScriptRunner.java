@@ -2034,7 +2034,7 @@ public final class ScriptRunner
 
     /**
      * An integer literal, or else a named value. "event[n]" reads scratch[n], and n may itself be
-     * a name. "temp" is SceneLoader.tempValue, and "choice" in any case is GameCanvas.lineCount.
+     * a name. "temp" is SceneLoader.tempValue, and "choice" in any case is GameCanvas.choiceRow.
      * Unknown names give Integer.MAX_VALUE rather than an exception.
      */
     private static int parseValue(final String text) {
@@ -2071,7 +2071,7 @@ public final class ScriptRunner
                 return GameCanvas2.currentScene;
             }
             else if (name.toLowerCase().equals("choice")) {
-                return GameCanvas.lineCount;
+                return GameCanvas.choiceRow;
             }
             else if (name.equals("battleResult")) {
                 return BattleScene.result;
