@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas {
 
       // The text rises 2 px per frame from 340 px below the camera top, so the scroll ends after
       // (340 + lines * 19) / 2 frames. Four lines take (340 + 76) / 2 = 208 frames.
-      int lineCount = (320 + 20 + splitLines(message, 11).length * 19) / 2;
+      int endFrame = (320 + 20 + splitLines(message, 11).length * 19) / 2;
       for (int i = 0; i < splitLines(message, 11).length; i++) {
         GameAssets.addTextEntry((byte) 4, splitLines(message, 11)[i],
             StageMap.cameraX + 120, StageMap.cameraY + 320 + 20 + i * 19
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas {
 
       }
       frameCounter++;
-      if (frameCounter >= lineCount) {
+      if (frameCounter >= endFrame) {
         // setMode resets frameCounter, so the scroll cannot restart in the next mode.
         setMode((byte) 7);
       }
