@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Five slots, each starting at -1 rather than the default 0.
      */
-    static byte[] itemStates = new byte[] { -1, -1, -1, -1, -1 };
+    static byte[] partyMembers = new byte[] { -1, -1, -1, -1, -1 };
 
     public static int tick = 0;
 
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas {
     private String[] optionLabels;
     private byte optionIndex;
     private boolean optionChosen;
-    private static byte animStep = 0;
+    private static byte keyDelay = 0;
     private String[] textLines;
     private String currentText;
     private static String pendingText;
@@ -278,9 +278,9 @@ public final class GameCanvas extends Canvas {
     private int equipStep;
     static boolean menuOpen = false;
 
-    private static byte soundLevel;
+    private static byte dialogFrame;
     private static String[] dialogLines = null;
-    private static boolean busy2 = false;
+    private static boolean dialogShown = false;
     private boolean debugMode;
     private byte lastState;
 
@@ -1107,9 +1107,9 @@ public final class GameCanvas extends Canvas {
 		if (textShow == 1)
 			rplVal = -10;
 
-		// Scrolling starts only after 30 calls and pauses while busy2 or toggled is set. It then
+		// Scrolling starts only after 30 calls and pauses while dialogShown or toggled is set. It then
 		// moves 1 pixel up per call.
-		if (offsetY >= 30 && !busy2 && !toggled)
+		if (offsetY >= 30 && !dialogShown && !toggled)
 			offsetX--;
 
 		for (int textRow = 0; textRow < textShow; textRow++) {
@@ -2830,18 +2830,18 @@ public final class GameCanvas extends Canvas {
     }
 
   protected final void paint(Graphics g) {
-    // busyTimer and animStep count down once per painted frame and stop at zero.
+    // busyTimer and keyDelay count down once per painted frame and stop at zero.
     if (busyTimer > 0)
       busyTimer--;
     g.setFont(font);
-    if (animStep > 0)
-      animStep--;
+    if (keyDelay > 0)
+      keyDelay--;
     // tick drives blinking: tick % 4 < 2 shows for two frames of every four, and tick % 3 == 0 for
     // one frame in three.
     tick++;
-    // This runs before the mode switch; in mode 26 drawDialogMenu is called again, so with busy2 set
+    // This runs before the mode switch; in mode 26 drawDialogMenu is called again, so with dialogShown set
     // it runs twice in that frame.
-    if (busy2) {
+    if (dialogShown) {
       drawDialogMenu();
     }
     EffectRenderer.updateEffects();
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas {
         setMode((byte) 54);
         pendingFlag = false;
       }
-      animStep = 3;
+      keyDelay = 3;
       canvas.engine.nameTagFrame = 0;
       canvas.engine.showNameTag = true;
       engine.render(g);
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends Canvas {
       if (!SceneLoader.ready) {
         SceneLoader.runEvents();
       }
-      if (!busy2) {
+      if (!dialogShown) {
         drawDetailScreen(StageMap.cameraX, StageMap.cameraY);
       }
       // skillCell splits into row skillCell / 3 and column skillCell % 3, e.g. 4 gives [1][1].
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas {
 
     // This panel is drawn straight on Graphics after renderSprites and drawTextPanel. Its height is 25
     // plus 20 per label, so 5 labels give 125.
-    if (screenMode == 50 && !busy2) {
+    if (screenMode == 50 && !dialogShown) {
       drawPage(g, skillHero);
       if (toggled) {
         // The clip is reset to the full 240 x 320 screen because earlier drawing may have left a
@@ -3944,9 +3944,9 @@ public final class GameCanvas extends Canvas {
         if (swallowed != 0) {
             return;
         }
-        // While menuOpen is set, real key presses are ignored unless a dialog is up, busy2 is set
+        // While menuOpen is set, real key presses are ignored unless a dialog is up, dialogShown is set
         // or the state is 26. A pending virtual key still gets through.
-        if (!GameCanvas2.keyInjected && menuOpen && descList == null && !busy2 && screenMode != 26) {
+        if (!GameCanvas2.keyInjected && menuOpen && descList == null && !dialogShown && screenMode != 26) {
             return;
         }
         // An injected virtual key replaces the hardware code here, so it goes through exactly the
@@ -3959,9 +3959,9 @@ public final class GameCanvas extends Canvas {
         if (fadeDir > 0) {
             return;
         }
-        // animStep, busyTimer and busy2 all block input. A press that arrives while any of them is
+        // keyDelay, busyTimer and dialogShown all block input. A press that arrives while any of them is
         // active is lost, not queued.
-        if (animStep <= 0 && busyTimer <= 0 && !busy2) {
+        if (keyDelay <= 0 && busyTimer <= 0 && !dialogShown) {
             // exitRequested is raised for -5, KEY_NUM5 and -6 in every state, before the
             // state-specific handling. Nothing in this method clears it.
             if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
@@ -4349,8 +4349,8 @@ public final class GameCanvas extends Canvas {
                 case 26:
                     // Any key jumps the animation from step 4 to 10; at any other step, keys have
                     // no effect.
-                    if (soundLevel == 4) {
-                        soundLevel = 10;
+                    if (dialogFrame == 4) {
+                        dialogFrame = 10;
                     }
                     break;
                 case 29:
@@ -6143,13 +6143,13 @@ public final class GameCanvas extends Canvas {
      * where the box waits at frame 4.
      */
     public static void showDialog(String[] strArr) {
-        soundLevel = 0;
+        dialogFrame = 0;
         dialogLines = strArr;
-        busy2 = true;
+        dialogShown = true;
     }
 
     public static void openDialog(String[] strArr) {
-        soundLevel = 0;
+        dialogFrame = 0;
         dialogLines = strArr;
         setMode((byte) 26);
     }
@@ -6165,24 +6165,24 @@ public final class GameCanvas extends Canvas {
         int h = 4 + count * 20;
         // horizontal offsets per frame: the box slides in, holds, then slides out
         final int[] array = {120, 60, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, -30, -60, -120, -240};
-        GameAssets.addRectEntry((byte) 1, StageMap.cameraX + array[Math.min(soundLevel, 15)], StageMap.cameraY + 160 - h / 2, 240, h, true, 20, 3825377, 29999);
+        GameAssets.addRectEntry((byte) 1, StageMap.cameraX + array[Math.min(dialogFrame, 15)], StageMap.cameraY + 160 - h / 2, 240, h, true, 20, 3825377, 29999);
         for (int i = 0; i < count; i++) {
-            GameAssets.addTextEntry((byte) 4, dialogLines[i], StageMap.cameraX + 120 + array[Math.min(soundLevel, 15)], StageMap.cameraY + 160 - (h / 2) + 12 + i * 20, 33, 16777215, 29999);
+            GameAssets.addTextEntry((byte) 4, dialogLines[i], StageMap.cameraX + 120 + array[Math.min(dialogFrame, 15)], StageMap.cameraY + 160 - (h / 2) + 12 + i * 20, 33, 16777215, 29999);
         }
         if (screenMode == 26) {
             // in dialog mode the box stays at frame 4 until the index is advanced elsewhere
-            if (soundLevel < 4 || soundLevel > 4) {
-                soundLevel++;
+            if (dialogFrame < 4 || dialogFrame > 4) {
+                dialogFrame++;
             }
         } else {
-            soundLevel++;
+            dialogFrame++;
         }
-        // The box closes once soundLevel reaches 11 (16 - 5). Closing in mode 26 picks the next
+        // The box closes once dialogFrame reaches 11 (16 - 5). Closing in mode 26 picks the next
         // mode: 34 with cardIndex reset when pendingFlag is set, otherwise 19 in battle and 7
         // outside it.
-        if (soundLevel >= array.length - 5) {
-            soundLevel = 0;
-            busy2 = false;
+        if (dialogFrame >= array.length - 5) {
+            dialogFrame = 0;
+            dialogShown = false;
             if (screenMode == 26) {
                 byte b;
                 if (pendingFlag) {

@@ -1522,18 +1522,18 @@ public final class ScriptRunner
                 ++GameCanvas.phase;
             }
         }
-        GameCanvas.itemStates = new byte[GameCanvas.phase];
+        GameCanvas.partyMembers = new byte[GameCanvas.phase];
         GameCanvas.phase = 0;
         for (int j = 0; j < GameCanvas.party.length; ++j) {
             if (GameCanvas.party[j] != -1) {
-                GameCanvas.itemStates[GameCanvas.phase] = GameCanvas.party[j];
+                GameCanvas.partyMembers[GameCanvas.phase] = GameCanvas.party[j];
                 ++GameCanvas.phase;
             }
         }
-        ScriptRunner.teamCount = (byte)GameCanvas.itemStates.length;
-        // mergeTeam alters itemStates in place, so afterwards itemStates no longer holds the plain
+        ScriptRunner.teamCount = (byte)GameCanvas.partyMembers.length;
+        // mergeTeam alters partyMembers in place, so afterwards partyMembers no longer holds the plain
         // member list.
-        final byte[] reserve = mergeTeam(GameCanvas2.party, GameCanvas.itemStates);
+        final byte[] reserve = mergeTeam(GameCanvas2.party, GameCanvas.partyMembers);
         for (int k = 0; k < GameCanvas.party.length; ++k) {
             if (k < 3) {
                 if (k < GameCanvas2.party.length) {

@@ -120,7 +120,7 @@ final class GameHost {
         press(RIGHT);
         press(OK);
         waitMode(7, 20000);
-        // keys are dropped for the field's first painted frames (GameCanvas.animStep)
+        // keys are dropped for the field's first painted frames (GameCanvas.keyDelay)
         frames(10);
     }
 
