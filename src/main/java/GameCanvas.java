@@ -135,8 +135,8 @@ public final class GameCanvas extends Canvas {
     private byte[] cardSlots;
     private byte hoverSlot;
 
-    private static boolean bgmEnabled = false;
-    private boolean inBattle;
+    private static boolean subViewOpen = false;
+    private boolean swapYes;
     private boolean dirty;
     private byte formCol;
     private byte activePanel;
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas {
     }
 
     phase = 0;
-    bgmEnabled = false;
+    subViewOpen = false;
     toggled = false;
 
     slotStates = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas {
                                      0, 24, 25, 20, (byte) 0, 22);
     }
 
-    if (!bgmEnabled) {
+    if (!subViewOpen) {
       // (tick % 8) / 4 is 0 or 1, so the two facing markers move 1 px apart and back every 4 ticks
       // above portrait frameCounter.
       GameAssets.addImageEntryFromBytes(137, x + 106 + frameCounter * 24 -
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// 闪烁的选中框
-		if (tick % 2 == 0 && bgmEnabled)
+		if (tick % 2 == 0 && subViewOpen)
 		{
 			g.setColor(tick % 4 / 2 == 0 ? 0x8BEAEE : 0xffffff);
 
@@ -1505,8 +1505,8 @@ public final class GameCanvas extends Canvas {
         formStep = 0;
         refreshPending = false;
         hoverSlot = -1;
-        bgmEnabled = false;
-        inBattle = true;
+        subViewOpen = false;
+        swapYes = true;
         dirty = false;
     }
 
@@ -1625,13 +1625,13 @@ public final class GameCanvas extends Canvas {
         }
 
         // 变更队伍确认框
-        if (bgmEnabled) {
+        if (subViewOpen) {
             drawBorderBox(StageMap.cameraX + 40, StageMap.cameraY + 160 - 60, 150, 60, 40);
             GameAssets.addTextEntry((byte) 4, "是否变更队伍", baseX + 63, baseY + 48 + 61, 20, 0, 100);
-            GameAssets.addTextEntry((byte) 4, "是", baseX + 66, baseY + 48 + 91, 20, inBattle ? 0xff0000 : 0x000000,
+            GameAssets.addTextEntry((byte) 4, "是", baseX + 66, baseY + 48 + 91, 20, swapYes ? 0xff0000 : 0x000000,
                     100);
             GameAssets.addTextEntry((byte) 4, "否", baseX + 66 + 88, baseY + 48 + 91, 20,
-                    !inBattle ? 0xff0000 : 0x000000, 100);
+                    !swapYes ? 0xff0000 : 0x000000, 100);
         }
     }
 
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends Canvas {
                                 case 1:
                                     anchor = 0;
                                     formCol = 0;
-                                    bgmEnabled = false;
+                                    subViewOpen = false;
                                     reset();
                                     setMode((byte) 48);
                                     break;
@@ -5381,8 +5381,8 @@ public final class GameCanvas extends Canvas {
                                 hoverSlot = -1;
                                 break;
                             }
-                            if (bgmEnabled) {
-                                bgmEnabled = false;
+                            if (subViewOpen) {
+                                subViewOpen = false;
                                 hoverSlot = -1;
                                 break;
                             }
@@ -5408,11 +5408,11 @@ public final class GameCanvas extends Canvas {
                                 formStep = 2;
                                 break;
                             }
-                            if (bgmEnabled) {
-                                if (inBattle) {
+                            if (subViewOpen) {
+                                if (swapYes) {
                                     swapPartySlots(hoverSlot, frameCounter);
                                 } else {
-                                    bgmEnabled = false;
+                                    subViewOpen = false;
                                 }
                                 hoverSlot = -1;
                                 break;
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends Canvas {
                                     // and keeps hoverSlot.
                                     if (hoverSlot < 3 && frameCounter < 3 || hoverSlot >= 3 && party[hoverSlot] != -1 || hoverSlot < 3 && party[frameCounter] != -1
                                             || hoverSlot >= 3 && frameCounter >= 3) {
-                                        bgmEnabled = true;
+                                        subViewOpen = true;
                                         break;
                                     }
                                     showDialog(new String[]{"\u65e0\u6cd5\u53d8\u66f4\u961f\u4f0d"});
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends Canvas {
                                 // target slot is occupied. Confirming on an empty target does
                                 // nothing and keeps the pick.
                                 if (party[frameCounter] != -1) {
-                                    bgmEnabled = true;
+                                    subViewOpen = true;
                                 }
                                 break;
                             }
@@ -5457,8 +5457,8 @@ public final class GameCanvas extends Canvas {
                         case 54:
                             // While the swap prompt is open, the horizontal keys pick the answer:
                             // left means yes, right means no.
-                            if (bgmEnabled) {
-                                inBattle = false;
+                            if (subViewOpen) {
+                                swapYes = false;
                                 break;
                             }
                             if (formStep == 0) {
@@ -5469,8 +5469,8 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -3:
                         case 52:
-                            if (bgmEnabled) {
-                                inBattle = true;
+                            if (subViewOpen) {
+                                swapYes = true;
                                 break;
                             }
                             if (formStep == 0) {
@@ -5680,8 +5680,8 @@ public final class GameCanvas extends Canvas {
                             if (toggled) {
                                 return;
                             }
-                            if (bgmEnabled) {
-                                bgmEnabled = false;
+                            if (subViewOpen) {
+                                subViewOpen = false;
                                 break;
                             }
                             resetSelection();
@@ -5707,8 +5707,8 @@ public final class GameCanvas extends Canvas {
                         case -5:
                         case 53:
                             labels = new String[]{"", "", "", "", ""};
-                            if (!bgmEnabled) {
-                                bgmEnabled = true;
+                            if (!subViewOpen) {
+                                subViewOpen = true;
                                 break;
                             }
                             slotStates = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends Canvas {
                             if (toggled) {
                                 return;
                             }
-                            if (!bgmEnabled) {
+                            if (!subViewOpen) {
                                 // The portrait image of the old hero (18 + id) is released before
                                 // the new one is loaded, so both are never held together.
                                 GameAssets.releaseImage(18 + skillHero);
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends Canvas {
                             // skillLinks[hero][skill] gives the neighbouring cell in four
                             // directions: index 0 up, 1 down, 2 left, 3 right. -1 means no
                             // neighbour in that direction, and the cursor stays put. Cells are
-                            // walked only while the detail view (bgmEnabled) is open. Otherwise
+                            // walked only while the detail view (subViewOpen) is open. Otherwise
                             // left and right switch heroes.
                             if (GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][3] != -1) {
                                 offsetX = -60;
@@ -5980,7 +5980,7 @@ public final class GameCanvas extends Canvas {
                             if (toggled) {
                                 return;
                             }
-                            if (!bgmEnabled) {
+                            if (!subViewOpen) {
                                 GameAssets.releaseImage(18 + skillHero);
                                 skillHero = GameCanvas2.party[--frameCounter < 0 ? GameCanvas2.party.length - 1 : frameCounter];
                                 offsetX = -60;
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends Canvas {
                             if (toggled) {
                                 return;
                             }
-                            if (bgmEnabled && GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][1] != -1) {
+                            if (subViewOpen && GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][1] != -1) {
                                 offsetX = -60;
                                 offsetY = 0;
                                 skillCell = GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][1];
@@ -6022,7 +6022,7 @@ public final class GameCanvas extends Canvas {
                             if (toggled) {
                                 return;
                             }
-                            if (bgmEnabled && GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][0] != -1) {
+                            if (subViewOpen && GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][0] != -1) {
                                 offsetX = -60;
                                 offsetY = 0;
                                 skillCell = GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][0];
@@ -6093,7 +6093,7 @@ public final class GameCanvas extends Canvas {
         byte b = party[i];
         party[i] = party[j];
         party[j] = b;
-        bgmEnabled = false;
+        subViewOpen = false;
         int count = 0;
         for (int i2 = 0; i2 < 3; i2++) {
             if (party[i2] != -1) {
