@@ -201,23 +201,23 @@ public final class GameCanvas extends Canvas {
     /**
      * Starts at 1. difficultyLevel below starts at 0.
      */
-    static byte difficulty = 1;
+    static byte poemSpeed = 1;
 
     private byte menuSel;
     private byte lastOption;
     byte yesNoChoice;
     private byte equipCursor;
 
-    static int resultCount = 0;
+    static int poemHalfColumn = 0;
     static boolean active = false;
     private byte saveSlot;
     private boolean saving;
 
-    private int frame;
+    private int revealIndex;
 
-    static int coinCount = 0;
-    static String banner = "";
-    static int stage = 0;
+    static int poemHoldFrames = 0;
+    static String poemText = "";
+    static int poemColor = 0;
     private String[] optionLabels;
     private byte optionIndex;
     private boolean optionChosen;
@@ -2779,38 +2779,38 @@ public final class GameCanvas extends Canvas {
     private void drawTypewriter(Graphics g, String text) {
         // Starting a new text with frameCounter at 0 restarts the reveal from the first character.
         if (frameCounter == 0) {
-            this.frame = 0;
+            this.revealIndex = 0;
         }
 
-        g.setColor(stage);
+        g.setColor(poemColor);
 
         for (int i = 0; i < text.length(); ++i) {
-            if (this.frame >= i) {
-                // Characters run in columns from x 200 leftward, 20 px apart, with 2 * resultCount
+            if (this.revealIndex >= i) {
+                // Characters run in columns from x 200 leftward, 20 px apart, with 2 * poemHalfColumn
                 // characters per column. The second half of a column is pushed down a further (6 -
-                // resultCount) rows. With resultCount 3, character 4 sits in column 0 at y 50 + 80
-                // + 60 = 190, and character 6 starts column 1 at x 180. resultCount must be at
+                // poemHalfColumn) rows. With poemHalfColumn 3, character 4 sits in column 0 at y 50 + 80
+                // + 60 = 190, and character 6 starts column 1 at x 180. poemHalfColumn must be at
                 // least 1, or the division throws.
-                GameAssets.addTextEntryAround((byte) 4, text.substring(i, i + 1), 200 - i / (2 * resultCount) * 20 + StageMap.cameraX, 50 + StageMap.cameraY + i % (2 * resultCount) * 20 + (i % (2 * resultCount) > resultCount - 1 ? 6 - resultCount : 0) * 20, 36, 0, 16777215, 1000);
+                GameAssets.addTextEntryAround((byte) 4, text.substring(i, i + 1), 200 - i / (2 * poemHalfColumn) * 20 + StageMap.cameraX, 50 + StageMap.cameraY + i % (2 * poemHalfColumn) * 20 + (i % (2 * poemHalfColumn) > poemHalfColumn - 1 ? 6 - poemHalfColumn : 0) * 20, 36, 0, 16777215, 1000);
             }
         }
 
-        // Difficulty sets the reveal speed: one character every 2, 4 or 6 frames. Any other value
-        // never advances frame, so the text stops at its first character.
-        switch (difficulty) {
+        // poemSpeed sets the reveal speed: one character every 2, 4 or 6 frames. Any other value
+        // never advances revealIndex, so the text stops at its first character.
+        switch (poemSpeed) {
             case 1:
                 if (frameCounter % 2 == 0) {
-                    ++this.frame;
+                    ++this.revealIndex;
                 }
                 break;
             case 2:
                 if (frameCounter % 4 == 0) {
-                    ++this.frame;
+                    ++this.revealIndex;
                 }
                 break;
             case 3:
                 if (frameCounter % 6 == 0) {
-                    ++this.frame;
+                    ++this.revealIndex;
                 }
                 break;
             default:
@@ -2818,11 +2818,11 @@ public final class GameCanvas extends Canvas {
         }
 
         ++frameCounter;
-        // Once the last character is showing, coinCount counts down one per frame. It acts as a
+        // Once the last character is showing, poemHoldFrames counts down one per frame. It acts as a
         // hold time before mode 7 takes over.
-        if (this.frame >= text.length() - 1) {
-            --coinCount;
-            if (coinCount <= 0) {
+        if (this.revealIndex >= text.length() - 1) {
+            --poemHoldFrames;
+            if (poemHoldFrames <= 0) {
                 setMode((byte) 7);
             }
         }
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas {
     }
 
     if (screenMode == 51) {
-      drawTypewriter(g, banner);
+      drawTypewriter(g, poemText);
     }
 
     if (screenMode == 9) {

@@ -986,21 +986,21 @@ public final class ScriptRunner
             }
             else if (firstWord.equals("showPoem")) {
                 final String[] args;
-                GameCanvas.difficulty = (byte)parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
+                GameCanvas.poemSpeed = (byte)parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                 final int colour = parseValue(args[1]);
-                GameCanvas.resultCount = parseValue(args[2]);
-                GameCanvas.coinCount = parseValue(args[3]);
+                GameCanvas.poemHalfColumn = parseValue(args[2]);
+                GameCanvas.poemHoldFrames = parseValue(args[3]);
                 switch (colour) {
                     case 1: {
-                        GameCanvas.stage = 0;
+                        GameCanvas.poemColor = 0;
                         break;
                     }
                     case 2: {
-                        GameCanvas.stage = 16777215;
+                        GameCanvas.poemColor = 16777215;
                         break;
                     }
                     case 3: {
-                        GameCanvas.stage = 16711935;
+                        GameCanvas.poemColor = 16711935;
                         break;
                     }
                 }
@@ -1010,7 +1010,7 @@ public final class ScriptRunner
                 for (int k = 4; k < args.length; ++k) {
                     text.append(args[k]);
                 }
-                GameCanvas.banner = expandText(text.toString());
+                GameCanvas.poemText = expandText(text.toString());
                 GameCanvas.setMode((byte)51);
                 refreshNpcState();
             }
