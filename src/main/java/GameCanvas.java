@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas {
     private boolean toggled;
     private byte[][] recipeItems;
     static byte battleStep = 0;
-    private static byte mode2 = 0;
+    private static byte savedBattleStep = 0;
     private int frameTicks;
     private String[] enemyNames;
     /**
@@ -224,20 +224,20 @@ public final class GameCanvas extends Canvas {
     private static byte keyDelay = 0;
     private String[] textLines;
     private String currentText;
-    private static String pendingText;
+    private static String speakerText;
     static int choiceRow;
     static String statusText;
     static String[] choiceOptions;
-    static String[] descList;
-    private static char[] charBuffer;
+    static String[] textChars;
+    private static char[] charColors;
     static int charIndex;
-    private static int boxX;
-    private static int boxY;
-    private static int boxWidth;
-    private static int boxHeight;
-    private static int boxLines;
-    private static boolean boxVisible;
-    static int columnIndex = 0;
+    private static int pageStart;
+    private static int pageEnd;
+    private static int headId;
+    private static int headSide;
+    private static int savedCharIndex;
+    private static boolean pageConfirmed;
+    static int headColumn = 0;
     private static byte hudAlpha = 0;
     private static byte cellSize = 30;
     private static byte fadeDir;
@@ -1907,14 +1907,14 @@ public final class GameCanvas extends Canvas {
         // back afterwards, so the list position after the turn matches the one before it. frameCounter
         // is not restored and keeps the savedTab value set here.
         savedSelection = anchor;
-        boxLines = charIndex;
-        mode2 = battleStep;
+        savedCharIndex = charIndex;
+        savedBattleStep = battleStep;
         frameCounter = savedTab;
         rebuildLists();
         buildMenuItems();
         anchor = savedSelection;
-        charIndex = boxLines;
-        battleStep = mode2;
+        charIndex = savedCharIndex;
+        battleStep = savedBattleStep;
         // Must follow the bag changes above so the list no longer offers the consumed item.
         filterMatches(currentRow());
         actor.recalculateStats();
@@ -3646,8 +3646,8 @@ public final class GameCanvas extends Canvas {
                 length -= 2;
             }
         }
-        descList = new String[length];
-        charBuffer = new char[length];
+        textChars = new String[length];
+        charColors = new char[length];
         int offset = 0;
         char currentCode = 'A';
         for (int index3 = 0; index3 < rawLength; ++index3) {
@@ -3655,44 +3655,44 @@ public final class GameCanvas extends Canvas {
             if ((currentChar = text.charAt(index3)) == '#') {
                 currentCode = text.charAt(++index3);
             } else {
-                descList[offset] = currentChar + "";
-                charBuffer[offset++] = currentCode;
+                textChars[offset] = currentChar + "";
+                charColors[offset++] = currentCode;
             }
         }
     }
 
     public static void showText(int blinkValue, int sideValue, String statusValue, String text) {
-        boxWidth = blinkValue;
-        boxHeight = sideValue;
-        boxX = 0;
-        pendingText = statusValue;
+        headId = blinkValue;
+        headSide = sideValue;
+        pageStart = 0;
+        speakerText = statusValue;
         // The literal string "null" means no speaker label. Otherwise a fullwidth colon is
         // appended.
         if (!statusValue.equals("null")) {
-            pendingText = pendingText + "\uff1a";
+            speakerText = speakerText + "\uff1a";
         }
         parseColoredText(text);
-        // boxY marks the end of the visible page, which is two lines of ten characters. With
+        // pageEnd marks the end of the visible page, which is two lines of ten characters. With
         // 45 characters the pages are [0,20), [20,40) and [40,45).
-        boxY = Math.min(boxX + 10 * 2, descList.length);
+        pageEnd = Math.min(pageStart + 10 * 2, textChars.length);
     }
 
     private static void drawTextPanel(int x, int y) {
-        if (descList == null) {
+        if (textChars == null) {
             return;
         }
-        int totalLines = descList.length;
+        int totalLines = textChars.length;
         // A confirm press either shows the next page or, once the last page is shown, ends the
-        // dialog. Clearing descList makes later calls return at the null check.
-        if (boxVisible) {
-            boxVisible = false;
-            if (boxY >= totalLines) {
+        // dialog. Clearing textChars makes later calls return at the null check.
+        if (pageConfirmed) {
+            pageConfirmed = false;
+            if (pageEnd >= totalLines) {
                 GameCanvas2.clearHalted();
-                descList = null;
+                textChars = null;
                 return;
             }
-            boxX = boxY;
-            boxY = Math.min(boxX + 10 * 2, totalLines);
+            pageStart = pageEnd;
+            pageEnd = Math.min(pageStart + 10 * 2, totalLines);
         }
 
         int panelLayer = 9920;
@@ -3730,41 +3730,41 @@ public final class GameCanvas extends Canvas {
 
         int textX = x + 6;
         int textY = y + 320 - 34 + fontHeight / 2;
-        if (!pendingText.equals("null")) {
-            GameAssets.addTextEntryAround((byte) 4, pendingText, textX, textY - 20, 36, 0x2F2B00, 0xFFFFFF, 9930);
+        if (!speakerText.equals("null")) {
+            GameAssets.addTextEntryAround((byte) 4, speakerText, textX, textY - 20, 36, 0x2F2B00, 0xFFFFFF, 9930);
         }
-        if (boxWidth != -1) {
+        if (headId != -1) {
             // The portrait name is "head" plus a two-digit number, so 7 gives "head07".
-            String itemName = "head" + (boxWidth < 10 ? "0" : "") + boxWidth;
+            String itemName = "head" + (headId < 10 ? "0" : "") + headId;
             short itemType = GameCanvas2.findImageIndex(itemName);
             if (itemType != -1) {
-                // boxWidth indexes the table from 1, so when it is not -1 it must be at least 1.
-                byte hitSound = GameTables.portraitExpressions[boxWidth - 1][columnIndex];
-                if (hitSound != -1 && (boxWidth <= 5 || boxWidth == 10)) {
-                    // With boxHeight 0 the portrait sits at the left edge unflipped. Otherwise it
+                // headId indexes the table from 1, so when it is not -1 it must be at least 1.
+                byte hitSound = GameTables.portraitExpressions[headId - 1][headColumn];
+                if (hitSound != -1 && (headId <= 5 || headId == 10)) {
+                    // With headSide 0 the portrait sits at the left edge unflipped. Otherwise it
                     // is flipped and right-aligned using a width from portraitWidths.
-                    GameAssets.addImageEntry(itemType, x + (boxHeight == 0 ? 0 : 240 - (boxWidth == 11 ? GameTables.portraitWidths[boxWidth - 1][columnIndex] : GameTables.portraitWidths[boxWidth - 1][0])), y + 2 + 320 - 66, 36, boxHeight != 0 ? (byte) 0 : (byte) 1, 9940);
+                    GameAssets.addImageEntry(itemType, x + (headSide == 0 ? 0 : 240 - (headId == 11 ? GameTables.portraitWidths[headId - 1][headColumn] : GameTables.portraitWidths[headId - 1][0])), y + 2 + 320 - 66, 36, headSide != 0 ? (byte) 0 : (byte) 1, 9940);
                 }
             }
         }
-        int start = boxX;
+        int start = pageStart;
 
         int lineIndex = 0;
 
         // ten characters per line, one character per entry
         while (true) {
-            int limit = Math.min(start + 10, boxY);
+            int limit = Math.min(start + 10, pageEnd);
             for (int charIndex = start; charIndex < limit; ++charIndex) {
                 // Code 'A' is drawn as plain text. Any other code gets an outline in its colour.
-                if (charBuffer[charIndex] != 'A') {
-                    GameAssets.addTextEntryAround((byte) 4, descList[charIndex], textX + (charIndex - start) * fontHeight, textY + lineIndex * 20 + 2, 36, 0x000000, colorForCode(charBuffer[charIndex]), 9930);
+                if (charColors[charIndex] != 'A') {
+                    GameAssets.addTextEntryAround((byte) 4, textChars[charIndex], textX + (charIndex - start) * fontHeight, textY + lineIndex * 20 + 2, 36, 0x000000, colorForCode(charColors[charIndex]), 9930);
                 } else {
-                    GameAssets.addTextEntry((byte) 4, descList[charIndex], textX + (charIndex - start) * fontHeight, textY + lineIndex * 20 + 2, 36, colorForCode('A'), 9930);
+                    GameAssets.addTextEntry((byte) 4, textChars[charIndex], textX + (charIndex - start) * fontHeight, textY + lineIndex * 20 + 2, 36, colorForCode('A'), 9930);
                 }
             }
             // Lines advance ten characters at a time until the page end; the last line may be
             // shorter.
-            if ((start = Math.min(start + 10, boxY)) < boxY) {
+            if ((start = Math.min(start + 10, pageEnd)) < pageEnd) {
                 ++lineIndex;
                 continue;
             }
@@ -3925,14 +3925,14 @@ public final class GameCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         // while a dialog is shown, keys only dismiss it
         int swallowed = 0;
-        // State 9 is exempt, so it still takes any key even while descList is set. In every
-        // other state, a shown dialog consumes the key. Only -5 or KEY_NUM5 (53) sets boxVisible;
+        // State 9 is exempt, so it still takes any key even while textChars is set. In every
+        // other state, a shown dialog consumes the key. Only -5 or KEY_NUM5 (53) sets pageConfirmed;
         // all other keys are dropped.
-        if (descList != null && screenMode != 9) {
+        if (textChars != null && screenMode != 9) {
             switch (keyCode) {
                 case -5:
                 case 53:
-                    boxVisible = true;
+                    pageConfirmed = true;
                     break;
                 default:
                     break;
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends Canvas {
         }
         // While menuOpen is set, real key presses are ignored unless a dialog is up, dialogShown is set
         // or the state is 26. A pending virtual key still gets through.
-        if (!GameCanvas2.keyInjected && menuOpen && descList == null && !dialogShown && screenMode != 26) {
+        if (!GameCanvas2.keyInjected && menuOpen && textChars == null && !dialogShown && screenMode != 26) {
             return;
         }
         // An injected virtual key replaces the hardware code here, so it goes through exactly the
@@ -4224,7 +4224,7 @@ public final class GameCanvas extends Canvas {
                     switch (keyCode) {
                         case -5:
                         case 53:
-                            boxVisible = true;
+                            pageConfirmed = true;
                             break;
                         default:
                             break;

@@ -26,7 +26,7 @@ public final class SceneLoader {
     */
    public static void runEvents() {
       if (phase == 1) {
-         if (GameCanvas.descList == null) {
+         if (GameCanvas.textChars == null) {
             if (ScriptRunner.waitFrames > 0) {
                --ScriptRunner.waitFrames;
             } else {

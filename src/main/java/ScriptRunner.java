@@ -970,7 +970,7 @@ public final class ScriptRunner
                 final String[] args;
                 final int head = parseValue((args = splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                 final int side = parseValue(args[1]);
-                GameCanvas.columnIndex = parseValue(args[2]);
+                GameCanvas.headColumn = parseValue(args[2]);
                 final String speaker = args[3];
                 final StringBuffer text = new StringBuffer();
                 // The text can contain commas that splitArgs separated, so fields 4 onward are

@@ -30,7 +30,7 @@ public class ScriptTest {
     /** Answers the event's texts until it has set its flag. */
     private static void finish(int eventId) {
         for (int i = 0; i < 100 && SceneLoader.scratch[eventId] == 0; i++) {
-            if (GameCanvas.screenMode != 7 || GameCanvas.descList != null) {
+            if (GameCanvas.screenMode != 7 || GameCanvas.textChars != null) {
                 GameHost.press(GameHost.OK);
             } else {
                 GameHost.frames(5);
@@ -128,7 +128,7 @@ public class ScriptTest {
     public void f_picturesLogAndMusic() {
         // setSenceBG 1 covers the scene while its text waits; setSenceBG 0 takes the cover away
         GameHost.toScene(96);
-        for (int i = 0; i < 100 && GameCanvas.descList == null; i++) {
+        for (int i = 0; i < 100 && GameCanvas.textChars == null; i++) {
             GameHost.frames(1);
         }
         GameHost.frames(5);
