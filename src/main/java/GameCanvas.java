@@ -3661,14 +3661,14 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static void showText(int blinkValue, int sideValue, String statusValue, String text) {
-        headId = blinkValue;
-        headSide = sideValue;
+    public static void showText(int head, int side, String speaker, String text) {
+        headId = head;
+        headSide = side;
         pageStart = 0;
-        speakerText = statusValue;
+        speakerText = speaker;
         // The literal string "null" means no speaker label. Otherwise a fullwidth colon is
         // appended.
-        if (!statusValue.equals("null")) {
+        if (!speaker.equals("null")) {
             speakerText = speakerText + "\uff1a";
         }
         parseColoredText(text);
@@ -3735,15 +3735,15 @@ public final class GameCanvas extends Canvas {
         }
         if (headId != -1) {
             // The portrait name is "head" plus a two-digit number, so 7 gives "head07".
-            String itemName = "head" + (headId < 10 ? "0" : "") + headId;
-            short itemType = GameCanvas2.findImageIndex(itemName);
-            if (itemType != -1) {
+            String headName = "head" + (headId < 10 ? "0" : "") + headId;
+            short headImage = GameCanvas2.findImageIndex(headName);
+            if (headImage != -1) {
                 // headId indexes the table from 1, so when it is not -1 it must be at least 1.
                 byte hitSound = GameTables.portraitExpressions[headId - 1][headColumn];
                 if (hitSound != -1 && (headId <= 5 || headId == 10)) {
                     // With headSide 0 the portrait sits at the left edge unflipped. Otherwise it
                     // is flipped and right-aligned using a width from portraitWidths.
-                    GameAssets.addImageEntry(itemType, x + (headSide == 0 ? 0 : 240 - (headId == 11 ? GameTables.portraitWidths[headId - 1][headColumn] : GameTables.portraitWidths[headId - 1][0])), y + 2 + 320 - 66, 36, headSide != 0 ? (byte) 0 : (byte) 1, 9940);
+                    GameAssets.addImageEntry(headImage, x + (headSide == 0 ? 0 : 240 - (headId == 11 ? GameTables.portraitWidths[headId - 1][headColumn] : GameTables.portraitWidths[headId - 1][0])), y + 2 + 320 - 66, 36, headSide != 0 ? (byte) 0 : (byte) 1, 9940);
                 }
             }
         }
