@@ -1203,7 +1203,7 @@ public final class BattleScene {
 			case -5:
 			case 53:
 				if (hud.list[GameCanvas.cursor][0] != 0) {
-					hud.skillLevel = 1;
+					hud.buyCount = 1;
 					setState((byte) 13);
 				}
 				break;
@@ -1257,12 +1257,12 @@ public final class BattleScene {
 				return;
 			case -2:
 			case 56:
-				// skillLevel cycles through 1..9 in both directions.
-				hud.skillLevel = (byte) (hud.skillLevel == 1 ? 9 : hud.skillLevel - 1);
+				// buyCount cycles through 1..9 in both directions.
+				hud.buyCount = (byte) (hud.buyCount == 1 ? 9 : hud.buyCount - 1);
 				return;
 			case -1:
 			case 50:
-				hud.skillLevel = (byte) (hud.skillLevel == 9 ? 1 : hud.skillLevel + 1);
+				hud.buyCount = (byte) (hud.buyCount == 9 ? 1 : hud.buyCount + 1);
 				return;
 			default:
 				break;

@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas {
     private int scrollOffset;
     private byte[][] shopItems;
     byte[][] list;
-    byte skillLevel;
+    byte buyCount;
     int columns = 8;
 
     /**
@@ -2253,8 +2253,8 @@ public final class GameCanvas extends Canvas {
         short price = (short) (GameCanvas2.items[itemId].price * this.priceRate / 100);
         String title = GameCanvas2.items[itemId].name;
         drawBorderBox(x + 120 - 72, y + 128, 144, 80, i);
-        GameAssets.addTextEntry((byte) 4, new StringBuffer().append("\u4ee5").append(price * this.skillLevel).append("\u4e24\u8d2d\u4e70").toString(), x + 120, y + 128 + 12, 33, 0, i);
-        GameAssets.drawNumber(this.skillLevel, 148, 0, x + 120 - 35, y + 128 + 37, 6, 7, 0, 1, i);
+        GameAssets.addTextEntry((byte) 4, new StringBuffer().append("\u4ee5").append(price * this.buyCount).append("\u4e24\u8d2d\u4e70").toString(), x + 120, y + 128 + 12, 33, 0, i);
+        GameAssets.drawNumber(this.buyCount, 148, 0, x + 120 - 35, y + 128 + 37, 6, 7, 0, 1, i);
         drawButtonFrame(x + 120 - 20, y + 128 + 32 - 5, 0, i);
         drawButtonFrame(x + 120 - 20, y + 128 + 32 + 5, 2, i);
         GameAssets.addTextEntry((byte) 4, title, x + 120 + 5 - 9, y + 128 + 32 + fontHeight / 2, 36, 7679249, i);
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas {
             if (GameCanvas2.hasFreeSlot(GameCanvas2.bagSlots)) {
                 // Money is checked against the full total before anything is deducted, so a failed
                 // purchase leaves money and bag unchanged.
-                if (GameCanvas2.money < price * this.skillLevel) {
+                if (GameCanvas2.money < price * this.buyCount) {
                     showDialog(new String[]{"\u94b1\u4e0d\u591f\u4e86"});
                     // Opens pay menu entry 0 only while smsCounts[5] is still 0.
                     if (PayMenu.smsCounts[5] == 0) {
@@ -2278,9 +2278,9 @@ public final class GameCanvas extends Canvas {
                     active = false;
                     return;
                 }
-                GameCanvas2.money -= price * this.skillLevel;
-                GameCanvas2.addEntry(new byte[]{this.skillLevel, 1, itemId}, GameCanvas2.bagSlots);
-                this.showDialog(new String[]{new StringBuffer().append("\u4e70\u5165 ").append(title).append("\u00d7").append(this.skillLevel)
+                GameCanvas2.money -= price * this.buyCount;
+                GameCanvas2.addEntry(new byte[]{this.buyCount, 1, itemId}, GameCanvas2.bagSlots);
+                this.showDialog(new String[]{new StringBuffer().append("\u4e70\u5165 ").append(title).append("\u00d7").append(this.buyCount)
                         .toString()});
             } else {
                 this.showDialog(new String[]{"\u5305\u88f9\u5df2\u7ecf\u6ee1\u4e86"});
@@ -5078,15 +5078,15 @@ public final class GameCanvas extends Canvas {
                         case -5:
                         case 53:
                             if (screenMode == 41) {
-                                skillLevel = 1;
-                                // The chosen entry is battleStep + charIndex. skillLevel starts at
+                                buyCount = 1;
+                                // The chosen entry is battleStep + charIndex. buyCount starts at
                                 // 1 each time the confirm screen opens.
                                 cursor = (byte) (battleStep + charIndex);
                                 setMode((byte) 42);
                                 break;
                             }
                             if (screenMode == 38) {
-                                skillLevel = 1;
+                                buyCount = 1;
                                 cursor = (byte) (battleStep + charIndex);
                                 setMode((byte) 39);
                             }
@@ -5182,15 +5182,15 @@ public final class GameCanvas extends Canvas {
                         case -2:
                         case 56:
                             if (screenMode == 39) {
-                                // skillLevel cycles over 1..9: down from 1 wraps to 9 and up from
+                                // buyCount cycles over 1..9: down from 1 wraps to 9 and up from
                                 // 9 wraps to 1.
-                                skillLevel = (byte) (skillLevel == 1 ? 9 : skillLevel - 1);
+                                buyCount = (byte) (buyCount == 1 ? 9 : buyCount - 1);
                             }
                             break;
                         case -1:
                         case 50:
                             if (screenMode == 39) {
-                                skillLevel = (byte) (skillLevel == 9 ? 1 : skillLevel + 1);
+                                buyCount = (byte) (buyCount == 9 ? 1 : buyCount + 1);
                             }
                             break;
                         default:
