@@ -443,7 +443,7 @@ public final class BattleScene {
 			fighters[i].queuePos = (byte) i;
 			fighters[i].facing = 1;
 			for (int j = 0; j < fighters[i].aiFlags.length; j++) {
-				fighters[i].aiFlags[j] = hud.eventData[partyTypes[i]][j];
+				fighters[i].aiFlags[j] = hud.aiSettings[partyTypes[i]][j];
 			}
 		}
 		enemies = new Fighter[enemyTypes.length];
@@ -2603,7 +2603,7 @@ public final class BattleScene {
 	}
 
 	/**
-	 * Writes a shortened skill name from saveSlots into one of three message slots, which render()
+	 * Writes a shortened skill name from moveNames into one of three message slots, which render()
 	 * shows for 50 frames. Names are cut to 2 characters for hero 3 slot 1, 3 for hero 1 slot 1,
 	 * and 4 otherwise. substring throws if the name is shorter than that.
 	 */
@@ -2615,7 +2615,7 @@ public final class BattleScene {
 		} else if (messageCount - 1 > 0) {
 			messageCount = 0;
 		}
-		messages[messageCount] = GameCanvas.instance.saveSlots[heroType][skillIndex].substring(0,
+		messages[messageCount] = GameCanvas.instance.moveNames[heroType][skillIndex].substring(0,
 			heroType == 3 && skillIndex == 1 ? 2 : heroType == 1 && skillIndex == 1 ? 3 : 4);
 		messageIds[messageCount] = skillIndex;
 		messageCount++;

@@ -141,8 +141,8 @@ public final class GameCanvas extends Canvas {
     private byte formCol;
     private byte activePanel;
     static boolean refreshPending = false;
-    private String[][] dialogText;
-    byte[][] eventData;
+    private String[][] aiOptionLabels;
+    byte[][] aiSettings;
     int anchor;
     private int savedSelection;
     String[] menuItems;
@@ -154,10 +154,10 @@ public final class GameCanvas extends Canvas {
     private byte[][] battleMap;
     private byte[][] enemyMap;
 
-    String[][] saveSlots;
-    private byte[][] effectTable;
-    private byte[][] armorData;
-    private byte[][] areaRects;
+    String[][] moveNames;
+    private byte[][] figureOffsets;
+    private byte[][] figureFrames;
+    private byte[][] figureClips;
     private boolean bypassNav;
     private byte[][] bars;
 
@@ -325,21 +325,21 @@ public final class GameCanvas extends Canvas {
         setFullScreenMode(true);
         gameTitles = new String[] { "更多精彩游戏", "精品游戏推荐" };
         iconIds = new short[] { 16, 16 };
-        eventData = new byte[5][3];
+        aiSettings = new byte[5][3];
         helpStates = new int[helpItems.length];
         textLines = new String[] { "左软键打开角色属性菜单，右软键返回或取消选择" };
         tabItemIds = new byte[4][GameCanvas2.bagSlots.length];
         tabCounts = new byte[4][GameCanvas2.bagSlots.length];
         tabSlots = new byte[4][GameCanvas2.bagSlots.length];
-        saveSlots = new String[5][];
-        for (int i = 0; i < saveSlots.length; i++) {
-            saveSlots[i] = new String[] { "第一招式", "第二招式", "第三招式", "第四招式" };
+        moveNames = new String[5][];
+        for (int i = 0; i < moveNames.length; i++) {
+            moveNames[i] = new String[] { "第一招式", "第二招式", "第三招式", "第四招式" };
         }
-        effectTable = new byte[15][4];
-        armorData = new byte[15][5];
-        areaRects = new byte[][] { { 0, 0, 16, 10 } };
+        figureOffsets = new byte[15][4];
+        figureFrames = new byte[15][5];
+        figureClips = new byte[][] { { 0, 0, 16, 10 } };
         recipeItems = new byte[][] { { 0 }, { 1 }, { 4 } };
-        dialogText = new String[][] { { "最近敌人", "最远敌人", "最弱敌人", "随意" }, { "常用药", "危急用药", "多用绝招", "不用药" }, { "谨慎", "猛攻", "谨慎蓄力", "猛攻蓄力" } };
+        aiOptionLabels = new String[][] { { "最近敌人", "最远敌人", "最弱敌人", "随意" }, { "常用药", "危急用药", "多用绝招", "不用药" }, { "谨慎", "猛攻", "谨慎蓄力", "猛攻蓄力" } };
         cardNames = new String[] { "山贼", "野狼" };
         cardDescs = new String[] { "村外的山贼，招待后可与之一战。", "南山的野狼，招待后可与之一战。" };
         cardCounts = new byte[] { 1, 2 };
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 186, 191, 97, false, 20, 0x1A263F, 11);
         drawSelectionBox(baseX + 205, baseY + 179, 97 - 7);
         GameAssets.addImageEntryFromBytes(135, baseX + 205,
-                baseY + 181 + (97 - 7) / (dialogText[formCol].length - 1) * anchor, GameTables.gyClips[23], 20, (byte) 0,
+                baseY + 181 + (97 - 7) / (aiOptionLabels[formCol].length - 1) * anchor, GameTables.gyClips[23], 20, (byte) 0,
                 180);
 
         for (int i = 0; i < 3; i++) {
@@ -1572,12 +1572,12 @@ public final class GameCanvas extends Canvas {
         }
         if (party[frameCounter] != -1) {
             for (int i = 0; i < 4; i++) {
-                drawWrappedText(dialogText[activePanel][i], baseX + 141 - 114, baseY + 130 + 82 + i * 24, 0x2E5E96, 100,
+                drawWrappedText(aiOptionLabels[activePanel][i], baseX + 141 - 114, baseY + 130 + 82 + i * 24, 0x2E5E96, 100,
                         10, 36);
             }
 
             for (int i = 0; i < 3; i++) {
-                drawWrappedText(dialogText[i][eventData[party[frameCounter]][i]], baseX + 141, baseY + 135 + i * 22,
+                drawWrappedText(aiOptionLabels[i][aiSettings[party[frameCounter]][i]], baseX + 141, baseY + 135 + i * 22,
                         0x2E5E96,
                         30, 10, 36);
             }
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas {
         // Follows the same skill level rule as the icons, so hidden skills get no description
         // text.
         if (!(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].skillLevel < 1 && (frameCounter == 2 || frameCounter == 3)) && !(GameCanvas2.heroes[GameCanvas2.party[currentIndex]].skillLevel < 2 && frameCounter == 3)) {
-            drawWrappedText("" + saveSlots[GameCanvas2.heroes[GameCanvas2.party[currentIndex]].kind][frameCounter], x + 23, y + 218 + 211, 0, 1000, 10, 20);
+            drawWrappedText("" + moveNames[GameCanvas2.heroes[GameCanvas2.party[currentIndex]].kind][frameCounter], x + 23, y + 218 + 211, 0, 1000, 10, 20);
         }
 
         if (bypassNav) {
@@ -1837,9 +1837,9 @@ public final class GameCanvas extends Canvas {
             drawSlotStack((cursor % columns < 4 ? 45 : -9) + x + 32 + cursor % columns * 22, y + 58 + 52, 2, 10);
         }
 
-        // The effectTable row is the party member's id times 3 plus weaponLevel, so each character
+        // The figureOffsets row is the party member's id times 3 plus weaponLevel, so each character
         // owns three consecutive rows and weaponLevel is expected in 0 to 2.
-        GameAssets.drawFrameBytes((short) 358, armorData, areaRects, x + 30 - effectTable[GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel][0], y + 129 + effectTable[GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel][3], GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel, false, 1000);
+        GameAssets.drawFrameBytes((short) 358, figureFrames, figureClips, x + 30 - figureOffsets[GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel][0], y + 129 + figureOffsets[GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel][3], GameCanvas2.party[currentIndex] * 3 + GameCanvas2.heroes[GameCanvas2.party[currentIndex]].weaponLevel, false, 1000);
 
         drawBottomBar(x, StageMap.cameraY);
     }
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends Canvas {
                                 // stays at level 2. Back is the only way to leave the option list.
                                 // The row is selected by hero id (party[frameCounter]), not by
                                 // slot number.
-                                eventData[party[frameCounter]][formCol] = (byte) anchor;
+                                aiSettings[party[frameCounter]][formCol] = (byte) anchor;
                                 break;
                             }
                             if (formStep == 1) {
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas {
                             }
                             // anchor is clamped to the option count of the current attribute,
                             // with no wrap.
-                            if (formStep == 2 && anchor < dialogText[formCol].length - 1) {
+                            if (formStep == 2 && anchor < aiOptionLabels[formCol].length - 1) {
                                 anchor++;
                             }
                             break;

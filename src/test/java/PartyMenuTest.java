@@ -239,7 +239,7 @@ public class PartyMenuTest {
         // (hero 2's) is 0
         int hero = GameCanvas2.party[2];
         assertEquals(3, hero);
-        byte[] row = ((byte[][]) shown("effectTable"))[hero * 3 + GameCanvas2.heroes[hero].weaponLevel];
+        byte[] row = ((byte[][]) shown("figureOffsets"))[hero * 3 + GameCanvas2.heroes[hero].weaponLevel];
         row[3] = 12;
         openPartyMenu();
         enter(0, 33);
