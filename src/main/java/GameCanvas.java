@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas {
     private byte nextState;
 
     public static String message;
-    private byte[] actionBuffer = new byte[3];
+    private byte[] headIds = new byte[3];
     private byte selectedRow;
     static byte phase = 0;
     /**
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas {
     static int panelSlide;
     static int mode;
     static boolean busy = false;
-    private byte[][] battleMap;
+    private byte[][] headRects;
     private byte[][] enemyMap;
 
     String[][] moveNames;
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas {
     private byte[][] figureFrames;
     private byte[][] figureClips;
     private boolean bypassNav;
-    private byte[][] bars;
+    private byte[][] nameRects;
 
     private static short[][] positions = {
             {
@@ -454,17 +454,17 @@ public final class GameCanvas extends Canvas {
       if (i < GameCanvas2.party.length) {
         drawBorderBox(x + 84, y + 37 + i * 88, 80, 80, 5);
 
-        GameAssets.addImageEntryFromBytes(74 + actionBuffer[i],
+        GameAssets.addImageEntryFromBytes(74 + headIds[i],
                                           x + 85,
                                           y + 112 + i * 88,
-                                          battleMap[actionBuffer[i]],
+                                          headRects[headIds[i]],
                                           36, (byte) 0, 7);
 
         GameAssets.addImageEntryFromBytes(
             145 + 1,
             x + 160 - 40 + (GameCanvas2.party[i] == 1 ? -10 : 10),
             y + 111 + i * 88,
-            bars[GameCanvas2.party[i]],
+            nameRects[GameCanvas2.party[i]],
             36, (byte) 0, 900);
 
         GameAssets.addImageRegionEntry(281, x + 168, y + 73 + i * 87, 0, 105, 30, 15,
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas {
 
         GameAssets.addImageRegionEntry(281, x + 165,
                                        y + 120 + i * 87 - 9,
-                                       0, actionBuffer[i] * 15, 30, 15, 20,
+                                       0, headIds[i] * 15, 30, 15, 20,
             (byte) 0, 2012);
 
         GameAssets.addImageRegionEntry(123, x + 196,
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas {
         if (party[frameCounter] != -1) {
             GameAssets.addImageEntryFromBytes(74 + (party[frameCounter] == 2 ? 3 : party[frameCounter] == 3 ?
                     2 : party[frameCounter]), baseX + 26 - 4, baseY + 183,
-                    battleMap[party[frameCounter] == 2 ? 3 : party[frameCounter] == 3 ? 2 : party[frameCounter]], 36, (byte) 0,
+                    headRects[party[frameCounter] == 2 ? 3 : party[frameCounter] == 3 ? 2 : party[frameCounter]], 36, (byte) 0,
                     7);
         }
 
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas {
 
         GameAssets.addImageRegionEntry(281, x + 10 + 15, y + 46 + 125 - 8, 0, 120, 30, 15, 20, (byte) 0, 2011);
         if (!BattleScene.menuVisible) {
-            GameAssets.addImageRegionEntry(281, x + 10 + 15, y + 46 + 143 - 8, 0, actionBuffer[currentIndex] * 15, 30, 15, 20, (byte) 0, 2011);
+            GameAssets.addImageRegionEntry(281, x + 10 + 15, y + 46 + 143 - 8, 0, headIds[currentIndex] * 15, 30, 15, 20, (byte) 0, 2011);
         }
 
         if (mode != 2) {
@@ -1796,9 +1796,9 @@ public final class GameCanvas extends Canvas {
         GameAssets.addImageEntryFromBytes(135, x + 17 + 7 + 174 - 5, y + 211 + 196 + 7 - 5, GameTables.gyClips[2], 20, (byte) 1, 6);
         GameAssets.addRectEntry((byte) 1, x + 47, 198 + 211 + y, 146, 16, true, 20, 3063509, 7);
         GameAssets.addRectEntry((byte) 1, x + 19, 214 + 211 + y, 202, 70, true, 20, 15721683, 7);
-        GameAssets.addImageEntryFromBytes(74 + actionBuffer[currentIndex], x + 85 - 75, y + 113, battleMap[actionBuffer[currentIndex]], 36, (byte) 0, 7);
+        GameAssets.addImageEntryFromBytes(74 + headIds[currentIndex], x + 85 - 75, y + 113, headRects[headIds[currentIndex]], 36, (byte) 0, 7);
         // Party member 1 is drawn 10 pixels further left than the others.
-        GameAssets.addImageEntryFromBytes(146, x + 29 + (GameCanvas2.party[currentIndex] != 1 ? 0 : -10), y + 150, bars[GameCanvas2.party[currentIndex]], 36, (byte) 0, 300);
+        GameAssets.addImageEntryFromBytes(146, x + 29 + (GameCanvas2.party[currentIndex] != 1 ? 0 : -10), y + 150, nameRects[GameCanvas2.party[currentIndex]], 36, (byte) 0, 300);
 
         if (mode != 0) {
             for (int t = 0; t < 4; t++) {
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas {
 
         for (int i = 0; i < count; ++i) {
             drawBorderBox(x - 30 + 59, y + i * 90 - 61 + 102, 190, 90, layer - 1);
-            GameAssets.addImageEntryFromBytes(74 + this.actionBuffer[i], x + 85 - 55, y + 127 + i * 88, this.battleMap[this.actionBuffer[i]], 36, (byte) 0, layer + 7);
+            GameAssets.addImageEntryFromBytes(74 + this.headIds[i], x + 85 - 55, y + 127 + i * 88, this.headRects[this.headIds[i]], 36, (byte) 0, layer + 7);
             if (screenMode != 40) {
                 GameAssets.addImageRegionEntry(281, x + 168 - 42, y + 73 - 18 + i * 87, 0, 105, 30, 15, 20, (byte) 0, layer + 12);
                 GameAssets.drawNumber(GameCanvas2.heroes[GameCanvas2.party[i]].rank, 150, 0, x + 203 - 42, y + 87 - 18 + i * 87, 11, 11, 0, 3, layer + 13);
@@ -2751,9 +2751,9 @@ public final class GameCanvas extends Canvas {
                     GameTables.gyClips = GameCanvas2.readByte4Table("/data/gy.bin");
                     GameTables.czClips = GameCanvas2.readByte4Table("/data/cz.bin");
                     GameTables.sdClips = GameCanvas2.readByte4Table("/data/sd.bin");
-                    battleMap = GameCanvas2.readByte4Table("/data/xt.bin");
+                    headRects = GameCanvas2.readByte4Table("/data/xt.bin");
                     GameTables.zdClips = GameCanvas2.readByte4Table("/data/zd.bin");
-                    bars = GameCanvas2.readByte4Table("/data/zc.bin");
+                    nameRects = GameCanvas2.readByte4Table("/data/zc.bin");
                     GameAssets.releaseImagesExcept(GameTables.keptImages);
                     // This runs after the release call, so slot 32 refers to the same entry as
                     // slot 6.
@@ -4185,17 +4185,17 @@ public final class GameCanvas extends Canvas {
                             if (GameCanvas2.npcs[GameCanvas2.currentNpcIndex].atHome) {
                                 setMode((byte) 28);
                                 resetSelection();
-                                actionBuffer = new byte[GameCanvas2.party.length];
+                                headIds = new byte[GameCanvas2.party.length];
                                 // slots 2 and 3 are shown swapped
                                 for (int idx = 0; idx < GameCanvas2.party.length; idx++) {
-                                    // For example, party {0, 3, 2} becomes actionBuffer {0, 2, 3}.
+                                    // For example, party {0, 3, 2} becomes headIds {0, 2, 3}.
                                     // Ids other than 2 and 3 are copied unchanged.
-                                    actionBuffer[idx] = GameCanvas2.party[idx];
+                                    headIds[idx] = GameCanvas2.party[idx];
                                     if (GameCanvas2.party[idx] == 3) {
-                                        actionBuffer[idx] = 2;
+                                        headIds[idx] = 2;
                                     }
                                     if (GameCanvas2.party[idx] == 2) {
-                                        actionBuffer[idx] = 3;
+                                        headIds[idx] = 3;
                                     }
                                 }
                                 System.gc();
@@ -4365,14 +4365,14 @@ public final class GameCanvas extends Canvas {
                         case 53:
                             switch (selectedRow) {
                                 case 0:
-                                    actionBuffer = new byte[GameCanvas2.party.length];
+                                    headIds = new byte[GameCanvas2.party.length];
                                     for (int idx = 0; idx < GameCanvas2.party.length; idx++) {
-                                        actionBuffer[idx] = GameCanvas2.party[idx];
+                                        headIds[idx] = GameCanvas2.party[idx];
                                         if (GameCanvas2.party[idx] == 3) {
-                                            actionBuffer[idx] = 2;
+                                            headIds[idx] = 2;
                                         }
                                         if (GameCanvas2.party[idx] == 2) {
-                                            actionBuffer[idx] = 3;
+                                            headIds[idx] = 3;
                                         }
                                     }
                                     setMode((byte) 33);
@@ -6108,17 +6108,17 @@ public final class GameCanvas extends Canvas {
                 k++;
             }
         }
-        // actionBuffer mirrors GameCanvas2.party with ids 2 and 3 exchanged, so GameCanvas2.party {0, 2} gives
+        // headIds mirrors GameCanvas2.party with ids 2 and 3 exchanged, so GameCanvas2.party {0, 2} gives
         // {0, 3}. Each entry is assigned from GameCanvas2.party before either test, so an id is swapped
         // at most once.
-        actionBuffer = new byte[GameCanvas2.party.length];
+        headIds = new byte[GameCanvas2.party.length];
         for (int i4 = 0; i4 < (GameCanvas2.party.length > 3 ? 3 : GameCanvas2.party.length); i4++) {
-            actionBuffer[i4] = GameCanvas2.party[i4];
+            headIds[i4] = GameCanvas2.party[i4];
             if (GameCanvas2.party[i4] == 3) {
-                actionBuffer[i4] = 2;
+                headIds[i4] = 2;
             }
             if (GameCanvas2.party[i4] == 2) {
-                actionBuffer[i4] = 3;
+                headIds[i4] = 3;
             }
         }
     }
