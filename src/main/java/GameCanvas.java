@@ -238,9 +238,9 @@ public final class GameCanvas extends Canvas {
     private static int savedCharIndex;
     private static boolean pageConfirmed;
     static int headColumn = 0;
-    private static byte hudAlpha = 0;
+    private static byte flashStep = 0;
     private static byte cellSize = 30;
-    private static byte fadeDir;
+    private static byte wipeStep;
     private static final String[] aboutLines = new String[] { "\u5f00\u53d1\u5546\uff1a", "\u793a\u4f8b\u8f6f\u4ef6\u516c\u53f8", "\u53d1\u884c\u5546:\u793a\u4f8b\u53d1\u884c\u5546", "\u5ba2\u670d\u7535\u8bdd:", "000-00000000", "00000000000", "\u5ba2\u670d\u90ae\u7bb1:", "support@", "mail.example" };
     private static final String[] helpItems = new String[] {
                     "[\u6545\u4e8b\u80cc\u666f]",
@@ -310,8 +310,8 @@ public final class GameCanvas extends Canvas {
     private static byte[][] savedSlots = new byte[saveSlotCount][];
     private Calendar calendar;
     private byte saveProgress;
-    static boolean featureOn = false;
-    private static byte maxLevel = 3;
+    static boolean talentsUnlocked = false;
+    private static byte mallEntryCount = 3;
     private static byte difficultyLevel = 0;
     private String[] gameTitles;
     private short[] iconIds;
@@ -3103,31 +3103,31 @@ public final class GameCanvas extends Canvas {
       // +192). Frames 5..10 step the arcs. After frame 10 the whole area alternates red and white
       // each frame.
       if (frameCounter >= 5 && frameCounter <= 10) {
-        // hudAlpha counts up on each of frames 5..10, but arcs are drawn only for steps 0..3,
+        // flashStep counts up on each of frames 5..10, but arcs are drawn only for steps 0..3,
         // moving 15 px per step.
-        if (hudAlpha <= 3) {
-          GameAssets.addFilledOval((byte) 2, StageMap.cameraX - 325 + 33 - 15 - hudAlpha * 15, StageMap.cameraY - 1500 + 18 - 15 - hudAlpha * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
-          GameAssets.addFilledOval((byte) 2, StageMap.cameraX - 325 + 33 - 15 + 2 + hudAlpha * 15, StageMap.cameraY - 1500 + 18 - 15 + 2 + hudAlpha * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
+        if (flashStep <= 3) {
+          GameAssets.addFilledOval((byte) 2, StageMap.cameraX - 325 + 33 - 15 - flashStep * 15, StageMap.cameraY - 1500 + 18 - 15 - flashStep * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
+          GameAssets.addFilledOval((byte) 2, StageMap.cameraX - 325 + 33 - 15 + 2 + flashStep * 15, StageMap.cameraY - 1500 + 18 - 15 + 2 + flashStep * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
           // 720 x 960 at camera - (240, 320) covers three screen widths and heights centred on the
           // 240 x 320 view.
           GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
         }
-        hudAlpha++;
+        flashStep++;
       } else if (frameCounter > 10) {
         GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, frameCounter % 2 == 0 ? 16711680 : 16777215, 9998);
       } else {
-        hudAlpha = 0;
+        flashStep = 0;
         GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY + (frameCounter << 6), 720, 320, true, 20, 0, 10001);
-        GameAssets.addFilledOval((byte) 2, StageMap.cameraX - 325 + 33 - 15 - hudAlpha * 15, StageMap.cameraY - 1500 + 18 - 15 - hudAlpha * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
-        // With hudAlpha 0 these fixed coordinates equal the camera-relative form of the line
+        GameAssets.addFilledOval((byte) 2, StageMap.cameraX - 325 + 33 - 15 - flashStep * 15, StageMap.cameraY - 1500 + 18 - 15 - flashStep * 15, 600, 1800, 0, 360, true, 20, 0, 10000);
+        // With flashStep 0 these fixed coordinates equal the camera-relative form of the line
         // above (-307 + 2, -1497 + 2) only while the camera is at 0,0, as mode 20 leaves it.
-        GameAssets.addFilledOval((byte) 2, -305 + hudAlpha * 15, -1495 + hudAlpha * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
+        GameAssets.addFilledOval((byte) 2, -305 + flashStep * 15, -1495 + flashStep * 15, 600, 1800, 0, 360, true, 20, 16777215, 9999);
         GameAssets.addRectEntry((byte) 1, StageMap.cameraX - 240, StageMap.cameraY - 320, 720, 960, true, 20, 0, 9998);
       }
       int finished;
-      // At frame 15 hudAlpha is reset and the battle proper (mode 19) starts from phase 0.
+      // At frame 15 flashStep is reset and the battle proper (mode 19) starts from phase 0.
       if (++frameCounter >= 15) {
-        hudAlpha = 0;
+        flashStep = 0;
         finished = 1;
       } else {
         finished = 0;
@@ -3848,22 +3848,22 @@ public final class GameCanvas extends Canvas {
         // Keys are cleared every frame so input is ignored while the wipe runs.
         GameCanvas2.keyState = 0;
         byte columns = (byte) (240 / cellSize + 1);
-        // Column col starts narrowing once fadeDir reaches col and loses 3 px per step. With
+        // Column col starts narrowing once wipeStep reaches col and loses 3 px per step. With
         // cellSize 12 there are 21 columns, steps run 0..25, and the 27th call returns true.
-        if (fadeDir <= columns + cellSize / 3) {
+        if (wipeStep <= columns + cellSize / 3) {
             for (int col = 0; col < columns; col++) {
-                if (fadeDir >= col) {
-                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 3 * (fadeDir - col) + col * cellSize, StageMap.cameraY, Math.max(0, 12 - (fadeDir - col) * 3), 320, true, 20, 0,
+                if (wipeStep >= col) {
+                    GameAssets.addRectEntry((byte) 1, StageMap.cameraX + 3 * (wipeStep - col) + col * cellSize, StageMap.cameraY, Math.max(0, 12 - (wipeStep - col) * 3), 320, true, 20, 0,
                             9999);
                 } else {
                     GameAssets.addRectEntry((byte) 1, StageMap.cameraX + col * cellSize, StageMap.cameraY, cellSize, 320, true, 20, 0, 9999);
                 }
             }
-            fadeDir++;
+            wipeStep++;
             return false;
         }
         // The wipe resets itself, so the next wipe starts from step 0.
-        fadeDir = 0;
+        wipeStep = 0;
         GameCanvas2.wipeActive = false;
         return true;
     }
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas {
         }
         // Keys are dropped for the whole transition. GameCanvas2.keyInjected is not cleared
         // on this path, so a pending virtual key replaces the next press that arrives.
-        if (fadeDir > 0) {
+        if (wipeStep > 0) {
             return;
         }
         // keyDelay, busyTimer and dialogShown all block input. A press that arrives while any of them is
@@ -4394,9 +4394,9 @@ public final class GameCanvas extends Canvas {
                                     cursor = 0;
                                     break;
                                 case 3:
-                                    // Entry 3 is refused with a message until featureOn is
+                                    // Entry 3 is refused with a message until talentsUnlocked is
                                     // set. The tree opens on party[0]'s skills.
-                                    if (!featureOn) {
+                                    if (!talentsUnlocked) {
                                         showDialog(new String[]{"\u6b64\u529f\u80fd\u672a\u5f00\u542f!"});
                                         return;
                                     }
@@ -5247,12 +5247,12 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -2:
                         case 56:
-                            // Entries wrap over 0..maxLevel-1.
-                            frameCounter = frameCounter == maxLevel - 1 ? 0 : frameCounter + 1;
+                            // Entries wrap over 0..mallEntryCount-1.
+                            frameCounter = frameCounter == mallEntryCount - 1 ? 0 : frameCounter + 1;
                             break;
                         case -1:
                         case 50:
-                            frameCounter = frameCounter == 0 ? maxLevel - 1 : frameCounter - 1;
+                            frameCounter = frameCounter == 0 ? mallEntryCount - 1 : frameCounter - 1;
                             break;
                         default:
                             break;
@@ -6381,7 +6381,7 @@ public final class GameCanvas extends Canvas {
                     dataOutputStream.writeShort(GameCanvas2.pendingDir);
                     dataOutputStream.writeBoolean(GameCanvas2.pendingVisible);
                     dataOutputStream.writeByte(GameCanvas2.currentNpcIndex);
-                    dataOutputStream.writeByte(maxLevel);
+                    dataOutputStream.writeByte(mallEntryCount);
                     dataOutputStream.writeByte(difficultyLevel);
                     dataOutputStream.writeByte(GameCanvas2.currentScene);
                     dataOutputStream.writeShort(elapsedTime);
@@ -6460,7 +6460,7 @@ public final class GameCanvas extends Canvas {
                             dataOutputStream.writeShort(GameCanvas2.heroes[i22].itemBonuses[i23]);
                         }
                     }
-                    dataOutputStream.writeBoolean(featureOn);
+                    dataOutputStream.writeBoolean(talentsUnlocked);
                     for (int i24 = 0; i24 < GameCanvas2.onceRecruits.length; i24++) {
                         dataOutputStream.writeByte(GameCanvas2.onceRecruits[i24]);
                     }
@@ -6542,7 +6542,7 @@ public final class GameCanvas extends Canvas {
                 GameCanvas2.pendingDir = dataInputStream.readShort();
                 GameCanvas2.pendingVisible = dataInputStream.readBoolean();
                 GameCanvas2.currentNpcIndex = dataInputStream.readByte();
-                maxLevel = dataInputStream.readByte();
+                mallEntryCount = dataInputStream.readByte();
                 difficultyLevel = dataInputStream.readByte();
                 GameCanvas2.currentScene = dataInputStream.readByte();
                 elapsedTime = dataInputStream.readShort();
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends Canvas {
                         GameCanvas2.heroes[i2].itemBonuses[i3] = dataInputStream.readShort();
                     }
                 }
-                featureOn = dataInputStream.readBoolean();
+                talentsUnlocked = dataInputStream.readBoolean();
                 for (int i2 = 0; i2 < GameCanvas2.onceRecruits.length; i2++) {
                     GameCanvas2.onceRecruits[i2] = dataInputStream.readByte();
                 }
@@ -6642,10 +6642,10 @@ public final class GameCanvas extends Canvas {
         drawHeader();
         String[] items = {"购买5000金钱", "购买3级",
                 "不遇敌【主角光环】"};
-        // Only the first maxLevel items are listed, so maxLevel must be at most 3. Rows are 22 px
+        // Only the first mallEntryCount items are listed, so mallEntryCount must be at most 3. Rows are 22 px
         // apart from y + 50, matching the selection box below, and the text x works out to x +
         // 121.
-        for (int i = 0; i < maxLevel; i++) {
+        for (int i = 0; i < mallEntryCount; i++) {
             boolean selected = frameCounter == i;
             String text = new StringBuffer().append(items[i]).append("").toString();
             GameAssets.addTextEntry((byte) 4, text, x + 120 - 80 + 80 + 1, y + 50 + i * 22 + 10 - 1, 33, selected ? 999858 : 7208956, 11);

@@ -655,7 +655,7 @@ public final class ScriptRunner
                 return;
             }
             else if (firstWord.equals("groupstart")) {
-                GameCanvas.featureOn = true;
+                GameCanvas.talentsUnlocked = true;
                 GameCanvas.showDialog(new String[] { "\u6210\u957f\u529f\u80fd\u83dc\u5355\u5f00\u542f!" });
             }
             else if (firstWord.equals("press")) {
