@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas {
     };
     private byte equipSlot;
     private byte equipPick;
-    private boolean hasWeapon;
+    private boolean fromStatusScreen;
     private boolean hasArmor;
     private byte battleAction;
     private byte[] commandBuffer;
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas {
                                         mode = 0;
                                         busy = true;
                                         setMode((byte) 33);
-                                        hasWeapon = false;
+                                        fromStatusScreen = false;
                                         anchor = 0;
                                         frameCounter = savedEquipSlot;
                                         break;
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends Canvas {
                                 BattleScene.menuVisible = false;
                                 break;
                             }
-                            if (!hasWeapon && previousMode != 33) {
+                            if (!fromStatusScreen && previousMode != 33) {
                                 if (optionChosen) {
                                     setMode((byte) 29);
                                 } else {
@@ -4604,7 +4604,7 @@ public final class GameCanvas extends Canvas {
                             }
                             setMode((byte) 33);
                             frameCounter = savedEquipSlot;
-                            hasWeapon = false;
+                            fromStatusScreen = false;
                             break;
                         case -6:
                         case -5:
@@ -4627,7 +4627,7 @@ public final class GameCanvas extends Canvas {
                                     cursor = tabSlots[1][anchor];
                                     setMode((byte) 35);
                                 }
-                                if (frameCounter == 3 && hasWeapon) {
+                                if (frameCounter == 3 && fromStatusScreen) {
                                     menuSel = 0;
                                     lastOption = 0;
                                     busy = true;
@@ -4722,7 +4722,7 @@ public final class GameCanvas extends Canvas {
                                 busy = false;
                                 break;
                             }
-                            hasWeapon = false;
+                            fromStatusScreen = false;
                             busy = false;
                             currentIndex = 0;
                             mode = 0;
@@ -4751,7 +4751,7 @@ public final class GameCanvas extends Canvas {
                                             frameCounter = 3;
                                             rebuildLists();
                                             buildMenuItems();
-                                            hasWeapon = true;
+                                            fromStatusScreen = true;
                                             setMode((byte) 56);
                                             menuSel = 0;
                                             frameCounter = 3;
