@@ -1051,8 +1051,8 @@ public final class BattleScene {
 						indices[i] = (byte) i;
 					}
 					GameCanvas.instance.filterMatches(indices);
-					GameCanvas.battleStep = 0;
-					GameCanvas.charIndex = 0;
+					GameCanvas.visibleRow = 0;
+					GameCanvas.scrollTop = 0;
 					GameCanvas.instance.offsetX = -65;
 					GameCanvas.instance.offsetY = 0;
 					GameCanvas.instance.anchor = 0;

@@ -108,8 +108,8 @@ public final class GameCanvas extends Canvas {
     private byte[] slotStates = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     private boolean toggled;
     private byte[][] recipeItems;
-    static byte battleStep = 0;
-    private static byte savedBattleStep = 0;
+    static byte visibleRow = 0;
+    private static byte savedVisibleRow = 0;
     private int frameTicks;
     private String[] enemyNames;
     /**
@@ -230,12 +230,12 @@ public final class GameCanvas extends Canvas {
     static String[] choiceOptions;
     static String[] textChars;
     private static char[] charColors;
-    static int charIndex;
+    static int scrollTop;
     private static int pageStart;
     private static int pageEnd;
     private static int headId;
     private static int headSide;
-    private static int savedCharIndex;
+    private static int savedScrollTop;
     private static boolean pageConfirmed;
     static int headColumn = 0;
     private static byte flashStep = 0;
@@ -1140,14 +1140,14 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Resets scrolling, anchor and battleStep, then builds menuItems from the skill list at
+	 * Resets scrolling, anchor and visibleRow, then builds menuItems from the skill list at
 	 * recipeItems[frameCounter]. recipeItems must already be filled.
 	 */
 	private void loadItemNames()
 	{		
-		charIndex = 0;
+		scrollTop = 0;
 		anchor = 0;
-		battleStep = 0;
+		visibleRow = 0;
 		menuItems = new String[recipeItems[frameCounter].length];		
 		for (int i = 0; i < menuItems.length; i++)
 			menuItems[i] = GameCanvas2.items[recipeItems[frameCounter][i]].name;
@@ -1248,9 +1248,9 @@ public final class GameCanvas extends Canvas {
                 20, 0x5E7087, 7);
 
         // 选择光标
-        GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 67 + battleStep * 25, GameTables.gyClips[28], 20,
+        GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 67 + visibleRow * 25, GameTables.gyClips[28], 20,
                 (byte) 0, 30);
-        GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 64 + battleStep * 25, 167, 21, false, 20, 0xff7800, 17);
+        GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 64 + visibleRow * 25, 167, 21, false, 20, 0xff7800, 17);
 
         GameAssets.addTextEntry((byte) 4, labels[anchor], baseX + 120, baseY + 208 - 13, 17, 0,
                 100);
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas {
         }
 
         // 名称，材料足够时换色
-        for (int i = charIndex; i < (charIndex + 5 <= labels.length ? charIndex + 5 : labels.length); i++) {
+        for (int i = scrollTop; i < (scrollTop + 5 <= labels.length ? scrollTop + 5 : labels.length); i++) {
             byte[] d = GameTables.itemRecipes[recipeItems[frameCounter][i]];
             boolean ismeterial = false;
             if (d.length == 6) {
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas {
                     ismeterial = true;
                 }
             }
-            GameAssets.addTextEntry((byte) 4, labels[i], baseX + 61, baseY + 83 + 25 * (i - charIndex), 36,
+            GameAssets.addTextEntry((byte) 4, labels[i], baseX + 61, baseY + 83 + 25 * (i - scrollTop), 36,
                     !ismeterial ? 0x2EBED5 : 0x2E5E96, 100);
         }
         if (toggled) {
@@ -1379,8 +1379,8 @@ public final class GameCanvas extends Canvas {
                     10);
             GameAssets.addRectEntry((byte) 1, baseX + 23, baseY + 64, 105, 22, true, 20, 0x2EBED5, 11);
         } else {
-            for (int i = charIndex; i < (charIndex + 9 <= labels.length ? charIndex + 9 : labels.length); i++) {
-                GameAssets.addTextEntry((byte) 4, labels[i], baseX + 32, baseY + 84 + (i - charIndex) * 24, 36,
+            for (int i = scrollTop; i < (scrollTop + 9 <= labels.length ? scrollTop + 9 : labels.length); i++) {
+                GameAssets.addTextEntry((byte) 4, labels[i], baseX + 32, baseY + 84 + (i - scrollTop) * 24, 36,
                         0, 1000);
             }
 
@@ -1403,9 +1403,9 @@ public final class GameCanvas extends Canvas {
             }
 
             // 选择光标
-            GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 67 + 1 + battleStep * 24,
+            GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 67 + 1 + visibleRow * 24,
                     GameTables.gyClips[28], 20, (byte) 0, 30);
-            GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 64 + 1 + battleStep * 24, 167, 21, false,
+            GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 64 + 1 + visibleRow * 24, 167, 21, false,
                     20, 0xff7800, 17);
         }
 
@@ -1903,18 +1903,18 @@ public final class GameCanvas extends Canvas {
         } else {
             GameCanvas2.swapRows(actor.equipment, GameCanvas2.bagSlots, equipSlot, cursor);
         }
-        // anchor, charIndex and battleStep are saved before rebuildLists and buildMenuItems and put
+        // anchor, scrollTop and visibleRow are saved before rebuildLists and buildMenuItems and put
         // back afterwards, so the list position after the turn matches the one before it. frameCounter
         // is not restored and keeps the savedTab value set here.
         savedSelection = anchor;
-        savedCharIndex = charIndex;
-        savedBattleStep = battleStep;
+        savedScrollTop = scrollTop;
+        savedVisibleRow = visibleRow;
         frameCounter = savedTab;
         rebuildLists();
         buildMenuItems();
         anchor = savedSelection;
-        charIndex = savedCharIndex;
-        battleStep = savedBattleStep;
+        scrollTop = savedScrollTop;
+        visibleRow = savedVisibleRow;
         // Must follow the bag changes above so the list no longer offers the consumed item.
         filterMatches(currentRow());
         actor.recalculateStats();
@@ -1981,21 +1981,21 @@ public final class GameCanvas extends Canvas {
             GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (anchor == entries.length - 1 ? 133 : 143 / (entries.length - 1) * anchor), GameTables.gyClips[23], 20, (byte) 0, 180);
         }
         
-        // Draws at most six rows, from charIndex up to the end of entries.
-        for (int row = charIndex; row < (charIndex + 6 <= entries.length ? charIndex + 6 : entries.length); row++) {
+        // Draws at most six rows, from scrollTop up to the end of entries.
+        for (int row = scrollTop; row < (scrollTop + 6 <= entries.length ? scrollTop + 6 : entries.length); row++) {
             
             // Modes 41 and 42 read entry ids as equipment; every other mode reads them as items.
-            GameAssets.addTextEntry((byte) 4, new StringBuffer().append("").append(screenMode == 41 || screenMode == 42 ? GameCanvas2.equipments[entries[row][2]].name : GameCanvas2.items[entries[row][2]].name).toString(), x + 23 + 14, y + 92 + (row - charIndex) * 25, 36, 0, 1000);
+            GameAssets.addTextEntry((byte) 4, new StringBuffer().append("").append(screenMode == 41 || screenMode == 42 ? GameCanvas2.equipments[entries[row][2]].name : GameCanvas2.items[entries[row][2]].name).toString(), x + 23 + 14, y + 92 + (row - scrollTop) * 25, 36, 0, 1000);
             
-            GameAssets.drawNumber(screenMode == 41 || screenMode == 42 ? GameCanvas2.equipments[entries[row][2]].price : GameCanvas2.items[entries[row][2]].price, 151, 0, x + 180, y + 91 + (row - charIndex) * 25, 9, 9, 0, 1, 1000);
+            GameAssets.drawNumber(screenMode == 41 || screenMode == 42 ? GameCanvas2.equipments[entries[row][2]].price : GameCanvas2.items[entries[row][2]].price, 151, 0, x + 180, y + 91 + (row - scrollTop) * 25, 9, 9, 0, 1, 1000);
         }
         
         if (entries.length > 0) {
-            // The description belongs to the selected row, battleStep + charIndex, not to anchor.
-            drawWrappedText(screenMode == 41 || screenMode == 42 ? GameCanvas2.equipments[entries[battleStep + charIndex][2]].description : GameCanvas2.items[entries[battleStep + charIndex][2]].description, x + 19 + 14, y + 240, 0, 130, 10, 36);
-            GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + 6 + battleStep * 25, GameTables.gyClips[28],
+            // The description belongs to the selected row, visibleRow + scrollTop, not to anchor.
+            drawWrappedText(screenMode == 41 || screenMode == 42 ? GameCanvas2.equipments[entries[visibleRow + scrollTop][2]].description : GameCanvas2.items[entries[visibleRow + scrollTop][2]].description, x + 19 + 14, y + 240, 0, 130, 10, 36);
+            GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + 6 + visibleRow * 25, GameTables.gyClips[28],
                     20, (byte) 0, 30);
-            GameAssets.addRectEntry((byte) 1, x + 24, y + 64 + 6 + battleStep * 25, 167, 21, false, 20, 16742400, 17);
+            GameAssets.addRectEntry((byte) 1, x + 24, y + 64 + 6 + visibleRow * 25, 167, 21, false, 20, 16742400, 17);
         }
         GameAssets.addImageEntryFromBytes(137, x + 78 - 16, y + 306 + 15, GameTables.sdClips[2], 36, (byte) 1, 200);
         GameAssets.addImageEntryFromBytes(137, x + 78 + 44 + 18, y + 306 + 15, GameTables.sdClips[2], 36, (byte) 0, 200);
@@ -2077,9 +2077,9 @@ public final class GameCanvas extends Canvas {
 
     public final void buildMenuItems() {
         // Resets scroll and selection so a shorter list is never indexed past its end.
-        charIndex = 0;
+        scrollTop = 0;
         anchor = 0;
-        battleStep = 0;
+        visibleRow = 0;
 
         // frameCounter is the tab index. After rebuildLists, tab 4 has a count of 0 and gives an
         // empty list.
@@ -2113,9 +2113,9 @@ public final class GameCanvas extends Canvas {
                     20, (byte) 0, 6);
         }
         if (menuItems.length > 0) {
-            GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + battleStep * 25,
+            GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + visibleRow * 25,
                     GameTables.gyClips[28], 20, (byte) 0, 30);
-            GameAssets.addRectEntry((byte) 1, x + 24, y + 64 + battleStep * 25, 167, 21, false, 20, 16742400, 17);
+            GameAssets.addRectEntry((byte) 1, x + 24, y + 64 + visibleRow * 25, 167, 21, false, 20, 16742400, 17);
         }
 
 
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas {
             }
         }
         // Five visible rows here, against six in the shop panel.
-        for (int row = charIndex; row < (charIndex + 5 <= menuItems.length ? charIndex + 5 : menuItems.length); row++) {
+        for (int row = scrollTop; row < (scrollTop + 5 <= menuItems.length ? scrollTop + 5 : menuItems.length); row++) {
             int i = 0;
             if (frameCounter <= 2) {
                 if (tabItemIds[frameCounter][row] != -1) {
@@ -2189,11 +2189,11 @@ public final class GameCanvas extends Canvas {
             if (frameCounter == 4) {
                 i = 9;
             }
-            GameAssets.addImageRegionEntry(263, x + 28 + 2, y + 82 + 3 + 25 * (row - charIndex), i << 4, 0, 16, 16, 36,
+            GameAssets.addImageRegionEntry(263, x + 28 + 2, y + 82 + 3 + 25 * (row - scrollTop), i << 4, 0, 16, 16, 36,
                     (byte) 0, 100);
-            GameAssets.addTextEntry((byte) 4, menuItems[row], x + 54 + 7, y + 85 + 25 * (row - charIndex), 36, 3038870,
+            GameAssets.addTextEntry((byte) 4, menuItems[row], x + 54 + 7, y + 85 + 25 * (row - scrollTop), 36, 3038870,
                     100);
-            GameAssets.drawNumber(tabCounts[frameCounter][row], 150, 0, x + 54 + 7 + 112, y + 82 + 25 * (row - charIndex), 11, 11, 0, 1, 100);
+            GameAssets.drawNumber(tabCounts[frameCounter][row], 150, 0, x + 54 + 7 + 112, y + 82 + 25 * (row - scrollTop), 11, 11, 0, 1, 100);
         }
         if (frameCounter == 1) {
             GameAssets.addImageEntryFromBytes(135, x, y + 320, GameTables.gyClips[29], 36, (byte) 0, 9);
@@ -4440,8 +4440,8 @@ public final class GameCanvas extends Canvas {
                                             setMode((byte) 34);
                                             return;
                                         }
-                                        battleStep = 0;
-                                        charIndex = 0;
+                                        visibleRow = 0;
+                                        scrollTop = 0;
                                         setMode((byte) 47);
                                         break;
                                     }
@@ -4562,9 +4562,9 @@ public final class GameCanvas extends Canvas {
                                     } else {
                                         setMode((byte) 36);
                                     }
-                                    charIndex = 0;
+                                    scrollTop = 0;
                                     anchor = 0;
-                                    battleStep = 0;
+                                    visibleRow = 0;
                                     yesNoChoice = 0;
                                     break;
                                 default:
@@ -4665,18 +4665,18 @@ public final class GameCanvas extends Canvas {
                         case -2:
                         case 56:
                             // A five-row window. For example, with 8 entries and anchor 4 shown
-                            // in the bottom row, down makes charIndex 1 and anchor 5, and
-                            // battleStep stays 4.
-                            if (anchor >= 4 && charIndex + 5 < menuItems.length) {
-                                charIndex++;
+                            // in the bottom row, down makes scrollTop 1 and anchor 5, and
+                            // visibleRow stays 4.
+                            if (anchor >= 4 && scrollTop + 5 < menuItems.length) {
+                                scrollTop++;
                             }
                             if (anchor < menuItems.length - 1) {
                                 anchor++;
                                 offsetX = -60;
                                 offsetY = 0;
                             }
-                            if (battleStep < 4 && battleStep < menuItems.length - 1) {
-                                battleStep++;
+                            if (visibleRow < 4 && visibleRow < menuItems.length - 1) {
+                                visibleRow++;
                             }
                             break;
                         case -1:
@@ -4684,13 +4684,13 @@ public final class GameCanvas extends Canvas {
                             if (anchor > 0) {
                                 anchor--;
                             }
-                            if (battleStep > 0 && anchor < 4) {
-                                battleStep--;
+                            if (visibleRow > 0 && anchor < 4) {
+                                visibleRow--;
                                 offsetX = -60;
                                 offsetY = 0;
                             }
-                            if (anchor >= 4 && charIndex > 0) {
-                                charIndex--;
+                            if (anchor >= 4 && scrollTop > 0) {
+                                scrollTop--;
                             }
                             break;
                         default:
@@ -4971,9 +4971,9 @@ public final class GameCanvas extends Canvas {
                                     showDialog(new String[]{"\u5df2\u88c5\u5907"});
                                     applyAction(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
                                     setMode((byte) 31);
-                                    charIndex = 0;
+                                    scrollTop = 0;
                                     anchor = 0;
-                                    battleStep = 0;
+                                    visibleRow = 0;
                                     frameCounter = savedTab;
                                     equipStep = 0;
                                     break;
@@ -4987,9 +4987,9 @@ public final class GameCanvas extends Canvas {
                                     showDialog(new String[]{"\u5df2\u88c5\u5907"});
                                     applyAction(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
                                     setMode((byte) 31);
-                                    charIndex = 0;
+                                    scrollTop = 0;
                                     anchor = 0;
-                                    battleStep = 0;
+                                    visibleRow = 0;
                                     frameCounter = savedTab;
                                     equipStep = 0;
                                 } else {
@@ -5079,31 +5079,31 @@ public final class GameCanvas extends Canvas {
                         case 53:
                             if (screenMode == 41) {
                                 buyCount = 1;
-                                // The chosen entry is battleStep + charIndex. buyCount starts at
+                                // The chosen entry is visibleRow + scrollTop. buyCount starts at
                                 // 1 each time the confirm screen opens.
-                                cursor = (byte) (battleStep + charIndex);
+                                cursor = (byte) (visibleRow + scrollTop);
                                 setMode((byte) 42);
                                 break;
                             }
                             if (screenMode == 38) {
                                 buyCount = 1;
-                                cursor = (byte) (battleStep + charIndex);
+                                cursor = (byte) (visibleRow + scrollTop);
                                 setMode((byte) 39);
                             }
                             break;
                         case -2:
                         case 56:
-                            // A six-row window (battleStep 0..5), whose length comes from
+                            // A six-row window (visibleRow 0..5), whose length comes from
                             // shopItems in state 41 and from list otherwise. For example, with 10
-                            // entries at anchor 5, down makes charIndex 1 and anchor 6.
-                            if (anchor >= 5 && charIndex + 5 < (screenMode == 41 ? shopItems.length : list.length) - 1) {
-                                charIndex++;
+                            // entries at anchor 5, down makes scrollTop 1 and anchor 6.
+                            if (anchor >= 5 && scrollTop + 5 < (screenMode == 41 ? shopItems.length : list.length) - 1) {
+                                scrollTop++;
                             }
                             if (anchor < (screenMode == 41 ? shopItems.length : list.length) - 1) {
                                 anchor++;
                             }
-                            if (battleStep < 5 && battleStep < (screenMode == 41 ? shopItems.length : list.length) - 1) {
-                                battleStep++;
+                            if (visibleRow < 5 && visibleRow < (screenMode == 41 ? shopItems.length : list.length) - 1) {
+                                visibleRow++;
                             }
                             break;
                         case -1:
@@ -5111,11 +5111,11 @@ public final class GameCanvas extends Canvas {
                             if (anchor > 0) {
                                 anchor--;
                             }
-                            if (battleStep > 0 && anchor < 5) {
-                                battleStep--;
+                            if (visibleRow > 0 && anchor < 5) {
+                                visibleRow--;
                             }
-                            if (anchor >= 5 && charIndex > 0) {
-                                charIndex--;
+                            if (anchor >= 5 && scrollTop > 0) {
+                                scrollTop--;
                             }
                             break;
                         default:
@@ -5267,7 +5267,7 @@ public final class GameCanvas extends Canvas {
                             }
                             frameCounter = 0;
                             anchor = 0;
-                            battleStep = 0;
+                            visibleRow = 0;
                             frameTicks = 0;
                             setMode((byte) 29);
                             selectedRow = 0;
@@ -5291,12 +5291,12 @@ public final class GameCanvas extends Canvas {
                             // cursor and the scroll.
                             if (frameCounter == 0) {
                                 frameCounter = 1;
-                                charIndex = 0;
+                                scrollTop = 0;
                                 menuItems = new String[doneTaskCount];
                                 for (int idx = 0; idx < menuItems.length; idx++) {
                                     menuItems[idx] = GameTables.taskNames[doneTasks[idx]];
                                 }
-                                battleStep = 0;
+                                visibleRow = 0;
                                 anchor = 0;
                             }
                             break;
@@ -5308,8 +5308,8 @@ public final class GameCanvas extends Canvas {
                             if (frameCounter == 1) {
                                 frameCounter = 0;
                                 anchor = 0;
-                                battleStep = 0;
-                                charIndex = 0;
+                                visibleRow = 0;
+                                scrollTop = 0;
                                 menuItems = new String[openTaskCount];
                                 for (int idx = 0; idx < menuItems.length; idx++) {
                                     menuItems[idx] = GameTables.taskNames[openTasks[idx]];
@@ -5321,16 +5321,16 @@ public final class GameCanvas extends Canvas {
                             if (frameTicks == 1) {
                                 return;
                             }
-                            // A nine-row window: battleStep stays within 0..8 and scrolling starts
+                            // A nine-row window: visibleRow stays within 0..8 and scrolling starts
                             // once anchor reaches 8.
-                            if (anchor >= 8 && charIndex + 8 < menuItems.length - 1) {
-                                charIndex++;
+                            if (anchor >= 8 && scrollTop + 8 < menuItems.length - 1) {
+                                scrollTop++;
                             }
                             if (anchor < menuItems.length - 1) {
                                 anchor++;
                             }
-                            if (battleStep < 8 && battleStep < menuItems.length - 1) {
-                                battleStep++;
+                            if (visibleRow < 8 && visibleRow < menuItems.length - 1) {
+                                visibleRow++;
                             }
                             break;
                         case -1:
@@ -5341,11 +5341,11 @@ public final class GameCanvas extends Canvas {
                             if (anchor > 0) {
                                 anchor--;
                             }
-                            if (battleStep > 0 && anchor < 8) {
-                                battleStep--;
+                            if (visibleRow > 0 && anchor < 8) {
+                                visibleRow--;
                             }
-                            if (anchor >= 8 && charIndex > 0) {
-                                charIndex--;
+                            if (anchor >= 8 && scrollTop > 0) {
+                                scrollTop--;
                             }
                             break;
                         default:
@@ -5636,17 +5636,17 @@ public final class GameCanvas extends Canvas {
                             if (toggled) {
                                 return;
                             }
-                            // The list shows five rows. battleStep is the row in the window
-                            // (0..4), charIndex the first visible entry and anchor the absolute
+                            // The list shows five rows. visibleRow is the row in the window
+                            // (0..4), scrollTop the first visible entry and anchor the absolute
                             // entry.
-                            if (anchor >= 4 && charIndex + 5 < menuItems.length) {
-                                charIndex++;
+                            if (anchor >= 4 && scrollTop + 5 < menuItems.length) {
+                                scrollTop++;
                             }
                             if (anchor < menuItems.length - 1) {
                                 anchor++;
                             }
-                            if (battleStep < 4) {
-                                battleStep++;
+                            if (visibleRow < 4) {
+                                visibleRow++;
                             }
                             break;
                         case -1:
@@ -5657,11 +5657,11 @@ public final class GameCanvas extends Canvas {
                             if (anchor > 0) {
                                 anchor--;
                             }
-                            if (battleStep > 0 && anchor < 4) {
-                                battleStep--;
+                            if (visibleRow > 0 && anchor < 4) {
+                                visibleRow--;
                             }
-                            if (anchor >= 4 && charIndex > 0) {
-                                charIndex--;
+                            if (anchor >= 4 && scrollTop > 0) {
+                                scrollTop--;
                             }
                             break;
                         // KEY_NUM0 (48) toggles paused on this screen only.

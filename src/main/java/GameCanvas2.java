@@ -1073,10 +1073,10 @@ public final class GameCanvas2 {
                         canvas.menuItems[i2] = items[canvas.tabItemIds[GameCanvas.savedTab][i2]].name;
                     }
                 }
-                // Keeps the selection inside the shortened list, moving battleStep back with it.
+                // Keeps the selection inside the shortened list, moving visibleRow back with it.
                 if (canvas.cursor >= canvas.menuItems.length) {
                     canvas.cursor--;
-                    GameCanvas.battleStep--;
+                    GameCanvas.visibleRow--;
                 }
                 GameCanvas.setMode(nextMode);
                 if (nextMode == 31 || nextMode == 43) {

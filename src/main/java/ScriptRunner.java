@@ -1416,8 +1416,8 @@ public final class ScriptRunner
                     ids[i] = (byte)toInt(args[i]);
                 }
                 GameCanvas.instance.setList(ids);
-                GameCanvas.charIndex = 0;
-                GameCanvas.battleStep = 0;
+                GameCanvas.scrollTop = 0;
+                GameCanvas.visibleRow = 0;
                 GameCanvas.instance.anchor = 0;
                 GameCanvas.setMode((byte)38);
                 GameCanvas.frameCounter = 0;

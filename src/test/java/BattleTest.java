@@ -412,7 +412,7 @@ public class BattleTest {
         winBattle();
         assertEquals(1, BattleScene.result);
         // once the party menu's items screen has shown an empty tab, the last 回春丹 drunk leaves the
-        // player's list cursor and battleStep where they were
+        // player's list cursor and visibleRow where they were
         PartyMenuTest.openPartyMenu();
         PartyMenuTest.enter(2, 31);
         PartyMenuTest.close();
@@ -422,7 +422,7 @@ public class BattleTest {
         hitForNothing();
         drinkTheLastPill();
         assertEquals(0, GameCanvas.cursor);
-        assertEquals(0, GameCanvas.battleStep);
+        assertEquals(0, GameCanvas.visibleRow);
         winBattle();
     }
 
