@@ -1055,7 +1055,7 @@ public final class BattleScene {
 					GameCanvas.scrollTop = 0;
 					GameCanvas.instance.offsetX = -65;
 					GameCanvas.instance.offsetY = 0;
-					GameCanvas.instance.anchor = 0;
+					GameCanvas.instance.selectedEntry = 0;
 					GameCanvas.setMode((byte) 38);
 					GameCanvas.cursor = 0;
 					break;

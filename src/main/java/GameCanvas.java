@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas {
     static boolean refreshPending = false;
     private String[][] aiOptionLabels;
     byte[][] aiSettings;
-    int anchor;
+    int selectedEntry;
     private int savedSelection;
     String[] menuItems;
     byte[][] tabCounts;
@@ -1140,13 +1140,13 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Resets scrolling, anchor and visibleRow, then builds menuItems from the skill list at
+	 * Resets scrolling, selectedEntry and visibleRow, then builds menuItems from the skill list at
 	 * recipeItems[frameCounter]. recipeItems must already be filled.
 	 */
 	private void loadItemNames()
 	{		
 		scrollTop = 0;
-		anchor = 0;
+		selectedEntry = 0;
 		visibleRow = 0;
 		menuItems = new String[recipeItems[frameCounter].length];		
 		for (int i = 0; i < menuItems.length; i++)
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas {
 
     void drawDetail(int baseX, int baseY, String[] labels) {
         drawHeader();
-        byte[] weapon = GameTables.itemRecipes[recipeItems[frameCounter][anchor]];
+        byte[] weapon = GameTables.itemRecipes[recipeItems[frameCounter][selectedEntry]];
         // 标题线位置
         GameAssets.addImageRegionEntry(276, baseX + 66, StageMap.cameraY + 2, 0, 260, 48, 26, 20,
                 (byte) 0, 22);
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas {
                 (byte) 0, 30);
         GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 64 + visibleRow * 25, 167, 21, false, 20, 0xff7800, 17);
 
-        GameAssets.addTextEntry((byte) 4, labels[anchor], baseX + 120, baseY + 208 - 13, 17, 0,
+        GameAssets.addTextEntry((byte) 4, labels[selectedEntry], baseX + 120, baseY + 208 - 13, 17, 0,
                 100);
         if (!paused) {
             GameAssets.addTextEntry((byte) 4, GameCanvas2.items[weapon[0]].name, baseX + 24, baseY + 234, 36, 0, 100);
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas {
                 GameAssets.addTextEntry((byte) 4, weapon[5] + "", baseX + 24 + 100, baseY + 274, 36, 0, 100);
             }
         } else {
-            drawWrappedText(GameCanvas2.items[recipeItems[frameCounter][anchor]].description, baseX + 24, baseY + 234, 0, 200, 8, 36);
+            drawWrappedText(GameCanvas2.items[recipeItems[frameCounter][selectedEntry]].description, baseX + 24, baseY + 234, 0, 200, 8, 36);
         }
 
         // 三个标签页
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas {
         if (labels.length > 1) {
             drawSelectionBox(baseX + 209, baseY + 63 - 5, 115);
             GameAssets.addImageEntryFromBytes(135, baseX + 209,
-                    baseY + 65 + (anchor == labels.length - 1 ? 105 : (115 / (labels.length - 1) * anchor)),
+                    baseY + 65 + (selectedEntry == labels.length - 1 ? 105 : (115 / (labels.length - 1) * selectedEntry)),
                     GameTables.gyClips[23], 20, (byte) 0, 180);
         }
 
@@ -1397,8 +1397,8 @@ public final class GameCanvas extends Canvas {
             int len = frameCounter == 0 ? openTaskCount : doneTaskCount;
             if (len > 0) {
                 GameAssets.addImageEntryFromBytes(135, baseX + 209,
-                        baseY + 65 + (anchor == (frameCounter == 0 ? openTaskCount : doneTaskCount) - 1 ? 204
-                                : (214 / (frameCounter == 0 ? openTaskCount : doneTaskCount) * anchor)),
+                        baseY + 65 + (selectedEntry == (frameCounter == 0 ? openTaskCount : doneTaskCount) - 1 ? 204
+                                : (214 / (frameCounter == 0 ? openTaskCount : doneTaskCount) * selectedEntry)),
                         GameTables.gyClips[23], 20, (byte) 0, 180);
             }
 
@@ -1416,9 +1416,9 @@ public final class GameCanvas extends Canvas {
                 GameTables.gyClips[frameCounter == 1 ? 22 : 1], 20, (byte) 0,
                 frameCounter == 0 ? 7 : 8);
         if (frameTicks == 1 && labels.length > 0) {
-            GameAssets.addTextEntry((byte) 4, labels[anchor], baseX + 32, baseY + 84, 36, 0, 1000);
+            GameAssets.addTextEntry((byte) 4, labels[selectedEntry], baseX + 32, baseY + 84, 36, 0, 1000);
             String[] slt = splitLines(
-                    GameTables.taskNames[frameCounter == 0 ? openTasks[anchor] : doneTasks[anchor]], 10);
+                    GameTables.taskNames[frameCounter == 0 ? openTasks[selectedEntry] : doneTasks[selectedEntry]], 10);
             int limit = 49;
             StringBuffer result = new StringBuffer();
             for (int i = 0; i < slt.length; i++) {
@@ -1536,10 +1536,10 @@ public final class GameCanvas extends Canvas {
             }
         }
         if (formStep == 2) {
-            GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 123 + 68 + anchor * 24,
+            GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 123 + 68 + selectedEntry * 24,
                     GameTables.gyClips[28], 20, (byte) 0, 30);
             if (tick % 8 / 4 == 0) {
-                GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 120 + 68 + anchor * 24, 167, 21, false, 20,
+                GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 120 + 68 + selectedEntry * 24, 167, 21, false, 20,
                         0xff7800, 17);
             }
         }
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 186, 191, 97, false, 20, 0x1A263F, 11);
         drawSelectionBox(baseX + 205, baseY + 179, 97 - 7);
         GameAssets.addImageEntryFromBytes(135, baseX + 205,
-                baseY + 181 + (97 - 7) / (aiOptionLabels[formCol].length - 1) * anchor, GameTables.gyClips[23], 20, (byte) 0,
+                baseY + 181 + (97 - 7) / (aiOptionLabels[formCol].length - 1) * selectedEntry, GameTables.gyClips[23], 20, (byte) 0,
                 180);
 
         for (int i = 0; i < 3; i++) {
@@ -1903,16 +1903,16 @@ public final class GameCanvas extends Canvas {
         } else {
             GameCanvas2.swapRows(actor.equipment, GameCanvas2.bagSlots, equipSlot, cursor);
         }
-        // anchor, scrollTop and visibleRow are saved before rebuildLists and buildMenuItems and put
+        // selectedEntry, scrollTop and visibleRow are saved before rebuildLists and buildMenuItems and put
         // back afterwards, so the list position after the turn matches the one before it. frameCounter
         // is not restored and keeps the savedTab value set here.
-        savedSelection = anchor;
+        savedSelection = selectedEntry;
         savedScrollTop = scrollTop;
         savedVisibleRow = visibleRow;
         frameCounter = savedTab;
         rebuildLists();
         buildMenuItems();
-        anchor = savedSelection;
+        selectedEntry = savedSelection;
         scrollTop = savedScrollTop;
         visibleRow = savedVisibleRow;
         // Must follow the bag changes above so the list no longer offers the consumed item.
@@ -1976,9 +1976,9 @@ public final class GameCanvas extends Canvas {
         drawSelectionBox(x + 199 + 10, y + 63 - 5, 143);
         if (entries.length > 1) {
             // The thumb offset divides before multiplying, so it moves in whole steps, e.g. 5
-            // entries gives 143/4 = 35 per step and anchor 2 sits at 70. The last entry is pinned
+            // entries gives 143/4 = 35 per step and selectedEntry 2 sits at 70. The last entry is pinned
             // to 133. The length > 1 guard also keeps the division away from zero.
-            GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (anchor == entries.length - 1 ? 133 : 143 / (entries.length - 1) * anchor), GameTables.gyClips[23], 20, (byte) 0, 180);
+            GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (selectedEntry == entries.length - 1 ? 133 : 143 / (entries.length - 1) * selectedEntry), GameTables.gyClips[23], 20, (byte) 0, 180);
         }
         
         // Draws at most six rows, from scrollTop up to the end of entries.
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas {
         }
         
         if (entries.length > 0) {
-            // The description belongs to the selected row, visibleRow + scrollTop, not to anchor.
+            // The description belongs to the selected row, visibleRow + scrollTop, not to selectedEntry.
             drawWrappedText(screenMode == 41 || screenMode == 42 ? GameCanvas2.equipments[entries[visibleRow + scrollTop][2]].description : GameCanvas2.items[entries[visibleRow + scrollTop][2]].description, x + 19 + 14, y + 240, 0, 130, 10, 36);
             GameAssets.addImageEntryFromBytes(135, x + 13, y + 67 + 6 + visibleRow * 25, GameTables.gyClips[28],
                     20, (byte) 0, 30);
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas {
     public final void buildMenuItems() {
         // Resets scroll and selection so a shorter list is never indexed past its end.
         scrollTop = 0;
-        anchor = 0;
+        selectedEntry = 0;
         visibleRow = 0;
 
         // frameCounter is the tab index. After rebuildLists, tab 4 has a count of 0 and gives an
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas {
         drawSelectionBox(x + 199 + 10, y + 63 - 5, 115);
         if (menuItems.length > 1) {
             // Same thumb rule as the shop panel, on a 115 track with the last entry pinned to 105.
-            GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (anchor == menuItems.length - 1 ? 105 : 115 / (menuItems.length - 1) * anchor), GameTables.gyClips[23], 20, (byte) 0,
+            GameAssets.addImageEntryFromBytes(135, x + 209, y + 65 + (selectedEntry == menuItems.length - 1 ? 105 : 115 / (menuItems.length - 1) * selectedEntry), GameTables.gyClips[23], 20, (byte) 0,
                     180);
         }
         GameAssets.addImageEntryFromBytes(135, x + 18, y + 42, GameTables.gyClips[1], 20, (byte) 0, 11);
@@ -2139,12 +2139,12 @@ public final class GameCanvas extends Canvas {
         GameAssets.addRectEntry((byte) 1, x + 15 + 6, y + 155 + 35+4, 196, 87, false, 20, 1713727, 17);
         // No description in mode 37. Equipment text shows only in modes 31 and 43.
         if (menuItems.length > 0 && screenMode != 37) {
-            if (frameCounter <= 2 && tabItemIds[frameCounter][anchor] != -1) {
-                drawScrollingText(GameCanvas2.items[tabItemIds[frameCounter][anchor]].description, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
+            if (frameCounter <= 2 && tabItemIds[frameCounter][selectedEntry] != -1) {
+                drawScrollingText(GameCanvas2.items[tabItemIds[frameCounter][selectedEntry]].description, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
             }
             if (frameCounter == 3) {
                 if (screenMode == 31 || screenMode == 43) {
-                    drawScrollingText(GameCanvas2.equipments[tabItemIds[frameCounter][anchor]].description, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
+                    drawScrollingText(GameCanvas2.equipments[tabItemIds[frameCounter][selectedEntry]].description, StageMap.cameraX + 15 + 15, StageMap.cameraY + 200 + 12 + 60, 70, 8, 20, 130, 1, 0);
                 }
             }
         }
@@ -2460,8 +2460,8 @@ public final class GameCanvas extends Canvas {
             if (used != 0) {
                 // The shop count is lowered only while it is positive, so it never goes below
                 // zero.
-                if (this.tabCounts[1][this.anchor] > 0) {
-                    --this.tabCounts[1][this.anchor];
+                if (this.tabCounts[1][this.selectedEntry] > 0) {
+                    --this.tabCounts[1][this.selectedEntry];
                 }
 
                 this.engine.consumeItem(cursor, 1, (byte) 31, true);
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends Canvas {
                                     setMode((byte) 33);
                                     break;
                                 case 1:
-                                    anchor = 0;
+                                    selectedEntry = 0;
                                     formCol = 0;
                                     subViewOpen = false;
                                     reset();
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas {
                                     break;
                                 case 5:
                                     {
-                                        anchor = 0;
+                                        selectedEntry = 0;
                                         frameTicks = 0;
                                         int idx;
                                         try {
@@ -4509,14 +4509,14 @@ public final class GameCanvas extends Canvas {
                                         busy = true;
                                         setMode((byte) 33);
                                         fromStatusScreen = false;
-                                        anchor = 0;
+                                        selectedEntry = 0;
                                         frameCounter = savedEquipSlot;
                                         break;
                                     }
                                     if (BattleScene.menuVisible) {
-                                        BattleScene.loadItem(tabItemIds[BattleScene.mode][anchor]);
+                                        BattleScene.loadItem(tabItemIds[BattleScene.mode][selectedEntry]);
                                         setMode((byte) 19);
-                                        if (GameCanvas2.items[tabItemIds[BattleScene.mode][anchor]].kind != 2) {
+                                        if (GameCanvas2.items[tabItemIds[BattleScene.mode][selectedEntry]].kind != 2) {
                                             BattleScene.state = 21;
                                             BattleScene.targetMode = true;
                                             BattleScene.subPhase = 0;
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends Canvas {
                                         setMode((byte) 36);
                                     }
                                     scrollTop = 0;
-                                    anchor = 0;
+                                    selectedEntry = 0;
                                     visibleRow = 0;
                                     yesNoChoice = 0;
                                     break;
@@ -4613,8 +4613,8 @@ public final class GameCanvas extends Canvas {
                             // savedTab. State 31 reacts only on tab 1, and on tab 3 when reached
                             // from the hero menu. Both need a non-empty list.
                             if (screenMode == 43 && menuItems.length > 0) {
-                                cursor = (byte) anchor;
-                                scrollOffset = tabSlots[frameCounter][anchor];
+                                cursor = (byte) selectedEntry;
+                                scrollOffset = tabSlots[frameCounter][selectedEntry];
                                 savedTab = frameCounter;
                                 setMode((byte) 44);
                                 return;
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends Canvas {
                                     menuSel = 0;
                                     lastOption = 0;
                                     savedTab = frameCounter;
-                                    cursor = tabSlots[1][anchor];
+                                    cursor = tabSlots[1][selectedEntry];
                                     setMode((byte) 35);
                                 }
                                 if (frameCounter == 3 && fromStatusScreen) {
@@ -4632,7 +4632,7 @@ public final class GameCanvas extends Canvas {
                                     lastOption = 0;
                                     busy = true;
                                     savedTab = frameCounter;
-                                    cursor = tabSlots[3][anchor];
+                                    cursor = tabSlots[3][selectedEntry];
                                     filterMatches(currentRow());
                                     setMode((byte) 30);
                                     frameCounter = savedTab;
@@ -4664,14 +4664,14 @@ public final class GameCanvas extends Canvas {
                             return;
                         case -2:
                         case 56:
-                            // A five-row window. For example, with 8 entries and anchor 4 shown
-                            // in the bottom row, down makes scrollTop 1 and anchor 5, and
+                            // A five-row window. For example, with 8 entries and selectedEntry 4 shown
+                            // in the bottom row, down makes scrollTop 1 and selectedEntry 5, and
                             // visibleRow stays 4.
-                            if (anchor >= 4 && scrollTop + 5 < menuItems.length) {
+                            if (selectedEntry >= 4 && scrollTop + 5 < menuItems.length) {
                                 scrollTop++;
                             }
-                            if (anchor < menuItems.length - 1) {
-                                anchor++;
+                            if (selectedEntry < menuItems.length - 1) {
+                                selectedEntry++;
                                 offsetX = -60;
                                 offsetY = 0;
                             }
@@ -4681,15 +4681,15 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -1:
                         case 50:
-                            if (anchor > 0) {
-                                anchor--;
+                            if (selectedEntry > 0) {
+                                selectedEntry--;
                             }
-                            if (visibleRow > 0 && anchor < 4) {
+                            if (visibleRow > 0 && selectedEntry < 4) {
                                 visibleRow--;
                                 offsetX = -60;
                                 offsetY = 0;
                             }
-                            if (anchor >= 4 && scrollTop > 0) {
+                            if (selectedEntry >= 4 && scrollTop > 0) {
                                 scrollTop--;
                             }
                             break;
@@ -4972,7 +4972,7 @@ public final class GameCanvas extends Canvas {
                                     applyAction(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
                                     setMode((byte) 31);
                                     scrollTop = 0;
-                                    anchor = 0;
+                                    selectedEntry = 0;
                                     visibleRow = 0;
                                     frameCounter = savedTab;
                                     equipStep = 0;
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends Canvas {
                                     applyAction(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
                                     setMode((byte) 31);
                                     scrollTop = 0;
-                                    anchor = 0;
+                                    selectedEntry = 0;
                                     visibleRow = 0;
                                     frameCounter = savedTab;
                                     equipStep = 0;
@@ -5095,12 +5095,12 @@ public final class GameCanvas extends Canvas {
                         case 56:
                             // A six-row window (visibleRow 0..5), whose length comes from
                             // shopItems in state 41 and from list otherwise. For example, with 10
-                            // entries at anchor 5, down makes scrollTop 1 and anchor 6.
-                            if (anchor >= 5 && scrollTop + 5 < (screenMode == 41 ? shopItems.length : list.length) - 1) {
+                            // entries at selectedEntry 5, down makes scrollTop 1 and selectedEntry 6.
+                            if (selectedEntry >= 5 && scrollTop + 5 < (screenMode == 41 ? shopItems.length : list.length) - 1) {
                                 scrollTop++;
                             }
-                            if (anchor < (screenMode == 41 ? shopItems.length : list.length) - 1) {
-                                anchor++;
+                            if (selectedEntry < (screenMode == 41 ? shopItems.length : list.length) - 1) {
+                                selectedEntry++;
                             }
                             if (visibleRow < 5 && visibleRow < (screenMode == 41 ? shopItems.length : list.length) - 1) {
                                 visibleRow++;
@@ -5108,13 +5108,13 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -1:
                         case 50:
-                            if (anchor > 0) {
-                                anchor--;
+                            if (selectedEntry > 0) {
+                                selectedEntry--;
                             }
-                            if (visibleRow > 0 && anchor < 5) {
+                            if (visibleRow > 0 && selectedEntry < 5) {
                                 visibleRow--;
                             }
-                            if (anchor >= 5 && scrollTop > 0) {
+                            if (selectedEntry >= 5 && scrollTop > 0) {
                                 scrollTop--;
                             }
                             break;
@@ -5266,7 +5266,7 @@ public final class GameCanvas extends Canvas {
                                 break;
                             }
                             frameCounter = 0;
-                            anchor = 0;
+                            selectedEntry = 0;
                             visibleRow = 0;
                             frameTicks = 0;
                             setMode((byte) 29);
@@ -5297,7 +5297,7 @@ public final class GameCanvas extends Canvas {
                                     menuItems[idx] = GameTables.taskNames[doneTasks[idx]];
                                 }
                                 visibleRow = 0;
-                                anchor = 0;
+                                selectedEntry = 0;
                             }
                             break;
                         case -3:
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends Canvas {
                             }
                             if (frameCounter == 1) {
                                 frameCounter = 0;
-                                anchor = 0;
+                                selectedEntry = 0;
                                 visibleRow = 0;
                                 scrollTop = 0;
                                 menuItems = new String[openTaskCount];
@@ -5322,12 +5322,12 @@ public final class GameCanvas extends Canvas {
                                 return;
                             }
                             // A nine-row window: visibleRow stays within 0..8 and scrolling starts
-                            // once anchor reaches 8.
-                            if (anchor >= 8 && scrollTop + 8 < menuItems.length - 1) {
+                            // once selectedEntry reaches 8.
+                            if (selectedEntry >= 8 && scrollTop + 8 < menuItems.length - 1) {
                                 scrollTop++;
                             }
-                            if (anchor < menuItems.length - 1) {
-                                anchor++;
+                            if (selectedEntry < menuItems.length - 1) {
+                                selectedEntry++;
                             }
                             if (visibleRow < 8 && visibleRow < menuItems.length - 1) {
                                 visibleRow++;
@@ -5338,13 +5338,13 @@ public final class GameCanvas extends Canvas {
                             if (frameTicks == 1) {
                                 return;
                             }
-                            if (anchor > 0) {
-                                anchor--;
+                            if (selectedEntry > 0) {
+                                selectedEntry--;
                             }
-                            if (visibleRow > 0 && anchor < 8) {
+                            if (visibleRow > 0 && selectedEntry < 8) {
                                 visibleRow--;
                             }
-                            if (anchor >= 8 && scrollTop > 0) {
+                            if (selectedEntry >= 8 && scrollTop > 0) {
                                 scrollTop--;
                             }
                             break;
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends Canvas {
                                 // stays at level 2. Back is the only way to leave the option list.
                                 // The row is selected by hero id (party[frameCounter]), not by
                                 // slot number.
-                                aiSettings[party[frameCounter]][formCol] = (byte) anchor;
+                                aiSettings[party[frameCounter]][formCol] = (byte) selectedEntry;
                                 break;
                             }
                             if (formStep == 1) {
@@ -5499,10 +5499,10 @@ public final class GameCanvas extends Canvas {
                                 formCol = (byte) (formCol + 1 > 2 ? 0 : formCol + 1);
                                 break;
                             }
-                            // anchor is clamped to the option count of the current attribute,
+                            // selectedEntry is clamped to the option count of the current attribute,
                             // with no wrap.
-                            if (formStep == 2 && anchor < aiOptionLabels[formCol].length - 1) {
-                                anchor++;
+                            if (formStep == 2 && selectedEntry < aiOptionLabels[formCol].length - 1) {
+                                selectedEntry++;
                             }
                             break;
                         case -1:
@@ -5522,8 +5522,8 @@ public final class GameCanvas extends Canvas {
                                 formCol = (byte) (formCol - 1 < 0 ? 2 : formCol - 1);
                                 break;
                             }
-                            if (formStep == 2 && anchor > 0) {
-                                anchor--;
+                            if (formStep == 2 && selectedEntry > 0) {
+                                selectedEntry--;
                             }
                             break;
                         default:
@@ -5549,10 +5549,10 @@ public final class GameCanvas extends Canvas {
                             if (!toggled) {
                                 byte[] recipe;
                                 // A recipe is two or three (item type, amount) pairs, and the
-                                // result item id comes from recipeItems[tab][anchor]. Short pairs
+                                // result item id comes from recipeItems[tab][selectedEntry]. Short pairs
                                 // record their type and element 0 of findItemOfType in
                                 // slotStates slots 0-5. Met pairs record element 1 in slots 6-8.
-                                if (!hasItemOfTypeAtLeast((recipe = GameTables.itemRecipes[recipeItems[frameCounter][anchor]])[0], recipe[1])) {
+                                if (!hasItemOfTypeAtLeast((recipe = GameTables.itemRecipes[recipeItems[frameCounter][selectedEntry]])[0], recipe[1])) {
                                     toggled = true;
                                     slotStates[0] = recipe[0];
                                     slotStates[1] = findItemOfType(recipe[0], recipe[1])[0];
@@ -5579,9 +5579,9 @@ public final class GameCanvas extends Canvas {
                                 // clears it.
                                 if (!toggled) {
                                     savedTab = frameCounter;
-                                    showDialog(new String[]{new StringBuffer().append("\u83b7\u5f97").append(GameCanvas2.items[recipeItems[frameCounter][anchor]].name)
+                                    showDialog(new String[]{new StringBuffer().append("\u83b7\u5f97").append(GameCanvas2.items[recipeItems[frameCounter][selectedEntry]].name)
                                             .toString()});
-                                    GameCanvas2.addEntry(new byte[]{1, 1, recipeItems[frameCounter][anchor]}, GameCanvas2.bagSlots);
+                                    GameCanvas2.addEntry(new byte[]{1, 1, recipeItems[frameCounter][selectedEntry]}, GameCanvas2.bagSlots);
                                     setItemsOfType(recipe[0], recipe[1]);
                                     setItemsOfType(recipe[2], recipe[3]);
                                     if (recipe.length == 6) {
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas {
                                     stepLengths[idx] = 7;
                                 }
                             }
-                            anchor = 0;
+                            selectedEntry = 0;
                             loadItemNames();
                             break;
                         case -3:
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
                             loadItemNames();
-                            anchor = 0;
+                            selectedEntry = 0;
                             break;
                         case -2:
                         case 56:
@@ -5637,13 +5637,13 @@ public final class GameCanvas extends Canvas {
                                 return;
                             }
                             // The list shows five rows. visibleRow is the row in the window
-                            // (0..4), scrollTop the first visible entry and anchor the absolute
+                            // (0..4), scrollTop the first visible entry and selectedEntry the absolute
                             // entry.
-                            if (anchor >= 4 && scrollTop + 5 < menuItems.length) {
+                            if (selectedEntry >= 4 && scrollTop + 5 < menuItems.length) {
                                 scrollTop++;
                             }
-                            if (anchor < menuItems.length - 1) {
-                                anchor++;
+                            if (selectedEntry < menuItems.length - 1) {
+                                selectedEntry++;
                             }
                             if (visibleRow < 4) {
                                 visibleRow++;
@@ -5654,13 +5654,13 @@ public final class GameCanvas extends Canvas {
                             if (toggled) {
                                 return;
                             }
-                            if (anchor > 0) {
-                                anchor--;
+                            if (selectedEntry > 0) {
+                                selectedEntry--;
                             }
-                            if (visibleRow > 0 && anchor < 4) {
+                            if (visibleRow > 0 && selectedEntry < 4) {
                                 visibleRow--;
                             }
-                            if (anchor >= 4 && scrollTop > 0) {
+                            if (selectedEntry >= 4 && scrollTop > 0) {
                                 scrollTop--;
                             }
                             break;

@@ -1418,7 +1418,7 @@ public final class ScriptRunner
                 GameCanvas.instance.setList(ids);
                 GameCanvas.scrollTop = 0;
                 GameCanvas.visibleRow = 0;
-                GameCanvas.instance.anchor = 0;
+                GameCanvas.instance.selectedEntry = 0;
                 GameCanvas.setMode((byte)38);
                 GameCanvas.frameCounter = 0;
                 refreshNpcState();
