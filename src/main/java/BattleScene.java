@@ -1041,8 +1041,8 @@ public final class BattleScene {
 					GameCanvas.currentIndex = GameCanvas2.playerIndex;
 					break;
 				case 2:
-					GameCanvas.refreshPending = true;
-					GameCanvas.instance.formStep = 1;
+					GameCanvas.attributesFocused = true;
+					GameCanvas.instance.editLevel = 1;
 					GameCanvas.setMode((byte) 48);
 					break;
 				case 3: {

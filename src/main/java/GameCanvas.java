@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas {
     private byte[][] recipeItems;
     static byte visibleRow = 0;
     private static byte savedVisibleRow = 0;
-    private int frameTicks;
+    private int detailView;
     private String[] enemyNames;
     /**
      * 0x14 gives 20 entries, all 0.
@@ -128,9 +128,9 @@ public final class GameCanvas extends Canvas {
     private String[] cardNames;
     private byte[][] monsterData;
     private byte[][] itemData;
-    byte formStep;
+    byte editLevel;
     private String[] cardDescs;
-    private byte cursor2;
+    private byte cardCost;
     private byte[] cardCounts;
     private byte[] cardSlots;
     private byte hoverSlot;
@@ -138,9 +138,9 @@ public final class GameCanvas extends Canvas {
     private static boolean subViewOpen = false;
     private boolean swapYes;
     private boolean dirty;
-    private byte formCol;
-    private byte activePanel;
-    static boolean refreshPending = false;
+    private byte attrIndex;
+    private byte listedAttr;
+    static boolean attributesFocused = false;
     private String[][] aiOptionLabels;
     byte[][] aiSettings;
     int selectedEntry;
@@ -525,9 +525,9 @@ public final class GameCanvas extends Canvas {
 
   private void drawBottomBar(int x, int y) {
 
-    // The left button is hidden in modes 4, 5, 6 and 31, and in mode 47 while frameTicks is 1.
+    // The left button is hidden in modes 4, 5, 6 and 31, and in mode 47 while detailView is 1.
     if (screenMode != 6 && screenMode != 5 && screenMode != 4 && screenMode != 31
-        && (screenMode != 47 || screenMode == 47 && frameTicks != 1)) {
+        && (screenMode != 47 || screenMode == 47 && detailView != 1)) {
       GameAssets.addImageEntryFromBytes(135, x, y + 320, GameTables.gyClips[29],
           36, (byte) 0, 9919);
       GameAssets.addImageRegionEntry(70, x + 13,
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.addRectEntry((byte) 1, baseX + 21, baseY + 62, 196, 219, false, 20, 0, 6);
 
         // 详情模式
-        if (frameTicks == 1) {
+        if (detailView == 1) {
             GameAssets.addImageEntryFromBytes(135, baseX + 23 + 105, baseY + 64, GameTables.gyClips[25], 20, (byte) 0,
                     10);
             GameAssets.addRectEntry((byte) 1, baseX + 23, baseY + 64, 105, 22, true, 20, 0x2EBED5, 11);
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.addImageEntryFromBytes(135, baseX + 18 + 63, baseY + 42,
                 GameTables.gyClips[frameCounter == 1 ? 22 : 1], 20, (byte) 0,
                 frameCounter == 0 ? 7 : 8);
-        if (frameTicks == 1 && labels.length > 0) {
+        if (detailView == 1 && labels.length > 0) {
             GameAssets.addTextEntry((byte) 4, labels[selectedEntry], baseX + 32, baseY + 84, 36, 0, 1000);
             String[] slt = splitLines(
                     GameTables.taskNames[frameCounter == 0 ? openTasks[selectedEntry] : doneTasks[selectedEntry]], 10);
@@ -1502,8 +1502,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private void reset() {
-        formStep = 0;
-        refreshPending = false;
+        editLevel = 0;
+        attributesFocused = false;
         hoverSlot = -1;
         subViewOpen = false;
         swapYes = true;
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas {
                         baseY + 133 + 3 + j * 22, 20, 0xFBFBF7, 7);
             }
         }
-        if (formStep == 2) {
+        if (editLevel == 2) {
             GameAssets.addImageEntryFromBytes(135, baseX + 13, baseY + 123 + 68 + selectedEntry * 24,
                     GameTables.gyClips[28], 20, (byte) 0, 30);
             if (tick % 8 / 4 == 0) {
@@ -1543,11 +1543,11 @@ public final class GameCanvas extends Canvas {
                         0xff7800, 17);
             }
         }
-        if (formStep != 2) {
-            GameAssets.addImageEntryFromBytes(135, baseX + 13 + 68, baseY + 123 + formCol * 22 - 74 + 68,
+        if (editLevel != 2) {
+            GameAssets.addImageEntryFromBytes(135, baseX + 13 + 68, baseY + 123 + attrIndex * 22 - 74 + 68,
                     GameTables.gyClips[28], 20, (byte) 0, 30);
-            if (tick % 8 / 4 == 0 && formStep == 1 || formStep == 0) {
-                GameAssets.addRectEntry((byte) 1, baseX + 24 + 68, baseY + 120 + formCol * 22 - 74 + 68, 124, 21, false,
+            if (tick % 8 / 4 == 0 && editLevel == 1 || editLevel == 0) {
+                GameAssets.addRectEntry((byte) 1, baseX + 24 + 68, baseY + 120 + attrIndex * 22 - 74 + 68, 124, 21, false,
                         20, 0xff7800,
                         17);
             }
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.addRectEntry((byte) 1, baseX + 24, baseY + 186, 191, 97, false, 20, 0x1A263F, 11);
         drawSelectionBox(baseX + 205, baseY + 179, 97 - 7);
         GameAssets.addImageEntryFromBytes(135, baseX + 205,
-                baseY + 181 + (97 - 7) / (aiOptionLabels[formCol].length - 1) * selectedEntry, GameTables.gyClips[23], 20, (byte) 0,
+                baseY + 181 + (97 - 7) / (aiOptionLabels[attrIndex].length - 1) * selectedEntry, GameTables.gyClips[23], 20, (byte) 0,
                 180);
 
         for (int i = 0; i < 3; i++) {
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas {
         }
         if (party[frameCounter] != -1) {
             for (int i = 0; i < 4; i++) {
-                drawWrappedText(aiOptionLabels[activePanel][i], baseX + 141 - 114, baseY + 130 + 82 + i * 24, 0x2E5E96, 100,
+                drawWrappedText(aiOptionLabels[listedAttr][i], baseX + 141 - 114, baseY + 130 + 82 + i * 24, 0x2E5E96, 100,
                         10, 36);
             }
 
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas {
 
         // 选中槽位两侧的箭头
         int xw = (frameCounter >= 5 ? 5 : frameCounter);
-        if (!refreshPending) {
+        if (!attributesFocused) {
             GameAssets.addImageEntryFromBytes(137, baseX + (xw < 3 ? 20 : 55) + xw * 25 - tick % 8 / 4,
                     StageMap.cameraY + 8 + 69,
                     GameTables.sdClips[4], 20, (byte) 0,
@@ -4379,7 +4379,7 @@ public final class GameCanvas extends Canvas {
                                     break;
                                 case 1:
                                     selectedEntry = 0;
-                                    formCol = 0;
+                                    attrIndex = 0;
                                     subViewOpen = false;
                                     reset();
                                     setMode((byte) 48);
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends Canvas {
                                 case 5:
                                     {
                                         selectedEntry = 0;
-                                        frameTicks = 0;
+                                        detailView = 0;
                                         int idx;
                                         try {
                                             menuItems = new String[openTaskCount];
@@ -4838,14 +4838,14 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -6:
                         case -5:
-                            // There must be at least cursor2 items of type 53. Every monster
+                            // There must be at least cardCost items of type 53. Every monster
                             // listed for the current ticket is added, and the inventory is
                             // refreshed.
-                            if (!hasItemOfTypeAtLeast(53, cursor2)) {
+                            if (!hasItemOfTypeAtLeast(53, cardCost)) {
                                 showDialog(new String[]{"\u62db\u5f85\u5238\u4e0d\u591f!"});
                                 break;
                             }
-                            engine.consumeItem(findSpecialItemIndex(53), cursor2, screenMode, true);
+                            engine.consumeItem(findSpecialItemIndex(53), cardCost, screenMode, true);
                             confirmed = 1;
                             pendingFlag = true;
                             for (int idx = 0; idx < monsterData[cardIndex].length; idx++) {
@@ -4857,18 +4857,18 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -4:
                         case 54:
-                            // cardIndex is clamped without wrap, and cursor2 is reloaded from
+                            // cardIndex is clamped without wrap, and cardCost is reloaded from
                             // cardCounts for the new entry.
                             if (cardIndex < cardNames.length - 1) {
                                 cardIndex++;
-                                cursor2 = cardCounts[cardIndex];
+                                cardCost = cardCounts[cardIndex];
                             }
                             break;
                         case -3:
                         case 52:
                             if (cardIndex > 0) {
                                 cardIndex--;
-                                cursor2 = cardCounts[cardIndex];
+                                cardCost = cardCounts[cardIndex];
                             }
                             break;
                         default:
@@ -5261,29 +5261,29 @@ public final class GameCanvas extends Canvas {
                 case 47:
                     switch (keyCode) {
                         case -7:
-                            if (frameTicks == 1) {
-                                frameTicks = 0;
+                            if (detailView == 1) {
+                                detailView = 0;
                                 break;
                             }
                             frameCounter = 0;
                             selectedEntry = 0;
                             visibleRow = 0;
-                            frameTicks = 0;
+                            detailView = 0;
                             setMode((byte) 29);
                             selectedRow = 0;
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            // frameTicks 1 is a detail view. While it is open, every navigation key
+                            // detailView 1 is a detail view. While it is open, every navigation key
                             // returns early, and back closes only the detail.
-                            if (frameTicks == 0 && menuItems.length > 0) {
-                                frameTicks = 1;
+                            if (detailView == 0 && menuItems.length > 0) {
+                                detailView = 1;
                             }
                             break;
                         case -4:
                         case 54:
-                            if (frameTicks == 1) {
+                            if (detailView == 1) {
                                 return;
                             }
                             // Tab 0 lists openTaskCount names through openTasks and tab 1 lists doneTaskCount
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -3:
                         case 52:
-                            if (frameTicks == 1) {
+                            if (detailView == 1) {
                                 return;
                             }
                             if (frameCounter == 1) {
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -2:
                         case 56:
-                            if (frameTicks == 1) {
+                            if (detailView == 1) {
                                 return;
                             }
                             // A nine-row window: visibleRow stays within 0..8 and scrolling starts
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -1:
                         case 50:
-                            if (frameTicks == 1) {
+                            if (detailView == 1) {
                                 return;
                             }
                             if (selectedEntry > 0) {
@@ -5358,7 +5358,7 @@ public final class GameCanvas extends Canvas {
                             // When the formation screen was entered while BattleScene.menuVisible
                             // is set, back at edit level 1 leaves the screen at once. In that case
                             // it does not step down through the edit levels.
-                            if (refreshPending && formStep == 1 && BattleScene.menuVisible) {
+                            if (attributesFocused && editLevel == 1 && BattleScene.menuVisible) {
                                 releaseImages();
                                 BattleScene.menuVisible = false;
                                 selectedRow = 0;
@@ -5368,13 +5368,13 @@ public final class GameCanvas extends Canvas {
                             // Back unwinds one layer per press, in this order: option list (2),
                             // attribute list (1), picked slot, swap prompt, and only then the
                             // screen itself.
-                            if (formStep == 2) {
-                                formStep = 1;
+                            if (editLevel == 2) {
+                                editLevel = 1;
                                 break;
                             }
-                            if (formStep == 1) {
-                                refreshPending = false;
-                                formStep = 0;
+                            if (editLevel == 1) {
+                                attributesFocused = false;
+                                editLevel = 0;
                                 break;
                             }
                             if (hoverSlot != -1) {
@@ -5394,18 +5394,18 @@ public final class GameCanvas extends Canvas {
                         case -6:
                         case -5:
                         case 53:
-                            if (formStep == 2) {
+                            if (editLevel == 2) {
                                 // At edit level 2, confirm writes the chosen option at once into
                                 // the attributes of the hero in the current slot, and the screen
                                 // stays at level 2. Back is the only way to leave the option list.
                                 // The row is selected by hero id (party[frameCounter]), not by
                                 // slot number.
-                                aiSettings[party[frameCounter]][formCol] = (byte) selectedEntry;
+                                aiSettings[party[frameCounter]][attrIndex] = (byte) selectedEntry;
                                 break;
                             }
-                            if (formStep == 1) {
-                                activePanel = formCol;
-                                formStep = 2;
+                            if (editLevel == 1) {
+                                listedAttr = attrIndex;
+                                editLevel = 2;
                                 break;
                             }
                             if (subViewOpen) {
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas {
                                 }
                                 break;
                             }
-                            if (formStep == 0) {
+                            if (editLevel == 0) {
                                 hoverSlot = (byte) frameCounter;
                             }
                             break;
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas {
                                 swapYes = false;
                                 break;
                             }
-                            if (formStep == 0) {
+                            if (editLevel == 0) {
                                 // Slot cursor is clamped to 0..6 without wrapping; slots 0-2 are
                                 // the team and 3-6 the reserve.
                                 frameCounter = frameCounter + 1 > 6 ? 6 : frameCounter + 1;
@@ -5473,56 +5473,56 @@ public final class GameCanvas extends Canvas {
                                 swapYes = true;
                                 break;
                             }
-                            if (formStep == 0) {
+                            if (editLevel == 0) {
                                 frameCounter = frameCounter - 1 < 0 ? 0 : frameCounter - 1;
                             }
                             break;
                         case -2:
                         case 56:
-                            if (formStep == 0) {
-                                // At level 0 the first vertical press only turns on refreshPending. The
-                                // next one, on an occupied slot, moves formCol and enters level
+                            if (editLevel == 0) {
+                                // At level 0 the first vertical press only turns on attributesFocused. The
+                                // next one, on an occupied slot, moves attrIndex and enters level
                                 // 1. On an empty slot, the press is ignored.
-                                if (!refreshPending) {
-                                    refreshPending = true;
+                                if (!attributesFocused) {
+                                    attributesFocused = true;
                                     break;
                                 }
                                 if (party[frameCounter] != -1) {
-                                    // formCol wraps over three attributes, 0..2.
-                                    formCol = (byte) (formCol + 1 > 2 ? 0 : formCol + 1);
-                                    refreshPending = true;
-                                    formStep = 1;
+                                    // attrIndex wraps over three attributes, 0..2.
+                                    attrIndex = (byte) (attrIndex + 1 > 2 ? 0 : attrIndex + 1);
+                                    attributesFocused = true;
+                                    editLevel = 1;
                                 }
                                 break;
                             }
-                            if (formStep == 1) {
-                                formCol = (byte) (formCol + 1 > 2 ? 0 : formCol + 1);
+                            if (editLevel == 1) {
+                                attrIndex = (byte) (attrIndex + 1 > 2 ? 0 : attrIndex + 1);
                                 break;
                             }
                             // selectedEntry is clamped to the option count of the current attribute,
                             // with no wrap.
-                            if (formStep == 2 && selectedEntry < aiOptionLabels[formCol].length - 1) {
+                            if (editLevel == 2 && selectedEntry < aiOptionLabels[attrIndex].length - 1) {
                                 selectedEntry++;
                             }
                             break;
                         case -1:
                         case 50:
-                            if (formStep == 0) {
-                                if (!refreshPending) {
-                                    refreshPending = true;
+                            if (editLevel == 0) {
+                                if (!attributesFocused) {
+                                    attributesFocused = true;
                                     break;
                                 }
                                 if (party[frameCounter] != -1) {
-                                    formCol = (byte) (formCol - 1 < 0 ? 2 : formCol - 1);
-                                    formStep = 1;
+                                    attrIndex = (byte) (attrIndex - 1 < 0 ? 2 : attrIndex - 1);
+                                    editLevel = 1;
                                 }
                                 break;
                             }
-                            if (formStep == 1) {
-                                formCol = (byte) (formCol - 1 < 0 ? 2 : formCol - 1);
+                            if (editLevel == 1) {
+                                attrIndex = (byte) (attrIndex - 1 < 0 ? 2 : attrIndex - 1);
                                 break;
                             }
-                            if (formStep == 2 && selectedEntry > 0) {
+                            if (editLevel == 2 && selectedEntry > 0) {
                                 selectedEntry--;
                             }
                             break;
