@@ -105,8 +105,8 @@ public final class GameCanvas extends Canvas {
      */
     private byte[] stepLengths = { 11, 9, 7 };
     private byte stepIndex = 1;
-    private byte[] slotStates = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    private boolean toggled;
+    private byte[] shortfalls = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    private boolean shortfallShown;
     private byte[][] recipeItems;
     static byte visibleRow = 0;
     private static byte savedVisibleRow = 0;
@@ -678,9 +678,9 @@ public final class GameCanvas extends Canvas {
 
     phase = 0;
     subViewOpen = false;
-    toggled = false;
+    shortfallShown = false;
 
-    slotStates = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    shortfalls = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
   }
 
   /**
@@ -1107,9 +1107,9 @@ public final class GameCanvas extends Canvas {
 		if (textShow == 1)
 			rplVal = -10;
 
-		// Scrolling starts only after 30 calls and pauses while dialogShown or toggled is set. It then
+		// Scrolling starts only after 30 calls and pauses while dialogShown or shortfallShown is set. It then
 		// moves 1 pixel up per call.
-		if (offsetY >= 30 && !dialogShown && !toggled)
+		if (offsetY >= 30 && !dialogShown && !shortfallShown)
 			offsetX--;
 
 		for (int textRow = 0; textRow < textShow; textRow++) {
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas {
 				{ 11, 9, 7 };
 		stepIndex = 1;
 
-		slotStates =(byte[]) new byte[]
+		shortfalls =(byte[]) new byte[]
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		
 	}
@@ -1325,24 +1325,24 @@ public final class GameCanvas extends Canvas {
             GameAssets.addTextEntry((byte) 4, labels[i], baseX + 61, baseY + 83 + 25 * (i - scrollTop), 36,
                     !ismeterial ? 0x2EBED5 : 0x2E5E96, 100);
         }
-        if (toggled) {
+        if (shortfallShown) {
             drawBorderBox(StageMap.cameraX + 70, StageMap.cameraY + 160 - 60, 100, 80, 110);
             GameAssets.addTextEntry((byte) 4, "缺少材料", baseX + 120, baseY + 104, 17, 0, 112);
-            if (slotStates[1] != 0) {
+            if (shortfalls[1] != 0) {
                 GameAssets.addTextEntry(
                         (byte) 4,
-                        GameCanvas2.items[slotStates[0]].name + "*" + slotStates[1], baseX + 70 + 5, baseY + 129 - 9, 20, 0, 112);
+                        GameCanvas2.items[shortfalls[0]].name + "*" + shortfalls[1], baseX + 70 + 5, baseY + 129 - 9, 20, 0, 112);
             }
-            if (slotStates[3] != 0) {
+            if (shortfalls[3] != 0) {
                 GameAssets.addTextEntry(
                         (byte) 4,
-                        GameCanvas2.items[slotStates[2]].name + "*" + slotStates[3], baseX + 70 + 5, baseY + 129 + 20 - 9, 20,
+                        GameCanvas2.items[shortfalls[2]].name + "*" + shortfalls[3], baseX + 70 + 5, baseY + 129 + 20 - 9, 20,
                         0, 112);
             }
-            if (slotStates[5] != 0) {
+            if (shortfalls[5] != 0) {
                 GameAssets.addTextEntry(
                         (byte) 4,
-                        GameCanvas2.items[slotStates[4]].name + "*" + slotStates[5], baseX + 70 + 5, baseY + 129 + 40 - 9, 20,
+                        GameCanvas2.items[shortfalls[4]].name + "*" + shortfalls[5], baseX + 70 + 5, baseY + 129 + 40 - 9, 20,
                         0, 112);
             }
         }
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends Canvas {
     // plus 20 per label, so 5 labels give 125.
     if (screenMode == 50 && !dialogShown) {
       drawPage(g, skillHero);
-      if (toggled) {
+      if (shortfallShown) {
         // The clip is reset to the full 240 x 320 screen because earlier drawing may have left a
         // narrower one.
         g.setClip(0, 0, 240, 320);
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends Canvas {
                                     setMode((byte) 50);
                                     break;
                                 case 4:
-                                    toggled = false;
+                                    shortfallShown = false;
                                     resetLayout();
                                     loadItemNames();
                                     setMode((byte) 49);
@@ -5533,8 +5533,8 @@ public final class GameCanvas extends Canvas {
                 case 49:
                     switch (keyCode) {
                         case -7:
-                            if (toggled) {
-                                toggled = false;
+                            if (shortfallShown) {
+                                shortfallShown = false;
                                 break;
                             }
                             setMode((byte) 29);
@@ -5543,41 +5543,41 @@ public final class GameCanvas extends Canvas {
                         case -6:
                         case -5:
                         case 53:
-                            // slotStates is reset to twelve zeros on every confirm, so values from
+                            // shortfalls is reset to twelve zeros on every confirm, so values from
                             // an earlier attempt never mix with this one.
-                            slotStates = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-                            if (!toggled) {
+                            shortfalls = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                            if (!shortfallShown) {
                                 byte[] recipe;
                                 // A recipe is two or three (item type, amount) pairs, and the
                                 // result item id comes from recipeItems[tab][selectedEntry]. Short pairs
                                 // record their type and element 0 of findItemOfType in
-                                // slotStates slots 0-5. Met pairs record element 1 in slots 6-8.
+                                // shortfalls slots 0-5. Met pairs record element 1 in slots 6-8.
                                 if (!hasItemOfTypeAtLeast((recipe = GameTables.itemRecipes[recipeItems[frameCounter][selectedEntry]])[0], recipe[1])) {
-                                    toggled = true;
-                                    slotStates[0] = recipe[0];
-                                    slotStates[1] = findItemOfType(recipe[0], recipe[1])[0];
+                                    shortfallShown = true;
+                                    shortfalls[0] = recipe[0];
+                                    shortfalls[1] = findItemOfType(recipe[0], recipe[1])[0];
                                 } else {
-                                    slotStates[6] = findItemOfType(recipe[0], recipe[1])[1];
+                                    shortfalls[6] = findItemOfType(recipe[0], recipe[1])[1];
                                 }
                                 if (!hasItemOfTypeAtLeast(recipe[2], recipe[3])) {
-                                    toggled = true;
-                                    slotStates[2] = recipe[2];
-                                    slotStates[3] = findItemOfType(recipe[2], recipe[3])[0];
+                                    shortfallShown = true;
+                                    shortfalls[2] = recipe[2];
+                                    shortfalls[3] = findItemOfType(recipe[2], recipe[3])[0];
                                 } else {
-                                    slotStates[7] = findItemOfType(recipe[2], recipe[3])[1];
+                                    shortfalls[7] = findItemOfType(recipe[2], recipe[3])[1];
                                 }
                                 if (recipe.length == 6 && !hasItemOfTypeAtLeast(recipe[4], recipe[5])) {
-                                    toggled = true;
-                                    slotStates[4] = recipe[4];
-                                    slotStates[5] = findItemOfType(recipe[4], recipe[5])[0];
+                                    shortfallShown = true;
+                                    shortfalls[4] = recipe[4];
+                                    shortfalls[5] = findItemOfType(recipe[4], recipe[5])[0];
                                 } else if (recipe.length == 6) {
-                                    slotStates[8] = findItemOfType(recipe[4], recipe[5])[1];
+                                    shortfalls[8] = findItemOfType(recipe[4], recipe[5])[1];
                                 }
                                 // Only when every pair is met is the result added (record {1, 1,
                                 // id}) and each input pair passed to setItemsOfType. If any pair
-                                // is short, toggled stays set, and the next confirm or back just
+                                // is short, shortfallShown stays set, and the next confirm or back just
                                 // clears it.
-                                if (!toggled) {
+                                if (!shortfallShown) {
                                     savedTab = frameCounter;
                                     showDialog(new String[]{new StringBuffer().append("\u83b7\u5f97").append(GameCanvas2.items[recipeItems[frameCounter][selectedEntry]].name)
                                             .toString()});
@@ -5592,11 +5592,11 @@ public final class GameCanvas extends Canvas {
                                 }
                                 break;
                             }
-                            toggled = false;
+                            shortfallShown = false;
                             break;
                         case -4:
                         case 54:
-                            if (toggled) {
+                            if (shortfallShown) {
                                 return;
                             }
                             // Tab highlight widths: the new tab gets 11, the tab just left gets 9
@@ -5616,7 +5616,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -3:
                         case 52:
-                            if (toggled) {
+                            if (shortfallShown) {
                                 return;
                             }
                             stepIndex = (byte) frameCounter;
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -2:
                         case 56:
-                            if (toggled) {
+                            if (shortfallShown) {
                                 return;
                             }
                             // The list shows five rows. visibleRow is the row in the window
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -1:
                         case 50:
-                            if (toggled) {
+                            if (shortfallShown) {
                                 return;
                             }
                             if (selectedEntry > 0) {
@@ -5675,9 +5675,9 @@ public final class GameCanvas extends Canvas {
                 case 50:
                     switch (keyCode) {
                         case -7:
-                            // While a message is showing (toggled), back returns without clearing
+                            // While a message is showing (shortfallShown), back returns without clearing
                             // it. Only confirm clears it, at line 1919.
-                            if (toggled) {
+                            if (shortfallShown) {
                                 return;
                             }
                             if (subViewOpen) {
@@ -5711,18 +5711,18 @@ public final class GameCanvas extends Canvas {
                                 subViewOpen = true;
                                 break;
                             }
-                            slotStates = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                            shortfalls = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                             // Column 3 of talentData acts as a remaining counter for the cell. When
                             // it reads 0, confirm does nothing; a successful learn decrements it
                             // at line 1814.
                             if (GameTables.talentData[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][3] == 0) {
                                 return;
                             }
-                            if (!toggled) {
+                            if (!shortfallShown) {
                                 byte line = 0;
                                 // Level gates: a skill whose column 0 is 40 needs hero level 20 or
                                 // more, and one whose column 0 is 99 needs level 40 or more. A
-                                // failing gate sets toggled, so the next confirm or back only
+                                // failing gate sets shortfallShown, so the next confirm or back only
                                 // dismisses the message.
                                 if (GameCanvas2.heroes[skillHero].rank < 20 && GameTables.talentData[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][0] == 40
                                         || GameCanvas2.heroes[skillHero].rank < 40 && GameTables.talentData[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][0] == 99) {
@@ -5732,13 +5732,13 @@ public final class GameCanvas extends Canvas {
                                     } else {
                                         labels[0] = "\u9700\u8981\u7b49\u7ea740-59\u7ea7";
                                     }
-                                    toggled = true;
+                                    shortfallShown = true;
                                     return;
                                 }
                                 if (!prerequisitesMet((int) skillHero, (int) GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3])) {
                                     labels = new String[1];
                                     labels[0] = "\u6280\u80fd\u672a\u5f00\u542f";
-                                    toggled = true;
+                                    shortfallShown = true;
                                     return;
                                 }
                                 // materials holds up to four (item type, amount) pairs.
@@ -5762,66 +5762,66 @@ public final class GameCanvas extends Canvas {
                                     line = 1;
                                 }
                                 labels = new String[]{"", "", "", "", ""};
-                                // Each pair that is short sets toggled, records the type and
-                                // element 0 of findItemOfType in slotStates, and writes one
+                                // Each pair that is short sets shortfallShown, records the type and
+                                // element 0 of findItemOfType in shortfalls, and writes one
                                 // message line at labels[line]. A pair that is met
-                                // stores element 1 instead, in slotStates slots 6-8.
+                                // stores element 1 instead, in shortfalls slots 6-8.
                                 if (!hasItemOfTypeAtLeast(materials[0], materials[1])) {
-                                    toggled = true;
-                                    slotStates[0] = materials[0];
-                                    slotStates[1] = findItemOfType(materials[0], materials[1])[0];
+                                    shortfallShown = true;
+                                    shortfalls[0] = materials[0];
+                                    shortfalls[1] = findItemOfType(materials[0], materials[1])[0];
                                     // Item names shorter than four characters get one space of
                                     // padding so the amount lines up.
                                     labels[line] = new StringBuffer().append("\u7f3a\u5c11\u7269\u54c1\uff1a")
-                                            .append(GameCanvas2.items[slotStates[0]].name).append(GameCanvas2.items[slotStates[0]].name.length() < 4 ? " " : "")
-                                            .append(slotStates[1]).append("\u4e2a").toString();
+                                            .append(GameCanvas2.items[shortfalls[0]].name).append(GameCanvas2.items[shortfalls[0]].name.length() < 4 ? " " : "")
+                                            .append(shortfalls[1]).append("\u4e2a").toString();
                                     line++;
                                 } else {
-                                    slotStates[6] = findItemOfType(materials[0], materials[1])[1];
+                                    shortfalls[6] = findItemOfType(materials[0], materials[1])[1];
                                 }
                                 if (materialPairCounts[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] > 1) {
                                     if (!hasItemOfTypeAtLeast(materials[2], materials[3])) {
-                                        toggled = true;
-                                        slotStates[2] = materials[2];
-                                        slotStates[3] = findItemOfType(materials[2], materials[3])[0];
+                                        shortfallShown = true;
+                                        shortfalls[2] = materials[2];
+                                        shortfalls[3] = findItemOfType(materials[2], materials[3])[0];
                                         labels[line] = new StringBuffer().append("\u7f3a\u5c11\u7269\u54c1\uff1a")
-                                                .append(GameCanvas2.items[slotStates[2]].name).append(GameCanvas2.items[slotStates[2]].name.length() < 4 ? " " : "")
-                                                .append(slotStates[3]).append("\u4e2a").toString();
+                                                .append(GameCanvas2.items[shortfalls[2]].name).append(GameCanvas2.items[shortfalls[2]].name.length() < 4 ? " " : "")
+                                                .append(shortfalls[3]).append("\u4e2a").toString();
                                         line++;
                                     } else {
-                                        slotStates[7] = findItemOfType(materials[2], materials[3])[1];
+                                        shortfalls[7] = findItemOfType(materials[2], materials[3])[1];
                                     }
                                 }
                                 if (materialPairCounts[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] > 2) {
                                     if (!hasItemOfTypeAtLeast(materials[4], materials[5])) {
-                                        toggled = true;
-                                        slotStates[4] = materials[4];
-                                        slotStates[5] = findItemOfType(materials[4], materials[5])[0];
+                                        shortfallShown = true;
+                                        shortfalls[4] = materials[4];
+                                        shortfalls[5] = findItemOfType(materials[4], materials[5])[0];
                                         labels[line] = new StringBuffer().append("\u7f3a\u5c11\u7269\u54c1\uff1a")
-                                                .append(GameCanvas2.items[slotStates[4]].name).append(GameCanvas2.items[slotStates[4]].name.length() < 4 ? " " : "")
-                                                .append(slotStates[5]).append("\u4e2a").toString();
+                                                .append(GameCanvas2.items[shortfalls[4]].name).append(GameCanvas2.items[shortfalls[4]].name.length() < 4 ? " " : "")
+                                                .append(shortfalls[5]).append("\u4e2a").toString();
                                         line++;
                                     } else {
-                                        slotStates[8] = findItemOfType(materials[4], materials[5])[1];
+                                        shortfalls[8] = findItemOfType(materials[4], materials[5])[1];
                                     }
                                 }
-                                // The fourth pair uses slotStates slots 9 and 10 when short and
+                                // The fourth pair uses shortfalls slots 9 and 10 when short and
                                 // slot 11 when met, because slots 6-8 are already taken by the
                                 // first three pairs. It does not advance line.
                                 if (materialPairCounts[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]] > 3) {
                                     if (!hasItemOfTypeAtLeast(materials[6], materials[7])) {
-                                        toggled = true;
-                                        slotStates[9] = materials[6];
-                                        slotStates[10] = findItemOfType(materials[6], materials[7])[0];
+                                        shortfallShown = true;
+                                        shortfalls[9] = materials[6];
+                                        shortfalls[10] = findItemOfType(materials[6], materials[7])[0];
                                         labels[line] = new StringBuffer().append("\u7f3a\u5c11\u7269\u54c1\uff1a")
-                                                .append(GameCanvas2.items[slotStates[9]].name).append(GameCanvas2.items[slotStates[9]].name.length() < 4 ? " " : "")
-                                                .append(slotStates[10]).append("\u4e2a").toString();
+                                                .append(GameCanvas2.items[shortfalls[9]].name).append(GameCanvas2.items[shortfalls[9]].name.length() < 4 ? " " : "")
+                                                .append(shortfalls[10]).append("\u4e2a").toString();
                                     } else {
-                                        slotStates[11] = findItemOfType(materials[6], materials[7])[1];
+                                        shortfalls[11] = findItemOfType(materials[6], materials[7])[1];
                                     }
                                 }
                                 // Nothing is consumed unless every checked pair was met.
-                                if (!toggled) {
+                                if (!shortfallShown) {
                                     GameTables.talentData[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][3]--;
                                     // learning certain skills also grants the hero's special move
                                     if (((GameCanvas2.party[frameCounter] == 0 || GameCanvas2.party[frameCounter] == 2)
@@ -5932,11 +5932,11 @@ public final class GameCanvas extends Canvas {
                                 }
                                 break;
                             }
-                            toggled = false;
+                            shortfallShown = false;
                             break;
                         case -4:
                         case 54:
-                            if (toggled) {
+                            if (shortfallShown) {
                                 return;
                             }
                             if (!subViewOpen) {
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -3:
                         case 52:
-                            if (toggled) {
+                            if (shortfallShown) {
                                 return;
                             }
                             if (!subViewOpen) {
@@ -6008,7 +6008,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -2:
                         case 56:
-                            if (toggled) {
+                            if (shortfallShown) {
                                 return;
                             }
                             if (subViewOpen && GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][1] != -1) {
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -1:
                         case 50:
-                            if (toggled) {
+                            if (shortfallShown) {
                                 return;
                             }
                             if (subViewOpen && GameTables.skillLinks[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]][0] != -1) {
@@ -6076,7 +6076,7 @@ public final class GameCanvas extends Canvas {
             }
             // Early returns inside the switch skip this line and leave the virtual key pending.
             // Examples are the field menu gates, the tab keys in states 31/43 and any key in state
-            // 50 while toggled is set.
+            // 50 while shortfallShown is set.
             if (GameCanvas2.keyInjected) {
                 GameCanvas2.keyInjected = false;
             }
