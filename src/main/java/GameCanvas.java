@@ -1158,11 +1158,11 @@ public final class GameCanvas extends Canvas {
 	 * seeing the old contents.
 	 */
 	private void resetLayout() {
-		stepLengths =(byte[]) new byte[]
+		stepLengths = new byte[]
 				{ 11, 9, 7 };
 		stepIndex = 1;
 
-		shortfalls =(byte[]) new byte[]
+		shortfalls = new byte[]
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		
 	}
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	private byte[] findItemOfType(final byte aType, final byte aCount)
 	{
-		byte[] aRet =(byte[]) new byte[]
+		byte[] aRet = new byte[]
 				
 		{ 0, 0 };// first 0 is count, the second is index
 		/* 取得 aType在背包中的信息 */
@@ -1229,8 +1229,8 @@ public final class GameCanvas extends Canvas {
 		}
 		if (aCousrn == 0)
 		{
-			aRet[0] = (byte) aCount;
-			aRet[1] = (byte) -1;
+			aRet[0] = aCount;
+			aRet[1] = -1;
 		}
 		return aRet;
 	}
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas {
                 int kind = 0;
                 boolean found = false;
                 for (int i = 0; i < wanted.length; i++) {
-                    if (kind == (int) wanted[i]) {
+                    if (kind == wanted[i]) {
                         found = true;
                         break;
                     }
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas {
             // px. gamePlay is retried every frame until it returns true.
             GameAssets.addRectEntry((byte) 1, x + 70 + 10, y + 140 + 40 - 6, 80 * this.saveProgress / 8, 3, true, 20, 16711680, popupLayer);
             GameAssets.addRectEntry((byte) 1, x + 70 + 10, y + 140 + 40 - 6, 80, 3, false, 20, 0, popupLayer);
-            if (this.gamePlay((int) this.saveSlot)) {
+            if (this.gamePlay(this.saveSlot)) {
                 this.saveProgress = 0;
                 this.saving = false;
             }
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -1:
                         case 50:
-                            menuSel = (byte) (menuSel == 0 ? (int) lastOption : menuSel - 1);
+                            menuSel = (byte) (menuSel == 0 ? lastOption : menuSel - 1);
                             break;
                         default:
                             break;
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas {
                         case -1:
                         case 50:
                             if (bypassNav) {
-                                menuSel = (byte) (menuSel == 0 ? (int) lastOption : menuSel - 1);
+                                menuSel = (byte) (menuSel == 0 ? lastOption : menuSel - 1);
                                 menuSel = (byte) (menuSel == lastOption ? 0 : menuSel + 1);
                                 return;
                             }
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas {
                                     shortfallShown = true;
                                     return;
                                 }
-                                if (!prerequisitesMet((int) skillHero, (int) GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3])) {
+                                if (!prerequisitesMet(skillHero, GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3])) {
                                     labels = new String[1];
                                     labels[0] = "\u6280\u80fd\u672a\u5f00\u542f";
                                     shortfallShown = true;
@@ -5830,10 +5830,10 @@ public final class GameCanvas extends Canvas {
                                             && (GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3] == 2 || GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3] == 5)
                                             || GameCanvas2.party[frameCounter] == 3
                                             && (GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3] == 3 || GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3] == 6))
-                                            && BattleScene.unlockedSkillLevel((int) skillHero) != -1) {
+                                            && BattleScene.unlockedSkillLevel(skillHero) != -1) {
                                         switch (GameCanvas2.party[frameCounter]) {
                                             case 0:
-                                                switch (BattleScene.unlockedSkillLevel((int) skillHero)) {
+                                                switch (BattleScene.unlockedSkillLevel(skillHero)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u98de\u9f99\u5347\u5929\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 break;
                                             case 1:
-                                                switch (BattleScene.unlockedSkillLevel((int) skillHero)) {
+                                                switch (BattleScene.unlockedSkillLevel(skillHero)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u5236\u624b\u9a6d\u9f99\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 break;
                                             case 2:
-                                                switch (BattleScene.unlockedSkillLevel((int) skillHero)) {
+                                                switch (BattleScene.unlockedSkillLevel(skillHero)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u529b\u5288\u534e\u5c71\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 break;
                                             case 3:
-                                                switch (BattleScene.unlockedSkillLevel((int) skillHero)) {
+                                                switch (BattleScene.unlockedSkillLevel(skillHero)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u51b0\u9488\u4e4b\u96e8\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 break;
                                             case 4:
-                                                switch (BattleScene.unlockedSkillLevel((int) skillHero)) {
+                                                switch (BattleScene.unlockedSkillLevel(skillHero)) {
                                                     case 1:
                                                         showDialog(new String[]{"\u4e60\u5f97\u3010\u91d1\u9488\u6e21\u52ab\u3011"});
                                                         GameCanvas2.heroes[GameCanvas2.party[frameCounter]].skillLevel = 1;
