@@ -1007,46 +1007,46 @@ public final class GameCanvas extends Canvas {
 					// is drawn 2 pixels up and left, and gets a larger 28x28 selection box.
 					if(GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1)//绘制最上面的效果
 					{
-						int tmfi;
+						int frameCol;
 						// talentData[..][0] picks the frame column: 20 gives x = 0, 40 gives x =
 						// 37, and any other value gives x = 74.
 						switch (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][0]) {
 						case 20:
-							tmfi = 0;
+							frameCol = 0;
 							break;
 						case 40:
-							tmfi = 1;
+							frameCol = 1;
 							break;
 						default:
-							tmfi = 2;
+							frameCol = 2;
 							break;
 						}
 						
 						GameAssets.drawImageRegion(g,247, xOff - 3 + j
 								* cellSize + (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), yOff - 6 + i
-								* cellSize + tPosY2+ (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), tmfi * 37, 0, 37, 37, 20,
+								* cellSize + tPosY2+ (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), frameCol * 37, 0, 37, 37, 20,
 								0);
 					}
 					else
 					{
-						int tmefi;
+						int rectRow;
 						switch (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][0]) {
 						case 20:
-							tmefi = 6;
+							rectRow = 6;
 							break;
 						case 40:
-							tmefi = 7;
+							rectRow = 7;
 							break;
 						default:
-							tmefi = 8;
+							rectRow = 8;
 							break;
 						}
 						
 						GameAssets.drawImageRegion(g, 133, xOff - 1 + j
 								* cellSize + (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0), yOff - 3 + i
 								* cellSize + tPosY2+ (GameTables.talentData[p][GameTables.skillGrid[p][i][j]][1]==1?-2:0),
-								GameTables.czClips[tmefi][0], GameTables.czClips[tmefi][1],
-								GameTables.czClips[tmefi][2], GameTables.czClips[tmefi][3],
+								GameTables.czClips[rectRow][0], GameTables.czClips[rectRow][1],
+								GameTables.czClips[rectRow][2], GameTables.czClips[rectRow][3],
 								20, 0);
 					}
 					// 中间的格
@@ -1102,29 +1102,29 @@ public final class GameCanvas extends Canvas {
 		int vly = text.length();
 		
 		// 每行8个字符
-		int textShow = (text.length()/8+1);
-		int rplVal = 0;
-		if (textShow == 1)
-			rplVal = -10;
+		int rowCount = (text.length()/8+1);
+		int singleRowShift = 0;
+		if (rowCount == 1)
+			singleRowShift = -10;
 
 		// Scrolling starts only after 30 calls and pauses while dialogShown or shortfallShown is set. It then
 		// moves 1 pixel up per call.
 		if (offsetY >= 30 && !dialogShown && !shortfallShown)
 			offsetX--;
 
-		for (int textRow = 0; textRow < textShow; textRow++) {
+		for (int textRow = 0; textRow < rowCount; textRow++) {
 
-			if (((pY + textRow * 20 + offsetX + rplVal >= pY + rplVal - offset) && ((textRow * 20) + offsetX
-					+ 20 <= 0)) || textShow == 1) {
+			if (((pY + textRow * 20 + offsetX + singleRowShift >= pY + singleRowShift - offset) && ((textRow * 20) + offsetX
+					+ 20 <= 0)) || rowCount == 1) {
 				
 				// Takes characters textRow*8 up to the smaller of the text length and
 				// (textRow+1)*8. With 10 characters, row 1 shows characters 8 to 9.
 				GameAssets.addTextEntry((byte) 4, text.substring(textRow << 3, vly < (textRow + 1) << 3 ? vly : (textRow + 1) << 3),
-						pX , pY + textRow * 20 + offsetX + rplVal,
+						pX , pY + textRow * 20 + offsetX + singleRowShift,
 						20, 0, sta);
 
 				// 最后一行滚出后从头开始
-				if (offsetY >= 30 && textRow == textShow-1 && pY + textRow * 20 + offsetX + rplVal < pY - offset	+ 5){
+				if (offsetY >= 30 && textRow == rowCount-1 && pY + textRow * 20 + offsetX + singleRowShift < pY - offset	+ 5){
 					// Restarts the scroll once the last row has moved above the visible top.
 					offsetX = 0;
 					
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas {
 				
 		{ 0, 0 };// first 0 is count, the second is index
 		/* 取得 aType在背包中的信息 */
-		int aCousrn = 0;
+		int matched = 0;
 		for (int i = 0; i < GameCanvas2.bagSlots.length; i++)
 		{
 			if (GameCanvas2.bagSlots[i][2] == aType)
@@ -1222,12 +1222,12 @@ public final class GameCanvas extends Canvas {
 				if (GameCanvas2.bagSlots[i][0] < aCount)
 					aRet[0] = (byte) (aCount - GameCanvas2.bagSlots[i][0]);
 				aRet[1] = (byte) i;
-				aCousrn = 1;
+				matched = 1;
 				// Pushes i to the end so the loop stops after the first match.
 				i = GameCanvas2.bagSlots.length - 1;
 			}
 		}
-		if (aCousrn == 0)
+		if (matched == 0)
 		{
 			aRet[0] = aCount;
 			aRet[1] = -1;
