@@ -11,10 +11,6 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-/**
- * Most fields here are static. Every GameCanvas shares them, and they keep their values when the
- * object in instance is replaced.
- */
 public final class GameCanvas extends Canvas {
     // 系统字体，普通样式，小号
     protected static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -48,61 +44,33 @@ public final class GameCanvas extends Canvas {
     private static int savedEquipSlot = 0;
     private boolean paused = false;
 
-    /**
-     * Seven slots, each starting at -1 rather than the default 0.
-     */
     public static byte[] party = new byte[] { -1, -1, -1, -1, -1, -1, -1 };
 
-    /**
-     * Five slots, each starting at -1 rather than the default 0.
-     */
     static byte[] partyMembers = new byte[] { -1, -1, -1, -1, -1 };
 
     public static int tick = 0;
 
-    /**
-     * This is a byte, so it ranges from -128 to 127.
-     */
     static byte busyTimer = 0;
     GameCanvas2 engine;
-    /**
-     * Null until something assigns it. Reads before that get null.
-     */
     static GameCanvas instance = null;
     MusicPlayer musicPlayer = new MusicPlayer();
     static PayMenu payMenu;
 
-    /**
-     * Byte fields with no initializer, like this one, start at 0.
-     */
     private byte nextState;
 
     public static String message;
     private byte[] headIds = new byte[3];
     private byte selectedRow;
     static byte phase = 0;
-    /**
-     * Five entries that start as empty strings rather than null.
-     */
     private String[] labels = new String[] { "", "", "", "", "" };
     private byte skillCell = 1;
     private byte skillHero = 0;
-    /**
-     * These two string tables start with null entries, not empty strings like labels. Each is 5 by
-     * 15, so 75 entries.
-     */
     static String[][] talentNames = new String[5][15];
     static String[][] talentDescs = new String[5][15];
-    /**
-     * Same 5 by 15 shape as the string tables above, with every entry starting at 0.
-     */
     static byte[][] labelIds = new byte[5][15];
     static byte[][] materialPairCounts = new byte[5][15];
     int offsetX = 0;
     int offsetY = 0;
-    /**
-     * With stepIndex starting at 1, the entry picked at start is 9.
-     */
     private byte[] stepLengths = { 11, 9, 7 };
     private byte stepIndex = 1;
     private byte[] shortfalls = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -112,14 +80,8 @@ public final class GameCanvas extends Canvas {
     private static byte savedVisibleRow = 0;
     private int detailView;
     private String[] enemyNames;
-    /**
-     * 0x14 gives 20 entries, all 0.
-     */
     static byte[] openTasks = new byte[0x14];
     static byte openTaskCount = 0;
-    /**
-     * 0x46 gives 70 entries. doneTaskCount starts at 0, so none count as filled yet.
-     */
     static byte[] doneTasks = new byte[0x46];
     static byte doneTaskCount = 0;
     static byte cardIndex = 0;
@@ -188,9 +150,6 @@ public final class GameCanvas extends Canvas {
     byte[][] tabItemIds;
     private byte[][] tabSlots;
     byte[] tabLengths;
-    /**
-     * Starts at 100, not at the default 0.
-     */
     static int priceRate = 100;
     private int scrollOffset;
     private byte[][] shopItems;
@@ -198,9 +157,6 @@ public final class GameCanvas extends Canvas {
     byte buyCount;
     int columns = 8;
 
-    /**
-     * Starts at 1. difficultyLevel below starts at 0.
-     */
     static byte poemSpeed = 1;
 
     private byte menuSel;
@@ -285,27 +241,13 @@ public final class GameCanvas extends Canvas {
     private byte lastState;
 
     private static byte languageId = 0;
-    /**
-     * This is a short, so it reaches 32767 and then wraps to -32768 if it keeps counting up.
-     */
     private static short elapsedTime = 0;
     private static String[] glyphStrings;
     private static char[] colorCodes;
     // RMS 数据记录
     private static RecordStore recordStore = null;
-    /**
-     * Must stay above the three arrays below. They are sized from it when the class initializes,
-     * so changing it later leaves them at 2 entries.
-     */
     private static byte saveSlotCount = 2;
-    /**
-     * Each of the 2 slots gets its own 4-byte row, filled with zeros.
-     */
     private static byte[][] savedTimes = new byte[saveSlotCount][4];
-    /**
-     * The 2 outer entries start null and have no inner array until one is assigned. A read before
-     * that fails.
-     */
     private static byte[][] savedTeams = new byte[saveSlotCount][];
     private static byte[][] savedSlots = new byte[saveSlotCount][];
     private Calendar calendar;
