@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas {
     private int[] helpStates;
     private int pageCount;
     private int gridSize;
-    public static boolean exitRequested = false;
+    public static boolean okPressed = false;
     private boolean choiceYes;
     private int equipStep;
     static boolean menuOpen = false;
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas {
       previousMode = screenMode;
       screenMode = m;
 
-            exitRequested = false;
+            okPressed = false;
           languageId = 0;
     }
 
@@ -3904,10 +3904,10 @@ public final class GameCanvas extends Canvas {
         // keyDelay, busyTimer and dialogShown all block input. A press that arrives while any of them is
         // active is lost, not queued.
         if (keyDelay <= 0 && busyTimer <= 0 && !dialogShown) {
-            // exitRequested is raised for -5, KEY_NUM5 and -6 in every state, before the
+            // okPressed is raised for -5, KEY_NUM5 and -6 in every state, before the
             // state-specific handling. Nothing in this method clears it.
             if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
-                exitRequested = true;
+                okPressed = true;
             }
             switch (screenMode) {
                 case -5:
@@ -6066,8 +6066,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void keyReleased(int key) {
-        // exitRequested is cleared on every key release, whatever the mode.
-        exitRequested = false;
+        // okPressed is cleared on every key release, whatever the mode.
+        okPressed = false;
         switch (screenMode) {
             case 7:
                 GameCanvas2.releaseKeys();

@@ -116,7 +116,7 @@ public final class ScriptRunner
                     case 3: {
                         // Area modes fire on entry only. inArea latches while the point is inside
                         // and clears when it leaves. With keyOk false, entering fires at once.
-                        // With keyOk true, the point must be inside while GameCanvas.exitRequested
+                        // With keyOk true, the point must be inside while GameCanvas.okPressed
                         // is set, and inArea stays false, so this is rechecked on every frame
                         // spent inside.
                         if (this.inArea) {
@@ -131,7 +131,7 @@ public final class ScriptRunner
                                 this.blocking = true;
                                 break;
                             }
-                            if (GameCanvas.exitRequested) {
+                            if (GameCanvas.okPressed) {
                                 this.blocking = true;
                                 break;
                             }
@@ -142,12 +142,12 @@ public final class ScriptRunner
                         }
                     }
                     case 1: {
-                        // Sprite mode fires only with exitRequested set and screenMode at 7. It tests
+                        // Sprite mode fires only with okPressed set and screenMode at 7. It tests
                         // each listed NPC that is visible. The NPC's box is 16x16 at its position,
                         // or 32 wide for spriteType 6 or 10, shifted 16 left when such a sprite
                         // faces 2 or 3. Only the first hit is handled, because the breaks below
                         // leave the for loop.
-                        if (this.spriteIds != null && GameCanvas.exitRequested) {
+                        if (this.spriteIds != null && GameCanvas.okPressed) {
                             for (int i = 0; i < this.spriteIds.length; ++i) {
                                 if (GameCanvas.screenMode == 7 && GameCanvas2.npcs[this.spriteIds[i]].visible && GameAssets.rectsOverlap(x, y, 0, 0, GameCanvas2.npcs[this.spriteIds[i]].posX + ((GameCanvas2.npcs[this.spriteIds[i]].facing == 3 || GameCanvas2.npcs[this.spriteIds[i]].facing == 2) ? ((GameCanvas2.npcs[this.spriteIds[i]].spriteType != 10 && GameCanvas2.npcs[this.spriteIds[i]].spriteType != 6) ? 0 : (-16)) : 0), GameCanvas2.npcs[this.spriteIds[i]].posY, (GameCanvas2.npcs[this.spriteIds[i]].spriteType != 10 && GameCanvas2.npcs[this.spriteIds[i]].spriteType != 6) ? 16 : 32, 16)) {
                                     this.blocking = true;
@@ -1992,7 +1992,7 @@ public final class ScriptRunner
     }
 
     /**
-     * Besides "true" and "false", "KEY_OK" reads GameCanvas.exitRequested and "isWin" means
+     * Besides "true" and "false", "KEY_OK" reads GameCanvas.okPressed and "isWin" means
      * BattleScene.result == 1. Anything else is false.
      */
     private static boolean parseBool(final String text) {
@@ -2004,7 +2004,7 @@ public final class ScriptRunner
             return false;
         }
         if (word.equals("KEY_OK")) {
-            return GameCanvas.exitRequested;
+            return GameCanvas.okPressed;
         }
         if (word.equals("isWin")) {
             if (BattleScene.result == 1) {
