@@ -85,11 +85,11 @@ public final class GameCanvas extends Canvas {
     static byte[] doneTasks = new byte[0x46];
     static byte doneTaskCount = 0;
     static byte cardIndex = 0;
-    static byte confirmed = 0;
+    static byte cardChosen = 0;
     static boolean pendingFlag = false;
     private String[] cardNames;
-    private byte[][] monsterData;
-    private byte[][] itemData;
+    private byte[][] cardMonsters;
+    private byte[][] cardRewards;
     byte editLevel;
     private String[] cardDescs;
     private byte cardCost;
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas {
         cardDescs = new String[] { "村外的山贼，招待后可与之一战。", "南山的野狼，招待后可与之一战。" };
         cardCounts = new byte[] { 1, 2 };
         cardSlots = new byte[] { 1, 2 };
-        monsterData = new byte[][] { { 5 }, { 6 } };
+        cardMonsters = new byte[][] { { 5 }, { 6 } };
         engine = new GameCanvas2();
         engine.init();
     }
@@ -3415,12 +3415,12 @@ public final class GameCanvas extends Canvas {
         // Runs only on the first frame. Rows hold pairs [itemId, count], each added as [count, 1,
         // itemId] to match the bagSlots layout. optionLabels has 7 entries, so a row holds at most
         // 7 pairs.
-        for (int i = 0; i < canvas.itemData[cardIndex].length; i += 2) {
+        for (int i = 0; i < canvas.cardRewards[cardIndex].length; i += 2) {
           GameCanvas2.addEntry(new byte[] {
-            canvas.itemData[cardIndex][i + 1],
+            canvas.cardRewards[cardIndex][i + 1],
             1,
-            canvas.itemData[cardIndex][i] }, GameCanvas2.bagSlots);
-          canvas.optionLabels[canvas.optionIndex] = "获得" + GameCanvas2.items[canvas.itemData[cardIndex][i]].name;
+            canvas.cardRewards[cardIndex][i] }, GameCanvas2.bagSlots);
+          canvas.optionLabels[canvas.optionIndex] = "获得" + GameCanvas2.items[canvas.cardRewards[cardIndex][i]].name;
           canvas.optionIndex++;
         }
       }
@@ -4788,10 +4788,10 @@ public final class GameCanvas extends Canvas {
                                 break;
                             }
                             engine.consumeItem(findSpecialItemIndex(53), cardCost, screenMode, true);
-                            confirmed = 1;
+                            cardChosen = 1;
                             pendingFlag = true;
-                            for (int idx = 0; idx < monsterData[cardIndex].length; idx++) {
-                                GameCanvas2.queueEnemy(monsterData[cardIndex][idx]);
+                            for (int idx = 0; idx < cardMonsters[cardIndex].length; idx++) {
+                                GameCanvas2.queueEnemy(cardMonsters[cardIndex][idx]);
                             }
                             GameCanvas2.startBattle(false, false);
                             GameCanvas2.rewardPending = true;

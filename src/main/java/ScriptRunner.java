@@ -1299,7 +1299,7 @@ public final class ScriptRunner
                 GameCanvas2.addMoney(add ? amount : (-amount));
             }
             else if (firstWord.equals("gotoTask")) {
-                GameCanvas.confirmed = 0;
+                GameCanvas.cardChosen = 0;
                 GameCanvas.pendingFlag = true;
                 GameCanvas.cardIndex = 0;
                 GameCanvas.setMode((byte)34);
@@ -2051,7 +2051,7 @@ public final class ScriptRunner
                     return SceneLoader.scratch[slot];
                 }
                 if (arrayName.equals("isChoiceTask")) {
-                    return GameCanvas.confirmed;
+                    return GameCanvas.cardChosen;
                 }
                 if (arrayName.equals("hp")) {
                     return BattleScene.enemies[slot].health;
