@@ -1202,7 +1202,7 @@ public final class BattleScene {
 			case -6:
 			case -5:
 			case 53:
-				if (hud.list[GameCanvas.cursor][0] != 0) {
+				if (hud.itemShopEntries[GameCanvas.cursor][0] != 0) {
 					hud.buyCount = 1;
 					setState((byte) 13);
 				}
@@ -2406,11 +2406,11 @@ public final class BattleScene {
 			break;
 
 		case 12:
-			hud.drawShopPanel(StageMap.cameraX, StageMap.cameraY, hud.list, 800);
+			hud.drawShopPanel(StageMap.cameraX, StageMap.cameraY, hud.itemShopEntries, 800);
 			break;
 
 		case 13:
-			hud.drawShopPanel(StageMap.cameraX, StageMap.cameraY, hud.list, 800);
+			hud.drawShopPanel(StageMap.cameraX, StageMap.cameraY, hud.itemShopEntries, 800);
 			hud.buyItem(StageMap.cameraX, StageMap.cameraY, 810);
 			break;
 

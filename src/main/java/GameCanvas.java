@@ -152,8 +152,8 @@ public final class GameCanvas extends Canvas {
     byte[] tabLengths;
     static int priceRate = 100;
     private int scrollOffset;
-    private byte[][] shopItems;
-    byte[][] list;
+    private byte[][] equipShopEntries;
+    byte[][] itemShopEntries;
     byte buyCount;
     int columns = 8;
 
@@ -2156,11 +2156,11 @@ public final class GameCanvas extends Canvas {
 
     public final void setShopItems(byte[] is) {
         // Shop rows are [available, kind, id] with available = 1 and kind 0.
-        shopItems = new byte[is.length][3];
+        equipShopEntries = new byte[is.length][3];
         for (int x = 0; x < is.length; x++) {
-            shopItems[x][0] = 1;
-            shopItems[x][1] = 0;
-            shopItems[x][2] = is[x];
+            equipShopEntries[x][0] = 1;
+            equipShopEntries[x][1] = 0;
+            equipShopEntries[x][2] = is[x];
         }
     }
 
@@ -2171,11 +2171,11 @@ public final class GameCanvas extends Canvas {
     public final void setList(byte[] is) {
         // Same layout as shop rows but with kind 1. buyItem reads column 0 as the available flag
         // and column 2 as the item id.
-        list = new byte[is.length][3];
+        itemShopEntries = new byte[is.length][3];
         for (int x = 0; x < is.length; x++) {
-            list[x][0] = 1;
-            list[x][1] = 1;
-            list[x][2] = is[x];
+            itemShopEntries[x][0] = 1;
+            itemShopEntries[x][1] = 1;
+            itemShopEntries[x][2] = is[x];
         }
     }
 
@@ -2184,8 +2184,8 @@ public final class GameCanvas extends Canvas {
      * and every path that acts clears active again, so one confirm buys once.
      */
     public final void buyItem(int x, int y, int i) {
-        byte available = list[cursor][0];
-        byte itemId = list[cursor][2];
+        byte available = itemShopEntries[cursor][0];
+        byte itemId = itemShopEntries[cursor][2];
         if (available == 0) {
             setMode(previousMode);
             return;
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas {
     case 38: {
       int originX = StageMap.cameraX;
       int originY = StageMap.cameraY;
-      byte[][] slots = list;
+      byte[][] slots = itemShopEntries;
       GameCanvas canvas = this;
       drawShopPanel(originX, originY, slots);
       break;
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas {
     case 39: {
       int originX = StageMap.cameraX;
       int originY = StageMap.cameraY;
-      byte[][] slots = list;
+      byte[][] slots = itemShopEntries;
       GameCanvas canvas = this;
       drawShopPanel(originX, originY, slots);
       buyItem(StageMap.cameraX, StageMap.cameraY, 10000);
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas {
     case 41: {
       int originX = StageMap.cameraX;
       int originY = StageMap.cameraY;
-      byte[][] slots = this.shopItems;
+      byte[][] slots = this.equipShopEntries;
       GameCanvas canvas = this;
       drawShopPanel(originX, originY, slots);
       break;
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas {
     case 42: {
       int originX = StageMap.cameraX;
       int originY = StageMap.cameraY;
-      byte[][] slots = this.shopItems;
+      byte[][] slots = this.equipShopEntries;
       GameCanvas canvas = this;
       drawShopPanel(originX, originY, slots);
       int originX2 = StageMap.cameraX;
@@ -3285,8 +3285,8 @@ public final class GameCanvas extends Canvas {
       int y = originY2;
       int x = originX2;
       GameCanvas canvas2 = this;
-      byte count = this.shopItems[cursor][0];
-      byte itemId = canvas2.shopItems[cursor][2];
+      byte count = this.equipShopEntries[cursor][0];
+      byte itemId = canvas2.equipShopEntries[cursor][2];
       if (count == 0) {
         setMode(previousMode);
         break;
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas {
               break;
             }
             GameCanvas2.money -= price;
-            GameCanvas2.addEntry(canvas2.shopItems[cursor], GameCanvas2.bagSlots);
+            GameCanvas2.addEntry(canvas2.equipShopEntries[cursor], GameCanvas2.bagSlots);
             showDialog(new String[] { "买入 " + itemName + "×" + count });
           } else {
             showDialog(new String[] { "包裹已经满了" });
@@ -5036,15 +5036,15 @@ public final class GameCanvas extends Canvas {
                         case -2:
                         case 56:
                             // A six-row window (visibleRow 0..5), whose length comes from
-                            // shopItems in state 41 and from list otherwise. For example, with 10
+                            // equipShopEntries in state 41 and from itemShopEntries otherwise. For example, with 10
                             // entries at selectedEntry 5, down makes scrollTop 1 and selectedEntry 6.
-                            if (selectedEntry >= 5 && scrollTop + 5 < (screenMode == 41 ? shopItems.length : list.length) - 1) {
+                            if (selectedEntry >= 5 && scrollTop + 5 < (screenMode == 41 ? equipShopEntries.length : itemShopEntries.length) - 1) {
                                 scrollTop++;
                             }
-                            if (selectedEntry < (screenMode == 41 ? shopItems.length : list.length) - 1) {
+                            if (selectedEntry < (screenMode == 41 ? equipShopEntries.length : itemShopEntries.length) - 1) {
                                 selectedEntry++;
                             }
-                            if (visibleRow < 5 && visibleRow < (screenMode == 41 ? shopItems.length : list.length) - 1) {
+                            if (visibleRow < 5 && visibleRow < (screenMode == 41 ? equipShopEntries.length : itemShopEntries.length) - 1) {
                                 visibleRow++;
                             }
                             break;
