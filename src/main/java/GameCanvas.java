@@ -2802,9 +2802,7 @@ public final class GameCanvas extends Canvas {
       drawState(g, -3);
       break;
     case -2: {
-      Graphics gfx = g;
-      GameCanvas canvas = this;
-      fillScreen(gfx, 0);
+      fillScreen(g, 0);
       GameAssets.addTextEntry((byte) 4, (new String[] { "要打开声音吗？" })[0], StageMap.cameraX + 120, StageMap.cameraY + 160, 33, 16777215, 50);
       drawSoftKeys("确定", "取消");
       break;
@@ -2814,9 +2812,7 @@ public final class GameCanvas extends Canvas {
       break;
     case 0: {
       fillScreen(g, 0);
-      Graphics gfx = g;
-      GameCanvas canvas = this;
-      fillScreen(gfx, 0);
+      fillScreen(g, 0);
       break;
     }
     case 1:
@@ -2825,7 +2821,6 @@ public final class GameCanvas extends Canvas {
       break;
     case 2: {
       fillScreen(g, 0);
-      GameCanvas canvas = this;
       StageMap.resetCamera(0, 0);
       GameCanvas2.drawFade(0, 0);
       GameAssets.addImageEntry(152, StageMap.cameraX, StageMap.cameraY, 20, (byte) 0, 0);
@@ -2892,7 +2887,6 @@ public final class GameCanvas extends Canvas {
       int originX = StageMap.cameraX;
       int y = StageMap.cameraY;
       int x = originX;
-      GameCanvas canvas = this;
       drawHeader();
       drawBorderBox(x + 80, y + 148, 80, 24, 5);
       GameAssets.addTextEntry((byte) 4, "游戏结束", x + 120, y + 148 + 12, 33, 0, 20);
@@ -2959,7 +2953,6 @@ public final class GameCanvas extends Canvas {
       int originX = StageMap.cameraX;
       int y = StageMap.cameraY;
       int x = originX;
-      GameCanvas canvas = this;
       drawHeader();
       drawBorderBox(x + 50, y + 148, 140, 30, 5);
       GameAssets.addTextEntry((byte) 4, "正在退出游戏", x + 50 + 70, y + 148 + 12, 33, 0, 10);
@@ -2974,7 +2967,6 @@ public final class GameCanvas extends Canvas {
       int originX = StageMap.cameraX;
       int y = StageMap.cameraY;
       int x = originX;
-      GameCanvas canvas = this;
       drawHeader();
       drawBorderBox(x + 50, y + 148, 140, 30, 5500);
       GameAssets.addTextEntry((byte) 4, "正在返回主界面", x + 50 + 70, y + 148 + 12, 33, 0, 5702);
@@ -3235,7 +3227,6 @@ public final class GameCanvas extends Canvas {
       int originX = StageMap.cameraX;
       int originY = StageMap.cameraY;
       byte[][] slots = itemShopEntries;
-      GameCanvas canvas = this;
       drawShopPanel(originX, originY, slots);
       break;
     }
@@ -3243,7 +3234,6 @@ public final class GameCanvas extends Canvas {
       int originX = StageMap.cameraX;
       int originY = StageMap.cameraY;
       byte[][] slots = itemShopEntries;
-      GameCanvas canvas = this;
       drawShopPanel(originX, originY, slots);
       buyItem(StageMap.cameraX, StageMap.cameraY, 10000);
       break;
@@ -3270,7 +3260,6 @@ public final class GameCanvas extends Canvas {
       int originX = StageMap.cameraX;
       int originY = StageMap.cameraY;
       byte[][] slots = this.equipShopEntries;
-      GameCanvas canvas = this;
       drawShopPanel(originX, originY, slots);
       break;
     }
@@ -3278,7 +3267,6 @@ public final class GameCanvas extends Canvas {
       int originX = StageMap.cameraX;
       int originY = StageMap.cameraY;
       byte[][] slots = this.equipShopEntries;
-      GameCanvas canvas = this;
       drawShopPanel(originX, originY, slots);
       int originX2 = StageMap.cameraX;
       int originY2 = StageMap.cameraY;
@@ -3400,7 +3388,6 @@ public final class GameCanvas extends Canvas {
       drawScrollingText(talentDescs[skillHero][GameTables.skillGrid[skillHero][skillCell / 3][skillCell % 3]], StageMap.cameraX + 30, StageMap.cameraY + 210 + 12 + 60, 60, 8, 20, 130, 1, 0);
       break;
     case 53: {
-      GameCanvas canvas = this;
       if (engine.step()) {
         setMode((byte) 13);
         StageMap.cameraX = StageMap.savedCameraX;
