@@ -3224,17 +3224,11 @@ public final class GameCanvas extends Canvas {
       useItem(StageMap.cameraX, StageMap.cameraY, 2000);
       break;
     case 38: {
-      int originX = StageMap.cameraX;
-      int originY = StageMap.cameraY;
-      byte[][] slots = itemShopEntries;
-      drawShopPanel(originX, originY, slots);
+      drawShopPanel(StageMap.cameraX, StageMap.cameraY, itemShopEntries);
       break;
     }
     case 39: {
-      int originX = StageMap.cameraX;
-      int originY = StageMap.cameraY;
-      byte[][] slots = itemShopEntries;
-      drawShopPanel(originX, originY, slots);
+      drawShopPanel(StageMap.cameraX, StageMap.cameraY, itemShopEntries);
       buyItem(StageMap.cameraX, StageMap.cameraY, 10000);
       break;
     }
@@ -3257,17 +3251,11 @@ public final class GameCanvas extends Canvas {
       break;
     }
     case 41: {
-      int originX = StageMap.cameraX;
-      int originY = StageMap.cameraY;
-      byte[][] slots = this.equipShopEntries;
-      drawShopPanel(originX, originY, slots);
+      drawShopPanel(StageMap.cameraX, StageMap.cameraY, this.equipShopEntries);
       break;
     }
     case 42: {
-      int originX = StageMap.cameraX;
-      int originY = StageMap.cameraY;
-      byte[][] slots = this.equipShopEntries;
-      drawShopPanel(originX, originY, slots);
+      drawShopPanel(StageMap.cameraX, StageMap.cameraY, this.equipShopEntries);
       int originX2 = StageMap.cameraX;
       int originY2 = StageMap.cameraY;
       int y = originY2;
