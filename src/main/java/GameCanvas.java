@@ -2849,9 +2849,8 @@ public final class GameCanvas extends Canvas {
       drawSlotMenu(StageMap.cameraX, StageMap.cameraY);
       break;
     case 4: {
-      int originX = StageMap.cameraX;
       int y = StageMap.cameraY;
-      int x = originX;
+      int x = StageMap.cameraX;
       GameCanvas canvas = this;
       drawHeader();
       drawBorderBox(x + 8, y + 40, 224, 254, 10);
@@ -2867,9 +2866,8 @@ public final class GameCanvas extends Canvas {
       drawHelpScreen(StageMap.cameraX, StageMap.cameraY);
       break;
     case 6: {
-      int originX = StageMap.cameraX;
       int y = StageMap.cameraY;
-      int x = originX;
+      int x = StageMap.cameraX;
       GameCanvas canvas = this;
       drawHeader();
       drawBorderBox(x + 8, y + 40, 224, 254, 10);
@@ -2884,9 +2882,8 @@ public final class GameCanvas extends Canvas {
       break;
     case 8: {
       fillScreen(g, 0);
-      int originX = StageMap.cameraX;
       int y = StageMap.cameraY;
-      int x = originX;
+      int x = StageMap.cameraX;
       drawHeader();
       drawBorderBox(x + 80, y + 148, 80, 24, 5);
       GameAssets.addTextEntry((byte) 4, "游戏结束", x + 120, y + 148 + 12, 33, 0, 20);
@@ -2950,9 +2947,8 @@ public final class GameCanvas extends Canvas {
       break;
     case 17: {
       fillScreen(g, 0);
-      int originX = StageMap.cameraX;
       int y = StageMap.cameraY;
-      int x = originX;
+      int x = StageMap.cameraX;
       drawHeader();
       drawBorderBox(x + 50, y + 148, 140, 30, 5);
       GameAssets.addTextEntry((byte) 4, "正在退出游戏", x + 50 + 70, y + 148 + 12, 33, 0, 10);
@@ -2964,9 +2960,8 @@ public final class GameCanvas extends Canvas {
     }
     case 18: {
       fillScreen(g, 0);
-      int originX = StageMap.cameraX;
       int y = StageMap.cameraY;
-      int x = originX;
+      int x = StageMap.cameraX;
       drawHeader();
       drawBorderBox(x + 50, y + 148, 140, 30, 5500);
       GameAssets.addTextEntry((byte) 4, "正在返回主界面", x + 50 + 70, y + 148 + 12, 33, 0, 5702);
@@ -3116,9 +3111,8 @@ public final class GameCanvas extends Canvas {
       if (!SceneLoader.ready) {
         SceneLoader.runEvents();
       }
-      int originX = StageMap.cameraX;
       int y = StageMap.cameraY;
-      int x = originX;
+      int x = StageMap.cameraX;
       GameCanvas canvas = this;
       // A bagSlots row is [count, category, index]; category 0 indexes equipments, any other value
       // indexes items. An empty slot returns to previousMode, except in mode 56.
@@ -3235,10 +3229,8 @@ public final class GameCanvas extends Canvas {
     case 40: {
       SceneLoader.runEvents();
       drawItemMenu(StageMap.cameraX, StageMap.cameraY);
-      int originX = StageMap.cameraX;
-      int originY = StageMap.cameraY;
-      int y = originY;
-      int x = originX;
+      int y = StageMap.cameraY;
+      int x = StageMap.cameraX;
       GameCanvas canvas = this;
       drawPartyPanel(x - 5, y, 1, 2000);
       // The description shows only past the member step (equipStep 0) and when the selected equip
@@ -3256,10 +3248,8 @@ public final class GameCanvas extends Canvas {
     }
     case 42: {
       drawShopPanel(StageMap.cameraX, StageMap.cameraY, this.equipShopEntries);
-      int originX2 = StageMap.cameraX;
-      int originY2 = StageMap.cameraY;
-      int y = originY2;
-      int x = originX2;
+      int y = StageMap.cameraY;
+      int x = StageMap.cameraX;
       GameCanvas canvas2 = this;
       byte count = this.equipShopEntries[cursor][0];
       byte itemId = canvas2.equipShopEntries[cursor][2];
@@ -3306,10 +3296,8 @@ public final class GameCanvas extends Canvas {
       drawItemMenu(StageMap.cameraX, StageMap.cameraY);
       break;
     case 44: {
-      int originX = StageMap.cameraX;
-      int originY = StageMap.cameraY;
-      int y = originY;
-      int x = originX;
+      int y = StageMap.cameraY;
+      int x = StageMap.cameraX;
       GameCanvas canvas = this;
       // Selling reads the slot at scrollOffset, not at cursor.
       byte count = GameCanvas2.bagSlots[canvas.scrollOffset][0];
@@ -3415,10 +3403,8 @@ public final class GameCanvas extends Canvas {
       payMenu.paint(StageMap.cameraX, StageMap.cameraY);
       break;
     case 115: {
-      int originX = StageMap.cameraX;
-      int originY = StageMap.cameraY;
-      int y = originY;
-      int x = originX;
+      int y = StageMap.cameraY;
+      int x = StageMap.cameraX;
       GameCanvas canvas = this;
       GameCanvas2.drawFade(0, 10);
       // frameCounter indexes both gameTitles and iconIds, so it must be valid for both. The arrows
