@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas {
     public static boolean okPressed = false;
     private boolean choiceYes;
     private int equipStep;
-    static boolean menuOpen = false;
+    static boolean keysLocked = false;
 
     private static byte dialogFrame;
     private static String[] dialogLines = null;
@@ -3847,9 +3847,9 @@ public final class GameCanvas extends Canvas {
         if (swallowed != 0) {
             return;
         }
-        // While menuOpen is set, real key presses are ignored unless a dialog is up, dialogShown is set
+        // While keysLocked is set, real key presses are ignored unless a dialog is up, dialogShown is set
         // or the state is 26. A pending virtual key still gets through.
-        if (!GameCanvas2.keyInjected && menuOpen && textChars == null && !dialogShown && screenMode != 26) {
+        if (!GameCanvas2.keyInjected && keysLocked && textChars == null && !dialogShown && screenMode != 26) {
             return;
         }
         // An injected virtual key replaces the hardware code here, so it goes through exactly the

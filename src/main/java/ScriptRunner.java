@@ -661,7 +661,7 @@ public final class ScriptRunner
             else if (firstWord.equals("press")) {
                 GameCanvas2.injectedKey = parseValue(splitArgs(splitArgs(step[0], " ")[1], ",")[0]);
                 GameCanvas2.keyInjected = true;
-                GameCanvas.menuOpen = true;
+                GameCanvas.keysLocked = true;
                 GameCanvas.instance.keyPressed(GameCanvas2.injectedKey);
             }
             else if (firstWord.equals("teachInfo")) {
@@ -770,7 +770,7 @@ public final class ScriptRunner
                 if (MapActor.powerMode) {
                     GameCanvas2.npcs[0].setAnimState(-4);
                 }
-                GameCanvas.menuOpen = false;
+                GameCanvas.keysLocked = false;
                 // A positive value with an id clears blocking at once. With 0, or with no id,
                 // blocking stays set and the script runs on to its end.
                 final int value = parseValue(splitArgs(step[0], " ")[1]);
@@ -851,7 +851,7 @@ public final class ScriptRunner
             else if (firstWord.equals("isfight")) {
                 SceneLoader.phase = parseValue((splitArgs(splitArgs(step[0], " ")[1], ","))[0]);
                 BattleScene.stateChanged = true;
-                GameCanvas.menuOpen = false;
+                GameCanvas.keysLocked = false;
                 GameCanvas2.scriptedBattle = false;
             }
             else if (firstWord.equals("npcAppear")) {
