@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas {
     private byte[][] tabSlots;
     byte[] tabLengths;
     static int priceRate = 100;
-    private int scrollOffset;
+    private int sellSlot;
     private byte[][] equipShopEntries;
     byte[][] itemShopEntries;
     byte buyCount;
@@ -174,12 +174,12 @@ public final class GameCanvas extends Canvas {
     static int poemHoldFrames = 0;
     static String poemText = "";
     static int poemColor = 0;
-    private String[] optionLabels;
-    private byte optionIndex;
+    private String[] rewardLabels;
+    private byte rewardCount;
     private boolean optionChosen;
     private static byte keyDelay = 0;
-    private String[] textLines;
-    private String currentText;
+    private String[] tips;
+    private String tipText;
     private static String speakerText;
     static int choiceRow;
     static String statusText;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas {
             };
     private int[] helpStates;
     private int pageCount;
-    private int gridSize;
+    private int pageSize;
     public static boolean okPressed = false;
     private boolean choiceYes;
     private int equipStep;
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas {
     private static String[] dialogLines = null;
     private static boolean dialogShown = false;
     private boolean debugMode;
-    private byte lastState;
+    private byte pausedMode;
 
     private static byte languageId = 0;
     private static short elapsedTime = 0;
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas {
         iconIds = new short[] { 16, 16 };
         aiSettings = new byte[5][3];
         helpStates = new int[helpItems.length];
-        textLines = new String[] { "左软键打开角色属性菜单，右软键返回或取消选择" };
+        tips = new String[] { "左软键打开角色属性菜单，右软键返回或取消选择" };
         tabItemIds = new byte[4][GameCanvas2.bagSlots.length];
         tabCounts = new byte[4][GameCanvas2.bagSlots.length];
         tabSlots = new byte[4][GameCanvas2.bagSlots.length];
@@ -2929,9 +2929,9 @@ public final class GameCanvas extends Canvas {
       // requested. The flag is cleared so this happens once.
       setMode((byte) 7);
       if (pendingFlag) {
-        // Seven blank labels and optionIndex 0 give mode 54 an empty list to fill.
-        canvas.optionLabels = new String[] { "", "", "", "", "", "", "" };
-        canvas.optionIndex = 0;
+        // Seven blank labels and rewardCount 0 give mode 54 an empty list to fill.
+        canvas.rewardLabels = new String[] { "", "", "", "", "", "", "" };
+        canvas.rewardCount = 0;
         setMode((byte) 54);
         pendingFlag = false;
       }
@@ -3299,10 +3299,10 @@ public final class GameCanvas extends Canvas {
       int y = StageMap.cameraY;
       int x = StageMap.cameraX;
       GameCanvas canvas = this;
-      // Selling reads the slot at scrollOffset, not at cursor.
-      byte count = GameCanvas2.bagSlots[canvas.scrollOffset][0];
-      byte category = GameCanvas2.bagSlots[canvas.scrollOffset][1];
-      byte slotIndex = GameCanvas2.bagSlots[canvas.scrollOffset][2];
+      // Selling reads the slot at sellSlot, not at cursor.
+      byte count = GameCanvas2.bagSlots[canvas.sellSlot][0];
+      byte category = GameCanvas2.bagSlots[canvas.sellSlot][1];
+      byte slotIndex = GameCanvas2.bagSlots[canvas.sellSlot][2];
       if (count == 0) {
         setMode(previousMode);
         break;
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends Canvas {
           frameCounter = savedTab;
         } else {
           GameCanvas2.money += Math.max(1, price * count / 3);
-          canvas.engine.consumeItem(canvas.scrollOffset, count, (byte) 43, true);
+          canvas.engine.consumeItem(canvas.sellSlot, count, (byte) 43, true);
           frameCounter = savedTab;
         }
         active = false;
@@ -3374,27 +3374,27 @@ public final class GameCanvas extends Canvas {
     case 54: {
       GameCanvas canvas = this;
       if (frameCounter == 0) {
-        canvas.optionLabels = new String[] { "", "", "", "", "", "", "" };
+        canvas.rewardLabels = new String[] { "", "", "", "", "", "", "" };
         // Runs only on the first frame. Rows hold pairs [itemId, count], each added as [count, 1,
-        // itemId] to match the bagSlots layout. optionLabels has 7 entries, so a row holds at most
+        // itemId] to match the bagSlots layout. rewardLabels has 7 entries, so a row holds at most
         // 7 pairs.
         for (int i = 0; i < canvas.cardRewards[cardIndex].length; i += 2) {
           GameCanvas2.addEntry(new byte[] {
             canvas.cardRewards[cardIndex][i + 1],
             1,
             canvas.cardRewards[cardIndex][i] }, GameCanvas2.bagSlots);
-          canvas.optionLabels[canvas.optionIndex] = "获得" + GameCanvas2.items[canvas.cardRewards[cardIndex][i]].name;
-          canvas.optionIndex++;
+          canvas.rewardLabels[canvas.rewardCount] = "获得" + GameCanvas2.items[canvas.cardRewards[cardIndex][i]].name;
+          canvas.rewardCount++;
         }
       }
       // width is the left offset of a 168 px box, e.g. (240 - 168) / 2 = 36. height is the top: 3
       // items on 320 give (320 - 8 - 60) / 2 = 126. Only tmp[3], which is 0, is used.
       short width = (short) ((StageMap.screenWidth - 168) / 2);
-      short height = (short) ((StageMap.screenHeight - 8 - 20 * canvas.optionIndex) / 2);
+      short height = (short) ((StageMap.screenHeight - 8 - 20 * canvas.rewardCount) / 2);
       int[] tmp = { (StageMap.screenWidth - width) / 2, (StageMap.screenWidth - width) / 4, (StageMap.screenWidth - width) / 8, 0 };
-      drawBorderBox(StageMap.cameraX + width + tmp[3], StageMap.cameraY + height, 168, 8 + 20 * canvas.optionIndex, 9999);
-      for (int i = 0; i < canvas.optionIndex; i++) {
-        GameAssets.addTextEntry((byte) 4, canvas.optionLabels[i], StageMap.cameraX + width + 84 + tmp[3], StageMap.cameraY + height + 12 + i * 20, 33, 3038870, 9999);
+      drawBorderBox(StageMap.cameraX + width + tmp[3], StageMap.cameraY + height, 168, 8 + 20 * canvas.rewardCount, 9999);
+      for (int i = 0; i < canvas.rewardCount; i++) {
+        GameAssets.addTextEntry((byte) 4, canvas.rewardLabels[i], StageMap.cameraX + width + 84 + tmp[3], StageMap.cameraY + height + 12 + i * 20, 33, 3038870, 9999);
       }
       frameCounter++;
       break;
@@ -3469,13 +3469,13 @@ public final class GameCanvas extends Canvas {
         } else {
             StageMap.resetCamera(0, 0);
             if (engine.loadStep != 1) {
-                String[] lines = splitLines(currentText, 11);
+                String[] lines = splitLines(tipText, 11);
                 for (int index = 0; index < lines.length; ++index) {
                     GameAssets.addTextEntry((byte) 4, lines[index], 120, 30 + index * 20, 33, 0xFFF8A9, 3);
                 }
             } else {
                 // On step 1 a new tip is picked, and it is shown on the later steps.
-                currentText = textLines[GameCanvas2.randomBelow(textLines.length - 1)];
+                tipText = tips[GameCanvas2.randomBelow(tips.length - 1)];
             }
             GameAssets.addImageEntry(16, 32, 230, 36, (byte) 0, 3);
             GameAssets.addImageRegionEntry(124, 41, 250, 0, 0, 158, 23, 20, (byte) 0, 3);
@@ -3793,18 +3793,18 @@ public final class GameCanvas extends Canvas {
     private void drawHelpScreen(int destX, int destY) {
         drawHeader();
         GameCanvas.drawBorderBox(destX + 8, destY + 40, 224, 254, 10);
-        gridSize = 11;
-        pageCount = (helpItems.length - 1) / gridSize + 1;
+        pageSize = 11;
+        pageCount = (helpItems.length - 1) / pageSize + 1;
         if (frameCounter >= pageCount || frameCounter < 0) {
             frameCounter = (frameCounter + pageCount) % pageCount;
         }
-        int startIndex = frameCounter * gridSize;
+        int startIndex = frameCounter * pageSize;
         GameAssets.addTextEntry((byte) 4, "\u5e2e\u52a9", destX + 120, destY + 10, 33, 0x000000, 1);
-        for (int rowOffset = 0; rowOffset < gridSize && startIndex + rowOffset < helpItems.length; ++rowOffset) {
+        for (int rowOffset = 0; rowOffset < pageSize && startIndex + rowOffset < helpItems.length; ++rowOffset) {
             int[] colors = new int[]{0x0, 0x752D11, 0x81BC7};
             // helpStates is indexed by absolute text index and picks one of three colours. It must
             // hold at least helpItems.length values of 0 to 2.
-            GameAssets.addTextEntry((byte) 4, helpItems[startIndex + rowOffset], destX + 12, StageMap.cameraY + 50 + 22 + rowOffset * 19, 36, colors[helpStates[rowOffset + frameCounter * gridSize]], 10);
+            GameAssets.addTextEntry((byte) 4, helpItems[startIndex + rowOffset], destX + 12, StageMap.cameraY + 50 + 22 + rowOffset * 19, 36, colors[helpStates[rowOffset + frameCounter * pageSize]], 10);
         }
         if (frameCounter != 0) {
             GameAssets.addTextEntry((byte) 4, "<<", StageMap.cameraX + 120 - 4, StageMap.cameraY + 320 - 2, 40, tick % 3 == 0 ? 0xFFFFFF : 0xFF0000, 9100);
@@ -4117,9 +4117,9 @@ public final class GameCanvas extends Canvas {
                     setMode((byte) 18);
                     break;
                 case 9:
-                    // State 9 restores lastState directly instead of calling setMode, then resumes
+                    // State 9 restores pausedMode directly instead of calling setMode, then resumes
                     // the music. Any key does this.
-                    screenMode = lastState;
+                    screenMode = pausedMode;
                     MusicPlayer.resumeTrack();
                     break;
                 case 10:
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends Canvas {
                             // from the hero menu. Both need a non-empty list.
                             if (screenMode == 43 && menuItems.length > 0) {
                                 cursor = (byte) selectedEntry;
-                                scrollOffset = tabSlots[frameCounter][selectedEntry];
+                                sellSlot = tabSlots[frameCounter][selectedEntry];
                                 savedTab = frameCounter;
                                 setMode((byte) 44);
                                 return;
@@ -6124,11 +6124,11 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void showNotify() {
-        // Remembers the running mode in lastState and switches to 9. This is skipped when the mode is
-        // already 9 or 58, so a second notify does not overwrite lastState with 9. Modes 0 and below
+        // Remembers the running mode in pausedMode and switches to 9. This is skipped when the mode is
+        // already 9 or 58, so a second notify does not overwrite pausedMode with 9. Modes 0 and below
         // are left alone. showNotify and hideNotify both do this and pause the music.
         if (screenMode > 0 && screenMode != 9 && screenMode != 58) {
-            lastState = screenMode;
+            pausedMode = screenMode;
             screenMode = 9;
         }
         MusicPlayer.pauseTrack();
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas {
 
     public final void hideNotify() {
         if (screenMode > 0 && screenMode != 9 && screenMode != 58) {
-            lastState = screenMode;
+            pausedMode = screenMode;
             screenMode = 9;
         }
         MusicPlayer.pauseTrack();
