@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas {
                                 frameCounter = 3;
                                 break;
                             }
-                            if (busy & true) {
+                            if (busy) {
                                 frameCounter = 2;
                             }
                             break;
