@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas {
         drawBottomBar(baseX, baseY);
     }
 
-    private void reset() {
+    private void resetFormation() {
         editLevel = 0;
         attributesFocused = false;
         hoverSlot = -1;
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas {
         dirty = false;
     }
 
-    private void drawEquip(int baseX, int baseY) {
+    private void drawFormation(int baseX, int baseY) {
         drawHeader();
         // 标题线位置
         GameAssets.addImageRegionEntry(276, baseX + 66, StageMap.cameraY + 2, 0, 26, 48, 26, 20, (byte) 0,
@@ -2566,10 +2566,10 @@ public final class GameCanvas extends Canvas {
             drawBorderBox(x + 70, y + 140, 100, 40, popupLayer);
             GameAssets.addTextEntry((byte) 4, "保存中", x + 70 + 50, y + 140 + 14, 33, 0, popupLayer);
             // The fill assumes saveProgress runs from 0 to 8. For example, 4 gives 40 of the 80
-            // px. gamePlay is retried every frame until it returns true.
+            // px. saveGame is retried every frame until it returns true.
             GameAssets.addRectEntry((byte) 1, x + 70 + 10, y + 140 + 40 - 6, 80 * this.saveProgress / 8, 3, true, 20, 16711680, popupLayer);
             GameAssets.addRectEntry((byte) 1, x + 70 + 10, y + 140 + 40 - 6, 80, 3, false, 20, 0, popupLayer);
-            if (this.gamePlay(this.saveSlot)) {
+            if (this.saveGame(this.saveSlot)) {
                 this.saveProgress = 0;
                 this.saving = false;
             }
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas {
       if (!SceneLoader.ready) {
         SceneLoader.runEvents();
       }
-      drawEquip(StageMap.cameraX, StageMap.cameraY);
+      drawFormation(StageMap.cameraX, StageMap.cameraY);
       break;
     case 49:
       if (!SceneLoader.ready) {
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends Canvas {
                                     selectedEntry = 0;
                                     attrIndex = 0;
                                     subViewOpen = false;
-                                    reset();
+                                    resetFormation();
                                     setMode((byte) 48);
                                     break;
                                 case 2:
@@ -6224,7 +6224,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // saves slot i one step per call; returns true once the save has finished
-    public final boolean gamePlay(int i) {
+    public final boolean saveGame(int i) {
         this.calendar = Calendar.getInstance();
 
         // Each call runs one step and then advances saveProgress. Steps 0, 1 and 5 to 7 do nothing, 2
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends Canvas {
             for (int i2 = 0; i2 < savedTimes[i].length; i2++) {
                 savedTimes[i][i2] = dataInputStream.readByte();
             }
-            // One count byte sizes both savedTeams and savedSlots, matching how gamePlay writes
+            // One count byte sizes both savedTeams and savedSlots, matching how saveGame writes
             // them. A negative count throws, and the method returns false.
             byte readByte = dataInputStream.readByte();
             savedTeams[i] = new byte[readByte];
