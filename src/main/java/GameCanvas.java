@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas {
      * the menu position, rebuilds the match list and refreshes the actor's stats last, so the
      * stats reflect the new equipment.
      */
-    private void applyAction(Fighter actor) {
+    private void equipFromBag(Fighter actor) {
         byte effectIdx = battleAction;
         // When the chosen equipment slot is empty, the item also leaves the bag and tabLengths[3]
         // drops by one. Otherwise swapRows alone handles it.
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.addRectEntry((byte) 1, x + 2, y + menuSel * 18 + 2, 26, 14, true, 20, 62971, 10);
     }
 
-    private void removeItem() {
+    private void dropItem() {
         byte kind;
         // Kind 0 (equipment) cannot be dropped and only shows a message. Other kinds are removed
         // from the bag and from tab 1.
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Clears active as well, so a pending confirm does not carry into mode 37.
      */
-    private void cancelEquip() {
+    private void openItemTarget() {
         this.setMode((byte) 37);
         GameCanvas.frameCounter = GameCanvas.savedTab;
         this.equipCursor = (byte) 0;
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas {
                                             yesNoChoice = 0;
                                             break;
                                         }
-                                        applyAction(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
+                                        equipFromBag(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
                                         mode = 0;
                                         busy = true;
                                         setMode((byte) 33);
@@ -4457,7 +4457,7 @@ public final class GameCanvas extends Canvas {
                                         frameCounter = 3;
                                         break;
                                     }
-                                    cancelEquip();
+                                    openItemTarget();
                                     break;
                                 case 2:
                                     if (screenMode == 56) {
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends Canvas {
                                         menuSel = 0;
                                         break;
                                     }
-                                    removeItem();
+                                    dropItem();
                                     break;
                                 default:
                                     break;
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas {
                                 // 2).
                                 if (GameCanvas2.heroes[GameCanvas2.party[equipCursor]].equipment[equipPick][0] == 0) {
                                     showDialog(new String[]{"\u5df2\u88c5\u5907"});
-                                    applyAction(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
+                                    equipFromBag(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
                                     setMode((byte) 31);
                                     scrollTop = 0;
                                     selectedEntry = 0;
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends Canvas {
                                 if (choiceYes) {
                                     choiceYes = false;
                                     showDialog(new String[]{"\u5df2\u88c5\u5907"});
-                                    applyAction(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
+                                    equipFromBag(GameCanvas2.heroes[GameCanvas2.party[equipCursor]]);
                                     setMode((byte) 31);
                                     scrollTop = 0;
                                     selectedEntry = 0;
