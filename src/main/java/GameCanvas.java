@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas {
                                    (byte) 0, 0);
   }
 
-    private static void drawSkipPanel(int x, int y) {
+    private static void drawRisingMessage(int x, int y) {
       GameAssets.addRectEntry((byte) 1, x, y, 240, 320, true, 20, 0, 0);
       GameAssets.addRectEntry((byte) 1, x, y, 240, 30, true, 20, 0, 10);
       GameAssets.addRectEntry((byte) 1, x, y + 320 - 30, 240, 30, true, 20,
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas {
                             y + 320 - 10 + (fontHeight / 2), 36, 0xffffff, 20);
   }
 
-  private void drawSlotMenu(int x, int y) {
+  private void drawSystemMenu(int x, int y) {
     drawHeader();
     GameAssets.addImageRegionEntry(276, x + 66, y + 2, 0, 0, 48, 26, 20,
         (byte) 0, 2);
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas {
         drawBottomBar(baseX, baseY);
     }
 
-    private void drawList(int baseX, int baseY, String[] labels) {
+    private void drawTaskLog(int baseX, int baseY, String[] labels) {
         drawHeader();
         // 标题线位置
         GameAssets.addImageRegionEntry(276, baseX + 66, StageMap.cameraY + 2, 0, 104, 48, 26, 20, (byte) 0,
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas {
         GameAssets.addImageRegionEntry(135, x, y + 9 + h, 94, 38, 11, 13, 20, (byte) 5, 26);
     }
 
-    private void drawDetails(int x, int y) {
+    private void drawStatus(int x, int y) {
         drawHeader();
 
         GameAssets.addImageEntry(0, x, StageMap.cameraY, 20, (byte) 0, 20);
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas {
       break;
     }
     case 3:
-      drawSlotMenu(StageMap.cameraX, StageMap.cameraY);
+      drawSystemMenu(StageMap.cameraX, StageMap.cameraY);
       break;
     case 4: {
       int y = StageMap.cameraY;
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas {
       payMenu.paint(StageMap.cameraX, StageMap.cameraY);
       break;
     case 25:
-      drawSkipPanel(StageMap.cameraX, StageMap.cameraY);
+      drawRisingMessage(StageMap.cameraX, StageMap.cameraY);
       break;
     case 26:
       if (pendingFlag) {
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends Canvas {
       if (!SceneLoader.ready) {
         SceneLoader.runEvents();
       }
-      drawDetails(StageMap.cameraX, StageMap.cameraY - panelSlide);
+      drawStatus(StageMap.cameraX, StageMap.cameraY - panelSlide);
       break;
     case 34:
       drawCard(StageMap.cameraX, StageMap.cameraY);
@@ -3333,13 +3333,13 @@ public final class GameCanvas extends Canvas {
       break;
     }
     case 46:
-      drawShop(StageMap.cameraX, StageMap.cameraY);
+      drawMall(StageMap.cameraX, StageMap.cameraY);
       break;
     case 47:
       if (!SceneLoader.ready) {
         SceneLoader.runEvents();
       }
-      drawList(StageMap.cameraX, StageMap.cameraY, menuItems);
+      drawTaskLog(StageMap.cameraX, StageMap.cameraY, menuItems);
       break;
     case 48:
       if (!SceneLoader.ready) {
@@ -6540,7 +6540,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawShop(int x, int y) {
+    private void drawMall(int x, int y) {
         GameAssets.addRectEntry((byte) 1, StageMap.cameraX, StageMap.cameraY, 240, 320, true, 20, 0, 0);
         drawHeader();
         String[] items = {"购买5000金钱", "购买3级",
