@@ -1040,8 +1040,8 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawScrollingText(String text, int pX, int pY,
-			int offset, int wdth, int hgt, int sta, int step, int singLayMode) {
-		int vly = text.length();
+			int offset, int width, int height, int layer, int step, int singLayMode) {
+		int length = text.length();
 		
 		// 每行8个字符
 		int rowCount = (text.length()/8+1);
@@ -1061,9 +1061,9 @@ public final class GameCanvas extends Canvas {
 				
 				// Takes characters textRow*8 up to the smaller of the text length and
 				// (textRow+1)*8. With 10 characters, row 1 shows characters 8 to 9.
-				GameAssets.addTextEntry((byte) 4, text.substring(textRow << 3, vly < (textRow + 1) << 3 ? vly : (textRow + 1) << 3),
+				GameAssets.addTextEntry((byte) 4, text.substring(textRow << 3, length < (textRow + 1) << 3 ? length : (textRow + 1) << 3),
 						pX , pY + textRow * 20 + offsetX + singleRowShift,
-						20, 0, sta);
+						20, 0, layer);
 
 				// 最后一行滚出后从头开始
 				if (offsetY >= 30 && textRow == rowCount-1 && pY + textRow * 20 + offsetX + singleRowShift < pY - offset	+ 5){
