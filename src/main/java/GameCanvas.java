@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas {
         GameCanvas2.keyState = 0;
         byte columns = (byte) (240 / cellSize + 1);
         // Column col starts narrowing once wipeStep reaches col and loses 3 px per step. With
-        // cellSize 12 there are 21 columns, steps run 0..25, and the 27th call returns true.
+        // cellSize 30 there are 9 columns, steps run 0..19, and the 21st call returns true.
         if (wipeStep <= columns + cellSize / 3) {
             for (int col = 0; col < columns; col++) {
                 if (wipeStep >= col) {
