@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas {
     static byte cursor = 0;
 
     byte[][] tabItemIds;
-    private byte[][] tabSlots;
+    byte[][] tabSlots;
     byte[] tabLengths;
     static int priceRate = 100;
     private int sellSlot;

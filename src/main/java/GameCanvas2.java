@@ -1048,11 +1048,12 @@ public final class GameCanvas2 {
                     boolean shifting = false;
                     byte[] temp = new byte[canvas.menuItems.length - 1];
                     for (int i2 = 0; i2 < canvas.tabCounts[GameCanvas.savedTab].length; i2++) {
-                        if (GameCanvas.instance.cursor == i2)
+                        if (canvas.tabSlots[GameCanvas.savedTab][i2] == index)
                             shifting = true;
                         if (shifting && i2 < canvas.tabCounts[GameCanvas.savedTab].length - 1) {
                             canvas.tabItemIds[GameCanvas.savedTab][i2] = canvas.tabItemIds[GameCanvas.savedTab][i2 + 1];
                             canvas.tabCounts[GameCanvas.savedTab][i2] = canvas.tabCounts[GameCanvas.savedTab][i2 + 1];
+                            canvas.tabSlots[GameCanvas.savedTab][i2] = (byte) (canvas.tabSlots[GameCanvas.savedTab][i2 + 1] - 1);
                         }
                     }
                     canvas.tabLengths[GameCanvas.savedTab]--;
@@ -1072,11 +1073,11 @@ public final class GameCanvas2 {
                     for (int i2 = 0; i2 < canvas.menuItems.length; i2++) {
                         canvas.menuItems[i2] = items[canvas.tabItemIds[GameCanvas.savedTab][i2]].name;
                     }
-                }
-                // Keeps the selection inside the shortened list, moving visibleRow back with it.
-                if (canvas.cursor >= canvas.menuItems.length) {
-                    canvas.cursor--;
-                    GameCanvas.visibleRow--;
+                    // Keeps the selection inside the shortened list, moving visibleRow back with it.
+                    if (canvas.selectedEntry >= canvas.menuItems.length) {
+                        canvas.selectedEntry--;
+                        GameCanvas.visibleRow--;
+                    }
                 }
                 GameCanvas.setMode(nextMode);
                 if (nextMode == 31 || nextMode == 43) {

@@ -282,4 +282,19 @@ public class PartyMenuTest {
         assertEquals(1, equipmentInBag(0));
         close();
     }
+
+    @Test
+    public void j_usingUpAStackLeavesTheOtherRowsOnTheirOwnItems() {
+        // 回春丹 x1, 铁矿石 and 合气散: once the pill is used up, the list's 合气散 is bag slot 1
+        BattleTest.onlyInBag(new byte[] { 1, 1, 0 });
+        GameCanvas2.addEntry(new byte[] { 1, 1, 2 }, GameCanvas2.bagSlots);
+        GameCanvas2.addEntry(new byte[] { 1, 1, 1 }, GameCanvas2.bagSlots);
+        GameCanvas2.heroes[GameCanvas2.party[0]].health = 100;
+        usePillOnFirstMember();
+        assertArrayEquals(new String[] { "合气散" }, GameCanvas.instance.menuItems);
+        dropFirst();
+        assertEquals(1, ShopTest.inBag(2));
+        assertEquals(0, ShopTest.inBag(1));
+        close();
+    }
 }
