@@ -105,7 +105,8 @@ fs += [fighter('山贼', 5, 1, 120, 20, 2, 12, 10, 6, 5), fighter('野狼', 7, 2
 put('/fighter.dat', s16(len(fs)) + b''.join(fs))
 
 # /item.dat: name, text, kind, scope (3: usable from the menu), price, heal %, (s16, s8 unused), heal amount, recipe text,
-# turns, category (bag tab: 1/5 usable, 2/6/7 materials, 0/3/8 others). 37-41 are hero rewards.
+# turns, category (bag tab: 1/5 usable, 2/6/7 materials, 0/3/8 others). 37-41 are hero rewards, 53 the challenge
+# cards' ticket.
 def item(name, desc, kind, price, pct, amount, prio):
     return text(name) + text(desc) + s8(kind, 3 if kind else 0) + s16(price) + s8(pct) + s16(0) + s8(0) + s16(amount) \
         + text('2,1,3,1') + s8(0, prio)
@@ -114,6 +115,8 @@ its = [item('回春丹', '恢复一名角色的生命', 1, 50, 30, 50, 1), item(
        item('玉佩', '随身佩戴的饰物', 0, 200, 0, 0, 3)]
 its += [item('杂物%d' % i, '没什么用的东西', 0, 10, 0, 0, 7) for i in range(5, 37)]
 its += [item(n + '信物', '角色的信物', 0, 0, 0, 0, 8) for n in ('云飞', '灵儿', '石猛', '月华', '风行')]
+its += [item('杂物%d' % i, '没什么用的东西', 0, 10, 0, 0, 7) for i in range(42, 53)]
+its += [item('招待券', '挑战卡所需的招待券', 0, 0, 0, 0, 3)]
 put('/item.dat', s16(len(its)) + b''.join(its))
 
 # /equip.dat: name, text, price, 14 effect numbers (0 damage, 1 power, 2 dash, 7 speed, 8 gold

@@ -287,6 +287,7 @@ public final class GameCanvas extends Canvas {
         cardCounts = new byte[] { 1, 2 };
         cardSlots = new byte[] { 1, 2 };
         cardMonsters = new byte[][] { { 5 }, { 6 } };
+        cardRewards = new byte[][] { { 0, 2, 2, 1 }, { 1, 1, 3, 2 } };
         engine = new GameCanvas2();
         engine.init();
     }
@@ -4741,9 +4742,10 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -6:
                         case -5:
-                            // There must be at least cardCost items of type 53. Every monster
-                            // listed for the current ticket is added, and the inventory is
-                            // refreshed.
+                            // There must be at least cardCost items of type 53, the cost the
+                            // card on display shows. Every monster listed for the current ticket
+                            // is added, and the inventory is refreshed.
+                            cardCost = cardCounts[cardIndex];
                             if (!hasItemOfTypeAtLeast(53, cardCost)) {
                                 showDialog(new String[]{"\u62db\u5f85\u5238\u4e0d\u591f!"});
                                 break;

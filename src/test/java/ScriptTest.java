@@ -157,4 +157,48 @@ public class ScriptTest {
             assertArrayEquals(file.getName(), GameHost.read(file), GameAssets.readMapEntryByKey("/scene.dat", file.getName().replace(".txt", "")));
         }
     }
+
+    @Test
+    public void i_aWonChallengeTakesTheCardsTicketsAndGivesItsRewards() {
+        // scene 90 gives one 招待券 and opens the cards on 山贼, for 1; two steps down, one more
+        GameHost.newGame();
+        GameHost.toScene(90);
+        GameHost.pressUntil(GameHost.OK, 34);
+        GameHost.frames(10);
+        GameHost.press(GameHost.OK);
+        GameHost.waitMode(19, 10000);
+        assertEquals(0, ShopTest.inBag(53));
+        for (int i = 0; i < 200 && BattleScene.state != 1; i++) {
+            GameHost.frames(1);
+        }
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i].health = 1;
+        }
+        // the computer-run heroes strike the 山贼 down; OK pages the result screen
+        for (int i = 0; i < 1000 && GameCanvas.screenMode != 54; i++) {
+            if (GameCanvas.screenMode == 19 && BattleScene.state == 11) {
+                GameHost.press(GameHost.OK);
+            } else {
+                GameHost.frames(2);
+            }
+        }
+        GameHost.waitMode(54, 1000);
+        GameHost.frames(5);
+        assertEquals(2, ShopTest.inBag(0));
+        assertEquals(1, ShopTest.inBag(2));
+        // the next card, 野狼, asks for 2
+        GameHost.press(GameHost.OK);
+        GameHost.waitMode(7, 1000);
+        GameHost.frames(20);
+        GameHost.press(GameHost.DOWN, 2);
+        GameHost.pressUntil(GameHost.OK, 34);
+        GameHost.frames(10);
+        GameHost.press(GameHost.RIGHT);
+        GameHost.press(GameHost.OK);
+        GameHost.frames(20);
+        assertEquals(34, GameCanvas.screenMode);
+        assertEquals(1, ShopTest.inBag(53));
+        GameHost.pressUntil(GameHost.SOFT_RIGHT, 7);
+        finish(217);
+    }
 }
