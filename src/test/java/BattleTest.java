@@ -43,7 +43,7 @@ public class BattleTest {
         waitFor(1, 20000);
     }
 
-    private static void waitFor(int state, long millis) {
+    static void waitFor(int state, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (BattleScene.state != state) {
             if (System.currentTimeMillis() > end) {
@@ -96,6 +96,11 @@ public class BattleTest {
      * screen until the field is back.
      */
     private static void winBattle() {
+        winBattle(7);
+    }
+
+    /** As winBattle, paging the result screen until mode, the field or a challenge's rewards (54). */
+    static void winBattle(int mode) {
         for (int i = 0; i < BattleScene.enemies.length; i++) {
             BattleScene.enemies[i].health = Math.min(1, BattleScene.enemies[i].health);
         }
@@ -103,14 +108,14 @@ public class BattleTest {
             playerStep();
         }
         long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.screenMode != 7 && System.currentTimeMillis() < end) {
+        while (GameCanvas.screenMode != mode && System.currentTimeMillis() < end) {
             if (GameCanvas.screenMode == 19 && BattleScene.state == 11) {
                 GameHost.press(GameHost.OK);
             } else {
                 GameHost.frames(2);
             }
         }
-        GameHost.waitMode(7, 1000);
+        GameHost.waitMode(mode, 1000);
         GameHost.frames(20);
     }
 

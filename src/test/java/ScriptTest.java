@@ -168,22 +168,8 @@ public class ScriptTest {
         GameHost.press(GameHost.OK);
         GameHost.waitMode(19, 10000);
         assertEquals(0, ShopTest.inBag(53));
-        for (int i = 0; i < 200 && BattleScene.state != 1; i++) {
-            GameHost.frames(1);
-        }
-        for (int i = 0; i < BattleScene.enemies.length; i++) {
-            BattleScene.enemies[i].health = 1;
-        }
-        // the computer-run heroes strike the 山贼 down; OK pages the result screen
-        for (int i = 0; i < 1000 && GameCanvas.screenMode != 54; i++) {
-            if (GameCanvas.screenMode == 19 && BattleScene.state == 11) {
-                GameHost.press(GameHost.OK);
-            } else {
-                GameHost.frames(2);
-            }
-        }
-        GameHost.waitMode(54, 1000);
-        GameHost.frames(5);
+        BattleTest.waitFor(1, 20000);
+        BattleTest.winBattle(54);
         assertEquals(2, ShopTest.inBag(0));
         assertEquals(1, ShopTest.inBag(2));
         // the next card, 野狼, asks for 2
