@@ -4762,18 +4762,15 @@ public final class GameCanvas extends Canvas {
                             break;
                         case -4:
                         case 54:
-                            // cardIndex is clamped without wrap, and cardCost is reloaded from
-                            // cardCounts for the new entry.
+                            // cardIndex is clamped without wrap.
                             if (cardIndex < cardNames.length - 1) {
                                 cardIndex++;
-                                cardCost = cardCounts[cardIndex];
                             }
                             break;
                         case -3:
                         case 52:
                             if (cardIndex > 0) {
                                 cardIndex--;
-                                cardCost = cardCounts[cardIndex];
                             }
                             break;
                         default:
